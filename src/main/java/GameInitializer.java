@@ -1,0 +1,8 @@
+final class GameInitializer implements Runnable {
+
+	public GameInitializer() {}
+
+	public final void run() {
+		Game.loadAll();
+	}
+}

@@ -1,0 +1,322 @@
+import javax.microedition.lcdui.Graphics;
+
+final class GameObject {
+
+    // 坐标均为左移 10 位的定点数
+    int posX;      // 横坐标
+    int posY;      // 纵坐标
+    int speed;     // 速度
+    int offset;    // 移动偏移量
+    int mode;
+    private byte type;  // 对象类型
+    Animation animation;   // 动画效果
+
+    // 状态变量
+    int frame = -1;              // 当前帧（-1表示未设置）
+    int frameIndex;                   // 动画序列中的索引
+    private int tick;              // 帧持续时间计数器
+    private int frameTime;            // 当前帧已显示的总时间
+    private int flags;             // 渲染标志
+    private boolean finished;      // 动画是否播放完毕
+    boolean dead;          // 对象是否已销毁
+
+    GameObject() {
+    }
+
+    GameObject(int type, Animation animation) {
+        this.animation = animation;
+        this.type = (byte) type;
+        switch (this.type) {
+            case 0:
+                // Flag 0x200 freezes frame advancing in update, though the type-specific logic
+                // still runs.
+                flags = 512;
+                // Shift binds looser than %, so this is -((1 or 2) << 10): -1024 or -2048, one or
+                // two pixels per tick in fixed point.
+                speed = -(1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 << 10);
+                break;
+            case 1:
+            case 2:
+            case 6:
+            case 7:
+            case 8:
+                break;
+            case 4:
+                setPosition(88, 104);
+                setFrame(0);
+                break;
+            case 5:
+                setFrame(0);
+                // y is flipped against 208 when drawn through paintAt.
+                setPosition(88, 208 - (GameCanvas.animations[2].moduleHeights[0] + GameCanvas.animations[1].moduleHeights[5] - 2));
+                break;
+            default:
+                flags = 512;
+                break;
+        }
+    }
+
+    /**
+     * 设置模式
+     */
+    final void setMode(int mode) {
+        this.mode = mode;
+        switch (mode) {
+            case 0:
+                setPosition(176 - (GameCanvas.animations[12].moduleWidths[0] << 1), 208 - (GameCanvas.animations[17].frameHeights[10] >> 1));
+                setFrame(24);
+                break;
+            case 1:
+                GameCanvas.stepIndex = 0;
+                setFrame(GameCanvas.stepFrames[GameCanvas.stepIndex]);
+                setPosition(GameCanvas.stepX[GameCanvas.stepIndex], GameCanvas.baseY() + GameCanvas.offsetY);
+                GameCanvas.scrollX = 0;
+                // scrollY ends up as the pixel value shifted into fixed point.
+                GameCanvas.scrollY = (GameCanvas.scrollY = GameCanvas.baseY() + GameCanvas.offsetY - 208 + GameCanvas.animations[12].moduleHeights[0]) << 10;
+                break;
+            case 2:
+                GameCanvas.resetRound();
+                break;
+            case 3:
+                GameCanvas.resetFlight();
+                break;
+            case 4:
+                GameCanvas.resetFlight();
+                break;
+            case 5:
+                break;
+            case 6:
+                // Falls through to default, which does nothing more.
+                GameCanvas.waitTicks = 45;
+            default:
+                break;
+        }
+    }
+
+    final void update() {
+        int n;
+        short len;
+        GameObject self;
+
+        // Flag 0x100 skips all updating, animation and behaviour alike.
+        if ((flags & 0x100) != 0) {
+            return;
+        }
+        if ((flags & 0x200) == 0 && (self = this).animation != null && self.frame != -1) {
+            // A zero duration marks the animation finished without ever advancing, so the frame
+            // stays put.
+            if ((len = self.animation.frameDurations[self.frame][self.frameIndex]) == 0) {
+                self.frameTime = 0;
+                self.finished = true;
+            } else {
+                int self2 = self.frameTime;
+                self.frameTime = self2 + 1;
+                self2 = self.tick;
+                self.tick = self2 + 1;
+
+                if (self.tick >= len) {
+                    self.tick = 0;
+                    self2 = self.frameIndex;
+                    self.frameIndex = self2 + 1;
+                    // After the last index the sequence wraps to 0; finished stays true until
+                    // resetAnimation.
+                    if (self.frameIndex >= self.animation.frameCounts[self.frame]) {
+                        self.finished = true;
+                        self.frameTime = 0;
+                        self.frameIndex = 0;
+                        self.tick = 0;
+                    }
+                }
+            }
+        }
+        switch (this.type) {
+            case 0:
+                GameObject self3 = this;
+                if (!dead) {
+                    // Speed is negative, so offset grows by 1024 or 2048 each tick.
+                    self3.offset -= self3.speed;
+                    if (self3.offset < 0) {
+                        self3.dead = true;
+                        return;
+                    }
+                    // Screen x follows the scroll position plus the accumulated offset.
+                    self3.posX = GameCanvas.scrollX - -self3.offset;
+                }
+                return;
+            case 1:
+            case 3:
+                self = this;
+                switch (this.mode) {
+                    case 0:
+                        // Leaves the intro once frame 25 has finished and the menu has scrolled at
+                        // least half its width away from 176.
+                        if (self.isAnimationDone() && (short) self.frame == 25
+                                && (GameCanvas.menuScrollX - 176 > 0 ? GameCanvas.menuScrollX - 176 : -(GameCanvas.menuScrollX - 176)) >= GameCanvas.menuWidth / 2) {
+                            GameCanvas.setState(1);
+                            GameCanvas.menuScrollX = -GameCanvas.menuWidth / 2;
+                            return;
+                        }
+                        if ((short) self.frame == 24) {
+                            if (self.isAnimationDone()) {
+                                GameCanvas.postEvent(8195, 1);
+                                if (GameCanvas.lastStepTime == 0) {
+                                    GameCanvas.lastStepTime = System.currentTimeMillis();
+                                }
+                                // 每 50 毫秒前进一步
+                                if ((System.currentTimeMillis() - GameCanvas.lastStepTime) > 50L) {
+                                    // Moves by the last frame's x offset before restarting, so
+                                    // each cycle starts where the previous one ended.
+                                    self.posX += self.animation.getFrameX(self.frame, self.animation.frameCounts[self.frame] - 1) << 10;
+                                    self.resetAnimation();
+                                    GameCanvas.lastStepTime = System.currentTimeMillis();
+                                }
+                            }
+                            // Stops walking once the drawn position reaches the right limit, then
+                            // switches to frame 25.
+                            if ((self.posX >> 10) - GameCanvas.animations[12].moduleWidths[0] / 2 + self.animation.getFrameX(24, self.frameIndex) >= 176 - GameCanvas.animations[12].moduleWidths[11]) {
+                                if (self.frameIndex > 0) {
+                                    self.posX += self.animation.getFrameX(24, self.frameIndex - 1) << 10;
+                                } else {
+                                    self.posX += self.animation.getFrameX(24, self.frameIndex) << 10;
+                                }
+                                GameCanvas.postEvent(8195, 1);
+                                GameCanvas.finishIntro();
+                                self.setFrame(25);
+                            }
+                        }
+                        return;
+                    case 1:
+                        GameCanvas.advanceStep();
+                        if (GameCanvas.stepIndex >= GameCanvas.stepX.length) {
+                            GameCanvas.setState(2);
+                            return;
+                        }
+                        self.setFrame(GameCanvas.stepFrames[GameCanvas.stepIndex]);
+                        self.setPosition(GameCanvas.stepX[GameCanvas.stepIndex], (GameCanvas.baseY() + GameCanvas.offsetY) - GameCanvas.stepYOffsets[GameCanvas.stepIndex]);
+                        return;
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        // 根据角度选择 0..22 帧
+                        n = 22 - (GameCanvas.angle + 90 > 0 ? GameCanvas.angle + 90 : -(GameCanvas.angle + 90)) * 23 / 180;
+                        if (n < 0) {
+                            n = 0;
+                        }
+                        if (n > 22) {
+                            n = 22;
+                        }
+                        GameCanvas.pointer.setFrame(n);
+                        self.setFrame(n);
+                        return;
+                }
+                return;
+            case 2:
+                // tick is 0 once per frame index, so the player bobs one pixel up on indices 0 and
+                // 1 and down on 2 and 3.
+                if (GameCanvas.player.mode == 6 && this.tick == 0) {
+                    switch (this.frameIndex) {
+                        case 0:
+                        case 1:
+                            GameCanvas.player.posY += 1024;
+                            break;
+                        case 2:
+                        case 3:
+                            GameCanvas.player.posY -= 1024;
+                    }
+                    return;
+                }
+                return;
+            case 4:
+                // Posted on every update while the index stays at 18.
+                if (this.frameIndex == 18) {
+                    GameCanvas.postEvent(8202, 1);
+                    return;
+                }
+                return;
+            case 5:
+                return;
+            default:
+        }
+    }
+
+    final void paintAt(Graphics graphics, int cameraX, int cameraY) {
+        if (dead) {
+            return;
+        }
+        if (animation == null || frame == -1) {
+            return;
+        }
+        int left = this.posX - cameraX;
+        // World y grows upward; it is flipped against 208 pixels, also in fixed point.
+        int top = (208 << 10) - this.posY + cameraY;
+        this.animation.draw(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+        if (this.type == 1) {
+            if (GameCanvas.overlayAnimation != null) {
+                GameCanvas.overlayAnimation.draw(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+            }
+            if (GameCanvas.extraAnimation != null) {
+                GameCanvas.extraAnimation.draw(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+            }
+            if (GameCanvas.pointer != null && GameCanvas.pointerVisible) {
+                GameCanvas.pointer.setPosition(left >> 10, top >> 10); // 指针移动
+                GameCanvas.pointer.paint(graphics);
+            }
+        }
+    }
+
+    /**
+     * Unlike paintAt, this uses the position directly as screen coordinates with no camera or y
+     * flip.
+     */
+    final void paint(Graphics graphics) {
+        if (dead) {
+            return;
+        }
+        if (animation == null || frame == -1) {
+            return;
+        }
+        animation.draw(graphics, frame, frameIndex, posX >> 10, posY >> 10, flags);
+        if (type != 1 || mode != 0) {
+            return;
+        }
+        // The overlays are drawn with the current module as their frame, at this frame's offset.
+        int d = animation.getFrameX(frame, frameIndex);
+        int dd = animation.getFrameY(frame, frameIndex);
+        int mf = animation.getFrameModule(frame, frameIndex);
+        if (GameCanvas.overlayAnimation != null) {
+            GameCanvas.overlayAnimation.draw(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
+        }
+        if (GameCanvas.extraAnimation != null) {
+            GameCanvas.extraAnimation.draw(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
+        }
+    }
+
+    final void setFrame(int frame) {
+        // Setting the same frame again does not restart its animation.
+        if (frame == this.frame) {
+            return;
+        }
+        this.frame = frame;
+        resetAnimation();
+    }
+
+    final void resetAnimation() {
+        frameTime = 0;
+        frameIndex = 0;
+        tick = 0;
+        finished = false;
+    }
+
+    final boolean isAnimationDone() {
+        // Also true right after resetAnimation, before the first tick has been counted.
+        return frameTime == 0 || finished;
+    }
+
+    final void setPosition(int x, int y) {
+        // Pixel values beyond about ±2^21 overflow when shifted.
+        posX = x << 10;
+        posY = y << 10;
+    }
+}
