@@ -11,11 +11,19 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import java.io.DataOutputStream;
 
 /**
  * All fields and methods here are static, so every caller reads and writes one shared set of state
@@ -23,14 +31,49 @@ import javax.microedition.media.Player;
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
+	/**
+	 * Values of currGameMode that the run loop hands to setNextScreen, so each one matches a case
+	 * in both run() and paint().
+	 */
+	public static final int GS_RUNNING = 10;
+	public static final int GS_LEVEL_INIT = 30;
+	public static final int GS_PAUSED = 40;
+	public static final int GS_PAUSE = 65;
+	public static final int GS_ARENA = 75;
+	/**
+	 * Largest horizontal offset, in posX units, that the player may sit ahead of scrollX in phase
+	 * 1 before the view scrolls.
+	 */
+	private static final int X_LIMIT = 60074;
+	/**
+	 * Bound on posY minus cameraY in phase 1; when the offset drops to this value or below,
+	 * cameraY moves so the offset equals it again.
+	 */
+	private static final int Y_LIMIT = 106496;
+	private static final int MAX_ANGLE = 360;
+
+    /**
+     * Layout flag marking a row that is skipped and cannot be selected.
+     */
+    private static final int ROW_INACT = 1 << 12;
+
+	private static final int SCREEN_GAME = 10;
+
+	private static final int SPR_CURSOR = 0;
 	// ========================= Data tables =========================
 	private static int[] columnOffsets = {0, 11};
+	/**
+	 * Passed with the name "s" before the sprite-creation steps in both loaders.
+	 */
 	/**
 	 * Five ascending values from 0 to 31; levelSpriteIndices below also begins at 0 and ends at
 	 * 31.
 	 */
-	private static int[] levelGroupIndices = {0, 6, 7, 12, 31};
-	private static int[] levelSpriteIndices = {
+	private static int[] YARDS_US = {0, 6, 7, 12, 31};
+	/**
+	 * Passed with the name "i" before the sequence-data steps in both loaders.
+	 */
+	private static int[] FONT_ANIS = {
 			0, 6,
 			7, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28, 28,
 			31
@@ -67,16 +110,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int streamPosition;
 
-	private static boolean fill;
-	private static boolean pause;
-	private static String caption;
-	private static String text;
+	private static boolean _is_exit_game;
+	private static boolean paused;
+	/**
+	 * A URL queued for the run loop, which opens it through platformRequest after the frame and
+	 * clears this field first so it is requested once.
+	 */
+	private static String currentText;
+	private static String infoUrl;
 
 	// ========================= Font data =========================
 	private static char[] charTable;
+    /**
+     * Horizontal gap between the two option columns when the third popup layout sets its minimum
+     * width.
+     */
 	private static byte defaultAdvance;
 	private static byte defaultFontStyle;
-	private static int fontLineSpacing;
+	/**
+	 * Value read after selectFont and selectSequenceWithDefault; loading steps 0 and 1 copy it
+	 * into cellScale, itemCount2 and buttonWidth.
+	 */
+	/**
+	 * Slot width for the layout: every text line entry is this wide. It is also copied into
+	 * buttonWidth, coinCount2 and iconCount right after selectSequenceWithDefault calls.
+	 */
+	private static int keyState;
 	private static int maxUpperWidth;
 	private static int maxUpperHeight;
 	private static int maxGlyphWidth;
@@ -93,6 +152,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte[] glyphHeight;
 	private static byte[] glyphOffsetX;
 	private static byte[] glyphOffsetY;
+    /**
+     * -1 for a glyph drawn directly from the sprite image; otherwise an offset into bonusTable,
+     * byteBufferC and glyphTrackY, which describe the glyph's two linked parts.
+     */
 	/**
 	 * -1 marks a simple glyph; any other value is the first of two consecutive slots in
 	 * partGlyphs, partOffsetX and partOffsetY.
@@ -101,9 +164,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static short[] partGlyphs;
 	private static byte[] partOffsetX;
 	private static byte[] partOffsetY;
-	private static AnimationSequence fontSheet;
+    /**
+     * Holds the images glyphs are cut from; drawGlyphRun draws images[index], and setFrame changes
+     * the index.
+     */
+	private static AnimationSequence audioPlayer;
+    /**
+     * Added to the pen y before glyphs are drawn and returned by getLineHeight; BASELINE alignment
+     * subtracts it first, so the net shift is zero.
+     */
 	private static int fontCharSpacing;
-	private static int fontStyle;
+    /**
+     * Extra spacing added after every glyph. It is also part of each line-break table's key,
+     * because wrapped widths depend on it.
+     */
+	private static int animTarget;
 	/**
 	 * Index of the font whose tables currently sit in the active glyph arrays; -1 when none does.
 	 */
@@ -130,68 +205,135 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static AnimationSequence[] fontSheets;
 
-	private static short[][] textLines;
-	private static short[][] wrappedText;
-	private static short[] encodedText;
-	private static short[][] menuTexts;
-	private static int cachedCount = 0;
-	private static short[][] pageTexts;
-	private static byte textPage;
-	private static short[] labelBuffer = new short[3];
-	private static short[][] lineBuffers = new short[5][];
-	private static byte lineCount;
-	private static short[][] helpTexts;
-	private static int[] imageOffsets;
-	private static int[] imageSizes;
+	private static short[][] templateTexts;
+	private static short[][] expandedTexts;
+	private static short[] templateIds;
+	private static short[][] fragments;
+	private static int bufferCount = 0;
+    /**
+     * Texts of the loaded pack indexed by absolute text id; null for texts that became templates.
+     */
+	private static short[][] packTexts;
+	private static byte currentPack;
+    // loaded pack number, first text id and text count
+    /**
+     * Describes the loaded block: entry 0 is -1 when nothing is loaded, entry 1 is the first index
+     * and entry 2 the count, which action 18 walks to clear buffers and cache slots before loading
+     * another pack.
+     */
+	private static short[] loadedPack = new short[3];
+    // line break tables: page, width, spacing, key, then pairs of line end and line width
+	private static short[][] slots = new short[5][];
+    /**
+     * Slot evicted next when all five line-break slots are full; advances round-robin in
+     * releaseCacheSlot.
+     */
+	private static byte nextSlot;
+    /**
+     * Encoded name of each pack, indexed by pack number; filled only for packs whose resource
+     * exists.
+     */
+	private static short[][] indexPages;
+    /**
+     * Entry positions in the index resource of the packs that exist, in index order.
+     */
+	private static int[] loadBuffer;
+    /**
+     * Indexed with the entry position minus one to choose the indexPages block drawn for entry 77
+     * on screen 0.
+     */
+	private static int[] parseLevelPack;
 	private static boolean packLoaded;
+    /**
+     * Sticky flag set after a failed save; from then on both load and save return without opening
+     * the store.
+     */
 	private static boolean storeFailed = false;
-	private static byte errorState = 0;
+	/**
+	 * Zero in normal play; any other value shows the error screen, and the loop turns 1 into 2
+	 * before it takes key input on that screen.
+	 */
+	private static byte m_canvasState = 0;
 	private static int[] itemCosts2 = {10, 10, 10, 1, 1, 1, 1, 1, 1, 2, 1};
 
 	// ========================= Sound =========================
 	private static byte musicVolume = 70;
-	private static byte soundVolume = 70;
+	private static byte sfxVolume = 70;
 	private static boolean musicEnabled = true;
-	private static boolean soundEnabled = true;
+	private static boolean musicEnabled2 = true;
 	private static boolean autoPlay = false;
 	private static boolean gameOver = false;
 	private static boolean levelComplete = false;
 	private static boolean newHighScore = false;
+	/**
+	 * The track id holds the resource number in its low nine bits, the MIME type index in bits
+	 * 13–14, and the override flag in bit 15.
+	 */
 	private static int currentTrack = -1;
 	private static Player music;
 	private static InputStream musicStream;
+	/**
+	 * lastY is the type index of the open track, used both to look up mimeTypes and to choose the
+	 * volume.
+	 */
 	private static int lastY;
+	/**
+	 * dirty is true when the current sound was started with bit 15, which lets queueResume act
+	 * while gameOver is set.
+	 */
 	private static boolean dirty = false;
-	private static int mimeIndex;
+	/**
+	 * flickerTimer is the number of plays left for the current track; a negative value repeats
+	 * without end.
+	 */
+	private static int flickerTimer;
 	/**
 	 * mimeIndex selects one of these two content types.
 	 */
 	private static String[] mimeTypes = {"audio/midi", "audio/amr"};
 
+	/**
+	 * blinkCount holds the request saved while gameOver is set, with animPhase as its count; -1
+	 * means none.
+	 */
 	// ========================= Input state =========================
-	private static int selectedItem = -1;
-	private static int itemCount;
-	private static Screen activeScreen;
+	private static int blinkCount = -1;
+	private static int animPhase;
+	static GameState gameState;
+	/**
+	 * In the park handshake, fireHeld is true while the loop sleeps, leftHeld true keeps it
+	 * sleeping, and rightHeld false ends it.
+	 */
 	private static boolean fireHeld = false;
 	private static boolean leftHeld = false;
 	private static boolean rightHeld;
+	/**
+	 * cursorX/cursorY form the play request mailbox (id, count), and a negative cursorX means
+	 * empty.
+	 */
 	private static int cursorX = -1;
 	private static int cursorY = 0;
-	private static int nextScreen = -1;
-	private static int previousScreen = -1;
+	private static int maxItems = -1;
+	private static int focusIndex = -1;
 	private static boolean loaded = false;
+	/**
+	 * Bit i is set while a key mapped to keyMap slot i is down.
+	 */
+	private static long heldKeys = 0L;
 	private static long elapsedTime = 0L;
+	private static long keyBitsPrev = 0L;
 	private static long chordKeys = 0L;
-	private static long lastTick = 0L;
-	private static long frameStart = 0L;
-	private static long pauseTime = 0L;
-	private static int lastKeyTime = 0;
-	private static int countdown;
-	private static int keyRepeat;
+	private static long lastKeyTime = 0L;
+	private static int countdown = 0;
+	private static int cloudOffset;
+	private static int jumpPower;
 
 	// ========================= Cheats and key mapping =========================
 	private static boolean cheatArmed = true;
 
+	/**
+	 * Slot i lists the device key codes that map to bit i of the key masks.
+	 */
 	/**
 	 * Only the first twenty rows hold non-zero codes; every later row is zero.
 	 */
@@ -206,14 +348,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static GameCanvas instance;
 	private static Display display;
 	private static boolean active = true;
-	private static long frameDuration;
+	private static long frameStart;
 	private static long lastFrame = 0L;
+	/**
+	 * Bit flags rather than a level: 1 keeps run() looping, 2 means paused, 4 allows pausing, and
+	 * 8 makes the loop wait after a frame until bit 2 is set.
+	 */
 	private static int difficulty = 1;
 	public static Random random;
-	public static short frameTick;
+	/**
+	 * Threshold in milliseconds: when positive, a gap between frames longer than this pauses the
+	 * game, and hideNotify then leaves pausing to the loop.
+	 */
+	public static short defaultTrack;
 
 	// ========================= Math helpers =========================
-	private static final short[] sinTable = {
+	private static final short[] SINT0360S1024 = {
 			1000, 999, 997, 994, 990, 984, 978, 970,
 			961, 951, 939, 927, 913, 898, 882, 866,
 			848, 829, 809, 788, 766, 743, 719, 694,
@@ -224,17 +374,57 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// ========================= Game state =========================
 	private static Learn2Fly midlet;
-	public static Entity[] entities;
-	public static int entityCount;
-	private static int viewX;
-	private static int viewY;
+    /**
+     * Sprite sets by fixed slot: 1 holds the frame corner and edge pieces, 19 the summary row
+     * icons, 30 the popup icons.
+     */
+	public static Animation[] sprites;
+    /**
+     * In mode 6, updatePhysics counts this down by one per call; the landing sequence finishes
+     * once it reaches zero or below and tilt has reached 90.
+     */
+	public static int groundLevel;
+    /**
+     * Compared by setNextScreen, so a request for the mode already in effect leaves bonus as it
+     * was.
+     */
+	private static int gameMode;
+	/**
+	 * The mode requested for the next frame; run() copies it into currGameMode once the current
+	 * frame's update has finished.
+	 */
+	private static int bonus;
 	private static boolean gameOver2;
+	/**
+	 * Countdown for the fading splash in mode 20: it falls by 10 each frame, and once it drops
+	 * below zero the splash ends.
+	 */
 	private static int coinCount = 595;
-	private static int[] hitCounts;
-	private static int selectedOption = -1;
+    /**
+     * Holds 4096 pixels, one tile 64 pixels wide, created on the first call.
+     */
+	private static int[] tiledImageBuffer;
+    /**
+     * Color currently held in tiledImageBuffer; the buffer is refilled only when a call asks for a
+     * different color.
+     */
+	private static int tiledImageColor = -1;
+    /**
+     * updatePhysics raises this by one after each finished landing and caps it at 98; the board
+     * shows it plus one.
+     */
 	private static int cursorY2 = 0;
 	private static boolean confirmed2 = false;
 
+    /**
+     * One layout per screen: entry 0 is the header text id (77 means no header), entries 1 to
+     * length - 3 are rows, and the last two entries go with the two key actions stored at the same
+     * places in frameData.
+     */
+    /**
+     * Holds one layout per screen, indexed by screen number. Layout 7 is handled on its own path,
+     * by pixel scrolling and the entry* arrays rather than routeTable rows.
+     */
 	// ========================= Level routes (progression) =========================
 	private static int[][] levelRoutes = {
 			new int[0],
@@ -263,6 +453,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			{6, 13, 14}
 	};
 
+    /**
+     * Action bytes parallel to levelRoutes: a row's byte is the action for that row, and the bytes
+     * at length - 2 and length - 1 are the actions run for masks 4096 and 8192.
+     */
 	// ========================= Menu definitions =========================
 	private static byte[][] frameData = {
 			new byte[0],
@@ -292,172 +486,481 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 
 	// ========================= Menu runtime =========================
-	private static int menuScroll = 0;
+	private static int bonus2 = 0;
+    /**
+     * Index of the selected pack among columnYs; -1 makes retryOrContinue return to pack screen 0
+     * instead of the list.
+     */
 	private static int pageIndex = -1;
-	private static int[] menuItems;
+    /**
+     * Alias of levelRoutes[currentScreen], so handleInput can tell the scrolling screen by
+     * identity with levelRoutes[7].
+     */
+    /**
+     * Element 0 is the page drawn above the list. The last two elements are never listed. Entries
+     * with bit 0x1000 set are skipped when listing.
+     */
+	private static int[] currentLayout;
 	private static int currentScreen = -1;
+    /**
+     * Index into currentLayout; on list screens it stays within 1 to length - 3 because entry 0 is
+     * the header and the last two are key actions.
+     */
+    /**
+     * Holds the index into currentLayout of the highlighted entry; it is compared directly with
+     * layout positions.
+     */
 	private static int cursorIndex = -1;
 
+    /**
+     * History of cursor positions, pushed and popped together with heldKeys2 so each screen
+     * returns with its cursor.
+     */
 	private static int[] pressedKeys = {-1, -1, -1};
-	private static int[] heldKeys = {-1, -1, -1};
+    /**
+     * History of screens with the newest at index 0; heldKeys2[0] == -1 is read as no previous
+     * screen.
+     */
+	private static int[] heldKeys2 = {-1, -1, -1};
 
-	private static int menuX;
-	private static int menuY;
-	private static int menuWidth;
-	private static int menuHeight;
-	private static int menuItemHeight;
-	private static int menuTop;
-	private static boolean menuVisible;
-	private static int scoreValue;
-	private static int bestScore;
-	private static int levelScore;
-	private static int timeBonus;
-	private static int distance;
-	private static int altitude;
-	private static int speed;
-	private static int fuel;
-	private static int angle;
-	private static int thrust;
+    /**
+     * Number of rows not flagged ROW_INACT on the current list screen.
+     */
+    /**
+     * When this exceeds ballY, the list scrolls and room is reserved for arrows.
+     */
+	private static int itemCount;
+	private static int firstVisible;
+    /**
+     * Page id shown as the value after the label of entry 25.
+     */
+	private static int ballDy;
+    /**
+     * Sets the most entries drawn at once, and the size of the window buffer in paintItems.
+     */
+    /**
+     * The board splits its free height into ballY + 1 equal parts, so this must stay at zero or
+     * above to avoid a division by zero.
+     */
+	private static int ballY;
+    /**
+     * How many rows fit in the free height on a list screen; ballY is that value capped at
+     * itemCount.
+     */
+	private static int ballX;
+    /**
+     * Holds the currentLayout index of the first drawn entry, chosen in paintItems.
+     */
+	private static int ballDx;
+	private static boolean hasSidebar;
+	private static int currentStart;
+	private static int comboTimer;
+	private static int lastLength;
+	private static int bulletCount;
+	private static int bulletTimer;
+    /**
+     * Width of the label under the cursor, set by updateLabelWidth.
+     */
+	private static int enemyCount;
+	private static int enemySpawn;
+	private static int explosionCount;
+    /**
+     * Holds how many wrapped lines fit on screen, out of the enemySpawn lines in total; set by
+     * buildRowMap.
+     */
+	private static int itemHeight;
+    /**
+     * Scroll position of text taller than the visible area, kept within 0 to enemySpawn -
+     * itemHeight.
+     */
+	private static int cursorRow;
 
+    /**
+     * Each row holds a page id in [0] and a line number within that page in [1]. A page id of -100
+     * makes paintRow draw nothing.
+     */
 	/**
 	 * 105 rows of two ints each, allocated once up front.
 	 */
 	private static int[][] routeTable = new int[105][2];
 	private static int[] routeLengths = new int[1];
-	private static int comboCount = 0;
+    /**
+     * Line height used for texts measured after setCurrentFont(0), such as the summary and popup
+     * titles.
+     */
+	private static int itemCount2 = 0;
 	private static int cellScale = 0;
-	private static int routeCursor = 0;
+    /**
+     * Line height used for texts measured after setActiveAnimationSequence(2, 1), such as message
+     * 73 and the popup body texts.
+     */
+	private static int BUTTON_WIDTH = 0;
+   /**
+    * Menu selection, always kept within 0..2 by cycleMenu, and the first byte of the saved record.
+    */
 	private static int lastIndex = 2;
-	private static boolean routeDone;
-	private static boolean routeFailed;
-	private static Sprite cursorSprite;
-	private static long phaseStart;
+   /**
+    * Copy of musicEnabled taken when the flight phase starts, passed back to setSoundFlags when
+    * the intro ends.
+    */
+	private static boolean savedSfx;
+	private static boolean keyRepeat;
+	private static GameObject menuScreen;
+	private static long popupStart;
+   /**
+    * Has two uses: in phases 0 and 1 it is a countdown that paintPhase lowers by 10 per paint, and
+    * later it holds a currentTimeMillis stamp for the 1.5 s and 3 s waits.
+    */
 	private static long phaseTimer = 0L;
-	private static int phase = 0;
-	private static Sprite playerSprite;
-	private static Sprite shadowSprite;
-	private static int animFrame;
-	private static byte animDelay;
+   /**
+    * Value of scrollX when phase 5 begins, so scrollX minus this is how far the closing panel has
+    * slid in.
+    */
+	private static int creditCount = 0;
+	private static GameObject optionsScreen;
+	private static GameObject blinker;
+   /**
+    * Used as the intro phase index, not as a score; updatePhase and paintPhase switch on it.
+    */
+	private static int bestScore;
+   /**
+    * Counts blinker replays in phase 5; it is reset to 0 in phase 2, so the animation plays twice
+    * before the intro leaves.
+    */
+	private static byte retryCount;
 	private static boolean hasMoreItems = false;
+    /**
+     * Row count used to split the summary box's free height into equal gaps.
+     */
 	private static byte achievementCount = 0;
 	/**
 	 * -1 entries separate the other values in the sequence.
 	 */
-	private static int[] tutorialSteps = {148, -1, 139, -1, 140, -1, 141, -1, 142, -1, 143, -1, 144, -1, 67108866, 145, -1, 67108865, 146,
+	private static int[] drawBuffer = {148, -1, 139, -1, 140, -1, 141, -1, 142, -1, 143, -1, 144, -1, 67108866, 145, -1, 67108865, 146,
 			-1, 67108864, 147};
-	private static int tutorialIndex;
-	private static int tutorialTimer;
-	private static SaveRecord savedRecord = null;
-	private static boolean recordLoaded = false;
-	private static int recordCount;
+    /**
+     * Y of the up arrow. It is set in paintItems one pixel above the first entry row.
+     */
+	private static int footerY;
+    /**
+     * Y just below the last drawn entry, set at the end of paintItems; the down arrow goes one
+     * arrow height below it.
+     */
+	private static int frameCounter;
+    /**
+     * Cached popup layout; while it is non-null, drawPopupMenu skips sizing and only draws, so a
+     * new popup type is sized only once this is null again.
+     */
+	private static Popup activePopup = null;
+	private static boolean exitRequested = false;
+    /**
+     * Value 4 adds a fifth summary row; the value also picks a block of four entries in
+     * bonusTable2 and one price in costs.
+     */
+    /**
+     * Selects one of five difficulties (0 to 4); it indexes achievementStates and costs and picks
+     * the block of four entries in unlocked and bonusTable2.
+     */
+	private static int difficulty2;
 
+    /**
+     * Entries of -1 mark choices on screen 19 that cannot be confirmed; bit 2 of bonus2 mirrors
+     * that for the entry at difficulty2.
+     */
+    /**
+     * A value of -1 makes the status panel draw the locked icon and the "achievements still
+     * needed" text instead of the achievement list.
+     */
 	private static int[] achievementStates = new int[5];
+    /**
+     * Entries are grouped four per group at index (group << 2) + j. Group 4 has five entries,
+     * covering indices 16 to 20.
+     */
+    /**
+     * Indexed as difficulty * 4 + entry; the locked-difficulty count skips the last five entries.
+     */
 	/**
 	 * One flag for each of the 21 entries of bonusTable2.
 	 */
 	private static boolean[] unlocked = new boolean[21];
 	private static int[] costs = {25, 100, 500, 2000, 5000};
+    /**
+     * Thresholds read four per difficulty at index difficulty2 * 4 + 0..3, plus one extra
+     * threshold at index 20.
+     */
 	private static int[] bonusTable2 = {40, 25, 45, 10, 200, 75, 70, 20, 650, 100, 100, 30, 1500, 250, 150, 40, 4000, 700, 225, 50, 6000};
 
-	private static int upgradeLevel;
-	private static int upgradeCost;
-	private static int upgradeIndex;
-	private static int shopCursor;
-	private static int shopScroll;
-	private static int shopItem;
-	private static int shopPrice;
+    /**
+     * Full charge for the HUD bar; ammo / boostCharges is the filled fraction, and a value of 0
+     * skips the fill so nothing is divided by zero.
+     */
+	private static int boostCharges;
+	private static int ammo;
+    /**
+     * Top margin of the board; drawBoardFrame resets it to 8 on every draw and then adds half of
+     * the leftover pixels.
+     */
+	private static int hudX;
+	private static int bottomHeight;
+    /**
+     * Upper limit on the running sum of absolute slot values that clampSlots checks in each group.
+     */
+	private static int maxBudget;
+    /**
+     * Group (0 to 5) whose selected slot is highlighted and whose label page is drawn under the
+     * board.
+     */
+	private static int groupIndex;
+    /**
+     * Index of the highlighted slot inside the group groupIndex on screen 18.
+     */
+	private static int highlightColor;
 
-	private static int[] minorPenalties = {-10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000};
-	private static int[] mediumPenalties = {-15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000};
-	private static int[] heavyPenalties = {-10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500};
-	private static int[] shortPenalties = {-50, -1000, -5000};
-	private static int[] bigPenalties = {-250, -2000, -10000};
-	private static int[] landingPenalties = {-50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000};
+	private static int[] goldLimits = {-10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000};
+	private static int[] penaltiesB = {-15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000};
+	private static int[] bronzeLimits = {-10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500};
+	private static int[] penaltiesD = {-50, -1000, -5000};
+	private static int[] epicLimits = {-250, -2000, -10000};
+	private static int[] legendLimits = {-50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000};
+    /**
+     * Per-group slot costs; a cost of 0 marks a slot already paid for and stops further paying in
+     * that group.
+     */
+   /**
+    * Each row is set by resetState to one of the six threshold tables, which holds the same array
+    * and not a copy.
+    */
+    /**
+     * One slot array per group; entries before groupStarts[group] are plain slots, and later
+     * entries are budgeted, with a negative sign marking an entry that did not fit the budget.
+     */
 	/**
 	 * Six tables that line up with penaltyCounters and keyCodesBase, which also have six entries
 	 * each; tables 3 and 4 have three steps and the rest have ten.
 	 */
-	private static int[][] penaltyTables = {minorPenalties, mediumPenalties, heavyPenalties, shortPenalties, bigPenalties, landingPenalties};
-	private static int[] penaltyCounters = {0, 0, 0, 0, 0, 0};
+	private static int[][] itemCosts = {goldLimits, penaltiesB, bronzeLimits, penaltiesD, epicLimits, legendLimits};
+    /**
+     * Per-group index of the first slot not yet paid for; paying moves it forward.
+     */
+    /**
+     * Only index 3 is read here: 0 picks the plain HUD frame, and 1 to 3 pick the panel sheet
+     * sprites[13 + n].
+     */
+	private static int[] groupStarts = {0, 0, 0, 0, 0, 0};
 	private static int[] keyCodesBase = {80, 81, 82, 83, 84, 85};
-	private static boolean penaltyShown;
-	private static byte penaltyType;
+    /**
+     * When set, the board shows only columns (fuelLevel 0) or only rows (fuelLevel 1) at a time,
+     * with a "page/2" indicator.
+     */
+	private static boolean compactMode;
+    /**
+     * In compact mode, 0 shows groups 0 to 2 and 1 shows groups from 3 on.
+     */
+	private static byte fuelLevel;
 
-	static Sprite plane;
-	static Entity target;
-	static Entity secondTarget;
-	static Sprite pilot;
-	private static int flightTime;
-	static int score;
-	private static byte[][] mapData;
-	static int level;
-	private static int levelTimer;
-	private static boolean levelStarted;
-	static long startTime;
+    /**
+     * The round is drawn within a 176×208 clip everywhere, and the value 208 is also the screen
+     * height used by the grid, the spawn and the ground maths.
+     */
+	static GameObject player;
+    /**
+     * When non-null, backSheet stands in for player.animation as the reference sheet for
+     * getHeightGap and drawHighlight; farSprite, when non-null, widens the highlight box.
+     */
+	static Animation backSheet;
+	static Animation farSprite;
+	static GameObject background;
+    /**
+     * setGameMode stores the requested mode here before it applies it to the player.
+     */
+	private static int bossTimer;
+	static int lastTile;
+	/**
+	 * Indexed [row][column]; each cell is 0 for empty or 1 to 3, filled at load step 23.
+	 */
+	private static byte[][] gridCells;
+	static int gridHeight;
+	private static int jumpCount;
+	private static boolean jumping;
+	static long lastStepTime;
+    /**
+     * Three flags; screen 22 clears one per key release, and action 1 there only moves on once all
+     * are clear.
+     */
+    /**
+     * Read in order 0, 1, 2; the first true entry picks the popup layout and its title.
+     */
 	private static boolean[] blockedLanes = {false, false, false};
-	private static int laneIndex = 0;
-	static int windX;
-	static int windY;
-	private static int cameraX;
-	private static int cameraY;
-	private static int targetX;
-	private static int targetY;
-	private static int groundY;
-	private static int skyY;
-	private static int horizonY;
-	private static int cloudX;
-	private static int cloudY;
-	private static int sunX;
-	static int landingState;
-	private static int landingTimer;
-	static boolean crashed;
-	private static boolean landed;
-	private static int messageTimer;
-	private static int messageX;
-	private static int messageY;
-	private static int messageId;
-	private static int messageColor;
-	private static Sprite messageSprite;
-	private static boolean flashOn;
-	private static int flashTimer;
-	private static int[] skyColors = {3645387, 3315914, 3314112, 3049400, 2653876, 2716838};
-	static int skyIndex;
-	private static int cloudCount;
-	private static Sprite[] clouds;
-	private static Sprite groundSprite;
-	private static Sprite runwaySprite;
-	private static Sprite towerSprite;
-	static int[] objectX;
-	static int[] objectY;
-	static int[] objectType;
-	private static int objectCount;
-	static int objectIndex;
-	private static boolean soundPending;
-	private static boolean vibrate;
+	private static int coinCount2 = 0;
+    /**
+     * Camera x in fixed point; drawHud replaces a zero with 180224, which is 176 << 10, one screen
+     * width.
+     */
+    /**
+     * Horizontal camera position in world fixed point; it is subtracted from posX before the
+     * 10-bit shift.
+     */
+	static int scrollX;
+    /**
+     * Vertical camera offset in fixed point; the ground line sits at 208 + (cameraY >> 10) pixels,
+     * so a positive value pushes it below the screen.
+     */
+	static int cameraY;
+	private static int elapsedTicks;
+    /**
+     * Despite its name this is the drag coefficient: (11 - groupStarts[2]) << 10, reduced by
+     * groupStarts[3] and scaled by tilt in updateFlight.
+     */
+	private static int gravity;
+    /**
+     * Strength of the push applied along the tilt direction each flight tick; set from
+     * groupStarts[3] and zero when that is 0.
+     */
+	private static int hitCombo;
+	private static int boostPower;
+    /**
+     * Overall speed in whole pixels per tick; updateSpeed rewrites it, so it is not fixed point,
+     * unlike hazardCount and hazardTimer.
+     */
+	private static int enemyKills;
+    /**
+     * Speed cap in fixed point: 65, 105 or 240 pixels per tick depending on groupStarts[3].
+     */
+	private static int enemyLimit;
+    /**
+     * Horizontal velocity in fixed point; the flight code clamps the resulting step so the player
+     * never moves backward.
+     */
+	private static int hazardCount;
+    /**
+     * Vertical velocity in fixed point, positive upward, because posY grows upward in the screen
+     * maths of updateFlight.
+     */
+	private static int hazardTimer;
+    /**
+     * Per-tick displacement actually applied to posX and posY; spawnObjects reads it to decide
+     * where new obstacles appear.
+     */
+	private static int offsetX;
+	private static int offsetY;
+    /**
+     * Clamped to the range -90 to 90 by every path in updatePhysics that changes it.
+     */
+	static int tilt;
+    /**
+     * The tilt seen on the previous flight tick; comparing it with tilt detects a steering change.
+     */
+	private static int hintCount;
+    /**
+     * Reset at the start of every updatePhysics call and set only while the fire key is held and
+     * ammo is spent, so it lasts a single update.
+     */
+	static boolean isRunning;
+    /**
+     * Set after a bounce so that ground contact on the next ticks does not count as a second
+     * landing until contact ends.
+     */
+	private static boolean airborne;
+	private static int minSpeedToLand;
+	private static int minAngle;
+	private static int gravity2;
+	private static int jumpForce;
+    /**
+     * Repeat period of the hill tile in pixels; drawHills uses it as a modulus and step, so it
+     * must be above zero when hills are drawn.
+     */
+	private static int fallSpeed;
+	private static GameObject background2;
+	private static boolean diving;
+	private static int diveDepth;
+	private static int[] bgColors = {3645387, 3315914, 3314112, 3049400, 2653876, 2716838};
+	static int bonusBase;
+    /**
+     * World X where distance starts counting: distance is (posX - colorCycle) / 95 >> 10, and the
+     * backdrop and gauge scaling depend on scrollX being below it.
+     */
+	private static int colorCycle;
+    /**
+     * Fixed pool of six; drawObstacles paints only entries whose dead flag is clear.
+     */
+	private static GameObject[] obstacles;
+	private static GameObject cacheA;
+	private static GameObject cacheB;
+	private static GameObject cacheC;
+	static int[] highScoresA;
+	static int[] highScoresB;
+	static int[] highScoresC;
+	private static int highScoreIndex;
+	static int stepIndex;
+    /**
+     * While false, updatePhysics runs updateMilestones on every call; landing and the editing exit
+     * set it so that call stops.
+     */
+	private static boolean firstRun;
+    /**
+     * A one-shot flag; updatePhysics consumes it by stopping sound, updating the score, queuing
+     * screen 75 and clearing it.
+     */
+	private static boolean editing;
+    /**
+     * One flag per summary row; only checked rows are drawn, but every row counts toward the box
+     * width.
+     */
+    /**
+     * Goal flags 0 to 3; updateMilestones only ever sets them, so a goal stays met once reached.
+     */
 	private static boolean[] checked = new boolean[5];
-	private static int gaugeX;
-	private static int gaugeY;
-	private static int gaugeWidth;
-	private static int gaugeHeight;
-	private static int gaugeValue;
-	private static int gaugeMax;
-	private static boolean gaugeVisible;
+	private static int cursorBlink;
+	private static int cursorCol;
+	private static int altitudeTier;
+	private static int distanceTier;
+	private static int ceilingLimit;
+	private static int launchY;
+    /**
+     * False while the camera is still panning down to the player after launch or a bounce; this
+     * only happens when backSheet exists.
+     */
+	private static boolean confirmed;
+	/**
+	 * Current step of a multi-frame load in modes 10 and 70; advanceStep decides when the whole
+	 * sequence is done.
+	 */
+	/**
+	 * Step counter read by both loaders, advanceStage and the progress strip in paintScene.
+	 */
 	private static int branch = 0;
+	/**
+	 * Zero means the strip metrics have not yet been read from sprites[0]; paintScene fills this
+	 * and shakeDuration together.
+	 */
 	private static int shakeY = 0;
 	private static int shakeDuration = 0;
-	private static int shakeX;
-	private static int shakeTimer;
-	private static int shakeAmount;
-	private static Entity bonusEntity;
-	private static int bonusCount;
-	private static int[] trailX;
-	private static int[] trailY;
-	private static int[] trailAge;
-	private static int[] particleX;
-	private static int[] particleY;
-	private static int[] particleAge;
-	private static int trailCount;
-	private static int particleCount;
+	private static int primLevel;
+	private static int proOutLength;
+    /**
+     * Pixel scroll position for layout 7, ranging from 0 up to scrollMax as paintPageArrows checks
+     * it.
+     */
+	private static int bounceCount;
+	private static Animation iconSheet;
+	private static int iconIndex;
+    /**
+     * Per-entry arrays for layout 7, iconIndex entries long. entryFlags is an x offset, entryRight
+     * the y drawn at, entryLeft the y used to stop drawing, and entryPrevIndex is -1 for an icon
+     * frame or else a start line in page entryImage.
+     */
+	/**
+	 * entryFlags through entryIndex are parallel arrays written at position iconIndex, one slot
+	 * per layout entry.
+	 */
+	private static int[] entryFlags;
+	private static int[] entryRight;
+	private static int[] entryLeft;
+	private static int[] entryImage;
+	private static int[] entryPrevIndex;
+	private static int[] entryIndex;
+	private static int iconCount;
+	private static int scrollMax;
 
 	static
 	{
@@ -677,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		pos++;
 
 		fontCharSpacing = d1;
-		fontLineSpacing = d0;
+		keyState = d0;
 		simpleGlyphCount = readUnsignedShortBE(header, pos);
 		pos += 2;
 
@@ -698,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		glyphOffsetY = new byte[charCount];
 		glyphHeight = new byte[charCount];
 		glyphPartIndex = new short[charCount];
-		fontStyle = defaultFontStyle;
+		animTarget = defaultFontStyle;
 		// Each composite glyph uses two part slots, hence the doubled sizes.
 		if (compositeGlyphCount > 0)
 		{
@@ -754,10 +1257,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		glyphPartIndex[1] = -1;
 		// The sheet comes from the following entry; readChunk stays on the same chunk, so no
 		// reindexing occurs.
-		fontSheet = new AnimationSequence();
+		audioPlayer = new AnimationSequence();
 		byte[] typedBytes = readChunk(streamIdx + 1);
-		fontSheet.load(typedBytes, 0);
-		fontSheet.setStart(0);
+		audioPlayer.load(typedBytes, 0);
+		audioPlayer.setStart(0);
 		// Stores the freshly built arrays under idx in the same slot order that selectSequence
 		// reads back.
 		fontByteTables[idx][0] = glyphWidth;
@@ -771,11 +1274,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		fontPartIndices[idx] = glyphPartIndex;
 		fontParams[idx][0] = defaultAdvance;
 		fontParams[idx][1] = defaultFontStyle;
-		fontParams[idx][2] = fontLineSpacing;
+		fontParams[idx][2] = keyState;
 		fontParams[idx][3] = fontCharSpacing;
 		fontParams[idx][4] = compositeGlyphCount;
 		fontParams[idx][5] = fontFlags;
-		fontSheets[idx] = fontSheet;
+		fontSheets[idx] = audioPlayer;
 
 		// The parsed font already fills the active arrays, so marking it current lets
 		// selectSequence skip the copy.
@@ -840,17 +1343,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			glyphPartIndex = fontPartIndices[idx];
 			defaultAdvance = (byte) fontParams[idx][0];
 			defaultFontStyle = (byte) fontParams[idx][1];
-			fontLineSpacing = fontParams[idx][2];
+			keyState = fontParams[idx][2];
 			fontCharSpacing = fontParams[idx][3];
 			compositeGlyphCount = fontParams[idx][4];
 			fontFlags = fontParams[idx][5];
-			fontSheet = fontSheets[idx];
+			audioPlayer = fontSheets[idx];
 		}
 
 		// The style is set on every call, even without a font switch, so colorIndex always
 		// replaces the font's default.
 		currentFont = idx;
-		fontStyle = colorIndex;
+		animTarget = colorIndex;
 	}
 
 	private static void selectSequenceWithDefault(int idx)
@@ -882,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			partGlyphs = null;
 			partOffsetX = null;
 			partOffsetY = null;
-			fontSheet = null;
+			audioPlayer = null;
 		}
 
 		System.gc();
@@ -918,5 +1421,8072 @@ public final class GameCanvas extends Canvas implements Runnable
 		// with the given anchor.
 		short[] arr = encodeText(text);
 		drawTextLines(gfx, arr, x, y, 0, arr.length - 1, anchor);
+	}
+	/*
+	 * Draws, measures and wraps text stored as arrays of glyph indices, where 0xfffe marks a hard line
+	 * break and per-glyph tables give each glyph's width, height, offsets and links. Texts come from
+	 * numbered pack resources read by loadPack. Texts holding 0xffff markers are kept as templates,
+	 * and getPageData expands them on demand with fragments from loadLabel. Wrapped layouts are kept
+	 * in five line-break slots keyed by page, width, glyph spacing and lastKey, and nextSlot picks
+	 * which slot to evict in turn. initCaches must run before any pack or page access, and a pack must
+	 * be loaded before its pages are read. The record store helpers read and write record 1 of one
+	 * store, and after a failed write they stop touching the store.
+	 */
+
+
+    /**
+     * Draws glyphs start..end inclusive on one row and never wraps; a 0xfffe only advances x by
+     * headerFlag. end must be a valid index, or nothing is drawn. Vertical flags shift y by
+     * animType (BASELINE), keyState (BOTTOM) or half of keyState (VCENTER). HCENTER and RIGHT
+     * shift x by half or all of the widest segment, for example 20 pixels left for a 40 pixel line
+     * when centered.
+     */
+    private static void drawTextLines(Graphics graphics, short[] text, int x, int y, int start, int end, int align) {
+        int clipX;
+        int clipY;
+        int clipWidth;
+        int clipHeight;
+
+        if (start >= text.length) { return; }
+        if (end >= text.length) { return; }
+        if ((align & Graphics.BASELINE) != 0) {
+            y -= fontCharSpacing;
+        } else if ((align & Graphics.BOTTOM) != 0) {
+            y -= keyState;
+        } else if ((align & Graphics.VCENTER) != 0) {
+            y -= keyState >> 1;
+        }
+        if ((align & Graphics.HCENTER) != 0) {
+            x -= measureMaxLine(text, start, end) >> 1;
+        } else if ((align & Graphics.RIGHT) != 0) {
+            x -= measureMaxLine(text, start, end);
+        }
+        y += fontCharSpacing;
+
+        // The clip is saved here and restored after the loop, so the caller's clip survives even
+        // though each glyph draw narrows it.
+        clipX = graphics.getClipX();
+        clipY = graphics.getClipY();
+        clipWidth = graphics.getClipWidth();
+        clipHeight = graphics.getClipHeight();
+
+        for (; start <= end; start++) {
+            int glyph;
+            // 0xffff entries are skipped, 0xfffe advances by the line break width
+            if ((glyph = text[start] & 0xFFFF) == 0xffff) {
+                continue;
+            }
+            if (glyph == 0xfffe) {
+                x += defaultAdvance;
+                continue;
+            }
+            // Composed glyphs are handled inside drawGlyphRun, so the pen advances only by this
+            // glyph's own width entry.
+            drawGlyphRun(graphics, glyph, x, y);
+            if ((glyph & 0xFFFF) == 0xfffe) {
+                x += defaultAdvance;
+            } else {
+                // Advance is glyph width plus spacing: a 6 pixel glyph with animTarget 1 moves the
+                // pen 7 pixels.
+                x += glyphAdvance[text[start] & 0xffff] + (int)animTarget;
+            }
+        }
+
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Draws one glyph at pen position (x, y). A simple glyph is a rectangle cut from the current
+     * sprite image by narrowing the clip. A composed glyph draws its first part recursively and
+     * then loops on its second part with an adjusted pen, so chains of parts need no deeper
+     * recursion.
+     */
+    private static void drawGlyphRun(Graphics graphics, int glyph, int x, int y) {
+        do {
+            if (glyphPartIndex[glyph] == -1) {
+                int width;
+                int height;
+                int frameX;
+                int frameY;
+
+                y -= glyphHeight[glyph];
+                width = glyphAdvance[glyph];
+                height = glyphWidth[glyph];
+                frameX = glyphOffsetX[glyph] & 0xFF;
+                frameY = glyphOffsetY[glyph] & 0xFF;
+
+                // Rejects glyphs wholly outside the fixed 176 by 208 area before any clip work.
+                if (x > 176 || y > 208 || x + width < 0 || y + height < 0) {
+                    return;
+                }
+                if (width == 0 || height == 0) {
+                    return;
+                }
+
+                int saveX = graphics.getClipX();
+                int saveY = graphics.getClipY();
+                int saveWidth = graphics.getClipWidth();
+                int saveHeight = graphics.getClipHeight();
+                // drawX/drawY/width/height become the intersection of the glyph rectangle and the
+                // current clip. For a glyph at x 10, width 8, and a clip starting at 12, drawX is
+                // 12 and width is 10 + 8 - 12 = 6.
+                int drawX = x;
+                int drawY = y;
+                int cullX = 0;
+
+                if (x <= saveX && saveX < x + width) {
+                    drawX = saveX;
+                } else if (saveX >= x + width) {
+                    cullX = 1;
+                }
+
+                if (y <= saveY && saveY < y + height) {
+                    drawY = saveY;
+                } else if (saveY >= y + height) {
+                    cullX = 1;
+                }
+
+                // Any flag set here means the glyph and the clip do not overlap, and the function
+                // returns before changing the clip.
+                if (saveX + saveWidth < x || saveY + saveHeight < y) {
+                    cullX = 1;
+                }
+
+                if (x + width <= saveWidth + saveX) {
+                    width = x + width - drawX;
+                } else {
+                    width = saveX + saveWidth - drawX;
+                }
+
+                if (y + height <= saveHeight + saveY) {
+                    height = y + height - drawY;
+                } else {
+                    height = saveY + saveHeight - drawY;
+                }
+
+                if (cullX != 0) {
+                    return;
+                }
+
+                graphics.setClip(drawX, drawY, width, height);
+                {
+                    AnimationSequence player;
+                    player = audioPlayer;
+                    // The image is shifted back by the glyph's frame offsets, so the glyph's cell
+                    // inside the image lands on (x, y) and the clip hides its neighbours.
+                    graphics.drawImage(player.images[player.index], x - frameX, y - frameY, Graphics.LEFT | Graphics.TOP);
+                }
+                graphics.setClip(saveX, saveY, saveWidth, saveHeight);
+                return;
+            }
+
+            // composed glyph: draw the linked part, then continue with the next one
+            int off = glyphPartIndex[glyph];
+            int nextGlyph;
+            int dx;
+            // A negative second entry means the next part sits at x minus that value with no pen
+            // advance; otherwise the two entries are the first part's x offset and the advance
+            // before the second part.
+            if (partOffsetX[off + 1] < 0) {
+                dx = -partOffsetX[off + 1];
+                nextGlyph = 0;
+            } else {
+                dx = partOffsetX[off];
+                nextGlyph = partOffsetX[off + 1];
+            }
+
+            drawGlyphRun(graphics, partGlyphs[off], x + dx, y + partOffsetY[off]);
+            // The second part becomes the glyph for the next pass of the loop, with the pen moved
+            // by the advance and its own y offset.
+            glyph = partGlyphs[off + 1];
+            x += nextGlyph;
+            y += partOffsetY[off + 1];
+        } while (true);
+    }
+
+    /**
+     * Widest line of the whole text. An empty array yields -animTarget, because the loop never
+     * runs.
+     */
+    private static int measureWidth(short[] text) {
+        return measureMaxLine(text, 0, text.length - 1);
+    }
+
+    /**
+     * Returns the widest run between hard breaks in start..end inclusive, where each glyph counts
+     * its width plus animTarget. One spacing is removed at the end because the last glyph needs
+     * none: widths 5 and 6 with spacing 1 give 6 + 7 - 1 = 12. 0xffff entries add nothing. A null
+     * text yields -animTarget.
+     */
+    private static int measureMaxLine(short[] text, int start, int end) {
+        int result;
+        int currentWidth;
+
+        result = 0;
+        currentWidth = 0;
+
+        if (text != null) {
+            for (; start <= end; start++) {
+                // 0xfffe marks a hard line break in the parsed text.
+                if ((text[start] & 0xffff) == 0xfffe) {
+                    if (currentWidth > result) {
+                        result = currentWidth;
+                    }
+                    currentWidth = 0;
+                    continue;
+                }
+                if ((text[start] & 0xffff) != 0xffff) {
+                    currentWidth += ((text[start] & 0xffff) == 0xfffe) ? defaultAdvance : (glyphAdvance[text[start] & 0xffff] + (int)animTarget);
+                }
+            }
+        }
+
+        if (currentWidth > result) {
+            result = currentWidth;
+        }
+
+        return result - animTarget;
+    }
+
+    /**
+     * Selects which image of the glyph sprite cache later glyph draws cut from.
+     */
+    private static void setFrame(int frame) {
+        AnimationSequence player;
+        player = audioPlayer;
+        player.setIndex(frame);
+    }
+    private static boolean isUpperCase(char c)
+    {
+        if (c >= 'A' && c <= 'Z')
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getLineHeight()
+    {
+        return fontCharSpacing;
+    }
+
+    /**
+     * Linear search of the template registry; returns the template's position or -1 when the text
+     * id is not a template.
+     */
+    private static int indexOfCachedPage(int id) {
+        for (int i = 0; i < bufferCount; ++i) {
+            if (templateIds[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Reads a signed 16-bit count, then that many big-endian 16-bit values. A negative count or a
+     * read failure before allocation gives null. A failure partway keeps the array with zeros in
+     * the unread tail.
+     */
+    private static short[] readShortArray(DataInputStream input)
+    {
+        short[] result;
+        short value;
+        short count;
+
+        result = null;
+
+        try {
+            count = input.readShort();
+            result = new short[count];
+            for (int i = 0; i < count; i++) {
+                value = (short) ((input.readByte() & 0xff) << 8);
+                value += (short)(input.readByte() & 0xff);
+                result[i] = value;
+            }
+        } catch (Exception ignored) {
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns null instead of throwing when the UTF string cannot be read.
+     */
+    private static String readUtfString(DataInputStream input)
+    {
+        String result;
+
+        result = null;
+        try
+        {
+            result = input.readUTF();
+        }
+        catch (Exception ignored)
+        {
+        }
+        return result;
+    }
+
+    /**
+     * Returns the line-break table for a page at a width, reusing the cached one only when width,
+     * spacing and lastKey all still match. Otherwise it rebuilds into the same slot. The build
+     * writes -1 into entry 0, so the page number is stored afterwards to make findCacheSlot find
+     * it.
+     */
+    private static short[] getCachedPage(int page, int width)
+    {
+        int slot;
+        slot = findCacheSlot(page, true);
+        if (slots[slot] != null && slots[slot][1] == width && slots[slot][2] == animTarget && slots[slot][3] == currentFont) {
+            return slots[slot];
+        }
+        slots[slot] = buildLineBreaks(getPageData(page), width);
+        slots[slot][0] = (short)page;
+        return slots[slot];
+    }
+
+    /**
+     * Greedy word wrap over glyph indices. Glyph 0 is a preferred break point, and a 0xfffe always
+     * ends a line. Each break records the inclusive end index and the line's pixel width. The
+     * scratch array has room for one pair per glyph plus the four header entries, the most breaks
+     * possible.
+     */
+    private static short[] buildLineBreaks(short[] text, int maxWidth) {
+        int[] tmatches;
+        tmatches = new int[(text.length << 1) + 4];
+        tmatches[0] = -1;
+        tmatches[1] = maxWidth;
+        tmatches[2] = animTarget;
+        tmatches[3] = currentFont;
+
+        int matchCount = 4; // first pair index
+
+        int resultStart = 0;      // start offset of the current line
+        int currentWidth = 0;     // width of the current line so far
+
+        int savedEnd = 0;         // last possible break position
+        int savedWidth = 0;       // line width up to that break position
+
+        for (short i = 0; i < text.length; i++) {
+            // 0xfffe marks a hard line break in the parsed text.
+            if ((text[i] & 0xffff) == 0xfffe) {
+                tmatches[matchCount++] = i;
+                tmatches[matchCount++] = currentWidth;
+
+                resultStart = i + 1;
+                currentWidth = 0;
+                savedEnd = i;
+                savedWidth = 0;
+
+                continue;
+            }
+
+            // glyph 0 marks a possible break position
+            if (text[i] == 0) {
+                savedEnd = i;
+                savedWidth = currentWidth;
+            }
+
+            currentWidth += ((text[i] & 0xffff) == 0xfffe) ? defaultAdvance : (glyphAdvance[text[i] & 0xffff] + (int)animTarget);
+
+            // Widths carry one trailing spacing, so the limit is widened by animTarget. With
+            // maxWidth 20, spacing 1 and 5 pixel glyphs, three glyphs reach 18 and fit, while a
+            // fourth reaches 24, passes 21, and breaks the line.
+            if (currentWidth > maxWidth + animTarget) {
+                // A saved position equal to the previous line's end means no break glyph appeared
+                // on this line.
+                if (savedEnd == 0 || matchCount > 4 && savedEnd == tmatches[matchCount - 2]) {
+                    // no break position on this line, so break before the current glyph
+                    savedEnd = i - 1;
+                    savedWidth = measureMaxLine(text, resultStart, i - 1);
+                }
+
+                tmatches[matchCount++] = savedEnd;       // store this line end
+                tmatches[matchCount++] = savedWidth;     // store this line width
+
+                // The glyphs after the break carry over to the next line, so that line's width is
+                // measured again from its new start through the current glyph.
+                resultStart = savedEnd + 1;
+                currentWidth = measureMaxLine(text, resultStart, i);
+            }
+        }
+
+        // Adds the last line unless the text ended exactly on a break. Empty text leaves only the
+        // four header entries, which means zero lines.
+        if (text.length > 0 && resultStart != text.length) {
+            tmatches[matchCount++] = text.length - 1;
+            tmatches[matchCount++] =  currentWidth;
+        }
+
+        // copy to short array
+        short[] shortResult = new short[matchCount];
+        for (int i = 0; i < shortResult.length; i++) { shortResult[i] = (short)tmatches[i]; }
+
+        return shortResult;
+    }
+
+
+    /**
+     * Returns the slot holding page, or with allocIfMissing the first empty slot, or else the slot
+     * at nextSlot after clearing it. Without allocIfMissing a missing page gives -1, which
+     * releaseCacheSlot ignores.
+     */
+    private static int findCacheSlot(int page, boolean allocIfMissing) {
+        int emptySlot = -1;
+        for (int i = 0; i < 5; i++) {
+            if (slots[i] == null) {
+                if (allocIfMissing && emptySlot < 0) {
+                    emptySlot = i;
+                }
+            } else if (slots[i][0] == page) {
+                return i;
+            }
+        }
+
+        if (emptySlot >= 0) {
+            return emptySlot;
+        }
+
+        if (allocIfMissing) {
+            byte result;
+            result = nextSlot;
+            releaseCacheSlot(nextSlot);
+            return result;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Ignores indices outside 0..4 and empty slots. When the freed slot is the next eviction
+     * victim, the victim moves on, so eviction cycles through all five slots.
+     */
+    private static void releaseCacheSlot(int slotIndex)
+    {
+        if (slotIndex < 0 || slotIndex >= 5 || slots[slotIndex] == null)
+        {
+            return;
+        }
+        if (nextSlot == slotIndex)
+        {
+            nextSlot = (byte)((nextSlot + 1) % 5);
+        }
+        slots[slotIndex] = null;
+    }
+
+    /**
+     * Sizes the caches for 169 text ids, 19 templates and 17 fragments, and marks no pack as
+     * loaded with -1.
+     */
+    private static void initCaches()
+    {
+        loadStringTable();
+        packTexts = new short[169][];
+        for (int i = 0; i <= 0; ++i) { loadedPack[0] = -1; }
+        expandedTexts = new short[19][];
+        templateTexts = new short[19][];
+        templateIds = new short[19];
+        bufferCount = 0;
+        for (int i = 0; i < 19; ++i) { templateIds[i] = -1; }
+        fragments = new short[17][];
+    }
+
+    /**
+     * Reads the index resource: an entry count byte, a highest pack number byte that sizes
+     * indexPages, then a pack byte and a UTF name for each entry. Only packs whose resource opens
+     * get their name encoded. Any exception stops the pass and leaves the arrays partly filled.
+     */
+    private static void loadIndex()
+    {
+        int index;
+        int found;
+        int level;
+        try
+        {
+            DataInputStream openPackTemp = openResource("I");
+            index = openPackTemp.readByte();
+            indexPages = new short[openPackTemp.readByte() + 1][];
+            parseLevelPack = new int[index];
+
+            found = 0;
+            for (int i = 0; i < index; i++)
+            {
+                parseLevelPack[i] = openPackTemp.readByte();
+                if (packExists(parseLevelPack[i]))
+                {
+                    indexPages[parseLevelPack[i]] = encodeText(readUtfString(openPackTemp));
+                    found++;
+                } else
+                {
+                    readUtfString(openPackTemp);
+                }
+            }
+            openPackTemp.close();
+
+            // The count of existing packs is known only after the first pass, so the resource is
+            // read a second time to fill loadBuffer. If packs 0, 1 and 2 are listed and 1 is
+            // missing, loadBuffer becomes {0, 2}.
+            loadBuffer = new int[found];
+
+            // second pass: remember the positions of the packs that exist
+            DataInputStream openPackTemp2 = openResource("I");
+            index = openPackTemp2.readByte();
+            openPackTemp2.readByte();
+            level = 0;
+            for (int i = 0; i < index; i++)
+            {
+                parseLevelPack[i] = openPackTemp2.readByte();
+                readUtfString(openPackTemp2);
+                if (packExists(parseLevelPack[i]))
+                {
+                    loadBuffer[level] = i;
+                    level++;
+                }
+            }
+            openPackTemp2.close();
+        } catch (Exception ignored) { }
+    }
+
+    /**
+     * Switches the current pack and drops everything derived from the old one: template registry,
+     * line-break slots, expanded texts and fragments. The pack is reloaded here only when some
+     * pack was loaded before.
+     */
+    private static void selectPack(int pack) {
+        currentPack = (byte)pack;
+        bufferCount = 0;
+        for (int i = 0; i < 19; ++i) { templateIds[i] = -1; }
+        for (int i = 0; i <= 0; ++i) { if (loadedPack[0] != -1) { loadPack(); } }
+        for (int i = 0; i < 5; ++i) { slots[i] = null; }
+        if (expandedTexts != null) { for (int i = 0; i < 19; ++i) { expandedTexts[i] = null; } }
+        if (fragments != null) { for (int i = 0; i < 17; ++i) { fragments[i] = null; } }
+        return;
+    }
+
+    /**
+     * True only when the pack resource opens to a non-null stream; any exception counts as absent.
+     */
+    private static boolean packExists(int pack) {
+        boolean isPresent;
+        DataInputStream source;
+        isPresent = false;
+        try {
+            source = openResource(new StringBuffer().append("PACK").append(pack).toString());
+            if (source != null) {
+               isPresent = true;
+               source.close();
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return isPresent;
+    }
+
+    /**
+     * Loads the current pack unless it is already loaded. The stream starts with an unsigned
+     * 16-bit length of a block that is skipped. Then come the first text id, the text count, and
+     * that many short arrays stored at consecutive ids. On an exception loadedPack[0] is left
+     * unchanged, so a later call tries again.
+     */
+    private static void loadPack() {
+        DataInputStream pack;
+        int id;
+        int suppliedChecksum;
+        int computedChecksum;
+        int cachedIndex;
+        int cachedSlot;
+
+        if (loadedPack[0] == currentPack) {
+            return;
+        }
+
+        try {
+            pack = openResource(new StringBuffer().append("PACK").append(currentPack).toString());
+            pack.skip(0L);
+
+            suppliedChecksum = pack.readUnsignedShort();
+            pack.skip(suppliedChecksum);
+
+            // read the first text id and the number of texts in the pack
+            suppliedChecksum = computedChecksum = 0;
+            try {
+                suppliedChecksum = pack.readShort();
+                computedChecksum = pack.readShort();
+            } catch (Exception e) {
+            }
+
+            loadedPack[1] = (short)suppliedChecksum;
+            loadedPack[2] = (short)computedChecksum;
+
+            // read the texts from the pack
+            for (int n = 0; n < computedChecksum; n++) {
+
+                id = suppliedChecksum + n;
+                packTexts[id] = readShortArray(pack);
+
+                cachedSlot = 0;
+
+                int s;
+                // texts holding a 0xffff marker embed fragments and are kept as templates
+                for (s = 0; s < packTexts[suppliedChecksum + n].length; ++s) {
+                    if ((packTexts[id][s] & 0xffff) == 0xffff) {
+                        cachedSlot = 1;
+                        break;
+                    }
+                }
+
+                // A template is moved out of packTexts into the registry and its packTexts entry
+                // is set to null. That null is what makes getPageData take the expansion path.
+                if (cachedSlot != 0) {
+                    cachedIndex = -1; { for (s = 0; s < bufferCount; ++s) { if (templateIds[s] == id) { cachedIndex = s; } } }
+                    if (cachedIndex == -1) {
+                        templateTexts[bufferCount] = packTexts[id];
+                        templateIds[bufferCount++] = (short)id;
+                    } else {
+                        templateTexts[cachedIndex] = packTexts[id];
+                        templateIds[cachedIndex] = (short)id;
+                    }
+
+                    packTexts[id] = null;
+                }
+            }
+
+            pack.close();
+            System.gc();
+            loadedPack[0] = currentPack;
+            if (!packLoaded)
+            {
+                packLoaded = true;
+            }
+
+        } catch (Exception ignored) {}
+
+        return;
+    }
+
+
+    /**
+     * Draws the whole text, with horizontal alignment resolved by drawAlignedText.
+     */
+    private static void drawTextBlock(Graphics g, short[] text, int x, int y, int anchor)
+    {
+        drawAlignedText(g, text, text.length - 1, x, y, anchor);
+    }
+
+    private static void drawPageText(Graphics g, int page, int x, int y, int anchor) {
+        short[] text = getPageData(page);
+        drawAlignedText(g, text, text.length - 1, x, y, anchor);
+    }
+
+    /**
+     * Turns HCENTER or RIGHT into a left x from the widest line, then clears that flag so
+     * drawTextLines does not shift a second time. Vertical flags pass through unchanged.
+     */
+    private static void drawAlignedText(Graphics g, short[] text, int end, int x, int y, int anchor) {
+        int drawX;
+        int drawAnchor;
+
+        drawX = x;
+        drawAnchor = anchor;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            drawX = x - (measureMaxLine(text, 0, end) >> 1);
+            drawAnchor = anchor & ~Graphics.HCENTER;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            drawX = x - measureMaxLine(text, 0, end);
+            drawAnchor = anchor & ~Graphics.RIGHT;
+        }
+        drawTextLines(g, text, drawX, y, 0, end, drawAnchor | Graphics.TOP);
+    }
+
+    /**
+     * Wraps a page to width using the cached break table and draws from line index start. The
+     * result is true when all remaining lines fit, so callers can page through long texts.
+     */
+    private static boolean drawPageWrapped(Graphics g, int page, int x, int y, int width, int height, int start, int align)
+    {
+        short[] text;
+        short[] lines;
+        text = getPageData(page);
+        lines = getCachedPage(page, width);
+        return drawLinesFrom(g, text, lines, x, y, width, height, start, align);
+    }
+
+    /**
+     * Same as drawPageWrapped for an arbitrary text, but the break table is built again on every
+     * call.
+     */
+    private static boolean drawWrappedLines(Graphics g, short[] text, int x, int y, int width, int height, int anchor)
+    {
+        short[] lines;
+        lines = buildLineBreaks(text, width);
+        return drawLinesFrom(g, text, lines, x, y, width, height, 0, anchor);
+    }
+
+    /**
+     * Draws lines start onward of a break table inside a box, one keyState-high line each, and
+     * aligns every line from its stored width. Returns true when no lines remain beyond the box,
+     * including when start is already past the last line.
+     */
+    private static boolean drawLinesFrom(Graphics g, short[] text, short[] lines, int x, int y, int width, int height, int start, int anchor)
+    {
+        int lineCount;
+        int drawX;
+        int ly;
+
+        lineCount = (lines.length - 4) / 2;
+        if (start >= lineCount)
+        {
+            return true;
+        }
+        drawX = x;
+        ly = y;
+        int lineH, offset;
+        int drawStart;
+        lineH = keyState;
+        drawStart = 0;
+        // With 3 lines of 12 pixels in a 50 pixel box, offset is (50 - 36) / 2 = 7. When the text
+        // is taller than the box, only half of height % lineH is added.
+        if ((anchor & Graphics.VCENTER) != 0)
+        {
+            offset = (height - lineCount * lineH) / 2;
+            if (offset > 0)
+            {
+                ly += offset;
+            }
+            else
+            {
+                ly += (height % lineH) / 2;
+            }
+        }
+        // When the lines fit, they are pushed to the bottom; otherwise start is recomputed from
+        // lineCount and height % lineH and clamped at 0.
+        if ((anchor & Graphics.BOTTOM) != 0)
+        {
+            offset = height - lineCount * lineH;
+            if (offset > 0)
+            {
+                ly += offset;
+            }
+            else
+            {
+                start = lineCount - (height % lineH);
+                if (start < 0)
+                {
+                    start = 0;
+                }
+            }
+        }
+        int dx, scroll;
+        dx = 0;
+        scroll = 0;
+        if ((anchor & Graphics.HCENTER) != 0)
+        {
+            drawX = x + (width >> 1);
+            dx = 1;
+        }
+        else if ((anchor & Graphics.RIGHT) != 0)
+        {
+            drawX = x + width;
+            scroll = 1;
+        }
+        int maxY;
+        // Lines may start up to maxY. With y 0, height 36 and lineH 12, lines start at 0, 12 and
+        // 24, and false comes back only if a fourth line remains.
+        maxY = ly + height - lineH;
+        if (start != 0)
+        {
+            // Line start-1's stored end is inclusive, so this line begins one glyph later.
+            drawStart = lines[2 * (start - 1) + 4] + 1;
+        }
+        for (; start < lineCount; ++start)
+        {
+            int dstX, lineEnd;
+            dstX = 0;
+            lineEnd = lines[(start << 1) + 4];
+            if (dx != 0) dstX = lines[(start << 1) + 5] / 2;
+            if (scroll != 0) dstX = lines[(start << 1) + 5];
+            drawTextLines(g, text, drawX - dstX, ly, drawStart, lineEnd, Graphics.LEFT | Graphics.TOP);
+            ly += lineH;
+            if (ly > maxY && start < lineCount - 1)
+            {
+                return false;
+            }
+            drawStart = lineEnd + 1;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the glyph array for a text id. Plain texts come straight from packTexts. A template
+     * is expanded once and kept in expandedTexts at its registry position, so the id must be a
+     * loaded template whenever packTexts holds null for it.
+     */
+    private static short[] getPageData(int page) {
+        int slot;
+        if (packTexts[page] == null) {
+            slot = indexOfCachedPage(page);
+            if (expandedTexts[slot] == null) {
+                int newSize;
+                short[][] cache;
+                int s;
+                short[] source;
+                cache = expandedTexts;
+                source = templateTexts[slot];
+                newSize = source.length;
+                // a 0xffff marker is followed by the index of a fragment to insert
+                for (s = 0; s < source.length; s++) {
+                    if ((source[s] & 0xffff) == 0xffff) {
+                        newSize -= 2;
+                        s++;
+
+                        if (fragments[source[s]] == null) {
+                            fragments[source[s]] = loadLabel(source[s]);
+                        }
+
+                        newSize += fragments[source[s]].length;
+                    }
+                }
+                int pos;
+                pos = 0;
+                short[] resizedShortArray;
+                resizedShortArray = new short[newSize];
+
+                s = 0;
+                int outIndex = 0;
+
+                for (; s < source.length; s++) {
+                    if ((source[s] & 0xffff) == 0xffff) {
+                        s++;
+                        pos = 0;
+                        while (pos < fragments[source[s]].length) {
+                            resizedShortArray[outIndex++] = fragments[source[s]][pos++];
+                        }
+                    } else {
+                        resizedShortArray[outIndex++] = source[s];
+                    }
+                }
+
+                cache[slot] = resizedShortArray;
+                // Any line-break table cached for this page is dropped, so the next layout is
+                // built from the expanded text.
+                pos = findCacheSlot(templateIds[slot], false);
+                releaseCacheSlot(pos);
+            }
+            return expandedTexts[slot];
+        }
+        return packTexts[page];
+    }
+
+    /**
+     * Maps each character to its index in charTable by linear search, and '\n' to -2, which is
+     * 0xfffe as unsigned. Returns null if any character is not in the table; an empty string gives
+     * an empty array.
+     */
+    private static short[] encodeText(String text) {
+        int length = text.length();
+        char[] chars = text.toCharArray();
+        short[] result = new short[length];
+        for (int i = 0; i < length; i++) {
+            char c = chars[i];
+            if (c == '\n') {
+                result[i] = -2;
+                continue;
+            }
+            int j = 0;
+            for (j = 0; j < charTable.length; j++) {
+                if (c == charTable[j]) {
+                    result[i] = (short)j;
+                    break;
+                }
+            }
+            if (j == charTable.length) {
+                return null;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Inverse of encodeText: 0xfffe becomes '\n' and other values index charTable. A null sequence
+     * gives an empty string.
+     */
+    private static String decodeText(short[] sequence) {
+        if (sequence == null) {
+            return "";
+        }
+        int length = sequence.length;
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < length; i++) {
+            int glyph = sequence[i] & 0xFFFF;
+            if (glyph == 0xfffe) {
+                sb.append('\n');
+            } else {
+                sb.append(charTable[glyph]);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Number of wrapped lines of a page at maxWidth, taken from the same cached table used for
+     * drawing.
+     */
+    private static int countLines(int pageIdx, int maxWidth) {
+        return (getCachedPage(pageIdx, maxWidth).length - 4) / 2;
+    }
+
+    private static String getPageText(int pageIdx) {
+        return decodeText(getPageData(pageIdx));
+    }
+
+    private static int measureText(String text) {
+        return measureWidth(encodeText(text));
+    }
+
+    private static int measurePage(int pageIdx) {
+        return measureWidth(getPageData(pageIdx));
+    }
+
+    /**
+     * Opens an existing store without creating it, or creates it when absent. If listing fails, it
+     * falls back to a creating open. Returns null when every open fails; the null makes the record
+     * check throw, and that throw is caught.
+     */
+    private static RecordStore openRecordStore(String name) {
+        RecordStore store = null;
+        String[] stores = null;
+        try {
+            stores = RecordStore.listRecordStores();
+        } catch (Exception e) {
+        }
+        if (stores != null) {
+            try {
+                int i = 0;
+                for (i = 0; i < stores.length; i++) {
+                    if (stores[i].compareTo(name) == 0) {
+                        store = RecordStore.openRecordStore(name, false);
+                        break;
+                    }
+                }
+
+                if (i == stores.length) {
+                    store = RecordStore.openRecordStore(name, true);
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        if (store == null) {
+            try {
+                store = RecordStore.openRecordStore(name, true);
+            } catch (Exception e) {
+            }
+        }
+
+        // a new store gets an empty first record
+        try {
+            if (store.getNextRecordID() == 1) {
+                RecordStore recStore = store;
+                try {
+                    for (int i = 0; i <= 0; i++) {
+                        recStore.addRecord(new byte[0], 0, 0);
+                    }
+                } catch (Exception ignored) { }
+            }
+        } catch (Exception ignored) { }
+        return store;
+    }
+
+    /**
+     * Returns a stream over record 1, or null when an earlier save failed, when the store cannot
+     * be read, or when the record is null.
+     */
+    private static ByteArrayInputStream loadProjectName()
+    {
+        ByteArrayInputStream bais = null;
+        if (storeFailed)
+        {
+            return null;
+        }
+        RecordStore rs = openRecordStore("ProjectNameRMS");
+        try
+        {
+            byte buf[];
+            if ((buf = rs.getRecord(1)) != null)
+            {
+                bais = new ByteArrayInputStream(buf);
+            }
+            rs.closeRecordStore();
+        } catch (Exception ignored) { }
+        return bais;
+    }
+
+    /**
+     * Overwrites record 1 with the buffer's bytes. A failure sets storeFailed for good through the
+     * |=, and errorState records the result: 0 on success, 1 on failure.
+     */
+    private static boolean saveProjectName(ByteArrayOutputStream baos)
+    {
+        if (storeFailed)
+        {
+            return false;
+        }
+        boolean success;
+        RecordStore rs;
+        byte buf[];
+        success = false;
+        rs = null;
+        try
+        {
+            buf = baos.toByteArray();
+            rs = openRecordStore("ProjectNameRMS");
+            rs.setRecord(1, buf, 0, buf.length);
+            rs.closeRecordStore();
+            success = true;
+        } catch (Exception ignored) { }
+        storeFailed |= !success;
+        m_canvasState = (byte) (success ? 0 : 1);
+        return success;
+    }
+
+    /**
+     * Sets both frame counters to -1 and the update counter to 0, and releases the player.
+     */
+    private static void reset() {
+        currentTrack = -1;
+        lastY = -1;
+        flickerTimer = 0;
+        releasePlayer();
+        dirty = false;
+    }
+	/*
+	 * Runs a canvas's sound and key input through static state shared between UI-thread calls and a
+	 * background loop. Callers post requests into single-slot mailboxes: cursorX/cursorY to play,
+	 * maxItems to stop, focusIndex to finish. runPlaybackLoop takes them every 20 ms, opening tracks
+	 * with openTrack and starting them with startPlayback. Code that touches the player directly first
+	 * parks the loop with pauseUntilIdle and must clear leftHeld afterwards, while levelComplete
+	 * blocks new requests during keyPressed's restart. Key presses become bit masks over keyMap slots,
+	 * and digit slots also feed an eight-digit cheat sequence.
+	 */
+
+
+	/* Music and Sound Control */
+
+	/**
+	 * Closes the current player and its resource stream.
+	 */
+	private static void releasePlayer() {
+		// The player is released before the stream it reads from is closed, and every error is
+		// swallowed so teardown throws nothing to the caller.
+		try {
+			if (music != null) {
+				music.deallocate();
+				music.close();
+				music = null;
+				musicStream.close();
+			}
+		} catch (Throwable th) {
+		}
+	}
+
+	private static void startPlayback() {
+		try {
+			// Tracks whose type index (lastY) is 0 play at musicVolume and all other types at
+			// sfxVolume; a device without a VolumeControl keeps its own level.
+			VolumeControl volume = (VolumeControl)((Controllable)music).getControl("VolumeControl");
+			if (volume != null) {
+				if (lastY == 0)
+					volume.setLevel(musicVolume);
+				else
+					volume.setLevel(sfxVolume);
+			}
+			music.start();
+		} catch (Throwable th) {
+		}
+	}
+
+	private static void openTrack() {
+		try {
+			// The resource name comes from the low nine bits, so track 8198 opens "a6"; bits 13–14
+			// pick the MIME type, and 8198 gives index 1.
+			musicStream = openResource("a" + (currentTrack & 511));
+			lastY = (currentTrack >> 13) & 3;
+			music = Manager.createPlayer(musicStream, mimeTypes[lastY]);
+			music.realize();
+			music.prefetch();
+			// Busy-waits until the player reports PREFETCHED (300) so it is ready before
+			// startPlayback; if an earlier step throws, the wait is skipped.
+			while (music.getState() != 300)
+				Thread.sleep(1);
+		} catch (Throwable th) {}
+	}
+
+	private static void stopPlayer() {
+		try {
+			music.stop();
+		}catch (Throwable th) {}
+		// Clearing the repeat count keeps the loop from restarting the track, and blinkCount -1
+		// drops any saved request.
+		flickerTimer = 0;
+		blinkCount = -1;
+	}
+
+	private static void pauseUntilIdle() {
+		// This is a handshake: leftHeld asks runPlaybackLoop to stay parked after its current
+		// pass, and fireHeld turns true once it sleeps. The caller then has the player to itself
+		// until it sets leftHeld back to false.
+		leftHeld = true;
+		while (!fireHeld) {
+			try {
+				Thread.sleep(1);
+			} catch (Exception e) {}
+		}
+	}
+
+	private static int switchTrack(int resourceID) {
+		// newHighScore stays raised for the length of the switch and is lowered on every return
+		// path.
+		newHighScore = true;
+		waitWhileStopping();
+		// A return of -1 means gameOver is set and nothing was opened.
+		if (gameOver) {
+			newHighScore = false;
+			return -1;
+		}
+		if (currentTrack == resourceID) {
+			newHighScore = false;
+			return 0;
+		}
+		if (currentTrack > 0)
+			reset();
+		currentTrack = resourceID;
+		openTrack();
+		newHighScore = false;
+		return 0;
+	}
+
+	private static void queueKey(int code, int value) {
+		waitWhileStopping();
+		// While gameOver is set, only requests with bit 15 are kept, one at a time, in
+		// blinkCount/animPhase so keyPressed can replay them later; all others are dropped.
+		if (gameOver) {
+			if ((code & 32768) != 0) {
+				blinkCount = code;
+				animPhase = value;
+			}
+			return;
+		}
+		// Waits until the loop has taken the previous play request, which it marks by setting
+		// cursorX to -1.
+		while (cursorX >= 0) {
+			try {
+				Thread.sleep(1);
+			} catch (Exception e) {}
+		}
+		cursorX = code;
+		cursorY = value;
+	}
+
+	private static void waitWhileStopping() {
+		// keyPressed holds levelComplete true while it restarts audio after gameOver, so callers
+		// wait here instead of racing that restart.
+		while (levelComplete) {
+			try {
+				Thread.sleep(1);
+			} catch (Exception e) {}
+		}
+	}
+
+	/**
+	 * Stops music playback and cancels any queued resume.
+	 */
+	private static void stopMusic() {
+		// The saved request is forgotten before gameOver is checked, so it is never replayed.
+		blinkCount = -1;
+		waitWhileStopping();
+		if (gameOver)
+			return;
+		// Parks the loop, releases the player through reset(), then lets the loop run again.
+		pauseUntilIdle();
+		if (music != null)
+			reset();
+		dirty = false;
+		leftHeld = false;
+		System.gc();
+	}
+
+	private static void queueResume(int resourceID) {
+		// Posts resourceID to the maxItems slot, which runPlaybackLoop treats as a stop request
+		// for that track; a matching saved request is discarded first.
+		if (blinkCount == resourceID)
+			blinkCount = -1;
+		// While gameOver is set, this goes ahead only if the last started sound had bit 15
+		// (dirty).
+		if (gameOver && !dirty)
+			return;
+		// A duplicate of the pending request returns at once instead of waiting.
+		if (maxItems == resourceID)
+			return;
+		while (maxItems >= 0) {
+			try {
+				Thread.sleep(1);
+			} catch (Exception e) {}
+		}
+		maxItems = resourceID;
+	}
+
+	private static void stopIfPlaying() {
+		if (!gameOver) {
+			pauseUntilIdle();
+			// A track that is still playing is stopped; one that already ended only has its repeat
+			// count cleared so it does not restart.
+			if (currentTrack >= 0)
+				if (music != null && music.getState() == 400)
+					stopPlayer();
+				else
+					flickerTimer = 0;
+			dirty = false;
+			leftHeld = false;
+		}
+	}
+
+	private static boolean isPlaying() {
+		// Returns true only when the player is STARTED (400) with track 8201, which is resource
+		// "a9" of type 1.
+		if (music != null && music.getState() == 400 && 8201 == currentTrack)
+			return true;
+		return false;
+	}
+
+	public static void runPlaybackLoop() {
+		// rightHeld keeps the loop alive; clearing it makes the loop return after its next sleep.
+		rightHeld = true;
+		while (true) {
+			// A stop request halts the track if it is the current one and also cancels a queued
+			// play of the same id.
+			if (maxItems >= 0) {
+				int trackID = maxItems;
+				if (currentTrack == trackID)
+					if (music != null && music.getState() == 400)
+						stopPlayer();
+					else
+						flickerTimer = 0;
+				if (maxItems == cursorX)
+					cursorX = -1;
+				maxItems = -1;
+			}
+			// A finish request sets flickerTimer to 1, which lets the current play run to its end.
+			// The countdown below then reaches zero and the track is not restarted.
+			if (focusIndex >= 0) {
+				int trackID = focusIndex;
+				if (currentTrack == trackID)
+					if (music != null && music.getState() == 400)
+						flickerTimer = 1;
+					else
+						flickerTimer = 0;
+				if (focusIndex == cursorX)
+					cursorX = -1;
+				focusIndex = -1;
+			}
+			// The play request id is split by bits: the low nine bits select the resource, bits
+			// 13–14 the type (only types 0 and 1 play here), and bit 15 marks an overriding sound.
+			if (cursorX >= 0) {
+				int resourceID = cursorX;
+				cursorX = -1;
+				int extra = cursorY;
+				if (gameOver) {
+					if ((resourceID & 32768) != 0) {
+						blinkCount = resourceID;
+						animPhase = extra;
+					}
+				} else {
+					int bit = (resourceID >> 13) & 3;
+					if (bit < 2) {
+						// A player that has finished with no repeats left is released before the
+						// new sound is considered.
+						if (music != null && music.getState() != 400 && flickerTimer == 0)
+							reset();
+						int override = (resourceID & 32768) != 0 ? 1 : 0;
+						// Overriding sounds need musicEnabled, and ordinary ones need
+						// musicEnabled2.
+						if ((override == 0 || musicEnabled) && (override != 0 || musicEnabled2)) {
+							// a running track is only replaced by an overriding one of higher priority
+							if (music == null || (override != 0 && !(music.getState() == 400 && itemCosts2[currentTrack & 511] >= itemCosts2[resourceID & 511]))) {
+								if (music != null && currentTrack != resourceID)
+									reset();
+								dirty = override != 0;
+								if (currentTrack != resourceID)
+									switchTrack(resourceID);
+								// extra is the play count: 1 plays once, 2 plays twice, and a
+								// negative value keeps restarting because the countdown never
+								// reaches zero.
+								flickerTimer = extra;
+								try {music.setMediaTime(0);}catch (Throwable th) {}
+								startPlayback();
+							}
+						}
+					}
+				}
+			}
+			if (music != null) {
+				// When the player has stopped and the decremented count is still non-zero, the
+				// track is rewound and played again. Example: a count of 2 plays, ends and drops
+				// to 1, then restarts; it ends again, drops to 0 and stays stopped.
+				if (flickerTimer != 0 && music.getState() != 400 && --flickerTimer != 0) {
+					try {music.setMediaTime(0);}catch (Throwable th) {}
+					try {music.setMediaTime(0);}catch (Throwable th) {}
+					startPlayback();
+				}
+				if (dirty)
+					music.getState();
+			}
+			// fireHeld tells pauseUntilIdle the loop is parked, and it stays parked while leftHeld
+			// is true.
+			fireHeld = true;
+			do {
+				try {
+					Thread.sleep(20);
+				} catch (Exception e) {}
+			}while (leftHeld);
+			fireHeld = false;
+			if (!rightHeld) {
+				return;
+			}
+		}
+	}
+
+	/** Vibrates briefly and queues sound 8198. */
+	public static void playFeedback() {
+		// 8198 has type bits 1 and no bit 15, so it plays "a6" once if musicEnabled2 allows it.
+		vibrate(300);
+		queueKey(8198, 1);
+	}
+
+	private static void vibrate(int duration) {
+		// autoPlay is the vibration switch set by setVibration, and device errors are ignored.
+		if (autoPlay)
+			try {
+				display.vibrate(duration);
+			} catch (Throwable th) {}
+	}
+
+	private static void setSoundFlags(boolean music, boolean sfx, boolean resume) {
+		// The current sound can be stopped before the new flags take effect, so a sound started
+		// under the old flags does not play on.
+		if (resume)
+			stopIfPlaying();
+		musicEnabled = music;
+		musicEnabled2 = sfx;
+	}
+
+	private static void setVibration(boolean enabled) {
+		autoPlay = enabled;
+		// vibrate(0) cancels a vibration that is already running.
+		if (!autoPlay)
+			display.vibrate(0);
+	}
+
+	/**
+	 * Builds the bit mask of all key slots mapped to the given key code.
+	 *
+	 * @param keyCode Key code from the device
+	 * @return Mask with bit i set for every slot i that contains the code
+	 */
+	private static long keyMask(int keyCode) {
+		long mask = 0;
+		for (int i = 0; i < keyMap.length; i++) {
+			for (int j = 0; j < keyMap[i].length; j++) {
+				// One code can appear in several slots, so the mask may have more than one bit
+				// set.
+				if (keyMap[i][j] == keyCode) {
+					mask |= (1L << i);
+				}
+			}
+		}
+		return mask;
+	}
+
+	/**
+	 * Removes the slots of the given key code from the held keys.
+	 *
+	 * @param keyCode Key code from the device
+	 */
+	private static void clearKey(int keyCode) {
+		long key;
+
+		if ((key = keyMask(keyCode)) == 0) {//invalid key
+			return;
+		}
+		heldKeys &= ~key;
+	}
+
+	/**
+	 * Records a key press and updates key state.
+	 *
+	 * @param keyCode Key code from the device
+	 */
+	public final void keyPressed(int keyCode) {
+		long key;
+		// Code 0 and codes not found in keyMap are ignored.
+		if (keyCode == 0 || (key = keyMask(keyCode)) == 0) {//invalid key
+			return;
+		}
+		// While the 2 bit of difficulty is set, only the slot-14 key (0x4000) is acted on. It
+		// clears input, restores audio held since gameOver, and sets difficulty to 5.
+		if ((difficulty & 2) == 2) {
+			if ((key & 0x4000L) != 0) {
+				if ((difficulty & 2) == 2) {
+					resetInput();
+					System.gc();
+					if (gameOver) {
+						// levelComplete blocks the request methods while the track is reopened;
+						// one pending repeat is spent restarting it.
+						levelComplete = true;
+						gameOver = false;
+						if (flickerTimer != 0) {
+							flickerTimer--;
+							openTrack();
+							startPlayback();
+						}
+						leftHeld = false;
+						levelComplete = false;
+						// The request saved while gameOver was set is replayed now that the flag
+						// is cleared.
+						if (blinkCount >= 0) {
+							queueKey(blinkCount, animPhase);
+							blinkCount = -1;
+						}
+					}
+					System.gc();
+					if (hasSidebar)
+						stopIfPlaying();
+					if (exitRequested) {
+						playSound(32768, -1);
+						exitRequested = false;
+					}
+					// Only the value 5 remains. updateFrameTime restarts frame timing so the
+					// halted time is not counted as one frame.
+					difficulty = 1;
+					difficulty = 5;
+					updateFrameTime();
+				}
+			}
+		} else {//cheat code
+			if (cheatArmed) {
+				// Slots 0–9 (masks 0x1 to 0x200) act as digits: cloudOffset becomes cloudOffset*10
+				// + slot modulo jumpPower, keeping the last eight digits. Example: pressing slots
+				// 1 then 2 from 0 gives 12.
+				if (key >= 0x1 && key <= 0x200) {
+					cloudOffset *= 10;
+					cloudOffset += (keyIndex(key) - keyIndex(0x1));
+					cloudOffset %= jumpPower;
+					// Matching either stored value sets a bit in cheatProgress and restarts the
+					// sequence.
+					switch (cloudOffset) {
+						case 84836316:
+							cheatProgress |= 0x1;
+							cloudOffset = 0;
+							break;
+
+						case 61363848:
+							cheatProgress |= 0x2;
+							cloudOffset = 0;
+							break;
+					}
+				}
+			}
+			// heldKeys tracks the keys that are down now, while elapsedTime gathers every press
+			// until resetInput, so a press released between polls is still seen.
+			heldKeys |= key;
+			elapsedTime |= key;
+		}
+	}
+
+	/**
+	 * Records a key release and updates key state.
+	 *
+	 * @param code Key code from the device
+	 */
+	public final void keyReleased(int code) {
+		clearKey(code);
+	}
+
+	/**
+	 * Resets the cheat code input; the sequence is kept modulo 10^8.
+	 */
+	private static void initKeyState() {
+		// jumpPower ends as 100000000, the modulus that keyPressed uses.
+		jumpPower = 1;
+		cheatProgress = 0;
+		cloudOffset = 0;
+		for (int i = 0; i < 8; i++) {
+			jumpPower *= 10;
+		}
+	}
+
+	/**
+	 * Clears the previous and chord key masks.
+	 */
+	private static void resetKeyState() {
+		// Only the previous and chord masks are cleared here; heldKeys and elapsedTime keep their
+		// values.
+		keyBitsPrev = 0;
+		chordKeys = 0;
+		for (int j = 0; j < 32; j++) {
+			if ((0 & (1 << j)) != 0) {
+				for (int n = 0; n < keyMap[j].length; n++) {
+					clearKey(keyMap[j][n]);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clears all key state and restarts the key timer.
+	 */
+	public static void resetInput() {
+		elapsedTime = 0;
+		keyBitsPrev = 0;
+		heldKeys = 0;
+		chordKeys = 0;
+		lastKeyTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * Finds the slot index of a single-bit key mask.
+	 *
+	 * @param key Key mask with one bit set
+	 * @return Slot index, or Integer.MIN_VALUE if none matches
+	 */
+	private static int keyIndex(long key) {
+		// This only matches a single-bit mask; a mask with several bits gives Integer.MIN_VALUE.
+		for (int i = 0; i < keyMap.length; i++) {
+			if ((1L << i) == key) {
+				return i;
+			}
+		}
+		return Integer.MIN_VALUE;
+	}
+
+	/**
+	 * Tests the key against the previous key mask.
+	 *
+	 * @param key Key mask
+	 * @return true if any of the key bits is set
+	 */
+	private static boolean isReleased(long key) {
+		// This reads keyBitsPrev only, never heldKeys.
+		if ((keyBitsPrev & key) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Tests the key against the held keys.
+	 *
+	 * @param key Key mask
+	 * @return true if any of the key bits is held
+	 */
+	private static boolean isHeld(long key) {
+		if ((heldKeys & key) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/* Constructor */
+
+	protected GameCanvas() {}
+
+	/**
+	 * Constructs the game canvas and loads the volume settings.
+	 *
+	 * @param midlet Owning MIDlet
+	 * @param display Display used for vibration
+	 */
+	public GameCanvas(Learn2Fly midlet, Display display) {
+		DataInputStream in;
+
+				//Do initialization
+			GameCanvas.midlet = midlet;
+			instance = this;
+			GameCanvas.display = display;
+			byte val;
+			// A value of -1 means the settings resource supplied no volume.
+			defaultTrack = -1;
+			// Reads "c.p": a byte for musicVolume, a byte for sfxVolume, one skipped byte, then a
+			// short for defaultVolume. Zero values, or a missing or short file, keep the defaults.
+			try {
+				in = openResource("c.p");
+				val = in.readByte();
+				if (val != 0)
+					musicVolume = val;
+				val = in.readByte();
+				if (val != 0)
+					sfxVolume = val;
+				in.readByte();
+				short shortVal = in.readShort();
+				if (shortVal != 0)
+					defaultTrack = shortVal;
+				in.close();
+			} catch (Throwable th) {}
+
+	   random = new Random();
+	   setFullScreenMode(true);
+initKeyState();
+	   updateFrameTime();
+	   // Adds the 4 bit to difficulty and leaves its other bits unchanged.
+	   difficulty |= 4;
+   }
+
+	private static long updateFrameTime() {
+		// Returns the milliseconds since the previous call; the first call measures from a
+		// lastFrame of 0.
+		frameStart = System.currentTimeMillis();
+		long delta = frameStart - lastFrame;
+		lastFrame = frameStart;
+		return delta;
+	}
+
+	/** Exits the application. */
+	private static void exitApp() {
+		try {
+			stopGame();
+			midlet.notifyDestroyed();
+		} catch (Exception e) {}
+	}
+
+	/** Opens a packaged-resource input stream by name. @param resName Resource name @return a
+	 * DataInputStream wrapping the resource */
+	private static DataInputStream openResource(String resName) throws IOException, ClassNotFoundException {
+		// The leading slash makes the name absolute among the application's packaged resources.
+		String sname = "/" + resName;
+		java.io.InputStream in = Class.forName("Learn2Fly").getResourceAsStream(sname);
+		if (in == null)
+			throw new java.io.IOException("File not found: " + sname);
+		return new DataInputStream(in);
+	}
+	/*
+	 * Runs a game's main loop and drawing on one canvas: run() paces frames to about 65 ms, gathers
+	 * key state, advances the logic of the current mode, then repaints and services the repaint so
+	 * paint() draws that same mode before the next frame starts. All state is static and shared by the
+	 * loop thread, the paint callback and the pause path. currGameMode picks both the update branch
+	 * and the draw branch, and a mode requested through bonus takes effect only at the end of a frame.
+	 * Bits of difficulty gate everything: bit 1 keeps the loop alive, bit 2 is the paused state that
+	 * run() and paint() both honour, and pauseGame and stopGame set or clear these bits. Loading and
+	 * unloading are split into numbered steps, one per frame, and sprite definitions are read from the
+	 * "s" resource before their image data from the "i" resource.
+	 */
+
+
+	public final void paint(Graphics g) {
+		Graphics g_1 = g;
+		// When the exit flag is set, the screen is left untouched, so nothing is drawn while the
+		// platform request or exit runs.
+		if (this._is_exit_game) {
+			return;
+		}
+		if (m_canvasState != 0) {
+			Graphics g2 = g_1;
+			g_1.setColor(0);
+			g2.fillRect(0, 0, 176, 208);
+			g2.setColor(16777215);
+			g2.drawString("error saving message", 10, 10, 0);
+		} else if ((difficulty & 2) == 2) {
+			Graphics g2 = g_1;
+			g_1.setClip(0, 0, 176, 208);
+			g2.setColor(0);
+			g2.setClip(0, 0, 176, 208);
+			g2.setColor(16777215);
+			if (gameMode == 60 || gameMode == 45 || gameMode == 70 || gameMode == 10) {
+				fillBand(g2, 9627387, 0, 0, 208);
+			} else if (sprites[5] != null) {
+				sprites[5].drawFrame(g2, 0, 88, 0x68, 0);
+			} else if (bossTimer == 0) {
+				drawHud(g2, true);
+				paintFrame(g2);
+			} else {
+				drawScene(g2);
+				drawHills(g2);
+				paintFrame(g2);
+			}
+			selectSequenceWithDefault(1);
+			audioPlayer.apply(0);
+			g2.setClip(0, 0, 176, 208);
+			int w_2 = 176;
+			int h_2 = 208;
+			int x_2 = 0;
+			int y_2 = 0;
+			int type_UI = getScreenKind(currentScreen);
+			// Inside the menu frame the text area shrinks by the side and top/bottom borders; for
+			// example, with both side widths 10 the area is 176 - 30 = 146 pixels wide.
+			if (gameMode == 65 || (gameMode == 50
+					&& (hasSidebar || type_UI == 8 || type_UI == 6 || type_UI == 7))) {
+				w_2 = 176 - (5 + sprites[1].widths[6] + (5 + sprites[1].widths[7]));
+				h_2 = 208 - (sprites[2].getHeight(0) + sprites[1].getHeight(5) - 2 + (6 + sprites[1].getHeight(4)));
+				x_2 = 6 + sprites[1].getHeight(4);
+				y_2 = 5 + sprites[1].getWidth(6);
+			}
+			drawPageWrapped(g2, 1, y_2, x_2, w_2, h_2, 0, 3);
+		} else {
+			Graphics g2 = g_1;
+			switch (gameMode) {
+			case 0:
+				g2.setClip(0, 0, 176, 208);
+				g2.setColor(0);
+				g2.fillRect(0, 0, 176, 208);
+				return;
+			case 10:
+				paintScene(g2);
+				return;
+			case 20: {
+				Graphics g3 = g2;
+				g2.setColor(16777215);
+				g3.fillRect(0, 0, 176, 208);
+				sprites[29].drawSequenceFrame(g3, 0, 0, 88, 0x68, 0);
+				int h = sprites[29].getFrameHeight(0, 0);
+				int w = sprites[29].getFrameWidth(0, 0);
+				// fade direction flips every 300 ticks
+				int dir = coinCount / 300 & 1;
+				// The band parity is inverted so the even bands count v downward: coinCount 450
+				// gives v 150 as it is, while coinCount 100 gives 300 - 100 = 200, and 600 gives
+				// 300, which is clamped to 254.
+				if (dir == 0) {
+					dir = 1;
+				} else {
+					dir = 0;
+				}
+				int v = coinCount % 300;
+				if (dir != 0) {
+					v = 300 - v;
+				}
+				if (v > 254) {
+					v = 254;
+				}
+				// v goes into the top byte, giving an ARGB white whose alpha is v, and that is
+				// laid over the centred splash image.
+				int col = 16777215 + (v << 24);
+				drawTiledImage(g3, 176 - w >> 1, 208 - h >> 1, w + 1, h + 1, col);
+				return;
+			}
+			case 30:
+				return;
+			case 40: {
+				Graphics g3 = g2;
+				selectSequenceWithDefault(1);
+				setFrame(0);
+				g3.setClip(0, 0, 176, 208);
+				g3.setColor(10066329);
+				g3.fillRect(0, 0, 176, 208);
+				if (sprites[5] != null) {
+					// The art in bs[5] is placed just below the top border and header heights, and
+					// the menu screen object paints over it.
+					sprites[5].drawFrame(g3, 0, 88, 6 + sprites[1].getHeight(4) + sprites[7].getHeight(0), 0);
+				}
+				if (menuScreen != null) {
+					menuScreen.paint(g3);
+				}
+				return;
+			}
+			case 45:
+				paintScene(g2);
+				return;
+			case 65:
+				g2 = g_1;
+				// Phases share the base scene but layer in different orders: phase 1 draws hills
+				// before the HUD and grid, while phase 2 draws the grid under the hills and adds
+				// wind and highlight.
+				switch (bossTimer) {
+				default:
+					return;
+				case 0:
+					drawHud(g2, false);
+					return;
+				case 1:
+					g2.setClip(0, 0, 176, 208);
+					drawScene(g2);
+					drawPlayers(g2);
+					drawHills(g2);
+					drawHud(g2);
+					drawGrid(g2);
+					return;
+				case 2:
+					break;
+				}
+				g2.setClip(0, 0, 176, 208);
+				drawScene(g2);
+				drawPlayers(g2);
+				drawGrid(g2);
+				drawHills(g2);
+				drawWind(g2);
+				drawHighlight(g2);
+				drawHud(g2);
+				return;
+			case 70:
+				paintScene(g2);
+				return;
+			case 60:
+				paintScene(g2);
+				return;
+			case 55:
+				drawStatus(g2);
+				return;
+			case 75:
+				paintPhase(g2);
+				return;
+			case 50:
+				break;
+			default:
+				return;
+			}
+			// Mode 50 draws the shared screen frame first and then the content chosen by the kind
+			// of the current pack, with the footer drawn last.
+			Graphics g3 = g2;
+			g2.setClip(0, 0, 176, 208);
+			paintScreen(g3);
+			switch (getScreenKind(currentScreen)) {
+			case 0:
+				paintItems(g3);
+				paintPageArrows(g3);
+				break;
+			case 2:
+				paintList(g3);
+				break;
+			case 1:
+				paintList(g3);
+				paintPageArrows(g3);
+				break;
+			case 3: {
+				// Kind 3 centres a block of itemCount2 rows of itemHeight vertically, between the
+				// header, whose height depends on _is_IC_calc, and the bottom border.
+				int sk = itemHeight * itemCount2;
+				int y_2 = hasSidebar
+						? (6 + sprites[1].getHeight(4)
+								+ (208 - (6 + sprites[1].getHeight(4)) - (sprites[2].getHeight(0) + sprites[1].getHeight(5) - 2) - sk) / 2)
+						: ((6 + sprites[1].getHeight(4) + sprites[7].getHeight(0) + sprites[5].getHeight(1) - sprites[5].getHeight(1)) + (208
+								- (6 + sprites[1].getHeight(4) + sprites[7].getHeight(0) + sprites[5].getHeight(1))
+								- (sprites[2].getHeight(0) + sprites[1].getHeight(5) - 2) + sprites[5].getHeight(1) - sk) / 2);
+				paintRow(g3, 5 + sprites[1].getWidth(6), y_2, 176 - (5 + sprites[1].getWidth(6)) - (5 + sprites[1].getWidth(7)),
+						itemHeight);
+				break;
+			}
+			case 4:
+				drawBoardFrame(g3);
+				break;
+			case 5:
+				drawStatusPanel(g3);
+				break;
+			case 7:
+				drawSummary(g3);
+				break;
+			case 8:
+				drawPopupMenu(g3);
+				break;
+			case 6: {
+				g2 = g3;
+				g3.setClip(0, 0, 176, 208);
+				selectSequence(2, 1);
+				int w_2 = 132;
+				// The box starts 132 wide, widens to fit page 73 plus a border on each side, and
+				// is then capped so both borders still fit on the 176-pixel screen.
+				if (w_2 < measurePage(73) + 2 * sprites[1].getWidth(8)) {
+					w_2 = measurePage(73) + 2 * sprites[1].getWidth(8);
+				}
+				if (w_2 > 176 - 2 * sprites[1].getWidth(8)) {
+					w_2 = 176 - 2 * sprites[1].getWidth(8);
+				}
+				int x_2 = (176 - w_2) / 2;
+				// Five rows of text and the title share the 156-pixel box height, so the space
+				// left is split into 7 equal gaps.
+				int spacing = (156 - itemCount2 - 5 * BUTTON_WIDTH) / 7;
+				int y_2 = spacing << 1;
+				drawFramedBox(g2, 6 + x_2 - 6, 26, w_2, 156);
+				g2.setClip(0, 0, 176, 208);
+				String game_name = getPageText(168);
+				String game_info = "";
+				selectSequenceWithDefault(0);
+				setFrame(0);
+				drawText(g2, game_name, 88, 26, 1);
+				y_2 = 26 + (y_2 + itemCount2);
+				selectSequence(2, 1);
+				// The multiplier is kept in tenths, so 15 is shown as X1.5.
+				int score_x10 = getClampedStreak();
+				for (int i = 0; i < 3; i++) {
+					String data = getPageText(66) + " " + getPageText(67 + i);
+					switch (i) {
+					case 0:
+						game_info = "$" + cursorBlink;
+						break;
+					case 1:
+						game_info = "$" + cursorCol;
+						break;
+					case 2:
+						game_info = "X" + (score_x10 / 10) + "." + (score_x10 % 10);
+						break;
+					}
+					drawText(g2, data, x_2 + 7, y_2, 20);
+					drawText(g2, game_info, x_2 + w_2 - 7, y_2, 24);
+					y_2 += spacing + BUTTON_WIDTH;
+				}
+				drawPageText(g2, 70, x_2 + 7, y_2, 20);
+				// The total applies the multiplier to both amounts: (100 + 50) * 15 / 10 gives
+				// 225.
+				int score_x10r = (cursorBlink + cursorCol) * score_x10 / 10;
+				game_info = "$" + score_x10r;
+				drawText(g2, game_info, x_2 + w_2 - 7, y_2, 24);
+				int eh_h_2 = countLines(73, w_2) * BUTTON_WIDTH;
+				// When page 73 wraps to a real height, it is laid out above the bottom line;
+				// otherwise it is drawn as one line anchored at y 182.
+				if (eh_h_2 > 2) {
+					drawPageWrapped(g2, 73, (176 - w_2) / 2, 182 - eh_h_2, w_2, eh_h_2, 0, 17);
+				} else {
+					drawPageText(g2, 73, 88, 182, 33);
+				}
+				break;
+			}
+			}
+			// Bits of buttonCell hide the left and right footer labels; the last two entries of
+			// currentLayout name what those labels show.
+			if ((bonus2 & 2) == 0) {
+				paintFooter(g3, 0, currentLayout[currentLayout.length - 2]);
+			}
+			if ((bonus2 & 1) == 0) {
+				paintFooter(g3, 2, currentLayout[currentLayout.length - 1]);
+			}
+		}
+	}
+
+	public final void run() {
+		while ((difficulty & 1) == 1) {
+			try {
+				if (this._is_exit_game) {
+					exitApp();
+					break;
+				}
+				// While paused, no logic runs; the loop only redraws, so paint() shows the paused
+				// overlay.
+				if ((difficulty & 2) == 2) {
+					Thread.sleep(100L);
+					repaint();
+					serviceRepaints();
+					continue;
+				}
+			} catch (Exception exception) {
+			}
+
+			frameStart = System.currentTimeMillis();
+			if (lastFrame == 0L) {
+				lastFrame = frameStart;
+			}
+			long diff = frameStart - lastFrame;
+			// A gap far longer than a frame means the thread was held up, for example while the
+			// app was hidden, so the game pauses instead of jumping ahead.
+			if (defaultTrack > 0 && (difficulty & 4) == 4 && diff > defaultTrack) {
+				pauseGame();
+			}
+			// Sleeps off the rest of the 65 ms budget; frameStart moves to the time after the
+			// sleep only if that is under a second later, so a stalled sleep does not shift the
+			// frame timing.
+			if (active && diff < 65) {
+				long delay = 65L - diff;
+				try {
+					Thread.sleep(delay);
+				} catch (Exception e) {
+				}
+				long curr_time = System.currentTimeMillis();
+				if (curr_time - frameStart < 1000L) {
+					frameStart = curr_time;
+				}
+			}
+
+			// Held keys are folded into chordKeys when a key event came this frame or after 300 ms
+			// without one.
+			if (elapsedTime != 0L || System.currentTimeMillis() - lastKeyTime > 300L) {
+				chordKeys |= heldKeys;
+				lastKeyTime = System.currentTimeMillis();
+			}
+			// For countdown frames all key input is discarded, and input is reset on the frame the
+			// countdown reaches zero.
+			if (countdown > 0) {
+				--countdown;
+				heldKeys = 0L;
+				elapsedTime = 0L;
+				if (countdown == 0) {
+					resetInput();
+				}
+			}
+			lastFrame = frameStart;
+			if (m_canvasState != 0) {
+				if (m_canvasState == 1) {
+					m_canvasState = 2;
+				}
+				if (m_canvasState == 2) {
+					// On the error screen, one key mask quits the app and another dismisses the
+					// message.
+					if (isReleased(532480L)) {
+						exitApp();
+					} else if (isReleased(20512L)) {
+						m_canvasState = 0;
+					}
+				}
+			} else if ((difficulty & 2) != 2) {
+				// The previous frame's key events are saved before being cleared, so the handlers
+				// below can compare the two frames.
+				keyBitsPrev = elapsedTime;
+				elapsedTime = 0L;
+				try {
+					switch (gameMode) {
+					case 0:
+						setNextScreen(GS_RUNNING);
+						break;
+					case 10:
+						if (sprites == null) {
+							sprites = new Animation[31];
+						}
+						if (gameOver2) {
+							// After loading finishes, runStageInit is polled each frame until it
+							// reports done.
+							if (runStageInit()) {
+								retryOrContinue();
+							}
+						}
+						if (!gameOver2) {
+							// loading is spread over several frames, one step each
+							switch (branch) {
+							// Step 0 needs the font and sequence data before anything is measured,
+							// so sprite 0 is loaded from both resources right away.
+							case 0:
+								loaded = true;
+								gameState = new GameState();
+								new Thread(gameState).start();
+								setResource("s", YARDS_US);
+								loadSprite(0);
+								closeResource();
+								setResource("i", FONT_ANIS);
+								loadSpriteData(0, 0);
+								closeResource();
+								allocateCellTables();
+								initCaches();
+								loadSequence(1);
+								selectSequenceWithDefault(1);
+								cellScale = keyState;
+								break;
+							case 1:
+								loadSequence(0);
+								selectSequenceWithDefault(0);
+								itemCount2 = keyState;
+								audioPlayer.apply(1);
+								loadSequence(2);
+								selectSequenceWithDefault(2);
+								BUTTON_WIDTH = keyState;
+								break;
+							case 2:
+								// If a column was selected, its pack is found through columnXs and
+								// then columnYs; the "s" resource is left open for steps 3 and 4.
+								loadState();
+								resetSlots();
+								loadIndex();
+								if (pageIndex != -1) {
+									int iSelectedColumn = pageIndex;
+									selectPack(parseLevelPack[loadBuffer[iSelectedColumn]]);
+									loadPack();
+								}
+								setResource("s", YARDS_US);
+								break;
+							case 3:
+								loadSprite(1);
+								loadSprite(2);
+								loadSprite(3);
+								loadSprite(4);
+								loadSprite(5);
+								break;
+							case 4:
+								if (sprites[7] == null) {
+									loadSprite(7);
+								}
+								loadSprite(6);
+								break;
+							// Sprite definitions must come from "s" before their image data, so
+							// the resource is switched here, between the two groups of loads.
+							case 6:
+								closeResource();
+								setResource("i", FONT_ANIS);
+								break;
+							case 7:
+								loadSpriteData(1, 1);
+								loadSpriteData(2, 2);
+								loadSpriteData(3, 3);
+								loadSpriteData(4, 4);
+								break;
+							case 8:
+								loadSpriteData(5, 5);
+								break;
+							case 9:
+								if (sprites[7].imageData == null) {
+									loadSpriteData(7, 7);
+								}
+								loadSpriteData(6, 6);
+								menuScreen = new GameObject(4, sprites[6]);
+								break;
+							case 10:
+								closeResource();
+								break;
+							case 11:
+								setResource("s", YARDS_US);
+								loadSprite(29);
+								closeResource();
+								setResource("i", FONT_ANIS);
+								loadSpriteData(29, 29);
+								closeResource();
+								break;
+							case 12:
+								try {
+									// getAppProperty returns null for a missing property, so trim
+									// throws and the catch leaves the flag false.
+									infoUrl = ((MIDlet) midlet).getAppProperty("MIDlet-Info-URL").trim();
+									if (infoUrl.length() > 0) {
+										paused = true;
+									}
+								} catch (Exception e) {
+									paused = false;
+								}
+								break;
+							case 14:
+								System.gc();
+								break;
+							}
+							if(advanceStage()) {
+								gameOver2 = true;
+							}
+						}
+						break;
+					case 20:
+						coinCount -= 10;
+						if (coinCount < 0) {
+							sprites[29] = null;
+							tiledImageBuffer = null;
+							setNextScreen(GS_LEVEL_INIT);
+						}
+						break;
+					case 30:
+						setNextScreen(GS_PAUSED);
+						break;
+					case 40:
+						if (menuScreen != null) {
+							menuScreen.update();
+						}
+						if (menuScreen != null && menuScreen.isAnimationDone()) {
+							// The popup stays up 4000 ms after its animation ends, and then its
+							// sprite is released before moving on.
+							if (popupStart == 0L) {
+								popupStart = System.currentTimeMillis();
+							}
+							if (System.currentTimeMillis() - popupStart > 4000L) {
+								menuScreen = null;
+								sprites[6] = null;
+								switchScreen(2, true);
+							}
+						}
+						break;
+					case 45:
+						if (runStageInit()) {
+							// Only the first time through is screen 18 also queued, after screen
+							// 2.
+							if (firstRun) {
+								switchScreen(2, true);
+								switchScreen(18, true);
+								firstRun = false;
+							} else {
+								switchScreen(2, true);
+							}
+						}
+						break;
+					case 50:
+						handleInput();
+						break;
+					case 55:
+						optionsScreen.update();
+						if (optionsScreen.isAnimationDone()) {
+							switchScreen(18, true);
+							confirmed2 = true;
+							optionsScreen.resetAnimation();
+						}
+						break;
+					case 60:
+						if (runStageLoad()) {
+							setNextScreen(GS_PAUSE);
+						}
+						break;
+					case 65:
+						switch(bossTimer) {
+						case 0:
+							// Phase 0 advances only while no lane is blocked; once any of the
+							// three is blocked, play switches to screen 22.
+							if (!blockedLanes[0] && !blockedLanes[1] && !blockedLanes[2]) {
+								updateScrolling();
+								updatePlayers();
+								spawnObjects();
+							} else {
+								switchScreen(22, true);
+							}
+							break;
+						case 1:
+							if (isReleased(8192L)) {
+								beginRound();
+							} else {
+								updatePlayers();
+								// keep the player inside the visible window
+								if (player.posX - scrollX >= X_LIMIT) {
+									scrollX += player.posX - scrollX - X_LIMIT;
+								}
+								// With posY 100000 and cameraY 0, cameraY becomes -6496, which
+								// brings the offset back to Y_LIMIT.
+								if (player.posY - cameraY <= Y_LIMIT) {
+									cameraY -= Y_LIMIT - (player.posY - cameraY);
+								}
+								updateActors();
+								spawnObjects();
+								updateScrolling();
+							}
+							break;
+						case 2:
+							updatePhysics();
+							break;
+						}
+						break;
+					case 70:
+						switch (branch) {
+						case 0:
+							// Step 0 releases the sprites and caches of play before the arena
+							// loads, so both sets are not held in memory at once.
+							stopMusic();
+							unloadSequence(4);
+							unloadSequence(3);
+							sprites[14] = null;
+							sprites[15] = null;
+							sprites[16] = null;
+							sprites[19] = null;
+							sprites[18] = null;
+							sprites[28] = null;
+							cacheA = null;
+							cacheB = null;
+							cacheC = null;
+							sprites[17] = null;
+							sprites[30] = null;
+							sprites[2] = null;
+							sprites[1] = null;
+							sprites[4] = null;
+							setResource("s", YARDS_US);
+							System.gc();
+							break;
+						case 1:
+							loadSprite(11);
+							if (sprites[5] == null) {
+								loadSprite(5);
+							}
+							break;
+						case 2:
+							closeResource();
+							setResource("i", FONT_ANIS);
+							break;
+						case 3:
+							loadSpriteData(11, 11);
+							if (sprites[5].imageData == null) {
+								loadSpriteData(5, 5);
+							}
+							break;
+						case 4:
+							closeResource();
+							blinker = new GameObject(6, sprites[11]);
+							blinker.setFrame(0);
+							blinker.setPosition(176, 104);
+							break;
+						}
+						if (advanceStage()) {
+							setNextScreen(GS_ARENA);
+						}
+						break;
+					case 75:
+						updatePhase();
+						break;
+					case 100:
+						exitApp();
+						break;
+					}
+					// The mode switch waits until the end of the frame, so the update above always
+					// ran under the old mode; re-entering a staged mode restarts its steps.
+					if (bonus != gameMode) {
+						gameMode = bonus;
+						switch (gameMode) {
+						case 10:
+							restartStage(10);
+							break;
+						case 45:
+							restartStage(45);
+							break;
+						case 60:
+							restartStage(60);
+							break;
+						case 70:
+							restartStage(70);
+							break;
+						case 75:
+							// phaseTimer gets the current time when bestScore is above 1, or else
+							// the fixed value 595.
+							if (bestScore > 1) {
+								phaseTimer = System.currentTimeMillis();
+							} else {
+								phaseTimer = 595L;
+							}
+							break;
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+			resetKeyState();
+			if ((difficulty & 8) == 8) {
+				// When bit 8 is set, the loop busy-waits here until some other thread sets the
+				// paused bit.
+				while ((difficulty & 2) != 2) {
+					try {
+						Thread.sleep(1L);
+					} catch (Exception ex) {
+					}
+				}
+			}
+
+			if (currentText != null) {
+				String URL = currentText;
+				currentText = null;
+				try {
+					// The exit flag is set before the request so paint() stops drawing; the sleep
+					// gives the platform time to act.
+					_is_exit_game = true;
+					((MIDlet) midlet).platformRequest(URL);
+					Thread.sleep(500L);
+				} catch (Exception ex) {
+				}
+			}
+			if ((difficulty & 1) == 1) {
+				// serviceRepaints blocks until paint() has finished, so drawing never overlaps the
+				// next update.
+				repaint();
+				serviceRepaints();
+			}
+		}
+	}
+
+	public final void hideNotify() {
+		// With a positive gap threshold, pausing is left to the run loop's timing check.
+		if (defaultTrack <= 0) {
+			pauseGame();
+		}
+	}
+
+	public static void pauseGame() {
+		resetInput();
+		// Pausing happens only while pausing is allowed, a pack is loaded, the loop is running,
+		// the game is not already paused and bit 8 is clear.
+		if ((difficulty & 4) == 4 && packLoaded
+				&& (difficulty & 1) == 1 && ((difficulty & 2) != 2) && ((difficulty & 8) != 8)) {
+			difficulty |= 2;
+			// Waits for the newHighScore flag to clear and for waitWhileStopping before touching
+			// shared state.
+			while (newHighScore) {
+				try {
+					Thread.sleep(1L);
+				} catch (Exception ex) {
+				}
+			}
+			waitWhileStopping();
+			if (!gameOver) {
+				gameOver = true;
+				pauseUntilIdle();
+				cursorX = -1;
+				// flickerTimer counts down one per pause while dirty is set and is zeroed
+				// otherwise; when it reaches zero, currentTrack is cleared.
+				if (dirty) {
+					if (flickerTimer > 0) {
+						--flickerTimer;
+					}
+				} else {
+					flickerTimer = 0;
+				}
+				if (flickerTimer == 0) {
+					currentTrack = -1;
+				}
+				releasePlayer();
+			}
+		}
+	}
+
+	public static void stopGame() {
+		if ((difficulty & 1) == 1) {
+			if (loaded) {
+				stopMusic();
+			}
+			// Clearing every bit also clears bit 1, so run() leaves its loop at the next check.
+			difficulty = 0;
+		}
+	}
+
+	/**
+	 * Sine of an angle in degrees, read from a quarter-wave table with 2-degree steps.
+	 */
+	private static int sinDegrees(int a) {
+		// Java's % keeps the sign of the dividend, so -30 stays -30 here and the next step lifts
+		// it to 330.
+		a = a % MAX_ANGLE;
+		if (a < 0) {
+			a += MAX_ANGLE;
+		}
+		if (a < 90) {
+			// Table entries are 2 degrees apart, so an odd angle such as 31 reads the same entry
+			// as 30.
+			return SINT0360S1024[a / 2];
+		}
+		if (a < 180) {
+			a -= 90;
+			// The angle is mirrored about 90, so indices run from 1 to 45 in this quadrant; across
+			// all quadrants the table is read at indices 0 to 45.
+			a = 90 - a;
+			return -SINT0360S1024[a / 2];
+		}
+		if (a < 270) {
+			a -= 180;
+			return -SINT0360S1024[a / 2];
+		}
+		a -= 270;
+		// For 330: 330 - 270 = 60, mirrored to 30, which reads entry 15.
+		a = 90 - a;
+		return SINT0360S1024[a / 2];
+	}
+
+	/**
+	 * Integer square root; returns -1 for values above 2^30.
+	 */
+	private static int isqrt(int x) {
+		// The cap keeps the power-of-four mask at 2^30 or below, so mask <<= 2 cannot overflow.
+		if (x > 1073741824) {
+			return -1;
+		}
+		int ret = 0;
+		// The mask starts at 16 and grows by powers of four until it reaches x or more, which
+		// gives the top bit pair of the result.
+		int mask = 4;
+		mask <<= 2;
+		while (x > mask) {
+			mask <<= 2;
+		}
+		// Works out one result bit per pair of input bits: for x = 10, mask 16 is skipped, mask 4
+		// leaves x 6 and ret 4, and mask 1 leaves x 1 and ret 3.
+		do {
+			int tmp = mask + ret;
+			ret >>= 1;
+			if (tmp <= x) {
+				x -= tmp;
+				ret |= mask;
+			}
+			mask >>= 2;
+		} while (mask > 0);
+
+		// A zero or negative x never passes the test in the loop, so the result is 0.
+		return ret;
+	}
+	/*
+	 * Drives the menu screens of a canvas that keeps all of its state in static fields. handleInput
+	 * reads key masks for the current screen. It then moves the cursor, edits the selection state of
+	 * the current screen, or passes an action code from frameData to runAction. runAction turns that
+	 * code and currentScreen into a screen change, a mode request through setNextScreen, or a state
+	 * change such as paying item costs or reloading a pack. setScreen is the only place in this code
+	 * where currentScreen, cursorIndex and currentLayout change. It can push the old screen and cursor
+	 * onto the heldKeys2 and pressedKeys stacks so that action 2 can pop them back.
+	 */
+
+
+    /**
+     * Builds the encoded text for one fixed label slot. Slot 0 returns page data 4 directly, slot
+     * 8 builds a version string from the application properties, and the other slots pick a page
+     * text. Slots 13, 15 and unknown slots yield an empty string.
+     */
+    private static short[] loadLabel(int index) {
+        String str;
+        switch (index) {
+            case 0:
+                return getPageData(4);
+            case 1:
+                str = getPageText(7);
+                break;
+            case 2:
+                str = getPageText(8);
+                break;
+            case 3:
+                str = getPageText(9);
+                break;
+            case 4:
+                str = getPageText(10);
+                break;
+            case 5:
+                str = getPageText(11);
+                break;
+            case 6:
+                str = getPageText(153);
+                break;
+            case 7:
+                str = getPageText(154);
+                break;
+            case 8: {
+                // getAppProperty returns null for a missing property, so trim throws and the catch
+                // leaves ver as the empty string.
+                String ver = "";
+                try {
+                    ver = midlet.getAppProperty("MIDlet-Version").trim();
+                } catch (Exception ex) {
+                }
+                String intv = null;
+                // hasIntv goes false when the read throws, so intv is only dereferenced when it
+                // was actually read.
+                boolean hasIntv = true;
+                try {
+                    intv = midlet.getAppProperty("Internal-Version").trim();
+                } catch (Exception ex2) {
+                    hasIntv = false;
+                }
+                // Version A with internal version B gives "A, B"; a missing or blank internal
+                // version gives just "A".
+                if (hasIntv && (intv.length() > 0)) {
+                    str = new StringBuffer().append(ver).append(", ").append(intv).toString();
+                    break;
+                }
+                str = ver;
+                break;
+            }
+            case 10:
+                str = getPageText(77);
+                break;
+            case 11:
+                str = getPageText(89);
+                break;
+            case 12:
+                str = getPageText(77);
+                break;
+            case 13:
+                str = "";
+                break;
+            case 14:
+                str = getPageText(11);
+                break;
+            case 15:
+                str = "";
+                break;
+            case 16:
+                str = getPageText(42);
+                break;
+            default:
+                str = "";
+                break;
+        }
+        // Every slot except 0 passes through encodeText, so callers always receive the same
+        // short-array form.
+        return encodeText(str);
+    }
+
+    /**
+     * Records a mode request in bonus only when it differs from gameMode; repeating the current
+     * mode keeps any earlier pending request.
+     */
+    private static void setNextScreen(int i) {
+        if (i != gameMode) {
+            bonus = i;
+        }
+    }
+
+    /**
+     * With no pack selected (pageIndex -1) it reopens pack screen 0; otherwise it opens the list.
+     * Both push history.
+     */
+    private static void retryOrContinue() {
+        if (pageIndex == -1) {
+            switchScreen(0, true);
+        } else {
+            enterListScreen();
+        }
+    }
+
+    /**
+     * Opens list screen 1 with the cursor on its last ordinary row, length - 3, because the final
+     * two entries hold key actions; a layout of length 8 starts on row 5.
+     */
+    private static void enterListScreen() {
+        int i1 = levelRoutes[1].length - 3;
+        boolean z = true;
+        setScreen(1, i1, z);
+    }
+
+    /**
+     * Handles one round of key input by screen. Screens 18 to 22 have their own handlers and all
+     * other screens share the list handling at the end. Each chain of isReleased tests acts on the
+     * first mask that matches.
+     */
+    private static void handleInput() {
+        if (currentScreen == 19) {
+            // Masks 65536 and 32768 step difficulty2 up or down within 0 to 4. Bit 2 of bonus2 is
+            // then set when the new entry is locked (-1) and cleared otherwise.
+            if (isReleased((long) 65536)) {
+                difficulty2++;
+                if (difficulty2 > 4) {
+                    difficulty2 = 4;
+                }
+                if (achievementStates[difficulty2] == -1) {
+                    bonus2 |= 2;
+                    return;
+                } else {
+                    bonus2 &= -3;
+                    return;
+                }
+            } else if (isReleased((long) 32768)) {
+                difficulty2--;
+                if (difficulty2 < 0) {
+                    difficulty2 = 0;
+                }
+                if (achievementStates[difficulty2] == -1) {
+                    bonus2 |= 2;
+                    return;
+                } else {
+                    bonus2 &= -3;
+                    return;
+                }
+            } else if (isReleased((long) 4096)) {
+                // Confirming a locked entry does nothing; otherwise the action stored just before
+                // the last frameData entry runs.
+                if (achievementStates[difficulty2] != -1) {
+                    runAction(frameData[currentScreen][currentLayout.length - 2]);
+                    return;
+                }
+                return;
+            } else if (isReleased((long) 8192)) {
+                runAction(frameData[currentScreen][currentLayout.length - 1]);
+                return;
+            } else if (isReleased((long) 20480) && (achievementStates[difficulty2] != -1)) {
+                runAction(frameData[currentScreen][currentLayout.length - 2]);
+                return;
+            } else {
+                return;
+            }
+        } else if (currentScreen == 18) {
+            if (isReleased((long) 4096)) {
+                // State is saved before either key action runs, so changes made on this screen are
+                // kept whichever way it is left.
+                saveState();
+                runAction(frameData[currentScreen][currentLayout.length - 2]);
+                return;
+            } else if (isReleased((long) 8192)) {
+                saveState();
+                runAction(frameData[currentScreen][currentLayout.length - 1]);
+                return;
+            } else if (isReleased((long) 20480)) {
+                // Walks the group from its first unpaid slot groupStarts[g] up to the highlighted
+                // slot, paying each cost that maxBudget covers. Example: start 1, highlight 3,
+                // costs [x, 5, 7, 9], budget 20 pays 5 and 7, leaving budget 8 and start 3; slot 3
+                // at 9 is not paid and the highlight ends on 3.
+                int groupCopy2 = groupIndex;
+                int highlightCopy2 = highlightColor;
+                boolean z = false;
+                int i4 = groupCopy2;
+                int i5 = 0;
+                // A highlighted slot with cost 0 is already paid for, so nothing is bought.
+                if (i5 < itemCosts[i4][highlightCopy2]) {
+                    int i6 = groupStarts[i4];
+                    // Bounded by the saved highlight copy, because highlightColor itself moves
+                    // forward as slots are paid.
+                    while (i6 <= highlightCopy2) {
+                        // A zero cost met on the way ends the walk at once.
+                        if (i5 >= itemCosts[i4][i6]) {
+                            resetSlots();
+                            return;
+                        }
+                        if (maxBudget >= itemCosts[i4][i6]) {
+                            // Checked before the slot is zeroed, so paying slot 0 of group 3 or 4
+                            // also sets the matching blockedLanes flag.
+                            if (3 == i4 && itemCosts[i4][0] != 0) {
+                                blockedLanes[1] = true;
+                            }
+                            if (4 == i4 && itemCosts[i4][0] != 0) {
+                                blockedLanes[2] = true;
+                            }
+                            z = true;
+                            maxBudget -= itemCosts[i4][i6];
+                            groupStarts[i4] = i6 + 1;
+                            itemCosts[i4][i6] = 0;
+                            highlightColor = groupStarts[i4];
+                            // When every slot of the group is paid, groupStarts runs past the end,
+                            // so the highlight is clamped to the last slot.
+                            if (highlightColor >= itemCosts[i4].length) {
+                                highlightColor = itemCosts[groupIndex].length - 1;
+                            }
+                        }
+                        i6++;
+                    }
+                    if (z) {
+                        // The sound plays only when at least one slot was paid.
+                        playSound(8199, 1);
+                    }
+                }
+                resetSlots();
+                return;
+            } else if (isReleased((long) 131072)) {
+                groupIndex--;
+                // On compact page 1, groups below 3 are out of reach, so moving left from 3 stays
+                // on 3. Otherwise the index stops at 0, and only a real move jumps the highlight
+                // to that group's first unpaid slot.
+                if (!compactMode || fuelLevel != 1 || groupIndex >= 3) {
+                    if (groupIndex < 0) {
+                        groupIndex = 0;
+                        return;
+                    }
+                    highlightColor = groupStarts[groupIndex];
+                    if (highlightColor >= itemCosts[groupIndex].length) {
+                        highlightColor = itemCosts[groupIndex].length - 1;
+                        return;
+                    }
+                    return;
+                }
+                groupIndex = 3;
+                return;
+            } else if (isReleased((long) 262144)) {
+                groupIndex++;
+                // Moving right stops at group 2 on compact page 0 and at the last group otherwise;
+                // a clamped move keeps the old highlight.
+                if (compactMode && fuelLevel == 0 && groupIndex > 2) {
+                    groupIndex = 2;
+                    return;
+                }
+                if (groupIndex > groupStarts.length - 1) {
+                    groupIndex = groupStarts.length - 1;
+                    return;
+                }
+                highlightColor = groupStarts[groupIndex];
+                if (highlightColor >= itemCosts[groupIndex].length) {
+                    highlightColor = itemCosts[groupIndex].length - 1;
+                    return;
+                }
+                return;
+            } else if (isReleased((long) 32768)) {
+                // Moving left wraps from slot 0 to the last slot of the group.
+                int i7 = highlightColor - 1;
+                highlightColor = i7;
+                if (i7 < 0) {
+                    highlightColor = itemCosts[groupIndex].length - 1;
+                    return;
+                }
+                return;
+            } else if (isReleased((long) 65536)) {
+                int i8 = highlightColor + 1;
+                highlightColor = i8;
+                // Moving right wraps through the modulo: with 4 slots, 3 becomes 0.
+                highlightColor = i8 % itemCosts[groupIndex].length;
+                return;
+            } else {
+                return;
+            }
+        } else if (currentScreen == 20) {
+            // Screens 20 and 21 run their stored action on 16384 and call spawnObjects on every
+            // call, key or not.
+            if (isReleased((long) 16384)) {
+                runAction(frameData[currentScreen][currentLayout.length - 2]);
+            }
+            spawnObjects();
+            return;
+        } else if (currentScreen == 21) {
+            if (isReleased((long) 16384)) {
+                runAction(frameData[currentScreen][currentLayout.length - 2]);
+            }
+            spawnObjects();
+            return;
+        } else if (currentScreen == 22) {
+            if (isReleased((long) 16384)) {
+                // Clears only the first set flag per key release before running the action.
+                int i9 = 0;
+                while (i9 < 3) {
+                    if (!blockedLanes[i9]) {
+                        i9++;
+                    } else {
+                        blockedLanes[i9] = false;
+                        break;
+                    }
+                }
+                activePopup = null;
+                runAction(frameData[currentScreen][currentLayout.length - 2]);
+            }
+            spawnObjects();
+            return;
+        } else {
+            // Only the layout at levelRoutes[7] scrolls bounceCount, by keyState per call, within
+            // 0 to scrollMax.
+            if (currentLayout == levelRoutes[7]) {
+                // The increment sits inside the condition, so it only happens when scrollMax is
+                // positive and is then clamped.
+                if (((isHeld((long) 262144) || isReleased((long) 262144)) && scrollMax > 0) && (bounceCount = bounceCount + keyState) > scrollMax) {
+                    bounceCount = scrollMax;
+                }
+                if (isHeld((long) 131072) || isReleased((long) 131072)) {
+                    bounceCount -= keyState;
+                    if (bounceCount < 0) {
+                        bounceCount = 0;
+                    }
+                }
+            }
+            // Cursor moves apply only to list screens (kind 0); the do-while skips rows flagged
+            // ROW_INACT and is clamped to rows 1 to length - 3.
+            if (isReleased((long) 131072) && getScreenKind(currentScreen) == 0) {
+                do {
+                    cursorIndex--;
+                    if (cursorIndex <= 0) {
+                        cursorIndex = 1;
+                    }
+                } while ((currentLayout[cursorIndex] & ROW_INACT) != 0);
+                updateLabelWidth();
+            } else if (isReleased((long) 262144) && getScreenKind(currentScreen) == 0) {
+                do {
+                    cursorIndex++;
+                    if (cursorIndex > currentLayout.length - 3) {
+                        cursorIndex = currentLayout.length - 3;
+                    }
+                } while ((currentLayout[cursorIndex] & ROW_INACT) != 0);
+                updateLabelWidth();
+            } else if (isReleased((long) 32768)) {
+                // On screens 1, 3 and 16 these masks change a row's value instead of moving: row
+                // action 5 cycles the menu back or forward and row action 6 toggles autoplay.
+                switch (currentScreen) {
+                    case 1:
+                    case 3:
+                    case 16:
+                        if (frameData[currentScreen][cursorIndex] == 5) {
+                            cycleMenu(false);
+                        }
+                        if (frameData[currentScreen][cursorIndex] == 6) {
+                            toggleAutoPlay();
+                            break;
+                        }
+                        break;
+                }
+            } else if (isReleased((long) 65536)) {
+                switch (currentScreen) {
+                    case 1:
+                    case 3:
+                    case 16:
+                        if (frameData[currentScreen][cursorIndex] == 5) {
+                            cycleMenu(true);
+                        }
+                        if (frameData[currentScreen][cursorIndex] == 6) {
+                            toggleAutoPlay();
+                            break;
+                        }
+                        break;
+                }
+            } else if (isReleased((long) 4096)) {
+                runAction(frameData[currentScreen][currentLayout.length - 2]);
+            } else if (isReleased((long) 8192)) {
+                runAction(frameData[currentScreen][currentLayout.length - 1]);
+            } else if (isReleased((long) 20480)) {
+                runAction(frameData[currentScreen][currentLayout.length - 2]);
+            }
+            // Text taller than the visible area (enemySpawn > itemHeight) scrolls cursorRow one
+            // step per call, after any key action above.
+            if (enemySpawn <= itemHeight) {
+                return;
+            }
+            if (isHeld((long) 131072) || isReleased((long) 131072)) {
+                if (cursorRow > 0) {
+                    cursorRow--;
+                }
+            } else if ((isHeld((long) 262144) || isReleased((long) 262144)) && cursorRow < enemySpawn - itemHeight) {
+                cursorRow++;
+            }
+        }
+    }
+
+    /**
+     * Carries out an action code taken from frameData. The loop lets a case replace index and
+     * dispatch again with continue: action 1 on an unlisted screen takes the selected row's own
+     * action, and action 4 off screen 23 becomes action 2.
+     */
+    private static void runAction(int index) {
+        while (true) {
+            switch (index) {
+                case 0:
+                    return;
+                case 1:
+                    switch (currentScreen) {
+                        case 1:
+                            lastIndex = cursorIndex - 1;
+                            refreshMenu();
+                            setNextScreen(20);
+                            return;
+                        case 18:
+                            // In compact mode confirming on page 0 turns to page 1 at group 3
+                            // rather than leaving; only page 1, or a non-compact screen, goes on
+                            // to screen 19.
+                            if (compactMode) {
+                                if (fuelLevel == 0) {
+                                    groupIndex = 3;
+                                    highlightColor = groupStarts[groupIndex];
+                                    if (highlightColor >= itemCosts[groupIndex].length) {
+                                        highlightColor = itemCosts[groupIndex].length - 1;
+                                    }
+                                    fuelLevel = 1;
+
+                                    return;
+                                }
+                                switchScreen(19, true);
+                                return;
+                            }
+                            switchScreen(19, true);
+                            return;
+                        case 19:
+                            setNextScreen(60);
+                            return;
+                        case 20:
+                            updateScore();
+                            return;
+                        case 21:
+                            setNextScreen(45);
+                            return;
+                        case 22:
+                            if (blockedLanes[0] || blockedLanes[1] || blockedLanes[2]) {
+                                return;
+                            }
+                            setNextScreen(65);
+                            return;
+                        default:
+                            // On screen 2 with cursorIndex 3 this becomes frameData[2][3]. The row
+                            // byte must not be 1 here, since that would re-enter this same case
+                            // without end.
+                            index = frameData[currentScreen][cursorIndex];
+                            continue;
+                    }
+                case 2:
+                    switch (currentScreen) {
+                        case 18:
+                            // Back on compact page 1 returns to page 0 at group 0 instead of
+                            // leaving the screen.
+                            if (compactMode && fuelLevel == 1) {
+                                groupIndex = 0;
+                                fuelLevel = 0;
+                                highlightColor = groupStarts[groupIndex];
+                                if (highlightColor < itemCosts[groupIndex].length) {
+                                    return;
+                                }
+                                highlightColor = itemCosts[groupIndex].length - 1;
+                                return;
+                            }
+                            // Java evaluates arguments left to right, so the screen is popped
+                            // before the cursor, matching how setScreen pushed them as a pair;
+                            // false stops the return from being pushed again.
+                            setScreen(popValue(heldKeys2), popValue(pressedKeys), false);
+                            return;
+                        case 19:
+                            // Back from 19 drops its own history entry and reopens 18 without
+                            // pushing, so the stack depth matches the time 18 was entered. In
+                            // compact mode it lands on page 1 at group 3, after setScreen has
+                            // reset the group to 0.
+                            popValue(heldKeys2);
+                            popValue(pressedKeys);
+                            switchScreen(18, false);
+                            if (compactMode) {
+                                fuelLevel = 1;
+                                groupIndex = 3;
+                                highlightColor = groupStarts[groupIndex];
+                                if (highlightColor >= itemCosts[groupIndex].length) {
+                                    highlightColor = itemCosts[groupIndex].length - 1;
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        default:
+                            setScreen(popValue(heldKeys2), popValue(pressedKeys), false);
+                            return;
+                    }
+                case 3:
+                    // Confirmation on the dialog-kind screens 11 to 14 and 23, each with its own
+                    // effect.
+                    switch (currentScreen) {
+                        case 11:
+                            setNextScreen(100);
+                            return;
+                        case 12:
+                            hasSidebar = false;
+                            setNextScreen(45);
+                            return;
+                        case 13:
+                            resetState();
+                            confirmed2 = false;
+                            saveState();
+                            switchScreen(2, true);
+                            return;
+                        case 14:
+                            hasSidebar = false;
+                            // Screen 14 clears the count and the checked flags 0 to 4 before the
+                            // mode request and initLevel.
+                            achievementCount = 0;
+                            for (int i1 = 0; i1 <= 4; i1++) {
+                                if (checked[i1]) {
+                                    checked[i1] = false;
+                                }
+                            }
+                            setNextScreen(65);
+                            initLevel();
+                            return;
+                        case 23:
+                            retryOrContinue();
+                            return;
+                        default:
+                            return;
+                    }
+                case 4:
+                    switch (currentScreen) {
+                        case 23:
+                            setNextScreen(100);
+                            return;
+                        default:
+                            // Any other screen treats action 4 as going back.
+                            index = 2;
+                            continue;
+                    }
+                case 5:
+                    cycleMenu(true);
+                    return;
+                case 6:
+                    toggleAutoPlay();
+                    return;
+                case 7:
+                    if (currentScreen == 15) {
+                        switchScreen(16, true);
+                        return;
+                    } else {
+                        switchScreen(3, true);
+                        return;
+                    }
+                case 8:
+                    if (currentScreen == 15) {
+                        switchScreen(17, true);
+                        return;
+                    } else {
+                        switchScreen(4, true);
+                        return;
+                    }
+                case 9:
+                    switchScreen(5, true);
+                    return;
+                case 10:
+                    switchScreen(7, true);
+                    return;
+                case 11:
+                    switchScreen(8, true);
+                    return;
+                case 12:
+                    switchScreen(6, true);
+                    return;
+                case 13:
+                    switchScreen(9, true);
+                    return;
+                case 14:
+                    switchScreen(10, true);
+                    return;
+                case 15:
+                    switchScreen(11, true);
+                    return;
+                case 16:
+                    // When paused, currentText is switched to infoUrl after playback stops.
+                    exitRequested = true;
+                    stopIfPlaying();
+                    if (paused) {
+                        currentText = infoUrl;
+                    }
+                    return;
+                case 17:
+                    // Opens pack screen 0 on the row after pageIndex, since rows start at 1. With
+                    // pageIndex -1 this is row 0, which setScreen moves to the first visible row.
+                    int i3 = pageIndex + 1;
+                    boolean z = true;
+                    setScreen(0, i3, z);
+                    return;
+                case 18:
+                    // Row r of screen 0 stands for pack columnYs[r - 1]. If history exists and
+                    // that pack matches keyCode, it only goes back. Otherwise the loaded block is
+                    // released and the new pack is loaded.
+                    int i4 = cursorIndex - 1;
+                    pageIndex = i4;
+                    if (heldKeys2[0] == -1 || currentPack != parseLevelPack[i4]) {
+                        int i6 = 0;
+                        // Runs once. It clears bufferF, the bufferC page and the cache slot for
+                        // each index from loadedState[1] over loadedState[2] entries, then marks
+                        // nothing loaded with -1.
+                        while (i6 <= 0) {
+                            if (loadedPack[0] != -1) {
+                                int i7 = loadedPack[1];
+                                short state = loadedPack[2];
+                                int i8 = 0;
+                                while (i8 < state) {
+                                    int i9 = i7 + i8;
+                                    packTexts[i9] = null;
+                                    int i10 = indexOfCachedPage(i9);
+                                    if (i10 > 0) {
+                                        expandedTexts[i10] = null;
+                                    }
+                                    releaseCacheSlot(findCacheSlot(i9, false));
+                                    i8++;
+                                }
+                                loadedPack[0] = -1;
+                            }
+                            i6++;
+                        }
+                        selectPack(parseLevelPack[pageIndex]);
+                        loadPack();
+                        // With history the change ends by going back through action 2. Without it,
+                        // hasMoreItems opens screen 23 without pushing history, or else the list
+                        // opens.
+                        if (heldKeys2[0] != -1) {
+                            runAction(2);
+                        } else if (hasMoreItems) {
+                            boolean z2 = false;
+                            switchScreen(23, z2);
+                        } else {
+                            enterListScreen();
+                        }
+                        // Saving and updating the frame time happen after every pack reload,
+                        // whichever screen was opened.
+                        saveState();
+                        updateFrameTime();
+                        return;
+                    }
+                    runAction(2);
+                    return;
+                case 19:
+                    switchScreen(12, true);
+                    return;
+                case 20:
+                    // Row 0 sets blockedLanes[0]. Unless confirmed2 is already true, row 0
+                    // requests mode 55 instead of opening screen 18.
+                    if (cursorY2 == 0) {
+                        blockedLanes[0] = true;
+                    }
+                    if (cursorY2 != 0 || confirmed2) {
+                        switchScreen(18, true);
+                        return;
+                    }
+                    setNextScreen(55);
+                    return;
+                case 21:
+                    switchScreen(13, true);
+                    // break leaves the switch and reaches the return after it, ending the loop
+                    // like the other cases.
+                    break;
+                case 22:
+                    hasSidebar = false;
+                    if (player.mode != 6 && bossTimer == 2) {
+                        playSound(32769, -1);
+                    }
+                    setNextScreen(65);
+                    return;
+                case 23:
+                    switchScreen(14, true);
+                    return;
+                default:
+                    return;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Updates the width of the current menu item label.
+     */
+    private static void updateLabelWidth() {
+        if (currentLayout[cursorIndex] == 25) {
+            // Rows 25 and 26 show a value after the label, so their width starts with that value
+            // text plus ": "; row 26 uses text 46 or 47 depending on autoPlay.
+            enemyCount = measureWidth(getPageData(ballDy)) + measureWidth(encodeText(": "));
+        } else if (currentLayout[cursorIndex] == 26) {
+            enemyCount = measureWidth(getPageData(autoPlay ? 46 : 47)) + measureWidth(encodeText(": "));
+        } else {
+            enemyCount = 0;
+        }
+
+        // On screen 0 the width is the pack name from indexPages through columnYs and replaces any
+        // earlier value; elsewhere the row's own text width is added.
+        if (currentScreen == 0) {
+            enemyCount = measureWidth(indexPages[parseLevelPack[cursorIndex - 1]]);
+        } else {
+            enemyCount += measureWidth(getPageData(currentLayout[cursorIndex]));
+        }
+    }
+
+    /**
+     * List screens (kind 0) start the cursor on row 1, the first after the header; all other kinds
+     * start on 0.
+     */
+    private static void switchScreen(int i, boolean z) {
+        if (getScreenKind(i) == 0) {
+            setScreen(i, 1, z);
+        } else {
+            setScreen(i, 0, z);
+        }
+    }
+
+    /**
+     * Switches to screen i1 in three passes. First comes per-kind setup for the target, while
+     * currentScreen still names the old screen. Then the optional history push and the new screen,
+     * cursor and layout. Last, kind-based sizing. bonus2 is always cleared first, and kinds 5 and
+     * 8 set bits again; every call ends by requesting mode 50.
+     */
+    private static void setScreen(int i1, int cursorIndexToSet, boolean cursorIndexToSet2) {
+        int head;
+        bonus2 = 0;
+        switch (getScreenKind(i1)) {
+            case 0:
+                selectSequenceWithDefault(0);
+                switch (i1) {
+                    case 0:
+                        // Screen 0's layout is built once from columnYs: header 77, one row per
+                        // pack with action 18, then two key entries. Three packs give length 6
+                        // with rows 1 to 3.
+                        if (levelRoutes[0].length == 0) {
+                            int res = parseLevelPack.length;
+                            levelRoutes[0] = new int[res + 1 + 2];
+                            levelRoutes[0][0] = 77;
+                            frameData[0] = new byte[res + 1 + 2];
+                            frameData[0][0] = 0;
+                            levelRoutes[0][res + 1] = 23;
+                            frameData[0][res + 1] = 18;
+                            for (int idx = 0; idx < res; idx++) {
+                                levelRoutes[0][idx + 1] = 77;
+                                frameData[0][idx + 1] = 18;
+                            }
+                        }
+                        // The last entry is refreshed on every entry. With no previous screen its
+                        // action is 0, which does nothing, and its text is 77; otherwise action 2
+                        // goes back with text 24.
+                        frameData[0][frameData[0].length - 1] = (byte) ((heldKeys2[0] == -1) ? 0 : 2);
+                        levelRoutes[0][frameData[0].length - 1] = (heldKeys2[0] == -1) ? 77 : 24;
+                        break;
+                    case 2:
+                        // Row 4 of screen 2 can be selected only while paused.
+                        if (paused) {
+                            levelRoutes[2][4] &= ~ROW_INACT;
+                            break;
+                        } else {
+                            levelRoutes[2][4] |= ROW_INACT;
+                            break;
+                        }
+                }
+                break;
+            case 3:
+                selectSequenceWithDefault(0);
+                audioPlayer.setIndex(0);
+                break;
+            case 1:
+                selectSequenceWithDefault(1);
+                audioPlayer.setIndex(0);
+                // Runs before cursorIndex and currentLayout change, so lastLength takes the entry
+                // under the cursor of the screen being left.
+                lastLength = currentLayout[cursorIndex];
+                break;
+            case 4:
+                selectSequenceWithDefault(1);
+                audioPlayer.setIndex(0);
+                groupIndex = 0;
+                highlightColor = 0;
+                resetSlots();
+                break;
+            case 5:
+                selectSequenceWithDefault(1);
+                // Same lock rule as handleInput uses on screen 19, applied on entry so the flag is
+                // correct before any key.
+                if (achievementStates[difficulty2] == -1) {
+                    bonus2 |= 0x02;
+                } else {
+                    bonus2 &= ~0x02;
+                }
+                break;
+            case 8:
+                bonus2 |= 0x03;
+        }
+        // Screen and cursor are pushed as a pair onto heldKeys2 and pressedKeys, so action 2 can
+        // pop both.
+        if (cursorIndexToSet2) {
+            pushValue(currentScreen, heldKeys2);
+        }
+        currentScreen = i1;
+        if (cursorIndexToSet2) {
+            pushValue(cursorIndex, pressedKeys);
+        }
+        cursorIndex = cursorIndexToSet;
+        currentLayout = levelRoutes[currentScreen];
+
+        switch (getScreenKind(currentScreen)) {
+            case 0:
+                int touchFlag = 0;
+                firstVisible = -1;
+
+                // Counts the selectable rows into itemCount and remembers the first one for
+                // placing the cursor.
+                for (int j1 = 1; j1 <= currentLayout.length - 3; j1++) {
+                    if ((currentLayout[j1] & ROW_INACT) == 0) {
+                        if (firstVisible == -1) {
+                            firstVisible = j1;
+                        }
+                        touchFlag++;
+                    }
+                }
+                itemCount = touchFlag;
+                selectSequenceWithDefault(0);
+                touchFlag = contentHeight();
+
+                // A header other than 77 wraps at 176 minus both side margins plus 5 each. Its
+                // line count times itemCount2 is taken from the free height; without a sidebar,
+                // sprites[5].metrics[1] is first added back.
+                if ((head = currentLayout[0]) != 77 && getScreenKind(currentScreen) != 3) {
+                    if (!hasSidebar) {
+                        touchFlag += sprites[5].metrics[1];
+                    }
+                    comboTimer = countLines(head, 176 - (5 + sprites[1].margins[6]) - (5 + sprites[1].margins[7])) * itemCount2;
+                    touchFlag -= comboTimer;
+                }
+                // Rows of height itemCount2 with 4 units between: 100 units with rows of 16 gives
+                // (100 + 4) / 20 = 5.
+                ballX = (touchFlag + 4) / (itemCount2 + 4);
+                // When not every row fits, room for one or two spans of sprites[2].metrics[6] + 1
+                // is taken off first. Only one span is taken when there is no header and no
+                // sidebar, and the count stays at least 1.
+                if (itemCount > ballX) {
+                    ballX = (touchFlag - ((head == 77 && !hasSidebar) ? sprites[2].metrics[6] + 1 : 2 * (sprites[2].metrics[6] + 1)) + 4) / (itemCount2 + 4);
+                    if (ballX <= 0) {
+                        ballX = 1;
+                    }
+                }
+                ballY = (itemCount > ballX) ? ballX : itemCount;
+                // Keeps the cursor off the header and off inactive rows that come before the first
+                // selectable one.
+                if (cursorIndex < firstVisible) {
+                    cursorIndex = firstVisible;
+                    break;
+                }
+                break;
+            case 1:
+                buildRowMap(currentLayout[1], 176 - (5 + sprites[1].margins[6]) - (5 + sprites[1].margins[7]));
+                break;
+            case 3:
+                buildRowMap(currentLayout[0], 176 - (5 + sprites[1].margins[6]) - (5 + sprites[1].margins[7]));
+                break;
+            case 4:
+                // If the shop row is wider than the space left, screen 18 uses compact mode with 3
+                // rows and resets to page 0 only when first entering compact mode; otherwise it
+                // shows 6 rows.
+                if (4 * sprites[8].metrics[3] + 2 * sprites[8].metrics[0] + 2 * BUTTON_WIDTH > 208 - ((sprites[2].metrics[0] + sprites[1].metrics[15]) - 1) - 8 - (sprites[8].metrics[10] + sprites[8].metrics[37]) - BUTTON_WIDTH) {
+                    if (!compactMode) {
+                        compactMode = true;
+                        fuelLevel = 0;
+                    }
+                    ballY = 3;
+                    break;
+                } else {
+                    ballY = 6;
+                    compactMode = false;
+                    break;
+                }
+        }
+        switch (getScreenKind(currentScreen)) {
+            case 0:
+                bulletCount = 1;
+                updateLabelWidth();
+                break;
+            case 1:
+                bulletCount = 4;
+                break;
+            case 3:
+                bulletCount = 1;
+                break;
+        }
+        setNextScreen(50);
+        // Screen 2 also starts sound 0x8000 after the mode request.
+        if (currentScreen == 2) {
+            playSound(0x8000, -1);
+        }
+    }
+
+    /**
+     * Returns the layout kind used by the given screen.
+     **/
+    private static int getScreenKind(int gameMode) {
+        // The parameter shadows the gameMode field, so the field is not read. Screens 0 to 4 and
+        // 15 to 17 fall through to kind 0; screens 18 to 22 map one-to-one onto kinds 4 to 8.
+        if ((gameMode >= 5) && (gameMode <= 10)) {
+            return 1;
+        }
+
+        if ((gameMode == 11) || (gameMode == 12) || (gameMode == 13) || (gameMode == 14) || (gameMode == 23)) {
+            return 3;
+        }
+
+        if (gameMode == 18) {
+            return 4;
+        }
+        if (gameMode == 19) {
+            return 5;
+        }
+        if (gameMode == 20) {
+            return 6;
+        }
+        if (gameMode == 21) {
+            return 7;
+        }
+        if (gameMode == 22) {
+            return 8;
+        }
+        return 0;
+    }
+
+    /**
+     * push action value to array, shift the old value 1 step
+     */
+    private static void pushValue(int action, int[] layoutHeapRef) {
+        // Shifts from the end toward index 0, so each entry is copied before it is overwritten;
+        // the last entry is dropped when full. [5, 2, -1] pushed with 7 gives [7, 5, 2].
+        int k2 = layoutHeapRef.length - 1;
+        while (k2 > 0) {
+            layoutHeapRef[k2] = layoutHeapRef[k2 - 1];
+            k2--;
+        }
+        layoutHeapRef[0] = action;
+    }
+
+    /**
+     * pop action value from array and shift the array value left 1 step;
+     * a negative popped value yields 2
+     */
+    private static int popValue(int[] heapRef) {
+        // The last entry stays in place after the shift, so popping [7, 5, 2] returns 7 and leaves
+        // [5, 2, 2].
+        int m1 = heapRef[0];
+        int n2 = 0;
+        while (n2 < heapRef.length - 1) {
+            heapRef[n2] = heapRef[n2 + 1];
+            n2++;
+        }
+        // Since -1 marks an empty history at heldKeys2[0], going back with no history yields 2
+        // rather than an invalid index.
+        if (m1 < 0) {
+            m1 = 2;
+        }
+        return m1;
+    }
+	/*
+	 * Draws a fixed 176x208 menu and text interface from static state shared by every method.
+	 * paintScreen picks a layout from getScreenKind(currentScreen), then combines paintFrame,
+	 * backdrop, overlay, scroll bar or HUD. paintItems centres a window of at most ballY entries from
+	 * currentLayout around cursorIndex and records footerY and frameCounter, which paintPageArrows
+	 * later reads. buildRowMap must run before paintList or paintRow, because it fills routeTable with
+	 * one (page, line) pair per wrapped line and sets enemySpawn and itemHeight. updateScore moves
+	 * checked entries into the unlocked groups, adds to maxBudget, recomputes each group's state and
+	 * then picks the next screen.
+	 */
+
+
+    private static void updateScore()
+    {
+        // Integer division truncates; for example (30 + 20) * 3 / 10 gives 15.
+        int boost = (cursorBlink + cursorCol) *
+            getClampedStreak() / 10;
+        maxBudget += boost;
+        // The group for difficulty2 has five entries only when it is 4, matching the layout of
+        // unlocked.
+        int maxDone = difficulty2 == 4
+            ? 5 : 4;
+        for (int i = 0; i < maxDone; i++)
+        {
+            // A newly checked entry that is not yet unlocked becomes unlocked and adds its cost.
+            // Every other entry, including one already unlocked, has its checked flag cleared.
+            if (checked[i] && checked[i] != unlocked[(difficulty2 << 2) +
+                    i])
+            {
+                unlocked[(difficulty2 << 2) +
+                    i] = true;
+                achievementCount++;
+                maxBudget += costs[difficulty2];
+            } else checked[i] = false;
+        }
+        // Caps the budget at 99999 after both the streak boost and the costs are added.
+        if (maxBudget > 99999)
+        {
+            maxBudget = 99999;
+        }
+        // Counts unlocked entries across groups in order, so each threshold below sees only the
+        // groups before it. A group already in state 1 adds its full size without being scanned
+        // again.
+        int done = 0;
+        for (int i = 0; i < 5; i++)
+        {
+            int progress = 0;
+            if (achievementStates[i] == 1)
+            {
+                done += (i == 4
+                    ? 5 : 4);
+                continue;
+            }
+            // Group 0 has no threshold. Groups 1 to 4 are set to 0 once at least 2, 6, 10 or 16
+            // entries are unlocked in earlier groups; for example, a fully unlocked group 0 gives
+            // done = 4, which meets the threshold for group 1.
+            switch (i)
+            {
+                case 1:
+                    if (done >= 2)
+                    {
+                        achievementStates[i] = 0;
+                    }
+                    break;
+                case 2:
+                    if (done >= 6)
+                    {
+                        achievementStates[i] = 0;
+                    }
+                    break;
+                case 3:
+                    if (done >= 10)
+                    {
+                        achievementStates[i] = 0;
+                    }
+                    break;
+                case 4:
+                    if (done >= 16)
+                    {
+                        achievementStates[i] = 0;
+                    }
+                    break;
+            }
+            // Counts this group's unlocked entries into both the running total and this group's
+            // progress. A complete group is then set to state 1.
+            for (int j = 0; j < (i == 4
+                    ? 5 : 4); j++)
+            {
+                if (unlocked[(i << 2) +
+                        j])
+                {
+                    done++;
+                    progress++;
+                }
+            }
+            if (progress == (i == 4
+                    ? 5 : 4))
+            {
+                achievementStates[i] = 1;
+            }
+        }
+        // While editing, the counters and states are updated but the screen stays as it is.
+        if (editing)
+        {
+            return;
+        }
+        // achievementCount is only ever incremented in this method.
+        if (achievementCount > 0)
+        {
+            switchScreen(21, true);
+            playSound(8200, 1);
+        } else {
+            setNextScreen(45);
+        }
+    }
+
+    private static int contentHeight()
+    {
+        // Gives the height left between the header band (6 + sprites[1].sizes[4]) and the footer
+        // band (sprites[2].sizes[0] + sprites[1].sizes[5] - 2). Without a sidebar, the heights of
+        // sprites[7] and sprites[5] are also taken off. For example, 208 - 26 - 24 gives 158.
+        int contentH = !hasSidebar
+            ? 208 - (6 + sprites[1].sizes[4] +
+                sprites[7].sizes[0] + sprites[5].sizes[1]) -
+                (sprites[2].sizes[0] +
+                sprites[1].sizes[5] - 2)
+            : 208 - (6 + sprites[1].sizes[4]) -
+                (sprites[2].sizes[0] +
+                sprites[1].sizes[5] - 2);
+        return contentH;
+    }
+
+    private static void paintScreen(Graphics g)
+    {
+        try
+        {
+            // The clip is reset first because earlier drawing may have narrowed it.
+            g.setClip(0, 0, 176, 208);
+            switch (getScreenKind(currentScreen))
+            {
+                case 0:
+                case 3:
+                    // sprites[5] is drawn before paintFrame so the frame sits over it. sprites[7]
+                    // is drawn after the frame, at the bottom of the header, centred at x 88.
+                    if (!hasSidebar)
+                    {
+                        if (sprites[5] != null)
+                        {
+                            sprites[5].drawFrame(g, 0, 88, 6 + sprites[1].sizes[4]
+                                + sprites[7].sizes[0], 0);
+                        }
+                        paintFrame(g);
+                        g.setClip(0, 0, 176, 208);
+                        if (sprites[7] != null)
+                        {
+                            sprites[7].drawFrame(g, 0, 88, 6 + sprites[1].sizes[4], 0);
+                            break;
+                        }
+                    }
+                    else
+                    {
+                        drawScene(g);
+                        drawHills(g);
+                        paintFrame(g);
+                        return;
+                    }
+                    break;
+                case 1:
+                    if (!hasSidebar)
+                    {
+                        if (sprites[5] != null)
+                        {
+                            sprites[5].drawFrame(g, 0, 88, 6 + sprites[1].sizes[4]
+                                + sprites[7].sizes[0], 0);
+                        }
+                        paintFrame(g);
+                        return;
+                    }
+                    drawScene(g);
+                    drawHills(g);
+                    paintFrame(g);
+                    return;
+                // Unhandled kinds only clear the screen to grey; kinds 4 and 5 draw nothing here.
+                default:
+                    g.setColor(0x999999);
+                    g.fillRect(0, 0, 176, 208);
+                    return;
+                case 4:
+                case 5:
+                    return;
+                case 6:
+                case 7:
+                    drawScene(g);
+                    drawPlayers(g);
+                    drawHills(g);
+                    return;
+                case 8:
+                    drawHud(g, false);
+                    return;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private static void paintCursorArrows(Graphics g, int cursorY)
+    {
+        // Moves the arrows down half a text height so they line up with the middle of the row at
+        // cursorY.
+        cursorY += itemCount2 / 2;
+        g.setClip(0, 0, 176, 208);
+        // The arrows sit at the inner left and inner right edges of the frame, 5 pixels plus the
+        // side margins.
+        int leftCol = 5 + sprites[1].margins[6];
+        int rightCol = 176 - (5 + sprites[1].margins[7]);
+        sprites[2].drawFrame(g, 3, leftCol, cursorY, 0);
+        sprites[2].drawFrame(g, 4, rightCol, cursorY, 0);
+    }
+
+    private static void paintPageArrows(Graphics g)
+    {
+        int x = 0;
+        g.setClip(0, 0, 176, 208);
+        switch (getScreenKind(currentScreen))
+        {
+            case 0:
+                // Kind 0 shows arrows only when there are more entries than rows. x is the centre
+                // of the inner width.
+                if (ballX >= itemCount)
+                {
+                    break;
+                }
+                x = 5 + sprites[1].margins[6] + (176 - (5 + sprites[1].margins[6]) - (5 +
+                    sprites[1].margins[7])) / 2;
+                int upY = footerY;
+                // Neither arrow is shown at the ends of the list: the up arrow needs cursorIndex
+                // above 1, and the down arrow needs it below itemCount.
+                if (cursorIndex > 1)
+                {
+                    sprites[2].drawFrame(g, 5, x, upY, 0);
+                }
+                int downY = frameCounter + sprites[2].sizes[6];
+                if (cursorIndex < itemCount)
+                {
+                    sprites[2].drawFrame(g, 6, x, downY, 0);
+                }
+                break;
+            case 1:
+                if (currentLayout == levelRoutes[7])
+                {
+                    x = 5 + sprites[1].margins[6] + (176 - (5 + sprites[1].margins[6]) - (5 +
+                        sprites[1].margins[7])) / 2;
+                    // upY and downY share the scope of the switch block, so case 1 can assign them
+                    // even though they are declared in case 0.
+                    upY = 6 + sprites[1].sizes[4] + 2 * itemCount2 +
+                        sprites[2].sizes[6];
+                    if (bounceCount > 0)
+                    {
+                        sprites[2].drawFrame(g, 5, x, upY, 0);
+                    }
+                    downY = 208 - (sprites[2].sizes[0] + sprites[1].sizes[5] - 2);
+                    if (bounceCount < scrollMax)
+                    {
+                        sprites[2].drawFrame(g, 6, x, downY, 0);
+                    }
+                    break;
+                }
+                // Line scrolling is used here: arrows appear only if the total line count exceeds
+                // the visible lines, and depend on whether cursorRow can still move.
+                if (enemySpawn > itemHeight)
+                {
+                    x = 5 + sprites[1].margins[6] + (176 - (5 + sprites[1].margins[6]) - (5 +
+                        sprites[1].margins[7])) / 2;
+                    upY = 6 + sprites[1].sizes[4] + 2 * itemCount2 +
+                        sprites[2].sizes[6];
+                    if (cursorRow > 0)
+                    {
+                        sprites[2].drawFrame(g, 5, x, upY, 0);
+                    }
+                    downY = 208 - (sprites[2].sizes[0] + sprites[1].sizes[5] - 2);
+                    if (cursorRow < enemySpawn -
+                            itemHeight)
+                    {
+                        sprites[2].drawFrame(g, 6, x, downY, 0);
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void buildRowMap(int startIndex, int lineWidth)
+    {
+        // lengths is the same array as routeLengths, so slot 0 is replaced by startIndex before
+        // the lines are counted.
+        routeLengths[0] = startIndex;
+        int lengths[] = routeLengths;
+        // The text sequence chosen here is the one countLines measures with, so it must be
+        // selected before counting.
+        if (getScreenKind(currentScreen) == 3)
+        {
+            selectSequenceWithDefault(0);
+        } else {
+            selectSequenceWithDefault(1);
+        }
+        if (currentLayout != levelRoutes[7])
+        {
+            cursorRow = 0;
+            enemySpawn = 0;
+            for (int i = 0; i < lengths.length; i++)
+            {
+                int lines;
+                // A page that wraps to zero lines still takes one row, so every page keeps a
+                // place. For example, pages with 3 lines and 0 lines fill rows 0 to 3, and
+                // enemySpawn becomes 4.
+                if ((lines = countLines(lengths[i],
+                                lineWidth)) == 0)
+                {
+                    lines = 1;
+                }
+                for (int j = 0; j < lines; j++)
+                {
+                    routeTable[enemySpawn + j][0] = lengths[i];
+                    routeTable[enemySpawn + j][1] = j;
+                }
+                enemySpawn += lines;
+            }
+        } else {
+            // The available height is rounded down to a whole number of cellScale lines; for
+            // example, 150 with cellScale 12 gives 144.
+            int bw = (208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) -
+                (sprites[2].sizes[0] + sprites[1].sizes[5] - 2)) /
+                keyState * keyState;
+            buildLayout(drawBuffer, sprites[4], 176 - (5 +
+                sprites[1].margins[6]) - (5 + sprites[1].margins[7]), bw);
+            // If scrollMax is positive after the first build, the layout is built again with room
+            // taken off for the two arrows.
+            if (scrollMax > 0)
+            {
+                buildLayout(drawBuffer, sprites[4], 176 - (5 +
+                    sprites[1].margins[6]) - (5 + sprites[1].margins[7]), (bw - 2 * sprites[2].sizes[6]) /
+                    keyState * keyState);
+            }
+            return;
+        }
+        // Kind 3 shows every line, with no limit on height.
+        if (getScreenKind(currentScreen) == 3)
+        {
+            itemHeight = enemySpawn;
+            return;
+        }
+        explosionCount = (208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) -
+            (sprites[2].sizes[0] + sprites[1].sizes[5] - 2)) /
+            keyState;
+        // When the lines overflow, the fit is worked out again without the space for two arrows,
+        // so fewer lines are shown.
+        if (enemySpawn > explosionCount)
+        {
+            explosionCount = (208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) -
+                (sprites[2].sizes[0] + sprites[1].sizes[5] - 2) - 2 *
+                sprites[2].sizes[6]) / keyState;
+        }
+        itemHeight = (enemySpawn > explosionCount)
+            ? explosionCount
+            : enemySpawn;
+    }
+
+    private static void paintRow(Graphics g, int x, int y, int lineStart, int maxLines)
+    {
+        g.setClip(0, 0, 176, 208);
+        if (routeTable[cursorRow][0] != -100)
+        {
+            // Draws at most maxLines * cellScale pixels, starting at line routeTable[cursorRow][1]
+            // of that row's page, with bulletCount as the anchor.
+            drawPageWrapped(g, routeTable[cursorRow][0], x, y,
+                lineStart, maxLines * keyState, routeTable[cursorRow][1],
+                bulletCount);
+        }
+    }
+
+    private static void paintList(Graphics g)
+    {
+        g.setClip(0, 0, 176, 208);
+        int x = 5 + sprites[1].margins[6];
+        int y = 6 + sprites[1].sizes[4] + itemCount2;
+        selectSequenceWithDefault(0);
+        audioPlayer.setMode(1);
+        // The title page lastLength is drawn centred at x 88 in sequence 0 with mode 1. Sequence 1
+        // and mode 0 are then restored for the body text.
+        drawPageText(g, lastLength, 88, y, 3);
+        selectSequenceWithDefault(1);
+        audioPlayer.setMode(0);
+        // p is the top of the body: the bottom of the header plus two text heights.
+        int p = 6 + sprites[1].sizes[4] + 2 * itemCount2;
+        int startY;
+        if (currentLayout != levelRoutes[7])
+        {
+            int listHeight = itemHeight * cellScale;
+            int yy = p;
+            if (currentLayout == levelRoutes[7])
+            {
+                if (scrollMax > 0)
+                {
+                    yy += sprites[2].sizes[6];
+                }
+            } else {
+                if (enemySpawn > itemHeight)
+                {
+                    yy += sprites[2].sizes[6];
+                }
+            }
+            // Centres the visible lines in the space left, shifting them down one arrow height
+            // when they overflow. For example, 144 of space and a list 120 high gives an extra 12.
+            yy += (((enemySpawn > itemHeight)
+                ? (208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) - (sprites[2].sizes[0] +
+                    sprites[1].sizes[5] - 2) - 2 * sprites[2].sizes[6])
+                : (208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) - (sprites[2].sizes[0] +
+                    sprites[1].sizes[5] - 2))) - listHeight) / 2;
+            startY = yy;
+        } else {
+            int dh = 208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) - (sprites[2].sizes[0] +
+                sprites[1].sizes[5] - 2);
+            if (scrollMax > 0)
+            {
+                dh -= 2 * sprites[2].sizes[6];
+                p += sprites[2].sizes[6];
+            }
+            // Layout 7 centres its bounceVel-high viewport inside the space left after the arrows.
+            startY = p + (dh - proOutLength) / 2;
+        }
+        if (currentLayout == levelRoutes[7])
+        {
+            int x2 = 5 + sprites[1].margins[6];
+            int nTop = bounceCount;
+            int startY2 = startY;
+            int x1 = x2;
+            Graphics gg = g;
+            int i = 0;
+            // Skips entries whose y is above the scroll position, then draws entries until one
+            // lies bounceVel or more below it.
+            for (; i < iconIndex; i++)
+            {
+                if (entryRight[i] < nTop)
+                {
+                    continue;
+                }
+                break;
+            }
+            short entry[] = null;
+            int lastImage = -1;
+            for (; i < iconIndex; i++)
+            {
+                if (entryLeft[i] - nTop >= proOutLength)
+                {
+                    break;
+                }
+                // Each entry is clipped to the viewport so partly visible entries are cut at its
+                // edges.
+                gg.setClip(x1, startY2, primLevel, proOutLength);
+                if (entryPrevIndex[i] == -1)
+                {
+                    iconSheet.drawFrame(gg, entryIndex[i], x1 + entryFlags[i],
+                        startY2 + entryRight[i] - nTop, 0);
+                } else {
+                    // Page data is fetched again only when the page id changes between consecutive
+                    // text entries.
+                    if (lastImage != entryImage[i])
+                    {
+                        entry = getPageData(lastImage = entryImage[i]);
+                    }
+                    drawTextLines(gg, entry, x1 + entryFlags[i],
+                        startY2 + entryRight[i] - nTop, entryPrevIndex[i],
+                        entryIndex[i], 36);
+                }
+            }
+        } else {
+            paintRow(g, x, startY, 176 - (5 + sprites[1].margins[6]) - (5 +
+                sprites[1].margins[7]), itemHeight);
+        }
+    }
+
+    private static void paintFooter(Graphics g, int d, int id)
+    {
+        // Footer id 77, and screens 20 and 21, get no footer graphic.
+        if (id == 77)
+        {
+            return;
+        }
+        if (currentScreen == 20 || currentScreen == 21)
+        {
+            return;
+        }
+        g.setClip(0, 0, 176, 208);
+        // Gives x = 0 for d = 0, 87 for d = 1 and 175 for d = 2. Only d = 0 uses frame 1, or frame
+        // 7 on kinds 4 and 5; other values use frame 0.
+        int x = d * 175 >> 1;
+        if (sprites[2] != null)
+        {
+            int fno = 0;
+            if (d == 0)
+            {
+                if (getScreenKind(currentScreen) ==
+                    4 || getScreenKind(currentScreen) == 5)
+                {
+                    fno = 7;
+                } else {
+                    fno = 1;
+                }
+            }
+            sprites[2].drawFrame(g, fno, x, 208, 0);
+        }
+    }
+
+    private static void paintItems(Graphics g)
+    {
+        g.setClip(0, 0, 176, 208);
+        selectSequenceWithDefault(0);
+        // Layouts with three elements or fewer have no listable entries.
+        if (levelRoutes[currentScreen].length <= 3)
+        {
+            return;
+        }
+        // bulletCount is the anchor value (4 is LEFT and 1 is HCENTER in MIDP Graphics), so the x
+        // used by the entries is the inner left edge or the inner centre.
+        if (bulletCount == 4)
+        {
+            bulletTimer = 5 + sprites[1].margins[6];
+        } else if (bulletCount == 1)
+        {
+            bulletTimer = 5 + sprites[1].margins[6] +
+                (176 - (5 + sprites[1].margins[6]) - (5 + sprites[1].margins[7]) >>
+                1);
+        }
+        int id = currentLayout[0];
+        // Height of a full window of rows with the last gap removed; for example, 5 * (12 + 4) - 4
+        // gives 76.
+        int totalH = ballX * (itemCount2 + 4) - 4;
+        int totalHeight = contentHeight();
+        int vy;
+        if (!hasSidebar)
+        {
+            // id 77 means no header page, so comboTimer is zeroed below and the list starts right
+            // under the top decoration.
+            if (id != 77)
+            {
+                vy = 6 + sprites[1].sizes[4] + sprites[7].sizes[0] + sprites[5].sizes[1]
+                    - sprites[5].sizes[1];
+            } else {
+                vy = 6 + sprites[1].sizes[4] + sprites[7].sizes[0] + sprites[5].sizes[1];
+            }
+        } else {
+            vy = 6 + sprites[1].sizes[4];
+        }
+        currentStart = vy;
+        if (id != 77)
+        {
+            if (!hasSidebar)
+            {
+                // Inside this branch id is never 77, so the arrow allowance is always 2 * (arrow
+                // height + 1) when the list scrolls. Halving availHalf again places the header
+                // text a quarter of the free space down.
+                int availHalf = (totalHeight + sprites[5].sizes[1] -
+                    (itemCount > ballY
+                        ? (id == 77 && (id != 77 || !hasSidebar)
+                            ? (sprites[2].sizes[6] + 1)
+                            : 2 * (sprites[2].sizes[6] + 1))
+                        : 0) - totalH - comboTimer) / 2;
+                currentStart += availHalf / 2;
+            } else {
+                int availHalf = (totalHeight -
+                    (itemCount > ballY
+                        ? (id == 77 && (id != 77 || !hasSidebar)
+                            ? (sprites[2].sizes[6] + 1)
+                            : 2 * (sprites[2].sizes[6] + 1))
+                        : 0) - totalH - comboTimer) / 2;
+                currentStart += availHalf / 2;
+            }
+        } else {
+            comboTimer = 0;
+        }
+        if (id != 77)
+        {
+            selectSequenceWithDefault(0);
+            audioPlayer.setMode(0);
+            // Anchor 17 is TOP | HCENTER in MIDP Graphics.
+            drawPageWrapped(g, id, 5 + sprites[1].margins[6],
+                currentStart, 176 - (5 + sprites[1].margins[6]) - (5 +
+                sprites[1].margins[7]), 208, 0, 17);
+        }
+        int y;
+        if (!hasSidebar)
+        {
+            // Centres the list in what is left below the header text. footerY just above it
+            // becomes the up arrow position.
+            y = currentStart + comboTimer +
+                (totalHeight + (id != 77
+                    ? sprites[5].sizes[1]
+                    : (short) 0) -
+                    (itemCount > ballY && id == 77
+                        ? sprites[2].sizes[6]
+                        : (short) 0) -
+                    totalH -
+                    (currentStart - vy) - comboTimer) / 2;
+        } else {
+            y = currentStart + comboTimer +
+                (totalHeight - totalH - (currentStart - vy) -
+                comboTimer) / 2;
+        }
+        footerY = y - 1;
+        ballDx = 1;
+        if (itemCount > ballY)
+        {
+            // buffer keeps the listed indices up to and including the cursor, newest first, so
+            // buffer[k] is k entries before the cursor.
+            int above = ballY >> 1;
+            int buffer[] = new int[ballY];
+            int belowCount = 0;
+            int aboveCount = 0;
+            for (int i = firstVisible; i < currentLayout.length -
+                    2; i++)
+            {
+                // entries flagged with 0x1000 are not listed
+                if ((currentLayout[i] & 0x1000) ==
+                        0)
+                {
+                    if (i <= cursorIndex)
+                    {
+                        belowCount++;
+                        for (int j = buffer.length -
+                                1; j > 0; j--)
+                        {
+                            buffer[j] = buffer[j - 1];
+                        }
+                        buffer[0] = i;
+                    } else {
+                        aboveCount++;
+                    }
+                    if (firstVisible == -1)
+                    {
+                        firstVisible = i;
+                    }
+                }
+            }
+            // With enough entries after the cursor, the window starts `above` entries before it
+            // (or at the earliest one), which keeps the cursor near the middle. Otherwise it
+            // starts early enough for the last entry to fill the bottom row. For example, with
+            // ballY 5 and one entry after the cursor, it starts at buffer[3].
+            if (aboveCount >= ballY - above -
+                    1)
+            {
+                if (belowCount > above)
+                {
+                    ballDx = buffer[above];
+                } else {
+                    ballDx = buffer[belowCount - 1];
+                }
+            } else {
+                ballDx = buffer[ballY - aboveCount -
+                    1];
+            }
+        } else {
+            ballDx = firstVisible;
+        }
+        byte count = 0;
+        for (int i = ballDx; i < currentLayout.length -
+                2 && count < ballY; i++)
+        {
+            if ((currentLayout[i] & 0x1000) ==
+                    0)
+            {
+                count++;
+                int offsetX = bulletTimer;
+                // Only the entry at cursorIndex is drawn in mode 1, which is the highlight.
+                if (i == cursorIndex)
+                {
+                    audioPlayer.setMode(1);
+                } else {
+                    audioPlayer.setMode(0);
+                }
+                // Entries 25 and 26 draw a label, ": " and a value, with side arrows when
+                // selected. Entry 26 shows page 46 or 47 depending on autoPlay.
+                if (currentLayout[i] == 25)
+                {
+                    drawText(g, getPageText(currentLayout[i]) + ": " +
+                        getPageText(ballDy), offsetX, y,
+                        bulletCount);
+                    if (i == cursorIndex)
+                    {
+                        paintCursorArrows(g, y);
+                    }
+                } else if (currentLayout[i] == 26)
+                {
+                    drawText(g, getPageText(currentLayout[i]) + ": " +
+                        getPageText(autoPlay ? 46 : 47), offsetX, y,
+                        bulletCount);
+                    if (i == cursorIndex)
+                    {
+                        paintCursorArrows(g, y);
+                    }
+                } else if (currentScreen == 0 && currentLayout[i] == 77)
+                {
+                    drawTextBlock(g, indexPages[parseLevelPack[i - 1]], offsetX, y,
+                        bulletCount);
+                } else {
+                    drawPageText(g, currentLayout[i], offsetX, y,
+                        bulletCount);
+                }
+                y += itemCount2 + 4;
+            }
+        }
+        // Takes back the last row gap and adds one pixel, giving the y that paintPageArrows uses
+        // for the down arrow.
+        y -= 4;
+        y++;
+        frameCounter = y;
+    }
+
+    private static void paintFrame(Graphics g)
+    {
+        g.setClip(0, 0, 176, 208);
+        // Fills the header band, both side strips and the footer band with one solid colour before
+        // the border tiles are drawn over them.
+        int c = 868207;
+        g.setColor(c);
+        g.fillRect(0, 0, 176, 6 + sprites[1].sizes[4]);
+        g.fillRect(0, 6 + sprites[1].sizes[4], 5 + sprites[1].margins[6], 208 - (sprites[2].sizes[0] +
+            sprites[1].sizes[5] - 2));
+        g.fillRect(176 - (5 + sprites[1].margins[7]), 6 +
+            sprites[1].sizes[4], 5 + sprites[1].margins[7], 208 - (sprites[2].sizes[0] +
+            sprites[1].sizes[5] - 2));
+        fillBand(g, c, 0, 208 - (sprites[2].sizes[0] + sprites[1].sizes[5] - 2),
+            sprites[2].sizes[0] + sprites[1].sizes[5] - 2);
+        Animation bg = sprites[1];
+        // The margin terms cancel, so startX is 5 and startY is 6.
+        int startX = 5 + sprites[1].margins[6] - sprites[1].margins[6];
+        int endX = 176 - (5 + sprites[1].margins[7]);
+        int startY = 6 + sprites[1].sizes[4] - sprites[1].sizes[4];
+        int endY = 208 - (sprites[2].sizes[0] + sprites[1].sizes[5] - 2);
+        // Each edge is tiled under its own clip, so the last tile cannot run past the opposite
+        // corner. Anchor 20 is TOP | LEFT.
+        g.setClip(startX +
+            sprites[1].margins[0], startY, endX - (startX +
+            sprites[1].margins[0]), sprites[1].sizes[4]);
+        // Tiles frame 4 along the top edge, stepping by margins[4], starting margins[0] to the
+        // right of startX.
+        for (int x = startX + sprites[1].margins[0];
+                x < endX; x += sprites[1].margins[4])
+        {
+            bg.drawFrame(g, 4, x, startY, 20);
+        }
+        g.setClip(startX + sprites[1].margins[2],
+            endY, endX - (startX + sprites[1].margins[2]),
+            sprites[1].sizes[5]);
+        // Tiles frame 5 along the bottom edge at endY, stepping by margins[5].
+        for (int x = startX + sprites[1].margins[2];
+                x < endX; x += sprites[1].margins[5])
+        {
+            bg.drawFrame(g, 5, x, endY, 20);
+        }
+        g.setClip(startX, startY + sprites[1].sizes[0],
+            sprites[1].margins[6], endY - (startY +
+            sprites[1].sizes[0]));
+        // Tiles frames 6 and 7 down the left and right edges, stepping by sizes[6] and sizes[7].
+        for (int y = startY + sprites[1].sizes[0]; y <
+            endY; y += sprites[1].sizes[6])
+        {
+            bg.drawFrame(g, 6, startX, y, 20);
+        }
+        g.setClip(endX, startY + sprites[1].sizes[1],
+            sprites[1].margins[7], endY - (startY +
+            sprites[1].sizes[0]));
+        for (int y = startY + sprites[1].sizes[1]; y <
+            endY; y += sprites[1].sizes[7])
+        {
+            bg.drawFrame(g, 7, endX, y, 20);
+        }
+        // Corners are drawn last, with the full clip, so they cover the ends of the edge tiles.
+        g.setClip(0, 0, 176, 208);
+        bg.drawFrame(g, 0, startX, startY, 20);
+        bg.drawFrame(g, 2, startX, endY, 20);
+        bg.drawFrame(g, 1, endX, startY, 20);
+        bg.drawFrame(g, 3, endX, endY, 20);
+    }
+	/*
+	 * Draws the game's modal boxes on a fixed 176x208 screen: a summary box listing bonus rows with
+	 * prices, and a popup in one of three layouts chosen by popupTypeFlags. Every box is centered,
+	 * framed by drawFramedBox from pieces of sprites[1], and filled with page texts whose line counts
+	 * set the box size. The popup's size is worked out once, stored in activePopup and reused on later
+	 * calls, while the summary is measured again on every call. Measuring a text and drawing it are
+	 * each preceded by the same setCurrentFont or setActiveAnimationSequence call, so both use one
+	 * state. drawTiledImage separately fills a rectangle from a cached one-color pixel buffer.
+	 */
+
+
+    /**
+     * Sizes a centered box to fit the widest bonus line and the texts, then draws an icon, a bonus
+     * line and a price line for each checked row, with message 73 at the bottom.
+     */
+    private static void drawSummary(Graphics graphics) {
+        selectSequence(2, 1);
+        int titleWidth = 0;
+        Animation constantsAnim = sprites[19];
+        // Measures every row, checked or not, so the box width does not depend on which rows are
+        // picked.
+        for (int s = 0; s < (difficulty2 == 4 ? 5 : 4); s++) {
+            String constantsBonusName;
+            switch (s) {
+                case 1:
+                    // Each row reads bonusTable2 at difficulty * 4 + row; for difficulty 2 and row
+                    // 3 that is entry 11.
+                    constantsBonusName = getPageText(55) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
+                    break;
+                case 2:
+                    constantsBonusName = getPageText(56) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(59);
+                    break;
+                case 3:
+                    constantsBonusName = getPageText(57) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(60);
+                    break;
+                default:
+                    constantsBonusName = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
+                    break;
+            }
+            int totalWidth = measureText(constantsBonusName);
+            if (totalWidth > titleWidth) {
+                titleWidth = totalWidth;
+            }
+        }
+        // Width is the largest of 132, message 73 plus both frame corners, and the widest line
+        // plus three icon widths and both corners.
+        int minWidth = 132 >= measurePage(73) + 2 * sprites[1].widths[8] ? 132 : measurePage(73) + 2 * sprites[1].widths[8];
+        int totalWidth = minWidth >= 3 * constantsAnim.widths[0] + titleWidth + 2 * sprites[1].widths[8] ? minWidth : 3 * constantsAnim.widths[0] + titleWidth + 2 * sprites[1].widths[8];
+        // Rounding up to an even width lets (176 - width) / 2 center the box exactly, e.g. 141
+        // becomes 142 and BOX_X is 17; the cap then keeps the corner pieces on screen.
+        if (totalWidth % 2 != 0) totalWidth++;
+        if (totalWidth > 176 - 2 * sprites[1].widths[8])
+            totalWidth = 176 - 2 * sprites[1].widths[8];
+        final int BOX_WIDTH = totalWidth;
+        final int BOX_X = (176 - BOX_WIDTH) / 2;
+        int r = 0;
+        for (int c = 0; c < (difficulty2 == 4 ? 5 : 4); c++) {
+            if (checked[c]) r++;
+        }
+        // Two line heights per checked row plus two more; with two checked rows this reserves six
+        // lines.
+        int rowSpacing = 2 * (r + 1);
+        selectSequenceWithDefault(0);
+        int titleHeight = countLines(74, BOX_WIDTH) * itemCount2;
+        selectSequence(2, 1);
+        int msgHeight = countLines(73, BOX_WIDTH) * BUTTON_WIDTH;
+        // Height is at least 156, grows to fit title, message and rows, and is capped so the top
+        // and bottom edge pieces stay inside 208.
+        int totalHeight = 156 >= titleHeight + msgHeight + rowSpacing * BUTTON_WIDTH + 2 * sprites[1].heights[10] ? 156 : titleHeight + msgHeight + rowSpacing * BUTTON_WIDTH + 2 * sprites[1].heights[10];
+        if (totalHeight > 208 - 2 * sprites[1].heights[10])
+            totalHeight = 208 - 2 * sprites[1].heights[10];
+        final int BOX_HEIGHT = totalHeight;
+        final int BOX_Y = (208 - BOX_HEIGHT) / 2;
+        drawFramedBox(graphics, BOX_X, BOX_Y, BOX_WIDTH, BOX_HEIGHT);
+        // drawFramedBox leaves the clip on its last edge strip, so the full screen clip is
+        // restored before the texts.
+        graphics.setClip(0, 0, 176, 208);
+        selectSequenceWithDefault(0);
+        audioPlayer.reset(0);
+        drawPageWrapped(graphics, 74, BOX_X, BOX_Y, BOX_WIDTH, BOX_HEIGHT, 0, 17);
+        // Splits the height left under the title into achievementCount + 1 equal gaps, one above
+        // each row and one below the last.
+        final int SPACE = (BOX_HEIGHT - achievementCount * constantsAnim.heights[0] - titleHeight) / (achievementCount + 1);
+        int statusY = BOX_Y + titleHeight + SPACE;
+        selectSequence(2, 1);
+        // Centers the icon column plus the widest line inside the box, but never closer than half
+        // an icon width to the screen's left edge.
+        int statusX = BOX_X + (BOX_WIDTH - 2 * constantsAnim.widths[0] - titleWidth) / 2;
+        if (statusX < constantsAnim.widths[0] / 2) statusX = constantsAnim.widths[0] / 2;
+        int statusMessageX = statusX + 2 * constantsAnim.widths[0];
+        for (int s = 0; s < (difficulty2 == 4 ? 5 : 4); s++) {
+            if (!checked[s]) continue;
+            String line;
+            switch (s) {
+                case 1:
+                    line = getPageText(55) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
+                    break;
+                case 2:
+                    line = getPageText(56) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(59);
+                    break;
+                case 3:
+                    line = getPageText(57) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(60);
+                    break;
+                default:
+                    line = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
+                    break;
+            }
+            constantsAnim.drawFrame(graphics, s, statusX, statusY, 0);
+            drawText(graphics, line, statusMessageX, statusY + 3, 36);
+            // The price comes from costs[difficulty], so it is the same on every row.
+            drawText(graphics, getPageText(72) + " " + costs[difficulty2] + "$", statusMessageX, statusY, 20);
+            statusY += constantsAnim.heights[0] + SPACE;
+        }
+        // A message of more than one line is wrapped into the bottom msgHeight of the box; a
+        // single line is drawn at x 88, the screen's horizontal center, just above the box bottom.
+        if (msgHeight > BUTTON_WIDTH) {
+            drawPageWrapped(graphics, 73, (176 - BOX_WIDTH) / 2, 208 - (208 - BOX_HEIGHT) / 2 - msgHeight, BOX_WIDTH, msgHeight, 0, 17);
+            return;
+        }
+        drawPageText(graphics, 73, 88, 208 - (208 - BOX_HEIGHT) / 2 - 1, 33);
+    }
+
+    /**
+     * Fills the box, then draws the corner frames and repeats each edge piece along its side under
+     * a clip one piece thick, so the last repeat is cut where the side ends.
+     */
+    private static void drawFramedBox(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setClip(0, 0, 176, 208);
+        final int REF_X = x + w;
+        final int REF_Y = y + h;
+        // Solid fill color for the box interior.
+        graphics.setColor(3831902);
+        graphics.fillRect(x, y, w, h);
+        final Animation ANIM = sprites[1];
+        ANIM.drawFrame(graphics, 8, x, y, 0);
+        ANIM.drawFrame(graphics, 9, REF_X, y, 0);
+        ANIM.drawFrame(graphics, 13, x, REF_Y, 0);
+        ANIM.drawFrame(graphics, 14, REF_X, REF_Y, 0);
+        // The top strip lies just above y, one frame-10 height tall; this loop and the next step
+        // along x.
+        graphics.setClip(x, y - ANIM.heights[10], w, ANIM.heights[10]);
+        for (int yaux = x; yaux < REF_X; yaux += ANIM.widths[10]) {
+            ANIM.drawFrame(graphics, 10, yaux, y, 0);
+        }
+        graphics.setClip(x, REF_Y, w, ANIM.heights[15]);
+        for (int yaux = x; yaux < REF_X; yaux += ANIM.widths[15]) {
+            ANIM.drawFrame(graphics, 15, yaux, REF_Y, 0);
+        }
+        // The left strip lies just left of x and the right one starts at x + w; the clip stays set
+        // to the right strip on return.
+        graphics.setClip(x - ANIM.widths[11], y, ANIM.widths[11], h);
+        for (int yaux = y; yaux < REF_Y; yaux += ANIM.heights[11]) {
+            ANIM.drawFrame(graphics, 11, x, yaux, 0);
+        }
+        graphics.setClip(REF_X, y, ANIM.widths[12], h);
+        for (int yaux = y; yaux < REF_Y; yaux += ANIM.heights[12]) {
+            ANIM.drawFrame(graphics, 12, REF_X, yaux, 0);
+        }
+    }
+
+    /**
+     * Picks the popup variant, computes and caches its size on the first call, then each call
+     * draws the frame, the title at the top, message 73 at the bottom and the variant's content
+     * between them.
+     */
+    private static void drawPopupMenu(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+        selectSequence(2, 1);
+        int iconType = 0;
+        int msgCode = 0;
+        // With no flag set, the variant stays 0 and msgCode stays 0.
+        if (blockedLanes[0]) {
+            iconType = 0;
+            msgCode = 116;
+        } else if (blockedLanes[1]) {
+            iconType = 1;
+            msgCode = 114;
+        } else if (blockedLanes[2]) {
+            iconType = 2;
+            msgCode = 123;
+        }
+        if (activePopup == null) {
+            // Layout runs only when no popup is cached; every size below comes from text line
+            // counts at candidate widths.
+            activePopup = new Popup(sprites[30]);
+            activePopup.track = 1;
+            Popup p = activePopup;
+            int type = msgCode;
+            if (p != null) {
+                Animation anim = p.animation;
+                // Margins are twice the corner piece size so the frame stays on screen; with
+                // 6-pixel corners MAX_WIDTH is 164.
+                int MARGIN = sprites[1].widths[8] << 1;
+                int MARGIN_V = sprites[1].heights[8] << 1;
+                int MAX_WIDTH = 176 - MARGIN;
+                int MAX_HEIGHT = 208 - MARGIN_V;
+                // Starting width is 88 pixels under the maximum; with MAX_WIDTH 164 the loop tries
+                // 76, 84, 92 and so on, clamping the last step to 164.
+                p.width = MAX_WIDTH - 88;
+                selectSequenceWithDefault(0);
+                // widen the popup until the title fits on one line
+                int h;
+                for (h = countLines(type, p.width); h != 1 && p.width != MAX_WIDTH; h = countLines(type, p.width)) {
+                    p.width += 8;
+                    if (p.width > MAX_WIDTH) {
+                        p.width = MAX_WIDTH;
+                    }
+                }
+                // The stored line count is reused when drawing, so the title area is lineCount *
+                // BUTTON_WIDTH_2 both times.
+                p.lineCount = h;
+                int headerHeight = p.lineCount * itemCount2;
+                if (headerHeight == 2) {
+                }
+                selectSequence(2, p.track);
+                int contentHeight = headerHeight;
+                // Each case adds the height of its content area and may widen the popup; the sums
+                // mirror the areas the drawing code lays out later.
+                switch (iconType) {
+                    case 0: {
+                        int minZone = 3 * BUTTON_WIDTH;
+                        // The three terms are FIRST_ZONE, SECOND_ZONE and a third zone of the
+                        // first one's size, matching what drawPopupMenuButtons draws.
+                        contentHeight = contentHeight + (anim.heights[2] >= minZone ? anim.heights[2] : minZone)
+                                + ((BUTTON_WIDTH >= anim.heights[12] ? BUTTON_WIDTH : anim.heights[12]) + 2 * BUTTON_WIDTH)
+                                + (anim.heights[2] >= 3 * BUTTON_WIDTH ? anim.heights[2] : 3 * BUTTON_WIDTH);
+                        short iconWidth = anim.widths[5];
+                        // The text column is the popup width minus an icon column of frame 5's
+                        // width and a 5-pixel gap; it must hold text 118 and three key frames with
+                        // 1-pixel gaps.
+                        int textWidth = p.width - (iconWidth + 5);
+                        int minimumWidth = measureWidth(getPageData(118)) + anim.widths[12] + 1 + anim.widths[7] + 1 + anim.widths[11];
+                        if (textWidth < minimumWidth) {
+                            textWidth = minimumWidth;
+                        }
+                        // Each loop grows the column by a twentieth of the maximum, e.g. 6 when
+                        // the maximum is 139, and adds one more pixel afterwards unless the
+                        // maximum was reached.
+                        int maxTextWidth = MAX_WIDTH - (iconWidth + 5);
+                        // widen the text column until each text takes at most three lines
+                        for (int lines = countLines(122, textWidth); lines > 3 && textWidth < maxTextWidth; lines = countLines(122, textWidth)) {
+                            if ((textWidth += maxTextWidth / 20) > maxTextWidth) {
+                                textWidth = maxTextWidth;
+                            }
+                        }
+                        if (textWidth != maxTextWidth) textWidth++;
+                        for (int lines = countLines(122, textWidth); lines > 3 && textWidth < maxTextWidth; lines = countLines(122, textWidth)) {
+                            if ((textWidth += maxTextWidth / 20) > maxTextWidth) {
+                                textWidth = maxTextWidth;
+                            }
+                        }
+                        if (textWidth != maxTextWidth) textWidth++;
+                        for (int lines = countLines(117, textWidth); lines > 3 && textWidth < maxTextWidth; lines = countLines(117, textWidth)) {
+                            if ((textWidth += maxTextWidth / 20) > maxTextWidth) {
+                                textWidth = maxTextWidth;
+                            }
+                        }
+                        if (textWidth != maxTextWidth) textWidth++;
+                        // Grows p.width by the text column's gain, making it textWidth + iconWidth
+                        // + 5.
+                        p.width += textWidth - (p.width - (iconWidth + 5));
+                        break;
+                    }
+                    case 1: {
+                        // Reserves two heights of the taller icon frame for the icon pair and text
+                        // 115 below it.
+                        contentHeight += (anim.heights[0] >= anim.heights[1] ? anim.heights[0] : anim.heights[1]) << 1;
+                        int minimumWidth = anim.widths[0] + 5 + anim.widths[1];
+                        if (p.width < minimumWidth) {
+                            p.width = minimumWidth;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        // The header row width is the same sum that drawStatusLine centers: text
+                        // 124, frames 9, 10 and 8, and text 125, with four pixels of gaps.
+                        int headerWidth = measureWidth(getPageData(124)) + 1 + anim.widths[9] + anim.widths[10] + 2 + anim.widths[8] + 1
+                                + measureWidth(getPageData(125));
+                        int descWidth = measureWidth(getPageData(126));
+                        int optionWidth = measureWidth(getPageData(128)) >= measureWidth(getPageData(129)) ? measureWidth(getPageData(128)) : measureWidth(getPageData(129));
+                        int columnWidth = optionWidth >= anim.widths[4] ? optionWidth : anim.widths[4];
+                        int widest = headerWidth >= descWidth ? headerWidth : descWidth;
+                        int startWidth = p.width;
+                        // Width is the widest of header, description and two option columns with
+                        // buttonGap between them, and never below the width the title loop chose.
+                        p.width = widest >= (columnWidth << 1) + defaultAdvance ? widest : (columnWidth << 1) + defaultAdvance;
+                        p.width = p.width >= startWidth ? p.width : startWidth;
+                        boolean descTooWide = false;
+                        // A description wider than the allowed width is left out of the width, and
+                        // one extra body line is reserved for it.
+                        if (descWidth > MAX_WIDTH) {
+                            descTooWide = true;
+                            p.width = headerWidth >= (columnWidth << 1) + defaultAdvance ? headerWidth : (columnWidth << 1) + defaultAdvance;
+                        }
+                        int h2 = contentHeight + ((BUTTON_WIDTH >= anim.widths[8] ? BUTTON_WIDTH : anim.widths[8]) + BUTTON_WIDTH);
+                        if (descTooWide) {
+                            h2 += BUTTON_WIDTH;
+                        }
+                        contentHeight = h2 + (anim.heights[4] + BUTTON_WIDTH) + countLines(130, p.width) * BUTTON_WIDTH;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // Message 73 is counted one pixel narrower because it is drawn one pixel to the
+                // right.
+                p.rowCount = countLines(73, p.width - 1);
+                p.height = contentHeight + p.rowCount * BUTTON_WIDTH;
+                // A popup that is too tall takes the full allowed size and message 73 is counted
+                // again at that width; the content gets whatever height remains.
+                if (p.height > MAX_HEIGHT) {
+                    p.width = MAX_WIDTH;
+                    p.height = MAX_HEIGHT;
+                    p.rowCount = countLines(73, p.width);
+                }
+            }
+        }
+        // Subtraction binds tighter than the shift, so this is (176 - width) / 2; a width of 120
+        // gives x 28.
+        final int POP_UP_POSITION_X = 176 - activePopup.width >> 1;
+        final int POP_UP_POSITION_Y = 208 - activePopup.height >> 1;
+        drawFramedBox(graphics, POP_UP_POSITION_X, POP_UP_POSITION_Y, activePopup.width, activePopup.height);
+        graphics.setClip(0, 0, 176, 208);
+        selectSequenceWithDefault(0);
+        audioPlayer.reset(0);
+        int titleHeight = activePopup.lineCount * itemCount2;
+        drawPageWrapped(graphics, msgCode, POP_UP_POSITION_X, POP_UP_POSITION_Y, activePopup.width, titleHeight, 0, 1);
+        selectSequence(2, 1);
+        int footerHeight = activePopup.rowCount * BUTTON_WIDTH;
+        drawPageWrapped(graphics, 73, POP_UP_POSITION_X + 1, POP_UP_POSITION_Y + activePopup.height - footerHeight, activePopup.width, footerHeight, 0, 3);
+        // Stored x and y mark the top-left of the content area just under the title.
+        activePopup.x = POP_UP_POSITION_X;
+        activePopup.y = POP_UP_POSITION_Y + titleHeight;
+        // Content height between title and footer; for variant 0 it equals the three zones summed
+        // during layout.
+        int h = activePopup.height - footerHeight - titleHeight;
+        switch (iconType) {
+            case 0:
+                drawPopupMenuButtons(graphics, activePopup.width, h, activePopup.x, activePopup.y);
+                return;
+            case 1: {
+                int width = activePopup.width;
+                int x = activePopup.x;
+                int y = activePopup.y;
+                graphics.setClip(0, 0, 176, 208);
+                selectSequence(2, 1);
+                Animation anim = sprites[30];
+                int iconsWidth = anim.widths[0] + 5 + anim.widths[1];
+                short iconHeight = anim.heights[1];
+                int blockHeight = iconHeight + countLines(115, width) * BUTTON_WIDTH;
+                int offsetY = 0;
+                // The spare height is halved to center the block and raised one pixel; when the
+                // block fills h, offsetY stays 0. With h 60 and a block of 40 the offset is 9.
+                if (blockHeight < h && (offsetY = h - blockHeight >> 1) > 0) {
+                    offsetY--;
+                }
+                int iconX = x + (width - iconsWidth >> 1);
+                // Shifting frame 0 down by the height difference lines its bottom up with frame
+                // 1's.
+                anim.drawFrame(graphics, 0, iconX, y + offsetY + (iconHeight - anim.heights[0]), 0);
+                int secondIconX = iconX + (anim.widths[0] + 5);
+                int iconY = y + offsetY;
+                anim.drawFrame(graphics, 1, secondIconX, iconY, 0);
+                drawPageWrapped(graphics, 115, x, iconY + iconHeight, width, h - iconHeight, 0, 17);
+                return;
+            }
+            case 2:
+                drawStatusLine(graphics, activePopup.width, activePopup.x, activePopup.y);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Splits the content height into three zones, each with an icon centered in the left column
+     * and text beside it: text 117, then the key row with texts 118, 120 and 121, then text 122.
+     */
+    private static void drawPopupMenuButtons(Graphics g, int w, int h, int x, int y) {
+        g.setClip(0, 0, 176, 208);
+        final Animation ANIM = sprites[30];
+        final int X_COOR_SMALL = ANIM.widths[5];
+        final int TEXT_X = x + X_COOR_SMALL + 5;
+        final int TEXT_WIDTH = w - (X_COOR_SMALL + 5);
+        selectSequence(2, 1);
+        int r = 3 * BUTTON_WIDTH;
+        final int FIRST_ZONE = ANIM.heights[2] >= r ? ANIM.heights[2] : r;
+        final int SECOND_ZONE = (ANIM.heights[12] >= BUTTON_WIDTH ? ANIM.heights[12] : BUTTON_WIDTH) + 2 * BUTTON_WIDTH;
+        // The third zone takes the remaining height, which matches the third term sized in
+        // drawPopupMenu.
+        final int THIRD_ZONE = h - FIRST_ZONE - SECOND_ZONE;
+        ANIM.drawFrame(g, 6, x + (X_COOR_SMALL - ANIM.widths[6] >> 1), y + (FIRST_ZONE - ANIM.heights[6] >> 1), 0);
+        ANIM.drawFrame(g, 2, x + (X_COOR_SMALL - ANIM.widths[2] >> 1), y + FIRST_ZONE + (SECOND_ZONE - ANIM.heights[2] >> 1), 0);
+        ANIM.drawFrame(g, 5, x + (X_COOR_SMALL - ANIM.widths[5] >> 1), y + FIRST_ZONE + SECOND_ZONE + (THIRD_ZONE - ANIM.heights[5] >> 1), 0);
+        int infoHeight = countLines(117, TEXT_WIDTH) * BUTTON_WIDTH;
+        drawPageWrapped(g, 117, TEXT_X, y + (FIRST_ZONE - infoHeight >> 1), TEXT_WIDTH, infoHeight, 0, 6);
+        short keyHeight = ANIM.heights[12];
+        // The subtracted block equals SECOND_ZONE, so the centering offset is 0 and the row starts
+        // at the top of the zone.
+        int rowY = y + FIRST_ZONE + (SECOND_ZONE - ((BUTTON_WIDTH >= keyHeight ? BUTTON_WIDTH : keyHeight) + 2 * BUTTON_WIDTH) >> 1);
+        drawPageWrapped(g, 118, TEXT_X, rowY, w, keyHeight, 0, 6);
+        // Key frames 12, 7 and 11 follow text 118 with 1-pixel gaps; frame 7 is centered on the
+        // key height.
+        int keyX = TEXT_X + measureWidth(getPageData(118));
+        ANIM.drawFrame(g, 12, keyX, rowY, 0);
+        keyX += ANIM.widths[12] + 1;
+        ANIM.drawFrame(g, 7, keyX, rowY + (keyHeight - ANIM.heights[7] >> 1), 0);
+        keyX += ANIM.widths[7] + 1;
+        ANIM.drawFrame(g, 11, keyX, rowY, 0);
+        keyX += ANIM.widths[11] + 1;
+        // the key hint goes beside the keys if it fits, else it is joined with the next text
+        if (w - (keyX - x) >= measureWidth(getPageData(120))) {
+            drawPageText(g, 120, keyX, rowY, 4);
+            drawPageWrapped(g, 121, TEXT_X, rowY + (BUTTON_WIDTH >= keyHeight ? BUTTON_WIDTH : keyHeight), TEXT_WIDTH, 2 * BUTTON_WIDTH, 0, 20);
+        } else {
+            // The fallback joins both texts with a space and wraps them into two lines below the
+            // key row.
+            String joined = decodeText(getPageData(120)) + " " + decodeText(getPageData(121));
+            int lineHeight = BUTTON_WIDTH >= keyHeight ? BUTTON_WIDTH : keyHeight;
+            drawWrappedLines(g, encodeText(joined), TEXT_X, rowY + lineHeight, TEXT_WIDTH, 2 * BUTTON_WIDTH, 20);
+        }
+        int hintHeight = countLines(122, TEXT_WIDTH) * BUTTON_WIDTH;
+        drawPageWrapped(g, 122, TEXT_X, y + FIRST_ZONE + SECOND_ZONE + (THIRD_ZONE - hintHeight >> 1), TEXT_WIDTH, hintHeight, 0, 20);
+    }
+
+    /**
+     * Draws the third popup variant from top to bottom: a centered header row of text 124, frames
+     * 9, 8 and 10 and text 125, then wrapped text 126, then two columns with icons 3 and 4 over
+     * labels 128 and 129, then text 130.
+     */
+    private static void drawStatusLine(Graphics graphics, int width, int x, int y) {
+        graphics.setClip(0, 0, 176, 208);
+        Animation anim = sprites[30];
+        selectSequence(2, 1);
+        final int CENTER_Y_BIG = anim.heights[8];
+        final int CENTER_Y_MIDDLE = anim.heights[9];
+
+        // The row is centered with the same width sum used for sizing; the texts and frames 9 and
+        // 10 are centered vertically on frame 8's height.
+        final int START_X = x + (width - (measureWidth(getPageData(124)) + 1 + anim.widths[9] + anim.widths[10] + 2 + anim.widths[8] + 1 + measureWidth(getPageData(125))) >> 1);
+        drawPageText(graphics, 124, START_X, y + (CENTER_Y_BIG - BUTTON_WIDTH >> 1), 0);
+
+        int recentX = START_X + (measureWidth(getPageData(124)) + 1);
+        int recentY = y + (CENTER_Y_BIG - CENTER_Y_MIDDLE >> 1);
+        anim.drawFrame(graphics, 9, recentX, recentY, 0);
+
+        recentX += anim.widths[9] + 1;
+        anim.drawFrame(graphics, 8, recentX, y, 0);
+        recentX += anim.widths[8] + 1;
+        anim.drawFrame(graphics, 10, recentX, recentY, 0);
+        drawPageText(graphics, 125, recentX + (anim.widths[10] + 1), y + (CENTER_Y_BIG - BUTTON_WIDTH >> 1), 0);
+
+        int textY = y + CENTER_Y_BIG;
+        int lines = countLines(126, width);
+        drawPageWrapped(graphics, 126, x, textY, width, lines * BUTTON_WIDTH, 0, 1);
+        textY += lines * BUTTON_WIDTH;
+
+        // Each half of the width holds one icon and its label, both centered in that half; a width
+        // of 120 puts the right column's center at x + 90.
+        int w128 = measureWidth(getPageData(128));
+        int w129 = measureWidth(getPageData(129));
+        short leftIconWidth = anim.widths[3];
+        short rightIconWidth = anim.widths[4];
+        short iconHeight = anim.heights[4];
+        int labelY = textY + iconHeight;
+        drawPageText(graphics, 128, x + (width / 2 - w128 >> 1), labelY, 0);
+        drawPageText(graphics, 129, x + width / 2 + (width / 2 - w129 >> 1), labelY, 0);
+
+        int iconY = labelY - iconHeight;
+        anim.drawFrame(graphics, 3, x + (width / 2 - leftIconWidth >> 1), iconY, 0);
+        anim.drawFrame(graphics, 4, x + width / 2 + (width / 2 - rightIconWidth >> 1), iconY, 0);
+
+        // Text 130 starts one line height below the bottom of the icon row.
+        int footerY = iconY + (iconHeight + BUTTON_WIDTH);
+        drawPageWrapped(graphics, 130, x, footerY, width, width - (footerY - y), 0, 1);
+    }
+
+    // fills the area with a solid color drawn in 64x64 tiles from a cached pixel buffer
+    private static void drawTiledImage(Graphics graphics, int x, int y, int width, int height, int color) {
+        if (tiledImageBuffer == null) {
+            tiledImageBuffer = new int[4096];
+            tiledImageColor = -1;
+        }
+
+        if (tiledImageColor != color) {
+            for (int i = 0; i < 4096; i++) {
+                tiledImageBuffer[i] = color;
+            }
+            tiledImageColor = color;
+        }
+
+        // Tile counts round up by one, and the last column and row are trimmed to the area's end,
+        // so a width of 150 gives tiles 64, 64 and 22 wide.
+        int w = width / 64 + 1;
+        int h = height / 64 + 1;
+        int temp_x = x;
+        int actual_width = 64;
+        for (int k = 0; k < w; k++) {
+            if (x + width < temp_x + actual_width) {
+                actual_width = x + width - temp_x;
+            }
+            int temp_y = y;
+            int actual_height = 64;
+            for (int j = 0; j < h; j++) {
+                if (y + height < temp_y + actual_height) {
+                    actual_height = y + height - temp_y;
+                }
+                // The scan length of 64 matches the buffer's row width, and processAlpha true
+                // makes the color's alpha byte apply to the fill.
+                graphics.drawRGB(tiledImageBuffer, 0, 64, temp_x, temp_y, actual_width, actual_height, true);
+                temp_y += 64;
+            }
+            temp_x += 64;
+        }
+    }
+	/*
+	 * Runs a timed intro sequence, draws an options panel, keeps a three-way menu choice and stores
+	 * progress in a fixed byte layout. The intro is a state machine: bestScore is the phase index (0
+	 * to 5), updatePhase advances it and paintPhase draws the matching phase, both reading shared
+	 * static state such as phaseTimer, scrollX, cameraY, the player and the blinker. The menu choice
+	 * sits in lastIndex, and refreshMenu turns it into ballDy and the sound flags. saveState and
+	 * loadState must write and read fields in exactly the same order, and loadState falls back to
+	 * resetState and an immediate save when no record exists.
+	 */
+
+
+
+   /**
+    * Draws sprite 5 as the backdrop, then a filled box whose size comes from frame widths, heights
+    * and offsets of the options screen animation. Frames 10 to 15 also put wrapped page 78 inside
+    * that box.
+    */
+   private static void drawStatus(final Graphics g) {
+      g.setClip(0, 0, 176, 208);
+      g.setColor(10066329);
+      if (GameCanvas.sprites[5] != null) {
+         GameCanvas.sprites[5].drawFrame(g, 0, 88, 6 + GameCanvas.sprites[1].frameHeights[4] + GameCanvas.sprites[7].frameHeights[0], 0);
+      }
+      final Animation prevTextAnim = GameCanvas.optionsScreen.animation;
+      switch (GameCanvas.optionsScreen.frameIndex) {
+         case 9: {
+            final int x = 100 + (prevTextAnim.frameOffsetsX[31] >> 1);
+            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - prevTextAnim.getFrameY(0, 9) + (prevTextAnim.frameOffsetsY[31] >> 2) + 15;
+            final int w = prevTextAnim.frameWidths[52] - prevTextAnim.frameOffsetsX[31];
+            final int h = prevTextAnim.frameHeights[52] - prevTextAnim.frameOffsetsY[31] / 3 - 1;
+            g.setColor(0x9EDEF6);
+            g.fillRect(x, y, w, h);
+            break;
+         }
+         case 10:
+         case 11:
+         case 12:
+         case 13:
+         case 14:
+         case 15: {
+            final int x = prevTextAnim.getFrameX(0, 10) - 80 + 88 - prevTextAnim.frameWidths[53] + (prevTextAnim.frameOffsetsX[31] >> 1);
+            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - prevTextAnim.getFrameY(0, 10) + (prevTextAnim.frameOffsetsY[31] >> 1) + 15;
+            final int w = prevTextAnim.frameWidths[53] - prevTextAnim.frameOffsetsX[31];
+            final int h = prevTextAnim.frameHeights[53] - prevTextAnim.frameOffsetsY[35] - (prevTextAnim.frameOffsetsY[32] >> 1);
+            g.setColor(0x9EDEF6);
+            g.fillRect(x, y, w, h);
+            selectSequenceWithDefault(1);
+            // Text is clipped to the same rectangle that was just filled, so it never spills
+            // outside the box.
+            drawPageWrapped(g, 78, x, y, w, h, 0, 3);
+            break;
+         }
+      }
+      // Painted last so the options screen frame sits on top of the box and its text.
+      GameCanvas.optionsScreen.paint(g);
+   }
+
+   /**
+    * Advances one step of the intro per call; each case either waits, moves actors, or bumps
+    * bestScore to the next phase and returns so the new phase starts on the next tick.
+    */
+   private static void updatePhase() {
+      switch (bestScore) {
+         case 0: {
+            // phaseTimer only falls here because paintPhase lowers it, so how long this phase
+            // lasts depends on how often the screen is painted.
+            if (phaseTimer < 0L) {
+               ++bestScore;
+               phaseTimer = 595L;
+               return;
+            }
+            break;
+         }
+         case 1: {
+            if (phaseTimer < 0L) {
+               ++bestScore;
+               setNextScreen(70);
+               return;
+            }
+            break;
+         }
+         case 2: {
+            if (System.currentTimeMillis() - phaseTimer > 1500L) {
+               GameCanvas.blinker.update();
+               if (GameCanvas.blinker.isAnimationDone()) {
+                  ++bestScore;
+                  retryCount = 0;
+                  GameCanvas.tilt = 0;
+                  GameCanvas.isRunning = true;
+                  // Both set to 240 pixels in the 10-bit fixed point; cameraY becomes -52 pixels.
+                  GameCanvas.offsetX = 245760;
+                  GameCanvas.hazardCount = 245760;
+                  GameCanvas.scrollX = 0;
+                  GameCanvas.cameraY = -53248;
+                  GameCanvas.player.mode = 2;
+                  GameCanvas.player.setPosition(88, 52);
+                  phaseTimer = System.currentTimeMillis();
+                  GameCanvas.savedSfx = musicEnabled;
+                  GameCanvas.keyRepeat = musicEnabled2;
+                  // Sound flags are forced on only if one of the saved music flags was set; the
+                  // saved copies are restored at the end of phase 5.
+                  if (GameCanvas.savedSfx || GameCanvas.keyRepeat) {
+                     setSoundFlags(true, true, true);
+                  }
+                  playSound(8201, 1);
+                  return;
+               }
+            }
+            break;
+         }
+         case 3: {
+            scroll(GameCanvas.offsetX, 0);
+            updateActors();
+            spawnObjects();
+            final GameObject player = GameCanvas.player;
+            // The player moves with the scroll so it stays in place on screen; after 3 s an extra
+            // 7 pixels per tick pulls it ahead of the camera.
+            player.posX += GameCanvas.offsetX;
+            if (System.currentTimeMillis() - phaseTimer > 3000L) {
+               final GameObject player2 = GameCanvas.player;
+               player2.posX += 7168;
+            }
+            GameCanvas.player.update();
+            GameCanvas.background.update();
+            // 264 is the 176-pixel screen width plus 88, so the phase ends once the player is half
+            // a screen past the right edge.
+            if (GameCanvas.player.posX - GameCanvas.scrollX >> 10 > 264) {
+               ++bestScore;
+               phaseTimer = System.currentTimeMillis();
+               GameCanvas.player.setPosition((GameCanvas.scrollX >> 10) - 88, 52);
+               GameCanvas.blinker.setFrame(1);
+               GameCanvas.offsetX = 0;
+               // Scrolling stops, and hazardCount becomes one twentieth of the width of sprite 11
+               // in fixed point, the same step that phase 5 uses.
+               GameCanvas.hazardCount = GameCanvas.sprites[11].frameWidths[0] / 20 << 10;
+               return;
+            }
+            break;
+         }
+         case 4: {
+            updateActors();
+            spawnObjects();
+            if (System.currentTimeMillis() - phaseTimer > 1500L) {
+               final GameObject player3 = GameCanvas.player;
+               // After 1.5 s the player moves 88 pixels per tick until it reaches the screen
+               // centre checked below.
+               player3.posX += 90112;
+            }
+            GameCanvas.player.update();
+            GameCanvas.background.update();
+            if (GameCanvas.player.posX >> 10 >= (GameCanvas.scrollX >> 10) + 88) {
+               GameCanvas.blinker.update();
+               // The return after switching to frame 2 stops the second isAnimationDone check from
+               // ending the phase in the same tick.
+               if (GameCanvas.blinker.isAnimationDone() && (short) GameCanvas.blinker.frame == 1) {
+                  playSound(8202, 1);
+                  GameCanvas.blinker.setPosition(176, 104);
+                  GameCanvas.blinker.setFrame(2);
+                  return;
+               }
+               if (GameCanvas.blinker.isAnimationDone()) {
+                  ++bestScore;
+                  GameCanvas.blinker.setFrame(3);
+                  GameCanvas.creditCount = GameCanvas.scrollX;
+                  return;
+               }
+            }
+            break;
+         }
+         case 5: {
+            // Slides the view one twentieth of the width of sprite 11 per tick, then clamps so the
+            // total slide equals the width. For a width of 103, the step is 5, the slide reaches
+            // 100 after 20 ticks, and the next step to 105 is clamped to 103.
+            if (GameCanvas.scrollX - GameCanvas.creditCount >> 10 < GameCanvas.sprites[11].frameWidths[0]) {
+               GameCanvas.scrollX += GameCanvas.sprites[11].frameWidths[0] / 20 << 10;
+               // Restamped on every step, so the 1.5 s wait below only starts counting once the
+               // slide is done.
+               phaseTimer = System.currentTimeMillis();
+               if (GameCanvas.scrollX - GameCanvas.creditCount >> 10 > GameCanvas.sprites[11].frameWidths[0]) {
+                  GameCanvas.scrollX = GameCanvas.creditCount + (GameCanvas.sprites[11].frameWidths[0] << 10);
+               }
+            }
+            else if (System.currentTimeMillis() - phaseTimer > 1500L) {
+               GameCanvas.blinker.update();
+               if (GameCanvas.blinker.isAnimationDone()) {
+                  // On the first completion retryCount goes from 0 to 1 and the animation replays;
+                  // the second completion leaves the intro.
+                  if (GameCanvas.retryCount == 1) {
+                     setNextScreen(45);
+                     try {
+                        Thread.sleep(60L);
+                     }
+                     catch (Exception ex2) {}
+                     setSoundFlags(GameCanvas.savedSfx, GameCanvas.keyRepeat, false);
+                  }
+                  else {
+                     ++GameCanvas.retryCount;
+                     GameCanvas.blinker.resetAnimation();
+                     phaseTimer = System.currentTimeMillis();
+                  }
+               }
+            }
+            updateActors();
+            spawnObjects();
+            break;
+         }
+      }
+   }
+
+   /**
+    * Draws the current intro phase; it must match updatePhase's phases because both switch on
+    * bestScore.
+    */
+   private static void paintPhase(final Graphics g) {
+      g.setClip(0, 0, 176, 208);
+      switch (bestScore) {
+         case 0: {
+            g.setClip(0, 0, 176, 208);
+            fillBand(g, 16777215, 0, 0, 208);
+            selectSequenceWithDefault(0);
+            GameCanvas.audioPlayer.setMode(1);
+            drawPageText(g, 131, 88, (208 - GameCanvas.itemCount2) / 2, 1);
+            // Lowering the timer here is what drives the countdown that updatePhase checks in
+            // phases 0 and 1.
+            GameCanvas.phaseTimer -= 10L;
+            final int w = measureWidth(getPageData(131));
+            final int h = GameCanvas.itemCount2;
+            // Shift binds after subtraction, so this is (176 - w) / 2, centring the measured text.
+            final int x = 176 - w >> 1;
+            final int y = 208 - h >> 1;
+            // The alpha follows a triangle wave with a period of 600 timer units. At phaseTimer
+            // 585, 585/300 is odd, so alpha is 285 and is clamped to 254. At 290 the quotient is
+            // even, so alpha is 300 - 290 = 10.
+            final boolean dir = (GameCanvas.phaseTimer / 300L & 0x1L) == 0x0L;
+            int alpha = (int)GameCanvas.phaseTimer % 300;
+            if (dir) {
+               alpha = 300 - alpha;
+            }
+            // Clamping keeps alpha within the single top byte that the shift below fills; 300
+            // shifted by 24 would spill past bit 31.
+            if (alpha > 254) {
+               alpha = 254;
+            }
+            final int maskColor = 16777215 + (alpha << 24);
+            g.setClip(0, 0, 176, 208);
+            // The overlay covers the text's measured box plus one pixel, fading the text drawn
+            // just above it.
+            drawTiledImage(g, x, y, w + 1, h + 1, maskColor);
+            break;
+         }
+         case 1: {
+            g.setClip(0, 0, 176, 208);
+            fillBand(g, 16777215, 0, 0, 208);
+            selectSequenceWithDefault(0);
+            GameCanvas.audioPlayer.setMode(1);
+            drawPageText(g, 132, 88, (208 - GameCanvas.itemCount2) / 2, 1);
+            GameCanvas.phaseTimer -= 10L;
+            final int w = measureWidth(getPageData(132));
+            final int h = GameCanvas.itemCount2;
+            final int x = 176 - w >> 1;
+            final int y = 208 - h >> 1;
+            final boolean dir = (GameCanvas.phaseTimer / 300L & 0x1L) == 0x0L;
+            int alpha = (int)GameCanvas.phaseTimer % 300;
+            if (dir) {
+               alpha = 300 - alpha;
+            }
+            if (alpha > 254) {
+               alpha = 254;
+            }
+            final int maskColor = 16777215 + (alpha << 24);
+            g.setClip(0, 0, 176, 208);
+            drawTiledImage(g, x, y, w + 1, h + 1, maskColor);
+            break;
+         }
+         case 2: {
+            GameCanvas.sprites[5].drawFrame(g, 0, 88, 104, 0);
+            // Uses the same 1.5 s wait as updatePhase, so the blinker appears only once it starts
+            // animating.
+            if (System.currentTimeMillis() - phaseTimer > 1500L) {
+               GameCanvas.blinker.paint(g);
+               break;
+            }
+            break;
+         }
+         case 3: {
+            drawSky(g);
+            drawObstacles(g);
+            g.setClip(0, 0, 176, 208);
+            // Layers are painted back to front, so the hills, ground and wind drawn after the
+            // player cover it.
+            GameCanvas.player.paintAt(g, GameCanvas.scrollX, GameCanvas.cameraY);
+            drawHills(g);
+            drawGround(g);
+            drawWind(g);
+            break;
+         }
+         case 4: {
+            drawSky(g);
+            drawObstacles(g);
+            g.setClip(0, 0, 176, 208);
+            GameCanvas.player.paintAt(g, GameCanvas.scrollX, GameCanvas.cameraY);
+            drawHills(g);
+            drawGround(g);
+            if (GameCanvas.player.posX >> 10 >= (GameCanvas.scrollX >> 10) + 88) {
+               g.setClip(0, 0, 176, 208);
+               if ((short) GameCanvas.blinker.frame == 1) {
+                  // Frame 1 follows the player and is shifted left by half of frame 11 of sprite
+                  // 12, converted to fixed point, then drawn relative to the camera like the
+                  // player. Other frames use the blinker's own screen position.
+                  GameCanvas.blinker.posX = GameCanvas.player.posX - (GameCanvas.sprites[12].frameWidths[11] << 10) / 2;
+                  GameCanvas.blinker.posY = GameCanvas.player.posY;
+                  GameCanvas.blinker.paintAt(g, GameCanvas.scrollX, GameCanvas.cameraY);
+                  break;
+               }
+               GameCanvas.blinker.paint(g);
+               break;
+            }
+            else {
+               break;
+            }
+         }
+         case 5: {
+            drawSky(g);
+            drawObstacles(g);
+            drawHills(g);
+            drawGround(g);
+            g.setClip(0, 0, 176, 208);
+            g.setColor(9559029);
+            if (GameCanvas.scrollX - GameCanvas.creditCount >> 10 < GameCanvas.sprites[11].frameWidths[0]) {
+               // While sliding, the panel's left edge is 176 minus the pixels scrolled since
+               // creditCount, so it enters from the right edge.
+               g.fillRect(176 + (GameCanvas.creditCount - GameCanvas.scrollX >> 10) + 1, 0, GameCanvas.sprites[11].frameWidths[0], 208);
+               GameCanvas.sprites[11].drawFrame(g, 0, 176 + GameCanvas.sprites[11].frameWidths[0] + (GameCanvas.creditCount - GameCanvas.scrollX >> 10), 104, 0);
+            }
+            else {
+               g.fillRect(176 - GameCanvas.sprites[11].frameWidths[0] + 1, 0, GameCanvas.sprites[11].frameWidths[0], 208);
+               GameCanvas.blinker.paint(g);
+            }
+            g.setClip(0, 0, 176, 208);
+            // A cameraY of -52 pixels gives top 156, so the tinted overlay covers the bottom 52
+            // rows of the panel column.
+            final int top = 208 + (GameCanvas.cameraY >> 10);
+            drawTiledImage(g, 176 + (GameCanvas.creditCount - GameCanvas.scrollX >> 10), top, GameCanvas.sprites[11].frameWidths[0], 208 - top, -1157075054);
+            break;
+         }
+      }
+   }
+
+   /**
+    * Wraps in both directions over 0..2: forward from 2 gives 0, and backward from 0 gives 2.
+    */
+   private static void cycleMenu(final boolean forward) {
+      if (forward) {
+         if (++lastIndex > 2) {
+            lastIndex = 0;
+         }
+      }
+      else if (--lastIndex < 0) {
+         lastIndex = 2;
+      }
+      refreshMenu();
+   }
+
+   private static void setMenuIndex(final int index) {
+      lastIndex = index;
+      refreshMenu();
+   }
+
+   /**
+    * Maps selection 0, 1 and 2 to ballDy 48, 49 and 47. The first sound flag is true only for
+    * selection 0, the second only for selection 1, and the third is always true.
+    */
+   private static void refreshMenu() {
+      if (lastIndex == 0) {
+         GameCanvas.ballDy = 48;
+      }
+      else if (lastIndex == 1) {
+         GameCanvas.ballDy = 49;
+      }
+      else {
+         GameCanvas.ballDy = 47;
+      }
+      boolean free = false;
+      setSoundFlags(lastIndex == 0, free = (lastIndex == 1), true);
+   }
+
+   /**
+    * autoPlay is read after setVibration and saveState, so the 500 vibration depends on the value
+    * those calls leave.
+    */
+   private static void toggleAutoPlay() {
+      setVibration(!autoPlay);
+      saveState();
+      if (autoPlay) {
+         vibrate(500);
+      }
+   }
+
+   public static void playSound(final int sound, final int loops) {
+      // Nothing is queued when both music flags are off; -1 means no sound.
+      if ((musicEnabled2 || musicEnabled) && sound != -1) {
+         queueKey(sound, loops);
+      }
+   }
+
+   /**
+    * The record layout is one byte each for lastIndex, autoPlay and savedLevel, then five
+    * achievement bytes, one boolean per unlocked entry, maxBudget, six groupStarts ints and
+    * cursorY2; loadState reads it in the same order.
+    */
+   private static void saveState() {
+      DataOutputStream ds = null;
+      try {
+         final ByteArrayOutputStream record = new ByteArrayOutputStream();
+         ds = new DataOutputStream(record);
+         ds.writeByte(lastIndex);
+         ds.writeByte(autoPlay ? 1 : 0);
+         // writeByte keeps only the low 8 bits, so values must fit -128..127; the default -1
+         // round-trips through readByte.
+         ds.writeByte(pageIndex);
+         for (int i = 0; i < 5; ++i) {
+            ds.writeByte(achievementStates[i]);
+         }
+         for (int i = 0; i < GameCanvas.unlocked.length; ++i) {
+            ds.writeBoolean(unlocked[i]);
+         }
+         ds.writeInt(maxBudget);
+         for (int i = 0; i < 6; ++i) {
+            ds.writeInt(groupStarts[i]);
+         }
+         ds.writeInt(cursorY2);
+         // The buffer is handed on before ds is closed; DataOutputStream writes straight through
+         // to the byte array, so every field is already in record.
+         saveProjectName(record);
+      }
+      catch (Throwable t) {
+         try {
+            if (ds != null) {
+               ds.close();
+            }
+         }
+         catch (Throwable t2) {}
+         return;
+      }
+      try {
+         ds.close();
+      }
+      catch (Throwable ex) {}
+   }
+
+   private static void loadState() {
+      DataInputStream ds = null;
+      final ByteArrayInputStream record = loadProjectName();
+      try {
+         // A missing or empty record loads defaults and saves them at once, so the next load finds
+         // a full record.
+         if (record == null || record.available() == 0) {
+            setMenuIndex(2);
+            setVibration(true);
+            pageIndex = -1;
+            resetState();
+            saveState();
+            if (m_canvasState != 0) {
+               m_canvasState = 0;
+               hasMoreItems = true;
+            }
+         }
+         else {
+            ds = new DataInputStream(record);
+            setMenuIndex(ds.readByte());
+            setVibration(ds.readByte() == 1);
+            pageIndex = ds.readByte();
+            for (int i = 0; i < 5; ++i) {
+               achievementStates[i] = ds.readByte();
+            }
+            // The number of booleans read follows unlocked.length, so changing that length shifts
+            // every later field in records written before the change.
+            for (int i = 0; i < GameCanvas.unlocked.length; ++i) {
+               unlocked[i] = ds.readBoolean();
+            }
+            maxBudget = ds.readInt();
+            for (int i = 0; i < 6; ++i) {
+               groupStarts[i] = ds.readInt();
+            }
+            cursorY2 = ds.readInt();
+         }
+      }
+      catch (Exception e) {
+         return;
+      }
+      finally {
+         try {
+            if (ds != null) {
+               ds.close();
+            }
+         }
+         catch (Throwable t3) {}
+      }
+   }
+
+   /**
+    * Achievement 0 starts at 0 and the other four at -1. The six negative threshold tables are
+    * rebuilt as new arrays on each call: four have ten entries, and the fourth and fifth have
+    * three.
+    */
+   private static void resetState() {
+      achievementStates[0] = 0;
+      for (int i = 1; i < 5; ++i) {
+         achievementStates[i] = -1;
+      }
+      for (int i = 0; i < GameCanvas.unlocked.length; ++i) {
+         unlocked[i] = false;
+      }
+      maxBudget = 0;
+      for (int i = 0; i < 6; ++i) {
+         groupStarts[i] = 0;
+      }
+      cursorY2 = 0;
+      difficulty2 = 0;
+      final int[] limitsA = { -10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000 };
+      final int[] limitsB = { -15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000 };
+      final int[] limitsC = { -10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500 };
+      final int[] limitsD = { -50, -1000, -5000 };
+      final int[] limitsE = { -250, -2000, -10000 };
+      final int[] limitsF = { -50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000 };
+      goldLimits = limitsA;
+      penaltiesB = limitsB;
+      bronzeLimits = limitsC;
+      penaltiesD = limitsD;
+      epicLimits = limitsE;
+      legendLimits = limitsF;
+      // The rows share the arrays held by the named fields, so a change made through either
+      // reference shows in both.
+      itemCosts[0] = goldLimits;
+      itemCosts[1] = penaltiesB;
+      itemCosts[2] = bronzeLimits;
+      itemCosts[3] = penaltiesD;
+      itemCosts[4] = epicLimits;
+      itemCosts[5] = legendLimits;
+      // Only the first three lanes are cleared, so blockedLanes must have at least three entries.
+      for (int i = 0; i < 3; ++i) {
+         blockedLanes[i] = false;
+      }
+   }
+	/*
+	 * Draws a difficulty and achievement status panel and a slot board limited by a budget, and
+	 * advances the flight physics, all through static state shared by these methods. The board methods
+	 * read per-group slot arrays in itemCosts; resetSlots and clampSlots zero these arrays and mark
+	 * slots over budget. drawSlotColumn and drawSlotRow hand the selected slot to drawSlotValue and
+	 * drawWarning. drawBoardFrame writes hudX and bottomHeight before drawing any slot, so
+	 * drawSlotValue reads this pass's margins. setGameMode switches the player mode, and mode 2 goes
+	 * straight into updatePhysics, which reads keys, adjusts tilt, ammo and scroll, then steps actors,
+	 * spawning, milestones, players and scrolling in that order.
+	 */
+
+
+    private static void drawStatusPanel(Graphics g)
+    {
+        g.setClip(0, 0, 176, 208);
+        Animation animation = sprites[9];
+        selectSequenceWithDefault(1);
+        // Height of the header band: the frame 20 icon height plus 10 pixels of padding.
+        int i = animation.heights[20] + 10;
+        fillBand(g, 0x165183, 5 + sprites[1].widths[6], 6 + sprites[1].heights[4], i);
+        fillBand(g, 0x54a7e5, 5 + sprites[1].widths[6], 6 + sprites[1].heights[4] + i, (208 - (6 + sprites[1].heights[4]) - i - 10) - (sprites[2].heights[0] + sprites[1].heights[5] - 2));
+        int j = 176 - (5 + sprites[1].widths[7]);
+        int k = 208 - (sprites[2].heights[0] + sprites[1].heights[5] - 2);
+        // Pushes the difficulty badge down when the bottom edge of the header band plus the badge
+        // height would be below k, so the badge clears the band.
+        if(6 + sprites[1].heights[4] + i + sprites[9].heights[30] > k)
+            k += (6 + sprites[1].heights[4] + i + sprites[9].heights[30]) - k;
+        sprites[9].drawFrame(g, 26 + difficulty2, j, k, 0);
+        paintFrame(g);
+        g.setClip(0, 0, 176, 208);
+        int l = 6 + sprites[1].heights[4] + (i >> 1);
+        int i1 = 5 + sprites[1].widths[6];
+        audioPlayer.reset(0);
+        // j1 is the width of the wider of the two label pages, so both centred labels share one
+        // column.
+        int j1 = measureWidth(getPageData(159)) < measureWidth(getPageData(160)) ? measureWidth(getPageData(160)) : measureWidth(getPageData(159));
+        drawPageText(g, 159, i1 + 2 + j1 / 2, l, 33);
+        drawPageText(g, 160, i1 + 2 + j1 / 2, l, 17);
+        // Splits what is left of the inner width after the labels and one icon into four gaps
+        // between the five difficulty icons, never narrower than one icon.
+        int k1 = ((176 - (5 + sprites[1].widths[6]) - (5 + sprites[1].widths[7]) - 6 - j1 - animation.widths[10]) / 4);
+        int i2 = 5 + sprites[1].widths[6] + 4 + j1 + animation.widths[10] / 2;
+        if(k1 < animation.widths[10])
+            k1 = animation.widths[10];
+        for(int j3 = 0; j3 < 5; j3++)
+        {
+            int l1;
+            // Frames 10 to 14 mark the selected difficulty, 0 to 4 locked ones, and 5 to 9
+            // unlocked ones, offset by the loop index.
+            if(j3 == difficulty2)
+                l1 = 10;
+            else if(achievementStates[j3] == -1)
+                l1 = 0;
+            else
+                l1 = 5;
+            animation.drawFrame(g, l1 + j3, i2, l, 0);
+            i2 += k1;
+        }
+        int k2 = 5 + sprites[1].widths[6];
+        int j2 = (208 - (sprites[2].heights[0] + sprites[1].heights[5] - 2) - 10) - sprites[3].heights[0];
+        int k3 = 176 - (5 + sprites[1].widths[6]);
+        // Clips to the bottom strip so the tiles drawn next stop at the right inner edge even when
+        // the last tile would overflow.
+        g.setClip(k2, j2, k3 - (5 + sprites[1].widths[7]), sprites[2].heights[0] + sprites[1].heights[5] - 2 + 10);
+        for(int i3 = k2; i3 < 176 - (5 + sprites[1].widths[7]); i3 += sprites[3].widths[0])
+            sprites[3].drawFrame(g, 0, i3, (208 - (sprites[2].heights[0] + sprites[1].heights[5] - 2) - 10), 32);
+
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0x86f92);
+        g.fillRect(k2, (208 - (sprites[2].heights[0] + sprites[1].heights[5] - 2) - 10), 176 - k2 - (5 + sprites[1].widths[7]), 10);
+        if(achievementStates[difficulty2] != -1)
+        {
+            // the last difficulty lists five achievements, the others four
+            int l3 = 208 - (6 + sprites[1].heights[4]) - i;
+            // Divides the body height, less the footer and 6 pixels, into equal rows, one per
+            // achievement.
+            int i4 = (l3 - (sprites[2].heights[0] + sprites[1].heights[5] - 2) - 6) / (difficulty2 == 4 ? 5 : 4);
+            int k4 = animation.widths[17];
+            int l4 = (5 + sprites[1].widths[6] + 4);
+            int l2 = 6 + sprites[1].heights[4] + i + 3 + (i4 / 2);
+            for(int i5 = 0; i5 < (difficulty2 == 4 ? 5 : 4); i5++)
+            {
+                audioPlayer.reset(0);
+                // Entries are grouped by four per difficulty (difficulty << 2), so difficulty 4's
+                // fifth entry reaches index 20.
+                if(unlocked[(difficulty2 << 2) + i5])
+                    animation.drawFrame(g, 15 + i5, l4, l2, 0);
+                else
+                    animation.drawFrame(g, 21 + i5, l4, l2, 0);
+                String s;
+                switch(i5)
+                {
+                // Index 0, and also index 4, which only difficulty 4 reaches, fall through to page
+                // 54.
+                default:
+                    s = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + i5] + " " + getPageText(58);
+                    break;
+
+                case 1:
+                    s = getPageText(55) + " " + bonusTable2[(difficulty2 << 2) + i5] + " " + getPageText(58);
+                    break;
+
+                case 2:
+                    s = getPageText(56) + " " + bonusTable2[(difficulty2 << 2) + i5] + " " + getPageText(59);
+                    break;
+
+                case 3:
+                    s = getPageText(57) + " " + bonusTable2[(difficulty2 << 2) + i5] + " " + getPageText(60);
+                    break;
+                }
+                // Unlocked entries show a completion page; locked ones show the cost in costs, or
+                // "( ? )" for the fifth entry.
+                if(unlocked[(difficulty2 << 2) + i5])
+                {
+                    if(i5 == 4)
+                    {
+                        setFrame(1);
+                        drawText(g, getPageText(61), l4 + k4 + 4, l2, 2);
+                    } else
+                    {
+                        drawText(g, s, l4 + k4 + 4, l2, 32);
+                        setFrame(1);
+                        drawText(g, getPageText(62), l4 + k4 + 4, l2, 16);
+                    }
+                } else
+                {
+                    drawText(g, s, l4 + k4 + 4, l2, 32);
+                    setFrame(0);
+                    if(i5 == 4)
+                        drawText(g, "( ? )", l4 + k4 + 4, l2, 16);
+                    else
+                        drawText(g, "( " + costs[difficulty2] + "$ )", l4 + k4 + 4, l2, 16);
+                }
+                l2 += i4;
+            }
+
+        }
+        if(achievementStates[difficulty2] == -1)
+        {
+            int k5 = 6 + sprites[1].heights[4] + i;
+            int j6 = 5 + sprites[1].widths[6];
+            int l5 = 208 - k5 - (sprites[2].heights[0] + sprites[1].heights[5] - 2);
+            int j5 = 176 - j6 - (5 + sprites[1].widths[7]);
+            g.setClip(0, 0, 176, 208);
+            // Covers the body with a tiled image before the locked message is drawn over it.
+            drawTiledImage(g, j6, k5, j5, l5, -1156759697);
+            l5 -= 10;
+            int k6 = 0;
+            // Counts unlocked entries, leaving out the last five.
+            for(int i6 = 0; i6 < unlocked.length - 5; i6++)
+                if(unlocked[i6])
+                    k6++;
+
+            // achievements needed to unlock the selected difficulty
+            int j4 = 0;
+            // Cumulative thresholds: 0, 2, 6, 10 and 16 unlocked achievements for difficulties 0
+            // to 4.
+            switch(difficulty2)
+            {
+            case 1:
+                j4 = 2;
+                break;
+
+            case 2:
+                j4 = 6;
+                break;
+
+            case 3:
+                j4 = 10;
+                break;
+
+            case 4:
+                j4 = 16;
+                break;
+
+            default:
+                j4 = 0;
+                break;
+            }
+            setFrame(0);
+            // Shows how many are still needed; for example, difficulty 3 with 7 unlocked shows 10
+            // - 7 = 3 with page 64, and page 65 is used only when exactly one remains.
+            drawWrappedLines(g, encodeText(getPageText(63) + " " + (j4 - k6) + " " + ((j4 - k6) != 1 ? getPageText(64) : getPageText(65))), j6 + 5, k5, j5 - 10, l5, 3);
+        }
+    }
+
+    /**
+     * Zeroes the plain slots of every group, then re-applies the budget to each group's budgeted
+     * slots.
+     */
+    private static void resetSlots()
+    {
+        for(int i = 0; i < 6; i++)
+        {
+            int[] slots = itemCosts[i];
+            for(int j = 0; j < groupStarts[i]; j++)
+                slots[j] = 0;
+
+        }
+
+        clampSlots(0);
+        clampSlots(1);
+        clampSlots(2);
+        clampSlots(3);
+        // Groups 4 and 5 are re-clamped only when the first slot of the group before them is zero.
+        if(itemCosts[3][0] == 0)
+            clampSlots(4);
+        if(itemCosts[4][0] == 0)
+            clampSlots(5);
+    }
+
+    /**
+     * Walks the budgeted slots in order, keeping a running sum of the absolute values of those
+     * that fit and negating those that would exceed maxBudget. Because a slot over budget is
+     * skipped and the walk continues, a later smaller slot can still fit: with maxBudget 10,
+     * values 4, 5, 3, 1 become 4, 5, -3, 1.
+     */
+    private static void clampSlots(int group)
+    {
+        int i = 0;
+        int[] slots = itemCosts[group];
+        for(int j = groupStarts[group]; j < slots.length; j++)
+        {
+            // Takes the absolute value, so a slot marked negative earlier is counted again and can
+            // become positive if the budget now allows it.
+            int k = slots[j] <= 0 ? -slots[j] : slots[j];
+            // slots past the budget are marked negative
+            if(i + k > maxBudget)
+            {
+                slots[j] = -k;
+                continue;
+            }
+            slots[j] = k;
+            i += k;
+        }
+
+    }
+
+    private static void drawBoardFrame(Graphics g)
+    {
+        g.setClip(0, 0, 176, 208);
+        Animation boardAnim = sprites[8];
+        bottomHeight = sprites[2].heights[0] + sprites[1].heights[15] - 1;
+        hudX = 8;
+        int slotSpacing = sprites[8].heights[3];
+        int buttonHeight = sprites[8].heights[0];
+        // Free height for slot rows after the margins, the header strip and buttonWidth are taken
+        // off.
+        int availableHeight = 208 - hudX - bottomHeight - (sprites[8].heights[10] + sprites[8].heights[37]) - BUTTON_WIDTH;
+        int equalizedSlotHeight;
+        if(compactMode)
+        {
+            if(fuelLevel == 0)
+                equalizedSlotHeight = availableHeight - ballY * slotSpacing;
+            else
+                equalizedSlotHeight = availableHeight - (slotSpacing + (buttonHeight << 1));
+        } else
+        {
+            equalizedSlotHeight = availableHeight - ((slotSpacing << 2) + (buttonHeight << 1));
+        }
+        // Leftover pixels split between the top and bottom margins; for example, 103 pixels with
+        // ballY 4 give 103 % 5 = 3, so hudX gains 1, bottomHeight gains 2 and each slot height is
+        // 20.
+        int extraPixels = equalizedSlotHeight % (ballY + 1);
+        hudX += extraPixels >> 1;
+        bottomHeight += extraPixels - (extraPixels >> 1);
+        int slotHeight = equalizedSlotHeight / (ballY + 1);
+        g.setColor(0xd3f6f);
+        g.fillRect(0, 0, 176, hudX);
+        g.fillRect(0, hudX, 6, 208 - bottomHeight);
+        g.fillRect(170, hudX, 6, 208 - bottomHeight);
+        fillBand(g, 0xd3f6f, 0, 208 - bottomHeight, bottomHeight);
+        drawFramedBox(g, 6, hudX, 164, 208 - bottomHeight - hudX);
+        g.setClip(0, 0, 176, 208);
+        int verticalSpan = sprites[8].heights[10] + sprites[8].heights[37];
+        int sideSpacing = boardAnim.heights[38];
+        // When the header height is not a multiple of the divider piece, one extra piece is drawn
+        // aligned to the bottom so the dividers reach it.
+        if(verticalSpan % sideSpacing != 0)
+        {
+            int extraX = hudX + (sprites[8].heights[10] + sprites[8].heights[37]) - sideSpacing;
+            boardAnim.drawFrame(g, 38, 72, extraX, 0);
+            boardAnim.drawFrame(g, 38, 130, extraX, 0);
+        }
+        int edgeY = hudX;
+        int pairCount = verticalSpan / sideSpacing;
+        for(int i = 0; i < pairCount; i++)
+        {
+            boardAnim.drawFrame(g, 38, 72, edgeY, 0);
+            boardAnim.drawFrame(g, 38, 130, edgeY, 0);
+            edgeY += sideSpacing;
+        }
+
+        int sliderY = hudX + (sprites[8].heights[10] + sprites[8].heights[37]);
+        int sliderWidth = boardAnim.widths[37];
+        // Same trick for the horizontal strip: an extra piece is drawn flush with the right edge
+        // when 164 is not a multiple of the piece width.
+        if(164 % sliderWidth != 0)
+            boardAnim.drawFrame(g, 37, 170 - sliderWidth, sliderY, 0);
+        int sliderX = 6;
+        int sliderCount = 164 / sliderWidth;
+        for(int i = 0; i < sliderCount; i++)
+        {
+            boardAnim.drawFrame(g, 37, sliderX, sliderY, 0);
+            sliderX += sliderWidth;
+        }
+
+        int handleY = hudX + ((sprites[8].heights[10] + sprites[8].heights[37]) - boardAnim.heights[37]) / 2;
+        boardAnim.drawFrame(g, 10, 6, handleY, 0);
+        boardAnim.drawFrame(g, 11, 72, handleY, 0);
+        boardAnim.drawFrame(g, 12, 130, handleY, 0);
+        // compact mode shows either the columns (page 0) or the rows (page 1)
+        if(compactMode && fuelLevel == 0 || !compactMode)
+        {
+            int columnOneY = hudX + (sprites[8].heights[10] + sprites[8].heights[37]) + slotHeight + slotSpacing / 2;
+            drawSlotColumn(g, 14, 5, columnOneY, 0, groupIndex == 0 ? highlightColor : -1);
+            columnOneY += slotHeight + slotSpacing;
+            drawSlotColumn(g, 16, 6, columnOneY, 1, groupIndex == 1 ? highlightColor : -1);
+            // handleY is reused here to hold the y of the third column, from which the rows below
+            // are placed in full mode.
+            handleY = columnOneY + (slotHeight + slotSpacing);
+            drawSlotColumn(g, 15, 7, handleY, 2, groupIndex == 2 ? highlightColor : -1);
+        }
+        int rowStartY;
+        if(compactMode)
+        {
+            if(fuelLevel == 0)
+                rowStartY = (hudX + (sprites[8].heights[10] + sprites[8].heights[37])) + slotHeight + slotSpacing / 2;
+            else
+                rowStartY = (hudX + (sprites[8].heights[10] + sprites[8].heights[37])) + slotHeight + buttonHeight / 2;
+        } else
+        {
+            rowStartY = handleY + (slotHeight + slotSpacing / 2 + buttonHeight / 2);
+        }
+        // Full mode draws rows 3 and 4 and column 5 below the columns; compact mode draws them
+        // only on page 1.
+        if(compactMode && fuelLevel == 1 || !compactMode)
+        {
+            drawSlotRow(g, 17, 20, rowStartY, 3, groupIndex == 3 ? highlightColor : -1);
+            rowStartY += slotHeight + buttonHeight;
+            drawSlotRow(g, 23, 26, rowStartY, 4, groupIndex == 4 ? highlightColor : -1);
+            drawSlotColumn(g, 13, 8, rowStartY + (slotHeight + (buttonHeight / 2 + slotSpacing / 2)), 5, groupIndex == 5 ? highlightColor : -1);
+        }
+        selectSequence(2, 0);
+        int labelY = 208 - bottomHeight;
+        g.setColor(0xffffff);
+        selectSequence(2, 1);
+        drawPageText(g, keyCodesBase[groupIndex], 88, labelY, 33);
+        int buttonSideWidth = boardAnim.widths[10];
+        int labelWidth = 66 - buttonSideWidth - boardAnim.widths[38] - 1;
+        drawWrappedLines(g, encodeText("" + maxBudget), buttonSideWidth + 6, hudX, labelWidth, sprites[8].heights[10] + sprites[8].heights[37], 40);
+        labelWidth = 40 - boardAnim.widths[12] - 1;
+        // The level number is drawn one-based from cursorY2.
+        drawWrappedLines(g, encodeText("" + (cursorY2 + 1)), 170 - labelWidth, hudX, labelWidth, sprites[8].heights[10] + sprites[8].heights[37], 40);
+        if(compactMode)
+        {
+            drawTextBlock(g, encodeText("" + (fuelLevel + 1) + "/2"), 170 - measureWidth(encodeText("" + (fuelLevel + 1) + "/2")), 208 - bottomHeight, 32);
+        }
+    }
+
+    /**
+     * Draws a group label and ten slot icons spaced evenly across the 164-pixel inner width after
+     * the label. Empty slots use emptyFrame, others use frame 3, with frame 9 added when the value
+     * is positive. The selected slot also gets a cursor, its value and a warning.
+     */
+    private static void drawSlotColumn(Graphics g, int labelFrame, int emptyFrame, int y, int group, int selected)
+    {
+        Animation anim = sprites[8];
+        anim.drawFrame(g, labelFrame, 6, y, 0);
+        int iconWidth = anim.widths[15];
+        // The label column is 1.25 times the width of frame 15, and each slot step is a tenth of
+        // what remains.
+        int labelWidth = iconWidth + (iconWidth >> 2);
+        int step = (164 - labelWidth) / 10;
+        int x = labelWidth + 6 + (step >> 1);
+        int slots[] = itemCosts[group];
+        for(int i = 0; i < 10; i++)
+        {
+            if(slots[i] == 0)
+                anim.drawFrame(g, emptyFrame, x, y, 0);
+            else
+            if(slots[i] != 0)
+            {
+                anim.drawFrame(g, 3, x, y, 0);
+                if(slots[i] > 0)
+                    anim.drawFrame(g, 9, x, y, 0);
+            }
+            if(i == selected)
+            {
+                anim.drawFrame(g, 4, x, y, 0);
+                drawSlotValue(g, group, selected);
+                drawWarning(g, slots[selected]);
+            }
+            x += step;
+        }
+
+    }
+
+    /**
+     * Draws three button slots at fixed x positions 33, 87 and 141; frame 1 marks an empty slot
+     * and frame 0 a filled one, under the slot's own icon.
+     */
+    private static void drawSlotRow(Graphics g, int blockedFrame, int firstFrame, int y, int group, int selected)
+    {
+        Animation anim = sprites[8];
+        int x = 33;
+        int slots[] = itemCosts[group];
+        for(int i = 0; i < 3; i++)
+        {
+            // Once a negative slot is seen, firstFrame stays set to blockedFrame for the rest of
+            // this call.
+            if(slots[i] < 0)
+                firstFrame = blockedFrame;
+            anim.drawFrame(g, 0 + (slots[i] == 0 ? 1 : 0), x, y, 0);
+            anim.drawFrame(g, firstFrame + i, x, y, 0);
+            if(i == selected)
+            {
+                anim.drawFrame(g, 2, x, y, 0);
+                drawSlotValue(g, group, selected);
+                drawWarning(g, slots[selected]);
+            }
+            x += 54;
+        }
+
+    }
+
+    /**
+     * Shows the sum of the absolute budgeted values from groupStarts[group] up to and including
+     * slot, and 0 for a plain slot; for example, with groupStarts 2 and values 3, -4, 5 from index
+     * 2, slot 3 shows 3 + 4 = 7.
+     */
+    private static void drawSlotValue(Graphics g, int group, int slot)
+    {
+        int total = 0;
+        if(slot >= groupStarts[group])
+        {
+            int slots[] = itemCosts[group];
+            for(int i = groupStarts[group]; i < slots.length; i++)
+            {
+                total += slots[i] <= 0 ? -slots[i] : slots[i];
+                if(i >= slot)
+                    break;
+            }
+
+        }
+        int iconWidth = sprites[8].widths[11];
+        int width = 58 - iconWidth - sprites[8].widths[38] - 1;
+        int x = iconWidth + 72;
+        // Uses the hudX computed by drawBoardFrame during this draw, so this must run after
+        // drawBoardFrame's margin update.
+        int y = hudX;
+        g.setColor(0xffffff);
+        selectSequence(2, 0);
+        drawWrappedLines(g, encodeText("" + total), x, y, width, sprites[8].heights[10] + sprites[8].heights[37], 40);
+    }
+
+    private static void drawWarning(Graphics g, int value)
+    {
+        // Only a positive slot value, one within budget, shows the page 75 notice in the footer.
+        if(value <= 0)
+            return;
+        g.setColor(0xffffff);
+        selectSequenceWithDefault(1);
+        drawPageWrapped(g, 75, 0, 208 - sprites[2].heights[0], 176, sprites[2].heights[0] - 1, 0, 33);
+    }
+
+    /**
+     * Mode 1 plays a sound and enters player mode 1; mode 2 also queues a resume, starts a looping
+     * sound and runs one physics update right away; mode 0 resets the round and clears jumping;
+     * any other value only stores the mode.
+     */
+    static void setGameMode(int i)
+    {
+        bossTimer = i;
+        switch(i)
+        {
+        default:
+            break;
+
+        case 1:
+            playSound(8196, 1);
+            player.setMode(1);
+            break;
+
+        case 2:
+            queueResume(8196);
+            playSound(8197, 1);
+            playSound(32769, -1);
+            player.setMode(2);
+            updatePhysics();
+            break;
+
+        case 0:
+            player.setMode(0);
+            resetInput();
+            jumping = false;
+            break;
+        }
+    }
+
+    private static void updatePhysics()
+    {
+        // A release of this key starts a new round and skips the rest of the update, including
+        // actors and scrolling.
+        if(isReleased(8192L))
+        {
+            beginRound();
+            return;
+        }
+        isRunning = false;
+        // The keys are checked in priority order, so only one of tilt left, tilt right or fire
+        // acts per update.
+        if(isHeld(65536L) || isReleased(65536L))
+        {
+            if(player.mode == 2)
+            {
+                tilt += -5;
+                if(tilt < -90)
+                    tilt = -90;
+            }
+        } else
+        if(isHeld(32768L) || isReleased(32768L))
+        {
+            if(player.mode == 2)
+            {
+                tilt += 5;
+                if(tilt > 90)
+                    tilt = 90;
+            }
+        } else
+        if((isHeld(16384L) || isReleased(16384L)) && ammo > 0 && player.mode != 4 && player.mode != 5 && player.mode != 6 && player.mode != 3)
+        {
+            ammo--;
+            isRunning = true;
+            if(!isPlaying())
+                playSound(8201, -1);
+        }
+        // When fire was not active this update, the looping sound is handed back through
+        // queueResume.
+        if(!isRunning && isPlaying())
+            queueResume(8201);
+        if(player.mode == 2 || player.mode == 3 || player.mode == 4 || player.mode == 5)
+        {
+            updateFlight();
+            if((player.mode == 4 || player.mode == 5) && cameraY < -106496)
+                scroll(0, 3072);
+        } else
+        if(player.mode == 6)
+        {
+            // Landing sequence: the countdown and tilt move toward zero and 90, with sound stopped
+            // one step before the end.
+            groundLevel--;
+            tilt += 5;
+            if(tilt > 90)
+                tilt = 90;
+            if(groundLevel == 1)
+                stopIfPlaying();
+            // Finishes only when both the countdown and tilt have ended, then moves to screen 20,
+            // advances cursorY2 and unblocks all three lanes.
+            if(groundLevel <= 0 && tilt == 90)
+            {
+                updateMilestones();
+                firstRun = true;
+                switchScreen(20, true);
+                cursorY2++;
+                if(cursorY2 > 98)
+                    cursorY2 = 98;
+                playSound(32770, 1);
+                for(int i = 0; i < 3; i++)
+                    blockedLanes[i] = false;
+
+            }
+        }
+        scroll(offsetX, offsetY);
+        if(player.mode == 2)
+        {
+            // vertical and horizontal components of the current tilt, scaled to 1024
+            int i = (sinDegrees(90 - tilt) << 10) / 1000;
+            int j = (sinDegrees(tilt) << 10) / 1000;
+            int l = getHeightGap();
+            Animation w = player.animation;
+            if(backSheet != null)
+                w = backSheet;
+            // j1 is the player's horizontal screen offset after the fixed-point shift, corrected
+            // by the frame's anchor; backSheet is used instead of the player's own animation when
+            // it is set.
+            int j1 = (player.posX - scrollX >> 10) + ((-w.setIndex(0) + w.frameOffset(0, 0)));
+            // While not firing, the view eases toward a gap of launchY by one tilt-scaled step and
+            // then snaps back if it overshoots.
+            if(!isRunning)
+            {
+                if(l > launchY)
+                {
+                    int i2 = (int)(5120L * i >> 10);
+                    scroll(0, -(i2>0?i2:-i2));
+                    int j2;
+                    if((j2 = getHeightGap()) < launchY)
+                        scroll(0, (launchY - j2) << 10);
+                } else
+                if(l < launchY)
+                {
+                    int j2 = (int)(5120L * i >> 10);
+                    scroll(0, j2>0?j2:-j2);
+                    if((j2 = getHeightGap()) > launchY)
+                        scroll(0, -((j2 - launchY) << 10));
+                }
+                if(j1 > ceilingLimit)
+                    scroll((int)(5120L * j >> 10), 0);
+            } else
+            if((j1 - ceilingLimit) < 17 && ((l - launchY) > 0 ? l - launchY : -(l - launchY)) < 17)
+                scroll(-((int)(5120L * j >> 10)), -((int)(5120L * i >> 10)));
+        }
+        // Order matters: actors move before spawning and milestones, and scrolling is updated
+        // last, after the players.
+        updateActors();
+        spawnObjects();
+        if(!firstRun)
+            updateMilestones();
+        if(editing)
+        {
+            stopIfPlaying();
+            updateScore();
+            setNextScreen(75);
+            firstRun = true;
+            editing = false;
+        }
+        updatePlayers();
+        updateScrolling();
+    }
+	/*
+	 * Runs a flight-and-landing round on a 176×208 screen, with all state held in static fields.
+	 * Positions and speeds are fixed-point values scaled by 1024. initLevel reads a path and tuning
+	 * values for the chosen difficulty and launches at a set speed and tilt. Each tick, updateFlight
+	 * moves the player according to player.mode: flight (2), bounce (3), crash slide (4), sinking (5)
+	 * and rest (6). spawnObjects, scroll and the update methods follow the camera. The draw methods
+	 * paint the HUD, the actors, the speed or wind lines and the sliding grid relative to scrollX and
+	 * cameraY.
+	 */
+
+
+    /**
+     * Marks the sidebar as shown and stops playback before switching to screen 15; the order
+     * matches the calls as written.
+     */
+    private static void beginRound() {
+        hasSidebar = true;
+        stopIfPlaying();
+        switchScreen(15, true);
+    }
+
+    /**
+     * Starts the grid sliding in from the right edge (x 176), with the first step equal to one
+     * cell width.
+     */
+    static void startScrolling() {
+        jumping = true;
+        lastTile = 176;
+        jumpCount = sprites[23].steps[2];
+    }
+
+    /**
+     * Moves the grid left by an amount that grows by 1 each tick, e.g. with 8-pixel cells it moves
+     * 8, 9, 10 and so on. It stops once the grid's right edge (lastTile + gridHeight) is past x 0.
+     */
+    private static void updateScrolling() {
+        if (jumping) {
+            lastTile -= jumpCount;
+            ++jumpCount;
+            if (lastTile + gridHeight < 0) {
+                jumping = false;
+            }
+        }
+    }
+
+    private static void updatePlayers() {
+        player.update();
+        if (isRunning) {
+            background.update();
+        }
+
+    }
+
+    /**
+     * Advances lastScore along the path until the summed segment lengths reach (lastScore + 1) *
+     * (hazardCount / highScoreIndex); highScoreIndex must be nonzero or the division throws.
+     */
+    public static void updateTrail() {
+        int travelled = 0;
+
+        // The target is re-evaluated each pass, so it grows with lastScore, and hazardCount /
+        // highScoreIndex is taken as the length per point.
+        while (travelled < (stepIndex + 1) * (hazardCount / highScoreIndex)) {
+            ++stepIndex;
+            // On reaching the end, lastScore is left equal to the array length, so later reads
+            // must bound-check it.
+            if (stepIndex >= highScoresA.length) {
+                break;
+            }
+
+            int dx = highScoresA[stepIndex] - highScoresA[stepIndex - 1];
+            int dy = highScoresB[stepIndex] - highScoresB[stepIndex - 1];
+            int fixedDx = dx << 10;
+            int fixedDy = dy << 10;
+            // Segment length: with dx 3 and dy 4 the squares are 9216 and 16384, their sum 25600
+            // >> 10 gives 25 square pixels, isqrt gives 5, and << 10 turns that back into 5120.
+            travelled += isqrt((int) ((long) fixedDx * fixedDx >> 10) + (int) ((long) fixedDy * fixedDy >> 10) >> 10) << 10;
+        }
+
+    }
+
+    /**
+     * Paints the backdrop, obstacles, bottom bar and level number; backgroundOnly skips the player
+     * and the grid that sit on top.
+     */
+    private static void drawHud(Graphics g, boolean backgroundOnly) {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(3645387);
+        g.fillRect(0, 0, 176, 208);
+        if (scrollX == 0) {
+            scrollX = 180224;
+        }
+
+        drawObstacles(g);
+
+        // Tile the bar along the bottom edge
+        short step = sprites[17].steps[1];
+        for (int x = 0; x < 176; x += step) {
+            sprites[17].draw(g, 1, x, 208, 0);
+        }
+
+        sprites[17].draw(g, 0, 0, 208, 0);
+        // Shown level number is one-based, built from the zero-based cursorY2.
+        String levelText = "" + (cursorY2 + 1);
+        // The label position is taken from frame 0 of the bar sprite's origin and half its height,
+        // so the text follows the bar artwork.
+        int x = -sprites[17].getOriginX(0) + sprites[17].origins[0];
+        int y = 208 - sprites[17].getOriginY(0) + (sprites[17].extents[1] >> 1);
+        selectSequenceWithDefault(4);
+        drawPageText(g, 165, x, y, 3);
+        int textX = x + (sprites[17].origins[1] / 3 << 1);
+        int textY = y + sprites[17].extents[1] / 10;
+        drawTextBlock(g, encodeText(levelText), textX, textY, 8);
+        if (!backgroundOnly) {
+            player.paint(g);
+            drawGrid(g);
+        }
+
+    }
+
+    /**
+     * Actors are drawn relative to the camera; the landing marker cacheA is hidden once its
+     * animation ends and while the player rests in mode 6.
+     */
+    private static void drawPlayers(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        player.paintAt(g, scrollX, cameraY);
+        if (!cacheA.isAnimationDone() && player.mode != 6) {
+            cacheA.paintAt(g, scrollX, cameraY);
+        }
+
+    }
+
+    /**
+     * Cells are square with side sprites[23].steps[2]; a cell value of 0 is empty, and any other
+     * value v draws frame v - 1.
+     */
+    private static void drawGrid(Graphics g) {
+        if (jumping) {
+            g.setClip(0, 0, 176, 208);
+
+            for (int col = 0; col < gridHeight / sprites[23].steps[2]; ++col) {
+                for (int row = 0; row < 208 / sprites[23].steps[2]; ++row) {
+                    if (row < gridCells.length && col < gridCells[row].length && gridCells[row][col] != 0) {
+                        int x = lastTile + col * sprites[23].steps[2];
+                        int y = row * sprites[23].steps[2];
+                        // Cells off screen are skipped, since lastTile can be negative or past the
+                        // right edge while the grid slides.
+                        if (x >= 0 && x < 176 && y >= 0 && y < 208) {
+                            sprites[23].draw(g, gridCells[row][col] - 1, x, y, 0);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Draws streak lines only in flight mode 2, angled along tilt using the same sin and cos
+     * factors as updateFlight.
+     */
+    private static void drawWind(Graphics g) {
+        if (player.mode == 2) {
+            g.setClip(0, 0, 176, 208);
+            // lookupTrig results are divided by 1000 after << 10, so they are read as thousandths
+            // and turned into 1024-scaled factors.
+            int cos = (sinDegrees(90 - tilt) << 10) / 1000;
+            int sin = (sinDegrees(tilt) << 10) / 1000;
+            g.setColor(9627387);
+            int count;
+            int len;
+            int startX;
+            int startY;
+            if (isRunning) {
+                //Draw speed lines on screen
+                for (int i = 0; i < 8; ++i) {
+                    // Masking with Integer.MAX_VALUE makes nextInt non-negative, so the % n that
+                    // follows gives 0 to n - 1; here the length is 29 to 58 pixels.
+                    len = 29 + (random.nextInt() & Integer.MAX_VALUE) % 30;
+                    startX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177;
+                    startY = 0 + (random.nextInt() & Integer.MAX_VALUE) % 209;
+                    len <<= 10;
+                    int dx = (int) ((long) len * (long) sin >> 10) >> 10;
+                    int dy = (int) ((long) len * (long) cos >> 10) >> 10;
+                    g.drawLine(startX, startY, startX - dx, startY + dy);
+                }
+
+            } else {
+                // For example, a speed of 85 pixels per tick gives 2 lines, and any speed below 40
+                // gives none.
+                count = enemyKills / 40; //Draw wind lines, more of them the higher the speed
+                if (hazardCount <= 0) {
+                    // With no forward speed the lines are drawn straight down.
+                    sin = 0;
+                    cos = 1024;
+                }
+
+                for (len = 0; len < count; ++len) {
+                    startX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177;
+                    startY = 0 + (random.nextInt() & Integer.MAX_VALUE) % 209;
+                    // 45056 is 44 << 10, so each wind line is 44 pixels long, projected through
+                    // sin and cos.
+                    g.drawLine(startX, startY, startX - ((int) (45056L * sin >> 10) >> 10), startY + ((int) (45056L * cos >> 10) >> 10));
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Resets the round for difficulty2: loads the path, sets the launch speed and physics from
+     * groupStarts, resets actors and camera, then enters game mode 0.
+     */
+    private static void initLevel() {
+        bestScore = 0;
+        cursorBlink = 0;
+        cursorCol = 0;
+        altitudeTier = 0;
+        distanceTier = 0;
+        diving = false;
+        diveDepth = 1024;
+        isRunning = false;
+        Animation sheet = sprites[18];
+        int index = 0 + difficulty2;
+        // The number of path points comes from the counts entry for this difficulty and sizes all
+        // three arrays.
+        highScoresA = new int[highScoreIndex = sheet.counts[index]];
+        highScoresB = new int[highScoreIndex];
+        highScoresC = new int[highScoreIndex];
+
+        for (int i = 0; i < highScoreIndex; ++i) {
+            highScoresA[i] = sheet.xOf(0 + difficulty2, i);
+            highScoresB[i] = sheet.yOf(0 + difficulty2, i);
+            highScoresC[i] = sheet.heightOf(0 + difficulty2, i);
+        }
+
+        elapsedTicks = 0;
+        enemyKills = 0;
+        // Launch speed in pixels per tick for difficulties 0 to 4; any other value leaves it at 0.
+        switch (difficulty2) {
+            case 0:
+                enemyKills = 35;
+                break;
+            case 1:
+                enemyKills = 60;
+                break;
+            case 2:
+                enemyKills = 85;
+                break;
+            case 3:
+                enemyKills = 120;
+                break;
+            case 4:
+                enemyKills = 175;
+        }
+
+        bonusBase = 30 * groupStarts[0];
+        sheet = sprites[18];
+        int stageIndex = 24 + difficulty2;
+        colorCycle = sheet.steps[stageIndex];
+        colorCycle <<= 10;
+        enemyKills += 3 * groupStarts[1];
+        // Subtraction binds before the shift, so groupStarts[2] of 3 gives 8 << 10 = 8192.
+        gravity = 11 - groupStarts[2] << 10;
+        switch (groupStarts[3]) {
+            case 0:
+                hitCombo = 0;
+                break;
+            case 1:
+                hitCombo = 942;
+                // The shift by 6 multiplies by 64, so the 8192 above becomes 5242 after the
+                // division by 100.
+                gravity = gravity << 6;
+                gravity /= 100;
+                break;
+            case 2:
+                hitCombo = 972;
+                gravity = gravity * 58;
+                gravity /= 100;
+                break;
+            case 3:
+                hitCombo = 1003;
+                gravity = gravity * 52;
+                gravity /= 100;
+        }
+
+        if (groupStarts[4] > 0) {
+            // Charges are 12 per level of groupStarts[5], with a minimum of 12 whenever a boost is
+            // fitted; ammo starts full.
+            boostCharges = 12 * groupStarts[5];
+            if (boostCharges == 0) {
+                boostCharges = 12;
+            }
+        } else {
+            boostCharges = 0;
+        }
+
+        ammo = boostCharges;
+        switch (groupStarts[4]) {
+            case 1:
+                boostPower = 2048;
+                break;
+            case 2:
+                boostPower = 3072;
+                break;
+            case 3:
+                boostPower = 3584;
+                break;
+            default:
+                boostPower = 0;
+        }
+
+        tilt = 15;
+        hintCount = 15;
+        minAngle = -5;
+        gravity2 = 30;
+        jumpForce = -90;
+        // 10240 is 10 pixels per tick, the lowest horizontal speed that still bounces on landing.
+        minSpeedToLand = 10240;
+        switch (groupStarts[3]) {
+            case 0:
+            case 1:
+            default:
+                enemyLimit = 66560;
+                break;
+            case 2:
+                enemyLimit = 107520;
+                break;
+            case 3:
+                enemyLimit = 245760;
+        }
+
+        // enemyLimit is fixed point and enemyKills is whole pixels, so the limit is shifted down
+        // before the clamp.
+        if (enemyKills > enemyLimit >> 10) {
+            enemyKills = enemyLimit >> 10;
+        }
+
+        // Splits the launch speed into hazardCount through lookupTrig(tilt) and hazardTimer
+        // through lookupTrig(90 - tilt), matching the flight maths.
+        hazardCount = enemyKills * (sinDegrees(tilt) << 10) / 1000;
+        hazardTimer = enemyKills * (sinDegrees(90 - tilt) << 10) / 1000;
+        offsetX = 0;
+        offsetY = 0;
+        airborne = false;
+        fallSpeed = background2.animation.lookup(0, 0);
+        background2.setFrame(0);
+        cacheA.setFrame(1);
+        cacheA.setPosition(-1000, 0);
+        scrollX = 0;
+        cameraY = 0;
+        resetObstacles();
+        ceilingLimit = 44;
+        launchY = 34;
+        // Without backSheet the camera pan is skipped and the view counts as settled from the
+        // start.
+        if (backSheet != null) {
+            confirmed = false;
+        } else {
+            confirmed = true;
+        }
+
+        setGameMode(0);
+    }
+
+    /**
+     * The lower clamp is -((104 + launchY) << 10), e.g. with launchY 34 it is -141312, which stops
+     * the pan after 138 pixels.
+     */
+    private static void scroll(int dx, int dy) {
+        scrollX += dx;
+        cameraY += dy;
+        if (cameraY < -(104 + launchY << 10)) {
+            cameraY = -(104 + launchY << 10);
+        }
+
+    }
+
+    /**
+     * cacheA is frozen in game mode 75, and cacheB and cacheC advance only in mode 6, the only
+     * mode in which updateFlight places them.
+     */
+    private static void updateActors() {
+        background2.update();
+        if (gameMode != 75) {
+            cacheA.update();
+        }
+
+        if (player.mode == 6) {
+            cacheB.update();
+            cacheC.update();
+        }
+
+    }
+
+    /**
+     * Gives each of the 6 obstacles a random starting frame and marks it dead so the next
+     * spawnObjects places it anew; frameTotal must be at least 1.
+     */
+    private static void resetObstacles() {
+        for (int i = 0; i < 6; ++i) {
+            obstacles[i].setFrame((short) (0 + (random.nextInt() & Integer.MAX_VALUE) % (obstacles[i].animation.frameTotal - 1 + 1)));
+            obstacles[i].dead = true;
+        }
+
+    }
+
+    /**
+     * Updates all 6 obstacles, respawns the dead ones off screen on the side the player is heading
+     * toward, and moves live ones with the view.
+     */
+    private static void spawnObjects() {
+        for (int i = 0; i < 6; ++i) {
+            obstacles[i].update();
+            if (obstacles[i].dead) {
+                int side;
+                //Pick the spawn side from the vertical movement
+                if (offsetY > 10240) {
+                    side = 0 + (random.nextInt() & Integer.MAX_VALUE) % 2;
+                } else if (offsetY < -10240) {
+                    int launchDiff = hazardTimer > 0 ? hazardTimer : -hazardTimer;
+                    // When mostly vertical, with the vertical speed above the horizontal,
+                    // obstacles come from side 2; otherwise side 1 or side 2 is chosen at random.
+                    if (launchDiff > hazardCount) {
+                        side = 2;
+                    } else {
+                        side = 1 + (random.nextInt() & Integer.MAX_VALUE) % 2;
+                    }
+                } else {
+                    side = 1;
+                }
+
+                int worldY;
+                int worldX;
+                if (side == 0) {
+                    worldY = offsetY >> 10; //Spawn one screen further down
+                    worldX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177;
+                    // The random extra depth is bounded by the current vertical step in pixels, so
+                    // faster motion spreads spawns further; offsetY must not go below -1 here or
+                    // the modulus is zero or negative.
+                    int extraY = 0 + (random.nextInt() & Integer.MAX_VALUE) % (worldY + 1);
+                    worldX = (scrollX + offsetX >> 10) + worldX;
+                    worldY = (cameraY >> 10) + 208 + extraY;
+                } else if (side == 1) {
+                    worldY = offsetX >> 10; //Spawn ahead horizontally
+                    if (bossTimer == 0) {
+                        worldX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177;
+                    } else {
+                        // Non-zero bossTimer limits the random x to the horizontal step and pushes
+                        // spawns a full screen further right.
+                        worldX = 0 + (random.nextInt() & Integer.MAX_VALUE) % (worldY + 1);
+                    }
+
+                    int randomY = 0 + (random.nextInt() & Integer.MAX_VALUE) % 209;
+                    if (bossTimer == 0) {
+                        worldX = (scrollX >> 10) + worldX + 88;
+                        worldY = (cameraY >> 10) + (offsetY >> 10) + randomY;
+                    } else {
+                        worldX = (scrollX >> 10) + 176 + worldX + 88;
+                        worldY = (cameraY >> 10) + (offsetY >> 10) + randomY;
+                    }
+                } else {
+                    int randomX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177; //Spawn one screen further up
+                    int riseY = offsetY >> 10;
+                    int range = riseY > 0 ? riseY : -riseY;
+                    int extraY = 0 + (random.nextInt() & Integer.MAX_VALUE) % (range + 1);
+                    worldX = (scrollX >> 10) + (offsetX >> 10) + randomX;
+                    worldY = (cameraY >> 10) - 208 - extraY;
+                }
+
+                // Spawns with a world y below 69 are dropped, and the obstacle stays dead until a
+                // later tick.
+                if (worldY >= 69) {
+                    scaleToSpeed(obstacles[i]);
+                    // offset keeps the obstacle's fixed-point x relative to the camera at spawn
+                    // time.
+                    obstacles[i].offset = (worldX << 10) - scrollX;
+                    obstacles[i].setPosition(worldX, worldY);
+                    obstacles[i].dead = false;
+                }
+            } else {
+                //Carry live obstacles along with fast vertical movement
+                if (cameraY > 0 && offsetY > 1536) {
+                    obstacles[i].posY += 7 * offsetY / 10;
+                }
+
+                scaleToSpeed(obstacles[i]);
+            }
+        }
+
+    }
+
+    /**
+     * Sets an object's speed from horizontal velocity: 40% of |hazardCount|, with a floor of 2048
+     * (2 pixels). It is zero only when game mode 75 coincides with no horizontal speed.
+     */
+    private static void scaleToSpeed(GameObject fx) {
+        if (fx != null) {
+            if (hazardCount == 0 && gameMode == 75) {
+                fx.speed = 0;
+            } else {
+                if (hazardCount <= 0) {
+                    fx.speed = 2048; //Minimum speed when not moving forward
+                } else {
+                    //Scale with the horizontal speed
+                    fx.speed = 4 * (hazardCount > 0 ? hazardCount : -hazardCount) / 10;
+                    //Never below the minimum, and at the minimum in modes other than 2 and 3
+                    if (fx.speed < 2048 || player.mode == 0 || player.mode == 6 || player.mode == 4 || player.mode == 5) {
+                        fx.speed = 2048;
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Stores the length of the velocity vector in enemyKills as whole pixels: velocities of 3072
+     * and 4096 give 25 square pixels and then 5.
+     */
+    private static void updateSpeed() {
+        enemyKills = (int) ((long) hazardCount * (long) hazardCount >> 10) + (int) ((long) hazardTimer * (long) hazardTimer >> 10);
+        int squared = enemyKills >> 10;
+        enemyKills = isqrt(squared);
+    }
+
+    /**
+     * Moves the player one tick according to player.mode, working on local copies of the position
+     * that are written back at the end.
+     */
+    private static void updateFlight() {
+        int posX = player.posX;
+        int posY = player.posY;
+        switch (player.mode) {
+            case 0:
+            case 1:
+            case 6:
+            default:
+                break;
+            case 2: {
+                int touching = 0;
+                // 212992 is 208 << 10; the ground line is the bottom of the screen shifted by the
+                // camera, and screen y flips posY so that up is positive.
+                int groundY = 212992 + cameraY >> 10;
+                int groundOffset = player.animation.groundAt(player.frame, player.frameIndex);
+                int screenY = 212992 - player.posY + cameraY >> 10;
+                // Contact means the sprite's lowest point, its origin offset plus groundAt, is
+                // below the ground line.
+                if (screenY + (-player.animation.getOriginY(player.frameIndex) + player.animation.yOf(player.frame, player.frameIndex)) + groundOffset > groundY) {
+                    touching = 1;
+                }
+
+                if (touching == 0) {
+                    airborne = false;
+                }
+
+                // A landing counts only on the first tick of contact; after a bounce, airborne
+                // ignores contact until the player leaves the ground.
+                if (!airborne && touching != 0) {
+                    posX += offsetX;
+                    posY += offsetY;
+                    // A bounce needs at least 10 pixels per tick forward and a tilt from -5 to 30;
+                    // any other landing crashes and stops the run.
+                    if (hazardCount >= minSpeedToLand && tilt >= minAngle && tilt <= gravity2) {
+                        player.setMode(3); //Fast enough at a shallow angle: bounce off
+                        cacheA.setFrame(1);
+                        cacheA.resetAnimation();
+                        cacheA.posX = posX;
+                        // The landing marker is placed at the touchdown x on the ground line, posY
+                        // 0.
+                        cacheA.posY = 0;
+                        if (backSheet != null) {
+                            confirmed = false;
+                        }
+                    } else {
+                        player.setMode(4); //Crash land
+                        isRunning = false;
+                        cacheA.setFrame(1);
+                        cacheA.resetAnimation();
+                        cacheA.posX = posX;
+                        cacheA.posY = 0;
+                    }
+                } else {
+                    if (touching != 0) {
+                        airborne = false;
+                    }
+
+                    ++elapsedTicks;
+
+                    //Angle-dependent push, minus gravity
+                    int cos = (sinDegrees(90 - tilt) << 10) / 1000;
+                    int sin = (sinDegrees(tilt) << 10) / 1000;
+                    int pushX = -(int) ((long) hitCombo * (long) cos >> 10);
+                    int pushY = (int) ((long) hitCombo * (long) sin >> 10);
+                    // A tilt equal to jumpForce, -90, cancels the forward push.
+                    if (tilt == jumpForce) {
+                        pushX = 0;
+                    }
+
+                    // Below 10 pixels per tick there is no push at all, leaving only gravity.
+                    if (enemyKills < 10) {
+                        pushX = 0;
+                        pushY = 0;
+                    }
+
+                    // Gravity is 1 pixel per tick squared, taken off vertical speed every flight
+                    // tick.
+                    pushY -= 1024;
+                    hazardCount += pushX;
+                    hazardTimer += pushY;
+                    int drag = gravity;
+                    byte reduction;
+                    if (tilt == 0) {
+                        reduction = 20;
+                    } else if (tilt <= 5 && tilt >= -5) {
+                        reduction = 15;
+                    } else if (tilt <= 10 && tilt >= -10) {
+                        reduction = 10;
+                    } else if (tilt <= 15 && tilt >= -15) {
+                        reduction = 5;
+                    } else {
+                        reduction = 0;
+                    }
+
+                    // Flatter tilt reduces drag by up to 20%: gravity 8192 at tilt 3 gives 8192 *
+                    // 85 / 100 = 6963.
+                    drag = drag * (100 - reduction) / 100;
+                    // At 60 pixels per tick (61440) with drag 6963, dragX is 417780 / 1000 = 417,
+                    // about 0.4 pixel per tick.
+                    int dragX = (int) ((long) hazardCount * (long) drag >> 10) / 1000;
+                    int dragY = (int) ((long) hazardTimer * (long) drag >> 10) / 1000;
+                    int minDrag;
+                    if (tilt == 0) {
+                        minDrag = 146;
+                    } else {
+                        minDrag = 204;
+                    }
+
+                    // Forward drag has a floor of 146 when level and 204 otherwise, unless dragX
+                    // is negative.
+                    if (dragX >= 0 && dragX < minDrag) {
+                        dragX = minDrag;
+                    }
+
+                    hazardCount -= dragX;
+                    hazardTimer -= dragY;
+                    int steer = 0;
+                    if (groupStarts[3] > 0 && hazardCount >= 10240) {
+                        steer = 1;
+                    }
+
+                    // On a tilt change with steering, or while boosting below the cap, the whole
+                    // speed is turned to point along the new tilt.
+                    if (tilt != hintCount && steer != 0 || isRunning && enemyKills << 10 < enemyLimit) {
+                        int speed = isqrt((int) ((long) hazardCount * (long) hazardCount >> 10) + (int) ((long) hazardTimer * (long) hazardTimer >> 10) >> 10) << 10;
+                        // Boost adds boostPower per tick but never beyond enemyLimit.
+                        if (isRunning && speed < enemyLimit) {
+                            speed += boostPower;
+                            if (speed > enemyLimit) {
+                                speed = enemyLimit;
+                            }
+                        }
+
+                        hazardCount = (int) ((long) speed * (long) sin >> 10);
+                        hazardTimer = (int) ((long) speed * (long) cos >> 10);
+                    }
+
+                    hintCount = tilt;
+                    // Rising speed is damped more at steeper tilts, e.g. tilt 45 keeps 95% per
+                    // tick; below 15 nothing is lost.
+                    if (hazardTimer > 0) {
+                        if (tilt >= 60) {
+                            hazardTimer = 93 * hazardTimer / 100;
+                        } else if (tilt >= 50) {
+                            hazardTimer = 94 * hazardTimer / 100;
+                        } else if (tilt >= 40) {
+                            hazardTimer = 95 * hazardTimer / 100;
+                        } else if (tilt >= 30) {
+                            hazardTimer = 97 * hazardTimer / 100;
+                        } else if (tilt >= 20) {
+                            hazardTimer = 98 * hazardTimer / 100;
+                        } else if (tilt >= 15) {
+                            hazardTimer = 99 * hazardTimer / 100;
+                        } else {
+                            hazardTimer = 100 * hazardTimer / 100;
+                        }
+                    } else if (hazardTimer < 0 && tilt < 0) {
+                        hazardTimer -= 102;
+                        hazardCount += 204;
+                    }
+
+                    // Half of this tick's push is added to the step, and the step is clamped at 0
+                    // so the player never moves left.
+                    offsetX = hazardCount + pushX / 2;
+                    offsetY = hazardTimer + pushY / 2;
+                    if (offsetX < 0) {
+                        offsetX = 0;
+                    }
+
+                    posX += offsetX;
+                    posY += offsetY;
+                    // cursorCol records the best height reached, in steps of 20 pixels.
+                    if (cursorCol < (posY >> 10) / 20) {
+                        cursorCol = (posY >> 10) / 20;
+                    }
+
+                    updateSpeed();
+                    // altitudeTier keeps the peak speed seen, in pixels per tick.
+                    if (altitudeTier < enemyKills) {
+                        altitudeTier = enemyKills;
+                    }
+
+                    // The camera pans 4 pixels down per tick until the height gap is no more than
+                    // launchY, then marks itself settled.
+                    if (!confirmed && getHeightGap() > launchY) {
+                        scroll(0, -4096);
+                    } else {
+                        confirmed = true;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                // 81920 is 80 << 10, so a bounce keeps 80% of forward speed and 110% of vertical
+                // speed, the latter forced upward.
+                hazardCount = (int) (81920L * (long) hazardCount >> 10) / 100;
+                int bounceY = (int) (112640L * (long) hazardTimer >> 10) / 100;
+                if (bounceY > 0) {
+                    hazardTimer = bounceY;
+                } else {
+                    hazardTimer = -bounceY;
+                }
+
+                updateSpeed();
+                int absTilt;
+                if (tilt > 0) {
+                    absTilt = tilt;
+                } else {
+                    absTilt = -tilt;
+                }
+
+                // Each bounce raises the tilt by 10 above its absolute value, e.g. -5 becomes 15.
+                tilt = absTilt + 10;
+                offsetX = hazardCount;
+                offsetY = hazardTimer;
+                if (offsetX < 0) {
+                    offsetX = 0;
+                }
+
+                posX += offsetX;
+                posY += offsetY;
+                cacheA.posX = posX;
+                cacheA.posY = 0;
+                // Setting airborne before returning to mode 2 stops the next contact check from
+                // landing again at once.
+                airborne = true;
+                player.setMode(2);
+                break;
+            }
+            case 4: {
+                // A fall faster than 70 pixels per tick starts a dive whose depth is 10 pixels per
+                // whole 70: -140 gives 2, so 20480.
+                if (hazardTimer >> 10 < -70 && !diving) {
+                    diveDepth = ((hazardTimer >> 10) / 70 > 0 ? (hazardTimer >> 10) / 70 : -((hazardTimer >> 10) / 70)) << 10;
+                    diveDepth *= 10;
+                    diving = true;
+                }
+
+                int sink;
+                if (diving) {
+                    // A dive depth of 20 gives a per-tick rise of (45 << 10) / 10 = 4608; without
+                    // a dive it is a flat 2560.
+                    sink = ((diveDepth >> 10) + 25 << 10) / 10;
+                } else {
+                    sink = 2560;
+                }
+
+                // Forward speed drops by 2 pixels each tick down to 0, and mode 5 starts once
+                // vertical speed turns non-negative.
+                hazardCount -= 2048;
+                hazardTimer += sink;
+                if (hazardCount < 0) {
+                    hazardCount = 0;
+                }
+
+                if (hazardTimer > 0) {
+                    hazardTimer = 0;
+                    player.setMode(5);
+                }
+
+                updateSpeed();
+                // One extra pixel per tick keeps the slide moving forward even after hazardCount
+                // reaches 0.
+                offsetX = hazardCount + 1024;
+                offsetY = hazardTimer + sink / 2;
+                if (offsetX < 0) {
+                    offsetX = 0;
+                }
+
+                posX += offsetX;
+                posY += offsetY;
+                cacheA.posX = posX;
+                cacheA.posY = 0;
+                break;
+            }
+            case 5: {
+                // Tilt turns toward 90 by 5 per tick while sinking.
+                tilt += 5;
+                if (tilt > 90) {
+                    tilt = 90;
+                }
+
+                int sink;
+                if (diving) {
+                    // A dive depth of 20 gives (30 << 10) / 20 = 1536 per tick; otherwise the rise
+                    // is 512.
+                    sink = (10 + (diveDepth >> 10) << 10) / 20;
+                } else {
+                    sink = 512;
+                }
+
+                hazardCount /= 2;
+                hazardTimer += sink;
+                offsetX = hazardCount;
+                offsetY = hazardTimer + sink / 2;
+                if (offsetX < 0) {
+                    offsetX = 0;
+                }
+
+                posX += offsetX;
+                posY += offsetY;
+                offsetY = 0;
+                // Reaching posY 0 ends the motion: all speeds are zeroed, mode 6 starts, and the
+                // three markers are scattered.
+                if (posY >= 0) {
+                    posY = 0;
+                    hazardTimer = 0;
+                    hazardCount = 0;
+                    enemyKills = 0;
+                    offsetX = 0;
+                    offsetY = 0;
+                    player.setMode(6);
+                    cacheA.setFrame(0);
+                    cacheB.setFrame(0);
+                    cacheC.setFrame(0);
+                    // The markers fall in x bands of 5 to 58, 58 to 117 and 117 to 176 pixels from
+                    // the camera and 0 to 52 pixels above the ground, so each takes one third of
+                    // the screen.
+                    int x = 5 + (random.nextInt() & Integer.MAX_VALUE) % 54;
+                    int y = 0 + (random.nextInt() & Integer.MAX_VALUE) % 53;
+                    cacheA.posX = scrollX + (x << 10);
+                    cacheA.posY = 0 - (y << 10);
+                    x = 58 + (random.nextInt() & Integer.MAX_VALUE) % 60;
+                    y = 0 + (random.nextInt() & Integer.MAX_VALUE) % 53;
+                    cacheB.posX = scrollX + (x << 10);
+                    cacheB.posY = 0 - (y << 10);
+                    x = 117 + (random.nextInt() & Integer.MAX_VALUE) % 60;
+                    y = 0 + (random.nextInt() & Integer.MAX_VALUE) % 53;
+                    cacheC.posX = scrollX + (x << 10);
+                    cacheC.posY = 0 - (y << 10);
+                } else {
+                    updateSpeed();
+                }
+                break;
+            }
+        }
+
+        player.posX = posX;
+        player.posY = posY;
+    }
+
+    /**
+     * Reads the stages entry at the same index, 24 + difficulty2, whose steps entry initLevel uses
+     * for colorCycle.
+     */
+    public static int getStageValue() {
+        Animation sheet = sprites[18];
+        int index = 24 + difficulty2;
+        return sheet.stages[index];
+    }
+
+    /**
+     * Clamps distanceTier to the range 10 to 30: 4 gives 10, 25 gives 25 and 40 gives 30.
+     */
+    private static int getClampedStreak() {
+        if (distanceTier <= 10) {
+            return 10;
+        } else {
+            return distanceTier <= 30 ? distanceTier : 30;
+        }
+    }
+	/*
+	 * Renders one frame of the play view on a 176 by 208 screen and updates goal flags, all from
+	 * shared static state. drawScene paints the sky color, the live obstacles, a stage backdrop strip
+	 * while scrollX is below colorCycle, and then the ground. drawHighlight and drawHud add overlays
+	 * on top, and updateMilestones sets checked and unlocked from elapsedTicks, player position and
+	 * thresholds in bonusTable2. World X becomes a pixel as (posX - scrollX) >> 10. World Y becomes a
+	 * pixel as (212992 - posY + cameraY) >> 10, where 212992 is 208 << 10, so world Y grows upward
+	 * while screen Y grows downward. player, sprites and the animation sheets are read directly and
+	 * must be set before any drawing call.
+	 */
+
+
+    private static void updateMilestones() {
+        // Ticks are grouped by 15, so 47 ticks give tier 3.
+        distanceTier = elapsedTicks / 15;
+        // The fixed-point distance is divided by 95 before the shift. With colorCycle 0 and posX
+        // 97280 (95 pixels), 97280 / 95 = 1024, and the shift gives 1.
+        cursorBlink = (player.posX - colorCycle) / 95;
+        cursorBlink >>= 10;
+        // With difficulty2 = 2 the four thresholds used are bonusTable2[8] to bonusTable2[11].
+        if (cursorBlink >= bonusTable2[difficulty2 << 2]) {
+            checked[0] = true;
+        }
+        // cursorCol and altitudeTier are compared as they stand; this method does not recompute
+        // them.
+        if (cursorCol >= bonusTable2[(difficulty2 << 2) + 1]) {
+            checked[1] = true;
+        }
+        if (altitudeTier >= bonusTable2[(difficulty2 << 2) + 2]) {
+            checked[2] = true;
+        }
+        if (distanceTier >= bonusTable2[(difficulty2 << 2) + 3]) {
+            checked[3] = true;
+        }
+        // The unlocked check makes this fire once, so editing is set only on the first crossing of
+        // the index-20 threshold.
+        if (cursorBlink >= bonusTable2[20] && !unlocked[20]) {
+            unlocked[20] = true;
+            editing = true;
+        }
+    }
+
+    /**
+     * Returns the player's screen Y in pixels plus the reference sheet's vertical adjustment for
+     * frame 0, cell 0, using backSheet when it is set. For example, posY 10240 and cameraY 0 give
+     * (212992 - 10240) >> 10 = 198 before the adjustment.
+     */
+    private static int getHeightGap() {
+        Animation ani = player.animation;
+        if (backSheet != null) {
+            ani = backSheet;
+        }
+        // The shift binds looser than the additions, so the whole fixed-point sum is shifted
+        // before the pixel offsets are added.
+        return (212992 - player.posY + cameraY >> 10) + (-ani.offsetY(0) + ani.frameOffsetY(0, 0));
+    }
+
+    /**
+     * Order matters: the sky fill covers the whole screen first, and the ground is painted last so
+     * it overlays anything below the ground line.
+     */
+    private static void drawScene(Graphics g) {
+        drawSky(g);
+        drawObstacles(g);
+        if (scrollX < colorCycle) {
+            g.setClip(0, 0, 176, 208);
+            // Since scrollX is below colorCycle here, the modulus leaves a non-negative scrollX
+            // unchanged. The strip moves one pixel left per 1024 units of scroll.
+            int posX = -(scrollX % colorCycle >> 10);
+            // The strip's base sits getStageValue() + bonusBase pixels above the bottom and moves
+            // with the camera vertically.
+            int posY = 208 - getStageValue() - bonusBase + (cameraY >> 10);
+            int x = posX;
+            // Draws 6 + difficulty2 columns, each backed by a solid fill from its sprite Y offset
+            // to the bottom so no gap shows under the strip.
+            for (int i = 0; i < 6 + difficulty2; i++) {
+                int j = i + 17;
+                // With difficulty above zero, the middle column 19 repeats from i = 2 to 2 +
+                // difficulty2, after which j resumes at i + 17 - difficulty2. For difficulty2 = 1,
+                // i from 0 to 6 maps to 17, 18, 19, 19, 20, 21, 22.
+                if (difficulty2 > 0) {
+                    if (i >= 2) {
+                        j = 19;
+                    }
+                    if (i > 2 + difficulty2) {
+                        j = (i + 17) - difficulty2;
+                    }
+                }
+                int sY = posY + sprites[18].rowOffset(24 + difficulty2, i);
+                g.setColor(11662331);
+                g.fillRect(x, sY + sprites[18].yOffsets[j], sprites[18].widths[j], 208);
+                // Advancing by each column's width keeps the fills flush against each other.
+                x += sprites[18].widths[j];
+            }
+            // The strip frame is painted after the fills so it sits on top of them.
+            sprites[18].paintFrame(g, 24 + difficulty2, posX, posY, 0);
+        }
+        drawGround(g);
+    }
+
+    private static void fillBand(Graphics g, int color, int x, int y, int h) {
+        g.setColor(color);
+        g.fillRect(x, y, 176, h);
+    }
+
+    private static void drawSky(Graphics g) {
+        // Picks one of six colors by camera height, clamped to 0..5. For example, cameraY 3500000
+        // gives 3500000 / 1666 = 2100, and 2100 >> 10 = 2.
+        int i = (cameraY / 1666 >> 10);
+        if (i <= 0) {
+            i = 0;
+        } else if (i >= 6) {
+            i = 5;
+        }
+        g.setClip(0, 0, 176, 208);
+        g.setColor(bgColors[i]);
+        g.fillRect(0, 0, 176, 208);
+    }
+
+    /**
+     * Tiles background2 every fallSpeed pixels, starting at a negative offset so the pattern
+     * follows scrollX. For example, scrollX 51200 (50 pixels) with fallSpeed 32 starts at -18 and
+     * paints at -18, 14, 46 and onward until x reaches 176.
+     */
+    private static void drawHills(Graphics g) {
+        int y = 208 + (cameraY >> 10);
+        // Nothing is drawn when the ground line lies below the bottom of the screen.
+        if (y > 208) {
+            return;
+        }
+        g.setClip(0, 0, 176, 208);
+        for (int startX = -((scrollX >> 10) % fallSpeed); startX < 176; startX += fallSpeed) {
+            background2.setPosition(startX, y);
+            background2.paint(g);
+        }
+    }
+
+    private static void drawGround(Graphics g) {
+        int by = 208 + (cameraY >> 10);
+        if (by > 208) {
+            return;
+        }
+        // The clip is reset and then narrowed to the band from the ground line down, so the fill
+        // and the cache objects cannot paint above the ground line.
+        g.setClip(0, 0, 176, 208);
+        g.setColor(552850);
+        g.setClip(0, by, 176, 208 - by);
+        g.fillRect(0, by, 176, 208 - by);
+        // The three cache objects appear only while the player is in state 6.
+        if (player.mode == 6) {
+            cacheA.paintAt(g, scrollX, cameraY);
+            cacheB.paintAt(g, scrollX, cameraY);
+            cacheC.paintAt(g, scrollX, cameraY);
+        }
+    }
+
+    /**
+     * Builds the union rectangle of the player's current frame on the reference sheet, on
+     * player.animation when backSheet is set, and on farSprite. Only the part at or below the
+     * ground line is kept, and the box is handed to drawTiledImage.
+     */
+    private static void drawHighlight(Graphics g) {
+        // Ground line in pixels, which is 208 plus the camera offset.
+        int baseline_y = 212992 + cameraY >> 10;
+        Animation focusAni;
+        if (backSheet != null) {
+            focusAni = backSheet;
+        } else {
+            focusAni = player.animation;
+        }
+        int i_w = focusAni.frameWidth(player.frame, player.frameIndex);
+        int i_h = focusAni.frameHeight(player.frame, player.frameIndex);
+        int i_x = player.posX - scrollX >> 10;
+        int i_y = (212992 - player.posY) + cameraY >> 10;
+        // The current cell's kind selects the base offsets, and the same kind m0 is reused for the
+        // other sheets so all boxes share one anchor.
+        short m0 = focusAni.cellKinds[player.frame][player.frameIndex];
+        i_y += -focusAni.offsetY(m0) + focusAni.frameOffsetY(player.frame, player.frameIndex);
+        i_x += -focusAni.offsetX(m0) + focusAni.frameOffsetX(player.frame, player.frameIndex);
+        // If the box starts above the ground line, its top moves down to the line and its height
+        // shrinks by the same amount.
+        if (baseline_y > i_y) {
+            int n1 = baseline_y - i_y;
+            i_h -= n1;
+            i_y = baseline_y;
+        }
+        if (backSheet != null) {
+            int bi_h = player.animation.frameHeight(player.frame, player.frameIndex);
+            int bi_y = ((212992 - player.posY) + cameraY >> 10)
+                    + (-player.animation.offsetY(m0)
+                    + player.animation.frameOffsetY(player.frame, player.frameIndex));
+            // Extends the bottom so the box also covers the frame on player.animation.
+            if (bi_y + bi_h > i_y + i_h) {
+                i_h = bi_y + bi_h - i_y;
+            }
+        }
+        if (farSprite != null) {
+            int fi_h = farSprite.frameHeight(player.frame, player.frameIndex);
+            int fi_y = ((212992 - player.posY) + cameraY >> 10)
+                    + (-farSprite.offsetY(m0)
+                    + farSprite.frameOffsetY(player.frame, player.frameIndex));
+            // If farSprite starts higher, the top moves up to it, but never above the ground line,
+            // and the height grows by the moved distance.
+            if (fi_y < i_y) {
+                if (fi_y < baseline_y) {
+                    fi_y = baseline_y;
+                }
+                int n1 = i_y - fi_y;
+                i_h += n1;
+                i_y = fi_y;
+            } else if (fi_y + fi_h > i_y + i_h) {
+                i_h = fi_y + fi_h - i_y;
+            }
+            int ni_x = farSprite.offsetX(m0);
+            int np_x = farSprite.frameOffsetX(player.frame, player.frameIndex);
+            int fi_x = (player.posX - scrollX >> 10) + (-ni_x + np_x);
+            int fi_w = farSprite.frameWidth(player.frame, player.frameIndex);
+            // The same union is taken horizontally, widening to farSprite's left or right edge.
+            if (fi_x < i_x) {
+                int n1 = i_x - fi_x;
+                i_w += n1;
+                i_x = fi_x;
+            } else if (fi_x + fi_w > i_x + i_w) {
+                i_w = fi_x + fi_w - i_x;
+            }
+        }
+        // A box that ends above the ground line has nothing to show, so nothing is drawn.
+        if (i_y + i_h < baseline_y) {
+            return;
+        }
+        g.setClip(0, 0, 176, 208);
+        drawTiledImage(g, i_x, i_y, i_w, i_h, -1157075054);
+    }
+
+    private static void drawObstacles(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        // Only the six pool slots are visited, each painted relative to the camera.
+        for (int i = 0; i < 6; i++) {
+            if (!obstacles[i].dead) {
+                obstacles[i].paintAt(g, scrollX, cameraY);
+            }
+        }
+    }
+
+    /**
+     * Paints the bottom-right instrument panel chosen by groupStarts[3]. Layouts 1 to 3 combine a
+     * height reading, a charge bar colored by ammo level, and a progress gauge frame driven by
+     * enemyKills.
+     */
+    private static void drawHud(Graphics g) {
+        Animation h_ani = null;
+        // h_ani stays null for layout 0, which does not use it.
+        if (groupStarts[3] > 0) {
+            h_ani = sprites[14 + groupStarts[3] - 1];
+        }
+        switch (groupStarts[3]) {
+            case 0:
+                sprites[2].paintFrame(g, 2, 176, 208, 0);
+                return;
+            case 1: {
+                int m0 = h_ani.width(0);
+                int n1 = h_ani.height(0);
+                int n2 = h_ani.offsetY(10);
+                g.setClip(176 - m0, 208 - n1, m0, n1);
+                // Height reading is posY / 20 in pixels; in state 6 it is forced to 0.
+                int plain_x = player.posY / 20 >> 10;
+                if (player.mode == 6) {
+                    plain_x = 0;
+                }
+                // split the reading into a scale base (multiple of 10) and the remainder
+                int by = plain_x % 5;
+                if (by < 0) {
+                    by += 5;
+                }
+                // Example: a reading of 37 gives by = 2 and by2 = 35. Since 35 is not a multiple
+                // of 10, by2 becomes 30 and by becomes 7, so the labels read 60 down to 0.
+                int by2 = plain_x - by;
+                if (by2 % 10 != 0) {
+                    by2 -= 5;
+                    by += 5;
+                }
+                // shift maps the remainder 0..9 to a 0..7 pixel offset (7 * 8 / 10 = 5), sliding
+                // the scale smoothly between label steps.
+                int shift = (by << 3) / 10;
+                int step = (by2 << 1) / 10;
+                int r1 = h_ani.height(10) / 2;
+                if (r1 <= 0) {
+                    r1 = 1;
+                }
+                int r2 = (208 - n2) + (step + 2 << 2) + r1 + shift;
+                g.setColor(1213845);
+                g.fillRect(176 - m0 / 3, 208 - n1, m0 >> 1, n1);
+                g.setColor(287090);
+                // When the marker r2 lies above 208 - 2 * n1, the column is filled whole;
+                // otherwise it is filled from r2 downward.
+                if (r2 < 208 - (n1 << 1)) {
+                    g.fillRect(176 - m0 / 3, 208 - n1, m0 / 3, n1);
+                } else {
+                    g.fillRect(176 - m0 / 3, r2, m0 / 3, n1 << 1);
+                }
+                selectSequenceWithDefault(3);
+                // Labels sit one and a half label widths left of the right edge, each 8 pixels
+                // below the previous one with its tick frames.
+                int labelX = 3 * h_ani.width(10) / 2;
+                h_ani.paintFrame(g, 11, 176, shift + 192, 0);
+                h_ani.paintFrame(g, 10, 176, shift + 192, 0);
+                drawTextBlock(g, encodeText("" + (by2 + 30)), 176 - labelX, 208 - n2 - 16 + shift, 10);
+                h_ani.paintFrame(g, 11, 176, shift + 200, 0);
+                h_ani.paintFrame(g, 10, 176, shift + 200, 0);
+                drawTextBlock(g, encodeText("" + (by2 + 20)), 176 - labelX, 208 - n2 - 8 + shift, 10);
+                h_ani.paintFrame(g, 11, 176, shift + 208, 0);
+                h_ani.paintFrame(g, 10, 176, shift + 208, 0);
+                drawTextBlock(g, encodeText("" + (by2 + 10)), 176 - labelX, 208 - n2 + shift, 10);
+                h_ani.paintFrame(g, 10, 176, shift + 216, 0);
+                drawTextBlock(g, encodeText("" + by2), 176 - labelX, (208 - n2 + 8) + shift, 10);
+                h_ani.paintFrame(g, 11, 176, shift + 216, 0);
+                h_ani.paintFrame(g, 10, 176, shift + 224, 0);
+                drawTextBlock(g, encodeText("" + (by2 - 10)), 176 - labelX, (208 - n2 + 16) + shift, 10);
+                h_ani.paintFrame(g, 11, 176, shift + 224, 0);
+                h_ani.paintFrame(g, 10, 176, shift + 232, 0);
+                drawTextBlock(g, encodeText("" + (by2 - 20)), 176 - labelX, (208 - n2 + 24) + shift, 10);
+                h_ani.paintFrame(g, 11, 176, shift + 232, 0);
+                h_ani.paintFrame(g, 10, 176, shift + 240, 0);
+                drawTextBlock(g, encodeText("" + (by2 - 30)), 176 - labelX, (208 - n2 + 32) + shift, 10);
+                g.setColor(2643312);
+                g.fillRect(176 - h_ani.offsetX(13), 208 - h_ani.offsetY(13),
+                        h_ani.width(13), h_ani.height(13));
+                // Bar color bands by charge. With boostCharges 9, ammo 6 is not above 6 but is
+                // above 3, so it takes the middle color.
+                if (ammo > ((boostCharges * 2) / 3)) {
+                    g.setColor(8439303);
+                } else if (ammo > (boostCharges / 3)) {
+                    g.setColor(16772382);
+                } else {
+                    g.setColor(15415040);
+                }
+                if (boostCharges != 0) {
+                    int barW = h_ani.width(13);
+                    // Fill width is proportional to charge: ammo 3 of 9 on a 30-pixel bar gives
+                    // 10.
+                    int r3 = ammo * barW / boostCharges;
+                    g.fillRect(176 - h_ani.offsetX(13), 208 - h_ani.offsetY(13), r3,
+                            h_ani.height(13));
+                }
+                h_ani.paintFrame(g, 0, 176, 208, 0);
+                h_ani.paintFrame(g, 12, 176, 208, 0);
+                int gauge;
+                // Before scrollX reaches colorCycle, kills are scaled by the scrolled fraction.
+                // With half the distance scrolled and 40 kills, the gauge is 2 + 20 / 8 = 4,
+                // capped at frame 9.
+                if (scrollX < colorCycle) {
+                    gauge = 2 + ((scrollX >> 10) * enemyKills / (colorCycle >> 10) / 8);
+                    if (gauge > 9) {
+                        gauge = 9;
+                    }
+                } else {
+                    gauge = 2 + enemyKills / 8;
+                    if (gauge > 9) {
+                        gauge = 9;
+                    }
+                }
+                h_ani.paintFrame(g, gauge, 176, 208, 0);
+                h_ani.paintFrame(g, 1, 176, 208, 0);
+                return;
+            }
+            case 2: {
+                int m0 = h_ani.width(0);
+                int n2 = h_ani.offsetY(10);
+                g.setClip(176 - m0, 208 - h_ani.height(0), m0, h_ani.height(0));
+                int plain_x = player.posY / 20 >> 10;
+                if (player.mode == 6) {
+                    plain_x = 0;
+                }
+                // Distance past colorCycle in the same units as updateMilestones, clamped at zero.
+                int c1 = (player.posX - colorCycle) / 95 >> 10;
+                if (c1 < 0) {
+                    c1 = 0;
+                }
+                int n1 = h_ani.height(0);
+                // This layout steps the scale by 30. For a reading of 47: by = 7, by2 = 40, rest =
+                // 10, then by2 = 30 and by = 17, giving half 8, shift 6 and step 3.
+                int by = plain_x % 10;
+                if (by < 0) {
+                    by += 15;
+                }
+                int by2 = plain_x - by;
+                int rest = by2 % 30;
+                if (rest != 0) {
+                    by2 -= rest;
+                    by += rest;
+                }
+                int half = by / 2;
+                int shift = (half << 3) / 10;
+                int step = by2 * 3 / 30;
+                int r1 = h_ani.height(10) / 2;
+                if (r1 <= 0) {
+                    r1 = 1;
+                }
+                int r3 = (208 - n2) + (step + 3 << 2) + r1 + shift;
+                g.setColor(1213845);
+                g.fillRect(176 - m0 / 3, 208 - n1, m0 / 3, n1);
+                g.setColor(287090);
+                if (r3 < 208 - (n1 << 1)) {
+                    g.fillRect(176 - m0 / 3, 208 - n1, m0 / 3, n1);
+                } else {
+                    g.fillRect(176 - m0 / 3, r3, m0 / 3, n1 << 1);
+                }
+                selectSequenceWithDefault(3);
+                int labelW = h_ani.width(10);
+                int topLabelY = ((208 - n2 - 12) + shift) - 4;
+                int panelTop = 208 - h_ani.height(0);
+                h_ani.paintFrame(g, 11, 176, shift + 184, 0);
+                h_ani.paintFrame(g, 11, 176, shift + 192, 0);
+                h_ani.paintFrame(g, 11, 176, shift + 196, 0);
+                int c2 = by2 + 60;
+                // The top label (by2 + 60) is drawn only while it stays below the panel's top
+                // edge.
+                if (topLabelY > panelTop) {
+                    h_ani.paintFrame(g, 10, 176, shift + 196, 0);
+                    drawTextBlock(g, encodeText("" + c2), 176 - labelW, topLabelY + 4, 10);
+                }
+                h_ani.paintFrame(g, 11, 176, shift + 204, 0);
+                h_ani.paintFrame(g, 11, 176, shift + 208, 0);
+                h_ani.paintFrame(g, 10, 176, shift + 208, 0);
+                drawTextBlock(g, encodeText("" + (by2 + 30)), 176 - labelW, (208 - n2) + shift, 10);
+                h_ani.paintFrame(g, 10, 176, shift + 220, 0);
+                drawTextBlock(g, encodeText("" + by2), 176 - labelW, (208 - n2 + 12) + shift, 10);
+                h_ani.paintFrame(g, 11, 176, shift + 220, 0);
+                h_ani.paintFrame(g, 11, 176, shift + 216, 0);
+                h_ani.paintFrame(g, 10, 176, shift + 232, 0);
+                drawTextBlock(g, encodeText("" + (by2 - 30)), 176 - labelW, (208 - n2 + 24) + shift, 10);
+                h_ani.paintFrame(g, 11, 176, shift + 232, 0);
+                h_ani.paintFrame(g, 11, 176, shift + 228, 0);
+                h_ani.paintFrame(g, 10, 176, shift + 244, 0);
+                drawTextBlock(g, encodeText("" + (by2 - 60)), 176 - labelW, (208 - n2 + 36) + shift, 10);
+                h_ani.paintFrame(g, 11, 176, shift + 244, 0);
+                h_ani.paintFrame(g, 11, 176, shift + 240, 0);
+                h_ani.paintFrame(g, 10, 176, shift + 256, 0);
+                drawTextBlock(g, encodeText("" + (by2 - 90)), 176 - labelW, (208 - n2 + 48) + shift, 10);
+                g.setColor(1782851);
+                g.fillRect(176 - h_ani.offsetX(14), 208 - h_ani.offsetY(14),
+                        h_ani.width(14), h_ani.height(14));
+                if (ammo > ((boostCharges * 2) / 3)) {
+                    g.setColor(8439303);
+                } else if (ammo > (boostCharges / 3)) {
+                    g.setColor(16772382);
+                } else {
+                    g.setColor(15415040);
+                }
+                if (boostCharges != 0) {
+                    int barW = h_ani.width(14);
+                    int fill = ammo * barW / boostCharges;
+                    g.fillRect(176 - h_ani.offsetX(14), 208 - h_ani.offsetY(14), fill,
+                            h_ani.height(14));
+                }
+                h_ani.paintFrame(g, 0, 176, 208, 0);
+                h_ani.paintFrame(g, 13, 176, 208, 0);
+                int gauge;
+                if (scrollX < colorCycle) {
+                    gauge = 2 + ((scrollX >> 10) * enemyKills / (colorCycle >> 10) / 14);
+                    if (gauge > 9) {
+                        gauge = 9;
+                    }
+                } else {
+                    // This layout divides kills by 14 instead of 8, with the same 2..9 frame
+                    // range.
+                    gauge = 2 + enemyKills / 14;
+                    if (gauge > 9) {
+                        gauge = 9;
+                    }
+                }
+                int textX = 176 - h_ani.offsetX(12) + h_ani.width(12) - 4;
+                // lift raises the distance text, its page text and the gauge by frame 15's height
+                // plus coinCount2 minus getLineHeight().
+                int lift = 0 + h_ani.height(15) + (coinCount2 - getLineHeight());
+                drawTextBlock(g, encodeText("" + c1), textX,
+                        (208 - h_ani.offsetY(12)) + h_ani.height(12) - lift, 40);
+                drawPageText(g, 161, (176 - h_ani.offsetX(12)) - 1,
+                        (208 - h_ani.offsetY(12)) + h_ani.height(12) - lift, 40);
+                h_ani.paintFrame(g, gauge, 176, 208 - lift, 0);
+                h_ani.paintFrame(g, 1, 176, 208 - lift, 0);
+                return;
+            }
+            case 3: {
+                int m0 = h_ani.width(0);
+                g.setClip(176 - m0, 208 - h_ani.height(0), m0, h_ani.height(0));
+                // c1 is the height reading and c2 the clamped distance, computed as in the other
+                // layouts.
+                int c1 = player.posY / 20 >> 10;
+                if (player.mode == 6) {
+                    c1 = 0;
+                }
+                int c2 = (player.posX - colorCycle) / 95 >> 10;
+                if (c2 < 0) {
+                    c2 = 0;
+                }
+                g.setColor(2179414);
+                g.fillRect(176 - h_ani.offsetX(16), 208 - h_ani.offsetY(16),
+                        h_ani.width(16), h_ani.height(16));
+                if (boostCharges != 0) {
+                    if (ammo > ((boostCharges * 2) / 3)) {
+                        g.setColor(8439303);
+                    } else if (ammo > (boostCharges / 3)) {
+                        g.setColor(16772382);
+                    } else {
+                        g.setColor(15415040);
+                    }
+                    int barW = h_ani.width(16);
+                    int fill = ammo * barW / boostCharges;
+                    g.fillRect(176 - h_ani.offsetX(16), 208 - h_ani.offsetY(16), fill,
+                            h_ani.height(16));
+                }
+                h_ani.paintFrame(g, 0, 176, 208, 0);
+                h_ani.paintFrame(g, 15, 176, 208, 0);
+                int gauge;
+                if (scrollX < colorCycle) {
+                    // Gauge frames run 0 to 13 here with a divisor of 17, and frame 0 is skipped
+                    // when painting.
+                    gauge = (scrollX >> 10) * enemyKills / (colorCycle >> 10) / 17;
+                    if (gauge > 13) {
+                        gauge = 13;
+                    }
+                } else {
+                    gauge = enemyKills / 17;
+                    if (gauge > 13) {
+                        gauge = 13;
+                    }
+                }
+                selectSequenceWithDefault(3);
+                // n1 is 1 + |tilt| / 5 for tilt of zero or more, and 0 for negative tilt; tilt 12
+                // gives 3.
+                int n1 = 1 + ((tilt > 0 ? tilt : -tilt) / 5);
+                if (tilt < 0) {
+                    n1 = 0;
+                }
+                int _ox = h_ani.offsetX(14);
+                int _w = h_ani.width(14);
+                int _y = 208 - h_ani.offsetY(14) + (h_ani.height(14) - 1);
+                int _h = h_ani.height(14) + 1;
+                // Four rows _h pixels apart show kills, height, distance and n1, right-aligned
+                // five pixels inside frame 14's right edge.
+                int _x = 176 - _ox + _w - 5;
+                _y += (coinCount2 - getLineHeight());
+                drawTextBlock(g, encodeText("" + enemyKills), _x, _y, 40);
+                drawTextBlock(g, encodeText("" + c1), _x, _y + _h, 40);
+                drawTextBlock(g, encodeText("" + c2), _x, _y + (_h << 1), 40);
+                drawTextBlock(g, encodeText("" + n1), _x, _y + (_h * 3), 40);
+                if (gauge > 0) {
+                    h_ani.paintFrame(g, gauge, 176, 208, 0);
+                }
+                // Page texts 162, 163, 161 and 164 are drawn in a column left of the numbers, one
+                // per row in that order.
+                int iconX = _x - (_w - 5);
+                iconX--;
+                drawPageText(g, 162, iconX, _y, 40);
+                drawPageText(g, 163, iconX, _y + _h, 40);
+                drawPageText(g, 161, iconX, _y + (_h << 1), 40);
+                drawPageText(g, 164, iconX, _y + (_h * 3), 40);
+                break;
+            }
+            // Other groupStarts[3] values draw no panel.
+            default:
+                break;
+        }
+    }
+	/*
+	 * Loads the menu and level resources one numbered step per call and lays out a scrolling row of
+	 * icon and text slots, all through static state. restartStage sets the shared counter branch to
+	 * zero. Each call to runStageInit or runStageLoad runs the step that branch selects and then moves
+	 * branch on through advanceStage, which returns true after the last step. paintScene draws a
+	 * progress strip and animated dots from the same counter. Sprites are created by loadSprite while
+	 * the "s" resource is set and get their sequence data from loadSpriteData while "i" is set, so
+	 * each sprite step must run before its data step.
+	 */
+
+
+	/**
+	 * Runs one init step. On SCREEN_GAME the switch index is branch minus 15, so branch 15 runs
+	 * step 0 there. Step 2 and steps above 16 do nothing but still advance the counter.
+	 */
+	private static boolean runStageInit()
+	{
+		int stage = branch;
+		if (gameMode == SCREEN_GAME) {
+			stage = branch - 15;
+		}
+		switch (stage) {
+			case 0:
+				// Drops every level object and sprite slot, then calls System.gc(), before the
+				// menu sprites are loaded in later steps.
+				stopIfPlaying();
+				stopMusic();
+				blinker = null;
+				sprites[11] = null;
+				unloadSequence(4);
+				player = null;
+				sprites[12] = null;
+				background2 = null;
+				sprites[14] = null;
+				sprites[15] = null;
+				sprites[16] = null;
+				unloadSequence(3);
+				sprites[13] = null;
+				if (obstacles != null) {
+					for (int i = 0; i < 6; i++) {
+						obstacles[i] = null;
+					}
+					obstacles = null;
+				}
+				sprites[19] = null;
+				sprites[18] = null;
+				sprites[20] = null;
+				sprites[21] = null;
+				sprites[22] = null;
+				sprites[24] = null;
+				sprites[25] = null;
+				sprites[26] = null;
+				sprites[27] = null;
+				backSheet = null;
+				farSprite = null;
+				background = null;
+				sprites[28] = null;
+				cacheA = null;
+				cacheB = null;
+				cacheC = null;
+				sprites[30] = null;
+				sprites[17] = null;
+				System.gc();
+				break;
+
+			case 1:
+				// Only on the first run: saves state and clears the checked flags, five of them
+				// when difficulty2 is 4 and four otherwise.
+				if (firstRun) {
+					saveState();
+					achievementCount = 0;
+					for (int i = 0; i < (difficulty2 == 4 ? 5 : 4); i++) {
+						checked[i] = false;
+					}
+				}
+				selectSequenceWithDefault(2);
+				BUTTON_WIDTH = keyState;
+				break;
+
+			case 3:
+				setResource("s", YARDS_US);
+				break;
+
+			case 4:
+				if (sprites[5] == null) {
+					loadSprite(5);
+				}
+				break;
+
+			case 5:
+				if (sprites[7] == null) {
+					loadSprite(7);
+				}
+				break;
+
+			case 6:
+				loadSprite(8);
+				break;
+
+			case 7:
+				loadSprite(1);
+				loadSprite(2);
+				loadSprite(4);
+				break;
+
+			case 8:
+				loadSprite(9);
+				break;
+
+			case 9:
+				loadSprite(10);
+				break;
+
+			case 10:
+				// Swaps the "s" resource for "i"; steps 11 to 15 then attach sequence data to the
+				// sprites created in steps 4 to 9.
+				closeResource();
+				setResource("i", FONT_ANIS);
+				break;
+
+			case 11:
+				if (sprites[5].sequence == null) {
+					loadSpriteData(5, 5);
+				}
+				break;
+
+			case 12:
+				if (sprites[7].sequence == null) {
+					loadSpriteData(7, 7);
+				}
+				break;
+
+			case 13:
+				if (sprites[10].sequence == null) {
+					loadSpriteData(10, 10);
+				}
+				break;
+
+			case 14:
+				loadSpriteData(8, 8);
+				loadSpriteData(1, 1);
+				loadSpriteData(2, 2);
+				loadSpriteData(4, 4);
+				break;
+
+			case 15:
+				loadSpriteData(9, 9);
+				closeResource();
+				break;
+
+			case 16:
+				optionsScreen = new GameObject(5, sprites[10]);
+				// Example: if sprites[2].widths[0] is 20 and sprites[1].widths[5] is 30, y = 208 -
+				// 48 + 15 = 175.
+				optionsScreen.setPosition(
+						88,
+						208
+								- (sprites[2].widths[0] + sprites[1].widths[5] - 2) + 15);
+				break;
+
+			default:
+				break;
+		}
+		return advanceStage();
+	}
+
+	/**
+	 * Runs one level-load step chosen directly by branch. Steps 27 to 38 and 40 only advance the
+	 * counter. The run ends at branch 41, except on SCREEN_GAME with gameOver2 false, where it
+	 * ends at 15.
+	 */
+	private static boolean runStageLoad()
+	{
+		switch (branch) {
+			case 0:
+				// Releases the menu sprites and the options object and clears
+				// audioPlayer.frames[1] before the level sprites are read.
+				stopIfPlaying();
+				stopMusic();
+				sprites[5] = null;
+				sprites[7] = null;
+				sprites[8] = null;
+				sprites[9] = null;
+				optionsScreen = null;
+				sprites[10] = null;
+				selectSequenceWithDefault(1);
+				audioPlayer.frames[1] = null;
+				fuelLevel = 0;
+				System.gc();
+				break;
+
+			case 1:
+				loadSequence(4);
+				loadSequence(3);
+				selectSequenceWithDefault(3);
+				coinCount2 = keyState;
+				setResource("s", YARDS_US);
+				break;
+
+			case 2:
+				loadSprite(12);
+				break;
+
+			case 3:
+				loadSprite(13);
+				break;
+
+			case 4:
+				// A value n above zero in groupStarts[3] selects one variant. It loads sprite 13 +
+				// n here and 19 + n in step 8, and their data in steps 19 and 13. Zero loads
+				// neither.
+				if (groupStarts[3] > 0) {
+					loadSprite(14 + groupStarts[3] - 1);
+				}
+				loadSprite(23);
+				break;
+
+			case 5:
+				loadSprite(17);
+				break;
+
+			case 6:
+				loadSprite(18);
+				break;
+
+			case 7:
+				loadSprite(19);
+				break;
+
+			case 8:
+				if (groupStarts[3] > 0) {
+					loadSprite(20 + groupStarts[3] - 1);
+				}
+				break;
+
+			case 9:
+				// A value n above zero in groupStarts[4] loads sprite 23 + n and sprite 27; their
+				// data follow in steps 14 and 15.
+				if (groupStarts[4] > 0) {
+					loadSprite(24 + groupStarts[4] - 1);
+					loadSprite(27);
+				}
+				break;
+
+			case 10:
+				loadSprite(28);
+				// Sprite 30 is loaded only when at least one of the first three blockedLanes is
+				// set, the same test step 18 uses before reading its data.
+				if (!blockedLanes[0] && !blockedLanes[1]) {
+					if (!blockedLanes[2]) {
+						break;
+					}
+				}
+				loadSprite(30);
+				break;
+
+			case 11:
+				closeResource();
+				setResource("i", FONT_ANIS);
+				break;
+
+			case 12:
+				loadSpriteData(12, 12);
+				break;
+
+			case 13:
+				if (groupStarts[3] > 0) {
+					// Chunk and sprite slot share one index; backSheet stays null when no variant
+					// is selected.
+					int loadStep = 20 + groupStarts[3] - 1;
+					int sprite = 20 + groupStarts[3] - 1;
+					loadSpriteData(loadStep, sprite);
+					backSheet = sprites[sprite];
+				} else {
+					backSheet = null;
+				}
+				break;
+
+			case 14:
+				if (groupStarts[4] > 0) {
+					int loadStep = 24 + groupStarts[4] - 1;
+					int sprite = 24 + groupStarts[4] - 1;
+					loadSpriteData(loadStep, sprite);
+					farSprite = sprites[sprite];
+				} else {
+					farSprite = null;
+				}
+				break;
+
+			case 15:
+				if (groupStarts[4] > 0) {
+					loadSpriteData(27, 27);
+				} else {
+					background = null;
+				}
+				break;
+
+			case 16:
+				loadSpriteData(18, 18);
+				break;
+
+			case 17:
+				loadSpriteData(17, 17);
+				break;
+
+			case 18:
+				if (blockedLanes[0] || blockedLanes[1] || blockedLanes[2]) {
+					loadSpriteData(30, 30);
+				}
+				break;
+
+			case 19:
+				if (groupStarts[3] > 0) {
+					loadSpriteData(14 + groupStarts[3] - 1, 14 + groupStarts[3] - 1);
+				}
+				break;
+
+			case 20:
+				loadSpriteData(13, 13);
+				loadSpriteData(23, 23);
+				break;
+
+			case 21:
+				loadSpriteData(19, 19);
+				loadSpriteData(28, 28);
+				break;
+
+			case 22:
+				closeResource();
+				break;
+
+			case 23:
+				background2 = new GameObject(2, sprites[3]);
+				// With c = sprites[23].offsets[2], the grid has 208 / c rows and 1040 / c columns.
+				// For example, c = 16 gives 13 rows by 65 columns.
+				gridHeight = 1040;
+				gridCells = new byte[208 / sprites[23].offsets[2]][gridHeight
+						/ sprites[23].offsets[2]];
+				// scatter random cells, rarer near the middle of the grid
+				for (int x = 0; x < gridHeight / sprites[23].offsets[2]; x++) {
+					for (int y = 0; y < 208 / sprites[23].offsets[2]; y++) {
+						// A cell passes the random test with a chance of 1 in (distance from the
+						// middle column + 1). With 65 columns the half is 32: column 32 divides by
+						// 1 and always passes, while column 0 divides by 33. In the left half a
+						// cell also needs x + y of at least rows + 1, which leaves the upper-left
+						// triangle empty.
+						if (x <= gridHeight / sprites[23].offsets[2] / 2) {
+							if (x + y >= 208 / sprites[23].offsets[2] + 1
+									&& 0 == ((int) (random.nextInt() & Integer.MAX_VALUE))
+											% (gridHeight / sprites[23].offsets[2] / 2 - x + 1) && y != 0
+									&& x != 0
+									&& gridCells[y][x - 1] == 0 && gridCells[y - 1][x] == 0 && gridCells[y - 1][x - 1] == 0) {
+								// A cell is set to 1, 2 or 3 only when its left, upper and
+								// upper-left neighbours are empty. Columns are filled left to
+								// right, so no two filled cells end up side by side, stacked, or
+								// touching along that diagonal.
+								gridCells[y][x] = (byte) (1 + (0 + (int) (random.nextInt() & Integer.MAX_VALUE))
+										% 3);
+							}
+						} else if (0 == (int) (random.nextInt() & Integer.MAX_VALUE)
+								% (x - gridHeight / sprites[23].offsets[2] / 2 + 1) && y != 0 && x != 0 && gridCells[y][x - 1] == 0
+								&& gridCells[y - 1][x] == 0 && gridCells[y - 1][x - 1] == 0) {
+							gridCells[y][x] = (byte) (1 + (0 + (int) (random.nextInt() & Integer.MAX_VALUE)) % 3);
+						}
+					}
+				}
+				break;
+
+			case 24:
+				obstacles = new GameObject[6];
+				for (int i = 0; i < 6; i++) {
+					obstacles[i] = new GameObject(0, sprites[13]);
+				}
+				break;
+
+			case 25:
+				player = new GameObject(1, sprites[12]);
+				break;
+
+			case 26:
+				background = new GameObject(8, sprites[27]);
+				cacheA = new GameObject(7, sprites[28]);
+				// Each of the three objects starts at x = -1000, far left of the 176-pixel clip
+				// used by paintScene.
+				cacheA.setPosition(-1000, 0);
+				cacheB = new GameObject(7, sprites[28]);
+				cacheB.setPosition(-1000, 0);
+				cacheC = new GameObject(7, sprites[28]);
+				cacheC.setPosition(-1000, 0);
+				break;
+
+			case 39:
+				// Runs after the empty steps 27 to 38, which only advance branch and so move the
+				// progress strip.
+				initLevel();
+				break;
+
+			default:
+				break;
+		}
+		return advanceStage();
+	}
+
+	/**
+	 * Must run before a new loader sequence so both loaders start again at step 0.
+	 */
+	private static void restartStage(int i)
+	{
+		branch = 0;
+		setNextScreen(i);
+	}
+
+	// Moves to the next loading step; true once the last step has been run.
+	private static boolean advanceStage()
+	{
+		branch++;
+		// On SCREEN_GAME with gameOver2 false the run finishes when branch reaches 15; in every
+		// other case it finishes at 41.
+		if (gameMode == SCREEN_GAME && !gameOver2) {
+			if (branch == 15) {
+				return true;
+			}
+		} else if (branch == 41) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void paintScene(Graphics g)
+	{
+		g.setClip(0, 0, 176, 208);
+		fillBand(g, 9627387, 0, 0, 208);
+		if (shakeY == 0 && sprites != null && sprites[0] != null) {
+			shakeY = sprites[0].getFrameWidth(1);
+			shakeDuration = sprites[0].offsets[0];
+		}
+		if (packLoaded && fontSheets != null && fontSheets[1] != null) {
+			selectSequenceWithDefault(1);
+			audioPlayer.selectFrame(0);
+			// page 50 followed by up to three copies of page 51, animated by the step counter
+			int leftPos = 175 - (measureWidth(getPageData(50)) + 3 * measureWidth(getPageData(51)));
+			drawPageText(g, 50, leftPos, 208, 36);
+			int dotX = leftPos + measureWidth(getPageData(50));
+			for (int dot = 0; dot < branch % 4; dot++) {
+				drawPageText(g, 51, dotX, 208, 36);
+				dotX += measureWidth(getPageData(51));
+			}
+		}
+		if (sprites != null && sprites[SPR_CURSOR] != null) {
+			// Example: shakeDuration 16 gives 11 tiles across 176 pixels and startX 0. manCycle is
+			// 40 / 11 = 3, so branch 9 shows 3 tiles.
+			int rows = 176 / shakeDuration;
+			int startX = 176 % shakeDuration >> 1;
+			int manCycle;
+			if ((manCycle = 40 / rows) == 0) {
+				manCycle = 1;
+			}
+			int manStep = branch / manCycle;
+			// The last tile appears only at branch 40; before that the count is capped one short.
+			if (branch == 40) {
+				manStep = rows;
+			} else if (manStep >= rows) {
+				manStep = rows - 1;
+			}
+			for (int i = 0; i < manStep; i++) {
+				// Even tiles draw frame 0 and odd tiles draw frame 1. startX advances by two
+				// offsets after each pair, so both frames of a pair share one x.
+				if ((i & 1) == 0) {
+					sprites[0].paintFrame(g, 0, startX, 208 - cellScale, 0);
+				} else {
+					sprites[0].paintFrame(g, 1, startX, 208 - cellScale, 0);
+					startX += sprites[0].offsets[0] << 1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Creates sprite i from chunk i unless it already exists; its sequence data comes later from
+	 * loadSpriteData.
+	 */
+	private static void loadSprite(int i)
+	{
+		if (sprites[i] != null) {
+			return;
+		}
+		byte[] byteArray = readChunk(i);
+		sprites[i] = new Animation();
+		sprites[i].load(byteArray, 0);
+	}
+
+	/**
+	 * Attaches a sequence read from chunk i to sprite j. It does nothing when sprite j has not
+	 * been created or already has a sequence, so a repeated step reads no chunk.
+	 */
+	private static void loadSpriteData(int i, int j)
+	{
+		if (sprites[j] == null) {
+			return;
+		}
+		if (sprites[j].sequence != null) {
+			return;
+		}
+		byte[] byteArray = readChunk(i);
+		final Animation sprite = sprites[j];
+		sprite.sequence = null;
+		sprite.sequence = new AnimationSequence();
+		sprite.sequence.load(byteArray, 0);
+	}
+
+	/**
+	 * Records one image entry spanning left to left plus the width at the low 24 bits of map[j].
+	 * entryPrevIndex is -1 for image entries. Returns the right edge.
+	 */
+	private static int addLayoutEntry(int[] map, Animation sprite, int j, int left)
+	{
+		int loadStep = map[j] & 0xFFFFFF;
+		entryFlags[iconIndex] = 0;
+		entryLeft[iconIndex] = left;
+		entryRight[iconIndex] = left + sprite.widths[loadStep];
+		entryPrevIndex[iconIndex] = -1;
+		entryIndex[iconIndex] = loadStep;
+		iconIndex++;
+		return left + sprite.widths[loadStep];
+	}
+
+	/**
+	 * Breaks the text of page map[j] into lines, one keyState-wide entry per line. Each entry
+	 * stores the start and end character offsets. When vertAlign is above zero, the first lines
+	 * are broken narrower by vertAlign and moved back so they share the preceding image's span.
+	 */
+	private static int layoutTiles(int[] map, int j, int left, int vertAlign, int wrapOffset)
+	{
+		int animId = map[j] & 0xFFFFFF;
+		short[] str = getPageData(animId);
+		short[] lineBreaks;
+		int textOffset = 0;
+		// line break tables hold four header entries, then one pair per line
+		if (vertAlign > 0) {
+			lineBreaks = buildLineBreaks(str, primLevel - vertAlign);
+			// Example: a break table of length 10 holds 3 lines, whose ends sit at indices 4, 6
+			// and 8.
+			int lineShift = (lineBreaks.length - 4) / 2;
+			int lineProgress = 4;
+			int totalProgress = 0;
+			// Caps the narrowed lines to as many slots as wrapOffset allows; wrapOffset equal to
+			// keyState allows one.
+			if (lineShift * keyState > wrapOffset) {
+				lineShift = wrapOffset / keyState;
+			}
+			left -= lineShift * keyState;
+			for (int k = 0; k < lineShift; k++) {
+				entryImage[iconIndex] = animId;
+				entryFlags[iconIndex] = vertAlign;
+				entryLeft[iconIndex] = left;
+				entryRight[iconIndex] = left + keyState;
+				entryPrevIndex[iconIndex] = totalProgress;
+				short lineEnd = lineBreaks[lineProgress];
+				entryIndex[iconIndex] = lineEnd;
+				totalProgress = lineEnd + 1;
+				left += keyState;
+				iconIndex++;
+				lineProgress += 2;
+			}
+			// The rest of the page, from the first unused character, is broken again at full
+			// width. textOffset keeps the stored offsets relative to the whole page.
+			str = getPageData(animId);
+			short[] tmp = new short[str.length - totalProgress];
+			for (int k = 0; k < tmp.length; k++) {
+				tmp[k] = str[totalProgress + k];
+			}
+			str = tmp;
+			textOffset = totalProgress;
+		}
+		lineBreaks = buildLineBreaks(str, primLevel);
+		int lineShift = (lineBreaks.length - 4) / 2;
+		int lineProgress = 4;
+		int totalProgress = 0;
+		for (int k = 0; k < lineShift; k++) {
+			entryImage[iconIndex] = animId;
+			entryFlags[iconIndex] = 0;
+			entryLeft[iconIndex] = left;
+			entryRight[iconIndex] = left + keyState;
+			entryPrevIndex[iconIndex] = textOffset
+					+ totalProgress;
+			short lineEnd = lineBreaks[lineProgress];
+			entryIndex[iconIndex] = textOffset
+					+ lineEnd;
+			totalProgress = lineEnd + 1;
+			left += keyState;
+			iconIndex++;
+			lineProgress += 2;
+		}
+		return left;
+	}
+
+	/**
+	 * Fills the entry arrays from iconList and sets scrollMax, the scroll range, from the slot
+	 * count. The arrays hold 1024 entries.
+	 */
+	private static void buildLayout(int[] iconList, Animation sprite, int MAX_ICONS, int left)
+	{
+		iconSheet = sprite;
+		primLevel = MAX_ICONS;
+		proOutLength = left;
+		iconIndex = 0;
+		bounceCount = 0;
+		int i = 0;
+		int wrapOffset = 0;
+		int tmpCount = 0;
+		int totalIterations = 0;
+		int tmpWidth = 0;
+		entryImage = new int[1024];
+		entryFlags = new int[1024];
+		entryRight = new int[1024];
+		entryLeft = new int[1024];
+		entryPrevIndex = new int[1024];
+		entryIndex = new int[1024];
+		while (i < iconList.length) {
+			// -1 adds one blank keyState-wide slot with no entry.
+			if (iconList[i] == -1) {
+				wrapOffset += keyState;
+				i++;
+				totalIterations++;
+				continue;
+			}
+			if ((iconList[i] & 0x1000000) != 0) {
+				wrapOffset = addLayoutEntry(iconList, sprite, i, wrapOffset);
+				i++;
+				continue;
+			}
+			// Image followed by a text item whose first line, at most one, may sit beside the
+			// image narrowed by sprite.offsets[animId]; both list items are consumed.
+			if ((iconList[i] & 0x2000000) != 0) {
+				int animId = iconList[i] & 0xFFFFFF;
+				int entryEnd = addLayoutEntry(iconList, sprite, i, wrapOffset);
+				i++;
+				wrapOffset = layoutTiles(iconList, i, entryEnd,
+						sprite.offsets[animId], keyState);
+				i++;
+				continue;
+			}
+			// Like 0x2000000, but the image width in whole slots, at least 1, sets how many
+			// narrowed lines fit beside it. Leftover pixels go to tmpWidth.
+			if ((iconList[i] & 0x4000000) != 0) {
+				int animId = iconList[i] & 0xFFFFFF;
+				int entryEnd = addLayoutEntry(iconList, sprite, i, wrapOffset);
+				i++;
+				// Example: an image 50 wide with keyState 20 gives 2 slots, and tmpWidth grows by
+				// 10.
+				int totalIcons = sprite.widths[animId] / keyState;
+				if (totalIcons == 0) {
+					totalIcons = 1;
+				} else {
+					tmpWidth += sprite.widths[animId] % keyState;
+				}
+				wrapOffset = layoutTiles(iconList, i, entryEnd,
+						sprite.offsets[animId], totalIcons * keyState);
+				i++;
+				tmpCount++;
+				continue;
+			}
+			wrapOffset = layoutTiles(iconList, i, wrapOffset, 0, 0);
+			i++;
+		}
+		selectSequenceWithDefault(1);
+		iconCount = keyState;
+		// Example: 10 entries, 1 wide image, 2 blanks, iconCount 20, tmpWidth 5 and proOutLength
+		// 100 give (10 - 1 + 2) * 20 + 5 - 100 = 125.
+		scrollMax = (iconIndex - tmpCount + totalIterations) * iconCount + tmpWidth
+				- proOutLength;
+		// When everything fits, proOutLength becomes the layout's right edge.
+		if (scrollMax <= 0) {
+			proOutLength = wrapOffset;
+		}
 	}
 }

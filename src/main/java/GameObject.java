@@ -48,7 +48,7 @@ final class GameObject {
             case 5:
                 setFrame(0);
                 // y is flipped against 208 when drawn through paintAt.
-                setPosition(88, 208 - (GameCanvas.animations[2].moduleHeights[0] + GameCanvas.animations[1].moduleHeights[5] - 2));
+                setPosition(88, 208 - (GameCanvas.sprites[2].moduleHeights[0] + GameCanvas.sprites[1].moduleHeights[5] - 2));
                 break;
             default:
                 flags = 512;
@@ -63,31 +63,31 @@ final class GameObject {
         this.mode = mode;
         switch (mode) {
             case 0:
-                setPosition(176 - (GameCanvas.animations[12].moduleWidths[0] << 1), 208 - (GameCanvas.animations[17].frameHeights[10] >> 1));
+                setPosition(176 - (GameCanvas.sprites[12].moduleWidths[0] << 1), 208 - (GameCanvas.sprites[17].frameHeights[10] >> 1));
                 setFrame(24);
                 break;
             case 1:
                 GameCanvas.stepIndex = 0;
-                setFrame(GameCanvas.stepFrames[GameCanvas.stepIndex]);
-                setPosition(GameCanvas.stepX[GameCanvas.stepIndex], GameCanvas.baseY() + GameCanvas.offsetY);
+                setFrame(GameCanvas.highScoresC[GameCanvas.stepIndex]);
+                setPosition(GameCanvas.highScoresA[GameCanvas.stepIndex], GameCanvas.getStageValue() + GameCanvas.bonusBase);
                 GameCanvas.scrollX = 0;
                 // scrollY ends up as the pixel value shifted into fixed point.
-                GameCanvas.scrollY = (GameCanvas.scrollY = GameCanvas.baseY() + GameCanvas.offsetY - 208 + GameCanvas.animations[12].moduleHeights[0]) << 10;
+                GameCanvas.cameraY = (GameCanvas.cameraY = GameCanvas.getStageValue() + GameCanvas.bonusBase - 208 + GameCanvas.sprites[12].moduleHeights[0]) << 10;
                 break;
             case 2:
-                GameCanvas.resetRound();
+                GameCanvas.resetInput();
                 break;
             case 3:
-                GameCanvas.resetFlight();
+                GameCanvas.playFeedback();
                 break;
             case 4:
-                GameCanvas.resetFlight();
+                GameCanvas.playFeedback();
                 break;
             case 5:
                 break;
             case 6:
                 // Falls through to default, which does nothing more.
-                GameCanvas.waitTicks = 45;
+                GameCanvas.groundLevel = 45;
             default:
                 break;
         }
@@ -151,14 +151,14 @@ final class GameObject {
                         // Leaves the intro once frame 25 has finished and the menu has scrolled at
                         // least half its width away from 176.
                         if (self.isAnimationDone() && (short) self.frame == 25
-                                && (GameCanvas.menuScrollX - 176 > 0 ? GameCanvas.menuScrollX - 176 : -(GameCanvas.menuScrollX - 176)) >= GameCanvas.menuWidth / 2) {
-                            GameCanvas.setState(1);
-                            GameCanvas.menuScrollX = -GameCanvas.menuWidth / 2;
+                                && (GameCanvas.lastTile - 176 > 0 ? GameCanvas.lastTile - 176 : -(GameCanvas.lastTile - 176)) >= GameCanvas.gridHeight / 2) {
+                            GameCanvas.setGameMode(1);
+                            GameCanvas.lastTile = -GameCanvas.gridHeight / 2;
                             return;
                         }
                         if ((short) self.frame == 24) {
                             if (self.isAnimationDone()) {
-                                GameCanvas.postEvent(8195, 1);
+                                GameCanvas.playSound(8195, 1);
                                 if (GameCanvas.lastStepTime == 0) {
                                     GameCanvas.lastStepTime = System.currentTimeMillis();
                                 }
@@ -173,26 +173,26 @@ final class GameObject {
                             }
                             // Stops walking once the drawn position reaches the right limit, then
                             // switches to frame 25.
-                            if ((self.posX >> 10) - GameCanvas.animations[12].moduleWidths[0] / 2 + self.animation.getFrameX(24, self.frameIndex) >= 176 - GameCanvas.animations[12].moduleWidths[11]) {
+                            if ((self.posX >> 10) - GameCanvas.sprites[12].moduleWidths[0] / 2 + self.animation.getFrameX(24, self.frameIndex) >= 176 - GameCanvas.sprites[12].moduleWidths[11]) {
                                 if (self.frameIndex > 0) {
                                     self.posX += self.animation.getFrameX(24, self.frameIndex - 1) << 10;
                                 } else {
                                     self.posX += self.animation.getFrameX(24, self.frameIndex) << 10;
                                 }
-                                GameCanvas.postEvent(8195, 1);
-                                GameCanvas.finishIntro();
+                                GameCanvas.playSound(8195, 1);
+                                GameCanvas.startScrolling();
                                 self.setFrame(25);
                             }
                         }
                         return;
                     case 1:
-                        GameCanvas.advanceStep();
-                        if (GameCanvas.stepIndex >= GameCanvas.stepX.length) {
-                            GameCanvas.setState(2);
+                        GameCanvas.updateTrail();
+                        if (GameCanvas.stepIndex >= GameCanvas.highScoresA.length) {
+                            GameCanvas.setGameMode(2);
                             return;
                         }
-                        self.setFrame(GameCanvas.stepFrames[GameCanvas.stepIndex]);
-                        self.setPosition(GameCanvas.stepX[GameCanvas.stepIndex], (GameCanvas.baseY() + GameCanvas.offsetY) - GameCanvas.stepYOffsets[GameCanvas.stepIndex]);
+                        self.setFrame(GameCanvas.highScoresC[GameCanvas.stepIndex]);
+                        self.setPosition(GameCanvas.highScoresA[GameCanvas.stepIndex], (GameCanvas.getStageValue() + GameCanvas.bonusBase) - GameCanvas.highScoresB[GameCanvas.stepIndex]);
                         return;
                     case 2:
                     case 3:
@@ -200,14 +200,14 @@ final class GameObject {
                     case 5:
                     case 6:
                         // 根据角度选择 0..22 帧
-                        n = 22 - (GameCanvas.angle + 90 > 0 ? GameCanvas.angle + 90 : -(GameCanvas.angle + 90)) * 23 / 180;
+                        n = 22 - (GameCanvas.tilt + 90 > 0 ? GameCanvas.tilt + 90 : -(GameCanvas.tilt + 90)) * 23 / 180;
                         if (n < 0) {
                             n = 0;
                         }
                         if (n > 22) {
                             n = 22;
                         }
-                        GameCanvas.pointer.setFrame(n);
+                        GameCanvas.background.setFrame(n);
                         self.setFrame(n);
                         return;
                 }
@@ -231,7 +231,7 @@ final class GameObject {
             case 4:
                 // Posted on every update while the index stays at 18.
                 if (this.frameIndex == 18) {
-                    GameCanvas.postEvent(8202, 1);
+                    GameCanvas.playSound(8202, 1);
                     return;
                 }
                 return;
@@ -253,15 +253,15 @@ final class GameObject {
         int top = (208 << 10) - this.posY + cameraY;
         this.animation.draw(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
         if (this.type == 1) {
-            if (GameCanvas.overlayAnimation != null) {
-                GameCanvas.overlayAnimation.draw(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+            if (GameCanvas.backSheet != null) {
+                GameCanvas.backSheet.draw(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
             }
-            if (GameCanvas.extraAnimation != null) {
-                GameCanvas.extraAnimation.draw(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+            if (GameCanvas.farSprite != null) {
+                GameCanvas.farSprite.draw(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
             }
-            if (GameCanvas.pointer != null && GameCanvas.pointerVisible) {
-                GameCanvas.pointer.setPosition(left >> 10, top >> 10); // 指针移动
-                GameCanvas.pointer.paint(graphics);
+            if (GameCanvas.background != null && GameCanvas.isRunning) {
+                GameCanvas.background.setPosition(left >> 10, top >> 10); // 指针移动
+                GameCanvas.background.paint(graphics);
             }
         }
     }
@@ -285,11 +285,11 @@ final class GameObject {
         int d = animation.getFrameX(frame, frameIndex);
         int dd = animation.getFrameY(frame, frameIndex);
         int mf = animation.getFrameModule(frame, frameIndex);
-        if (GameCanvas.overlayAnimation != null) {
-            GameCanvas.overlayAnimation.draw(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
+        if (GameCanvas.backSheet != null) {
+            GameCanvas.backSheet.draw(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
         }
-        if (GameCanvas.extraAnimation != null) {
-            GameCanvas.extraAnimation.draw(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
+        if (GameCanvas.farSprite != null) {
+            GameCanvas.farSprite.draw(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
         }
     }
 

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class Learn2Fly extends MIDlet {
-	private static Game game;
+	private static GameCanvas game;
 	private static Display display;
 
 	public final void startApp() {
 		if (Learn2Fly.game == null) {
 			Learn2Fly.display = Display.getDisplay(this);
-			Learn2Fly.game = new Game(this, Learn2Fly.display);
+			Learn2Fly.game = new GameCanvas(this, Learn2Fly.display);
 			Learn2Fly.display.setCurrent(Learn2Fly.game);
 			Learn2Fly.game.run();
 		}
@@ -19,11 +19,11 @@ public final class Learn2Fly extends MIDlet {
 	}
 	
 	public final void pauseApp() {
-		if (Game.pauseCount > 0 || Learn2Fly.game == null) return;
-		Game.pauseGame();
+		if (GameCanvas.defaultTrack > 0 || Learn2Fly.game == null) return;
+		GameCanvas.pauseGame();
 	}
 	
 	public final void destroyApp(boolean b) {
-		if (Learn2Fly.game != null) Game.shutdown();
+		if (Learn2Fly.game != null) GameCanvas.stopGame();
 	}
 }

@@ -1,6 +1,6 @@
 final class ThreadLauncher implements Runnable {
 	public final void run() {
-		new Thread(Game.loader).start();
+		new Thread(GameCanvas.gameState).start();
 	}
 
 	public static ThreadLauncher INSTANCE = new ThreadLauncher();
