@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		audioPlayer = new AnimationSequence();
 		byte[] typedBytes = readChunk(streamIdx + 1);
 		audioPlayer.load(typedBytes, 0);
-		audioPlayer.setStart(0);
+		audioPlayer.prepareFrame(0);
 		// Stores the freshly built arrays under idx in the same slot order that selectSequence
 		// reads back.
 		fontByteTables[idx][0] = glyphWidth;
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     player = audioPlayer;
                     // The image is shifted back by the glyph's frame offsets, so the glyph's cell
                     // inside the image lands on (x, y) and the clip hides its neighbours.
-                    graphics.drawImage(player.images[player.index], x - frameX, y - frameY, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(player.frames[player.currentFrame], x - frameX, y - frameY, Graphics.LEFT | Graphics.TOP);
                 }
                 graphics.setClip(saveX, saveY, saveWidth, saveHeight);
                 return;
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setFrame(int frame) {
         AnimationSequence player;
         player = audioPlayer;
-        player.setIndex(frame);
+        player.prepareFrame(frame);
     }
     private static boolean isUpperCase(char c)
     {
@@ -3103,7 +3103,7 @@ initKeyState();
 			if (gameMode == 60 || gameMode == 45 || gameMode == 70 || gameMode == 10) {
 				fillBand(g2, 9627387, 0, 0, 208);
 			} else if (sprites[5] != null) {
-				sprites[5].drawFrame(g2, 0, 88, 0x68, 0);
+				sprites[5].drawFrameParts(g2, 0, 88, 0x68, 0);
 			} else if (bossTimer == 0) {
 				drawHud(g2, true);
 				paintFrame(g2);
@@ -3113,7 +3113,7 @@ initKeyState();
 				paintFrame(g2);
 			}
 			selectSequenceWithDefault(1);
-			audioPlayer.apply(0);
+			audioPlayer.prepareFrame(0);
 			g2.setClip(0, 0, 176, 208);
 			int w_2 = 176;
 			int h_2 = 208;
@@ -3124,10 +3124,10 @@ initKeyState();
 			// example, with both side widths 10 the area is 176 - 30 = 146 pixels wide.
 			if (gameMode == 65 || (gameMode == 50
 					&& (hasSidebar || type_UI == 8 || type_UI == 6 || type_UI == 7))) {
-				w_2 = 176 - (5 + sprites[1].widths[6] + (5 + sprites[1].widths[7]));
-				h_2 = 208 - (sprites[2].getHeight(0) + sprites[1].getHeight(5) - 2 + (6 + sprites[1].getHeight(4)));
-				x_2 = 6 + sprites[1].getHeight(4);
-				y_2 = 5 + sprites[1].getWidth(6);
+				w_2 = 176 - (5 + sprites[1].frameWidths[6] + (5 + sprites[1].frameWidths[7]));
+				h_2 = 208 - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2 + (6 + sprites[1].getPieceHeight(4)));
+				x_2 = 6 + sprites[1].getPieceHeight(4);
+				y_2 = 5 + sprites[1].getPieceWidth(6);
 			}
 			drawPageWrapped(g2, 1, y_2, x_2, w_2, h_2, 0, 3);
 		} else {
@@ -3145,9 +3145,9 @@ initKeyState();
 				Graphics g3 = g2;
 				g2.setColor(16777215);
 				g3.fillRect(0, 0, 176, 208);
-				sprites[29].drawSequenceFrame(g3, 0, 0, 88, 0x68, 0);
-				int h = sprites[29].getFrameHeight(0, 0);
-				int w = sprites[29].getFrameWidth(0, 0);
+				sprites[29].drawFrame(g3, 0, 0, 88, 0x68, 0);
+				int h = sprites[29].getPartWidth(0, 0);
+				int w = sprites[29].getPartX(0);
 				// fade direction flips every 300 ticks
 				int dir = coinCount / 300 & 1;
 				// The band parity is inverted so the even bands count v downward: coinCount 450
@@ -3183,7 +3183,7 @@ initKeyState();
 				if (sprites[5] != null) {
 					// The art in bs[5] is placed just below the top border and header heights, and
 					// the menu screen object paints over it.
-					sprites[5].drawFrame(g3, 0, 88, 6 + sprites[1].getHeight(4) + sprites[7].getHeight(0), 0);
+					sprites[5].drawFrameParts(g3, 0, 88, 6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0), 0);
 				}
 				if (menuScreen != null) {
 					menuScreen.paint(g3);
@@ -3263,12 +3263,12 @@ initKeyState();
 				// header, whose height depends on _is_IC_calc, and the bottom border.
 				int sk = itemHeight * itemCount2;
 				int y_2 = hasSidebar
-						? (6 + sprites[1].getHeight(4)
-								+ (208 - (6 + sprites[1].getHeight(4)) - (sprites[2].getHeight(0) + sprites[1].getHeight(5) - 2) - sk) / 2)
-						: ((6 + sprites[1].getHeight(4) + sprites[7].getHeight(0) + sprites[5].getHeight(1) - sprites[5].getHeight(1)) + (208
-								- (6 + sprites[1].getHeight(4) + sprites[7].getHeight(0) + sprites[5].getHeight(1))
-								- (sprites[2].getHeight(0) + sprites[1].getHeight(5) - 2) + sprites[5].getHeight(1) - sk) / 2);
-				paintRow(g3, 5 + sprites[1].getWidth(6), y_2, 176 - (5 + sprites[1].getWidth(6)) - (5 + sprites[1].getWidth(7)),
+						? (6 + sprites[1].getPieceHeight(4)
+								+ (208 - (6 + sprites[1].getPieceHeight(4)) - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) - sk) / 2)
+						: ((6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0) + sprites[5].getPieceHeight(1) - sprites[5].getPieceHeight(1)) + (208
+								- (6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0) + sprites[5].getPieceHeight(1))
+								- (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) + sprites[5].getPieceHeight(1) - sk) / 2);
+				paintRow(g3, 5 + sprites[1].getPieceWidth(6), y_2, 176 - (5 + sprites[1].getPieceWidth(6)) - (5 + sprites[1].getPieceWidth(7)),
 						itemHeight);
 				break;
 			}
@@ -3291,11 +3291,11 @@ initKeyState();
 				int w_2 = 132;
 				// The box starts 132 wide, widens to fit page 73 plus a border on each side, and
 				// is then capped so both borders still fit on the 176-pixel screen.
-				if (w_2 < measurePage(73) + 2 * sprites[1].getWidth(8)) {
-					w_2 = measurePage(73) + 2 * sprites[1].getWidth(8);
+				if (w_2 < measurePage(73) + 2 * sprites[1].getPieceWidth(8)) {
+					w_2 = measurePage(73) + 2 * sprites[1].getPieceWidth(8);
 				}
-				if (w_2 > 176 - 2 * sprites[1].getWidth(8)) {
-					w_2 = 176 - 2 * sprites[1].getWidth(8);
+				if (w_2 > 176 - 2 * sprites[1].getPieceWidth(8)) {
+					w_2 = 176 - 2 * sprites[1].getPieceWidth(8);
 				}
 				int x_2 = (176 - w_2) / 2;
 				// Five rows of text and the title share the 156-pixel box height, so the space
@@ -3477,7 +3477,7 @@ initKeyState();
 								loadSequence(0);
 								selectSequenceWithDefault(0);
 								itemCount2 = keyState;
-								audioPlayer.apply(1);
+								audioPlayer.prepareFrame(1);
 								loadSequence(2);
 								selectSequenceWithDefault(2);
 								BUTTON_WIDTH = keyState;
@@ -3524,7 +3524,7 @@ initKeyState();
 								loadSpriteData(5, 5);
 								break;
 							case 9:
-								if (sprites[7].imageData == null) {
+								if (sprites[7].imageBank == null) {
 									loadSpriteData(7, 7);
 								}
 								loadSpriteData(6, 6);
@@ -3693,7 +3693,7 @@ initKeyState();
 							break;
 						case 3:
 							loadSpriteData(11, 11);
-							if (sprites[5].imageData == null) {
+							if (sprites[5].imageBank == null) {
 								loadSpriteData(5, 5);
 							}
 							break;
@@ -4687,18 +4687,18 @@ initKeyState();
                 break;
             case 3:
                 selectSequenceWithDefault(0);
-                audioPlayer.setIndex(0);
+                audioPlayer.prepareFrame(0);
                 break;
             case 1:
                 selectSequenceWithDefault(1);
-                audioPlayer.setIndex(0);
+                audioPlayer.prepareFrame(0);
                 // Runs before cursorIndex and currentLayout change, so lastLength takes the entry
                 // under the cursor of the screen being left.
                 lastLength = currentLayout[cursorIndex];
                 break;
             case 4:
                 selectSequenceWithDefault(1);
-                audioPlayer.setIndex(0);
+                audioPlayer.prepareFrame(0);
                 groupIndex = 0;
                 highlightColor = 0;
                 resetSlots();
@@ -4752,9 +4752,9 @@ initKeyState();
                 // sprites[5].metrics[1] is first added back.
                 if ((head = currentLayout[0]) != 77 && getScreenKind(currentScreen) != 3) {
                     if (!hasSidebar) {
-                        touchFlag += sprites[5].metrics[1];
+                        touchFlag += sprites[5].frameHeights[1];
                     }
-                    comboTimer = countLines(head, 176 - (5 + sprites[1].margins[6]) - (5 + sprites[1].margins[7])) * itemCount2;
+                    comboTimer = countLines(head, 176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7])) * itemCount2;
                     touchFlag -= comboTimer;
                 }
                 // Rows of height itemCount2 with 4 units between: 100 units with rows of 16 gives
@@ -4764,7 +4764,7 @@ initKeyState();
                 // is taken off first. Only one span is taken when there is no header and no
                 // sidebar, and the count stays at least 1.
                 if (itemCount > ballX) {
-                    ballX = (touchFlag - ((head == 77 && !hasSidebar) ? sprites[2].metrics[6] + 1 : 2 * (sprites[2].metrics[6] + 1)) + 4) / (itemCount2 + 4);
+                    ballX = (touchFlag - ((head == 77 && !hasSidebar) ? sprites[2].frameHeights[6] + 1 : 2 * (sprites[2].frameHeights[6] + 1)) + 4) / (itemCount2 + 4);
                     if (ballX <= 0) {
                         ballX = 1;
                     }
@@ -4778,16 +4778,16 @@ initKeyState();
                 }
                 break;
             case 1:
-                buildRowMap(currentLayout[1], 176 - (5 + sprites[1].margins[6]) - (5 + sprites[1].margins[7]));
+                buildRowMap(currentLayout[1], 176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]));
                 break;
             case 3:
-                buildRowMap(currentLayout[0], 176 - (5 + sprites[1].margins[6]) - (5 + sprites[1].margins[7]));
+                buildRowMap(currentLayout[0], 176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]));
                 break;
             case 4:
                 // If the shop row is wider than the space left, screen 18 uses compact mode with 3
                 // rows and resets to page 0 only when first entering compact mode; otherwise it
                 // shows 6 rows.
-                if (4 * sprites[8].metrics[3] + 2 * sprites[8].metrics[0] + 2 * BUTTON_WIDTH > 208 - ((sprites[2].metrics[0] + sprites[1].metrics[15]) - 1) - 8 - (sprites[8].metrics[10] + sprites[8].metrics[37]) - BUTTON_WIDTH) {
+                if (4 * sprites[8].frameHeights[3] + 2 * sprites[8].frameHeights[0] + 2 * BUTTON_WIDTH > 208 - ((sprites[2].frameHeights[0] + sprites[1].frameHeights[15]) - 1) - 8 - (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - BUTTON_WIDTH) {
                     if (!compactMode) {
                         compactMode = true;
                         fuelLevel = 0;
@@ -5007,13 +5007,13 @@ initKeyState();
         // band (sprites[2].sizes[0] + sprites[1].sizes[5] - 2). Without a sidebar, the heights of
         // sprites[7] and sprites[5] are also taken off. For example, 208 - 26 - 24 gives 158.
         int contentH = !hasSidebar
-            ? 208 - (6 + sprites[1].sizes[4] +
-                sprites[7].sizes[0] + sprites[5].sizes[1]) -
-                (sprites[2].sizes[0] +
-                sprites[1].sizes[5] - 2)
-            : 208 - (6 + sprites[1].sizes[4]) -
-                (sprites[2].sizes[0] +
-                sprites[1].sizes[5] - 2);
+            ? 208 - (6 + sprites[1].frameHeights[4] +
+                sprites[7].frameHeights[0] + sprites[5].frameHeights[1]) -
+                (sprites[2].frameHeights[0] +
+                sprites[1].frameHeights[5] - 2)
+            : 208 - (6 + sprites[1].frameHeights[4]) -
+                (sprites[2].frameHeights[0] +
+                sprites[1].frameHeights[5] - 2);
         return contentH;
     }
 
@@ -5033,14 +5033,14 @@ initKeyState();
                     {
                         if (sprites[5] != null)
                         {
-                            sprites[5].drawFrame(g, 0, 88, 6 + sprites[1].sizes[4]
-                                + sprites[7].sizes[0], 0);
+                            sprites[5].drawFrameParts(g, 0, 88, 6 + sprites[1].frameHeights[4]
+                                + sprites[7].frameHeights[0], 0);
                         }
                         paintFrame(g);
                         g.setClip(0, 0, 176, 208);
                         if (sprites[7] != null)
                         {
-                            sprites[7].drawFrame(g, 0, 88, 6 + sprites[1].sizes[4], 0);
+                            sprites[7].drawFrameParts(g, 0, 88, 6 + sprites[1].frameHeights[4], 0);
                             break;
                         }
                     }
@@ -5057,8 +5057,8 @@ initKeyState();
                     {
                         if (sprites[5] != null)
                         {
-                            sprites[5].drawFrame(g, 0, 88, 6 + sprites[1].sizes[4]
-                                + sprites[7].sizes[0], 0);
+                            sprites[5].drawFrameParts(g, 0, 88, 6 + sprites[1].frameHeights[4]
+                                + sprites[7].frameHeights[0], 0);
                         }
                         paintFrame(g);
                         return;
@@ -5099,10 +5099,10 @@ initKeyState();
         g.setClip(0, 0, 176, 208);
         // The arrows sit at the inner left and inner right edges of the frame, 5 pixels plus the
         // side margins.
-        int leftCol = 5 + sprites[1].margins[6];
-        int rightCol = 176 - (5 + sprites[1].margins[7]);
-        sprites[2].drawFrame(g, 3, leftCol, cursorY, 0);
-        sprites[2].drawFrame(g, 4, rightCol, cursorY, 0);
+        int leftCol = 5 + sprites[1].frameWidths[6];
+        int rightCol = 176 - (5 + sprites[1].frameWidths[7]);
+        sprites[2].drawFrameParts(g, 3, leftCol, cursorY, 0);
+        sprites[2].drawFrameParts(g, 4, rightCol, cursorY, 0);
     }
 
     private static void paintPageArrows(Graphics g)
@@ -5118,38 +5118,38 @@ initKeyState();
                 {
                     break;
                 }
-                x = 5 + sprites[1].margins[6] + (176 - (5 + sprites[1].margins[6]) - (5 +
-                    sprites[1].margins[7])) / 2;
+                x = 5 + sprites[1].frameWidths[6] + (176 - (5 + sprites[1].frameWidths[6]) - (5 +
+                    sprites[1].frameWidths[7])) / 2;
                 int upY = footerY;
                 // Neither arrow is shown at the ends of the list: the up arrow needs cursorIndex
                 // above 1, and the down arrow needs it below itemCount.
                 if (cursorIndex > 1)
                 {
-                    sprites[2].drawFrame(g, 5, x, upY, 0);
+                    sprites[2].drawFrameParts(g, 5, x, upY, 0);
                 }
-                int downY = frameCounter + sprites[2].sizes[6];
+                int downY = frameCounter + sprites[2].frameHeights[6];
                 if (cursorIndex < itemCount)
                 {
-                    sprites[2].drawFrame(g, 6, x, downY, 0);
+                    sprites[2].drawFrameParts(g, 6, x, downY, 0);
                 }
                 break;
             case 1:
                 if (currentLayout == levelRoutes[7])
                 {
-                    x = 5 + sprites[1].margins[6] + (176 - (5 + sprites[1].margins[6]) - (5 +
-                        sprites[1].margins[7])) / 2;
+                    x = 5 + sprites[1].frameWidths[6] + (176 - (5 + sprites[1].frameWidths[6]) - (5 +
+                        sprites[1].frameWidths[7])) / 2;
                     // upY and downY share the scope of the switch block, so case 1 can assign them
                     // even though they are declared in case 0.
-                    upY = 6 + sprites[1].sizes[4] + 2 * itemCount2 +
-                        sprites[2].sizes[6];
+                    upY = 6 + sprites[1].frameHeights[4] + 2 * itemCount2 +
+                        sprites[2].frameHeights[6];
                     if (bounceCount > 0)
                     {
-                        sprites[2].drawFrame(g, 5, x, upY, 0);
+                        sprites[2].drawFrameParts(g, 5, x, upY, 0);
                     }
-                    downY = 208 - (sprites[2].sizes[0] + sprites[1].sizes[5] - 2);
+                    downY = 208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
                     if (bounceCount < scrollMax)
                     {
-                        sprites[2].drawFrame(g, 6, x, downY, 0);
+                        sprites[2].drawFrameParts(g, 6, x, downY, 0);
                     }
                     break;
                 }
@@ -5157,19 +5157,19 @@ initKeyState();
                 // the visible lines, and depend on whether cursorRow can still move.
                 if (enemySpawn > itemHeight)
                 {
-                    x = 5 + sprites[1].margins[6] + (176 - (5 + sprites[1].margins[6]) - (5 +
-                        sprites[1].margins[7])) / 2;
-                    upY = 6 + sprites[1].sizes[4] + 2 * itemCount2 +
-                        sprites[2].sizes[6];
+                    x = 5 + sprites[1].frameWidths[6] + (176 - (5 + sprites[1].frameWidths[6]) - (5 +
+                        sprites[1].frameWidths[7])) / 2;
+                    upY = 6 + sprites[1].frameHeights[4] + 2 * itemCount2 +
+                        sprites[2].frameHeights[6];
                     if (cursorRow > 0)
                     {
-                        sprites[2].drawFrame(g, 5, x, upY, 0);
+                        sprites[2].drawFrameParts(g, 5, x, upY, 0);
                     }
-                    downY = 208 - (sprites[2].sizes[0] + sprites[1].sizes[5] - 2);
+                    downY = 208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
                     if (cursorRow < enemySpawn -
                             itemHeight)
                     {
-                        sprites[2].drawFrame(g, 6, x, downY, 0);
+                        sprites[2].drawFrameParts(g, 6, x, downY, 0);
                     }
                 }
                 break;
@@ -5215,17 +5215,17 @@ initKeyState();
         } else {
             // The available height is rounded down to a whole number of cellScale lines; for
             // example, 150 with cellScale 12 gives 144.
-            int bw = (208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) -
-                (sprites[2].sizes[0] + sprites[1].sizes[5] - 2)) /
+            int bw = (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) -
+                (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2)) /
                 keyState * keyState;
             buildLayout(drawBuffer, sprites[4], 176 - (5 +
-                sprites[1].margins[6]) - (5 + sprites[1].margins[7]), bw);
+                sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]), bw);
             // If scrollMax is positive after the first build, the layout is built again with room
             // taken off for the two arrows.
             if (scrollMax > 0)
             {
                 buildLayout(drawBuffer, sprites[4], 176 - (5 +
-                    sprites[1].margins[6]) - (5 + sprites[1].margins[7]), (bw - 2 * sprites[2].sizes[6]) /
+                    sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]), (bw - 2 * sprites[2].frameHeights[6]) /
                     keyState * keyState);
             }
             return;
@@ -5236,16 +5236,16 @@ initKeyState();
             itemHeight = enemySpawn;
             return;
         }
-        explosionCount = (208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) -
-            (sprites[2].sizes[0] + sprites[1].sizes[5] - 2)) /
+        explosionCount = (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) -
+            (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2)) /
             keyState;
         // When the lines overflow, the fit is worked out again without the space for two arrows,
         // so fewer lines are shown.
         if (enemySpawn > explosionCount)
         {
-            explosionCount = (208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) -
-                (sprites[2].sizes[0] + sprites[1].sizes[5] - 2) - 2 *
-                sprites[2].sizes[6]) / keyState;
+            explosionCount = (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) -
+                (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 2 *
+                sprites[2].frameHeights[6]) / keyState;
         }
         itemHeight = (enemySpawn > explosionCount)
             ? explosionCount
@@ -5268,17 +5268,17 @@ initKeyState();
     private static void paintList(Graphics g)
     {
         g.setClip(0, 0, 176, 208);
-        int x = 5 + sprites[1].margins[6];
-        int y = 6 + sprites[1].sizes[4] + itemCount2;
+        int x = 5 + sprites[1].frameWidths[6];
+        int y = 6 + sprites[1].frameHeights[4] + itemCount2;
         selectSequenceWithDefault(0);
-        audioPlayer.setMode(1);
+        audioPlayer.prepareFrame(1);
         // The title page lastLength is drawn centred at x 88 in sequence 0 with mode 1. Sequence 1
         // and mode 0 are then restored for the body text.
         drawPageText(g, lastLength, 88, y, 3);
         selectSequenceWithDefault(1);
-        audioPlayer.setMode(0);
+        audioPlayer.prepareFrame(0);
         // p is the top of the body: the bottom of the header plus two text heights.
-        int p = 6 + sprites[1].sizes[4] + 2 * itemCount2;
+        int p = 6 + sprites[1].frameHeights[4] + 2 * itemCount2;
         int startY;
         if (currentLayout != levelRoutes[7])
         {
@@ -5288,36 +5288,36 @@ initKeyState();
             {
                 if (scrollMax > 0)
                 {
-                    yy += sprites[2].sizes[6];
+                    yy += sprites[2].frameHeights[6];
                 }
             } else {
                 if (enemySpawn > itemHeight)
                 {
-                    yy += sprites[2].sizes[6];
+                    yy += sprites[2].frameHeights[6];
                 }
             }
             // Centres the visible lines in the space left, shifting them down one arrow height
             // when they overflow. For example, 144 of space and a list 120 high gives an extra 12.
             yy += (((enemySpawn > itemHeight)
-                ? (208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) - (sprites[2].sizes[0] +
-                    sprites[1].sizes[5] - 2) - 2 * sprites[2].sizes[6])
-                : (208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) - (sprites[2].sizes[0] +
-                    sprites[1].sizes[5] - 2))) - listHeight) / 2;
+                ? (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) - (sprites[2].frameHeights[0] +
+                    sprites[1].frameHeights[5] - 2) - 2 * sprites[2].frameHeights[6])
+                : (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) - (sprites[2].frameHeights[0] +
+                    sprites[1].frameHeights[5] - 2))) - listHeight) / 2;
             startY = yy;
         } else {
-            int dh = 208 - (6 + sprites[1].sizes[4] + 2 * itemCount2) - (sprites[2].sizes[0] +
-                sprites[1].sizes[5] - 2);
+            int dh = 208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) - (sprites[2].frameHeights[0] +
+                sprites[1].frameHeights[5] - 2);
             if (scrollMax > 0)
             {
-                dh -= 2 * sprites[2].sizes[6];
-                p += sprites[2].sizes[6];
+                dh -= 2 * sprites[2].frameHeights[6];
+                p += sprites[2].frameHeights[6];
             }
             // Layout 7 centres its bounceVel-high viewport inside the space left after the arrows.
             startY = p + (dh - proOutLength) / 2;
         }
         if (currentLayout == levelRoutes[7])
         {
-            int x2 = 5 + sprites[1].margins[6];
+            int x2 = 5 + sprites[1].frameWidths[6];
             int nTop = bounceCount;
             int startY2 = startY;
             int x1 = x2;
@@ -5346,7 +5346,7 @@ initKeyState();
                 gg.setClip(x1, startY2, primLevel, proOutLength);
                 if (entryPrevIndex[i] == -1)
                 {
-                    iconSheet.drawFrame(gg, entryIndex[i], x1 + entryFlags[i],
+                    iconSheet.drawFrameParts(gg, entryIndex[i], x1 + entryFlags[i],
                         startY2 + entryRight[i] - nTop, 0);
                 } else {
                     // Page data is fetched again only when the page id changes between consecutive
@@ -5361,8 +5361,8 @@ initKeyState();
                 }
             }
         } else {
-            paintRow(g, x, startY, 176 - (5 + sprites[1].margins[6]) - (5 +
-                sprites[1].margins[7]), itemHeight);
+            paintRow(g, x, startY, 176 - (5 + sprites[1].frameWidths[6]) - (5 +
+                sprites[1].frameWidths[7]), itemHeight);
         }
     }
 
@@ -5394,7 +5394,7 @@ initKeyState();
                     fno = 1;
                 }
             }
-            sprites[2].drawFrame(g, fno, x, 208, 0);
+            sprites[2].drawFrameParts(g, fno, x, 208, 0);
         }
     }
 
@@ -5411,11 +5411,11 @@ initKeyState();
         // used by the entries is the inner left edge or the inner centre.
         if (bulletCount == 4)
         {
-            bulletTimer = 5 + sprites[1].margins[6];
+            bulletTimer = 5 + sprites[1].frameWidths[6];
         } else if (bulletCount == 1)
         {
-            bulletTimer = 5 + sprites[1].margins[6] +
-                (176 - (5 + sprites[1].margins[6]) - (5 + sprites[1].margins[7]) >>
+            bulletTimer = 5 + sprites[1].frameWidths[6] +
+                (176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]) >>
                 1);
         }
         int id = currentLayout[0];
@@ -5430,13 +5430,13 @@ initKeyState();
             // under the top decoration.
             if (id != 77)
             {
-                vy = 6 + sprites[1].sizes[4] + sprites[7].sizes[0] + sprites[5].sizes[1]
-                    - sprites[5].sizes[1];
+                vy = 6 + sprites[1].frameHeights[4] + sprites[7].frameHeights[0] + sprites[5].frameHeights[1]
+                    - sprites[5].frameHeights[1];
             } else {
-                vy = 6 + sprites[1].sizes[4] + sprites[7].sizes[0] + sprites[5].sizes[1];
+                vy = 6 + sprites[1].frameHeights[4] + sprites[7].frameHeights[0] + sprites[5].frameHeights[1];
             }
         } else {
-            vy = 6 + sprites[1].sizes[4];
+            vy = 6 + sprites[1].frameHeights[4];
         }
         currentStart = vy;
         if (id != 77)
@@ -5446,19 +5446,19 @@ initKeyState();
                 // Inside this branch id is never 77, so the arrow allowance is always 2 * (arrow
                 // height + 1) when the list scrolls. Halving availHalf again places the header
                 // text a quarter of the free space down.
-                int availHalf = (totalHeight + sprites[5].sizes[1] -
+                int availHalf = (totalHeight + sprites[5].frameHeights[1] -
                     (itemCount > ballY
                         ? (id == 77 && (id != 77 || !hasSidebar)
-                            ? (sprites[2].sizes[6] + 1)
-                            : 2 * (sprites[2].sizes[6] + 1))
+                            ? (sprites[2].frameHeights[6] + 1)
+                            : 2 * (sprites[2].frameHeights[6] + 1))
                         : 0) - totalH - comboTimer) / 2;
                 currentStart += availHalf / 2;
             } else {
                 int availHalf = (totalHeight -
                     (itemCount > ballY
                         ? (id == 77 && (id != 77 || !hasSidebar)
-                            ? (sprites[2].sizes[6] + 1)
-                            : 2 * (sprites[2].sizes[6] + 1))
+                            ? (sprites[2].frameHeights[6] + 1)
+                            : 2 * (sprites[2].frameHeights[6] + 1))
                         : 0) - totalH - comboTimer) / 2;
                 currentStart += availHalf / 2;
             }
@@ -5468,11 +5468,11 @@ initKeyState();
         if (id != 77)
         {
             selectSequenceWithDefault(0);
-            audioPlayer.setMode(0);
+            audioPlayer.prepareFrame(0);
             // Anchor 17 is TOP | HCENTER in MIDP Graphics.
-            drawPageWrapped(g, id, 5 + sprites[1].margins[6],
-                currentStart, 176 - (5 + sprites[1].margins[6]) - (5 +
-                sprites[1].margins[7]), 208, 0, 17);
+            drawPageWrapped(g, id, 5 + sprites[1].frameWidths[6],
+                currentStart, 176 - (5 + sprites[1].frameWidths[6]) - (5 +
+                sprites[1].frameWidths[7]), 208, 0, 17);
         }
         int y;
         if (!hasSidebar)
@@ -5481,10 +5481,10 @@ initKeyState();
             // becomes the up arrow position.
             y = currentStart + comboTimer +
                 (totalHeight + (id != 77
-                    ? sprites[5].sizes[1]
+                    ? sprites[5].frameHeights[1]
                     : (short) 0) -
                     (itemCount > ballY && id == 77
-                        ? sprites[2].sizes[6]
+                        ? sprites[2].frameHeights[6]
                         : (short) 0) -
                     totalH -
                     (currentStart - vy) - comboTimer) / 2;
@@ -5560,9 +5560,9 @@ initKeyState();
                 // Only the entry at cursorIndex is drawn in mode 1, which is the highlight.
                 if (i == cursorIndex)
                 {
-                    audioPlayer.setMode(1);
+                    audioPlayer.prepareFrame(1);
                 } else {
-                    audioPlayer.setMode(0);
+                    audioPlayer.prepareFrame(0);
                 }
                 // Entries 25 and 26 draw a label, ": " and a value, with side arrows when
                 // selected. Entry 26 shows page 46 or 47 depending on autoPlay.
@@ -5609,64 +5609,64 @@ initKeyState();
         // the border tiles are drawn over them.
         int c = 868207;
         g.setColor(c);
-        g.fillRect(0, 0, 176, 6 + sprites[1].sizes[4]);
-        g.fillRect(0, 6 + sprites[1].sizes[4], 5 + sprites[1].margins[6], 208 - (sprites[2].sizes[0] +
-            sprites[1].sizes[5] - 2));
-        g.fillRect(176 - (5 + sprites[1].margins[7]), 6 +
-            sprites[1].sizes[4], 5 + sprites[1].margins[7], 208 - (sprites[2].sizes[0] +
-            sprites[1].sizes[5] - 2));
-        fillBand(g, c, 0, 208 - (sprites[2].sizes[0] + sprites[1].sizes[5] - 2),
-            sprites[2].sizes[0] + sprites[1].sizes[5] - 2);
+        g.fillRect(0, 0, 176, 6 + sprites[1].frameHeights[4]);
+        g.fillRect(0, 6 + sprites[1].frameHeights[4], 5 + sprites[1].frameWidths[6], 208 - (sprites[2].frameHeights[0] +
+            sprites[1].frameHeights[5] - 2));
+        g.fillRect(176 - (5 + sprites[1].frameWidths[7]), 6 +
+            sprites[1].frameHeights[4], 5 + sprites[1].frameWidths[7], 208 - (sprites[2].frameHeights[0] +
+            sprites[1].frameHeights[5] - 2));
+        fillBand(g, c, 0, 208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2),
+            sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
         Animation bg = sprites[1];
         // The margin terms cancel, so startX is 5 and startY is 6.
-        int startX = 5 + sprites[1].margins[6] - sprites[1].margins[6];
-        int endX = 176 - (5 + sprites[1].margins[7]);
-        int startY = 6 + sprites[1].sizes[4] - sprites[1].sizes[4];
-        int endY = 208 - (sprites[2].sizes[0] + sprites[1].sizes[5] - 2);
+        int startX = 5 + sprites[1].frameWidths[6] - sprites[1].frameWidths[6];
+        int endX = 176 - (5 + sprites[1].frameWidths[7]);
+        int startY = 6 + sprites[1].frameHeights[4] - sprites[1].frameHeights[4];
+        int endY = 208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
         // Each edge is tiled under its own clip, so the last tile cannot run past the opposite
         // corner. Anchor 20 is TOP | LEFT.
         g.setClip(startX +
-            sprites[1].margins[0], startY, endX - (startX +
-            sprites[1].margins[0]), sprites[1].sizes[4]);
+            sprites[1].frameWidths[0], startY, endX - (startX +
+            sprites[1].frameWidths[0]), sprites[1].frameHeights[4]);
         // Tiles frame 4 along the top edge, stepping by margins[4], starting margins[0] to the
         // right of startX.
-        for (int x = startX + sprites[1].margins[0];
-                x < endX; x += sprites[1].margins[4])
+        for (int x = startX + sprites[1].frameWidths[0];
+                x < endX; x += sprites[1].frameWidths[4])
         {
-            bg.drawFrame(g, 4, x, startY, 20);
+            bg.drawFrameParts(g, 4, x, startY, 20);
         }
-        g.setClip(startX + sprites[1].margins[2],
-            endY, endX - (startX + sprites[1].margins[2]),
-            sprites[1].sizes[5]);
+        g.setClip(startX + sprites[1].frameWidths[2],
+            endY, endX - (startX + sprites[1].frameWidths[2]),
+            sprites[1].frameHeights[5]);
         // Tiles frame 5 along the bottom edge at endY, stepping by margins[5].
-        for (int x = startX + sprites[1].margins[2];
-                x < endX; x += sprites[1].margins[5])
+        for (int x = startX + sprites[1].frameWidths[2];
+                x < endX; x += sprites[1].frameWidths[5])
         {
-            bg.drawFrame(g, 5, x, endY, 20);
+            bg.drawFrameParts(g, 5, x, endY, 20);
         }
-        g.setClip(startX, startY + sprites[1].sizes[0],
-            sprites[1].margins[6], endY - (startY +
-            sprites[1].sizes[0]));
+        g.setClip(startX, startY + sprites[1].frameHeights[0],
+            sprites[1].frameWidths[6], endY - (startY +
+            sprites[1].frameHeights[0]));
         // Tiles frames 6 and 7 down the left and right edges, stepping by sizes[6] and sizes[7].
-        for (int y = startY + sprites[1].sizes[0]; y <
-            endY; y += sprites[1].sizes[6])
+        for (int y = startY + sprites[1].frameHeights[0]; y <
+            endY; y += sprites[1].frameHeights[6])
         {
-            bg.drawFrame(g, 6, startX, y, 20);
+            bg.drawFrameParts(g, 6, startX, y, 20);
         }
-        g.setClip(endX, startY + sprites[1].sizes[1],
-            sprites[1].margins[7], endY - (startY +
-            sprites[1].sizes[0]));
-        for (int y = startY + sprites[1].sizes[1]; y <
-            endY; y += sprites[1].sizes[7])
+        g.setClip(endX, startY + sprites[1].frameHeights[1],
+            sprites[1].frameWidths[7], endY - (startY +
+            sprites[1].frameHeights[0]));
+        for (int y = startY + sprites[1].frameHeights[1]; y <
+            endY; y += sprites[1].frameHeights[7])
         {
-            bg.drawFrame(g, 7, endX, y, 20);
+            bg.drawFrameParts(g, 7, endX, y, 20);
         }
         // Corners are drawn last, with the full clip, so they cover the ends of the edge tiles.
         g.setClip(0, 0, 176, 208);
-        bg.drawFrame(g, 0, startX, startY, 20);
-        bg.drawFrame(g, 2, startX, endY, 20);
-        bg.drawFrame(g, 1, endX, startY, 20);
-        bg.drawFrame(g, 3, endX, endY, 20);
+        bg.drawFrameParts(g, 0, startX, startY, 20);
+        bg.drawFrameParts(g, 2, startX, endY, 20);
+        bg.drawFrameParts(g, 1, endX, startY, 20);
+        bg.drawFrameParts(g, 3, endX, endY, 20);
     }
 	/*
 	 * Draws the game's modal boxes on a fixed 176x208 screen: a summary box listing bonus rows with
@@ -5714,13 +5714,13 @@ initKeyState();
         }
         // Width is the largest of 132, message 73 plus both frame corners, and the widest line
         // plus three icon widths and both corners.
-        int minWidth = 132 >= measurePage(73) + 2 * sprites[1].widths[8] ? 132 : measurePage(73) + 2 * sprites[1].widths[8];
-        int totalWidth = minWidth >= 3 * constantsAnim.widths[0] + titleWidth + 2 * sprites[1].widths[8] ? minWidth : 3 * constantsAnim.widths[0] + titleWidth + 2 * sprites[1].widths[8];
+        int minWidth = 132 >= measurePage(73) + 2 * sprites[1].frameWidths[8] ? 132 : measurePage(73) + 2 * sprites[1].frameWidths[8];
+        int totalWidth = minWidth >= 3 * constantsAnim.frameWidths[0] + titleWidth + 2 * sprites[1].frameWidths[8] ? minWidth : 3 * constantsAnim.frameWidths[0] + titleWidth + 2 * sprites[1].frameWidths[8];
         // Rounding up to an even width lets (176 - width) / 2 center the box exactly, e.g. 141
         // becomes 142 and BOX_X is 17; the cap then keeps the corner pieces on screen.
         if (totalWidth % 2 != 0) totalWidth++;
-        if (totalWidth > 176 - 2 * sprites[1].widths[8])
-            totalWidth = 176 - 2 * sprites[1].widths[8];
+        if (totalWidth > 176 - 2 * sprites[1].frameWidths[8])
+            totalWidth = 176 - 2 * sprites[1].frameWidths[8];
         final int BOX_WIDTH = totalWidth;
         final int BOX_X = (176 - BOX_WIDTH) / 2;
         int r = 0;
@@ -5736,9 +5736,9 @@ initKeyState();
         int msgHeight = countLines(73, BOX_WIDTH) * BUTTON_WIDTH;
         // Height is at least 156, grows to fit title, message and rows, and is capped so the top
         // and bottom edge pieces stay inside 208.
-        int totalHeight = 156 >= titleHeight + msgHeight + rowSpacing * BUTTON_WIDTH + 2 * sprites[1].heights[10] ? 156 : titleHeight + msgHeight + rowSpacing * BUTTON_WIDTH + 2 * sprites[1].heights[10];
-        if (totalHeight > 208 - 2 * sprites[1].heights[10])
-            totalHeight = 208 - 2 * sprites[1].heights[10];
+        int totalHeight = 156 >= titleHeight + msgHeight + rowSpacing * BUTTON_WIDTH + 2 * sprites[1].frameHeights[10] ? 156 : titleHeight + msgHeight + rowSpacing * BUTTON_WIDTH + 2 * sprites[1].frameHeights[10];
+        if (totalHeight > 208 - 2 * sprites[1].frameHeights[10])
+            totalHeight = 208 - 2 * sprites[1].frameHeights[10];
         final int BOX_HEIGHT = totalHeight;
         final int BOX_Y = (208 - BOX_HEIGHT) / 2;
         drawFramedBox(graphics, BOX_X, BOX_Y, BOX_WIDTH, BOX_HEIGHT);
@@ -5746,18 +5746,18 @@ initKeyState();
         // restored before the texts.
         graphics.setClip(0, 0, 176, 208);
         selectSequenceWithDefault(0);
-        audioPlayer.reset(0);
+        audioPlayer.prepareFrame(0);
         drawPageWrapped(graphics, 74, BOX_X, BOX_Y, BOX_WIDTH, BOX_HEIGHT, 0, 17);
         // Splits the height left under the title into achievementCount + 1 equal gaps, one above
         // each row and one below the last.
-        final int SPACE = (BOX_HEIGHT - achievementCount * constantsAnim.heights[0] - titleHeight) / (achievementCount + 1);
+        final int SPACE = (BOX_HEIGHT - achievementCount * constantsAnim.frameHeights[0] - titleHeight) / (achievementCount + 1);
         int statusY = BOX_Y + titleHeight + SPACE;
         selectSequence(2, 1);
         // Centers the icon column plus the widest line inside the box, but never closer than half
         // an icon width to the screen's left edge.
-        int statusX = BOX_X + (BOX_WIDTH - 2 * constantsAnim.widths[0] - titleWidth) / 2;
-        if (statusX < constantsAnim.widths[0] / 2) statusX = constantsAnim.widths[0] / 2;
-        int statusMessageX = statusX + 2 * constantsAnim.widths[0];
+        int statusX = BOX_X + (BOX_WIDTH - 2 * constantsAnim.frameWidths[0] - titleWidth) / 2;
+        if (statusX < constantsAnim.frameWidths[0] / 2) statusX = constantsAnim.frameWidths[0] / 2;
+        int statusMessageX = statusX + 2 * constantsAnim.frameWidths[0];
         for (int s = 0; s < (difficulty2 == 4 ? 5 : 4); s++) {
             if (!checked[s]) continue;
             String line;
@@ -5775,11 +5775,11 @@ initKeyState();
                     line = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
                     break;
             }
-            constantsAnim.drawFrame(graphics, s, statusX, statusY, 0);
+            constantsAnim.drawFrameParts(graphics, s, statusX, statusY, 0);
             drawText(graphics, line, statusMessageX, statusY + 3, 36);
             // The price comes from costs[difficulty], so it is the same on every row.
             drawText(graphics, getPageText(72) + " " + costs[difficulty2] + "$", statusMessageX, statusY, 20);
-            statusY += constantsAnim.heights[0] + SPACE;
+            statusY += constantsAnim.frameHeights[0] + SPACE;
         }
         // A message of more than one line is wrapped into the bottom msgHeight of the box; a
         // single line is drawn at x 88, the screen's horizontal center, just above the box bottom.
@@ -5802,29 +5802,29 @@ initKeyState();
         graphics.setColor(3831902);
         graphics.fillRect(x, y, w, h);
         final Animation ANIM = sprites[1];
-        ANIM.drawFrame(graphics, 8, x, y, 0);
-        ANIM.drawFrame(graphics, 9, REF_X, y, 0);
-        ANIM.drawFrame(graphics, 13, x, REF_Y, 0);
-        ANIM.drawFrame(graphics, 14, REF_X, REF_Y, 0);
+        ANIM.drawFrameParts(graphics, 8, x, y, 0);
+        ANIM.drawFrameParts(graphics, 9, REF_X, y, 0);
+        ANIM.drawFrameParts(graphics, 13, x, REF_Y, 0);
+        ANIM.drawFrameParts(graphics, 14, REF_X, REF_Y, 0);
         // The top strip lies just above y, one frame-10 height tall; this loop and the next step
         // along x.
-        graphics.setClip(x, y - ANIM.heights[10], w, ANIM.heights[10]);
-        for (int yaux = x; yaux < REF_X; yaux += ANIM.widths[10]) {
-            ANIM.drawFrame(graphics, 10, yaux, y, 0);
+        graphics.setClip(x, y - ANIM.frameHeights[10], w, ANIM.frameHeights[10]);
+        for (int yaux = x; yaux < REF_X; yaux += ANIM.frameWidths[10]) {
+            ANIM.drawFrameParts(graphics, 10, yaux, y, 0);
         }
-        graphics.setClip(x, REF_Y, w, ANIM.heights[15]);
-        for (int yaux = x; yaux < REF_X; yaux += ANIM.widths[15]) {
-            ANIM.drawFrame(graphics, 15, yaux, REF_Y, 0);
+        graphics.setClip(x, REF_Y, w, ANIM.frameHeights[15]);
+        for (int yaux = x; yaux < REF_X; yaux += ANIM.frameWidths[15]) {
+            ANIM.drawFrameParts(graphics, 15, yaux, REF_Y, 0);
         }
         // The left strip lies just left of x and the right one starts at x + w; the clip stays set
         // to the right strip on return.
-        graphics.setClip(x - ANIM.widths[11], y, ANIM.widths[11], h);
-        for (int yaux = y; yaux < REF_Y; yaux += ANIM.heights[11]) {
-            ANIM.drawFrame(graphics, 11, x, yaux, 0);
+        graphics.setClip(x - ANIM.frameWidths[11], y, ANIM.frameWidths[11], h);
+        for (int yaux = y; yaux < REF_Y; yaux += ANIM.frameHeights[11]) {
+            ANIM.drawFrameParts(graphics, 11, x, yaux, 0);
         }
-        graphics.setClip(REF_X, y, ANIM.widths[12], h);
-        for (int yaux = y; yaux < REF_Y; yaux += ANIM.heights[12]) {
-            ANIM.drawFrame(graphics, 12, REF_X, yaux, 0);
+        graphics.setClip(REF_X, y, ANIM.frameWidths[12], h);
+        for (int yaux = y; yaux < REF_Y; yaux += ANIM.frameHeights[12]) {
+            ANIM.drawFrameParts(graphics, 12, REF_X, yaux, 0);
         }
     }
 
@@ -5860,8 +5860,8 @@ initKeyState();
                 Animation anim = p.animation;
                 // Margins are twice the corner piece size so the frame stays on screen; with
                 // 6-pixel corners MAX_WIDTH is 164.
-                int MARGIN = sprites[1].widths[8] << 1;
-                int MARGIN_V = sprites[1].heights[8] << 1;
+                int MARGIN = sprites[1].frameWidths[8] << 1;
+                int MARGIN_V = sprites[1].frameHeights[8] << 1;
                 int MAX_WIDTH = 176 - MARGIN;
                 int MAX_HEIGHT = 208 - MARGIN_V;
                 // Starting width is 88 pixels under the maximum; with MAX_WIDTH 164 the loop tries
@@ -5891,15 +5891,15 @@ initKeyState();
                         int minZone = 3 * BUTTON_WIDTH;
                         // The three terms are FIRST_ZONE, SECOND_ZONE and a third zone of the
                         // first one's size, matching what drawPopupMenuButtons draws.
-                        contentHeight = contentHeight + (anim.heights[2] >= minZone ? anim.heights[2] : minZone)
-                                + ((BUTTON_WIDTH >= anim.heights[12] ? BUTTON_WIDTH : anim.heights[12]) + 2 * BUTTON_WIDTH)
-                                + (anim.heights[2] >= 3 * BUTTON_WIDTH ? anim.heights[2] : 3 * BUTTON_WIDTH);
-                        short iconWidth = anim.widths[5];
+                        contentHeight = contentHeight + (anim.frameHeights[2] >= minZone ? anim.frameHeights[2] : minZone)
+                                + ((BUTTON_WIDTH >= anim.frameHeights[12] ? BUTTON_WIDTH : anim.frameHeights[12]) + 2 * BUTTON_WIDTH)
+                                + (anim.frameHeights[2] >= 3 * BUTTON_WIDTH ? anim.frameHeights[2] : 3 * BUTTON_WIDTH);
+                        short iconWidth = anim.frameWidths[5];
                         // The text column is the popup width minus an icon column of frame 5's
                         // width and a 5-pixel gap; it must hold text 118 and three key frames with
                         // 1-pixel gaps.
                         int textWidth = p.width - (iconWidth + 5);
-                        int minimumWidth = measureWidth(getPageData(118)) + anim.widths[12] + 1 + anim.widths[7] + 1 + anim.widths[11];
+                        int minimumWidth = measureWidth(getPageData(118)) + anim.frameWidths[12] + 1 + anim.frameWidths[7] + 1 + anim.frameWidths[11];
                         if (textWidth < minimumWidth) {
                             textWidth = minimumWidth;
                         }
@@ -5934,8 +5934,8 @@ initKeyState();
                     case 1: {
                         // Reserves two heights of the taller icon frame for the icon pair and text
                         // 115 below it.
-                        contentHeight += (anim.heights[0] >= anim.heights[1] ? anim.heights[0] : anim.heights[1]) << 1;
-                        int minimumWidth = anim.widths[0] + 5 + anim.widths[1];
+                        contentHeight += (anim.frameHeights[0] >= anim.frameHeights[1] ? anim.frameHeights[0] : anim.frameHeights[1]) << 1;
+                        int minimumWidth = anim.frameWidths[0] + 5 + anim.frameWidths[1];
                         if (p.width < minimumWidth) {
                             p.width = minimumWidth;
                         }
@@ -5944,11 +5944,11 @@ initKeyState();
                     case 2: {
                         // The header row width is the same sum that drawStatusLine centers: text
                         // 124, frames 9, 10 and 8, and text 125, with four pixels of gaps.
-                        int headerWidth = measureWidth(getPageData(124)) + 1 + anim.widths[9] + anim.widths[10] + 2 + anim.widths[8] + 1
+                        int headerWidth = measureWidth(getPageData(124)) + 1 + anim.frameWidths[9] + anim.frameWidths[10] + 2 + anim.frameWidths[8] + 1
                                 + measureWidth(getPageData(125));
                         int descWidth = measureWidth(getPageData(126));
                         int optionWidth = measureWidth(getPageData(128)) >= measureWidth(getPageData(129)) ? measureWidth(getPageData(128)) : measureWidth(getPageData(129));
-                        int columnWidth = optionWidth >= anim.widths[4] ? optionWidth : anim.widths[4];
+                        int columnWidth = optionWidth >= anim.frameWidths[4] ? optionWidth : anim.frameWidths[4];
                         int widest = headerWidth >= descWidth ? headerWidth : descWidth;
                         int startWidth = p.width;
                         // Width is the widest of header, description and two option columns with
@@ -5962,11 +5962,11 @@ initKeyState();
                             descTooWide = true;
                             p.width = headerWidth >= (columnWidth << 1) + defaultAdvance ? headerWidth : (columnWidth << 1) + defaultAdvance;
                         }
-                        int h2 = contentHeight + ((BUTTON_WIDTH >= anim.widths[8] ? BUTTON_WIDTH : anim.widths[8]) + BUTTON_WIDTH);
+                        int h2 = contentHeight + ((BUTTON_WIDTH >= anim.frameWidths[8] ? BUTTON_WIDTH : anim.frameWidths[8]) + BUTTON_WIDTH);
                         if (descTooWide) {
                             h2 += BUTTON_WIDTH;
                         }
-                        contentHeight = h2 + (anim.heights[4] + BUTTON_WIDTH) + countLines(130, p.width) * BUTTON_WIDTH;
+                        contentHeight = h2 + (anim.frameHeights[4] + BUTTON_WIDTH) + countLines(130, p.width) * BUTTON_WIDTH;
                         break;
                     }
                     default:
@@ -5992,7 +5992,7 @@ initKeyState();
         drawFramedBox(graphics, POP_UP_POSITION_X, POP_UP_POSITION_Y, activePopup.width, activePopup.height);
         graphics.setClip(0, 0, 176, 208);
         selectSequenceWithDefault(0);
-        audioPlayer.reset(0);
+        audioPlayer.prepareFrame(0);
         int titleHeight = activePopup.lineCount * itemCount2;
         drawPageWrapped(graphics, msgCode, POP_UP_POSITION_X, POP_UP_POSITION_Y, activePopup.width, titleHeight, 0, 1);
         selectSequence(2, 1);
@@ -6015,8 +6015,8 @@ initKeyState();
                 graphics.setClip(0, 0, 176, 208);
                 selectSequence(2, 1);
                 Animation anim = sprites[30];
-                int iconsWidth = anim.widths[0] + 5 + anim.widths[1];
-                short iconHeight = anim.heights[1];
+                int iconsWidth = anim.frameWidths[0] + 5 + anim.frameWidths[1];
+                short iconHeight = anim.frameHeights[1];
                 int blockHeight = iconHeight + countLines(115, width) * BUTTON_WIDTH;
                 int offsetY = 0;
                 // The spare height is halved to center the block and raised one pixel; when the
@@ -6027,10 +6027,10 @@ initKeyState();
                 int iconX = x + (width - iconsWidth >> 1);
                 // Shifting frame 0 down by the height difference lines its bottom up with frame
                 // 1's.
-                anim.drawFrame(graphics, 0, iconX, y + offsetY + (iconHeight - anim.heights[0]), 0);
-                int secondIconX = iconX + (anim.widths[0] + 5);
+                anim.drawFrameParts(graphics, 0, iconX, y + offsetY + (iconHeight - anim.frameHeights[0]), 0);
+                int secondIconX = iconX + (anim.frameWidths[0] + 5);
                 int iconY = y + offsetY;
-                anim.drawFrame(graphics, 1, secondIconX, iconY, 0);
+                anim.drawFrameParts(graphics, 1, secondIconX, iconY, 0);
                 drawPageWrapped(graphics, 115, x, iconY + iconHeight, width, h - iconHeight, 0, 17);
                 return;
             }
@@ -6049,22 +6049,22 @@ initKeyState();
     private static void drawPopupMenuButtons(Graphics g, int w, int h, int x, int y) {
         g.setClip(0, 0, 176, 208);
         final Animation ANIM = sprites[30];
-        final int X_COOR_SMALL = ANIM.widths[5];
+        final int X_COOR_SMALL = ANIM.frameWidths[5];
         final int TEXT_X = x + X_COOR_SMALL + 5;
         final int TEXT_WIDTH = w - (X_COOR_SMALL + 5);
         selectSequence(2, 1);
         int r = 3 * BUTTON_WIDTH;
-        final int FIRST_ZONE = ANIM.heights[2] >= r ? ANIM.heights[2] : r;
-        final int SECOND_ZONE = (ANIM.heights[12] >= BUTTON_WIDTH ? ANIM.heights[12] : BUTTON_WIDTH) + 2 * BUTTON_WIDTH;
+        final int FIRST_ZONE = ANIM.frameHeights[2] >= r ? ANIM.frameHeights[2] : r;
+        final int SECOND_ZONE = (ANIM.frameHeights[12] >= BUTTON_WIDTH ? ANIM.frameHeights[12] : BUTTON_WIDTH) + 2 * BUTTON_WIDTH;
         // The third zone takes the remaining height, which matches the third term sized in
         // drawPopupMenu.
         final int THIRD_ZONE = h - FIRST_ZONE - SECOND_ZONE;
-        ANIM.drawFrame(g, 6, x + (X_COOR_SMALL - ANIM.widths[6] >> 1), y + (FIRST_ZONE - ANIM.heights[6] >> 1), 0);
-        ANIM.drawFrame(g, 2, x + (X_COOR_SMALL - ANIM.widths[2] >> 1), y + FIRST_ZONE + (SECOND_ZONE - ANIM.heights[2] >> 1), 0);
-        ANIM.drawFrame(g, 5, x + (X_COOR_SMALL - ANIM.widths[5] >> 1), y + FIRST_ZONE + SECOND_ZONE + (THIRD_ZONE - ANIM.heights[5] >> 1), 0);
+        ANIM.drawFrameParts(g, 6, x + (X_COOR_SMALL - ANIM.frameWidths[6] >> 1), y + (FIRST_ZONE - ANIM.frameHeights[6] >> 1), 0);
+        ANIM.drawFrameParts(g, 2, x + (X_COOR_SMALL - ANIM.frameWidths[2] >> 1), y + FIRST_ZONE + (SECOND_ZONE - ANIM.frameHeights[2] >> 1), 0);
+        ANIM.drawFrameParts(g, 5, x + (X_COOR_SMALL - ANIM.frameWidths[5] >> 1), y + FIRST_ZONE + SECOND_ZONE + (THIRD_ZONE - ANIM.frameHeights[5] >> 1), 0);
         int infoHeight = countLines(117, TEXT_WIDTH) * BUTTON_WIDTH;
         drawPageWrapped(g, 117, TEXT_X, y + (FIRST_ZONE - infoHeight >> 1), TEXT_WIDTH, infoHeight, 0, 6);
-        short keyHeight = ANIM.heights[12];
+        short keyHeight = ANIM.frameHeights[12];
         // The subtracted block equals SECOND_ZONE, so the centering offset is 0 and the row starts
         // at the top of the zone.
         int rowY = y + FIRST_ZONE + (SECOND_ZONE - ((BUTTON_WIDTH >= keyHeight ? BUTTON_WIDTH : keyHeight) + 2 * BUTTON_WIDTH) >> 1);
@@ -6072,12 +6072,12 @@ initKeyState();
         // Key frames 12, 7 and 11 follow text 118 with 1-pixel gaps; frame 7 is centered on the
         // key height.
         int keyX = TEXT_X + measureWidth(getPageData(118));
-        ANIM.drawFrame(g, 12, keyX, rowY, 0);
-        keyX += ANIM.widths[12] + 1;
-        ANIM.drawFrame(g, 7, keyX, rowY + (keyHeight - ANIM.heights[7] >> 1), 0);
-        keyX += ANIM.widths[7] + 1;
-        ANIM.drawFrame(g, 11, keyX, rowY, 0);
-        keyX += ANIM.widths[11] + 1;
+        ANIM.drawFrameParts(g, 12, keyX, rowY, 0);
+        keyX += ANIM.frameWidths[12] + 1;
+        ANIM.drawFrameParts(g, 7, keyX, rowY + (keyHeight - ANIM.frameHeights[7] >> 1), 0);
+        keyX += ANIM.frameWidths[7] + 1;
+        ANIM.drawFrameParts(g, 11, keyX, rowY, 0);
+        keyX += ANIM.frameWidths[11] + 1;
         // the key hint goes beside the keys if it fits, else it is joined with the next text
         if (w - (keyX - x) >= measureWidth(getPageData(120))) {
             drawPageText(g, 120, keyX, rowY, 4);
@@ -6102,23 +6102,23 @@ initKeyState();
         graphics.setClip(0, 0, 176, 208);
         Animation anim = sprites[30];
         selectSequence(2, 1);
-        final int CENTER_Y_BIG = anim.heights[8];
-        final int CENTER_Y_MIDDLE = anim.heights[9];
+        final int CENTER_Y_BIG = anim.frameHeights[8];
+        final int CENTER_Y_MIDDLE = anim.frameHeights[9];
 
         // The row is centered with the same width sum used for sizing; the texts and frames 9 and
         // 10 are centered vertically on frame 8's height.
-        final int START_X = x + (width - (measureWidth(getPageData(124)) + 1 + anim.widths[9] + anim.widths[10] + 2 + anim.widths[8] + 1 + measureWidth(getPageData(125))) >> 1);
+        final int START_X = x + (width - (measureWidth(getPageData(124)) + 1 + anim.frameWidths[9] + anim.frameWidths[10] + 2 + anim.frameWidths[8] + 1 + measureWidth(getPageData(125))) >> 1);
         drawPageText(graphics, 124, START_X, y + (CENTER_Y_BIG - BUTTON_WIDTH >> 1), 0);
 
         int recentX = START_X + (measureWidth(getPageData(124)) + 1);
         int recentY = y + (CENTER_Y_BIG - CENTER_Y_MIDDLE >> 1);
-        anim.drawFrame(graphics, 9, recentX, recentY, 0);
+        anim.drawFrameParts(graphics, 9, recentX, recentY, 0);
 
-        recentX += anim.widths[9] + 1;
-        anim.drawFrame(graphics, 8, recentX, y, 0);
-        recentX += anim.widths[8] + 1;
-        anim.drawFrame(graphics, 10, recentX, recentY, 0);
-        drawPageText(graphics, 125, recentX + (anim.widths[10] + 1), y + (CENTER_Y_BIG - BUTTON_WIDTH >> 1), 0);
+        recentX += anim.frameWidths[9] + 1;
+        anim.drawFrameParts(graphics, 8, recentX, y, 0);
+        recentX += anim.frameWidths[8] + 1;
+        anim.drawFrameParts(graphics, 10, recentX, recentY, 0);
+        drawPageText(graphics, 125, recentX + (anim.frameWidths[10] + 1), y + (CENTER_Y_BIG - BUTTON_WIDTH >> 1), 0);
 
         int textY = y + CENTER_Y_BIG;
         int lines = countLines(126, width);
@@ -6129,16 +6129,16 @@ initKeyState();
         // of 120 puts the right column's center at x + 90.
         int w128 = measureWidth(getPageData(128));
         int w129 = measureWidth(getPageData(129));
-        short leftIconWidth = anim.widths[3];
-        short rightIconWidth = anim.widths[4];
-        short iconHeight = anim.heights[4];
+        short leftIconWidth = anim.frameWidths[3];
+        short rightIconWidth = anim.frameWidths[4];
+        short iconHeight = anim.frameHeights[4];
         int labelY = textY + iconHeight;
         drawPageText(graphics, 128, x + (width / 2 - w128 >> 1), labelY, 0);
         drawPageText(graphics, 129, x + width / 2 + (width / 2 - w129 >> 1), labelY, 0);
 
         int iconY = labelY - iconHeight;
-        anim.drawFrame(graphics, 3, x + (width / 2 - leftIconWidth >> 1), iconY, 0);
-        anim.drawFrame(graphics, 4, x + width / 2 + (width / 2 - rightIconWidth >> 1), iconY, 0);
+        anim.drawFrameParts(graphics, 3, x + (width / 2 - leftIconWidth >> 1), iconY, 0);
+        anim.drawFrameParts(graphics, 4, x + width / 2 + (width / 2 - rightIconWidth >> 1), iconY, 0);
 
         // Text 130 starts one line height below the bottom of the icon row.
         int footerY = iconY + (iconHeight + BUTTON_WIDTH);
@@ -6204,15 +6204,15 @@ initKeyState();
       g.setClip(0, 0, 176, 208);
       g.setColor(10066329);
       if (GameCanvas.sprites[5] != null) {
-         GameCanvas.sprites[5].drawFrame(g, 0, 88, 6 + GameCanvas.sprites[1].frameHeights[4] + GameCanvas.sprites[7].frameHeights[0], 0);
+         GameCanvas.sprites[5].drawFrameParts(g, 0, 88, 6 + GameCanvas.sprites[1].frameHeights[4] + GameCanvas.sprites[7].frameHeights[0], 0);
       }
       final Animation prevTextAnim = GameCanvas.optionsScreen.animation;
       switch (GameCanvas.optionsScreen.frameIndex) {
          case 9: {
-            final int x = 100 + (prevTextAnim.frameOffsetsX[31] >> 1);
-            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - prevTextAnim.getFrameY(0, 9) + (prevTextAnim.frameOffsetsY[31] >> 2) + 15;
-            final int w = prevTextAnim.frameWidths[52] - prevTextAnim.frameOffsetsX[31];
-            final int h = prevTextAnim.frameHeights[52] - prevTextAnim.frameOffsetsY[31] / 3 - 1;
+            final int x = 100 + (prevTextAnim.getFrameWidth(31) >> 1);
+            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - prevTextAnim.getOffsetY(0, 9) + (prevTextAnim.getFrameHeight(31) >> 2) + 15;
+            final int w = prevTextAnim.frameWidths[52] - prevTextAnim.getFrameWidth(31);
+            final int h = prevTextAnim.frameHeights[52] - prevTextAnim.getFrameHeight(31) / 3 - 1;
             g.setColor(0x9EDEF6);
             g.fillRect(x, y, w, h);
             break;
@@ -6223,10 +6223,10 @@ initKeyState();
          case 13:
          case 14:
          case 15: {
-            final int x = prevTextAnim.getFrameX(0, 10) - 80 + 88 - prevTextAnim.frameWidths[53] + (prevTextAnim.frameOffsetsX[31] >> 1);
-            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - prevTextAnim.getFrameY(0, 10) + (prevTextAnim.frameOffsetsY[31] >> 1) + 15;
-            final int w = prevTextAnim.frameWidths[53] - prevTextAnim.frameOffsetsX[31];
-            final int h = prevTextAnim.frameHeights[53] - prevTextAnim.frameOffsetsY[35] - (prevTextAnim.frameOffsetsY[32] >> 1);
+            final int x = prevTextAnim.getOffsetX(0, 10) - 80 + 88 - prevTextAnim.frameWidths[53] + (prevTextAnim.getFrameWidth(31) >> 1);
+            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - prevTextAnim.getOffsetY(0, 10) + (prevTextAnim.getFrameHeight(31) >> 1) + 15;
+            final int w = prevTextAnim.frameWidths[53] - prevTextAnim.getFrameWidth(31);
+            final int h = prevTextAnim.frameHeights[53] - prevTextAnim.getFrameHeight(35) - (prevTextAnim.getFrameHeight(32) >> 1);
             g.setColor(0x9EDEF6);
             g.fillRect(x, y, w, h);
             selectSequenceWithDefault(1);
@@ -6403,7 +6403,7 @@ initKeyState();
             g.setClip(0, 0, 176, 208);
             fillBand(g, 16777215, 0, 0, 208);
             selectSequenceWithDefault(0);
-            GameCanvas.audioPlayer.setMode(1);
+            GameCanvas.audioPlayer.prepareFrame(1);
             drawPageText(g, 131, 88, (208 - GameCanvas.itemCount2) / 2, 1);
             // Lowering the timer here is what drives the countdown that updatePhase checks in
             // phases 0 and 1.
@@ -6437,7 +6437,7 @@ initKeyState();
             g.setClip(0, 0, 176, 208);
             fillBand(g, 16777215, 0, 0, 208);
             selectSequenceWithDefault(0);
-            GameCanvas.audioPlayer.setMode(1);
+            GameCanvas.audioPlayer.prepareFrame(1);
             drawPageText(g, 132, 88, (208 - GameCanvas.itemCount2) / 2, 1);
             GameCanvas.phaseTimer -= 10L;
             final int w = measureWidth(getPageData(132));
@@ -6458,7 +6458,7 @@ initKeyState();
             break;
          }
          case 2: {
-            GameCanvas.sprites[5].drawFrame(g, 0, 88, 104, 0);
+            GameCanvas.sprites[5].drawFrameParts(g, 0, 88, 104, 0);
             // Uses the same 1.5 s wait as updatePhase, so the blinker appears only once it starts
             // animating.
             if (System.currentTimeMillis() - phaseTimer > 1500L) {
@@ -6515,7 +6515,7 @@ initKeyState();
                // While sliding, the panel's left edge is 176 minus the pixels scrolled since
                // creditCount, so it enters from the right edge.
                g.fillRect(176 + (GameCanvas.creditCount - GameCanvas.scrollX >> 10) + 1, 0, GameCanvas.sprites[11].frameWidths[0], 208);
-               GameCanvas.sprites[11].drawFrame(g, 0, 176 + GameCanvas.sprites[11].frameWidths[0] + (GameCanvas.creditCount - GameCanvas.scrollX >> 10), 104, 0);
+               GameCanvas.sprites[11].drawFrameParts(g, 0, 176 + GameCanvas.sprites[11].frameWidths[0] + (GameCanvas.creditCount - GameCanvas.scrollX >> 10), 104, 0);
             }
             else {
                g.fillRect(176 - GameCanvas.sprites[11].frameWidths[0] + 1, 0, GameCanvas.sprites[11].frameWidths[0], 208);
@@ -6745,21 +6745,21 @@ initKeyState();
         Animation animation = sprites[9];
         selectSequenceWithDefault(1);
         // Height of the header band: the frame 20 icon height plus 10 pixels of padding.
-        int i = animation.heights[20] + 10;
-        fillBand(g, 0x165183, 5 + sprites[1].widths[6], 6 + sprites[1].heights[4], i);
-        fillBand(g, 0x54a7e5, 5 + sprites[1].widths[6], 6 + sprites[1].heights[4] + i, (208 - (6 + sprites[1].heights[4]) - i - 10) - (sprites[2].heights[0] + sprites[1].heights[5] - 2));
-        int j = 176 - (5 + sprites[1].widths[7]);
-        int k = 208 - (sprites[2].heights[0] + sprites[1].heights[5] - 2);
+        int i = animation.frameHeights[20] + 10;
+        fillBand(g, 0x165183, 5 + sprites[1].frameWidths[6], 6 + sprites[1].frameHeights[4], i);
+        fillBand(g, 0x54a7e5, 5 + sprites[1].frameWidths[6], 6 + sprites[1].frameHeights[4] + i, (208 - (6 + sprites[1].frameHeights[4]) - i - 10) - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2));
+        int j = 176 - (5 + sprites[1].frameWidths[7]);
+        int k = 208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
         // Pushes the difficulty badge down when the bottom edge of the header band plus the badge
         // height would be below k, so the badge clears the band.
-        if(6 + sprites[1].heights[4] + i + sprites[9].heights[30] > k)
-            k += (6 + sprites[1].heights[4] + i + sprites[9].heights[30]) - k;
-        sprites[9].drawFrame(g, 26 + difficulty2, j, k, 0);
+        if(6 + sprites[1].frameHeights[4] + i + sprites[9].frameHeights[30] > k)
+            k += (6 + sprites[1].frameHeights[4] + i + sprites[9].frameHeights[30]) - k;
+        sprites[9].drawFrameParts(g, 26 + difficulty2, j, k, 0);
         paintFrame(g);
         g.setClip(0, 0, 176, 208);
-        int l = 6 + sprites[1].heights[4] + (i >> 1);
-        int i1 = 5 + sprites[1].widths[6];
-        audioPlayer.reset(0);
+        int l = 6 + sprites[1].frameHeights[4] + (i >> 1);
+        int i1 = 5 + sprites[1].frameWidths[6];
+        audioPlayer.prepareFrame(0);
         // j1 is the width of the wider of the two label pages, so both centred labels share one
         // column.
         int j1 = measureWidth(getPageData(159)) < measureWidth(getPageData(160)) ? measureWidth(getPageData(160)) : measureWidth(getPageData(159));
@@ -6767,10 +6767,10 @@ initKeyState();
         drawPageText(g, 160, i1 + 2 + j1 / 2, l, 17);
         // Splits what is left of the inner width after the labels and one icon into four gaps
         // between the five difficulty icons, never narrower than one icon.
-        int k1 = ((176 - (5 + sprites[1].widths[6]) - (5 + sprites[1].widths[7]) - 6 - j1 - animation.widths[10]) / 4);
-        int i2 = 5 + sprites[1].widths[6] + 4 + j1 + animation.widths[10] / 2;
-        if(k1 < animation.widths[10])
-            k1 = animation.widths[10];
+        int k1 = ((176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]) - 6 - j1 - animation.frameWidths[10]) / 4);
+        int i2 = 5 + sprites[1].frameWidths[6] + 4 + j1 + animation.frameWidths[10] / 2;
+        if(k1 < animation.frameWidths[10])
+            k1 = animation.frameWidths[10];
         for(int j3 = 0; j3 < 5; j3++)
         {
             int l1;
@@ -6782,40 +6782,40 @@ initKeyState();
                 l1 = 0;
             else
                 l1 = 5;
-            animation.drawFrame(g, l1 + j3, i2, l, 0);
+            animation.drawFrameParts(g, l1 + j3, i2, l, 0);
             i2 += k1;
         }
-        int k2 = 5 + sprites[1].widths[6];
-        int j2 = (208 - (sprites[2].heights[0] + sprites[1].heights[5] - 2) - 10) - sprites[3].heights[0];
-        int k3 = 176 - (5 + sprites[1].widths[6]);
+        int k2 = 5 + sprites[1].frameWidths[6];
+        int j2 = (208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 10) - sprites[3].frameHeights[0];
+        int k3 = 176 - (5 + sprites[1].frameWidths[6]);
         // Clips to the bottom strip so the tiles drawn next stop at the right inner edge even when
         // the last tile would overflow.
-        g.setClip(k2, j2, k3 - (5 + sprites[1].widths[7]), sprites[2].heights[0] + sprites[1].heights[5] - 2 + 10);
-        for(int i3 = k2; i3 < 176 - (5 + sprites[1].widths[7]); i3 += sprites[3].widths[0])
-            sprites[3].drawFrame(g, 0, i3, (208 - (sprites[2].heights[0] + sprites[1].heights[5] - 2) - 10), 32);
+        g.setClip(k2, j2, k3 - (5 + sprites[1].frameWidths[7]), sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2 + 10);
+        for(int i3 = k2; i3 < 176 - (5 + sprites[1].frameWidths[7]); i3 += sprites[3].frameWidths[0])
+            sprites[3].drawFrameParts(g, 0, i3, (208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 10), 32);
 
         g.setClip(0, 0, 176, 208);
         g.setColor(0x86f92);
-        g.fillRect(k2, (208 - (sprites[2].heights[0] + sprites[1].heights[5] - 2) - 10), 176 - k2 - (5 + sprites[1].widths[7]), 10);
+        g.fillRect(k2, (208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 10), 176 - k2 - (5 + sprites[1].frameWidths[7]), 10);
         if(achievementStates[difficulty2] != -1)
         {
             // the last difficulty lists five achievements, the others four
-            int l3 = 208 - (6 + sprites[1].heights[4]) - i;
+            int l3 = 208 - (6 + sprites[1].frameHeights[4]) - i;
             // Divides the body height, less the footer and 6 pixels, into equal rows, one per
             // achievement.
-            int i4 = (l3 - (sprites[2].heights[0] + sprites[1].heights[5] - 2) - 6) / (difficulty2 == 4 ? 5 : 4);
-            int k4 = animation.widths[17];
-            int l4 = (5 + sprites[1].widths[6] + 4);
-            int l2 = 6 + sprites[1].heights[4] + i + 3 + (i4 / 2);
+            int i4 = (l3 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 6) / (difficulty2 == 4 ? 5 : 4);
+            int k4 = animation.frameWidths[17];
+            int l4 = (5 + sprites[1].frameWidths[6] + 4);
+            int l2 = 6 + sprites[1].frameHeights[4] + i + 3 + (i4 / 2);
             for(int i5 = 0; i5 < (difficulty2 == 4 ? 5 : 4); i5++)
             {
-                audioPlayer.reset(0);
+                audioPlayer.prepareFrame(0);
                 // Entries are grouped by four per difficulty (difficulty << 2), so difficulty 4's
                 // fifth entry reaches index 20.
                 if(unlocked[(difficulty2 << 2) + i5])
-                    animation.drawFrame(g, 15 + i5, l4, l2, 0);
+                    animation.drawFrameParts(g, 15 + i5, l4, l2, 0);
                 else
-                    animation.drawFrame(g, 21 + i5, l4, l2, 0);
+                    animation.drawFrameParts(g, 21 + i5, l4, l2, 0);
                 String s;
                 switch(i5)
                 {
@@ -6866,10 +6866,10 @@ initKeyState();
         }
         if(achievementStates[difficulty2] == -1)
         {
-            int k5 = 6 + sprites[1].heights[4] + i;
-            int j6 = 5 + sprites[1].widths[6];
-            int l5 = 208 - k5 - (sprites[2].heights[0] + sprites[1].heights[5] - 2);
-            int j5 = 176 - j6 - (5 + sprites[1].widths[7]);
+            int k5 = 6 + sprites[1].frameHeights[4] + i;
+            int j6 = 5 + sprites[1].frameWidths[6];
+            int l5 = 208 - k5 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
+            int j5 = 176 - j6 - (5 + sprites[1].frameWidths[7]);
             g.setClip(0, 0, 176, 208);
             // Covers the body with a tiled image before the locked message is drawn over it.
             drawTiledImage(g, j6, k5, j5, l5, -1156759697);
@@ -6969,13 +6969,13 @@ initKeyState();
     {
         g.setClip(0, 0, 176, 208);
         Animation boardAnim = sprites[8];
-        bottomHeight = sprites[2].heights[0] + sprites[1].heights[15] - 1;
+        bottomHeight = sprites[2].frameHeights[0] + sprites[1].frameHeights[15] - 1;
         hudX = 8;
-        int slotSpacing = sprites[8].heights[3];
-        int buttonHeight = sprites[8].heights[0];
+        int slotSpacing = sprites[8].frameHeights[3];
+        int buttonHeight = sprites[8].frameHeights[0];
         // Free height for slot rows after the margins, the header strip and buttonWidth are taken
         // off.
-        int availableHeight = 208 - hudX - bottomHeight - (sprites[8].heights[10] + sprites[8].heights[37]) - BUTTON_WIDTH;
+        int availableHeight = 208 - hudX - bottomHeight - (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - BUTTON_WIDTH;
         int equalizedSlotHeight;
         if(compactMode)
         {
@@ -7001,47 +7001,47 @@ initKeyState();
         fillBand(g, 0xd3f6f, 0, 208 - bottomHeight, bottomHeight);
         drawFramedBox(g, 6, hudX, 164, 208 - bottomHeight - hudX);
         g.setClip(0, 0, 176, 208);
-        int verticalSpan = sprites[8].heights[10] + sprites[8].heights[37];
-        int sideSpacing = boardAnim.heights[38];
+        int verticalSpan = sprites[8].frameHeights[10] + sprites[8].frameHeights[37];
+        int sideSpacing = boardAnim.frameHeights[38];
         // When the header height is not a multiple of the divider piece, one extra piece is drawn
         // aligned to the bottom so the dividers reach it.
         if(verticalSpan % sideSpacing != 0)
         {
-            int extraX = hudX + (sprites[8].heights[10] + sprites[8].heights[37]) - sideSpacing;
-            boardAnim.drawFrame(g, 38, 72, extraX, 0);
-            boardAnim.drawFrame(g, 38, 130, extraX, 0);
+            int extraX = hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - sideSpacing;
+            boardAnim.drawFrameParts(g, 38, 72, extraX, 0);
+            boardAnim.drawFrameParts(g, 38, 130, extraX, 0);
         }
         int edgeY = hudX;
         int pairCount = verticalSpan / sideSpacing;
         for(int i = 0; i < pairCount; i++)
         {
-            boardAnim.drawFrame(g, 38, 72, edgeY, 0);
-            boardAnim.drawFrame(g, 38, 130, edgeY, 0);
+            boardAnim.drawFrameParts(g, 38, 72, edgeY, 0);
+            boardAnim.drawFrameParts(g, 38, 130, edgeY, 0);
             edgeY += sideSpacing;
         }
 
-        int sliderY = hudX + (sprites[8].heights[10] + sprites[8].heights[37]);
-        int sliderWidth = boardAnim.widths[37];
+        int sliderY = hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]);
+        int sliderWidth = boardAnim.frameWidths[37];
         // Same trick for the horizontal strip: an extra piece is drawn flush with the right edge
         // when 164 is not a multiple of the piece width.
         if(164 % sliderWidth != 0)
-            boardAnim.drawFrame(g, 37, 170 - sliderWidth, sliderY, 0);
+            boardAnim.drawFrameParts(g, 37, 170 - sliderWidth, sliderY, 0);
         int sliderX = 6;
         int sliderCount = 164 / sliderWidth;
         for(int i = 0; i < sliderCount; i++)
         {
-            boardAnim.drawFrame(g, 37, sliderX, sliderY, 0);
+            boardAnim.drawFrameParts(g, 37, sliderX, sliderY, 0);
             sliderX += sliderWidth;
         }
 
-        int handleY = hudX + ((sprites[8].heights[10] + sprites[8].heights[37]) - boardAnim.heights[37]) / 2;
-        boardAnim.drawFrame(g, 10, 6, handleY, 0);
-        boardAnim.drawFrame(g, 11, 72, handleY, 0);
-        boardAnim.drawFrame(g, 12, 130, handleY, 0);
+        int handleY = hudX + ((sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - boardAnim.frameHeights[37]) / 2;
+        boardAnim.drawFrameParts(g, 10, 6, handleY, 0);
+        boardAnim.drawFrameParts(g, 11, 72, handleY, 0);
+        boardAnim.drawFrameParts(g, 12, 130, handleY, 0);
         // compact mode shows either the columns (page 0) or the rows (page 1)
         if(compactMode && fuelLevel == 0 || !compactMode)
         {
-            int columnOneY = hudX + (sprites[8].heights[10] + sprites[8].heights[37]) + slotHeight + slotSpacing / 2;
+            int columnOneY = hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) + slotHeight + slotSpacing / 2;
             drawSlotColumn(g, 14, 5, columnOneY, 0, groupIndex == 0 ? highlightColor : -1);
             columnOneY += slotHeight + slotSpacing;
             drawSlotColumn(g, 16, 6, columnOneY, 1, groupIndex == 1 ? highlightColor : -1);
@@ -7054,9 +7054,9 @@ initKeyState();
         if(compactMode)
         {
             if(fuelLevel == 0)
-                rowStartY = (hudX + (sprites[8].heights[10] + sprites[8].heights[37])) + slotHeight + slotSpacing / 2;
+                rowStartY = (hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37])) + slotHeight + slotSpacing / 2;
             else
-                rowStartY = (hudX + (sprites[8].heights[10] + sprites[8].heights[37])) + slotHeight + buttonHeight / 2;
+                rowStartY = (hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37])) + slotHeight + buttonHeight / 2;
         } else
         {
             rowStartY = handleY + (slotHeight + slotSpacing / 2 + buttonHeight / 2);
@@ -7075,12 +7075,12 @@ initKeyState();
         g.setColor(0xffffff);
         selectSequence(2, 1);
         drawPageText(g, keyCodesBase[groupIndex], 88, labelY, 33);
-        int buttonSideWidth = boardAnim.widths[10];
-        int labelWidth = 66 - buttonSideWidth - boardAnim.widths[38] - 1;
-        drawWrappedLines(g, encodeText("" + maxBudget), buttonSideWidth + 6, hudX, labelWidth, sprites[8].heights[10] + sprites[8].heights[37], 40);
-        labelWidth = 40 - boardAnim.widths[12] - 1;
+        int buttonSideWidth = boardAnim.frameWidths[10];
+        int labelWidth = 66 - buttonSideWidth - boardAnim.frameWidths[38] - 1;
+        drawWrappedLines(g, encodeText("" + maxBudget), buttonSideWidth + 6, hudX, labelWidth, sprites[8].frameHeights[10] + sprites[8].frameHeights[37], 40);
+        labelWidth = 40 - boardAnim.frameWidths[12] - 1;
         // The level number is drawn one-based from cursorY2.
-        drawWrappedLines(g, encodeText("" + (cursorY2 + 1)), 170 - labelWidth, hudX, labelWidth, sprites[8].heights[10] + sprites[8].heights[37], 40);
+        drawWrappedLines(g, encodeText("" + (cursorY2 + 1)), 170 - labelWidth, hudX, labelWidth, sprites[8].frameHeights[10] + sprites[8].frameHeights[37], 40);
         if(compactMode)
         {
             drawTextBlock(g, encodeText("" + (fuelLevel + 1) + "/2"), 170 - measureWidth(encodeText("" + (fuelLevel + 1) + "/2")), 208 - bottomHeight, 32);
@@ -7095,8 +7095,8 @@ initKeyState();
     private static void drawSlotColumn(Graphics g, int labelFrame, int emptyFrame, int y, int group, int selected)
     {
         Animation anim = sprites[8];
-        anim.drawFrame(g, labelFrame, 6, y, 0);
-        int iconWidth = anim.widths[15];
+        anim.drawFrameParts(g, labelFrame, 6, y, 0);
+        int iconWidth = anim.frameWidths[15];
         // The label column is 1.25 times the width of frame 15, and each slot step is a tenth of
         // what remains.
         int labelWidth = iconWidth + (iconWidth >> 2);
@@ -7106,17 +7106,17 @@ initKeyState();
         for(int i = 0; i < 10; i++)
         {
             if(slots[i] == 0)
-                anim.drawFrame(g, emptyFrame, x, y, 0);
+                anim.drawFrameParts(g, emptyFrame, x, y, 0);
             else
             if(slots[i] != 0)
             {
-                anim.drawFrame(g, 3, x, y, 0);
+                anim.drawFrameParts(g, 3, x, y, 0);
                 if(slots[i] > 0)
-                    anim.drawFrame(g, 9, x, y, 0);
+                    anim.drawFrameParts(g, 9, x, y, 0);
             }
             if(i == selected)
             {
-                anim.drawFrame(g, 4, x, y, 0);
+                anim.drawFrameParts(g, 4, x, y, 0);
                 drawSlotValue(g, group, selected);
                 drawWarning(g, slots[selected]);
             }
@@ -7140,11 +7140,11 @@ initKeyState();
             // this call.
             if(slots[i] < 0)
                 firstFrame = blockedFrame;
-            anim.drawFrame(g, 0 + (slots[i] == 0 ? 1 : 0), x, y, 0);
-            anim.drawFrame(g, firstFrame + i, x, y, 0);
+            anim.drawFrameParts(g, 0 + (slots[i] == 0 ? 1 : 0), x, y, 0);
+            anim.drawFrameParts(g, firstFrame + i, x, y, 0);
             if(i == selected)
             {
-                anim.drawFrame(g, 2, x, y, 0);
+                anim.drawFrameParts(g, 2, x, y, 0);
                 drawSlotValue(g, group, selected);
                 drawWarning(g, slots[selected]);
             }
@@ -7172,15 +7172,15 @@ initKeyState();
             }
 
         }
-        int iconWidth = sprites[8].widths[11];
-        int width = 58 - iconWidth - sprites[8].widths[38] - 1;
+        int iconWidth = sprites[8].frameWidths[11];
+        int width = 58 - iconWidth - sprites[8].frameWidths[38] - 1;
         int x = iconWidth + 72;
         // Uses the hudX computed by drawBoardFrame during this draw, so this must run after
         // drawBoardFrame's margin update.
         int y = hudX;
         g.setColor(0xffffff);
         selectSequence(2, 0);
-        drawWrappedLines(g, encodeText("" + total), x, y, width, sprites[8].heights[10] + sprites[8].heights[37], 40);
+        drawWrappedLines(g, encodeText("" + total), x, y, width, sprites[8].frameHeights[10] + sprites[8].frameHeights[37], 40);
     }
 
     private static void drawWarning(Graphics g, int value)
@@ -7190,7 +7190,7 @@ initKeyState();
             return;
         g.setColor(0xffffff);
         selectSequenceWithDefault(1);
-        drawPageWrapped(g, 75, 0, 208 - sprites[2].heights[0], 176, sprites[2].heights[0] - 1, 0, 33);
+        drawPageWrapped(g, 75, 0, 208 - sprites[2].frameHeights[0], 176, sprites[2].frameHeights[0] - 1, 0, 33);
     }
 
     /**
@@ -7313,7 +7313,7 @@ initKeyState();
             // j1 is the player's horizontal screen offset after the fixed-point shift, corrected
             // by the frame's anchor; backSheet is used instead of the player's own animation when
             // it is set.
-            int j1 = (player.posX - scrollX >> 10) + ((-w.setIndex(0) + w.frameOffset(0, 0)));
+            int j1 = (player.posX - scrollX >> 10) + ((-w.getFrameWidth(0) + w.getOffsetX(0, 0)));
             // While not firing, the view eases toward a gap of launchY by one tilt-scaled step and
             // then snaps back if it overshoots.
             if(!isRunning)
@@ -7384,7 +7384,7 @@ initKeyState();
     static void startScrolling() {
         jumping = true;
         lastTile = 176;
-        jumpCount = sprites[23].steps[2];
+        jumpCount = sprites[23].frameWidths[2];
     }
 
     /**
@@ -7452,22 +7452,22 @@ initKeyState();
         drawObstacles(g);
 
         // Tile the bar along the bottom edge
-        short step = sprites[17].steps[1];
+        short step = sprites[17].frameWidths[1];
         for (int x = 0; x < 176; x += step) {
-            sprites[17].draw(g, 1, x, 208, 0);
+            sprites[17].drawFrameParts(g, 1, x, 208, 0);
         }
 
-        sprites[17].draw(g, 0, 0, 208, 0);
+        sprites[17].drawFrameParts(g, 0, 0, 208, 0);
         // Shown level number is one-based, built from the zero-based cursorY2.
         String levelText = "" + (cursorY2 + 1);
         // The label position is taken from frame 0 of the bar sprite's origin and half its height,
         // so the text follows the bar artwork.
-        int x = -sprites[17].getOriginX(0) + sprites[17].origins[0];
-        int y = 208 - sprites[17].getOriginY(0) + (sprites[17].extents[1] >> 1);
+        int x = -sprites[17].getFrameWidth(0) + sprites[17].frameWidths[0];
+        int y = 208 - sprites[17].getFrameHeight(0) + (sprites[17].frameHeights[1] >> 1);
         selectSequenceWithDefault(4);
         drawPageText(g, 165, x, y, 3);
-        int textX = x + (sprites[17].origins[1] / 3 << 1);
-        int textY = y + sprites[17].extents[1] / 10;
+        int textX = x + (sprites[17].frameWidths[1] / 3 << 1);
+        int textY = y + sprites[17].frameHeights[1] / 10;
         drawTextBlock(g, encodeText(levelText), textX, textY, 8);
         if (!backgroundOnly) {
             player.paint(g);
@@ -7497,15 +7497,15 @@ initKeyState();
         if (jumping) {
             g.setClip(0, 0, 176, 208);
 
-            for (int col = 0; col < gridHeight / sprites[23].steps[2]; ++col) {
-                for (int row = 0; row < 208 / sprites[23].steps[2]; ++row) {
+            for (int col = 0; col < gridHeight / sprites[23].frameWidths[2]; ++col) {
+                for (int row = 0; row < 208 / sprites[23].frameWidths[2]; ++row) {
                     if (row < gridCells.length && col < gridCells[row].length && gridCells[row][col] != 0) {
-                        int x = lastTile + col * sprites[23].steps[2];
-                        int y = row * sprites[23].steps[2];
+                        int x = lastTile + col * sprites[23].frameWidths[2];
+                        int y = row * sprites[23].frameWidths[2];
                         // Cells off screen are skipped, since lastTile can be negative or past the
                         // right edge while the grid slides.
                         if (x >= 0 && x < 176 && y >= 0 && y < 208) {
-                            sprites[23].draw(g, gridCells[row][col] - 1, x, y, 0);
+                            sprites[23].drawFrameParts(g, gridCells[row][col] - 1, x, y, 0);
                         }
                     }
                 }
@@ -7583,14 +7583,14 @@ initKeyState();
         int index = 0 + difficulty2;
         // The number of path points comes from the counts entry for this difficulty and sizes all
         // three arrays.
-        highScoresA = new int[highScoreIndex = sheet.counts[index]];
+        highScoresA = new int[highScoreIndex = sheet.getFrameCount(index)];
         highScoresB = new int[highScoreIndex];
         highScoresC = new int[highScoreIndex];
 
         for (int i = 0; i < highScoreIndex; ++i) {
-            highScoresA[i] = sheet.xOf(0 + difficulty2, i);
-            highScoresB[i] = sheet.yOf(0 + difficulty2, i);
-            highScoresC[i] = sheet.heightOf(0 + difficulty2, i);
+            highScoresA[i] = sheet.getOffsetX(0 + difficulty2, i);
+            highScoresB[i] = sheet.getOffsetY(0 + difficulty2, i);
+            highScoresC[i] = sheet.getPieceIndex(0 + difficulty2, i);
         }
 
         elapsedTicks = 0;
@@ -7616,7 +7616,7 @@ initKeyState();
         bonusBase = 30 * groupStarts[0];
         sheet = sprites[18];
         int stageIndex = 24 + difficulty2;
-        colorCycle = sheet.steps[stageIndex];
+        colorCycle = sheet.frameWidths[stageIndex];
         colorCycle <<= 10;
         enemyKills += 3 * groupStarts[1];
         // Subtraction binds before the shift, so groupStarts[2] of 3 gives 8 << 10 = 8192.
@@ -7702,7 +7702,7 @@ initKeyState();
         offsetX = 0;
         offsetY = 0;
         airborne = false;
-        fallSpeed = background2.animation.lookup(0, 0);
+        fallSpeed = background2.animation.getPartX(0);
         background2.setFrame(0);
         cacheA.setFrame(1);
         cacheA.setPosition(-1000, 0);
@@ -7901,11 +7901,11 @@ initKeyState();
                 // 212992 is 208 << 10; the ground line is the bottom of the screen shifted by the
                 // camera, and screen y flips posY so that up is positive.
                 int groundY = 212992 + cameraY >> 10;
-                int groundOffset = player.animation.groundAt(player.frame, player.frameIndex);
+                int groundOffset = player.animation.getPartWidth(player.frame, player.frameIndex);
                 int screenY = 212992 - player.posY + cameraY >> 10;
                 // Contact means the sprite's lowest point, its origin offset plus groundAt, is
                 // below the ground line.
-                if (screenY + (-player.animation.getOriginY(player.frameIndex) + player.animation.yOf(player.frame, player.frameIndex)) + groundOffset > groundY) {
+                if (screenY + (-player.animation.getFrameHeight(player.frameIndex) + player.animation.getOffsetY(player.frame, player.frameIndex)) + groundOffset > groundY) {
                     touching = 1;
                 }
 
@@ -8235,7 +8235,7 @@ initKeyState();
     public static int getStageValue() {
         Animation sheet = sprites[18];
         int index = 24 + difficulty2;
-        return sheet.stages[index];
+        return sheet.frameHeights[index];
     }
 
     /**
@@ -8302,7 +8302,7 @@ initKeyState();
         }
         // The shift binds looser than the additions, so the whole fixed-point sum is shifted
         // before the pixel offsets are added.
-        return (212992 - player.posY + cameraY >> 10) + (-ani.offsetY(0) + ani.frameOffsetY(0, 0));
+        return (212992 - player.posY + cameraY >> 10) + (-ani.getFrameHeight(0) + ani.getOffsetY(0, 0));
     }
 
     /**
@@ -8336,14 +8336,14 @@ initKeyState();
                         j = (i + 17) - difficulty2;
                     }
                 }
-                int sY = posY + sprites[18].rowOffset(24 + difficulty2, i);
+                int sY = posY + sprites[18].getPartY(24 + difficulty2, i);
                 g.setColor(11662331);
-                g.fillRect(x, sY + sprites[18].yOffsets[j], sprites[18].widths[j], 208);
+                g.fillRect(x, sY + sprites[18].getFrameHeight(j), sprites[18].frameWidths[j], 208);
                 // Advancing by each column's width keeps the fills flush against each other.
-                x += sprites[18].widths[j];
+                x += sprites[18].frameWidths[j];
             }
             // The strip frame is painted after the fills so it sits on top of them.
-            sprites[18].paintFrame(g, 24 + difficulty2, posX, posY, 0);
+            sprites[18].drawFrameParts(g, 24 + difficulty2, posX, posY, 0);
         }
         drawGround(g);
     }
@@ -8418,15 +8418,15 @@ initKeyState();
         } else {
             focusAni = player.animation;
         }
-        int i_w = focusAni.frameWidth(player.frame, player.frameIndex);
-        int i_h = focusAni.frameHeight(player.frame, player.frameIndex);
+        int i_w = focusAni.frameWidths[focusAni.getPieceIndex(player.frame, player.frameIndex)];
+        int i_h = focusAni.getPartWidth(player.frame, player.frameIndex);
         int i_x = player.posX - scrollX >> 10;
         int i_y = (212992 - player.posY) + cameraY >> 10;
         // The current cell's kind selects the base offsets, and the same kind m0 is reused for the
         // other sheets so all boxes share one anchor.
-        short m0 = focusAni.cellKinds[player.frame][player.frameIndex];
-        i_y += -focusAni.offsetY(m0) + focusAni.frameOffsetY(player.frame, player.frameIndex);
-        i_x += -focusAni.offsetX(m0) + focusAni.frameOffsetX(player.frame, player.frameIndex);
+        short m0 = focusAni.pieceIndex[focusAni.frameStart[player.frame] + player.frameIndex];
+        i_y += -focusAni.getFrameHeight(m0) + focusAni.getOffsetY(player.frame, player.frameIndex);
+        i_x += -focusAni.getFrameWidth(m0) + focusAni.getOffsetX(player.frame, player.frameIndex);
         // If the box starts above the ground line, its top moves down to the line and its height
         // shrinks by the same amount.
         if (baseline_y > i_y) {
@@ -8435,20 +8435,20 @@ initKeyState();
             i_y = baseline_y;
         }
         if (backSheet != null) {
-            int bi_h = player.animation.frameHeight(player.frame, player.frameIndex);
+            int bi_h = player.animation.getPartWidth(player.frame, player.frameIndex);
             int bi_y = ((212992 - player.posY) + cameraY >> 10)
-                    + (-player.animation.offsetY(m0)
-                    + player.animation.frameOffsetY(player.frame, player.frameIndex));
+                    + (-player.animation.getFrameHeight(m0)
+                    + player.animation.getOffsetY(player.frame, player.frameIndex));
             // Extends the bottom so the box also covers the frame on player.animation.
             if (bi_y + bi_h > i_y + i_h) {
                 i_h = bi_y + bi_h - i_y;
             }
         }
         if (farSprite != null) {
-            int fi_h = farSprite.frameHeight(player.frame, player.frameIndex);
+            int fi_h = farSprite.getPartWidth(player.frame, player.frameIndex);
             int fi_y = ((212992 - player.posY) + cameraY >> 10)
-                    + (-farSprite.offsetY(m0)
-                    + farSprite.frameOffsetY(player.frame, player.frameIndex));
+                    + (-farSprite.getFrameHeight(m0)
+                    + farSprite.getOffsetY(player.frame, player.frameIndex));
             // If farSprite starts higher, the top moves up to it, but never above the ground line,
             // and the height grows by the moved distance.
             if (fi_y < i_y) {
@@ -8461,10 +8461,10 @@ initKeyState();
             } else if (fi_y + fi_h > i_y + i_h) {
                 i_h = fi_y + fi_h - i_y;
             }
-            int ni_x = farSprite.offsetX(m0);
-            int np_x = farSprite.frameOffsetX(player.frame, player.frameIndex);
+            int ni_x = farSprite.getFrameWidth(m0);
+            int np_x = farSprite.getOffsetX(player.frame, player.frameIndex);
             int fi_x = (player.posX - scrollX >> 10) + (-ni_x + np_x);
-            int fi_w = farSprite.frameWidth(player.frame, player.frameIndex);
+            int fi_w = farSprite.frameWidths[farSprite.getPieceIndex(player.frame, player.frameIndex)];
             // The same union is taken horizontally, widening to farSprite's left or right edge.
             if (fi_x < i_x) {
                 int n1 = i_x - fi_x;
@@ -8505,12 +8505,12 @@ initKeyState();
         }
         switch (groupStarts[3]) {
             case 0:
-                sprites[2].paintFrame(g, 2, 176, 208, 0);
+                sprites[2].drawFrameParts(g, 2, 176, 208, 0);
                 return;
             case 1: {
-                int m0 = h_ani.width(0);
-                int n1 = h_ani.height(0);
-                int n2 = h_ani.offsetY(10);
+                int m0 = h_ani.getPieceWidth(0);
+                int n1 = h_ani.getPieceHeight(0);
+                int n2 = h_ani.getFrameHeight(10);
                 g.setClip(176 - m0, 208 - n1, m0, n1);
                 // Height reading is posY / 20 in pixels; in state 6 it is forced to 0.
                 int plain_x = player.posY / 20 >> 10;
@@ -8533,7 +8533,7 @@ initKeyState();
                 // the scale smoothly between label steps.
                 int shift = (by << 3) / 10;
                 int step = (by2 << 1) / 10;
-                int r1 = h_ani.height(10) / 2;
+                int r1 = h_ani.getPieceHeight(10) / 2;
                 if (r1 <= 0) {
                     r1 = 1;
                 }
@@ -8551,30 +8551,30 @@ initKeyState();
                 selectSequenceWithDefault(3);
                 // Labels sit one and a half label widths left of the right edge, each 8 pixels
                 // below the previous one with its tick frames.
-                int labelX = 3 * h_ani.width(10) / 2;
-                h_ani.paintFrame(g, 11, 176, shift + 192, 0);
-                h_ani.paintFrame(g, 10, 176, shift + 192, 0);
+                int labelX = 3 * h_ani.getPieceWidth(10) / 2;
+                h_ani.drawFrameParts(g, 11, 176, shift + 192, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 192, 0);
                 drawTextBlock(g, encodeText("" + (by2 + 30)), 176 - labelX, 208 - n2 - 16 + shift, 10);
-                h_ani.paintFrame(g, 11, 176, shift + 200, 0);
-                h_ani.paintFrame(g, 10, 176, shift + 200, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 200, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 200, 0);
                 drawTextBlock(g, encodeText("" + (by2 + 20)), 176 - labelX, 208 - n2 - 8 + shift, 10);
-                h_ani.paintFrame(g, 11, 176, shift + 208, 0);
-                h_ani.paintFrame(g, 10, 176, shift + 208, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 208, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 208, 0);
                 drawTextBlock(g, encodeText("" + (by2 + 10)), 176 - labelX, 208 - n2 + shift, 10);
-                h_ani.paintFrame(g, 10, 176, shift + 216, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 216, 0);
                 drawTextBlock(g, encodeText("" + by2), 176 - labelX, (208 - n2 + 8) + shift, 10);
-                h_ani.paintFrame(g, 11, 176, shift + 216, 0);
-                h_ani.paintFrame(g, 10, 176, shift + 224, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 216, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 224, 0);
                 drawTextBlock(g, encodeText("" + (by2 - 10)), 176 - labelX, (208 - n2 + 16) + shift, 10);
-                h_ani.paintFrame(g, 11, 176, shift + 224, 0);
-                h_ani.paintFrame(g, 10, 176, shift + 232, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 224, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 232, 0);
                 drawTextBlock(g, encodeText("" + (by2 - 20)), 176 - labelX, (208 - n2 + 24) + shift, 10);
-                h_ani.paintFrame(g, 11, 176, shift + 232, 0);
-                h_ani.paintFrame(g, 10, 176, shift + 240, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 232, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 240, 0);
                 drawTextBlock(g, encodeText("" + (by2 - 30)), 176 - labelX, (208 - n2 + 32) + shift, 10);
                 g.setColor(2643312);
-                g.fillRect(176 - h_ani.offsetX(13), 208 - h_ani.offsetY(13),
-                        h_ani.width(13), h_ani.height(13));
+                g.fillRect(176 - h_ani.getFrameWidth(13), 208 - h_ani.getFrameHeight(13),
+                        h_ani.getPieceWidth(13), h_ani.getPieceHeight(13));
                 // Bar color bands by charge. With boostCharges 9, ammo 6 is not above 6 but is
                 // above 3, so it takes the middle color.
                 if (ammo > ((boostCharges * 2) / 3)) {
@@ -8585,15 +8585,15 @@ initKeyState();
                     g.setColor(15415040);
                 }
                 if (boostCharges != 0) {
-                    int barW = h_ani.width(13);
+                    int barW = h_ani.getPieceWidth(13);
                     // Fill width is proportional to charge: ammo 3 of 9 on a 30-pixel bar gives
                     // 10.
                     int r3 = ammo * barW / boostCharges;
-                    g.fillRect(176 - h_ani.offsetX(13), 208 - h_ani.offsetY(13), r3,
-                            h_ani.height(13));
+                    g.fillRect(176 - h_ani.getFrameWidth(13), 208 - h_ani.getFrameHeight(13), r3,
+                            h_ani.getPieceHeight(13));
                 }
-                h_ani.paintFrame(g, 0, 176, 208, 0);
-                h_ani.paintFrame(g, 12, 176, 208, 0);
+                h_ani.drawFrameParts(g, 0, 176, 208, 0);
+                h_ani.drawFrameParts(g, 12, 176, 208, 0);
                 int gauge;
                 // Before scrollX reaches colorCycle, kills are scaled by the scrolled fraction.
                 // With half the distance scrolled and 40 kills, the gauge is 2 + 20 / 8 = 4,
@@ -8609,14 +8609,14 @@ initKeyState();
                         gauge = 9;
                     }
                 }
-                h_ani.paintFrame(g, gauge, 176, 208, 0);
-                h_ani.paintFrame(g, 1, 176, 208, 0);
+                h_ani.drawFrameParts(g, gauge, 176, 208, 0);
+                h_ani.drawFrameParts(g, 1, 176, 208, 0);
                 return;
             }
             case 2: {
-                int m0 = h_ani.width(0);
-                int n2 = h_ani.offsetY(10);
-                g.setClip(176 - m0, 208 - h_ani.height(0), m0, h_ani.height(0));
+                int m0 = h_ani.getPieceWidth(0);
+                int n2 = h_ani.getFrameHeight(10);
+                g.setClip(176 - m0, 208 - h_ani.getPieceHeight(0), m0, h_ani.getPieceHeight(0));
                 int plain_x = player.posY / 20 >> 10;
                 if (player.mode == 6) {
                     plain_x = 0;
@@ -8626,7 +8626,7 @@ initKeyState();
                 if (c1 < 0) {
                     c1 = 0;
                 }
-                int n1 = h_ani.height(0);
+                int n1 = h_ani.getPieceHeight(0);
                 // This layout steps the scale by 30. For a reading of 47: by = 7, by2 = 40, rest =
                 // 10, then by2 = 30 and by = 17, giving half 8, shift 6 and step 3.
                 int by = plain_x % 10;
@@ -8642,7 +8642,7 @@ initKeyState();
                 int half = by / 2;
                 int shift = (half << 3) / 10;
                 int step = by2 * 3 / 30;
-                int r1 = h_ani.height(10) / 2;
+                int r1 = h_ani.getPieceHeight(10) / 2;
                 if (r1 <= 0) {
                     r1 = 1;
                 }
@@ -8656,40 +8656,40 @@ initKeyState();
                     g.fillRect(176 - m0 / 3, r3, m0 / 3, n1 << 1);
                 }
                 selectSequenceWithDefault(3);
-                int labelW = h_ani.width(10);
+                int labelW = h_ani.getPieceWidth(10);
                 int topLabelY = ((208 - n2 - 12) + shift) - 4;
-                int panelTop = 208 - h_ani.height(0);
-                h_ani.paintFrame(g, 11, 176, shift + 184, 0);
-                h_ani.paintFrame(g, 11, 176, shift + 192, 0);
-                h_ani.paintFrame(g, 11, 176, shift + 196, 0);
+                int panelTop = 208 - h_ani.getPieceHeight(0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 184, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 192, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 196, 0);
                 int c2 = by2 + 60;
                 // The top label (by2 + 60) is drawn only while it stays below the panel's top
                 // edge.
                 if (topLabelY > panelTop) {
-                    h_ani.paintFrame(g, 10, 176, shift + 196, 0);
+                    h_ani.drawFrameParts(g, 10, 176, shift + 196, 0);
                     drawTextBlock(g, encodeText("" + c2), 176 - labelW, topLabelY + 4, 10);
                 }
-                h_ani.paintFrame(g, 11, 176, shift + 204, 0);
-                h_ani.paintFrame(g, 11, 176, shift + 208, 0);
-                h_ani.paintFrame(g, 10, 176, shift + 208, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 204, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 208, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 208, 0);
                 drawTextBlock(g, encodeText("" + (by2 + 30)), 176 - labelW, (208 - n2) + shift, 10);
-                h_ani.paintFrame(g, 10, 176, shift + 220, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 220, 0);
                 drawTextBlock(g, encodeText("" + by2), 176 - labelW, (208 - n2 + 12) + shift, 10);
-                h_ani.paintFrame(g, 11, 176, shift + 220, 0);
-                h_ani.paintFrame(g, 11, 176, shift + 216, 0);
-                h_ani.paintFrame(g, 10, 176, shift + 232, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 220, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 216, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 232, 0);
                 drawTextBlock(g, encodeText("" + (by2 - 30)), 176 - labelW, (208 - n2 + 24) + shift, 10);
-                h_ani.paintFrame(g, 11, 176, shift + 232, 0);
-                h_ani.paintFrame(g, 11, 176, shift + 228, 0);
-                h_ani.paintFrame(g, 10, 176, shift + 244, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 232, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 228, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 244, 0);
                 drawTextBlock(g, encodeText("" + (by2 - 60)), 176 - labelW, (208 - n2 + 36) + shift, 10);
-                h_ani.paintFrame(g, 11, 176, shift + 244, 0);
-                h_ani.paintFrame(g, 11, 176, shift + 240, 0);
-                h_ani.paintFrame(g, 10, 176, shift + 256, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 244, 0);
+                h_ani.drawFrameParts(g, 11, 176, shift + 240, 0);
+                h_ani.drawFrameParts(g, 10, 176, shift + 256, 0);
                 drawTextBlock(g, encodeText("" + (by2 - 90)), 176 - labelW, (208 - n2 + 48) + shift, 10);
                 g.setColor(1782851);
-                g.fillRect(176 - h_ani.offsetX(14), 208 - h_ani.offsetY(14),
-                        h_ani.width(14), h_ani.height(14));
+                g.fillRect(176 - h_ani.getFrameWidth(14), 208 - h_ani.getFrameHeight(14),
+                        h_ani.getPieceWidth(14), h_ani.getPieceHeight(14));
                 if (ammo > ((boostCharges * 2) / 3)) {
                     g.setColor(8439303);
                 } else if (ammo > (boostCharges / 3)) {
@@ -8698,13 +8698,13 @@ initKeyState();
                     g.setColor(15415040);
                 }
                 if (boostCharges != 0) {
-                    int barW = h_ani.width(14);
+                    int barW = h_ani.getPieceWidth(14);
                     int fill = ammo * barW / boostCharges;
-                    g.fillRect(176 - h_ani.offsetX(14), 208 - h_ani.offsetY(14), fill,
-                            h_ani.height(14));
+                    g.fillRect(176 - h_ani.getFrameWidth(14), 208 - h_ani.getFrameHeight(14), fill,
+                            h_ani.getPieceHeight(14));
                 }
-                h_ani.paintFrame(g, 0, 176, 208, 0);
-                h_ani.paintFrame(g, 13, 176, 208, 0);
+                h_ani.drawFrameParts(g, 0, 176, 208, 0);
+                h_ani.drawFrameParts(g, 13, 176, 208, 0);
                 int gauge;
                 if (scrollX < colorCycle) {
                     gauge = 2 + ((scrollX >> 10) * enemyKills / (colorCycle >> 10) / 14);
@@ -8719,21 +8719,21 @@ initKeyState();
                         gauge = 9;
                     }
                 }
-                int textX = 176 - h_ani.offsetX(12) + h_ani.width(12) - 4;
+                int textX = 176 - h_ani.getFrameWidth(12) + h_ani.getPieceWidth(12) - 4;
                 // lift raises the distance text, its page text and the gauge by frame 15's height
                 // plus coinCount2 minus getLineHeight().
-                int lift = 0 + h_ani.height(15) + (coinCount2 - getLineHeight());
+                int lift = 0 + h_ani.getPieceHeight(15) + (coinCount2 - getLineHeight());
                 drawTextBlock(g, encodeText("" + c1), textX,
-                        (208 - h_ani.offsetY(12)) + h_ani.height(12) - lift, 40);
-                drawPageText(g, 161, (176 - h_ani.offsetX(12)) - 1,
-                        (208 - h_ani.offsetY(12)) + h_ani.height(12) - lift, 40);
-                h_ani.paintFrame(g, gauge, 176, 208 - lift, 0);
-                h_ani.paintFrame(g, 1, 176, 208 - lift, 0);
+                        (208 - h_ani.getFrameHeight(12)) + h_ani.getPieceHeight(12) - lift, 40);
+                drawPageText(g, 161, (176 - h_ani.getFrameWidth(12)) - 1,
+                        (208 - h_ani.getFrameHeight(12)) + h_ani.getPieceHeight(12) - lift, 40);
+                h_ani.drawFrameParts(g, gauge, 176, 208 - lift, 0);
+                h_ani.drawFrameParts(g, 1, 176, 208 - lift, 0);
                 return;
             }
             case 3: {
-                int m0 = h_ani.width(0);
-                g.setClip(176 - m0, 208 - h_ani.height(0), m0, h_ani.height(0));
+                int m0 = h_ani.getPieceWidth(0);
+                g.setClip(176 - m0, 208 - h_ani.getPieceHeight(0), m0, h_ani.getPieceHeight(0));
                 // c1 is the height reading and c2 the clamped distance, computed as in the other
                 // layouts.
                 int c1 = player.posY / 20 >> 10;
@@ -8745,8 +8745,8 @@ initKeyState();
                     c2 = 0;
                 }
                 g.setColor(2179414);
-                g.fillRect(176 - h_ani.offsetX(16), 208 - h_ani.offsetY(16),
-                        h_ani.width(16), h_ani.height(16));
+                g.fillRect(176 - h_ani.getFrameWidth(16), 208 - h_ani.getFrameHeight(16),
+                        h_ani.getPieceWidth(16), h_ani.getPieceHeight(16));
                 if (boostCharges != 0) {
                     if (ammo > ((boostCharges * 2) / 3)) {
                         g.setColor(8439303);
@@ -8755,13 +8755,13 @@ initKeyState();
                     } else {
                         g.setColor(15415040);
                     }
-                    int barW = h_ani.width(16);
+                    int barW = h_ani.getPieceWidth(16);
                     int fill = ammo * barW / boostCharges;
-                    g.fillRect(176 - h_ani.offsetX(16), 208 - h_ani.offsetY(16), fill,
-                            h_ani.height(16));
+                    g.fillRect(176 - h_ani.getFrameWidth(16), 208 - h_ani.getFrameHeight(16), fill,
+                            h_ani.getPieceHeight(16));
                 }
-                h_ani.paintFrame(g, 0, 176, 208, 0);
-                h_ani.paintFrame(g, 15, 176, 208, 0);
+                h_ani.drawFrameParts(g, 0, 176, 208, 0);
+                h_ani.drawFrameParts(g, 15, 176, 208, 0);
                 int gauge;
                 if (scrollX < colorCycle) {
                     // Gauge frames run 0 to 13 here with a divisor of 17, and frame 0 is skipped
@@ -8783,10 +8783,10 @@ initKeyState();
                 if (tilt < 0) {
                     n1 = 0;
                 }
-                int _ox = h_ani.offsetX(14);
-                int _w = h_ani.width(14);
-                int _y = 208 - h_ani.offsetY(14) + (h_ani.height(14) - 1);
-                int _h = h_ani.height(14) + 1;
+                int _ox = h_ani.getFrameWidth(14);
+                int _w = h_ani.getPieceWidth(14);
+                int _y = 208 - h_ani.getFrameHeight(14) + (h_ani.getPieceHeight(14) - 1);
+                int _h = h_ani.getPieceHeight(14) + 1;
                 // Four rows _h pixels apart show kills, height, distance and n1, right-aligned
                 // five pixels inside frame 14's right edge.
                 int _x = 176 - _ox + _w - 5;
@@ -8796,7 +8796,7 @@ initKeyState();
                 drawTextBlock(g, encodeText("" + c2), _x, _y + (_h << 1), 40);
                 drawTextBlock(g, encodeText("" + n1), _x, _y + (_h * 3), 40);
                 if (gauge > 0) {
-                    h_ani.paintFrame(g, gauge, 176, 208, 0);
+                    h_ani.drawFrameParts(g, gauge, 176, 208, 0);
                 }
                 // Page texts 162, 163, 161 and 164 are drawn in a column left of the numbers, one
                 // per row in that order.
@@ -8934,19 +8934,19 @@ initKeyState();
 				break;
 
 			case 11:
-				if (sprites[5].sequence == null) {
+				if (sprites[5].imageBank == null) {
 					loadSpriteData(5, 5);
 				}
 				break;
 
 			case 12:
-				if (sprites[7].sequence == null) {
+				if (sprites[7].imageBank == null) {
 					loadSpriteData(7, 7);
 				}
 				break;
 
 			case 13:
-				if (sprites[10].sequence == null) {
+				if (sprites[10].imageBank == null) {
 					loadSpriteData(10, 10);
 				}
 				break;
@@ -8970,7 +8970,7 @@ initKeyState();
 				optionsScreen.setPosition(
 						88,
 						208
-								- (sprites[2].widths[0] + sprites[1].widths[5] - 2) + 15);
+								- (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) + 15);
 				break;
 
 			default:
@@ -9149,20 +9149,20 @@ initKeyState();
 				// With c = sprites[23].offsets[2], the grid has 208 / c rows and 1040 / c columns.
 				// For example, c = 16 gives 13 rows by 65 columns.
 				gridHeight = 1040;
-				gridCells = new byte[208 / sprites[23].offsets[2]][gridHeight
-						/ sprites[23].offsets[2]];
+				gridCells = new byte[208 / sprites[23].frameWidths[2]][gridHeight
+						/ sprites[23].frameWidths[2]];
 				// scatter random cells, rarer near the middle of the grid
-				for (int x = 0; x < gridHeight / sprites[23].offsets[2]; x++) {
-					for (int y = 0; y < 208 / sprites[23].offsets[2]; y++) {
+				for (int x = 0; x < gridHeight / sprites[23].frameWidths[2]; x++) {
+					for (int y = 0; y < 208 / sprites[23].frameWidths[2]; y++) {
 						// A cell passes the random test with a chance of 1 in (distance from the
 						// middle column + 1). With 65 columns the half is 32: column 32 divides by
 						// 1 and always passes, while column 0 divides by 33. In the left half a
 						// cell also needs x + y of at least rows + 1, which leaves the upper-left
 						// triangle empty.
-						if (x <= gridHeight / sprites[23].offsets[2] / 2) {
-							if (x + y >= 208 / sprites[23].offsets[2] + 1
+						if (x <= gridHeight / sprites[23].frameWidths[2] / 2) {
+							if (x + y >= 208 / sprites[23].frameWidths[2] + 1
 									&& 0 == ((int) (random.nextInt() & Integer.MAX_VALUE))
-											% (gridHeight / sprites[23].offsets[2] / 2 - x + 1) && y != 0
+											% (gridHeight / sprites[23].frameWidths[2] / 2 - x + 1) && y != 0
 									&& x != 0
 									&& gridCells[y][x - 1] == 0 && gridCells[y - 1][x] == 0 && gridCells[y - 1][x - 1] == 0) {
 								// A cell is set to 1, 2 or 3 only when its left, upper and
@@ -9173,7 +9173,7 @@ initKeyState();
 										% 3);
 							}
 						} else if (0 == (int) (random.nextInt() & Integer.MAX_VALUE)
-								% (x - gridHeight / sprites[23].offsets[2] / 2 + 1) && y != 0 && x != 0 && gridCells[y][x - 1] == 0
+								% (x - gridHeight / sprites[23].frameWidths[2] / 2 + 1) && y != 0 && x != 0 && gridCells[y][x - 1] == 0
 								&& gridCells[y - 1][x] == 0 && gridCells[y - 1][x - 1] == 0) {
 							gridCells[y][x] = (byte) (1 + (0 + (int) (random.nextInt() & Integer.MAX_VALUE)) % 3);
 						}
@@ -9246,12 +9246,12 @@ initKeyState();
 		g.setClip(0, 0, 176, 208);
 		fillBand(g, 9627387, 0, 0, 208);
 		if (shakeY == 0 && sprites != null && sprites[0] != null) {
-			shakeY = sprites[0].getFrameWidth(1);
-			shakeDuration = sprites[0].offsets[0];
+			shakeY = sprites[0].getPieceHeight(1);
+			shakeDuration = sprites[0].frameWidths[0];
 		}
 		if (packLoaded && fontSheets != null && fontSheets[1] != null) {
 			selectSequenceWithDefault(1);
-			audioPlayer.selectFrame(0);
+			audioPlayer.prepareFrame(0);
 			// page 50 followed by up to three copies of page 51, animated by the step counter
 			int leftPos = 175 - (measureWidth(getPageData(50)) + 3 * measureWidth(getPageData(51)));
 			drawPageText(g, 50, leftPos, 208, 36);
@@ -9281,10 +9281,10 @@ initKeyState();
 				// Even tiles draw frame 0 and odd tiles draw frame 1. startX advances by two
 				// offsets after each pair, so both frames of a pair share one x.
 				if ((i & 1) == 0) {
-					sprites[0].paintFrame(g, 0, startX, 208 - cellScale, 0);
+					sprites[0].drawFrameParts(g, 0, startX, 208 - cellScale, 0);
 				} else {
-					sprites[0].paintFrame(g, 1, startX, 208 - cellScale, 0);
-					startX += sprites[0].offsets[0] << 1;
+					sprites[0].drawFrameParts(g, 1, startX, 208 - cellScale, 0);
+					startX += sprites[0].frameWidths[0] << 1;
 				}
 			}
 		}
@@ -9313,14 +9313,14 @@ initKeyState();
 		if (sprites[j] == null) {
 			return;
 		}
-		if (sprites[j].sequence != null) {
+		if (sprites[j].imageBank != null) {
 			return;
 		}
 		byte[] byteArray = readChunk(i);
 		final Animation sprite = sprites[j];
-		sprite.sequence = null;
-		sprite.sequence = new AnimationSequence();
-		sprite.sequence.load(byteArray, 0);
+		sprite.imageBank = null;
+		sprite.imageBank = new AnimationSequence();
+		sprite.imageBank.load(byteArray, 0);
 	}
 
 	/**
@@ -9332,11 +9332,11 @@ initKeyState();
 		int loadStep = map[j] & 0xFFFFFF;
 		entryFlags[iconIndex] = 0;
 		entryLeft[iconIndex] = left;
-		entryRight[iconIndex] = left + sprite.widths[loadStep];
+		entryRight[iconIndex] = left + sprite.frameHeights[loadStep];
 		entryPrevIndex[iconIndex] = -1;
 		entryIndex[iconIndex] = loadStep;
 		iconIndex++;
-		return left + sprite.widths[loadStep];
+		return left + sprite.frameHeights[loadStep];
 	}
 
 	/**
@@ -9451,7 +9451,7 @@ initKeyState();
 				int entryEnd = addLayoutEntry(iconList, sprite, i, wrapOffset);
 				i++;
 				wrapOffset = layoutTiles(iconList, i, entryEnd,
-						sprite.offsets[animId], keyState);
+						sprite.frameWidths[animId], keyState);
 				i++;
 				continue;
 			}
@@ -9463,14 +9463,14 @@ initKeyState();
 				i++;
 				// Example: an image 50 wide with keyState 20 gives 2 slots, and tmpWidth grows by
 				// 10.
-				int totalIcons = sprite.widths[animId] / keyState;
+				int totalIcons = sprite.frameHeights[animId] / keyState;
 				if (totalIcons == 0) {
 					totalIcons = 1;
 				} else {
-					tmpWidth += sprite.widths[animId] % keyState;
+					tmpWidth += sprite.frameHeights[animId] % keyState;
 				}
 				wrapOffset = layoutTiles(iconList, i, entryEnd,
-						sprite.offsets[animId], totalIcons * keyState);
+						sprite.frameWidths[animId], totalIcons * keyState);
 				i++;
 				tmpCount++;
 				continue;

@@ -48,7 +48,7 @@ final class GameObject {
             case 5:
                 setFrame(0);
                 // y is flipped against 208 when drawn through paintAt.
-                setPosition(88, 208 - (GameCanvas.sprites[2].moduleHeights[0] + GameCanvas.sprites[1].moduleHeights[5] - 2));
+                setPosition(88, 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2));
                 break;
             default:
                 flags = 512;
@@ -63,7 +63,7 @@ final class GameObject {
         this.mode = mode;
         switch (mode) {
             case 0:
-                setPosition(176 - (GameCanvas.sprites[12].moduleWidths[0] << 1), 208 - (GameCanvas.sprites[17].frameHeights[10] >> 1));
+                setPosition(176 - (GameCanvas.sprites[12].frameWidths[0] << 1), 208 - (GameCanvas.sprites[17].frameHeights[10] >> 1));
                 setFrame(24);
                 break;
             case 1:
@@ -72,7 +72,7 @@ final class GameObject {
                 setPosition(GameCanvas.highScoresA[GameCanvas.stepIndex], GameCanvas.getStageValue() + GameCanvas.bonusBase);
                 GameCanvas.scrollX = 0;
                 // scrollY ends up as the pixel value shifted into fixed point.
-                GameCanvas.cameraY = (GameCanvas.cameraY = GameCanvas.getStageValue() + GameCanvas.bonusBase - 208 + GameCanvas.sprites[12].moduleHeights[0]) << 10;
+                GameCanvas.cameraY = (GameCanvas.cameraY = GameCanvas.getStageValue() + GameCanvas.bonusBase - 208 + GameCanvas.sprites[12].frameHeights[0]) << 10;
                 break;
             case 2:
                 GameCanvas.resetInput();
@@ -105,7 +105,7 @@ final class GameObject {
         if ((flags & 0x200) == 0 && (self = this).animation != null && self.frame != -1) {
             // A zero duration marks the animation finished without ever advancing, so the frame
             // stays put.
-            if ((len = self.animation.frameDurations[self.frame][self.frameIndex]) == 0) {
+            if ((len = self.animation.frameDelays[self.animation.frameStart[self.frame] + self.frameIndex]) == 0) {
                 self.frameTime = 0;
                 self.finished = true;
             } else {
@@ -120,7 +120,7 @@ final class GameObject {
                     self.frameIndex = self2 + 1;
                     // After the last index the sequence wraps to 0; finished stays true until
                     // resetAnimation.
-                    if (self.frameIndex >= self.animation.frameCounts[self.frame]) {
+                    if (self.frameIndex >= self.animation.getFrameCount(self.frame)) {
                         self.finished = true;
                         self.frameTime = 0;
                         self.frameIndex = 0;
@@ -166,18 +166,18 @@ final class GameObject {
                                 if ((System.currentTimeMillis() - GameCanvas.lastStepTime) > 50L) {
                                     // Moves by the last frame's x offset before restarting, so
                                     // each cycle starts where the previous one ended.
-                                    self.posX += self.animation.getFrameX(self.frame, self.animation.frameCounts[self.frame] - 1) << 10;
+                                    self.posX += self.animation.getOffsetX(self.frame, self.animation.getFrameCount(self.frame) - 1) << 10;
                                     self.resetAnimation();
                                     GameCanvas.lastStepTime = System.currentTimeMillis();
                                 }
                             }
                             // Stops walking once the drawn position reaches the right limit, then
                             // switches to frame 25.
-                            if ((self.posX >> 10) - GameCanvas.sprites[12].moduleWidths[0] / 2 + self.animation.getFrameX(24, self.frameIndex) >= 176 - GameCanvas.sprites[12].moduleWidths[11]) {
+                            if ((self.posX >> 10) - GameCanvas.sprites[12].frameWidths[0] / 2 + self.animation.getOffsetX(24, self.frameIndex) >= 176 - GameCanvas.sprites[12].frameWidths[11]) {
                                 if (self.frameIndex > 0) {
-                                    self.posX += self.animation.getFrameX(24, self.frameIndex - 1) << 10;
+                                    self.posX += self.animation.getOffsetX(24, self.frameIndex - 1) << 10;
                                 } else {
-                                    self.posX += self.animation.getFrameX(24, self.frameIndex) << 10;
+                                    self.posX += self.animation.getOffsetX(24, self.frameIndex) << 10;
                                 }
                                 GameCanvas.playSound(8195, 1);
                                 GameCanvas.startScrolling();
@@ -251,13 +251,13 @@ final class GameObject {
         int left = this.posX - cameraX;
         // World y grows upward; it is flipped against 208 pixels, also in fixed point.
         int top = (208 << 10) - this.posY + cameraY;
-        this.animation.draw(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+        this.animation.drawFrame(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
         if (this.type == 1) {
             if (GameCanvas.backSheet != null) {
-                GameCanvas.backSheet.draw(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+                GameCanvas.backSheet.drawFrame(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
             }
             if (GameCanvas.farSprite != null) {
-                GameCanvas.farSprite.draw(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+                GameCanvas.farSprite.drawFrame(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
             }
             if (GameCanvas.background != null && GameCanvas.isRunning) {
                 GameCanvas.background.setPosition(left >> 10, top >> 10); // 指针移动
@@ -277,19 +277,19 @@ final class GameObject {
         if (animation == null || frame == -1) {
             return;
         }
-        animation.draw(graphics, frame, frameIndex, posX >> 10, posY >> 10, flags);
+        animation.drawFrame(graphics, frame, frameIndex, posX >> 10, posY >> 10, flags);
         if (type != 1 || mode != 0) {
             return;
         }
         // The overlays are drawn with the current module as their frame, at this frame's offset.
-        int d = animation.getFrameX(frame, frameIndex);
-        int dd = animation.getFrameY(frame, frameIndex);
-        int mf = animation.getFrameModule(frame, frameIndex);
+        int d = animation.getOffsetX(frame, frameIndex);
+        int dd = animation.getOffsetY(frame, frameIndex);
+        int mf = animation.getPieceIndex(frame, frameIndex);
         if (GameCanvas.backSheet != null) {
-            GameCanvas.backSheet.draw(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
+            GameCanvas.backSheet.drawFrame(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
         }
         if (GameCanvas.farSprite != null) {
-            GameCanvas.farSprite.draw(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
+            GameCanvas.farSprite.drawFrame(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
         }
     }
 

@@ -1,7 +1,131 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class SpriteSheet {
+final class Animation {
+	// Little-endian; s8|s16 = one signed byte, or s16 when the layoutFlags bit is set.
+	// s16 layoutFlags (0x1000 anchor x, 0x2000 anchor y, 0x4000 part x, 0x8000 part y are s16)
+	// s16 pieceCount, per piece: s16 x, s16 y, s16 w, s16 h (rectangle in the image bank)
+	// s16 frameCount, per frame: u8 partCount, s8|s16 anchorX, s8|s16 anchorY, s16 w, s16 h
+	// per part (all frames' parts in frame order): s16 piece (a frame if flags bit 2),
+	//   s8|s16 x, s8|s16 y, u8 flags (bit 0 mirror x, bit 1 mirror y, bit 2 nested frame)
+	// s16 animCount, per anim: u8 stepCount
+	// per step (all anims' steps in anim order): s16 frame, s16 x, s16 y, u8 delay, u8 transform
+	final void load(final byte[] data, final int offset) {
+		int pos = offset;
+		this.layoutFlags = GameCanvas.readShortLE(data, pos);
+		pos += 2;
+		this.maxSize = GameCanvas.readShortLE(data, pos);
+		pos += 2;
+		this.pieceXs = new short[this.maxSize];
+		this.pieceYs = new short[this.maxSize];
+		this.pieceWidths = new short[this.maxSize];
+		this.pieceHeights = new short[this.maxSize];
+		for (int i = 0; i < this.maxSize; ++i) {
+			this.pieceXs[i] = GameCanvas.readShortLE(data, pos);
+			this.pieceYs[i] = GameCanvas.readShortLE(data, pos + 2);
+			this.pieceWidths[i] = GameCanvas.readShortLE(data, pos + 4);
+			this.pieceHeights[i] = GameCanvas.readShortLE(data, pos + 6);
+			pos += 8;
+		}
+		this.count = GameCanvas.readShortLE(data, pos);
+		pos += 2;
+		if ((this.layoutFlags & 0x1000) == 0x0) {
+			this.byteWidths = new byte[this.count];
+		}
+		else {
+			this.altWidths = new short[this.count];
+		}
+		if ((this.layoutFlags & 0x2000) == 0x0) {
+			this.byteHeights = new byte[this.count];
+		}
+		else {
+			this.altHeights = new short[this.count];
+		}
+		this.frameWidths = new short[this.count];
+		this.frameHeights = new short[this.count];
+		this.partCount = new byte[this.count];
+		this.partStart = new short[this.count];
+		int parts = 0;
+		for (int i = 0; i < this.count; ++i) {
+			this.partCount[i] = (byte)GameCanvas.readUnsignedByte(data, pos++);
+			this.partStart[i] = (short)parts;
+			parts += this.partCount[i] & 0xFF;
+			if ((this.layoutFlags & 0x1000) == 0x0) {
+				this.byteWidths[i] = data[pos++];
+			}
+			else {
+				this.altWidths[i] = GameCanvas.readShortLE(data, pos);
+				pos += 2;
+			}
+			if ((this.layoutFlags & 0x2000) == 0x0) {
+				this.byteHeights[i] = data[pos++];
+			}
+			else {
+				this.altHeights[i] = GameCanvas.readShortLE(data, pos);
+				pos += 2;
+			}
+			this.frameWidths[i] = GameCanvas.readShortLE(data, pos);
+			this.frameHeights[i] = GameCanvas.readShortLE(data, pos + 2);
+			pos += 4;
+		}
+		this.partPiece = new short[parts];
+		if ((this.layoutFlags & 0x4000) == 0x0) {
+			this.partXs = new byte[parts];
+		}
+		else {
+			this.partXsWide = new short[parts];
+		}
+		if ((this.layoutFlags & 0x8000) == 0x0) {
+			this.partYs = new byte[parts];
+		}
+		else {
+			this.partYsWide = new short[parts];
+		}
+		this.partFlags = new byte[parts];
+		for (int i = 0; i < parts; ++i) {
+			this.partPiece[i] = GameCanvas.readShortLE(data, pos);
+			pos += 2;
+			if ((this.layoutFlags & 0x4000) == 0x0) {
+				this.partXs[i] = data[pos++];
+			}
+			else {
+				this.partXsWide[i] = GameCanvas.readShortLE(data, pos);
+				pos += 2;
+			}
+			if ((this.layoutFlags & 0x8000) == 0x0) {
+				this.partYs[i] = data[pos++];
+			}
+			else {
+				this.partYsWide[i] = GameCanvas.readShortLE(data, pos);
+				pos += 2;
+			}
+			this.partFlags[i] = (byte)GameCanvas.readUnsignedByte(data, pos++);
+		}
+		this.frameTotal = GameCanvas.readShortLE(data, pos);
+		pos += 2;
+		this.frameStart = new short[this.frameTotal];
+		this.frameAnimLength = new byte[this.frameTotal];
+		int steps = 0;
+		for (int i = 0; i < this.frameTotal; ++i) {
+			this.frameAnimLength[i] = (byte)GameCanvas.readUnsignedByte(data, pos++);
+			this.frameStart[i] = (short)steps;
+			steps += this.frameAnimLength[i] & 0xFF;
+		}
+		this.pieceIndex = new short[steps];
+		this.offsetX = new short[steps];
+		this.offsetY = new short[steps];
+		this.frameDelays = new byte[steps];
+		this.pieceTransform = new byte[steps];
+		for (int i = 0; i < steps; ++i) {
+			this.pieceIndex[i] = GameCanvas.readShortLE(data, pos);
+			this.offsetX[i] = GameCanvas.readShortLE(data, pos + 2);
+			this.offsetY[i] = GameCanvas.readShortLE(data, pos + 4);
+			this.frameDelays[i] = (byte)GameCanvas.readUnsignedByte(data, pos + 6);
+			this.pieceTransform[i] = (byte)GameCanvas.readUnsignedByte(data, pos + 7);
+			pos += 8;
+		}
+	}
+	
 	final int getFrameCount(final int n) {
 		return this.frameAnimLength[n] & 0xFF;
 	}
@@ -36,7 +160,7 @@ final class SpriteSheet {
 					n12 |= 0x2;
 				}
 				this.imageBank.prepareFrame(0);
-				final SpriteImages imageBank = this.imageBank;
+				final AnimationSequence imageBank = this.imageBank;
 				final byte b = (byte)n12;
 				final int n13 = n10;
 				final int n14 = n9;
@@ -45,7 +169,7 @@ final class SpriteSheet {
 				final short n15 = this.pieceYs[n8];
 				final short n16 = this.pieceXs[n8];
 				final Graphics graphics2 = graphics;
-				final SpriteImages spriteImages = imageBank;
+				final AnimationSequence spriteImages = imageBank;
 				final int n17 = n16;
 				if (n17 >= spriteImages.width || n15 >= spriteImages.height || n17 + pieceWidth <= 0 || n15 + pieceHeight <= 0) {
 					continue;
@@ -186,5 +310,5 @@ final class SpriteSheet {
 	short[] offsetY;
 	byte[] frameDelays;
 	byte[] pieceTransform;
-	SpriteImages imageBank;
+	AnimationSequence imageBank;
 }

@@ -1,32 +1,38 @@
 import javax.microedition.lcdui.Image;
 
-final class SpriteImages {
-	final void load() 
+final class AnimationSequence {
+	// Big-endian. u8 flags: low 4 bits image count n, bits 4-5 format.
+	// Format 0x20: u8 palette size (0 = 256), n palettes of s32 ARGB, s16 w, s16 h, w*h u8 indices.
+	// Format 0x00: s32 PNG length, s16 block length, the PNG, then n-1 blocks that replace the PNG
+	// bytes from offset 33 (its PLTE chunk, right after IHDR) for images 1..n-1.
+	final void load(final byte[] data, final int offset) 
 	{
+		this.data = data;
+		this.pos = offset;
 		final byte frameFormat;
-		this.frameCount = (byte)((frameFormat = Game.readByte()) & 0xF);
+		this.frameCount = (byte)((frameFormat = this.readByte()) & 0xF);
 		this.format = (byte)(frameFormat & 0x30);
 		if (this.format == 32) 
 		{
-			this.paletteSize = Game.readPaletteSize();
+			this.paletteSize = this.readByte() & 0xFF;
 			if (this.paletteSize == 0) this.paletteSize = 256;
 			this.palettes = new int[this.frameCount][this.paletteSize];
 			for (int i = 0; i < this.frameCount; ++i) 
 			{
-				for (int j = 0; j < this.paletteSize; ++j) this.palettes[i][j] = Game.readInt();
+				for (int j = 0; j < this.paletteSize; ++j) this.palettes[i][j] = this.readInt();
 			}
-			this.width = Game.readShort();
-			this.height = Game.readShort();
+			this.width = this.readShort();
+			this.height = this.readShort();
 			final int n;
 			this.rawData = new byte[n = this.width * this.height];
-			for (int k = 0; k < n; ++k) this.rawData[k] = Game.readByte();
+			for (int k = 0; k < n; ++k) this.rawData[k] = this.readByte();
 		}
 		this.frames = new Image[this.frameCount];
 		if (this.format == 0) 
 		{
-			this.dataOffset = Game.readInt();
-			this.frameLength = Game.readShort();
-			this.rawData = Game.readBytes(this.dataOffset);
+			this.dataOffset = this.readInt();
+			this.frameLength = this.readShort();
+			this.rawData = this.readBytes(this.dataOffset);
 			this.width = ((this.rawData[18] & 0xFF) << 8 | (this.rawData[19] & 0xFF));
 			this.height = ((this.rawData[22] & 0xFF) << 8 | (this.rawData[23] & 0xFF));
 			// frames share the image data and differ only in the bytes from offset 33 on
@@ -34,9 +40,10 @@ final class SpriteImages {
 			{
 				(this.frameData = new byte[this.frameCount][])[0] = new byte[this.frameLength];
 				for (int l = 0; l < this.frameLength; ++l) this.frameData[0][l] = this.rawData[l + 33];
-				for (int n2 = 1; n2 < this.frameCount; ++n2) this.frameData[n2] = Game.readBytes(this.frameLength);
+				for (int n2 = 1; n2 < this.frameCount; ++n2) this.frameData[n2] = this.readBytes(this.frameLength);
 			}
 		}
+		this.data = null;
 		if (this.frameCount == 1) {
 			this.prepareFrame(0);
 			this.palettes = null;
@@ -44,6 +51,25 @@ final class SpriteImages {
 			this.rawData = null;
 			System.gc();
 		}
+	}
+	
+	private byte readByte() {
+		return this.data[this.pos++];
+	}
+	
+	private short readShort() {
+		return (short)((this.data[this.pos++] & 0xFF) << 8 | (this.data[this.pos++] & 0xFF));
+	}
+	
+	private int readInt() {
+		return this.readShort() << 16 | (this.readShort() & 0xFFFF);
+	}
+	
+	private byte[] readBytes(final int n) {
+		final byte[] array = new byte[n];
+		System.arraycopy(this.data, this.pos, array, 0, n);
+		this.pos += n;
+		return array;
 	}
 	
 	final void prepareFrame(final int n) 
@@ -76,6 +102,8 @@ final class SpriteImages {
 		this.currentFrame = n;
 	}
 	
+	private byte[] data;
+	private int pos;
 	private int dataOffset;
 	private int frameLength;
 	private int frameCount;
