@@ -457,15 +457,17 @@ public class PlaceholderData {
         a = s[3];
         a.box(32, 10, 0, 10, GREEN, true);
         a.anim(st(0, 0, 0, 4), st(0, 0, 0, 4), st(0, 0, 0, 4), st(0, 0, 0, 4));
-        // 4 help illustrations
+        // 4 help illustrations, anchored bottom left (the help layout draws them at their bottom);
+        //   between one and two text lines high, as the layout's scroll range counts them
         a = s[4];
-        a.box(40, 30, 0, 0, BLUE, true);
-        a.box(40, 30, 0, 0, GREEN, true);
-        a.box(40, 30, 0, 0, RED, true);
+        a.box(40, 16, 0, 16, BLUE, true);
+        a.box(40, 16, 0, 16, GREEN, true);
+        a.box(40, 16, 0, 16, RED, true);
         a.anim(st(0, 0, 0, 0));
-        // 5 menu backdrop (screen sized, centred) and 1 reserved height
+        // 5 menu backdrop (anchor 88,104; tall enough to cover the screen drawn at y 36 under the
+        //   header, as the menus do, or at y 104) and 1 reserved height
         a = s[5];
-        a.box(176, 208, 88, 104, LIGHT, true);
+        a.box(176, 280, 88, 104, LIGHT, true);
         a.none(176, 40, 88, 0);
         a.anim(st(0, 0, 0, 0));
         // 6 title animation: 20 steps (step 18 plays a sound)
