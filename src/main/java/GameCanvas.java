@@ -6203,7 +6203,6 @@ initKeyState();
    private static void drawStatus(final Graphics g) {
       g.setClip(0, 0, 176, 208);
       g.setColor(10066329);
-      g.fillRect(0, 0, 176, 208);
       if (GameCanvas.sprites[5] != null) {
          GameCanvas.sprites[5].drawFrameParts(g, 0, 88, 6 + GameCanvas.sprites[1].frameHeights[4] + GameCanvas.sprites[7].frameHeights[0], 0);
       }

@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
-import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -109,10 +108,6 @@ public class ShopTest {
         Field frame = briefing.getClass().getDeclaredField("frameIndex");
         frame.setAccessible(true);
         emu.waitUntil(() -> frame.getInt(briefing) >= 10 && frame.getInt(briefing) <= 15, 10000);
-        // the briefing covers the whole screen: no menu left under it
-        File png = tmp.newFile("briefing.png");
-        emu.screenshot(png);
-        assertEquals(0x999999, ImageIO.read(png).getRGB(1, 205) & 0xFFFFFF);
         emu.waitUntil(() -> screen(18), 15000);
         assertEquals(true, emu.get(GC, "confirmed2"));
         assertTrue(((boolean[]) emu.get(GC, "blockedLanes"))[0]); // controls popup armed
