@@ -3418,6 +3418,10 @@ initKeyState();
 				}
 			}
 			lastFrame = frameStart;
+			// The previous frame's key events are saved before being cleared, so the handlers
+			// below can compare the two frames.
+			keyBitsPrev = elapsedTime;
+			elapsedTime = 0L;
 			if (m_canvasState != 0) {
 				if (m_canvasState == 1) {
 					m_canvasState = 2;
@@ -3432,10 +3436,6 @@ initKeyState();
 					}
 				}
 			} else if ((difficulty & 2) != 2) {
-				// The previous frame's key events are saved before being cleared, so the handlers
-				// below can compare the two frames.
-				keyBitsPrev = elapsedTime;
-				elapsedTime = 0L;
 				try {
 					switch (gameMode) {
 					case 0:
