@@ -76,8 +76,8 @@ public class StateTest {
     }
 
     /** First start: pack T, then the sound row (0 music, 1 effects, 2 off), splash, title, main menu. */
-    void toMainMenu(File rmsDir, int soundRow) {
-        start(rmsDir, 0);
+    void toMainMenu(int soundRow) {
+        start(null, 0);
         emu.press(Emulator.FIRE);
         waitScreen(1, 5000);
         for (int i = soundRow; i < 2; i++) emu.press(Emulator.UP);
@@ -169,7 +169,7 @@ public class StateTest {
 
     @Test
     public void hidingOrPausingTheAppPausesAndFireResumesTheMusic() throws Exception {
-        toMainMenu(null, 0);
+        toMainMenu(0);
         emu.waitUntil(() -> intField("currentTrack") == 0x8000 && music() != null && music().getState() == Player.STARTED, 5000);
         emu.access().pauseApp();
         assertEquals(7, intField("difficulty"));
@@ -196,26 +196,30 @@ public class StateTest {
     }
 
     @Test
-    public void effectsOnlyOpensTheAmrTrackWhichTheHostCannotPlayAndDropsTheMusic() {
-        toMainMenu(null, 1);
-        // the title animation's effect a10 (audio/amr): MicroEmulator has no player for it
+    public void theSoundLoopPlaysWhatTheSoundChoiceAllows() {
+        toMainMenu(1); // effects only
+        // the title animation's effect a10 is audio/amr: MicroEmulator has no player for it
         assertEquals(8202, intField("currentTrack"));
         assertNull(music());
-        // the main menu's music request was taken by the loop and dropped
+        // the main menu's music request was taken by the loop and dropped; the game runs on
         emu.waitUntil(() -> intField("cursorX") == -1, 5000);
-        assertEquals(8202, intField("currentTrack"));
-        // the game runs on
         emu.press(Emulator.DOWN, Emulator.FIRE);
         waitScreen(3, 5000);
-    }
-
-    @Test
-    public void soundOffQueuesNothing() {
-        toMainMenu(null, 2);
-        Emulator.sleep(500);
-        assertEquals(-1, intField("currentTrack"));
+        // options: the sound row cycles to off, then to music only
+        emu.press(Emulator.RIGHT);
+        assertEquals(2, intField("lastIndex"));
+        emu.press(Emulator.SOFT_RIGHT);
+        waitScreen(2, 5000);
+        Emulator.sleep(300);
+        assertEquals(8202, intField("currentTrack"));
         assertNull(music());
-        assertEquals(-1, intField("cursorX"));
+        emu.press(Emulator.FIRE);
+        waitScreen(3, 5000);
+        emu.press(Emulator.RIGHT, Emulator.SOFT_RIGHT);
+        waitScreen(2, 5000);
+        // a0 is audio/midi: opened, started, and looping
+        emu.waitUntil(() -> intField("currentTrack") == 0x8000 && music() != null && music().getState() == Player.STARTED, 5000);
+        assertTrue(intField("flickerTimer") < 0);
     }
 
     @Test
