@@ -1,26 +1,13 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** J1-J4: boot loading, language choice, sound prompt and the way to the main menu. */
-public class BootTest {
-    static final String GC = "GameCanvas";
-    Emulator emu;
-
-    @After
-    public void stop() {
-        if (emu != null) emu.stop();
-    }
-
-    int intField(String name) {
-        return ((Number) emu.get(GC, name)).intValue();
-    }
-
+public class BootTest extends GameTest {
     /** Starts the game and waits for the list screen the boot loader ends on. */
     Emulator boot(int screen) {
         emu = Emulator.start("Learn2Fly");
-        emu.waitUntil(() -> intField("gameMode") == 50 && intField("currentScreen") == screen, 30000);
+        waitScreen(screen, 30000);
         return emu;
     }
 
@@ -68,7 +55,7 @@ public class BootTest {
         assertEquals(false, emu.get(GC, "musicEnabled2"));
         // splash, title animation, then the main menu
         emu.waitUntil(() -> intField("gameMode") == 40, 15000);
-        emu.waitUntil(() -> intField("gameMode") == 50 && intField("currentScreen") == 2, 30000);
+        waitScreen(2, 30000);
         // the manifest has MIDlet-Info-URL, so "more games" is enabled
         assertEquals(true, emu.get(GC, "paused"));
     }

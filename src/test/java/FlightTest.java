@@ -1,28 +1,13 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import javax.microedition.rms.RecordStore;
-import org.junit.After;
 import org.junit.Test;
 
 /** J10-J13: the flight round, the pause menu in flight, results and goals, the ending. */
-public class FlightTest {
-    static final String GC = "GameCanvas";
-    Emulator emu;
-
-    @After
-    public void stop() {
-        if (emu != null) emu.stop();
-    }
-
-    int intField(String name) {
-        return ((Number) emu.get(GC, name)).intValue();
-    }
-
+public class FlightTest extends GameTest {
     boolean flag(String name, int i) {
         return ((boolean[]) emu.get(GC, name))[i];
     }
@@ -39,21 +24,6 @@ public class FlightTest {
 
     void waitFor(int mode, int screen, long ms) {
         emu.waitUntil(() -> intField("gameMode") == mode && (screen < 0 || intField("currentScreen") == screen), ms);
-    }
-
-    /** The save record in saveState's layout: sound, vibration, pack, 5 difficulty states, 21 goals, money, 6 upgrade levels, flights. */
-    static byte[] save(int[] states, int goal, int money, int[] upgrades, int flights) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeByte(2);
-        d.writeByte(0);
-        d.writeByte(0);
-        for (int x : states) d.writeByte(x);
-        for (int k = 0; k < 21; k++) d.writeBoolean(k == goal);
-        d.writeInt(money);
-        for (int x : upgrades) d.writeInt(x);
-        d.writeInt(flights);
-        return b.toByteArray();
     }
 
     /** Boots once on a file record store to write the record, then again on it, through the sound prompt to the main menu. */

@@ -2,42 +2,29 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** J4 main menu, J5 options, J6 help, J17 exit: the menu screens driven by the phone's keys. */
-public class MenuTest {
-    static final String GC = "GameCanvas";
+public class MenuTest extends GameTest {
     static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT;
     static final int FIRE = Emulator.FIRE, SELECT = Emulator.SOFT_LEFT, BACK = Emulator.SOFT_RIGHT;
-    Emulator emu;
-
-    @After
-    public void stop() {
-        if (emu != null) emu.stop();
-    }
-
-    int intField(String name) {
-        return ((Number) emu.get(GC, name)).intValue();
-    }
-
     void waitFor(Callable<Boolean> condition) {
         emu.waitUntil(condition, 5000);
     }
 
     void waitScreen(int screen) {
-        waitFor(() -> intField("gameMode") == 50 && intField("currentScreen") == screen);
+        waitScreen(screen, 5000);
     }
 
     /** First start: pack T, sound off (the prompt's cursor starts on "off"), then the main menu. */
     void bootToMainMenu() {
         emu = Emulator.start("Learn2Fly");
-        emu.waitUntil(() -> intField("gameMode") == 50 && intField("currentScreen") == 0, 30000);
+        waitScreen(0, 30000);
         emu.press(FIRE);
         waitScreen(1);
         emu.press(FIRE);
-        emu.waitUntil(() -> intField("gameMode") == 50 && intField("currentScreen") == 2, 30000);
+        waitScreen(2, 30000);
         assertEquals(1, intField("cursorIndex"));
     }
 
@@ -189,7 +176,7 @@ public class MenuTest {
     @Test
     public void hostDestroyAppStopsTheGame() throws Exception {
         emu = Emulator.start("Learn2Fly");
-        emu.waitUntil(() -> intField("gameMode") == 50 && intField("currentScreen") == 0, 30000);
+        waitScreen(0, 30000);
         emu.access().destroyApp(true);
         assertEquals(0, intField("difficulty"));
     }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -8,21 +7,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** J7-J9: briefing before the first flight, the upgrade shop and the difficulty choice. */
-public class ShopTest {
-    static final String GC = "GameCanvas";
+public class ShopTest extends GameTest {
     static final int[] NONE_OPEN = {0, -1, -1, -1, -1};
 
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     static File home, store;
-    Emulator emu;
 
     /** MicroEmulator reads user.home once per JVM: every test of this class uses one record store folder. */
     @BeforeClass
@@ -30,15 +26,6 @@ public class ShopTest {
         home = tmp.getRoot();
         store = new File(home, ".microemulator/suite-null/ProjectNameRMS.rs");
         store.getParentFile().mkdirs();
-    }
-
-    @After
-    public void stop() {
-        if (emu != null) emu.stop();
-    }
-
-    int intField(String name) {
-        return ((Number) emu.get(GC, name)).intValue();
     }
 
     int[] ints(String name) {
@@ -49,30 +36,17 @@ public class ShopTest {
         return (int[][]) emu.get(GC, "itemCosts");
     }
 
-    boolean screen(int s) {
-        return intField("gameMode") == 50 && intField("currentScreen") == s;
-    }
-
     /** Writes record 1 in saveState's layout (pack T chosen) into MicroEmulator's file store. */
-    static void save(int money, int[] achievements, int flights) throws IOException {
-        ByteArrayOutputStream rec = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(rec);
-        d.writeByte(2); // sound off
-        d.writeByte(0); // no vibration
-        d.writeByte(0); // pack T
-        for (int a : achievements) d.writeByte(a);
-        for (int i = 0; i < 21; i++) d.writeBoolean(false);
-        d.writeInt(money);
-        for (int i = 0; i < 6; i++) d.writeInt(0);
-        d.writeInt(flights);
+    static void saveInStore(int money, int[] achievements, int flights) throws IOException {
+        byte[] rec = save(achievements, -1, money, new int[6], flights);
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(store))) {
             out.writeUTF("ProjectNameRMS");
             out.writeInt(1); // version
             out.writeLong(0); // last modified
             out.writeInt(2); // next record id
             out.writeInt(1);
-            out.writeInt(rec.size());
-            out.write(rec.toByteArray());
+            out.writeInt(rec.length);
+            out.write(rec);
         }
     }
 
@@ -86,7 +60,7 @@ public class ShopTest {
 
     /** Boots, then "play" (first row) after one flight: straight to the shop. */
     void bootToShop(int money, int[] achievements) throws IOException {
-        save(money, achievements, 1);
+        saveInStore(money, achievements, 1);
         bootToMenu();
         emu.press(Emulator.FIRE);
         emu.waitUntil(() -> screen(18), 10000);
@@ -172,7 +146,7 @@ public class ShopTest {
 
     @Test
     public void aBoardTooTallForTheScreenIsShownOnTwoPages() throws Exception {
-        save(0, NONE_OPEN, 1);
+        saveInStore(0, NONE_OPEN, 1);
         bootToMenu();
         // taller slot rows (sprite 8 frame 3) than the screen holds
         Object board = ((Object[]) emu.get(GC, "sprites"))[8];

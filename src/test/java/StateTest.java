@@ -5,17 +5,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import javax.microedition.media.Player;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J14 save and load, J15 pause and resume, J16 sound, J18 cheat code. */
-public class StateTest {
-    static final String GC = "GameCanvas", RMS = "ProjectNameRMS";
+public class StateTest extends GameTest {
+    static final String RMS = "ProjectNameRMS";
     /** MicroEmulator keeps the first user.home of the JVM as its folder: one folder for the class. */
     static File dir;
-    Emulator emu;
 
     @BeforeClass
     public static void home() throws Exception {
@@ -28,19 +26,10 @@ public class StateTest {
         deleteAll(dir);
     }
 
-    @After
-    public void stop() {
-        if (emu != null) emu.stop();
-    }
-
     static void deleteAll(File f) {
         File[] kids = f.listFiles();
         if (kids != null) for (File k : kids) deleteAll(k);
         f.delete();
-    }
-
-    int intField(String name) {
-        return ((Number) emu.get(GC, name)).intValue();
     }
 
     Object field(String name) {
@@ -69,10 +58,6 @@ public class StateTest {
     void start(File rmsDir, int screen) {
         emu = Emulator.start("Learn2Fly", rmsDir);
         waitScreen(screen, 30000);
-    }
-
-    void waitScreen(int screen, long ms) {
-        emu.waitUntil(() -> intField("gameMode") == 50 && intField("currentScreen") == screen, ms);
     }
 
     /** First start: pack T, then the sound row (0 music, 1 effects, 2 off), splash, title, main menu. */
