@@ -145,11 +145,11 @@ final class Animation {
 		}
 		final int n5 = ((n4 & 0x1) == 0x0) ? (n2 - this.getFrameWidth(n)) : (n2 - this.frameWidths[n] + this.getFrameWidth(n));
 		final int n6 = n3 - this.getFrameHeight(n);
-		final int n7 = ((n4 & 0x2) != 0x0) ? (n6 - (this.frameHeights[n] >> 1)) : n6;
+		final int n7 = ((n4 & 0x2) != 0x0) ? (n3 - this.frameHeights[n] + this.getFrameHeight(n)) : n6;
 		for (int i = (this.partCount[n] & 0xFF) - 1; i >= 0; --i) {
 			final short n8 = this.partPiece[this.partStart[n] + i];
 			final int n9 = ((n4 & 0x1) == 0x0) ? (n5 + this.getPartXs(n, i)) : (n5 + this.frameWidths[n] - this.getPartXs(n, i) - (((this.partFlags[this.partStart[n] + i] & 0x4) == 0x0) ? this.pieceWidths[n8] : 0));
-			final int n10 = n7 + this.getPartY(n, i);
+			final int n10 = ((n4 & 0x2) == 0x0) ? (n7 + this.getPartY(n, i)) : (n7 + this.frameHeights[n] - this.getPartY(n, i) - (((this.partFlags[this.partStart[n] + i] & 0x4) == 0x0) ? this.pieceHeights[n8] : 0));
 			if ((this.partFlags[this.partStart[n] + i] & 0x4) == 0x0) {
 				final int n11 = n4 ^ this.partFlags[this.partStart[n] + i];
 				int n12 = 0;

@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int[] entryOffsets;
 	private static int[] entrySizes;
-	private static InputStream resourceStream;
+	private static DataInputStream resourceStream;
 	/**
 	 * Bytes consumed from resourceStream so far; readChunk compares it with the target offset to
 	 * choose between skipping forward, reopening, or reading in place.
@@ -1061,18 +1061,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (entryOffsets[localIndex] > streamPosition)
 			{
 				long skipLen = entryOffsets[localIndex] - streamPosition;
-				resourceStream.skip(skipLen);
+				resourceStream.skipBytes((int) skipLen);
 			}
 			else if (entryOffsets[localIndex] < streamPosition)
 			{
 				resourceStream.close();
 				resourceStream = openResource(resourceName);
-				resourceStream.skip(entryOffsets[localIndex]);
+				resourceStream.skipBytes(entryOffsets[localIndex]);
 			}
 
 			int out = entrySizes[localIndex];
 			byte[] buf = new byte[out];
-			resourceStream.read(buf, 0, out);
+			resourceStream.readFully(buf, 0, out);
 			// Records the position after this entry, so entries read in order need no skip.
 			streamPosition = entryOffsets[localIndex] + out;
 			return buf;
@@ -1184,6 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		simpleGlyphCount = readUnsignedShortBE(header, pos);
 		pos += 2;
 
+		compositeGlyphCount = 0;
 		if (extendedHeader)
 		{
 			// Fixed position 9 equals pos here, because the tag, three fields and the style byte
@@ -1957,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentPack = (byte)pack;
         bufferCount = 0;
         for (int i = 0; i < 19; ++i) { templateIds[i] = -1; }
-        for (int i = 0; i <= 0; ++i) { if (loadedPack[0] != -1) { loadPack(); } }
+        for (int i = 0; i <= 0; ++i) { if (loadedPack[0] != -1) { loadedPack[0] = -1; loadPack(); } }
         for (int i = 0; i < 5; ++i) { slots[i] = null; }
         if (expandedTexts != null) { for (int i = 0; i < 19; ++i) { expandedTexts[i] = null; } }
         if (fragments != null) { for (int i = 0; i < 17; ++i) { fragments[i] = null; } }
@@ -2001,12 +2002,13 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
+        pack = null;
         try {
             pack = openResource(new StringBuffer().append("PACK").append(currentPack).toString());
             pack.skip(0L);
 
             suppliedChecksum = pack.readUnsignedShort();
-            pack.skip(suppliedChecksum);
+            pack.skipBytes(suppliedChecksum);
 
             // read the first text id and the number of texts in the pack
             suppliedChecksum = computedChecksum = 0;
@@ -2060,7 +2062,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 packLoaded = true;
             }
 
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            try { pack.close(); } catch (Exception e) { }
+        }
 
         return;
     }
@@ -2159,8 +2163,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 ly += (height % lineH) / 2;
             }
         }
-        // When the lines fit, they are pushed to the bottom; otherwise start is recomputed from
-        // lineCount and height % lineH and clamped at 0.
+        // When the lines fit, they are pushed to the bottom; otherwise start skips to the last
+        // height / lineH lines, clamped at 0.
         if ((anchor & Graphics.BOTTOM) != 0)
         {
             offset = height - lineCount * lineH;
@@ -2170,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                start = lineCount - (height % lineH);
+                start = lineCount - height / lineH;
                 if (start < 0)
                 {
                     start = 0;
@@ -2444,7 +2448,9 @@ public final class GameCanvas extends Canvas implements Runnable
             rs.setRecord(1, buf, 0, buf.length);
             rs.closeRecordStore();
             success = true;
-        } catch (Exception ignored) { }
+        } catch (Exception ignored) {
+            try { rs.closeRecordStore(); } catch (Exception e) { }
+        }
         storeFailed |= !success;
         m_canvasState = (byte) (success ? 0 : 1);
         return success;
@@ -2742,14 +2748,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					music.getState();
 			}
 			// fireHeld tells pauseUntilIdle the loop is parked, and it stays parked while leftHeld
-			// is true.
-			fireHeld = true;
+			// is true; leftHeld is checked again after fireHeld is cleared, so a request that came
+			// in between parks the loop again before it goes on.
 			do {
-				try {
-					Thread.sleep(20);
-				} catch (Exception e) {}
-			}while (leftHeld);
-			fireHeld = false;
+				fireHeld = true;
+				do {
+					try {
+						Thread.sleep(20);
+					} catch (Exception e) {}
+				}while (leftHeld);
+				fireHeld = false;
+			} while (leftHeld);
 			if (!rightHeld) {
 				return;
 			}
@@ -3749,8 +3758,8 @@ initKeyState();
 			resetKeyState();
 			if ((difficulty & 8) == 8) {
 				// When bit 8 is set, the loop busy-waits here until some other thread sets the
-				// paused bit.
-				while ((difficulty & 2) != 2) {
+				// paused bit, or stopGame clears the running bit.
+				while ((difficulty & 2) != 2 && (difficulty & 1) == 1) {
 					try {
 						Thread.sleep(1L);
 					} catch (Exception ex) {
@@ -7914,7 +7923,7 @@ initKeyState();
                 }
 
                 // A landing counts only on the first tick of contact; after a bounce, airborne
-                // ignores contact until the player leaves the ground.
+                // skips one contact check, and the tick after it may land again.
                 if (!airborne && touching != 0) {
                     posX += offsetX;
                     posY += offsetY;
@@ -8449,8 +8458,12 @@ initKeyState();
             int fi_y = ((212992 - player.posY) + cameraY >> 10)
                     + (-farSprite.getFrameHeight(m0)
                     + farSprite.getOffsetY(player.frame, player.frameIndex));
-            // If farSprite starts higher, the top moves up to it, but never above the ground line,
-            // and the height grows by the moved distance.
+            // If farSprite ends lower, the bottom moves down to it. If it starts higher, the top
+            // moves up to it, but never above the ground line, and the height grows by the moved
+            // distance.
+            if (fi_y + fi_h > i_y + i_h) {
+                i_h = fi_y + fi_h - i_y;
+            }
             if (fi_y < i_y) {
                 if (fi_y < baseline_y) {
                     fi_y = baseline_y;
@@ -8458,8 +8471,6 @@ initKeyState();
                 int n1 = i_y - fi_y;
                 i_h += n1;
                 i_y = fi_y;
-            } else if (fi_y + fi_h > i_y + i_h) {
-                i_h = fi_y + fi_h - i_y;
             }
             int ni_x = farSprite.getFrameWidth(m0);
             int np_x = farSprite.getOffsetX(player.frame, player.frameIndex);
@@ -8470,7 +8481,8 @@ initKeyState();
                 int n1 = i_x - fi_x;
                 i_w += n1;
                 i_x = fi_x;
-            } else if (fi_x + fi_w > i_x + i_w) {
+            }
+            if (fi_x + fi_w > i_x + i_w) {
                 i_w = fi_x + fi_w - i_x;
             }
         }
