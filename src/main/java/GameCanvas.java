@@ -32,7 +32,7 @@ import java.io.DataOutputStream;
 public final class GameCanvas extends Canvas implements Runnable
 {
 	/**
-	 * Values of currGameMode that the run loop hands to setNextScreen, so each one matches a case
+	 * Values of gameMode that the run loop hands to setNextScreen, so each one matches a case
 	 * in both run() and paint().
 	 */
 	public static final int GS_RUNNING = 10;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Passed with the name "s" before the sprite-creation steps in both loaders.
 	 */
 	/**
-	 * Five ascending values from 0 to 31; levelSpriteIndices below also begins at 0 and ends at
+	 * Five ascending values from 0 to 31; FONT_ANIS below also begins at 0 and ends at
 	 * 31.
 	 */
 	private static int[] YARDS_US = {0, 6, 7, 12, 31};
@@ -122,18 +122,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	// ========================= Font data =========================
 	private static char[] charTable;
     /**
-     * Horizontal gap between the two option columns when the third popup layout sets its minimum
-     * width.
+     * Advance of glyph slots 0 and 1 and of a line break; the third popup layout also uses it as
+     * the gap between its two option columns.
      */
 	private static byte defaultAdvance;
 	private static byte defaultFontStyle;
 	/**
-	 * Value read after selectFont and selectSequenceWithDefault; loading steps 0 and 1 copy it
-	 * into cellScale, itemCount2 and buttonWidth.
+	 * Line height set by loadSequence and selectSequence; loading steps 0 and 1 copy it
+	 * into cellScale, itemCount2 and BUTTON_WIDTH.
 	 */
 	/**
-	 * Slot width for the layout: every text line entry is this wide. It is also copied into
-	 * buttonWidth, coinCount2 and iconCount right after selectSequenceWithDefault calls.
+	 * Line height for the layout: every text line entry is this high. It is also copied into
+	 * BUTTON_WIDTH, coinCount2 and iconCount right after selectSequenceWithDefault calls.
 	 */
 	private static int keyState;
 	private static int maxUpperWidth;
@@ -153,8 +153,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte[] glyphOffsetX;
 	private static byte[] glyphOffsetY;
     /**
-     * -1 for a glyph drawn directly from the sprite image; otherwise an offset into bonusTable,
-     * byteBufferC and glyphTrackY, which describe the glyph's two linked parts.
+     * -1 for a glyph drawn directly from the sprite image; otherwise an offset into partGlyphs,
+     * partOffsetX and partOffsetY, which describe the glyph's two linked parts.
      */
 	/**
 	 * -1 marks a simple glyph; any other value is the first of two consecutive slots in
@@ -165,8 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte[] partOffsetX;
 	private static byte[] partOffsetY;
     /**
-     * Holds the images glyphs are cut from; drawGlyphRun draws images[index], and setFrame changes
-     * the index.
+     * Holds the images glyphs are cut from; drawGlyphRun draws frames[currentFrame], and setFrame changes
+     * the frame.
      */
 	private static AnimationSequence audioPlayer;
     /**
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static byte[][][] fontOffsetTables;
 	/**
-	 * Six values per font: default advance, default style, line spacing, char spacing, composite
+	 * Six values per font: default advance, default spacing, line spacing, char spacing, composite
 	 * glyph count and flags.
 	 */
 	private static int[][] fontParams;
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int flickerTimer;
 	/**
-	 * mimeIndex selects one of these two content types.
+	 * lastY selects one of these two content types.
 	 */
 	private static String[] mimeTypes = {"audio/midi", "audio/amr"};
 
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
 	private static int gameMode;
 	/**
-	 * The mode requested for the next frame; run() copies it into currGameMode once the current
+	 * The mode requested for the next frame; run() copies it into gameMode once the current
 	 * frame's update has finished.
 	 */
 	private static int bonus;
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// ========================= Menu runtime =========================
 	private static int bonus2 = 0;
     /**
-     * Index of the selected pack among columnYs; -1 makes retryOrContinue return to pack screen 0
+     * Index of the selected pack among parseLevelPack; -1 makes retryOrContinue return to pack screen 0
      * instead of the list.
      */
 	private static int pageIndex = -1;
@@ -585,13 +585,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int[][] routeTable = new int[105][2];
 	private static int[] routeLengths = new int[1];
     /**
-     * Line height used for texts measured after setCurrentFont(0), such as the summary and popup
+     * Line height used for texts measured after selectSequenceWithDefault(0), such as the summary and popup
      * titles.
      */
 	private static int itemCount2 = 0;
 	private static int cellScale = 0;
     /**
-     * Line height used for texts measured after setActiveAnimationSequence(2, 1), such as message
+     * Line height used for texts measured after selectSequence(2, 1), such as message
      * 73 and the popup body texts.
      */
 	private static int BUTTON_WIDTH = 0;
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * entries are budgeted, with a negative sign marking an entry that did not fit the budget.
      */
 	/**
-	 * Six tables that line up with penaltyCounters and keyCodesBase, which also have six entries
+	 * Six tables that line up with groupStarts and keyCodesBase, which also have six entries
 	 * each; tables 3 and 4 have three steps and the rest have ten.
 	 */
 	private static int[][] itemCosts = {goldLimits, penaltiesB, bronzeLimits, penaltiesD, epicLimits, legendLimits};
@@ -759,8 +759,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte fuelLevel;
 
     /**
-     * The round is drawn within a 176×208 clip everywhere, and the value 208 is also the screen
-     * height used by the grid, the spawn and the ground maths.
+     * The plane the player flies; its posX and posY are world fixed point, which scrollX and
+     * cameraY turn into screen pixels.
      */
 	static GameObject player;
     /**
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
 	private static boolean confirmed;
 	/**
-	 * Current step of a multi-frame load in modes 10 and 70; advanceStep decides when the whole
+	 * Current step of a multi-frame load in modes 10 and 70; advanceStage decides when the whole
 	 * sequence is done.
 	 */
 	/**
@@ -1001,20 +1001,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Returns the bytes of global entry idx, or null if any step throws. With columnOffsets {0,
+	 * Returns the bytes of the entry globalEntry, or null if any step throws. With columnOffsets {0,
 	 * 11}, every index from 0 to 10 falls in chunk 0, the file named prefix plus 0.
 	 */
-	private static byte[] readChunk(int idx)
+	private static byte[] readChunk(int globalEntry)
 	{
 		try
 		{
 			int chunkIndex = -1;
-			// Linear scan for the chunk whose half-open range holds idx; an idx outside every
+			// Linear scan for the chunk whose half-open range holds globalEntry; a globalEntry outside every
 			// range leaves chunkIndex at -1, the array access below then throws, and the call ends
 			// with a null return.
 			for (int c = 0; c < resourceOffsets.length - 1; c++)
 			{
-				if (idx >= resourceOffsets[c] && idx < resourceOffsets[c + 1])
+				if (globalEntry >= resourceOffsets[c] && globalEntry < resourceOffsets[c + 1])
 				{
 					chunkIndex = c;
 					break;
@@ -1054,14 +1054,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			int localIndex = idx - resourceOffsets[currentChunk];
+			int localIndex = globalEntry - resourceOffsets[currentChunk];
 			// The stream only moves forward. A target ahead is reached by skipping the gap, a
 			// target behind forces the file to be reopened and skipped from zero, and an equal
 			// position reads straight on.
 			if (entryOffsets[localIndex] > streamPosition)
 			{
-				long skipLen = entryOffsets[localIndex] - streamPosition;
-				resourceStream.skipBytes((int) skipLen);
+				resourceStream.skipBytes(entryOffsets[localIndex] - streamPosition);
 			}
 			else if (entryOffsets[localIndex] < streamPosition)
 			{
@@ -1070,11 +1069,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				resourceStream.skipBytes(entryOffsets[localIndex]);
 			}
 
-			int out = entrySizes[localIndex];
-			byte[] buf = new byte[out];
-			resourceStream.readFully(buf, 0, out);
+			int entrySize = entrySizes[localIndex];
+			byte[] buf = new byte[entrySize];
+			resourceStream.readFully(buf, 0, entrySize);
 			// Records the position after this entry, so entries read in order need no skip.
-			streamPosition = entryOffsets[localIndex] + out;
+			streamPosition = entryOffsets[localIndex] + entrySize;
 			return buf;
 		}
 		catch (Exception ignored)
@@ -1142,36 +1141,36 @@ public final class GameCanvas extends Canvas implements Runnable
 		currentFont = -1;
 	}
 
-	private static void loadSequence(int idx)
+	private static void loadSequence(int fontIndex)
 	{
 		// A cached font is not parsed again.
-		if (fontSheets[idx] != null)
+		if (fontSheets[fontIndex] != null)
 		{
 			return;
 		}
 
-		// Font idx keeps its header and metrics in entry 1 + 2*idx and its glyph sheet in the
+		// Each font keeps its header and metrics in entry 1 + 2*fontIndex and its glyph sheet in the
 		// entry after that; font 4 uses entries 9 and 10, the last two in the chunk.
 		setResource("fn", columnOffsets);
-		int streamIdx = 1 + (idx << 1);
-		byte[] header = readChunk(streamIdx);
+		int headerEntry = 1 + (fontIndex << 1);
+		byte[] header = readChunk(headerEntry);
 
 		// Plain layout: byte 0 line spacing, byte 1 char spacing, byte 2 default advance, byte 3
-		// style, bytes 4-5 simple glyph count, bytes 6-7 flags, glyph records from byte 8.
+		// spacing, bytes 4-5 simple glyph count, bytes 6-7 flags, glyph records from byte 8.
 		int pos = 3;
-		byte d0 = header[0];
-		byte d1 = header[1];
+		byte lineSpacing = header[0];
+		byte charSpacing = header[1];
 		defaultAdvance = header[2];
 
 		// An extended header starts with the tag "FAC" and carries a composite glyph count
 		boolean extendedHeader = false;
 		// In the extended layout every field after the tag shifts by three and a composite count
 		// occupies bytes 9-10, so glyph records start at byte 13.
-		if (d0 == 70 && d1 == 65 && defaultAdvance == 67)
+		if (lineSpacing == 70 && charSpacing == 65 && defaultAdvance == 67)
 		{
 			extendedHeader = true;
-			d0 = header[3];
-			d1 = header[4];
+			lineSpacing = header[3];
+			charSpacing = header[4];
 			defaultAdvance = header[5];
 			pos = 6;
 		}
@@ -1179,15 +1178,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		defaultFontStyle = header[pos];
 		pos++;
 
-		fontCharSpacing = d1;
-		keyState = d0;
+		fontCharSpacing = charSpacing;
+		keyState = lineSpacing;
 		simpleGlyphCount = readUnsignedShortBE(header, pos);
 		pos += 2;
 
 		compositeGlyphCount = 0;
 		if (extendedHeader)
 		{
-			// Fixed position 9 equals pos here, because the tag, three fields and the style byte
+			// Fixed position 9 equals pos here, because the tag, three fields and the spacing byte
 			// bring pos to 9 once the simple count is read.
 			compositeGlyphCount = readUnsignedShortBE(header, 9);
 			pos += 2;
@@ -1211,10 +1210,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			partOffsetY = new byte[compositeGlyphCount << 1];
 		}
 
-		fontByteTables[idx] = new byte[5][];
-		fontShortTables[idx] = new short[1][];
-		fontParams[idx] = new int[6];
-		fontOffsetTables[idx] = new byte[2][];
+		fontByteTables[fontIndex] = new byte[5][];
+		fontShortTables[fontIndex] = new short[1][];
+		fontParams[fontIndex] = new int[6];
+		fontOffsetTables[fontIndex] = new byte[2][];
 		short part = 0;
 		// Each simple record is seven bytes: a two-byte charTable slot, then advance, width, X
 		// offset, Y offset and height.
@@ -1241,9 +1240,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			glyphPartIndex[slot] = part;
 			for (int h = 0; h < 2; h++)
 			{
-				int el = readUnsignedShortBE(header, pos);
+				int partGlyph = readUnsignedShortBE(header, pos);
 				pos += 2;
-				partGlyphs[part] = (short) el;
+				partGlyphs[part] = (short) partGlyph;
 				partOffsetX[part] = header[pos++];
 				partOffsetY[part] = header[pos++];
 				part++;
@@ -1259,40 +1258,39 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The sheet comes from the following entry; readChunk stays on the same chunk, so no
 		// reindexing occurs.
 		audioPlayer = new AnimationSequence();
-		byte[] typedBytes = readChunk(streamIdx + 1);
-		audioPlayer.load(typedBytes, 0);
+		byte[] sheetData = readChunk(headerEntry + 1);
+		audioPlayer.load(sheetData, 0);
 		audioPlayer.prepareFrame(0);
-		// Stores the freshly built arrays under idx in the same slot order that selectSequence
+		// Stores the freshly built arrays under fontIndex in the same slot order that selectSequence
 		// reads back.
-		fontByteTables[idx][0] = glyphWidth;
-		fontByteTables[idx][1] = glyphAdvance;
-		fontByteTables[idx][2] = glyphHeight;
-		fontByteTables[idx][3] = partOffsetX;
-		fontByteTables[idx][4] = partOffsetY;
-		fontShortTables[idx][0] = partGlyphs;
-		fontOffsetTables[idx][0] = glyphOffsetX;
-		fontOffsetTables[idx][1] = glyphOffsetY;
-		fontPartIndices[idx] = glyphPartIndex;
-		fontParams[idx][0] = defaultAdvance;
-		fontParams[idx][1] = defaultFontStyle;
-		fontParams[idx][2] = keyState;
-		fontParams[idx][3] = fontCharSpacing;
-		fontParams[idx][4] = compositeGlyphCount;
-		fontParams[idx][5] = fontFlags;
-		fontSheets[idx] = audioPlayer;
+		fontByteTables[fontIndex][0] = glyphWidth;
+		fontByteTables[fontIndex][1] = glyphAdvance;
+		fontByteTables[fontIndex][2] = glyphHeight;
+		fontByteTables[fontIndex][3] = partOffsetX;
+		fontByteTables[fontIndex][4] = partOffsetY;
+		fontShortTables[fontIndex][0] = partGlyphs;
+		fontOffsetTables[fontIndex][0] = glyphOffsetX;
+		fontOffsetTables[fontIndex][1] = glyphOffsetY;
+		fontPartIndices[fontIndex] = glyphPartIndex;
+		fontParams[fontIndex][0] = defaultAdvance;
+		fontParams[fontIndex][1] = defaultFontStyle;
+		fontParams[fontIndex][2] = keyState;
+		fontParams[fontIndex][3] = fontCharSpacing;
+		fontParams[fontIndex][4] = compositeGlyphCount;
+		fontParams[fontIndex][5] = fontFlags;
+		fontSheets[fontIndex] = audioPlayer;
 
 		// The parsed font already fills the active arrays, so marking it current lets
 		// selectSequence skip the copy.
-		currentFont = idx;
+		currentFont = fontIndex;
 
-		int count = charTable.length;
 		maxUpperWidth = 0;
 		maxUpperHeight = 0;
 		maxGlyphWidth = 0;
 		maxGlyphHeight = 0;
 		// Finds the largest width and height among a-z and characters passing isUpperCase, plus
 		// separate maxima for the isUpperCase ones alone; other characters do not count.
-		for (int index = 0; index < count; index++)
+		for (int index = 0; index < charCount; index++)
 		{
 			char ch = charTable[index];
 			if ((ch >= 'a' && ch <= 'z') || isUpperCase(ch))
@@ -1327,55 +1325,55 @@ public final class GameCanvas extends Canvas implements Runnable
 		System.gc();
 	}
 
-	private static void selectSequence(int idx, int colorIndex)
+	private static void selectSequence(int fontIndex, int glyphSpacing)
 	{
-		// Font idx must have been loaded by loadSequence and not unloaded, since its tables come
+		// The font must have been loaded by loadSequence and not unloaded, since its tables come
 		// from the per-font caches; the copy is skipped when the font is already current.
-		if (currentFont != idx)
+		if (currentFont != fontIndex)
 		{
-			glyphWidth = fontByteTables[idx][0];
-			glyphAdvance = fontByteTables[idx][1];
-			glyphHeight = fontByteTables[idx][2];
-			partOffsetX = fontByteTables[idx][3];
-			partOffsetY = fontByteTables[idx][4];
-			partGlyphs = fontShortTables[idx][0];
-			glyphOffsetX = fontOffsetTables[idx][0];
-			glyphOffsetY = fontOffsetTables[idx][1];
-			glyphPartIndex = fontPartIndices[idx];
-			defaultAdvance = (byte) fontParams[idx][0];
-			defaultFontStyle = (byte) fontParams[idx][1];
-			keyState = fontParams[idx][2];
-			fontCharSpacing = fontParams[idx][3];
-			compositeGlyphCount = fontParams[idx][4];
-			fontFlags = fontParams[idx][5];
-			audioPlayer = fontSheets[idx];
+			glyphWidth = fontByteTables[fontIndex][0];
+			glyphAdvance = fontByteTables[fontIndex][1];
+			glyphHeight = fontByteTables[fontIndex][2];
+			partOffsetX = fontByteTables[fontIndex][3];
+			partOffsetY = fontByteTables[fontIndex][4];
+			partGlyphs = fontShortTables[fontIndex][0];
+			glyphOffsetX = fontOffsetTables[fontIndex][0];
+			glyphOffsetY = fontOffsetTables[fontIndex][1];
+			glyphPartIndex = fontPartIndices[fontIndex];
+			defaultAdvance = (byte) fontParams[fontIndex][0];
+			defaultFontStyle = (byte) fontParams[fontIndex][1];
+			keyState = fontParams[fontIndex][2];
+			fontCharSpacing = fontParams[fontIndex][3];
+			compositeGlyphCount = fontParams[fontIndex][4];
+			fontFlags = fontParams[fontIndex][5];
+			audioPlayer = fontSheets[fontIndex];
 		}
 
-		// The style is set on every call, even without a font switch, so colorIndex always
+		// The spacing is set on every call, even without a font switch, so glyphSpacing always
 		// replaces the font's default.
-		currentFont = idx;
-		animTarget = colorIndex;
+		currentFont = fontIndex;
+		animTarget = glyphSpacing;
 	}
 
-	private static void selectSequenceWithDefault(int idx)
+	private static void selectSequenceWithDefault(int fontIndex)
 	{
-		// Uses the style the font was loaded with, taken from slot 1 of its params.
-		selectSequence(idx, fontParams[idx][1]);
+		// Uses the spacing the font was loaded with, taken from slot 1 of its params.
+		selectSequence(fontIndex, fontParams[fontIndex][1]);
 	}
 
-	private static void unloadSequence(int idx)
+	private static void unloadSequence(int fontIndex)
 	{
 		// Clearing the sheet slot makes a later loadSequence parse the font again.
-		fontByteTables[idx] = null;
-		fontShortTables[idx] = null;
-		fontOffsetTables[idx] = null;
-		fontParams[idx] = null;
-		fontPartIndices[idx] = null;
-		fontSheets[idx] = null;
+		fontByteTables[fontIndex] = null;
+		fontShortTables[fontIndex] = null;
+		fontOffsetTables[fontIndex] = null;
+		fontParams[fontIndex] = null;
+		fontPartIndices[fontIndex] = null;
+		fontSheets[fontIndex] = null;
 		System.gc();
 		// The active arrays are cleared only when they belong to this font, because they refer to
 		// the same arrays just dropped from the cache.
-		if (currentFont == idx)
+		if (currentFont == fontIndex)
 		{
 			glyphAdvance = null;
 			glyphWidth = null;
@@ -1420,15 +1418,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// Encodes the string into short codes, then draws the span from the first code to the last
 		// with the given anchor.
-		short[] arr = encodeText(text);
-		drawTextLines(gfx, arr, x, y, 0, arr.length - 1, anchor);
+		short[] textCodes = encodeText(text);
+		drawTextLines(gfx, textCodes, x, y, 0, textCodes.length - 1, anchor);
 	}
 	/*
 	 * Draws, measures and wraps text stored as arrays of glyph indices, where 0xfffe marks a hard line
 	 * break and per-glyph tables give each glyph's width, height, offsets and links. Texts come from
 	 * numbered pack resources read by loadPack. Texts holding 0xffff markers are kept as templates,
 	 * and getPageData expands them on demand with fragments from loadLabel. Wrapped layouts are kept
-	 * in five line-break slots keyed by page, width, glyph spacing and lastKey, and nextSlot picks
+	 * in five line-break slots keyed by page, width, glyph spacing and currentFont, and nextSlot picks
 	 * which slot to evict in turn. initCaches must run before any pack or page access, and a pack must
 	 * be loaded before its pages are read. The record store helpers read and write record 1 of one
 	 * store, and after a failed write they stop touching the store.
@@ -1437,8 +1435,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws glyphs start..end inclusive on one row and never wraps; a 0xfffe only advances x by
-     * headerFlag. end must be a valid index, or nothing is drawn. Vertical flags shift y by
-     * animType (BASELINE), keyState (BOTTOM) or half of keyState (VCENTER). HCENTER and RIGHT
+     * defaultAdvance. end must be a valid index, or nothing is drawn. Vertical flags shift y by
+     * fontCharSpacing (BASELINE), keyState (BOTTOM) or half of keyState (VCENTER). HCENTER and RIGHT
      * shift x by half or all of the widest segment, for example 20 pixels left for a 40 pixel line
      * when centered.
      */
@@ -1489,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 // Advance is glyph width plus spacing: a 6 pixel glyph with animTarget 1 moves the
                 // pen 7 pixels.
-                x += glyphAdvance[text[start] & 0xffff] + (int)animTarget;
+                x += glyphAdvance[text[start] & 0xffff] + animTarget;
             }
         }
 
@@ -1533,24 +1531,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 12 and width is 10 + 8 - 12 = 6.
                 int drawX = x;
                 int drawY = y;
-                int cullX = 0;
+                int culled = 0;
 
                 if (x <= saveX && saveX < x + width) {
                     drawX = saveX;
                 } else if (saveX >= x + width) {
-                    cullX = 1;
+                    culled = 1;
                 }
 
                 if (y <= saveY && saveY < y + height) {
                     drawY = saveY;
                 } else if (saveY >= y + height) {
-                    cullX = 1;
+                    culled = 1;
                 }
 
                 // Any flag set here means the glyph and the clip do not overlap, and the function
                 // returns before changing the clip.
                 if (saveX + saveWidth < x || saveY + saveHeight < y) {
-                    cullX = 1;
+                    culled = 1;
                 }
 
                 if (x + width <= saveWidth + saveX) {
@@ -1565,43 +1563,39 @@ public final class GameCanvas extends Canvas implements Runnable
                     height = saveY + saveHeight - drawY;
                 }
 
-                if (cullX != 0) {
+                if (culled != 0) {
                     return;
                 }
 
                 graphics.setClip(drawX, drawY, width, height);
-                {
-                    AnimationSequence player;
-                    player = audioPlayer;
-                    // The image is shifted back by the glyph's frame offsets, so the glyph's cell
-                    // inside the image lands on (x, y) and the clip hides its neighbours.
-                    graphics.drawImage(player.frames[player.currentFrame], x - frameX, y - frameY, Graphics.LEFT | Graphics.TOP);
-                }
+                // The image is shifted back by the glyph's frame offsets, so the glyph's cell
+                // inside the image lands on (x, y) and the clip hides its neighbours.
+                graphics.drawImage(audioPlayer.frames[audioPlayer.currentFrame], x - frameX, y - frameY, Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(saveX, saveY, saveWidth, saveHeight);
                 return;
             }
 
             // composed glyph: draw the linked part, then continue with the next one
-            int off = glyphPartIndex[glyph];
-            int nextGlyph;
+            int part = glyphPartIndex[glyph];
+            int partAdvance;
             int dx;
             // A negative second entry means the next part sits at x minus that value with no pen
             // advance; otherwise the two entries are the first part's x offset and the advance
             // before the second part.
-            if (partOffsetX[off + 1] < 0) {
-                dx = -partOffsetX[off + 1];
-                nextGlyph = 0;
+            if (partOffsetX[part + 1] < 0) {
+                dx = -partOffsetX[part + 1];
+                partAdvance = 0;
             } else {
-                dx = partOffsetX[off];
-                nextGlyph = partOffsetX[off + 1];
+                dx = partOffsetX[part];
+                partAdvance = partOffsetX[part + 1];
             }
 
-            drawGlyphRun(graphics, partGlyphs[off], x + dx, y + partOffsetY[off]);
+            drawGlyphRun(graphics, partGlyphs[part], x + dx, y + partOffsetY[part]);
             // The second part becomes the glyph for the next pass of the loop, with the pen moved
             // by the advance and its own y offset.
-            glyph = partGlyphs[off + 1];
-            x += nextGlyph;
-            y += partOffsetY[off + 1];
+            glyph = partGlyphs[part + 1];
+            x += partAdvance;
+            y += partOffsetY[part + 1];
         } while (true);
     }
 
@@ -1637,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
                 if ((text[start] & 0xffff) != 0xffff) {
-                    currentWidth += ((text[start] & 0xffff) == 0xfffe) ? defaultAdvance : (glyphAdvance[text[start] & 0xffff] + (int)animTarget);
+                    currentWidth += ((text[start] & 0xffff) == 0xfffe) ? defaultAdvance : (glyphAdvance[text[start] & 0xffff] + animTarget);
                 }
             }
         }
@@ -1653,9 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Selects which image of the glyph sprite cache later glyph draws cut from.
      */
     private static void setFrame(int frame) {
-        AnimationSequence player;
-        player = audioPlayer;
-        player.prepareFrame(frame);
+        audioPlayer.prepareFrame(frame);
     }
     private static boolean isUpperCase(char c)
     {
@@ -1702,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable
             result = new short[count];
             for (int i = 0; i < count; i++) {
                 value = (short) ((input.readByte() & 0xff) << 8);
-                value += (short)(input.readByte() & 0xff);
+                value += input.readByte() & 0xff;
                 result[i] = value;
             }
         } catch (Exception ignored) {
@@ -1731,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Returns the line-break table for a page at a width, reusing the cached one only when width,
-     * spacing and lastKey all still match. Otherwise it rebuilds into the same slot. The build
+     * spacing and currentFont all still match. Otherwise it rebuilds into the same slot. The build
      * writes -1 into entry 0, so the page number is stored afterwards to make findCacheSlot find
      * it.
      */
@@ -1754,16 +1746,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * possible.
      */
     private static short[] buildLineBreaks(short[] text, int maxWidth) {
-        int[] tmatches;
-        tmatches = new int[(text.length << 1) + 4];
-        tmatches[0] = -1;
-        tmatches[1] = maxWidth;
-        tmatches[2] = animTarget;
-        tmatches[3] = currentFont;
+        int[] breakTable;
+        breakTable = new int[(text.length << 1) + 4];
+        breakTable[0] = -1;
+        breakTable[1] = maxWidth;
+        breakTable[2] = animTarget;
+        breakTable[3] = currentFont;
 
-        int matchCount = 4; // first pair index
+        int breakCount = 4; // first pair index
 
-        int resultStart = 0;      // start offset of the current line
+        int lineBegin = 0;      // start offset of the current line
         int currentWidth = 0;     // width of the current line so far
 
         int savedEnd = 0;         // last possible break position
@@ -1772,10 +1764,10 @@ public final class GameCanvas extends Canvas implements Runnable
         for (short i = 0; i < text.length; i++) {
             // 0xfffe marks a hard line break in the parsed text.
             if ((text[i] & 0xffff) == 0xfffe) {
-                tmatches[matchCount++] = i;
-                tmatches[matchCount++] = currentWidth;
+                breakTable[breakCount++] = i;
+                breakTable[breakCount++] = currentWidth;
 
-                resultStart = i + 1;
+                lineBegin = i + 1;
                 currentWidth = 0;
                 savedEnd = i;
                 savedWidth = 0;
@@ -1789,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 savedWidth = currentWidth;
             }
 
-            currentWidth += ((text[i] & 0xffff) == 0xfffe) ? defaultAdvance : (glyphAdvance[text[i] & 0xffff] + (int)animTarget);
+            currentWidth += ((text[i] & 0xffff) == 0xfffe) ? defaultAdvance : (glyphAdvance[text[i] & 0xffff] + animTarget);
 
             // Widths carry one trailing spacing, so the limit is widened by animTarget. With
             // maxWidth 20, spacing 1 and 5 pixel glyphs, three glyphs reach 18 and fit, while a
@@ -1797,32 +1789,32 @@ public final class GameCanvas extends Canvas implements Runnable
             if (currentWidth > maxWidth + animTarget) {
                 // A saved position equal to the previous line's end means no break glyph appeared
                 // on this line.
-                if (savedEnd == 0 || matchCount > 4 && savedEnd == tmatches[matchCount - 2]) {
+                if (savedEnd == 0 || breakCount > 4 && savedEnd == breakTable[breakCount - 2]) {
                     // no break position on this line, so break before the current glyph
                     savedEnd = i - 1;
-                    savedWidth = measureMaxLine(text, resultStart, i - 1);
+                    savedWidth = measureMaxLine(text, lineBegin, i - 1);
                 }
 
-                tmatches[matchCount++] = savedEnd;       // store this line end
-                tmatches[matchCount++] = savedWidth;     // store this line width
+                breakTable[breakCount++] = savedEnd;       // store this line end
+                breakTable[breakCount++] = savedWidth;     // store this line width
 
                 // The glyphs after the break carry over to the next line, so that line's width is
                 // measured again from its new start through the current glyph.
-                resultStart = savedEnd + 1;
-                currentWidth = measureMaxLine(text, resultStart, i);
+                lineBegin = savedEnd + 1;
+                currentWidth = measureMaxLine(text, lineBegin, i);
             }
         }
 
         // Adds the last line unless the text ended exactly on a break. Empty text leaves only the
         // four header entries, which means zero lines.
-        if (text.length > 0 && resultStart != text.length) {
-            tmatches[matchCount++] = text.length - 1;
-            tmatches[matchCount++] =  currentWidth;
+        if (text.length > 0 && lineBegin != text.length) {
+            breakTable[breakCount++] = text.length - 1;
+            breakTable[breakCount++] =  currentWidth;
         }
 
         // copy to short array
-        short[] shortResult = new short[matchCount];
-        for (int i = 0; i < shortResult.length; i++) { shortResult[i] = (short)tmatches[i]; }
+        short[] shortResult = new short[breakCount];
+        for (int i = 0; i < shortResult.length; i++) { shortResult[i] = (short)breakTable[i]; }
 
         return shortResult;
     }
@@ -1850,10 +1842,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (allocIfMissing) {
-            byte result;
-            result = nextSlot;
+            byte evictedSlot;
+            evictedSlot = nextSlot;
             releaseCacheSlot(nextSlot);
-            return result;
+            return evictedSlot;
         }
 
         return -1;
@@ -1900,52 +1892,52 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void loadIndex()
     {
-        int index;
-        int found;
-        int level;
+        int entryCount;
+        int presentCount;
+        int presentIndex;
         try
         {
-            DataInputStream openPackTemp = openResource("I");
-            index = openPackTemp.readByte();
-            indexPages = new short[openPackTemp.readByte() + 1][];
-            parseLevelPack = new int[index];
+            DataInputStream firstPass = openResource("I");
+            entryCount = firstPass.readByte();
+            indexPages = new short[firstPass.readByte() + 1][];
+            parseLevelPack = new int[entryCount];
 
-            found = 0;
-            for (int i = 0; i < index; i++)
+            presentCount = 0;
+            for (int i = 0; i < entryCount; i++)
             {
-                parseLevelPack[i] = openPackTemp.readByte();
+                parseLevelPack[i] = firstPass.readByte();
                 if (packExists(parseLevelPack[i]))
                 {
-                    indexPages[parseLevelPack[i]] = encodeText(readUtfString(openPackTemp));
-                    found++;
+                    indexPages[parseLevelPack[i]] = encodeText(readUtfString(firstPass));
+                    presentCount++;
                 } else
                 {
-                    readUtfString(openPackTemp);
+                    readUtfString(firstPass);
                 }
             }
-            openPackTemp.close();
+            firstPass.close();
 
             // The count of existing packs is known only after the first pass, so the resource is
             // read a second time to fill loadBuffer. If packs 0, 1 and 2 are listed and 1 is
             // missing, loadBuffer becomes {0, 2}.
-            loadBuffer = new int[found];
+            loadBuffer = new int[presentCount];
 
             // second pass: remember the positions of the packs that exist
-            DataInputStream openPackTemp2 = openResource("I");
-            index = openPackTemp2.readByte();
-            openPackTemp2.readByte();
-            level = 0;
-            for (int i = 0; i < index; i++)
+            DataInputStream secondPass = openResource("I");
+            entryCount = secondPass.readByte();
+            secondPass.readByte();
+            presentIndex = 0;
+            for (int i = 0; i < entryCount; i++)
             {
-                parseLevelPack[i] = openPackTemp2.readByte();
-                readUtfString(openPackTemp2);
+                parseLevelPack[i] = secondPass.readByte();
+                readUtfString(secondPass);
                 if (packExists(parseLevelPack[i]))
                 {
-                    loadBuffer[level] = i;
-                    level++;
+                    loadBuffer[presentIndex] = i;
+                    presentIndex++;
                 }
             }
-            openPackTemp2.close();
+            secondPass.close();
         } catch (Exception ignored) { }
     }
 
@@ -1993,10 +1985,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadPack() {
         DataInputStream pack;
         int id;
-        int suppliedChecksum;
-        int computedChecksum;
-        int cachedIndex;
-        int cachedSlot;
+        int firstId;
+        int textCount;
+        int templateSlot;
+        int templateFlag;
 
         if (loadedPack[0] == currentPack) {
             return;
@@ -2007,47 +1999,47 @@ public final class GameCanvas extends Canvas implements Runnable
             pack = openResource(new StringBuffer().append("PACK").append(currentPack).toString());
             pack.skip(0L);
 
-            suppliedChecksum = pack.readUnsignedShort();
-            pack.skipBytes(suppliedChecksum);
+            firstId = pack.readUnsignedShort();
+            pack.skipBytes(firstId);
 
             // read the first text id and the number of texts in the pack
-            suppliedChecksum = computedChecksum = 0;
+            firstId = textCount = 0;
             try {
-                suppliedChecksum = pack.readShort();
-                computedChecksum = pack.readShort();
+                firstId = pack.readShort();
+                textCount = pack.readShort();
             } catch (Exception e) {
             }
 
-            loadedPack[1] = (short)suppliedChecksum;
-            loadedPack[2] = (short)computedChecksum;
+            loadedPack[1] = (short)firstId;
+            loadedPack[2] = (short)textCount;
 
             // read the texts from the pack
-            for (int n = 0; n < computedChecksum; n++) {
+            for (int n = 0; n < textCount; n++) {
 
-                id = suppliedChecksum + n;
+                id = firstId + n;
                 packTexts[id] = readShortArray(pack);
 
-                cachedSlot = 0;
+                templateFlag = 0;
 
                 int s;
                 // texts holding a 0xffff marker embed fragments and are kept as templates
-                for (s = 0; s < packTexts[suppliedChecksum + n].length; ++s) {
+                for (s = 0; s < packTexts[firstId + n].length; ++s) {
                     if ((packTexts[id][s] & 0xffff) == 0xffff) {
-                        cachedSlot = 1;
+                        templateFlag = 1;
                         break;
                     }
                 }
 
                 // A template is moved out of packTexts into the registry and its packTexts entry
                 // is set to null. That null is what makes getPageData take the expansion path.
-                if (cachedSlot != 0) {
-                    cachedIndex = -1; { for (s = 0; s < bufferCount; ++s) { if (templateIds[s] == id) { cachedIndex = s; } } }
-                    if (cachedIndex == -1) {
+                if (templateFlag != 0) {
+                    templateSlot = -1; { for (s = 0; s < bufferCount; ++s) { if (templateIds[s] == id) { templateSlot = s; } } }
+                    if (templateSlot == -1) {
                         templateTexts[bufferCount] = packTexts[id];
                         templateIds[bufferCount++] = (short)id;
                     } else {
-                        templateTexts[cachedIndex] = packTexts[id];
-                        templateIds[cachedIndex] = (short)id;
+                        templateTexts[templateSlot] = packTexts[id];
+                        templateIds[templateSlot] = (short)id;
                     }
 
                     packTexts[id] = null;
@@ -2136,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int lineCount;
         int drawX;
-        int ly;
+        int lineY;
 
         lineCount = (lines.length - 4) / 2;
         if (start >= lineCount)
@@ -2144,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return true;
         }
         drawX = x;
-        ly = y;
+        lineY = y;
         int lineH, offset;
         int drawStart;
         lineH = keyState;
@@ -2156,11 +2148,11 @@ public final class GameCanvas extends Canvas implements Runnable
             offset = (height - lineCount * lineH) / 2;
             if (offset > 0)
             {
-                ly += offset;
+                lineY += offset;
             }
             else
             {
-                ly += (height % lineH) / 2;
+                lineY += (height % lineH) / 2;
             }
         }
         // When the lines fit, they are pushed to the bottom; otherwise start skips to the last
@@ -2170,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable
             offset = height - lineCount * lineH;
             if (offset > 0)
             {
-                ly += offset;
+                lineY += offset;
             }
             else
             {
@@ -2181,23 +2173,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        int dx, scroll;
-        dx = 0;
-        scroll = 0;
+        int alignCenter, alignRight;
+        alignCenter = 0;
+        alignRight = 0;
         if ((anchor & Graphics.HCENTER) != 0)
         {
             drawX = x + (width >> 1);
-            dx = 1;
+            alignCenter = 1;
         }
         else if ((anchor & Graphics.RIGHT) != 0)
         {
             drawX = x + width;
-            scroll = 1;
+            alignRight = 1;
         }
         int maxY;
         // Lines may start up to maxY. With y 0, height 36 and lineH 12, lines start at 0, 12 and
         // 24, and false comes back only if a fourth line remains.
-        maxY = ly + height - lineH;
+        maxY = lineY + height - lineH;
         if (start != 0)
         {
             // Line start-1's stored end is inclusive, so this line begins one glyph later.
@@ -2205,14 +2197,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (; start < lineCount; ++start)
         {
-            int dstX, lineEnd;
-            dstX = 0;
+            int shiftX, lineEnd;
+            shiftX = 0;
             lineEnd = lines[(start << 1) + 4];
-            if (dx != 0) dstX = lines[(start << 1) + 5] / 2;
-            if (scroll != 0) dstX = lines[(start << 1) + 5];
-            drawTextLines(g, text, drawX - dstX, ly, drawStart, lineEnd, Graphics.LEFT | Graphics.TOP);
-            ly += lineH;
-            if (ly > maxY && start < lineCount - 1)
+            if (alignCenter != 0) shiftX = lines[(start << 1) + 5] / 2;
+            if (alignRight != 0) shiftX = lines[(start << 1) + 5];
+            drawTextLines(g, text, drawX - shiftX, lineY, drawStart, lineEnd, Graphics.LEFT | Graphics.TOP);
+            lineY += lineH;
+            if (lineY > maxY && start < lineCount - 1)
             {
                 return false;
             }
@@ -2232,10 +2224,8 @@ public final class GameCanvas extends Canvas implements Runnable
             slot = indexOfCachedPage(page);
             if (expandedTexts[slot] == null) {
                 int newSize;
-                short[][] cache;
                 int s;
                 short[] source;
-                cache = expandedTexts;
                 source = templateTexts[slot];
                 newSize = source.length;
                 // a 0xffff marker is followed by the index of a fragment to insert
@@ -2253,8 +2243,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int pos;
                 pos = 0;
-                short[] resizedShortArray;
-                resizedShortArray = new short[newSize];
+                short[] expandedText;
+                expandedText = new short[newSize];
 
                 s = 0;
                 int outIndex = 0;
@@ -2264,14 +2254,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         s++;
                         pos = 0;
                         while (pos < fragments[source[s]].length) {
-                            resizedShortArray[outIndex++] = fragments[source[s]][pos++];
+                            expandedText[outIndex++] = fragments[source[s]][pos++];
                         }
                     } else {
-                        resizedShortArray[outIndex++] = source[s];
+                        expandedText[outIndex++] = source[s];
                     }
                 }
 
-                cache[slot] = resizedShortArray;
+                expandedTexts[slot] = expandedText;
                 // Any line-break table cached for this page is dropped, so the next layout is
                 // built from the expanded text.
                 pos = findCacheSlot(templateIds[slot], false);
@@ -2391,10 +2381,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // a new store gets an empty first record
         try {
             if (store.getNextRecordID() == 1) {
-                RecordStore recStore = store;
                 try {
                     for (int i = 0; i <= 0; i++) {
-                        recStore.addRecord(new byte[0], 0, 0);
+                        store.addRecord(new byte[0], 0, 0);
                     }
                 } catch (Exception ignored) { }
             }
@@ -2428,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Overwrites record 1 with the buffer's bytes. A failure sets storeFailed for good through the
-     * |=, and errorState records the result: 0 on success, 1 on failure.
+     * |=, and m_canvasState records the result: 0 on success, 1 on failure.
      */
     private static boolean saveProjectName(ByteArrayOutputStream baos)
     {
