@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Sets both frame counters to -1 and the update counter to 0, and releases the player.
+     * Sets track and type to -1 and the repeat count to 0, and releases the player.
      */
     private static void reset() {
         currentTrack = -1;
@@ -2572,14 +2572,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		return 0;
 	}
 
-	private static void queueKey(int code, int value) {
+	private static void queueKey(int soundId, int playCount) {
 		waitWhileStopping();
 		// While gameOver is set, only requests with bit 15 are kept, one at a time, in
 		// blinkCount/animPhase so keyPressed can replay them later; all others are dropped.
 		if (gameOver) {
-			if ((code & 32768) != 0) {
-				blinkCount = code;
-				animPhase = value;
+			if ((soundId & 32768) != 0) {
+				blinkCount = soundId;
+				animPhase = playCount;
 			}
 			return;
 		}
@@ -2590,8 +2590,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				Thread.sleep(1);
 			} catch (Exception e) {}
 		}
-		cursorX = code;
-		cursorY = value;
+		cursorX = soundId;
+		cursorY = playCount;
 	}
 
 	private static void waitWhileStopping() {
@@ -2700,15 +2700,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (cursorX >= 0) {
 				int resourceID = cursorX;
 				cursorX = -1;
-				int extra = cursorY;
+				int playCount = cursorY;
 				if (gameOver) {
 					if ((resourceID & 32768) != 0) {
 						blinkCount = resourceID;
-						animPhase = extra;
+						animPhase = playCount;
 					}
 				} else {
-					int bit = (resourceID >> 13) & 3;
-					if (bit < 2) {
+					int trackType = (resourceID >> 13) & 3;
+					if (trackType < 2) {
 						// A player that has finished with no repeats left is released before the
 						// new sound is considered.
 						if (music != null && music.getState() != 400 && flickerTimer == 0)
@@ -2724,10 +2724,10 @@ public final class GameCanvas extends Canvas implements Runnable
 								dirty = override != 0;
 								if (currentTrack != resourceID)
 									switchTrack(resourceID);
-								// extra is the play count: 1 plays once, 2 plays twice, and a
+								// playCount is the play count: 1 plays once, 2 plays twice, and a
 								// negative value keeps restarting because the countdown never
 								// reaches zero.
-								flickerTimer = extra;
+								flickerTimer = playCount;
 								try {music.setMediaTime(0);}catch (Throwable th) {}
 								startPlayback();
 							}
@@ -2780,13 +2780,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			} catch (Throwable th) {}
 	}
 
-	private static void setSoundFlags(boolean music, boolean sfx, boolean resume) {
+	private static void setSoundFlags(boolean musicOn, boolean sfxOn, boolean stopCurrent) {
 		// The current sound can be stopped before the new flags take effect, so a sound started
 		// under the old flags does not play on.
-		if (resume)
+		if (stopCurrent)
 			stopIfPlaying();
-		musicEnabled = music;
-		musicEnabled2 = sfx;
+		musicEnabled = musicOn;
+		musicEnabled2 = sfxOn;
 	}
 
 	private static void setVibration(boolean enabled) {
@@ -3023,10 +3023,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			instance = this;
 			GameCanvas.display = display;
 			byte val;
-			// A value of -1 means the settings resource supplied no volume.
+			// A value of -1 means the settings resource supplied no threshold.
 			defaultTrack = -1;
 			// Reads "c.p": a byte for musicVolume, a byte for sfxVolume, one skipped byte, then a
-			// short for defaultVolume. Zero values, or a missing or short file, keep the defaults.
+			// short for defaultTrack. Zero values, or a missing or short file, keep the defaults.
 			try {
 				in = openResource("c.p");
 				val = in.readByte();
@@ -3071,10 +3071,10 @@ initKeyState();
 	 * DataInputStream wrapping the resource */
 	private static DataInputStream openResource(String resName) throws IOException, ClassNotFoundException {
 		// The leading slash makes the name absolute among the application's packaged resources.
-		String sname = "/" + resName;
-		java.io.InputStream in = Class.forName("Learn2Fly").getResourceAsStream(sname);
+		String resPath = "/" + resName;
+		java.io.InputStream in = Class.forName("Learn2Fly").getResourceAsStream(resPath);
 		if (in == null)
-			throw new java.io.IOException("File not found: " + sname);
+			throw new java.io.IOException("File not found: " + resPath);
 		return new DataInputStream(in);
 	}
 	/*
@@ -3091,70 +3091,65 @@ initKeyState();
 
 
 	public final void paint(Graphics g) {
-		Graphics g_1 = g;
 		// When the exit flag is set, the screen is left untouched, so nothing is drawn while the
 		// platform request or exit runs.
 		if (this._is_exit_game) {
 			return;
 		}
 		if (m_canvasState != 0) {
-			Graphics g2 = g_1;
-			g_1.setColor(0);
-			g2.fillRect(0, 0, 176, 208);
-			g2.setColor(16777215);
-			g2.drawString("error saving message", 10, 10, 0);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 208);
+			g.setColor(16777215);
+			g.drawString("error saving message", 10, 10, 0);
 		} else if ((difficulty & 2) == 2) {
-			Graphics g2 = g_1;
-			g_1.setClip(0, 0, 176, 208);
-			g2.setColor(0);
-			g2.setClip(0, 0, 176, 208);
-			g2.setColor(16777215);
+			g.setClip(0, 0, 176, 208);
+			g.setColor(0);
+			g.setClip(0, 0, 176, 208);
+			g.setColor(16777215);
 			if (gameMode == 60 || gameMode == 45 || gameMode == 70 || gameMode == 10) {
-				fillBand(g2, 9627387, 0, 0, 208);
+				fillBand(g, 9627387, 0, 0, 208);
 			} else if (sprites[5] != null) {
-				sprites[5].drawFrameParts(g2, 0, 88, 0x68, 0);
+				sprites[5].drawFrameParts(g, 0, 88, 0x68, 0);
 			} else if (bossTimer == 0) {
-				drawHud(g2, true);
-				paintFrame(g2);
+				drawHud(g, true);
+				paintFrame(g);
 			} else {
-				drawScene(g2);
-				drawHills(g2);
-				paintFrame(g2);
+				drawScene(g);
+				drawHills(g);
+				paintFrame(g);
 			}
 			selectSequenceWithDefault(1);
 			audioPlayer.prepareFrame(0);
-			g2.setClip(0, 0, 176, 208);
-			int w_2 = 176;
-			int h_2 = 208;
-			int x_2 = 0;
-			int y_2 = 0;
-			int type_UI = getScreenKind(currentScreen);
+			g.setClip(0, 0, 176, 208);
+			int areaWidth = 176;
+			int areaHeight = 208;
+			int areaTop = 0;
+			int areaLeft = 0;
+			int screenKind = getScreenKind(currentScreen);
 			// Inside the menu frame the text area shrinks by the side and top/bottom borders; for
 			// example, with both side widths 10 the area is 176 - 30 = 146 pixels wide.
 			if (gameMode == 65 || (gameMode == 50
-					&& (hasSidebar || type_UI == 8 || type_UI == 6 || type_UI == 7))) {
-				w_2 = 176 - (5 + sprites[1].frameWidths[6] + (5 + sprites[1].frameWidths[7]));
-				h_2 = 208 - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2 + (6 + sprites[1].getPieceHeight(4)));
-				x_2 = 6 + sprites[1].getPieceHeight(4);
-				y_2 = 5 + sprites[1].getPieceWidth(6);
+					&& (hasSidebar || screenKind == 8 || screenKind == 6 || screenKind == 7))) {
+				areaWidth = 176 - (5 + sprites[1].frameWidths[6] + (5 + sprites[1].frameWidths[7]));
+				areaHeight = 208 - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2 + (6 + sprites[1].getPieceHeight(4)));
+				areaTop = 6 + sprites[1].getPieceHeight(4);
+				areaLeft = 5 + sprites[1].getPieceWidth(6);
 			}
-			drawPageWrapped(g2, 1, y_2, x_2, w_2, h_2, 0, 3);
+			drawPageWrapped(g, 1, areaLeft, areaTop, areaWidth, areaHeight, 0, 3);
 		} else {
-			Graphics g2 = g_1;
 			switch (gameMode) {
 			case 0:
-				g2.setClip(0, 0, 176, 208);
-				g2.setColor(0);
-				g2.fillRect(0, 0, 176, 208);
+				g.setClip(0, 0, 176, 208);
+				g.setColor(0);
+				g.fillRect(0, 0, 176, 208);
 				return;
 			case 10:
-				paintScene(g2);
+				paintScene(g);
 				return;
 			case 20: {
-				Graphics g3 = g2;
-				g2.setColor(16777215);
-				g3.fillRect(0, 0, 176, 208);
-				sprites[29].drawFrame(g3, 0, 0, 88, 0x68, 0);
+				g.setColor(16777215);
+				g.fillRect(0, 0, 176, 208);
+				sprites[29].drawFrame(g, 0, 0, 88, 0x68, 0);
 				int h = sprites[29].getPartWidth(0, 0);
 				int w = sprites[29].getPartX(0);
 				// fade direction flips every 300 ticks
@@ -3177,33 +3172,31 @@ initKeyState();
 				// v goes into the top byte, giving an ARGB white whose alpha is v, and that is
 				// laid over the centred splash image.
 				int col = 16777215 + (v << 24);
-				drawTiledImage(g3, 176 - w >> 1, 208 - h >> 1, w + 1, h + 1, col);
+				drawTiledImage(g, 176 - w >> 1, 208 - h >> 1, w + 1, h + 1, col);
 				return;
 			}
 			case 30:
 				return;
 			case 40: {
-				Graphics g3 = g2;
 				selectSequenceWithDefault(1);
 				setFrame(0);
-				g3.setClip(0, 0, 176, 208);
-				g3.setColor(10066329);
-				g3.fillRect(0, 0, 176, 208);
+				g.setClip(0, 0, 176, 208);
+				g.setColor(10066329);
+				g.fillRect(0, 0, 176, 208);
 				if (sprites[5] != null) {
 					// The art in bs[5] is placed just below the top border and header heights, and
 					// the menu screen object paints over it.
-					sprites[5].drawFrameParts(g3, 0, 88, 6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0), 0);
+					sprites[5].drawFrameParts(g, 0, 88, 6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0), 0);
 				}
 				if (menuScreen != null) {
-					menuScreen.paint(g3);
+					menuScreen.paint(g);
 				}
 				return;
 			}
 			case 45:
-				paintScene(g2);
+				paintScene(g);
 				return;
 			case 65:
-				g2 = g_1;
 				// Phases share the base scene but layer in different orders: phase 1 draws hills
 				// before the HUD and grid, while phase 2 draws the grid under the hills and adds
 				// wind and highlight.
@@ -3211,39 +3204,39 @@ initKeyState();
 				default:
 					return;
 				case 0:
-					drawHud(g2, false);
+					drawHud(g, false);
 					return;
 				case 1:
-					g2.setClip(0, 0, 176, 208);
-					drawScene(g2);
-					drawPlayers(g2);
-					drawHills(g2);
-					drawHud(g2);
-					drawGrid(g2);
+					g.setClip(0, 0, 176, 208);
+					drawScene(g);
+					drawPlayers(g);
+					drawHills(g);
+					drawHud(g);
+					drawGrid(g);
 					return;
 				case 2:
 					break;
 				}
-				g2.setClip(0, 0, 176, 208);
-				drawScene(g2);
-				drawPlayers(g2);
-				drawGrid(g2);
-				drawHills(g2);
-				drawWind(g2);
-				drawHighlight(g2);
-				drawHud(g2);
+				g.setClip(0, 0, 176, 208);
+				drawScene(g);
+				drawPlayers(g);
+				drawGrid(g);
+				drawHills(g);
+				drawWind(g);
+				drawHighlight(g);
+				drawHud(g);
 				return;
 			case 70:
-				paintScene(g2);
+				paintScene(g);
 				return;
 			case 60:
-				paintScene(g2);
+				paintScene(g);
 				return;
 			case 55:
-				drawStatus(g2);
+				drawStatus(g);
 				return;
 			case 75:
-				paintPhase(g2);
+				paintPhase(g);
 				return;
 			case 50:
 				break;
@@ -3252,117 +3245,115 @@ initKeyState();
 			}
 			// Mode 50 draws the shared screen frame first and then the content chosen by the kind
 			// of the current pack, with the footer drawn last.
-			Graphics g3 = g2;
-			g2.setClip(0, 0, 176, 208);
-			paintScreen(g3);
+			g.setClip(0, 0, 176, 208);
+			paintScreen(g);
 			switch (getScreenKind(currentScreen)) {
 			case 0:
-				paintItems(g3);
-				paintPageArrows(g3);
+				paintItems(g);
+				paintPageArrows(g);
 				break;
 			case 2:
-				paintList(g3);
+				paintList(g);
 				break;
 			case 1:
-				paintList(g3);
-				paintPageArrows(g3);
+				paintList(g);
+				paintPageArrows(g);
 				break;
 			case 3: {
-				// Kind 3 centres a block of itemCount2 rows of itemHeight vertically, between the
-				// header, whose height depends on _is_IC_calc, and the bottom border.
-				int sk = itemHeight * itemCount2;
-				int y_2 = hasSidebar
+				// Kind 3 centres a block of itemHeight rows of itemCount2 pixels, between the
+				// header, whose height depends on hasSidebar, and the bottom border.
+				int rowsHeight = itemHeight * itemCount2;
+				int blockTop = hasSidebar
 						? (6 + sprites[1].getPieceHeight(4)
-								+ (208 - (6 + sprites[1].getPieceHeight(4)) - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) - sk) / 2)
+								+ (208 - (6 + sprites[1].getPieceHeight(4)) - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) - rowsHeight) / 2)
 						: ((6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0) + sprites[5].getPieceHeight(1) - sprites[5].getPieceHeight(1)) + (208
 								- (6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0) + sprites[5].getPieceHeight(1))
-								- (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) + sprites[5].getPieceHeight(1) - sk) / 2);
-				paintRow(g3, 5 + sprites[1].getPieceWidth(6), y_2, 176 - (5 + sprites[1].getPieceWidth(6)) - (5 + sprites[1].getPieceWidth(7)),
+								- (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) + sprites[5].getPieceHeight(1) - rowsHeight) / 2);
+				paintRow(g, 5 + sprites[1].getPieceWidth(6), blockTop, 176 - (5 + sprites[1].getPieceWidth(6)) - (5 + sprites[1].getPieceWidth(7)),
 						itemHeight);
 				break;
 			}
 			case 4:
-				drawBoardFrame(g3);
+				drawBoardFrame(g);
 				break;
 			case 5:
-				drawStatusPanel(g3);
+				drawStatusPanel(g);
 				break;
 			case 7:
-				drawSummary(g3);
+				drawSummary(g);
 				break;
 			case 8:
-				drawPopupMenu(g3);
+				drawPopupMenu(g);
 				break;
 			case 6: {
-				g2 = g3;
-				g3.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, 176, 208);
 				selectSequence(2, 1);
-				int w_2 = 132;
+				int boxWidth = 132;
 				// The box starts 132 wide, widens to fit page 73 plus a border on each side, and
 				// is then capped so both borders still fit on the 176-pixel screen.
-				if (w_2 < measurePage(73) + 2 * sprites[1].getPieceWidth(8)) {
-					w_2 = measurePage(73) + 2 * sprites[1].getPieceWidth(8);
+				if (boxWidth < measurePage(73) + 2 * sprites[1].getPieceWidth(8)) {
+					boxWidth = measurePage(73) + 2 * sprites[1].getPieceWidth(8);
 				}
-				if (w_2 > 176 - 2 * sprites[1].getPieceWidth(8)) {
-					w_2 = 176 - 2 * sprites[1].getPieceWidth(8);
+				if (boxWidth > 176 - 2 * sprites[1].getPieceWidth(8)) {
+					boxWidth = 176 - 2 * sprites[1].getPieceWidth(8);
 				}
-				int x_2 = (176 - w_2) / 2;
+				int boxLeft = (176 - boxWidth) / 2;
 				// Five rows of text and the title share the 156-pixel box height, so the space
 				// left is split into 7 equal gaps.
 				int spacing = (156 - itemCount2 - 5 * BUTTON_WIDTH) / 7;
-				int y_2 = spacing << 1;
-				drawFramedBox(g2, 6 + x_2 - 6, 26, w_2, 156);
-				g2.setClip(0, 0, 176, 208);
-				String game_name = getPageText(168);
-				String game_info = "";
+				int lineY = spacing << 1;
+				drawFramedBox(g, 6 + boxLeft - 6, 26, boxWidth, 156);
+				g.setClip(0, 0, 176, 208);
+				String gameTitle = getPageText(168);
+				String valueText = "";
 				selectSequenceWithDefault(0);
 				setFrame(0);
-				drawText(g2, game_name, 88, 26, 1);
-				y_2 = 26 + (y_2 + itemCount2);
+				drawText(g, gameTitle, 88, 26, 1);
+				lineY = 26 + (lineY + itemCount2);
 				selectSequence(2, 1);
 				// The multiplier is kept in tenths, so 15 is shown as X1.5.
-				int score_x10 = getClampedStreak();
+				int multiplierTenths = getClampedStreak();
 				for (int i = 0; i < 3; i++) {
-					String data = getPageText(66) + " " + getPageText(67 + i);
+					String rowLabel = getPageText(66) + " " + getPageText(67 + i);
 					switch (i) {
 					case 0:
-						game_info = "$" + cursorBlink;
+						valueText = "$" + cursorBlink;
 						break;
 					case 1:
-						game_info = "$" + cursorCol;
+						valueText = "$" + cursorCol;
 						break;
 					case 2:
-						game_info = "X" + (score_x10 / 10) + "." + (score_x10 % 10);
+						valueText = "X" + (multiplierTenths / 10) + "." + (multiplierTenths % 10);
 						break;
 					}
-					drawText(g2, data, x_2 + 7, y_2, 20);
-					drawText(g2, game_info, x_2 + w_2 - 7, y_2, 24);
-					y_2 += spacing + BUTTON_WIDTH;
+					drawText(g, rowLabel, boxLeft + 7, lineY, 20);
+					drawText(g, valueText, boxLeft + boxWidth - 7, lineY, 24);
+					lineY += spacing + BUTTON_WIDTH;
 				}
-				drawPageText(g2, 70, x_2 + 7, y_2, 20);
+				drawPageText(g, 70, boxLeft + 7, lineY, 20);
 				// The total applies the multiplier to both amounts: (100 + 50) * 15 / 10 gives
 				// 225.
-				int score_x10r = (cursorBlink + cursorCol) * score_x10 / 10;
-				game_info = "$" + score_x10r;
-				drawText(g2, game_info, x_2 + w_2 - 7, y_2, 24);
-				int eh_h_2 = countLines(73, w_2) * BUTTON_WIDTH;
+				int totalAmount = (cursorBlink + cursorCol) * multiplierTenths / 10;
+				valueText = "$" + totalAmount;
+				drawText(g, valueText, boxLeft + boxWidth - 7, lineY, 24);
+				int noteHeight = countLines(73, boxWidth) * BUTTON_WIDTH;
 				// When page 73 wraps to a real height, it is laid out above the bottom line;
 				// otherwise it is drawn as one line anchored at y 182.
-				if (eh_h_2 > 2) {
-					drawPageWrapped(g2, 73, (176 - w_2) / 2, 182 - eh_h_2, w_2, eh_h_2, 0, 17);
+				if (noteHeight > 2) {
+					drawPageWrapped(g, 73, (176 - boxWidth) / 2, 182 - noteHeight, boxWidth, noteHeight, 0, 17);
 				} else {
-					drawPageText(g2, 73, 88, 182, 33);
+					drawPageText(g, 73, 88, 182, 33);
 				}
 				break;
 			}
 			}
-			// Bits of buttonCell hide the left and right footer labels; the last two entries of
+			// Bits of bonus2 hide the left and right footer labels; the last two entries of
 			// currentLayout name what those labels show.
 			if ((bonus2 & 2) == 0) {
-				paintFooter(g3, 0, currentLayout[currentLayout.length - 2]);
+				paintFooter(g, 0, currentLayout[currentLayout.length - 2]);
 			}
 			if ((bonus2 & 1) == 0) {
-				paintFooter(g3, 2, currentLayout[currentLayout.length - 1]);
+				paintFooter(g, 2, currentLayout[currentLayout.length - 1]);
 			}
 		}
 	}
@@ -3492,8 +3483,8 @@ initKeyState();
 								BUTTON_WIDTH = keyState;
 								break;
 							case 2:
-								// If a column was selected, its pack is found through columnXs and
-								// then columnYs; the "s" resource is left open for steps 3 and 4.
+								// If a row was selected, its pack is found through loadBuffer and
+								// then parseLevelPack; the "s" resource is left open for steps 3 and 4.
 								loadState();
 								resetSlots();
 								loadIndex();
@@ -3554,7 +3545,7 @@ initKeyState();
 								try {
 									// getAppProperty returns null for a missing property, so trim
 									// throws and the catch leaves the flag false.
-									infoUrl = ((MIDlet) midlet).getAppProperty("MIDlet-Info-URL").trim();
+									infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim();
 									if (infoUrl.length() > 0) {
 										paused = true;
 									}
@@ -3768,13 +3759,13 @@ initKeyState();
 			}
 
 			if (currentText != null) {
-				String URL = currentText;
+				String requestUrl = currentText;
 				currentText = null;
 				try {
 					// The exit flag is set before the request so paint() stops drawing; the sleep
 					// gives the platform time to act.
 					_is_exit_game = true;
-					((MIDlet) midlet).platformRequest(URL);
+					midlet.platformRequest(requestUrl);
 					Thread.sleep(500L);
 				} catch (Exception ex) {
 				}
@@ -3843,7 +3834,7 @@ initKeyState();
 	}
 
 	/**
-	 * Sine of an angle in degrees, read from a quarter-wave table with 2-degree steps.
+	 * Cosine of an angle in degrees, read from a quarter-wave table with 2-degree steps.
 	 */
 	private static int sinDegrees(int a) {
 		// Java's % keeps the sign of the dividend, so -30 stays -30 here and the next step lifts
@@ -4007,9 +3998,9 @@ initKeyState();
      * Records a mode request in bonus only when it differs from gameMode; repeating the current
      * mode keeps any earlier pending request.
      */
-    private static void setNextScreen(int i) {
-        if (i != gameMode) {
-            bonus = i;
+    private static void setNextScreen(int nextMode) {
+        if (nextMode != gameMode) {
+            bonus = nextMode;
         }
     }
 
@@ -4030,9 +4021,8 @@ initKeyState();
      * two entries hold key actions; a layout of length 8 starts on row 5.
      */
     private static void enterListScreen() {
-        int i1 = levelRoutes[1].length - 3;
-        boolean z = true;
-        setScreen(1, i1, z);
+        int lastRow = levelRoutes[1].length - 3;
+        setScreen(1, lastRow, true);
     }
 
     /**
@@ -4044,7 +4034,7 @@ initKeyState();
         if (currentScreen == 19) {
             // Masks 65536 and 32768 step difficulty2 up or down within 0 to 4. Bit 2 of bonus2 is
             // then set when the new entry is locked (-1) and cleared otherwise.
-            if (isReleased((long) 65536)) {
+            if (isReleased(65536)) {
                 difficulty2++;
                 if (difficulty2 > 4) {
                     difficulty2 = 4;
@@ -4056,7 +4046,7 @@ initKeyState();
                     bonus2 &= -3;
                     return;
                 }
-            } else if (isReleased((long) 32768)) {
+            } else if (isReleased(32768)) {
                 difficulty2--;
                 if (difficulty2 < 0) {
                     difficulty2 = 0;
@@ -4068,7 +4058,7 @@ initKeyState();
                     bonus2 &= -3;
                     return;
                 }
-            } else if (isReleased((long) 4096)) {
+            } else if (isReleased(4096)) {
                 // Confirming a locked entry does nothing; otherwise the action stored just before
                 // the last frameData entry runs.
                 if (achievementStates[difficulty2] != -1) {
@@ -4076,77 +4066,76 @@ initKeyState();
                     return;
                 }
                 return;
-            } else if (isReleased((long) 8192)) {
+            } else if (isReleased(8192)) {
                 runAction(frameData[currentScreen][currentLayout.length - 1]);
                 return;
-            } else if (isReleased((long) 20480) && (achievementStates[difficulty2] != -1)) {
+            } else if (isReleased(20480) && (achievementStates[difficulty2] != -1)) {
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
                 return;
             } else {
                 return;
             }
         } else if (currentScreen == 18) {
-            if (isReleased((long) 4096)) {
+            if (isReleased(4096)) {
                 // State is saved before either key action runs, so changes made on this screen are
                 // kept whichever way it is left.
                 saveState();
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
                 return;
-            } else if (isReleased((long) 8192)) {
+            } else if (isReleased(8192)) {
                 saveState();
                 runAction(frameData[currentScreen][currentLayout.length - 1]);
                 return;
-            } else if (isReleased((long) 20480)) {
+            } else if (isReleased(20480)) {
                 // Walks the group from its first unpaid slot groupStarts[g] up to the highlighted
                 // slot, paying each cost that maxBudget covers. Example: start 1, highlight 3,
                 // costs [x, 5, 7, 9], budget 20 pays 5 and 7, leaving budget 8 and start 3; slot 3
                 // at 9 is not paid and the highlight ends on 3.
-                int groupCopy2 = groupIndex;
-                int highlightCopy2 = highlightColor;
-                boolean z = false;
-                int i4 = groupCopy2;
-                int i5 = 0;
+                int highlightAtStart = highlightColor;
+                boolean anyPaid = false;
+                int shopGroup = groupIndex;
+                int zeroCost = 0;
                 // A highlighted slot with cost 0 is already paid for, so nothing is bought.
-                if (i5 < itemCosts[i4][highlightCopy2]) {
-                    int i6 = groupStarts[i4];
+                if (zeroCost < itemCosts[shopGroup][highlightAtStart]) {
+                    int payIndex = groupStarts[shopGroup];
                     // Bounded by the saved highlight copy, because highlightColor itself moves
                     // forward as slots are paid.
-                    while (i6 <= highlightCopy2) {
+                    while (payIndex <= highlightAtStart) {
                         // A zero cost met on the way ends the walk at once.
-                        if (i5 >= itemCosts[i4][i6]) {
+                        if (zeroCost >= itemCosts[shopGroup][payIndex]) {
                             resetSlots();
                             return;
                         }
-                        if (maxBudget >= itemCosts[i4][i6]) {
+                        if (maxBudget >= itemCosts[shopGroup][payIndex]) {
                             // Checked before the slot is zeroed, so paying slot 0 of group 3 or 4
                             // also sets the matching blockedLanes flag.
-                            if (3 == i4 && itemCosts[i4][0] != 0) {
+                            if (3 == shopGroup && itemCosts[shopGroup][0] != 0) {
                                 blockedLanes[1] = true;
                             }
-                            if (4 == i4 && itemCosts[i4][0] != 0) {
+                            if (4 == shopGroup && itemCosts[shopGroup][0] != 0) {
                                 blockedLanes[2] = true;
                             }
-                            z = true;
-                            maxBudget -= itemCosts[i4][i6];
-                            groupStarts[i4] = i6 + 1;
-                            itemCosts[i4][i6] = 0;
-                            highlightColor = groupStarts[i4];
+                            anyPaid = true;
+                            maxBudget -= itemCosts[shopGroup][payIndex];
+                            groupStarts[shopGroup] = payIndex + 1;
+                            itemCosts[shopGroup][payIndex] = 0;
+                            highlightColor = groupStarts[shopGroup];
                             // When every slot of the group is paid, groupStarts runs past the end,
                             // so the highlight is clamped to the last slot.
-                            if (highlightColor >= itemCosts[i4].length) {
+                            if (highlightColor >= itemCosts[shopGroup].length) {
                                 highlightColor = itemCosts[groupIndex].length - 1;
                             }
                         }
-                        i6++;
+                        payIndex++;
                     }
-                    if (z) {
+                    if (anyPaid) {
                         // The sound plays only when at least one slot was paid.
                         playSound(8199, 1);
                     }
                 }
                 resetSlots();
                 return;
-            } else if (isReleased((long) 131072)) {
+            } else if (isReleased(131072)) {
                 groupIndex--;
                 // On compact page 1, groups below 3 are out of reach, so moving left from 3 stays
                 // on 3. Otherwise the index stops at 0, and only a real move jumps the highlight
@@ -4165,7 +4154,7 @@ initKeyState();
                 }
                 groupIndex = 3;
                 return;
-            } else if (isReleased((long) 262144)) {
+            } else if (isReleased(262144)) {
                 groupIndex++;
                 // Moving right stops at group 2 on compact page 0 and at the last group otherwise;
                 // a clamped move keeps the old highlight.
@@ -4183,20 +4172,20 @@ initKeyState();
                     return;
                 }
                 return;
-            } else if (isReleased((long) 32768)) {
+            } else if (isReleased(32768)) {
                 // Moving left wraps from slot 0 to the last slot of the group.
-                int i7 = highlightColor - 1;
-                highlightColor = i7;
-                if (i7 < 0) {
+                int newHighlight = highlightColor - 1;
+                highlightColor = newHighlight;
+                if (newHighlight < 0) {
                     highlightColor = itemCosts[groupIndex].length - 1;
                     return;
                 }
                 return;
-            } else if (isReleased((long) 65536)) {
-                int i8 = highlightColor + 1;
-                highlightColor = i8;
+            } else if (isReleased(65536)) {
+                int newHighlight = highlightColor + 1;
+                highlightColor = newHighlight;
                 // Moving right wraps through the modulo: with 4 slots, 3 becomes 0.
-                highlightColor = i8 % itemCosts[groupIndex].length;
+                highlightColor = newHighlight % itemCosts[groupIndex].length;
                 return;
             } else {
                 return;
@@ -4204,26 +4193,26 @@ initKeyState();
         } else if (currentScreen == 20) {
             // Screens 20 and 21 run their stored action on 16384 and call spawnObjects on every
             // call, key or not.
-            if (isReleased((long) 16384)) {
+            if (isReleased(16384)) {
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
             }
             spawnObjects();
             return;
         } else if (currentScreen == 21) {
-            if (isReleased((long) 16384)) {
+            if (isReleased(16384)) {
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
             }
             spawnObjects();
             return;
         } else if (currentScreen == 22) {
-            if (isReleased((long) 16384)) {
+            if (isReleased(16384)) {
                 // Clears only the first set flag per key release before running the action.
-                int i9 = 0;
-                while (i9 < 3) {
-                    if (!blockedLanes[i9]) {
-                        i9++;
+                int i = 0;
+                while (i < 3) {
+                    if (!blockedLanes[i]) {
+                        i++;
                     } else {
-                        blockedLanes[i9] = false;
+                        blockedLanes[i] = false;
                         break;
                     }
                 }
@@ -4238,10 +4227,10 @@ initKeyState();
             if (currentLayout == levelRoutes[7]) {
                 // The increment sits inside the condition, so it only happens when scrollMax is
                 // positive and is then clamped.
-                if (((isHeld((long) 262144) || isReleased((long) 262144)) && scrollMax > 0) && (bounceCount = bounceCount + keyState) > scrollMax) {
+                if (((isHeld(262144) || isReleased(262144)) && scrollMax > 0) && (bounceCount = bounceCount + keyState) > scrollMax) {
                     bounceCount = scrollMax;
                 }
-                if (isHeld((long) 131072) || isReleased((long) 131072)) {
+                if (isHeld(131072) || isReleased(131072)) {
                     bounceCount -= keyState;
                     if (bounceCount < 0) {
                         bounceCount = 0;
@@ -4250,7 +4239,7 @@ initKeyState();
             }
             // Cursor moves apply only to list screens (kind 0); the do-while skips rows flagged
             // ROW_INACT and is clamped to rows 1 to length - 3.
-            if (isReleased((long) 131072) && getScreenKind(currentScreen) == 0) {
+            if (isReleased(131072) && getScreenKind(currentScreen) == 0) {
                 do {
                     cursorIndex--;
                     if (cursorIndex <= 0) {
@@ -4258,7 +4247,7 @@ initKeyState();
                     }
                 } while ((currentLayout[cursorIndex] & ROW_INACT) != 0);
                 updateLabelWidth();
-            } else if (isReleased((long) 262144) && getScreenKind(currentScreen) == 0) {
+            } else if (isReleased(262144) && getScreenKind(currentScreen) == 0) {
                 do {
                     cursorIndex++;
                     if (cursorIndex > currentLayout.length - 3) {
@@ -4266,7 +4255,7 @@ initKeyState();
                     }
                 } while ((currentLayout[cursorIndex] & ROW_INACT) != 0);
                 updateLabelWidth();
-            } else if (isReleased((long) 32768)) {
+            } else if (isReleased(32768)) {
                 // On screens 1, 3 and 16 these masks change a row's value instead of moving: row
                 // action 5 cycles the menu back or forward and row action 6 toggles autoplay.
                 switch (currentScreen) {
@@ -4282,7 +4271,7 @@ initKeyState();
                         }
                         break;
                 }
-            } else if (isReleased((long) 65536)) {
+            } else if (isReleased(65536)) {
                 switch (currentScreen) {
                     case 1:
                     case 3:
@@ -4296,11 +4285,11 @@ initKeyState();
                         }
                         break;
                 }
-            } else if (isReleased((long) 4096)) {
+            } else if (isReleased(4096)) {
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
-            } else if (isReleased((long) 8192)) {
+            } else if (isReleased(8192)) {
                 runAction(frameData[currentScreen][currentLayout.length - 1]);
-            } else if (isReleased((long) 20480)) {
+            } else if (isReleased(20480)) {
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
             }
             // Text taller than the visible area (enemySpawn > itemHeight) scrolls cursorRow one
@@ -4308,24 +4297,24 @@ initKeyState();
             if (enemySpawn <= itemHeight) {
                 return;
             }
-            if (isHeld((long) 131072) || isReleased((long) 131072)) {
+            if (isHeld(131072) || isReleased(131072)) {
                 if (cursorRow > 0) {
                     cursorRow--;
                 }
-            } else if ((isHeld((long) 262144) || isReleased((long) 262144)) && cursorRow < enemySpawn - itemHeight) {
+            } else if ((isHeld(262144) || isReleased(262144)) && cursorRow < enemySpawn - itemHeight) {
                 cursorRow++;
             }
         }
     }
 
     /**
-     * Carries out an action code taken from frameData. The loop lets a case replace index and
+     * Carries out an action code taken from frameData. The loop lets a case replace actionCode and
      * dispatch again with continue: action 1 on an unlisted screen takes the selected row's own
      * action, and action 4 off screen 23 becomes action 2.
      */
-    private static void runAction(int index) {
+    private static void runAction(int actionCode) {
         while (true) {
-            switch (index) {
+            switch (actionCode) {
                 case 0:
                     return;
                 case 1:
@@ -4374,7 +4363,7 @@ initKeyState();
                             // On screen 2 with cursorIndex 3 this becomes frameData[2][3]. The row
                             // byte must not be 1 here, since that would re-enter this same case
                             // without end.
-                            index = frameData[currentScreen][cursorIndex];
+                            actionCode = frameData[currentScreen][cursorIndex];
                             continue;
                     }
                 case 2:
@@ -4442,9 +4431,9 @@ initKeyState();
                             // Screen 14 clears the count and the checked flags 0 to 4 before the
                             // mode request and initLevel.
                             achievementCount = 0;
-                            for (int i1 = 0; i1 <= 4; i1++) {
-                                if (checked[i1]) {
-                                    checked[i1] = false;
+                            for (int i = 0; i <= 4; i++) {
+                                if (checked[i]) {
+                                    checked[i] = false;
                                 }
                             }
                             setNextScreen(65);
@@ -4463,7 +4452,7 @@ initKeyState();
                             return;
                         default:
                             // Any other screen treats action 4 as going back.
-                            index = 2;
+                            actionCode = 2;
                             continue;
                     }
                 case 5:
@@ -4520,39 +4509,38 @@ initKeyState();
                 case 17:
                     // Opens pack screen 0 on the row after pageIndex, since rows start at 1. With
                     // pageIndex -1 this is row 0, which setScreen moves to the first visible row.
-                    int i3 = pageIndex + 1;
-                    boolean z = true;
-                    setScreen(0, i3, z);
+                    int packCursor = pageIndex + 1;
+                    setScreen(0, packCursor, true);
                     return;
                 case 18:
-                    // Row r of screen 0 stands for pack columnYs[r - 1]. If history exists and
-                    // that pack matches keyCode, it only goes back. Otherwise the loaded block is
+                    // Row r of screen 0 stands for pack parseLevelPack[r - 1]. If history exists and
+                    // that pack matches currentPack, it only goes back. Otherwise the loaded block is
                     // released and the new pack is loaded.
-                    int i4 = cursorIndex - 1;
-                    pageIndex = i4;
-                    if (heldKeys2[0] == -1 || currentPack != parseLevelPack[i4]) {
-                        int i6 = 0;
-                        // Runs once. It clears bufferF, the bufferC page and the cache slot for
-                        // each index from loadedState[1] over loadedState[2] entries, then marks
+                    int packRow = cursorIndex - 1;
+                    pageIndex = packRow;
+                    if (heldKeys2[0] == -1 || currentPack != parseLevelPack[packRow]) {
+                        int pass = 0;
+                        // Runs once. It clears packTexts, the expandedTexts page and the cache slot for
+                        // each index from loadedPack[1] over loadedPack[2] entries, then marks
                         // nothing loaded with -1.
-                        while (i6 <= 0) {
+                        while (pass <= 0) {
                             if (loadedPack[0] != -1) {
-                                int i7 = loadedPack[1];
-                                short state = loadedPack[2];
-                                int i8 = 0;
-                                while (i8 < state) {
-                                    int i9 = i7 + i8;
-                                    packTexts[i9] = null;
-                                    int i10 = indexOfCachedPage(i9);
-                                    if (i10 > 0) {
-                                        expandedTexts[i10] = null;
+                                int firstPage = loadedPack[1];
+                                short pageCount = loadedPack[2];
+                                int j = 0;
+                                while (j < pageCount) {
+                                    int packPage = firstPage + j;
+                                    packTexts[packPage] = null;
+                                    int cacheIndex = indexOfCachedPage(packPage);
+                                    if (cacheIndex > 0) {
+                                        expandedTexts[cacheIndex] = null;
                                     }
-                                    releaseCacheSlot(findCacheSlot(i9, false));
-                                    i8++;
+                                    releaseCacheSlot(findCacheSlot(packPage, false));
+                                    j++;
                                 }
                                 loadedPack[0] = -1;
                             }
-                            i6++;
+                            pass++;
                         }
                         selectPack(parseLevelPack[pageIndex]);
                         loadPack();
@@ -4562,8 +4550,8 @@ initKeyState();
                         if (heldKeys2[0] != -1) {
                             runAction(2);
                         } else if (hasMoreItems) {
-                            boolean z2 = false;
-                            switchScreen(23, z2);
+                            boolean pushFlag = false;
+                            switchScreen(23, pushFlag);
                         } else {
                             enterListScreen();
                         }
@@ -4626,7 +4614,7 @@ initKeyState();
             enemyCount = 0;
         }
 
-        // On screen 0 the width is the pack name from indexPages through columnYs and replaces any
+        // On screen 0 the width is the pack name from indexPages through parseLevelPack and replaces any
         // earlier value; elsewhere the row's own text width is added.
         if (currentScreen == 0) {
             enemyCount = measureWidth(indexPages[parseLevelPack[cursorIndex - 1]]);
@@ -4639,40 +4627,40 @@ initKeyState();
      * List screens (kind 0) start the cursor on row 1, the first after the header; all other kinds
      * start on 0.
      */
-    private static void switchScreen(int i, boolean z) {
-        if (getScreenKind(i) == 0) {
-            setScreen(i, 1, z);
+    private static void switchScreen(int screenId, boolean pushHistory) {
+        if (getScreenKind(screenId) == 0) {
+            setScreen(screenId, 1, pushHistory);
         } else {
-            setScreen(i, 0, z);
+            setScreen(screenId, 0, pushHistory);
         }
     }
 
     /**
-     * Switches to screen i1 in three passes. First comes per-kind setup for the target, while
+     * Switches to screen screenId in three passes. First comes per-kind setup for the target, while
      * currentScreen still names the old screen. Then the optional history push and the new screen,
      * cursor and layout. Last, kind-based sizing. bonus2 is always cleared first, and kinds 5 and
      * 8 set bits again; every call ends by requesting mode 50.
      */
-    private static void setScreen(int i1, int cursorIndexToSet, boolean cursorIndexToSet2) {
+    private static void setScreen(int screenId, int newCursor, boolean pushHistory) {
         int head;
         bonus2 = 0;
-        switch (getScreenKind(i1)) {
+        switch (getScreenKind(screenId)) {
             case 0:
                 selectSequenceWithDefault(0);
-                switch (i1) {
+                switch (screenId) {
                     case 0:
-                        // Screen 0's layout is built once from columnYs: header 77, one row per
+                        // Screen 0's layout is built once from parseLevelPack: header 77, one row per
                         // pack with action 18, then two key entries. Three packs give length 6
                         // with rows 1 to 3.
                         if (levelRoutes[0].length == 0) {
-                            int res = parseLevelPack.length;
-                            levelRoutes[0] = new int[res + 1 + 2];
+                            int packCount = parseLevelPack.length;
+                            levelRoutes[0] = new int[packCount + 1 + 2];
                             levelRoutes[0][0] = 77;
-                            frameData[0] = new byte[res + 1 + 2];
+                            frameData[0] = new byte[packCount + 1 + 2];
                             frameData[0][0] = 0;
-                            levelRoutes[0][res + 1] = 23;
-                            frameData[0][res + 1] = 18;
-                            for (int idx = 0; idx < res; idx++) {
+                            levelRoutes[0][packCount + 1] = 23;
+                            frameData[0][packCount + 1] = 18;
+                            for (int idx = 0; idx < packCount; idx++) {
                                 levelRoutes[0][idx + 1] = 77;
                                 frameData[0][idx + 1] = 18;
                             }
@@ -4727,19 +4715,19 @@ initKeyState();
         }
         // Screen and cursor are pushed as a pair onto heldKeys2 and pressedKeys, so action 2 can
         // pop both.
-        if (cursorIndexToSet2) {
+        if (pushHistory) {
             pushValue(currentScreen, heldKeys2);
         }
-        currentScreen = i1;
-        if (cursorIndexToSet2) {
+        currentScreen = screenId;
+        if (pushHistory) {
             pushValue(cursorIndex, pressedKeys);
         }
-        cursorIndex = cursorIndexToSet;
+        cursorIndex = newCursor;
         currentLayout = levelRoutes[currentScreen];
 
         switch (getScreenKind(currentScreen)) {
             case 0:
-                int touchFlag = 0;
+                int rowsThenHeight = 0;
                 firstVisible = -1;
 
                 // Counts the selectable rows into itemCount and remembers the first one for
@@ -4749,31 +4737,31 @@ initKeyState();
                         if (firstVisible == -1) {
                             firstVisible = j1;
                         }
-                        touchFlag++;
+                        rowsThenHeight++;
                     }
                 }
-                itemCount = touchFlag;
+                itemCount = rowsThenHeight;
                 selectSequenceWithDefault(0);
-                touchFlag = contentHeight();
+                rowsThenHeight = contentHeight();
 
                 // A header other than 77 wraps at 176 minus both side margins plus 5 each. Its
                 // line count times itemCount2 is taken from the free height; without a sidebar,
-                // sprites[5].metrics[1] is first added back.
+                // sprites[5].frameHeights[1] is first added back.
                 if ((head = currentLayout[0]) != 77 && getScreenKind(currentScreen) != 3) {
                     if (!hasSidebar) {
-                        touchFlag += sprites[5].frameHeights[1];
+                        rowsThenHeight += sprites[5].frameHeights[1];
                     }
                     comboTimer = countLines(head, 176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7])) * itemCount2;
-                    touchFlag -= comboTimer;
+                    rowsThenHeight -= comboTimer;
                 }
                 // Rows of height itemCount2 with 4 units between: 100 units with rows of 16 gives
                 // (100 + 4) / 20 = 5.
-                ballX = (touchFlag + 4) / (itemCount2 + 4);
-                // When not every row fits, room for one or two spans of sprites[2].metrics[6] + 1
+                ballX = (rowsThenHeight + 4) / (itemCount2 + 4);
+                // When not every row fits, room for one or two spans of sprites[2].frameHeights[6] + 1
                 // is taken off first. Only one span is taken when there is no header and no
                 // sidebar, and the count stays at least 1.
                 if (itemCount > ballX) {
-                    ballX = (touchFlag - ((head == 77 && !hasSidebar) ? sprites[2].frameHeights[6] + 1 : 2 * (sprites[2].frameHeights[6] + 1)) + 4) / (itemCount2 + 4);
+                    ballX = (rowsThenHeight - ((head == 77 && !hasSidebar) ? sprites[2].frameHeights[6] + 1 : 2 * (sprites[2].frameHeights[6] + 1)) + 4) / (itemCount2 + 4);
                     if (ballX <= 0) {
                         ballX = 1;
                     }
@@ -4831,68 +4819,68 @@ initKeyState();
     /**
      * Returns the layout kind used by the given screen.
      **/
-    private static int getScreenKind(int gameMode) {
-        // The parameter shadows the gameMode field, so the field is not read. Screens 0 to 4 and
+    private static int getScreenKind(int screenId) {
+        // The parameter is a screen id, not one of the gameMode values. Screens 0 to 4 and
         // 15 to 17 fall through to kind 0; screens 18 to 22 map one-to-one onto kinds 4 to 8.
-        if ((gameMode >= 5) && (gameMode <= 10)) {
+        if ((screenId >= 5) && (screenId <= 10)) {
             return 1;
         }
 
-        if ((gameMode == 11) || (gameMode == 12) || (gameMode == 13) || (gameMode == 14) || (gameMode == 23)) {
+        if ((screenId == 11) || (screenId == 12) || (screenId == 13) || (screenId == 14) || (screenId == 23)) {
             return 3;
         }
 
-        if (gameMode == 18) {
+        if (screenId == 18) {
             return 4;
         }
-        if (gameMode == 19) {
+        if (screenId == 19) {
             return 5;
         }
-        if (gameMode == 20) {
+        if (screenId == 20) {
             return 6;
         }
-        if (gameMode == 21) {
+        if (screenId == 21) {
             return 7;
         }
-        if (gameMode == 22) {
+        if (screenId == 22) {
             return 8;
         }
         return 0;
     }
 
     /**
-     * push action value to array, shift the old value 1 step
+     * push history value to array, shift the old value 1 step
      */
-    private static void pushValue(int action, int[] layoutHeapRef) {
+    private static void pushValue(int pushedValue, int[] historyStack) {
         // Shifts from the end toward index 0, so each entry is copied before it is overwritten;
         // the last entry is dropped when full. [5, 2, -1] pushed with 7 gives [7, 5, 2].
-        int k2 = layoutHeapRef.length - 1;
-        while (k2 > 0) {
-            layoutHeapRef[k2] = layoutHeapRef[k2 - 1];
-            k2--;
+        int i = historyStack.length - 1;
+        while (i > 0) {
+            historyStack[i] = historyStack[i - 1];
+            i--;
         }
-        layoutHeapRef[0] = action;
+        historyStack[0] = pushedValue;
     }
 
     /**
-     * pop action value from array and shift the array value left 1 step;
+     * pop history value from array and shift the array value left 1 step;
      * a negative popped value yields 2
      */
-    private static int popValue(int[] heapRef) {
+    private static int popValue(int[] historyStack) {
         // The last entry stays in place after the shift, so popping [7, 5, 2] returns 7 and leaves
         // [5, 2, 2].
-        int m1 = heapRef[0];
-        int n2 = 0;
-        while (n2 < heapRef.length - 1) {
-            heapRef[n2] = heapRef[n2 + 1];
-            n2++;
+        int poppedValue = historyStack[0];
+        int i = 0;
+        while (i < historyStack.length - 1) {
+            historyStack[i] = historyStack[i + 1];
+            i++;
         }
         // Since -1 marks an empty history at heldKeys2[0], going back with no history yields 2
         // rather than an invalid index.
-        if (m1 < 0) {
-            m1 = 2;
+        if (poppedValue < 0) {
+            poppedValue = 2;
         }
-        return m1;
+        return poppedValue;
     }
 	/*
 	 * Draws a fixed 176x208 menu and text interface from static state shared by every method.
