@@ -7203,14 +7203,14 @@ initKeyState();
     }
 
     /**
-     * Mode 1 plays a sound and enters player mode 1; mode 2 also queues a resume, starts a looping
-     * sound and runs one physics update right away; mode 0 resets the round and clears jumping;
-     * any other value only stores the mode.
+     * Phase 1 plays a sound and enters player mode 1; phase 2 also queues a stop, starts a looping
+     * sound and runs one physics update right away; phase 0 resets the keys and clears jumping;
+     * any other value only stores the phase.
      */
-    static void setGameMode(int i)
+    static void setGameMode(int flightPhase)
     {
-        bossTimer = i;
-        switch(i)
+        bossTimer = flightPhase;
+        switch(flightPhase)
         {
         default:
             break;
@@ -7238,7 +7238,7 @@ initKeyState();
 
     private static void updatePhysics()
     {
-        // A release of this key starts a new round and skips the rest of the update, including
+        // A release of this key opens the pause menu and skips the rest of the update, including
         // actors and scrolling.
         if(isReleased(8192L))
         {
@@ -7273,7 +7273,7 @@ initKeyState();
             if(!isPlaying())
                 playSound(8201, -1);
         }
-        // When fire was not active this update, the looping sound is handed back through
+        // When fire was not active this update, the looping sound is stopped through
         // queueResume.
         if(!isRunning && isPlaying())
             queueResume(8201);
@@ -7313,40 +7313,40 @@ initKeyState();
         if(player.mode == 2)
         {
             // vertical and horizontal components of the current tilt, scaled to 1024
-            int i = (sinDegrees(90 - tilt) << 10) / 1000;
-            int j = (sinDegrees(tilt) << 10) / 1000;
-            int l = getHeightGap();
-            Animation w = player.animation;
+            int vertFactor = (sinDegrees(90 - tilt) << 10) / 1000;
+            int horizFactor = (sinDegrees(tilt) << 10) / 1000;
+            int heightGap = getHeightGap();
+            Animation refSheet = player.animation;
             if(backSheet != null)
-                w = backSheet;
-            // j1 is the player's horizontal screen offset after the fixed-point shift, corrected
+                refSheet = backSheet;
+            // screenX is the player's horizontal screen offset after the fixed-point shift, corrected
             // by the frame's anchor; backSheet is used instead of the player's own animation when
             // it is set.
-            int j1 = (player.posX - scrollX >> 10) + ((-w.getFrameWidth(0) + w.getOffsetX(0, 0)));
+            int screenX = (player.posX - scrollX >> 10) + ((-refSheet.getFrameWidth(0) + refSheet.getOffsetX(0, 0)));
             // While not firing, the view eases toward a gap of launchY by one tilt-scaled step and
             // then snaps back if it overshoots.
             if(!isRunning)
             {
-                if(l > launchY)
+                if(heightGap > launchY)
                 {
-                    int i2 = (int)(5120L * i >> 10);
-                    scroll(0, -(i2>0?i2:-i2));
-                    int j2;
-                    if((j2 = getHeightGap()) < launchY)
-                        scroll(0, (launchY - j2) << 10);
+                    int panStep = (int)(5120L * vertFactor >> 10);
+                    scroll(0, -(panStep>0?panStep:-panStep));
+                    int newGap;
+                    if((newGap = getHeightGap()) < launchY)
+                        scroll(0, (launchY - newGap) << 10);
                 } else
-                if(l < launchY)
+                if(heightGap < launchY)
                 {
-                    int j2 = (int)(5120L * i >> 10);
-                    scroll(0, j2>0?j2:-j2);
-                    if((j2 = getHeightGap()) > launchY)
-                        scroll(0, -((j2 - launchY) << 10));
+                    int panOrGap = (int)(5120L * vertFactor >> 10);
+                    scroll(0, panOrGap>0?panOrGap:-panOrGap);
+                    if((panOrGap = getHeightGap()) > launchY)
+                        scroll(0, -((panOrGap - launchY) << 10));
                 }
-                if(j1 > ceilingLimit)
-                    scroll((int)(5120L * j >> 10), 0);
+                if(screenX > ceilingLimit)
+                    scroll((int)(5120L * horizFactor >> 10), 0);
             } else
-            if((j1 - ceilingLimit) < 17 && ((l - launchY) > 0 ? l - launchY : -(l - launchY)) < 17)
-                scroll(-((int)(5120L * j >> 10)), -((int)(5120L * i >> 10)));
+            if((screenX - ceilingLimit) < 17 && ((heightGap - launchY) > 0 ? heightGap - launchY : -(heightGap - launchY)) < 17)
+                scroll(-((int)(5120L * horizFactor >> 10)), -((int)(5120L * vertFactor >> 10)));
         }
         // Order matters: actors move before spawning and milestones, and scrolling is updated
         // last, after the players.
@@ -7419,17 +7419,17 @@ initKeyState();
     }
 
     /**
-     * Advances lastScore along the path until the summed segment lengths reach (lastScore + 1) *
+     * Advances stepIndex along the path until the summed segment lengths reach (stepIndex + 1) *
      * (hazardCount / highScoreIndex); highScoreIndex must be nonzero or the division throws.
      */
     public static void updateTrail() {
         int travelled = 0;
 
-        // The target is re-evaluated each pass, so it grows with lastScore, and hazardCount /
+        // The target is re-evaluated each pass, so it grows with stepIndex, and hazardCount /
         // highScoreIndex is taken as the length per point.
         while (travelled < (stepIndex + 1) * (hazardCount / highScoreIndex)) {
             ++stepIndex;
-            // On reaching the end, lastScore is left equal to the array length, so later reads
+            // On reaching the end, stepIndex is left equal to the array length, so later reads
             // must bound-check it.
             if (stepIndex >= highScoresA.length) {
                 break;
@@ -7499,7 +7499,7 @@ initKeyState();
     }
 
     /**
-     * Cells are square with side sprites[23].steps[2]; a cell value of 0 is empty, and any other
+     * Cells are square with side sprites[23].frameWidths[2]; a cell value of 0 is empty, and any other
      * value v draws frame v - 1.
      */
     private static void drawGrid(Graphics g) {
@@ -7524,16 +7524,16 @@ initKeyState();
     }
 
     /**
-     * Draws streak lines only in flight mode 2, angled along tilt using the same sin and cos
+     * Draws streak lines only in flight mode 2, angled along tilt using the same horizontal and vertical
      * factors as updateFlight.
      */
     private static void drawWind(Graphics g) {
         if (player.mode == 2) {
             g.setClip(0, 0, 176, 208);
-            // lookupTrig results are divided by 1000 after << 10, so they are read as thousandths
+            // sinDegrees results are divided by 1000 after << 10, so they are read as thousandths
             // and turned into 1024-scaled factors.
-            int cos = (sinDegrees(90 - tilt) << 10) / 1000;
-            int sin = (sinDegrees(tilt) << 10) / 1000;
+            int vertFactor = (sinDegrees(90 - tilt) << 10) / 1000;
+            int horizFactor = (sinDegrees(tilt) << 10) / 1000;
             g.setColor(9627387);
             int count;
             int len;
@@ -7548,8 +7548,8 @@ initKeyState();
                     startX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177;
                     startY = 0 + (random.nextInt() & Integer.MAX_VALUE) % 209;
                     len <<= 10;
-                    int dx = (int) ((long) len * (long) sin >> 10) >> 10;
-                    int dy = (int) ((long) len * (long) cos >> 10) >> 10;
+                    int dx = (int) ((long) len * horizFactor >> 10) >> 10;
+                    int dy = (int) ((long) len * vertFactor >> 10) >> 10;
                     g.drawLine(startX, startY, startX - dx, startY + dy);
                 }
 
@@ -7559,16 +7559,16 @@ initKeyState();
                 count = enemyKills / 40; //Draw wind lines, more of them the higher the speed
                 if (hazardCount <= 0) {
                     // With no forward speed the lines are drawn straight down.
-                    sin = 0;
-                    cos = 1024;
+                    horizFactor = 0;
+                    vertFactor = 1024;
                 }
 
                 for (len = 0; len < count; ++len) {
                     startX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177;
                     startY = 0 + (random.nextInt() & Integer.MAX_VALUE) % 209;
                     // 45056 is 44 << 10, so each wind line is 44 pixels long, projected through
-                    // sin and cos.
-                    g.drawLine(startX, startY, startX - ((int) (45056L * sin >> 10) >> 10), startY + ((int) (45056L * cos >> 10) >> 10));
+                    // horizFactor and vertFactor.
+                    g.drawLine(startX, startY, startX - ((int) (45056L * horizFactor >> 10) >> 10), startY + ((int) (45056L * vertFactor >> 10) >> 10));
                 }
 
             }
@@ -7623,9 +7623,7 @@ initKeyState();
         }
 
         bonusBase = 30 * groupStarts[0];
-        sheet = sprites[18];
-        int stageIndex = 24 + difficulty2;
-        colorCycle = sheet.frameWidths[stageIndex];
+        colorCycle = sheet.frameWidths[24 + difficulty2];
         colorCycle <<= 10;
         enemyKills += 3 * groupStarts[1];
         // Subtraction binds before the shift, so groupStarts[2] of 3 gives 8 << 10 = 8192.
@@ -7704,8 +7702,8 @@ initKeyState();
             enemyKills = enemyLimit >> 10;
         }
 
-        // Splits the launch speed into hazardCount through lookupTrig(tilt) and hazardTimer
-        // through lookupTrig(90 - tilt), matching the flight maths.
+        // Splits the launch speed into hazardCount through sinDegrees(tilt) and hazardTimer
+        // through sinDegrees(90 - tilt), matching the flight maths.
         hazardCount = enemyKills * (sinDegrees(tilt) << 10) / 1000;
         hazardTimer = enemyKills * (sinDegrees(90 - tilt) << 10) / 1000;
         offsetX = 0;
@@ -7767,7 +7765,7 @@ initKeyState();
      */
     private static void resetObstacles() {
         for (int i = 0; i < 6; ++i) {
-            obstacles[i].setFrame((short) (0 + (random.nextInt() & Integer.MAX_VALUE) % (obstacles[i].animation.frameTotal - 1 + 1)));
+            obstacles[i].setFrame(0 + (random.nextInt() & Integer.MAX_VALUE) % (obstacles[i].animation.frameTotal - 1 + 1));
             obstacles[i].dead = true;
         }
 
@@ -7786,10 +7784,10 @@ initKeyState();
                 if (offsetY > 10240) {
                     side = 0 + (random.nextInt() & Integer.MAX_VALUE) % 2;
                 } else if (offsetY < -10240) {
-                    int launchDiff = hazardTimer > 0 ? hazardTimer : -hazardTimer;
+                    int vertSpeed = hazardTimer > 0 ? hazardTimer : -hazardTimer;
                     // When mostly vertical, with the vertical speed above the horizontal,
                     // obstacles come from side 2; otherwise side 1 or side 2 is chosen at random.
-                    if (launchDiff > hazardCount) {
+                    if (vertSpeed > hazardCount) {
                         side = 2;
                     } else {
                         side = 1 + (random.nextInt() & Integer.MAX_VALUE) % 2;
@@ -7862,19 +7860,19 @@ initKeyState();
      * Sets an object's speed from horizontal velocity: 40% of |hazardCount|, with a floor of 2048
      * (2 pixels). It is zero only when game mode 75 coincides with no horizontal speed.
      */
-    private static void scaleToSpeed(GameObject fx) {
-        if (fx != null) {
+    private static void scaleToSpeed(GameObject movingObj) {
+        if (movingObj != null) {
             if (hazardCount == 0 && gameMode == 75) {
-                fx.speed = 0;
+                movingObj.speed = 0;
             } else {
                 if (hazardCount <= 0) {
-                    fx.speed = 2048; //Minimum speed when not moving forward
+                    movingObj.speed = 2048; //Minimum speed when not moving forward
                 } else {
                     //Scale with the horizontal speed
-                    fx.speed = 4 * (hazardCount > 0 ? hazardCount : -hazardCount) / 10;
+                    movingObj.speed = 4 * (hazardCount > 0 ? hazardCount : -hazardCount) / 10;
                     //Never below the minimum, and at the minimum in modes other than 2 and 3
-                    if (fx.speed < 2048 || player.mode == 0 || player.mode == 6 || player.mode == 4 || player.mode == 5) {
-                        fx.speed = 2048;
+                    if (movingObj.speed < 2048 || player.mode == 0 || player.mode == 6 || player.mode == 4 || player.mode == 5) {
+                        movingObj.speed = 2048;
                     }
                 }
 
@@ -7887,7 +7885,7 @@ initKeyState();
      * and 4096 give 25 square pixels and then 5.
      */
     private static void updateSpeed() {
-        enemyKills = (int) ((long) hazardCount * (long) hazardCount >> 10) + (int) ((long) hazardTimer * (long) hazardTimer >> 10);
+        enemyKills = (int) ((long) hazardCount * hazardCount >> 10) + (int) ((long) hazardTimer * hazardTimer >> 10);
         int squared = enemyKills >> 10;
         enemyKills = isqrt(squared);
     }
@@ -7912,7 +7910,7 @@ initKeyState();
                 int groundY = 212992 + cameraY >> 10;
                 int groundOffset = player.animation.getPartWidth(player.frame, player.frameIndex);
                 int screenY = 212992 - player.posY + cameraY >> 10;
-                // Contact means the sprite's lowest point, its origin offset plus groundAt, is
+                // Contact means the sprite's lowest point, its origin offset plus groundOffset, is
                 // below the ground line.
                 if (screenY + (-player.animation.getFrameHeight(player.frameIndex) + player.animation.getOffsetY(player.frame, player.frameIndex)) + groundOffset > groundY) {
                     touching = 1;
@@ -7956,10 +7954,10 @@ initKeyState();
                     ++elapsedTicks;
 
                     //Angle-dependent push, minus gravity
-                    int cos = (sinDegrees(90 - tilt) << 10) / 1000;
-                    int sin = (sinDegrees(tilt) << 10) / 1000;
-                    int pushX = -(int) ((long) hitCombo * (long) cos >> 10);
-                    int pushY = (int) ((long) hitCombo * (long) sin >> 10);
+                    int vertFactor = (sinDegrees(90 - tilt) << 10) / 1000;
+                    int horizFactor = (sinDegrees(tilt) << 10) / 1000;
+                    int pushX = -(int) ((long) hitCombo * vertFactor >> 10);
+                    int pushY = (int) ((long) hitCombo * horizFactor >> 10);
                     // A tilt equal to jumpForce, -90, cancels the forward push.
                     if (tilt == jumpForce) {
                         pushX = 0;
@@ -7995,8 +7993,8 @@ initKeyState();
                     drag = drag * (100 - reduction) / 100;
                     // At 60 pixels per tick (61440) with drag 6963, dragX is 417780 / 1000 = 417,
                     // about 0.4 pixel per tick.
-                    int dragX = (int) ((long) hazardCount * (long) drag >> 10) / 1000;
-                    int dragY = (int) ((long) hazardTimer * (long) drag >> 10) / 1000;
+                    int dragX = (int) ((long) hazardCount * drag >> 10) / 1000;
+                    int dragY = (int) ((long) hazardTimer * drag >> 10) / 1000;
                     int minDrag;
                     if (tilt == 0) {
                         minDrag = 146;
@@ -8020,7 +8018,7 @@ initKeyState();
                     // On a tilt change with steering, or while boosting below the cap, the whole
                     // speed is turned to point along the new tilt.
                     if (tilt != hintCount && steer != 0 || isRunning && enemyKills << 10 < enemyLimit) {
-                        int speed = isqrt((int) ((long) hazardCount * (long) hazardCount >> 10) + (int) ((long) hazardTimer * (long) hazardTimer >> 10) >> 10) << 10;
+                        int speed = isqrt((int) ((long) hazardCount * hazardCount >> 10) + (int) ((long) hazardTimer * hazardTimer >> 10) >> 10) << 10;
                         // Boost adds boostPower per tick but never beyond enemyLimit.
                         if (isRunning && speed < enemyLimit) {
                             speed += boostPower;
@@ -8029,8 +8027,8 @@ initKeyState();
                             }
                         }
 
-                        hazardCount = (int) ((long) speed * (long) sin >> 10);
-                        hazardTimer = (int) ((long) speed * (long) cos >> 10);
+                        hazardCount = (int) ((long) speed * horizFactor >> 10);
+                        hazardTimer = (int) ((long) speed * vertFactor >> 10);
                     }
 
                     hintCount = tilt;
@@ -8091,8 +8089,8 @@ initKeyState();
             case 3: {
                 // 81920 is 80 << 10, so a bounce keeps 80% of forward speed and 110% of vertical
                 // speed, the latter forced upward.
-                hazardCount = (int) (81920L * (long) hazardCount >> 10) / 100;
-                int bounceY = (int) (112640L * (long) hazardTimer >> 10) / 100;
+                hazardCount = (int) (81920L * hazardCount >> 10) / 100;
+                int bounceY = (int) (112640L * hazardTimer >> 10) / 100;
                 if (bounceY > 0) {
                     hazardTimer = bounceY;
                 } else {
@@ -8238,13 +8236,11 @@ initKeyState();
     }
 
     /**
-     * Reads the stages entry at the same index, 24 + difficulty2, whose steps entry initLevel uses
+     * Reads the frameHeights entry at the same index, 24 + difficulty2, whose frameWidths entry initLevel uses
      * for colorCycle.
      */
     public static int getStageValue() {
-        Animation sheet = sprites[18];
-        int index = 24 + difficulty2;
-        return sheet.frameHeights[index];
+        return sprites[18].frameHeights[24 + difficulty2];
     }
 
     /**
@@ -8333,23 +8329,23 @@ initKeyState();
             // Draws 6 + difficulty2 columns, each backed by a solid fill from its sprite Y offset
             // to the bottom so no gap shows under the strip.
             for (int i = 0; i < 6 + difficulty2; i++) {
-                int j = i + 17;
+                int columnFrame = i + 17;
                 // With difficulty above zero, the middle column 19 repeats from i = 2 to 2 +
-                // difficulty2, after which j resumes at i + 17 - difficulty2. For difficulty2 = 1,
+                // difficulty2, after which columnFrame resumes at i + 17 - difficulty2. For difficulty2 = 1,
                 // i from 0 to 6 maps to 17, 18, 19, 19, 20, 21, 22.
                 if (difficulty2 > 0) {
                     if (i >= 2) {
-                        j = 19;
+                        columnFrame = 19;
                     }
                     if (i > 2 + difficulty2) {
-                        j = (i + 17) - difficulty2;
+                        columnFrame = (i + 17) - difficulty2;
                     }
                 }
                 int sY = posY + sprites[18].getPartY(24 + difficulty2, i);
                 g.setColor(11662331);
-                g.fillRect(x, sY + sprites[18].getFrameHeight(j), sprites[18].frameWidths[j], 208);
+                g.fillRect(x, sY + sprites[18].getFrameHeight(columnFrame), sprites[18].frameWidths[columnFrame], 208);
                 // Advancing by each column's width keeps the fills flush against each other.
-                x += sprites[18].frameWidths[j];
+                x += sprites[18].frameWidths[columnFrame];
             }
             // The strip frame is painted after the fills so it sits on top of them.
             sprites[18].drawFrameParts(g, 24 + difficulty2, posX, posY, 0);
@@ -8365,14 +8361,14 @@ initKeyState();
     private static void drawSky(Graphics g) {
         // Picks one of six colors by camera height, clamped to 0..5. For example, cameraY 3500000
         // gives 3500000 / 1666 = 2100, and 2100 >> 10 = 2.
-        int i = (cameraY / 1666 >> 10);
-        if (i <= 0) {
-            i = 0;
-        } else if (i >= 6) {
-            i = 5;
+        int skyBand = (cameraY / 1666 >> 10);
+        if (skyBand <= 0) {
+            skyBand = 0;
+        } else if (skyBand >= 6) {
+            skyBand = 5;
         }
         g.setClip(0, 0, 176, 208);
-        g.setColor(bgColors[i]);
+        g.setColor(bgColors[skyBand]);
         g.fillRect(0, 0, 176, 208);
     }
 
@@ -8395,16 +8391,16 @@ initKeyState();
     }
 
     private static void drawGround(Graphics g) {
-        int by = 208 + (cameraY >> 10);
-        if (by > 208) {
+        int groundLineY = 208 + (cameraY >> 10);
+        if (groundLineY > 208) {
             return;
         }
         // The clip is reset and then narrowed to the band from the ground line down, so the fill
         // and the cache objects cannot paint above the ground line.
         g.setClip(0, 0, 176, 208);
         g.setColor(552850);
-        g.setClip(0, by, 176, 208 - by);
-        g.fillRect(0, by, 176, 208 - by);
+        g.setClip(0, groundLineY, 176, 208 - groundLineY);
+        g.fillRect(0, groundLineY, 176, 208 - groundLineY);
         // The three cache objects appear only while the player is in state 6.
         if (player.mode == 6) {
             cacheA.paintAt(g, scrollX, cameraY);
@@ -8420,78 +8416,78 @@ initKeyState();
      */
     private static void drawHighlight(Graphics g) {
         // Ground line in pixels, which is 208 plus the camera offset.
-        int baseline_y = 212992 + cameraY >> 10;
+        int groundLineY = 212992 + cameraY >> 10;
         Animation focusAni;
         if (backSheet != null) {
             focusAni = backSheet;
         } else {
             focusAni = player.animation;
         }
-        int i_w = focusAni.frameWidths[focusAni.getPieceIndex(player.frame, player.frameIndex)];
-        int i_h = focusAni.getPartWidth(player.frame, player.frameIndex);
-        int i_x = player.posX - scrollX >> 10;
-        int i_y = (212992 - player.posY) + cameraY >> 10;
-        // The current cell's kind selects the base offsets, and the same kind m0 is reused for the
+        int boxW = focusAni.frameWidths[focusAni.getPieceIndex(player.frame, player.frameIndex)];
+        int boxH = focusAni.getPartWidth(player.frame, player.frameIndex);
+        int boxX = player.posX - scrollX >> 10;
+        int boxY = (212992 - player.posY) + cameraY >> 10;
+        // The current cell's kind selects the base offsets, and the same kind cellPiece is reused for the
         // other sheets so all boxes share one anchor.
-        short m0 = focusAni.pieceIndex[focusAni.frameStart[player.frame] + player.frameIndex];
-        i_y += -focusAni.getFrameHeight(m0) + focusAni.getOffsetY(player.frame, player.frameIndex);
-        i_x += -focusAni.getFrameWidth(m0) + focusAni.getOffsetX(player.frame, player.frameIndex);
+        short cellPiece = focusAni.pieceIndex[focusAni.frameStart[player.frame] + player.frameIndex];
+        boxY += -focusAni.getFrameHeight(cellPiece) + focusAni.getOffsetY(player.frame, player.frameIndex);
+        boxX += -focusAni.getFrameWidth(cellPiece) + focusAni.getOffsetX(player.frame, player.frameIndex);
         // If the box starts above the ground line, its top moves down to the line and its height
         // shrinks by the same amount.
-        if (baseline_y > i_y) {
-            int n1 = baseline_y - i_y;
-            i_h -= n1;
-            i_y = baseline_y;
+        if (groundLineY > boxY) {
+            int movedBy = groundLineY - boxY;
+            boxH -= movedBy;
+            boxY = groundLineY;
         }
         if (backSheet != null) {
-            int bi_h = player.animation.getPartWidth(player.frame, player.frameIndex);
-            int bi_y = ((212992 - player.posY) + cameraY >> 10)
-                    + (-player.animation.getFrameHeight(m0)
+            int ownH = player.animation.getPartWidth(player.frame, player.frameIndex);
+            int ownY = ((212992 - player.posY) + cameraY >> 10)
+                    + (-player.animation.getFrameHeight(cellPiece)
                     + player.animation.getOffsetY(player.frame, player.frameIndex));
             // Extends the bottom so the box also covers the frame on player.animation.
-            if (bi_y + bi_h > i_y + i_h) {
-                i_h = bi_y + bi_h - i_y;
+            if (ownY + ownH > boxY + boxH) {
+                boxH = ownY + ownH - boxY;
             }
         }
         if (farSprite != null) {
-            int fi_h = farSprite.getPartWidth(player.frame, player.frameIndex);
-            int fi_y = ((212992 - player.posY) + cameraY >> 10)
-                    + (-farSprite.getFrameHeight(m0)
+            int farH = farSprite.getPartWidth(player.frame, player.frameIndex);
+            int farY = ((212992 - player.posY) + cameraY >> 10)
+                    + (-farSprite.getFrameHeight(cellPiece)
                     + farSprite.getOffsetY(player.frame, player.frameIndex));
             // If farSprite ends lower, the bottom moves down to it. If it starts higher, the top
             // moves up to it, but never above the ground line, and the height grows by the moved
             // distance.
-            if (fi_y + fi_h > i_y + i_h) {
-                i_h = fi_y + fi_h - i_y;
+            if (farY + farH > boxY + boxH) {
+                boxH = farY + farH - boxY;
             }
-            if (fi_y < i_y) {
-                if (fi_y < baseline_y) {
-                    fi_y = baseline_y;
+            if (farY < boxY) {
+                if (farY < groundLineY) {
+                    farY = groundLineY;
                 }
-                int n1 = i_y - fi_y;
-                i_h += n1;
-                i_y = fi_y;
+                int movedBy = boxY - farY;
+                boxH += movedBy;
+                boxY = farY;
             }
-            int ni_x = farSprite.getFrameWidth(m0);
-            int np_x = farSprite.getOffsetX(player.frame, player.frameIndex);
-            int fi_x = (player.posX - scrollX >> 10) + (-ni_x + np_x);
-            int fi_w = farSprite.frameWidths[farSprite.getPieceIndex(player.frame, player.frameIndex)];
+            int farAnchorX = farSprite.getFrameWidth(cellPiece);
+            int farOffsetX = farSprite.getOffsetX(player.frame, player.frameIndex);
+            int farX = (player.posX - scrollX >> 10) + (-farAnchorX + farOffsetX);
+            int farW = farSprite.frameWidths[farSprite.getPieceIndex(player.frame, player.frameIndex)];
             // The same union is taken horizontally, widening to farSprite's left or right edge.
-            if (fi_x < i_x) {
-                int n1 = i_x - fi_x;
-                i_w += n1;
-                i_x = fi_x;
+            if (farX < boxX) {
+                int movedBy = boxX - farX;
+                boxW += movedBy;
+                boxX = farX;
             }
-            if (fi_x + fi_w > i_x + i_w) {
-                i_w = fi_x + fi_w - i_x;
+            if (farX + farW > boxX + boxW) {
+                boxW = farX + farW - boxX;
             }
         }
         // A box that ends above the ground line has nothing to show, so nothing is drawn.
-        if (i_y + i_h < baseline_y) {
+        if (boxY + boxH < groundLineY) {
             return;
         }
         g.setClip(0, 0, 176, 208);
-        drawTiledImage(g, i_x, i_y, i_w, i_h, -1157075054);
+        drawTiledImage(g, boxX, boxY, boxW, boxH, -1157075054);
     }
 
     private static void drawObstacles(Graphics g) {
@@ -8510,83 +8506,83 @@ initKeyState();
      * enemyKills.
      */
     private static void drawHud(Graphics g) {
-        Animation h_ani = null;
-        // h_ani stays null for layout 0, which does not use it.
+        Animation panelSheet = null;
+        // panelSheet stays null for layout 0, which does not use it.
         if (groupStarts[3] > 0) {
-            h_ani = sprites[14 + groupStarts[3] - 1];
+            panelSheet = sprites[14 + groupStarts[3] - 1];
         }
         switch (groupStarts[3]) {
             case 0:
                 sprites[2].drawFrameParts(g, 2, 176, 208, 0);
                 return;
             case 1: {
-                int m0 = h_ani.getPieceWidth(0);
-                int n1 = h_ani.getPieceHeight(0);
-                int n2 = h_ani.getFrameHeight(10);
-                g.setClip(176 - m0, 208 - n1, m0, n1);
+                int panelW = panelSheet.getPieceWidth(0);
+                int panelH = panelSheet.getPieceHeight(0);
+                int tickAnchorY = panelSheet.getFrameHeight(10);
+                g.setClip(176 - panelW, 208 - panelH, panelW, panelH);
                 // Height reading is posY / 20 in pixels; in state 6 it is forced to 0.
-                int plain_x = player.posY / 20 >> 10;
+                int heightReading = player.posY / 20 >> 10;
                 if (player.mode == 6) {
-                    plain_x = 0;
+                    heightReading = 0;
                 }
                 // split the reading into a scale base (multiple of 10) and the remainder
-                int by = plain_x % 5;
-                if (by < 0) {
-                    by += 5;
+                int scaleRest = heightReading % 5;
+                if (scaleRest < 0) {
+                    scaleRest += 5;
                 }
-                // Example: a reading of 37 gives by = 2 and by2 = 35. Since 35 is not a multiple
-                // of 10, by2 becomes 30 and by becomes 7, so the labels read 60 down to 0.
-                int by2 = plain_x - by;
-                if (by2 % 10 != 0) {
-                    by2 -= 5;
-                    by += 5;
+                // Example: a reading of 37 gives scaleRest = 2 and scaleBase = 35. Since 35 is not a multiple
+                // of 10, scaleBase becomes 30 and scaleRest becomes 7, so the labels read 60 down to 0.
+                int scaleBase = heightReading - scaleRest;
+                if (scaleBase % 10 != 0) {
+                    scaleBase -= 5;
+                    scaleRest += 5;
                 }
                 // shift maps the remainder 0..9 to a 0..7 pixel offset (7 * 8 / 10 = 5), sliding
                 // the scale smoothly between label steps.
-                int shift = (by << 3) / 10;
-                int step = (by2 << 1) / 10;
-                int r1 = h_ani.getPieceHeight(10) / 2;
-                if (r1 <= 0) {
-                    r1 = 1;
+                int shift = (scaleRest << 3) / 10;
+                int step = (scaleBase << 1) / 10;
+                int halfTick = panelSheet.getPieceHeight(10) / 2;
+                if (halfTick <= 0) {
+                    halfTick = 1;
                 }
-                int r2 = (208 - n2) + (step + 2 << 2) + r1 + shift;
+                int markerY = (208 - tickAnchorY) + (step + 2 << 2) + halfTick + shift;
                 g.setColor(1213845);
-                g.fillRect(176 - m0 / 3, 208 - n1, m0 >> 1, n1);
+                g.fillRect(176 - panelW / 3, 208 - panelH, panelW >> 1, panelH);
                 g.setColor(287090);
-                // When the marker r2 lies above 208 - 2 * n1, the column is filled whole;
+                // When the marker markerY lies above 208 - 2 * panelH, the column is filled whole;
                 // otherwise it is filled from r2 downward.
-                if (r2 < 208 - (n1 << 1)) {
-                    g.fillRect(176 - m0 / 3, 208 - n1, m0 / 3, n1);
+                if (markerY < 208 - (panelH << 1)) {
+                    g.fillRect(176 - panelW / 3, 208 - panelH, panelW / 3, panelH);
                 } else {
-                    g.fillRect(176 - m0 / 3, r2, m0 / 3, n1 << 1);
+                    g.fillRect(176 - panelW / 3, markerY, panelW / 3, panelH << 1);
                 }
                 selectSequenceWithDefault(3);
                 // Labels sit one and a half label widths left of the right edge, each 8 pixels
                 // below the previous one with its tick frames.
-                int labelX = 3 * h_ani.getPieceWidth(10) / 2;
-                h_ani.drawFrameParts(g, 11, 176, shift + 192, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 192, 0);
-                drawTextBlock(g, encodeText("" + (by2 + 30)), 176 - labelX, 208 - n2 - 16 + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 200, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 200, 0);
-                drawTextBlock(g, encodeText("" + (by2 + 20)), 176 - labelX, 208 - n2 - 8 + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 208, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 208, 0);
-                drawTextBlock(g, encodeText("" + (by2 + 10)), 176 - labelX, 208 - n2 + shift, 10);
-                h_ani.drawFrameParts(g, 10, 176, shift + 216, 0);
-                drawTextBlock(g, encodeText("" + by2), 176 - labelX, (208 - n2 + 8) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 216, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 224, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 10)), 176 - labelX, (208 - n2 + 16) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 224, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 232, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 20)), 176 - labelX, (208 - n2 + 24) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 232, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 240, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 30)), 176 - labelX, (208 - n2 + 32) + shift, 10);
+                int labelX = 3 * panelSheet.getPieceWidth(10) / 2;
+                panelSheet.drawFrameParts(g, 11, 176, shift + 192, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 192, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase + 30)), 176 - labelX, 208 - tickAnchorY - 16 + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 200, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 200, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase + 20)), 176 - labelX, 208 - tickAnchorY - 8 + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 208, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 208, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase + 10)), 176 - labelX, 208 - tickAnchorY + shift, 10);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 216, 0);
+                drawTextBlock(g, encodeText("" + scaleBase), 176 - labelX, (208 - tickAnchorY + 8) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 216, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 224, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 10)), 176 - labelX, (208 - tickAnchorY + 16) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 224, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 232, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 20)), 176 - labelX, (208 - tickAnchorY + 24) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 232, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 240, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 30)), 176 - labelX, (208 - tickAnchorY + 32) + shift, 10);
                 g.setColor(2643312);
-                g.fillRect(176 - h_ani.getFrameWidth(13), 208 - h_ani.getFrameHeight(13),
-                        h_ani.getPieceWidth(13), h_ani.getPieceHeight(13));
+                g.fillRect(176 - panelSheet.getFrameWidth(13), 208 - panelSheet.getFrameHeight(13),
+                        panelSheet.getPieceWidth(13), panelSheet.getPieceHeight(13));
                 // Bar color bands by charge. With boostCharges 9, ammo 6 is not above 6 but is
                 // above 3, so it takes the middle color.
                 if (ammo > ((boostCharges * 2) / 3)) {
@@ -8597,18 +8593,18 @@ initKeyState();
                     g.setColor(15415040);
                 }
                 if (boostCharges != 0) {
-                    int barW = h_ani.getPieceWidth(13);
+                    int barW = panelSheet.getPieceWidth(13);
                     // Fill width is proportional to charge: ammo 3 of 9 on a 30-pixel bar gives
                     // 10.
-                    int r3 = ammo * barW / boostCharges;
-                    g.fillRect(176 - h_ani.getFrameWidth(13), 208 - h_ani.getFrameHeight(13), r3,
-                            h_ani.getPieceHeight(13));
+                    int chargeW = ammo * barW / boostCharges;
+                    g.fillRect(176 - panelSheet.getFrameWidth(13), 208 - panelSheet.getFrameHeight(13), chargeW,
+                            panelSheet.getPieceHeight(13));
                 }
-                h_ani.drawFrameParts(g, 0, 176, 208, 0);
-                h_ani.drawFrameParts(g, 12, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 0, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 12, 176, 208, 0);
                 int gauge;
-                // Before scrollX reaches colorCycle, kills are scaled by the scrolled fraction.
-                // With half the distance scrolled and 40 kills, the gauge is 2 + 20 / 8 = 4,
+                // Before scrollX reaches colorCycle, speed is scaled by the scrolled fraction.
+                // With half the distance scrolled and speed 40, the gauge is 2 + 20 / 8 = 4,
                 // capped at frame 9.
                 if (scrollX < colorCycle) {
                     gauge = 2 + ((scrollX >> 10) * enemyKills / (colorCycle >> 10) / 8);
@@ -8621,87 +8617,87 @@ initKeyState();
                         gauge = 9;
                     }
                 }
-                h_ani.drawFrameParts(g, gauge, 176, 208, 0);
-                h_ani.drawFrameParts(g, 1, 176, 208, 0);
+                panelSheet.drawFrameParts(g, gauge, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 1, 176, 208, 0);
                 return;
             }
             case 2: {
-                int m0 = h_ani.getPieceWidth(0);
-                int n2 = h_ani.getFrameHeight(10);
-                g.setClip(176 - m0, 208 - h_ani.getPieceHeight(0), m0, h_ani.getPieceHeight(0));
-                int plain_x = player.posY / 20 >> 10;
+                int panelW = panelSheet.getPieceWidth(0);
+                int tickAnchorY = panelSheet.getFrameHeight(10);
+                g.setClip(176 - panelW, 208 - panelSheet.getPieceHeight(0), panelW, panelSheet.getPieceHeight(0));
+                int heightReading = player.posY / 20 >> 10;
                 if (player.mode == 6) {
-                    plain_x = 0;
+                    heightReading = 0;
                 }
                 // Distance past colorCycle in the same units as updateMilestones, clamped at zero.
-                int c1 = (player.posX - colorCycle) / 95 >> 10;
-                if (c1 < 0) {
-                    c1 = 0;
+                int distanceShown = (player.posX - colorCycle) / 95 >> 10;
+                if (distanceShown < 0) {
+                    distanceShown = 0;
                 }
-                int n1 = h_ani.getPieceHeight(0);
-                // This layout steps the scale by 30. For a reading of 47: by = 7, by2 = 40, rest =
-                // 10, then by2 = 30 and by = 17, giving half 8, shift 6 and step 3.
-                int by = plain_x % 10;
-                if (by < 0) {
-                    by += 15;
+                int panelH = panelSheet.getPieceHeight(0);
+                // This layout steps the scale by 30. For a reading of 47: scaleRest = 7, scaleBase = 40, rest =
+                // 10, then scaleBase = 30 and scaleRest = 17, giving half 8, shift 6 and step 3.
+                int scaleRest = heightReading % 10;
+                if (scaleRest < 0) {
+                    scaleRest += 15;
                 }
-                int by2 = plain_x - by;
-                int rest = by2 % 30;
+                int scaleBase = heightReading - scaleRest;
+                int rest = scaleBase % 30;
                 if (rest != 0) {
-                    by2 -= rest;
-                    by += rest;
+                    scaleBase -= rest;
+                    scaleRest += rest;
                 }
-                int half = by / 2;
+                int half = scaleRest / 2;
                 int shift = (half << 3) / 10;
-                int step = by2 * 3 / 30;
-                int r1 = h_ani.getPieceHeight(10) / 2;
-                if (r1 <= 0) {
-                    r1 = 1;
+                int step = scaleBase * 3 / 30;
+                int halfTick = panelSheet.getPieceHeight(10) / 2;
+                if (halfTick <= 0) {
+                    halfTick = 1;
                 }
-                int r3 = (208 - n2) + (step + 3 << 2) + r1 + shift;
+                int markerY = (208 - tickAnchorY) + (step + 3 << 2) + halfTick + shift;
                 g.setColor(1213845);
-                g.fillRect(176 - m0 / 3, 208 - n1, m0 / 3, n1);
+                g.fillRect(176 - panelW / 3, 208 - panelH, panelW / 3, panelH);
                 g.setColor(287090);
-                if (r3 < 208 - (n1 << 1)) {
-                    g.fillRect(176 - m0 / 3, 208 - n1, m0 / 3, n1);
+                if (markerY < 208 - (panelH << 1)) {
+                    g.fillRect(176 - panelW / 3, 208 - panelH, panelW / 3, panelH);
                 } else {
-                    g.fillRect(176 - m0 / 3, r3, m0 / 3, n1 << 1);
+                    g.fillRect(176 - panelW / 3, markerY, panelW / 3, panelH << 1);
                 }
                 selectSequenceWithDefault(3);
-                int labelW = h_ani.getPieceWidth(10);
-                int topLabelY = ((208 - n2 - 12) + shift) - 4;
-                int panelTop = 208 - h_ani.getPieceHeight(0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 184, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 192, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 196, 0);
-                int c2 = by2 + 60;
-                // The top label (by2 + 60) is drawn only while it stays below the panel's top
+                int labelW = panelSheet.getPieceWidth(10);
+                int topLabelY = ((208 - tickAnchorY - 12) + shift) - 4;
+                int panelTop = 208 - panelSheet.getPieceHeight(0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 184, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 192, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 196, 0);
+                int topLabel = scaleBase + 60;
+                // The top label (scaleBase + 60) is drawn only while it stays below the panel's top
                 // edge.
                 if (topLabelY > panelTop) {
-                    h_ani.drawFrameParts(g, 10, 176, shift + 196, 0);
-                    drawTextBlock(g, encodeText("" + c2), 176 - labelW, topLabelY + 4, 10);
+                    panelSheet.drawFrameParts(g, 10, 176, shift + 196, 0);
+                    drawTextBlock(g, encodeText("" + topLabel), 176 - labelW, topLabelY + 4, 10);
                 }
-                h_ani.drawFrameParts(g, 11, 176, shift + 204, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 208, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 208, 0);
-                drawTextBlock(g, encodeText("" + (by2 + 30)), 176 - labelW, (208 - n2) + shift, 10);
-                h_ani.drawFrameParts(g, 10, 176, shift + 220, 0);
-                drawTextBlock(g, encodeText("" + by2), 176 - labelW, (208 - n2 + 12) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 220, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 216, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 232, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 30)), 176 - labelW, (208 - n2 + 24) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 232, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 228, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 244, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 60)), 176 - labelW, (208 - n2 + 36) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 244, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 240, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 256, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 90)), 176 - labelW, (208 - n2 + 48) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 204, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 208, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 208, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase + 30)), 176 - labelW, (208 - tickAnchorY) + shift, 10);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 220, 0);
+                drawTextBlock(g, encodeText("" + scaleBase), 176 - labelW, (208 - tickAnchorY + 12) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 220, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 216, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 232, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 30)), 176 - labelW, (208 - tickAnchorY + 24) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 232, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 228, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 244, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 60)), 176 - labelW, (208 - tickAnchorY + 36) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 244, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 240, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 256, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 90)), 176 - labelW, (208 - tickAnchorY + 48) + shift, 10);
                 g.setColor(1782851);
-                g.fillRect(176 - h_ani.getFrameWidth(14), 208 - h_ani.getFrameHeight(14),
-                        h_ani.getPieceWidth(14), h_ani.getPieceHeight(14));
+                g.fillRect(176 - panelSheet.getFrameWidth(14), 208 - panelSheet.getFrameHeight(14),
+                        panelSheet.getPieceWidth(14), panelSheet.getPieceHeight(14));
                 if (ammo > ((boostCharges * 2) / 3)) {
                     g.setColor(8439303);
                 } else if (ammo > (boostCharges / 3)) {
@@ -8710,13 +8706,13 @@ initKeyState();
                     g.setColor(15415040);
                 }
                 if (boostCharges != 0) {
-                    int barW = h_ani.getPieceWidth(14);
+                    int barW = panelSheet.getPieceWidth(14);
                     int fill = ammo * barW / boostCharges;
-                    g.fillRect(176 - h_ani.getFrameWidth(14), 208 - h_ani.getFrameHeight(14), fill,
-                            h_ani.getPieceHeight(14));
+                    g.fillRect(176 - panelSheet.getFrameWidth(14), 208 - panelSheet.getFrameHeight(14), fill,
+                            panelSheet.getPieceHeight(14));
                 }
-                h_ani.drawFrameParts(g, 0, 176, 208, 0);
-                h_ani.drawFrameParts(g, 13, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 0, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 13, 176, 208, 0);
                 int gauge;
                 if (scrollX < colorCycle) {
                     gauge = 2 + ((scrollX >> 10) * enemyKills / (colorCycle >> 10) / 14);
@@ -8724,41 +8720,41 @@ initKeyState();
                         gauge = 9;
                     }
                 } else {
-                    // This layout divides kills by 14 instead of 8, with the same 2..9 frame
+                    // This layout divides speed by 14 instead of 8, with the same 2..9 frame
                     // range.
                     gauge = 2 + enemyKills / 14;
                     if (gauge > 9) {
                         gauge = 9;
                     }
                 }
-                int textX = 176 - h_ani.getFrameWidth(12) + h_ani.getPieceWidth(12) - 4;
+                int textX = 176 - panelSheet.getFrameWidth(12) + panelSheet.getPieceWidth(12) - 4;
                 // lift raises the distance text, its page text and the gauge by frame 15's height
                 // plus coinCount2 minus getLineHeight().
-                int lift = 0 + h_ani.getPieceHeight(15) + (coinCount2 - getLineHeight());
-                drawTextBlock(g, encodeText("" + c1), textX,
-                        (208 - h_ani.getFrameHeight(12)) + h_ani.getPieceHeight(12) - lift, 40);
-                drawPageText(g, 161, (176 - h_ani.getFrameWidth(12)) - 1,
-                        (208 - h_ani.getFrameHeight(12)) + h_ani.getPieceHeight(12) - lift, 40);
-                h_ani.drawFrameParts(g, gauge, 176, 208 - lift, 0);
-                h_ani.drawFrameParts(g, 1, 176, 208 - lift, 0);
+                int lift = 0 + panelSheet.getPieceHeight(15) + (coinCount2 - getLineHeight());
+                drawTextBlock(g, encodeText("" + distanceShown), textX,
+                        (208 - panelSheet.getFrameHeight(12)) + panelSheet.getPieceHeight(12) - lift, 40);
+                drawPageText(g, 161, (176 - panelSheet.getFrameWidth(12)) - 1,
+                        (208 - panelSheet.getFrameHeight(12)) + panelSheet.getPieceHeight(12) - lift, 40);
+                panelSheet.drawFrameParts(g, gauge, 176, 208 - lift, 0);
+                panelSheet.drawFrameParts(g, 1, 176, 208 - lift, 0);
                 return;
             }
             case 3: {
-                int m0 = h_ani.getPieceWidth(0);
-                g.setClip(176 - m0, 208 - h_ani.getPieceHeight(0), m0, h_ani.getPieceHeight(0));
-                // c1 is the height reading and c2 the clamped distance, computed as in the other
+                int panelW = panelSheet.getPieceWidth(0);
+                g.setClip(176 - panelW, 208 - panelSheet.getPieceHeight(0), panelW, panelSheet.getPieceHeight(0));
+                // heightReading is the height reading and distanceShown the clamped distance, computed as in the other
                 // layouts.
-                int c1 = player.posY / 20 >> 10;
+                int heightReading = player.posY / 20 >> 10;
                 if (player.mode == 6) {
-                    c1 = 0;
+                    heightReading = 0;
                 }
-                int c2 = (player.posX - colorCycle) / 95 >> 10;
-                if (c2 < 0) {
-                    c2 = 0;
+                int distanceShown = (player.posX - colorCycle) / 95 >> 10;
+                if (distanceShown < 0) {
+                    distanceShown = 0;
                 }
                 g.setColor(2179414);
-                g.fillRect(176 - h_ani.getFrameWidth(16), 208 - h_ani.getFrameHeight(16),
-                        h_ani.getPieceWidth(16), h_ani.getPieceHeight(16));
+                g.fillRect(176 - panelSheet.getFrameWidth(16), 208 - panelSheet.getFrameHeight(16),
+                        panelSheet.getPieceWidth(16), panelSheet.getPieceHeight(16));
                 if (boostCharges != 0) {
                     if (ammo > ((boostCharges * 2) / 3)) {
                         g.setColor(8439303);
@@ -8767,13 +8763,13 @@ initKeyState();
                     } else {
                         g.setColor(15415040);
                     }
-                    int barW = h_ani.getPieceWidth(16);
+                    int barW = panelSheet.getPieceWidth(16);
                     int fill = ammo * barW / boostCharges;
-                    g.fillRect(176 - h_ani.getFrameWidth(16), 208 - h_ani.getFrameHeight(16), fill,
-                            h_ani.getPieceHeight(16));
+                    g.fillRect(176 - panelSheet.getFrameWidth(16), 208 - panelSheet.getFrameHeight(16), fill,
+                            panelSheet.getPieceHeight(16));
                 }
-                h_ani.drawFrameParts(g, 0, 176, 208, 0);
-                h_ani.drawFrameParts(g, 15, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 0, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 15, 176, 208, 0);
                 int gauge;
                 if (scrollX < colorCycle) {
                     // Gauge frames run 0 to 13 here with a divisor of 17, and frame 0 is skipped
@@ -8789,35 +8785,35 @@ initKeyState();
                     }
                 }
                 selectSequenceWithDefault(3);
-                // n1 is 1 + |tilt| / 5 for tilt of zero or more, and 0 for negative tilt; tilt 12
+                // tiltStep is 1 + |tilt| / 5 for tilt of zero or more, and 0 for negative tilt; tilt 12
                 // gives 3.
-                int n1 = 1 + ((tilt > 0 ? tilt : -tilt) / 5);
+                int tiltStep = 1 + ((tilt > 0 ? tilt : -tilt) / 5);
                 if (tilt < 0) {
-                    n1 = 0;
+                    tiltStep = 0;
                 }
-                int _ox = h_ani.getFrameWidth(14);
-                int _w = h_ani.getPieceWidth(14);
-                int _y = 208 - h_ani.getFrameHeight(14) + (h_ani.getPieceHeight(14) - 1);
-                int _h = h_ani.getPieceHeight(14) + 1;
-                // Four rows _h pixels apart show kills, height, distance and n1, right-aligned
+                int textAnchorX = panelSheet.getFrameWidth(14);
+                int textRowW = panelSheet.getPieceWidth(14);
+                int textRowY = 208 - panelSheet.getFrameHeight(14) + (panelSheet.getPieceHeight(14) - 1);
+                int textRowH = panelSheet.getPieceHeight(14) + 1;
+                // Four rows textRowH pixels apart show speed, height, distance and tiltStep, right-aligned
                 // five pixels inside frame 14's right edge.
-                int _x = 176 - _ox + _w - 5;
-                _y += (coinCount2 - getLineHeight());
-                drawTextBlock(g, encodeText("" + enemyKills), _x, _y, 40);
-                drawTextBlock(g, encodeText("" + c1), _x, _y + _h, 40);
-                drawTextBlock(g, encodeText("" + c2), _x, _y + (_h << 1), 40);
-                drawTextBlock(g, encodeText("" + n1), _x, _y + (_h * 3), 40);
+                int textRowX = 176 - textAnchorX + textRowW - 5;
+                textRowY += (coinCount2 - getLineHeight());
+                drawTextBlock(g, encodeText("" + enemyKills), textRowX, textRowY, 40);
+                drawTextBlock(g, encodeText("" + heightReading), textRowX, textRowY + textRowH, 40);
+                drawTextBlock(g, encodeText("" + distanceShown), textRowX, textRowY + (textRowH << 1), 40);
+                drawTextBlock(g, encodeText("" + tiltStep), textRowX, textRowY + (textRowH * 3), 40);
                 if (gauge > 0) {
-                    h_ani.drawFrameParts(g, gauge, 176, 208, 0);
+                    panelSheet.drawFrameParts(g, gauge, 176, 208, 0);
                 }
                 // Page texts 162, 163, 161 and 164 are drawn in a column left of the numbers, one
                 // per row in that order.
-                int iconX = _x - (_w - 5);
+                int iconX = textRowX - (textRowW - 5);
                 iconX--;
-                drawPageText(g, 162, iconX, _y, 40);
-                drawPageText(g, 163, iconX, _y + _h, 40);
-                drawPageText(g, 161, iconX, _y + (_h << 1), 40);
-                drawPageText(g, 164, iconX, _y + (_h * 3), 40);
+                drawPageText(g, 162, iconX, textRowY, 40);
+                drawPageText(g, 163, iconX, textRowY + textRowH, 40);
+                drawPageText(g, 161, iconX, textRowY + (textRowH << 1), 40);
+                drawPageText(g, 164, iconX, textRowY + (textRowH * 3), 40);
                 break;
             }
             // Other groupStarts[3] values draw no panel.
@@ -8977,7 +8973,7 @@ initKeyState();
 
 			case 16:
 				optionsScreen = new GameObject(5, sprites[10]);
-				// Example: if sprites[2].widths[0] is 20 and sprites[1].widths[5] is 30, y = 208 -
+				// Example: if sprites[2].frameHeights[0] is 20 and sprites[1].frameHeights[5] is 30, y = 208 -
 				// 48 + 15 = 175.
 				optionsScreen.setPosition(
 						88,
@@ -9094,10 +9090,9 @@ initKeyState();
 				if (groupStarts[3] > 0) {
 					// Chunk and sprite slot share one index; backSheet stays null when no variant
 					// is selected.
-					int loadStep = 20 + groupStarts[3] - 1;
-					int sprite = 20 + groupStarts[3] - 1;
-					loadSpriteData(loadStep, sprite);
-					backSheet = sprites[sprite];
+					int spriteSlot = 20 + groupStarts[3] - 1;
+					loadSpriteData(spriteSlot, spriteSlot);
+					backSheet = sprites[spriteSlot];
 				} else {
 					backSheet = null;
 				}
@@ -9105,10 +9100,9 @@ initKeyState();
 
 			case 14:
 				if (groupStarts[4] > 0) {
-					int loadStep = 24 + groupStarts[4] - 1;
-					int sprite = 24 + groupStarts[4] - 1;
-					loadSpriteData(loadStep, sprite);
-					farSprite = sprites[sprite];
+					int spriteSlot = 24 + groupStarts[4] - 1;
+					loadSpriteData(spriteSlot, spriteSlot);
+					farSprite = sprites[spriteSlot];
 				} else {
 					farSprite = null;
 				}
@@ -9158,7 +9152,7 @@ initKeyState();
 
 			case 23:
 				background2 = new GameObject(2, sprites[3]);
-				// With c = sprites[23].offsets[2], the grid has 208 / c rows and 1040 / c columns.
+				// With c = sprites[23].frameWidths[2], the grid has 208 / c rows and 1040 / c columns.
 				// For example, c = 16 gives 13 rows by 65 columns.
 				gridHeight = 1040;
 				gridCells = new byte[208 / sprites[23].frameWidths[2]][gridHeight
@@ -9173,7 +9167,7 @@ initKeyState();
 						// triangle empty.
 						if (x <= gridHeight / sprites[23].frameWidths[2] / 2) {
 							if (x + y >= 208 / sprites[23].frameWidths[2] + 1
-									&& 0 == ((int) (random.nextInt() & Integer.MAX_VALUE))
+									&& 0 == (random.nextInt() & Integer.MAX_VALUE)
 											% (gridHeight / sprites[23].frameWidths[2] / 2 - x + 1) && y != 0
 									&& x != 0
 									&& gridCells[y][x - 1] == 0 && gridCells[y - 1][x] == 0 && gridCells[y - 1][x - 1] == 0) {
@@ -9181,13 +9175,13 @@ initKeyState();
 								// upper-left neighbours are empty. Columns are filled left to
 								// right, so no two filled cells end up side by side, stacked, or
 								// touching along that diagonal.
-								gridCells[y][x] = (byte) (1 + (0 + (int) (random.nextInt() & Integer.MAX_VALUE))
+								gridCells[y][x] = (byte) (1 + (0 + (random.nextInt() & Integer.MAX_VALUE))
 										% 3);
 							}
-						} else if (0 == (int) (random.nextInt() & Integer.MAX_VALUE)
+						} else if (0 == (random.nextInt() & Integer.MAX_VALUE)
 								% (x - gridHeight / sprites[23].frameWidths[2] / 2 + 1) && y != 0 && x != 0 && gridCells[y][x - 1] == 0
 								&& gridCells[y - 1][x] == 0 && gridCells[y - 1][x - 1] == 0) {
-							gridCells[y][x] = (byte) (1 + (0 + (int) (random.nextInt() & Integer.MAX_VALUE)) % 3);
+							gridCells[y][x] = (byte) (1 + (0 + (random.nextInt() & Integer.MAX_VALUE)) % 3);
 						}
 					}
 				}
@@ -9208,7 +9202,7 @@ initKeyState();
 				background = new GameObject(8, sprites[27]);
 				cacheA = new GameObject(7, sprites[28]);
 				// Each of the three objects starts at x = -1000, far left of the 176-pixel clip
-				// used by paintScene.
+				// used by drawGround.
 				cacheA.setPosition(-1000, 0);
 				cacheB = new GameObject(7, sprites[28]);
 				cacheB.setPosition(-1000, 0);
@@ -9231,10 +9225,10 @@ initKeyState();
 	/**
 	 * Must run before a new loader sequence so both loaders start again at step 0.
 	 */
-	private static void restartStage(int i)
+	private static void restartStage(int nextMode)
 	{
 		branch = 0;
-		setNextScreen(i);
+		setNextScreen(nextMode);
 	}
 
 	// Moves to the next loading step; true once the last step has been run.
@@ -9274,22 +9268,22 @@ initKeyState();
 			}
 		}
 		if (sprites != null && sprites[SPR_CURSOR] != null) {
-			// Example: shakeDuration 16 gives 11 tiles across 176 pixels and startX 0. manCycle is
+			// Example: shakeDuration 16 gives 11 tiles across 176 pixels and startX 0. branchesPerTile is
 			// 40 / 11 = 3, so branch 9 shows 3 tiles.
-			int rows = 176 / shakeDuration;
+			int stripTiles = 176 / shakeDuration;
 			int startX = 176 % shakeDuration >> 1;
-			int manCycle;
-			if ((manCycle = 40 / rows) == 0) {
-				manCycle = 1;
+			int branchesPerTile;
+			if ((branchesPerTile = 40 / stripTiles) == 0) {
+				branchesPerTile = 1;
 			}
-			int manStep = branch / manCycle;
+			int tilesShown = branch / branchesPerTile;
 			// The last tile appears only at branch 40; before that the count is capped one short.
 			if (branch == 40) {
-				manStep = rows;
-			} else if (manStep >= rows) {
-				manStep = rows - 1;
+				tilesShown = stripTiles;
+			} else if (tilesShown >= stripTiles) {
+				tilesShown = stripTiles - 1;
 			}
-			for (int i = 0; i < manStep; i++) {
+			for (int i = 0; i < tilesShown; i++) {
 				// Even tiles draw frame 0 and odd tiles draw frame 1. startX advances by two
 				// offsets after each pair, so both frames of a pair share one x.
 				if ((i & 1) == 0) {
@@ -9303,140 +9297,139 @@ initKeyState();
 	}
 
 	/**
-	 * Creates sprite i from chunk i unless it already exists; its sequence data comes later from
+	 * Creates sprite spriteSlot from chunk spriteSlot unless it already exists; its sequence data comes later from
 	 * loadSpriteData.
 	 */
-	private static void loadSprite(int i)
+	private static void loadSprite(int spriteSlot)
 	{
-		if (sprites[i] != null) {
+		if (sprites[spriteSlot] != null) {
 			return;
 		}
-		byte[] byteArray = readChunk(i);
-		sprites[i] = new Animation();
-		sprites[i].load(byteArray, 0);
+		byte[] byteArray = readChunk(spriteSlot);
+		sprites[spriteSlot] = new Animation();
+		sprites[spriteSlot].load(byteArray, 0);
 	}
 
 	/**
-	 * Attaches a sequence read from chunk i to sprite j. It does nothing when sprite j has not
+	 * Attaches a sequence read from chunk chunkId to sprite spriteSlot. It does nothing when sprite spriteSlot has not
 	 * been created or already has a sequence, so a repeated step reads no chunk.
 	 */
-	private static void loadSpriteData(int i, int j)
+	private static void loadSpriteData(int chunkId, int spriteSlot)
 	{
-		if (sprites[j] == null) {
+		if (sprites[spriteSlot] == null) {
 			return;
 		}
-		if (sprites[j].imageBank != null) {
+		if (sprites[spriteSlot].imageBank != null) {
 			return;
 		}
-		byte[] byteArray = readChunk(i);
-		final Animation sprite = sprites[j];
-		sprite.imageBank = null;
-		sprite.imageBank = new AnimationSequence();
-		sprite.imageBank.load(byteArray, 0);
+		byte[] byteArray = readChunk(chunkId);
+		sprites[spriteSlot].imageBank = null;
+		sprites[spriteSlot].imageBank = new AnimationSequence();
+		sprites[spriteSlot].imageBank.load(byteArray, 0);
 	}
 
 	/**
-	 * Records one image entry spanning left to left plus the width at the low 24 bits of map[j].
-	 * entryPrevIndex is -1 for image entries. Returns the right edge.
+	 * Records one image entry spanning topY to topY plus the height at the low 24 bits of layoutItems[itemPos].
+	 * entryPrevIndex is -1 for image entries. Returns the bottom edge.
 	 */
-	private static int addLayoutEntry(int[] map, Animation sprite, int j, int left)
+	private static int addLayoutEntry(int[] layoutItems, Animation sprite, int itemPos, int topY)
 	{
-		int loadStep = map[j] & 0xFFFFFF;
+		int imageFrame = layoutItems[itemPos] & 0xFFFFFF;
 		entryFlags[iconIndex] = 0;
-		entryLeft[iconIndex] = left;
-		entryRight[iconIndex] = left + sprite.frameHeights[loadStep];
+		entryLeft[iconIndex] = topY;
+		entryRight[iconIndex] = topY + sprite.frameHeights[imageFrame];
 		entryPrevIndex[iconIndex] = -1;
-		entryIndex[iconIndex] = loadStep;
+		entryIndex[iconIndex] = imageFrame;
 		iconIndex++;
-		return left + sprite.frameHeights[loadStep];
+		return topY + sprite.frameHeights[imageFrame];
 	}
 
 	/**
-	 * Breaks the text of page map[j] into lines, one keyState-wide entry per line. Each entry
-	 * stores the start and end character offsets. When vertAlign is above zero, the first lines
-	 * are broken narrower by vertAlign and moved back so they share the preceding image's span.
+	 * Breaks the text of page layoutItems[itemPos] into lines, one keyState-high entry per line. Each entry
+	 * stores the start and end character offsets. When indentWidth is above zero, the first lines
+	 * are broken narrower by indentWidth and moved up so they share the preceding image's span.
 	 */
-	private static int layoutTiles(int[] map, int j, int left, int vertAlign, int wrapOffset)
+	private static int layoutTiles(int[] layoutItems, int itemPos, int topY, int indentWidth, int sideRoom)
 	{
-		int animId = map[j] & 0xFFFFFF;
-		short[] str = getPageData(animId);
+		int pageId = layoutItems[itemPos] & 0xFFFFFF;
+		short[] pageText = getPageData(pageId);
 		short[] lineBreaks;
 		int textOffset = 0;
 		// line break tables hold four header entries, then one pair per line
-		if (vertAlign > 0) {
-			lineBreaks = buildLineBreaks(str, primLevel - vertAlign);
+		if (indentWidth > 0) {
+			lineBreaks = buildLineBreaks(pageText, primLevel - indentWidth);
 			// Example: a break table of length 10 holds 3 lines, whose ends sit at indices 4, 6
 			// and 8.
-			int lineShift = (lineBreaks.length - 4) / 2;
-			int lineProgress = 4;
-			int totalProgress = 0;
-			// Caps the narrowed lines to as many slots as wrapOffset allows; wrapOffset equal to
+			int lineTotal = (lineBreaks.length - 4) / 2;
+			int breakAt = 4;
+			int lineFrom = 0;
+			// Caps the narrowed lines to as many slots as sideRoom allows; sideRoom equal to
 			// keyState allows one.
-			if (lineShift * keyState > wrapOffset) {
-				lineShift = wrapOffset / keyState;
+			if (lineTotal * keyState > sideRoom) {
+				lineTotal = sideRoom / keyState;
 			}
-			left -= lineShift * keyState;
-			for (int k = 0; k < lineShift; k++) {
-				entryImage[iconIndex] = animId;
-				entryFlags[iconIndex] = vertAlign;
-				entryLeft[iconIndex] = left;
-				entryRight[iconIndex] = left + keyState;
-				entryPrevIndex[iconIndex] = totalProgress;
-				short lineEnd = lineBreaks[lineProgress];
+			topY -= lineTotal * keyState;
+			for (int k = 0; k < lineTotal; k++) {
+				entryImage[iconIndex] = pageId;
+				entryFlags[iconIndex] = indentWidth;
+				entryLeft[iconIndex] = topY;
+				entryRight[iconIndex] = topY + keyState;
+				entryPrevIndex[iconIndex] = lineFrom;
+				short lineEnd = lineBreaks[breakAt];
 				entryIndex[iconIndex] = lineEnd;
-				totalProgress = lineEnd + 1;
-				left += keyState;
+				lineFrom = lineEnd + 1;
+				topY += keyState;
 				iconIndex++;
-				lineProgress += 2;
+				breakAt += 2;
 			}
 			// The rest of the page, from the first unused character, is broken again at full
 			// width. textOffset keeps the stored offsets relative to the whole page.
-			str = getPageData(animId);
-			short[] tmp = new short[str.length - totalProgress];
-			for (int k = 0; k < tmp.length; k++) {
-				tmp[k] = str[totalProgress + k];
+			pageText = getPageData(pageId);
+			short[] restText = new short[pageText.length - lineFrom];
+			for (int k = 0; k < restText.length; k++) {
+				restText[k] = pageText[lineFrom + k];
 			}
-			str = tmp;
-			textOffset = totalProgress;
+			pageText = restText;
+			textOffset = lineFrom;
 		}
-		lineBreaks = buildLineBreaks(str, primLevel);
-		int lineShift = (lineBreaks.length - 4) / 2;
-		int lineProgress = 4;
-		int totalProgress = 0;
-		for (int k = 0; k < lineShift; k++) {
-			entryImage[iconIndex] = animId;
+		lineBreaks = buildLineBreaks(pageText, primLevel);
+		int lineTotal = (lineBreaks.length - 4) / 2;
+		int breakAt = 4;
+		int lineFrom = 0;
+		for (int k = 0; k < lineTotal; k++) {
+			entryImage[iconIndex] = pageId;
 			entryFlags[iconIndex] = 0;
-			entryLeft[iconIndex] = left;
-			entryRight[iconIndex] = left + keyState;
+			entryLeft[iconIndex] = topY;
+			entryRight[iconIndex] = topY + keyState;
 			entryPrevIndex[iconIndex] = textOffset
-					+ totalProgress;
-			short lineEnd = lineBreaks[lineProgress];
+					+ lineFrom;
+			short lineEnd = lineBreaks[breakAt];
 			entryIndex[iconIndex] = textOffset
 					+ lineEnd;
-			totalProgress = lineEnd + 1;
-			left += keyState;
+			lineFrom = lineEnd + 1;
+			topY += keyState;
 			iconIndex++;
-			lineProgress += 2;
+			breakAt += 2;
 		}
-		return left;
+		return topY;
 	}
 
 	/**
 	 * Fills the entry arrays from iconList and sets scrollMax, the scroll range, from the slot
 	 * count. The arrays hold 1024 entries.
 	 */
-	private static void buildLayout(int[] iconList, Animation sprite, int MAX_ICONS, int left)
+	private static void buildLayout(int[] iconList, Animation sprite, int wrapWidth, int viewHeight)
 	{
 		iconSheet = sprite;
-		primLevel = MAX_ICONS;
-		proOutLength = left;
+		primLevel = wrapWidth;
+		proOutLength = viewHeight;
 		iconIndex = 0;
 		bounceCount = 0;
 		int i = 0;
-		int wrapOffset = 0;
-		int tmpCount = 0;
-		int totalIterations = 0;
-		int tmpWidth = 0;
+		int nextTop = 0;
+		int tallImages = 0;
+		int blankSlots = 0;
+		int sparePixels = 0;
 		entryImage = new int[1024];
 		entryFlags = new int[1024];
 		entryRight = new int[1024];
@@ -9444,61 +9437,61 @@ initKeyState();
 		entryPrevIndex = new int[1024];
 		entryIndex = new int[1024];
 		while (i < iconList.length) {
-			// -1 adds one blank keyState-wide slot with no entry.
+			// -1 adds one blank keyState-high slot with no entry.
 			if (iconList[i] == -1) {
-				wrapOffset += keyState;
+				nextTop += keyState;
 				i++;
-				totalIterations++;
+				blankSlots++;
 				continue;
 			}
 			if ((iconList[i] & 0x1000000) != 0) {
-				wrapOffset = addLayoutEntry(iconList, sprite, i, wrapOffset);
+				nextTop = addLayoutEntry(iconList, sprite, i, nextTop);
 				i++;
 				continue;
 			}
 			// Image followed by a text item whose first line, at most one, may sit beside the
-			// image narrowed by sprite.offsets[animId]; both list items are consumed.
+			// image narrowed by sprite.frameWidths[imageFrame]; both list items are consumed.
 			if ((iconList[i] & 0x2000000) != 0) {
-				int animId = iconList[i] & 0xFFFFFF;
-				int entryEnd = addLayoutEntry(iconList, sprite, i, wrapOffset);
+				int imageFrame = iconList[i] & 0xFFFFFF;
+				int imageEnd = addLayoutEntry(iconList, sprite, i, nextTop);
 				i++;
-				wrapOffset = layoutTiles(iconList, i, entryEnd,
-						sprite.frameWidths[animId], keyState);
+				nextTop = layoutTiles(iconList, i, imageEnd,
+						sprite.frameWidths[imageFrame], keyState);
 				i++;
 				continue;
 			}
-			// Like 0x2000000, but the image width in whole slots, at least 1, sets how many
-			// narrowed lines fit beside it. Leftover pixels go to tmpWidth.
+			// Like 0x2000000, but the image height in whole slots, at least 1, sets how many
+			// narrowed lines fit beside it. Leftover pixels go to sparePixels.
 			if ((iconList[i] & 0x4000000) != 0) {
-				int animId = iconList[i] & 0xFFFFFF;
-				int entryEnd = addLayoutEntry(iconList, sprite, i, wrapOffset);
+				int imageFrame = iconList[i] & 0xFFFFFF;
+				int imageEnd = addLayoutEntry(iconList, sprite, i, nextTop);
 				i++;
-				// Example: an image 50 wide with keyState 20 gives 2 slots, and tmpWidth grows by
+				// Example: an image 50 high with keyState 20 gives 2 slots, and sparePixels grows by
 				// 10.
-				int totalIcons = sprite.frameHeights[animId] / keyState;
-				if (totalIcons == 0) {
-					totalIcons = 1;
+				int imageSlots = sprite.frameHeights[imageFrame] / keyState;
+				if (imageSlots == 0) {
+					imageSlots = 1;
 				} else {
-					tmpWidth += sprite.frameHeights[animId] % keyState;
+					sparePixels += sprite.frameHeights[imageFrame] % keyState;
 				}
-				wrapOffset = layoutTiles(iconList, i, entryEnd,
-						sprite.frameWidths[animId], totalIcons * keyState);
+				nextTop = layoutTiles(iconList, i, imageEnd,
+						sprite.frameWidths[imageFrame], imageSlots * keyState);
 				i++;
-				tmpCount++;
+				tallImages++;
 				continue;
 			}
-			wrapOffset = layoutTiles(iconList, i, wrapOffset, 0, 0);
+			nextTop = layoutTiles(iconList, i, nextTop, 0, 0);
 			i++;
 		}
 		selectSequenceWithDefault(1);
 		iconCount = keyState;
-		// Example: 10 entries, 1 wide image, 2 blanks, iconCount 20, tmpWidth 5 and proOutLength
+		// Example: 10 entries, 1 tall image, 2 blanks, iconCount 20, sparePixels 5 and proOutLength
 		// 100 give (10 - 1 + 2) * 20 + 5 - 100 = 125.
-		scrollMax = (iconIndex - tmpCount + totalIterations) * iconCount + tmpWidth
+		scrollMax = (iconIndex - tallImages + blankSlots) * iconCount + sparePixels
 				- proOutLength;
-		// When everything fits, proOutLength becomes the layout's right edge.
+		// When everything fits, proOutLength becomes the layout's bottom edge.
 		if (scrollMax <= 0) {
-			proOutLength = wrapOffset;
+			proOutLength = nextTop;
 		}
 	}
 }
