@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Sets both frame counters to -1 and the update counter to 0, and releases the player.
+     * Sets track and type to -1 and the repeat count to 0, and releases the player.
      */
     private static void reset() {
         currentTrack = -1;
@@ -2561,14 +2561,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		return 0;
 	}
 
-	private static void queueKey(int code, int value) {
+	private static void queueKey(int soundId, int playCount) {
 		waitWhileStopping();
 		// While gameOver is set, only requests with bit 15 are kept, one at a time, in
 		// blinkCount/animPhase so keyPressed can replay them later; all others are dropped.
 		if (gameOver) {
-			if ((code & 32768) != 0) {
-				blinkCount = code;
-				animPhase = value;
+			if ((soundId & 32768) != 0) {
+				blinkCount = soundId;
+				animPhase = playCount;
 			}
 			return;
 		}
@@ -2579,8 +2579,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				Thread.sleep(1);
 			} catch (Exception e) {}
 		}
-		cursorX = code;
-		cursorY = value;
+		cursorX = soundId;
+		cursorY = playCount;
 	}
 
 	private static void waitWhileStopping() {
@@ -2689,15 +2689,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (cursorX >= 0) {
 				int resourceID = cursorX;
 				cursorX = -1;
-				int extra = cursorY;
+				int playCount = cursorY;
 				if (gameOver) {
 					if ((resourceID & 32768) != 0) {
 						blinkCount = resourceID;
-						animPhase = extra;
+						animPhase = playCount;
 					}
 				} else {
-					int bit = (resourceID >> 13) & 3;
-					if (bit < 2) {
+					int trackType = (resourceID >> 13) & 3;
+					if (trackType < 2) {
 						// A player that has finished with no repeats left is released before the
 						// new sound is considered.
 						if (music != null && music.getState() != 400 && flickerTimer == 0)
@@ -2713,10 +2713,10 @@ public final class GameCanvas extends Canvas implements Runnable
 								dirty = override != 0;
 								if (currentTrack != resourceID)
 									switchTrack(resourceID);
-								// extra is the play count: 1 plays once, 2 plays twice, and a
+								// playCount is the play count: 1 plays once, 2 plays twice, and a
 								// negative value keeps restarting because the countdown never
 								// reaches zero.
-								flickerTimer = extra;
+								flickerTimer = playCount;
 								try {music.setMediaTime(0);}catch (Throwable th) {}
 								startPlayback();
 							}
@@ -2769,13 +2769,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			} catch (Throwable th) {}
 	}
 
-	private static void setSoundFlags(boolean music, boolean sfx, boolean resume) {
+	private static void setSoundFlags(boolean musicOn, boolean sfxOn, boolean stopCurrent) {
 		// The current sound can be stopped before the new flags take effect, so a sound started
 		// under the old flags does not play on.
-		if (resume)
+		if (stopCurrent)
 			stopIfPlaying();
-		musicEnabled = music;
-		musicEnabled2 = sfx;
+		musicEnabled = musicOn;
+		musicEnabled2 = sfxOn;
 	}
 
 	private static void setVibration(boolean enabled) {
@@ -3012,10 +3012,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			instance = this;
 			GameCanvas.display = display;
 			byte val;
-			// A value of -1 means the settings resource supplied no volume.
+			// A value of -1 means the settings resource supplied no threshold.
 			defaultTrack = -1;
 			// Reads "c.p": a byte for musicVolume, a byte for sfxVolume, one skipped byte, then a
-			// short for defaultVolume. Zero values, or a missing or short file, keep the defaults.
+			// short for defaultTrack. Zero values, or a missing or short file, keep the defaults.
 			try {
 				in = openResource("c.p");
 				val = in.readByte();
@@ -3060,10 +3060,10 @@ initKeyState();
 	 * DataInputStream wrapping the resource */
 	private static DataInputStream openResource(String resName) throws IOException, ClassNotFoundException {
 		// The leading slash makes the name absolute among the application's packaged resources.
-		String sname = "/" + resName;
-		java.io.InputStream in = Class.forName("Learn2Fly").getResourceAsStream(sname);
+		String resPath = "/" + resName;
+		java.io.InputStream in = Class.forName("Learn2Fly").getResourceAsStream(resPath);
 		if (in == null)
-			throw new java.io.IOException("File not found: " + sname);
+			throw new java.io.IOException("File not found: " + resPath);
 		return new DataInputStream(in);
 	}
 	/*
@@ -3080,70 +3080,65 @@ initKeyState();
 
 
 	public final void paint(Graphics g) {
-		Graphics g_1 = g;
 		// When the exit flag is set, the screen is left untouched, so nothing is drawn while the
 		// platform request or exit runs.
 		if (this._is_exit_game) {
 			return;
 		}
 		if (m_canvasState != 0) {
-			Graphics g2 = g_1;
-			g_1.setColor(0);
-			g2.fillRect(0, 0, 176, 208);
-			g2.setColor(16777215);
-			g2.drawString("error saving message", 10, 10, 0);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 208);
+			g.setColor(16777215);
+			g.drawString("error saving message", 10, 10, 0);
 		} else if ((difficulty & 2) == 2) {
-			Graphics g2 = g_1;
-			g_1.setClip(0, 0, 176, 208);
-			g2.setColor(0);
-			g2.setClip(0, 0, 176, 208);
-			g2.setColor(16777215);
+			g.setClip(0, 0, 176, 208);
+			g.setColor(0);
+			g.setClip(0, 0, 176, 208);
+			g.setColor(16777215);
 			if (gameMode == 60 || gameMode == 45 || gameMode == 70 || gameMode == 10) {
-				fillBand(g2, 9627387, 0, 0, 208);
+				fillBand(g, 9627387, 0, 0, 208);
 			} else if (sprites[5] != null) {
-				sprites[5].drawFrameParts(g2, 0, 88, 0x68, 0);
+				sprites[5].drawFrameParts(g, 0, 88, 0x68, 0);
 			} else if (bossTimer == 0) {
-				drawHud(g2, true);
-				paintFrame(g2);
+				drawHud(g, true);
+				paintFrame(g);
 			} else {
-				drawScene(g2);
-				drawHills(g2);
-				paintFrame(g2);
+				drawScene(g);
+				drawHills(g);
+				paintFrame(g);
 			}
 			selectSequenceWithDefault(1);
 			audioPlayer.prepareFrame(0);
-			g2.setClip(0, 0, 176, 208);
-			int w_2 = 176;
-			int h_2 = 208;
-			int x_2 = 0;
-			int y_2 = 0;
-			int type_UI = getScreenKind(currentScreen);
+			g.setClip(0, 0, 176, 208);
+			int areaWidth = 176;
+			int areaHeight = 208;
+			int areaTop = 0;
+			int areaLeft = 0;
+			int screenKind = getScreenKind(currentScreen);
 			// Inside the menu frame the text area shrinks by the side and top/bottom borders; for
 			// example, with both side widths 10 the area is 176 - 30 = 146 pixels wide.
 			if (gameMode == 65 || (gameMode == 50
-					&& (hasSidebar || type_UI == 8 || type_UI == 6 || type_UI == 7))) {
-				w_2 = 176 - (5 + sprites[1].frameWidths[6] + (5 + sprites[1].frameWidths[7]));
-				h_2 = 208 - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2 + (6 + sprites[1].getPieceHeight(4)));
-				x_2 = 6 + sprites[1].getPieceHeight(4);
-				y_2 = 5 + sprites[1].getPieceWidth(6);
+					&& (hasSidebar || screenKind == 8 || screenKind == 6 || screenKind == 7))) {
+				areaWidth = 176 - (5 + sprites[1].frameWidths[6] + (5 + sprites[1].frameWidths[7]));
+				areaHeight = 208 - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2 + (6 + sprites[1].getPieceHeight(4)));
+				areaTop = 6 + sprites[1].getPieceHeight(4);
+				areaLeft = 5 + sprites[1].getPieceWidth(6);
 			}
-			drawPageWrapped(g2, 1, y_2, x_2, w_2, h_2, 0, 3);
+			drawPageWrapped(g, 1, areaLeft, areaTop, areaWidth, areaHeight, 0, 3);
 		} else {
-			Graphics g2 = g_1;
 			switch (gameMode) {
 			case 0:
-				g2.setClip(0, 0, 176, 208);
-				g2.setColor(0);
-				g2.fillRect(0, 0, 176, 208);
+				g.setClip(0, 0, 176, 208);
+				g.setColor(0);
+				g.fillRect(0, 0, 176, 208);
 				return;
 			case 10:
-				paintScene(g2);
+				paintScene(g);
 				return;
 			case 20: {
-				Graphics g3 = g2;
-				g2.setColor(16777215);
-				g3.fillRect(0, 0, 176, 208);
-				sprites[29].drawFrame(g3, 0, 0, 88, 0x68, 0);
+				g.setColor(16777215);
+				g.fillRect(0, 0, 176, 208);
+				sprites[29].drawFrame(g, 0, 0, 88, 0x68, 0);
 				int h = sprites[29].getPartWidth(0, 0);
 				int w = sprites[29].getPartX(0);
 				// fade direction flips every 300 ticks
@@ -3166,33 +3161,31 @@ initKeyState();
 				// v goes into the top byte, giving an ARGB white whose alpha is v, and that is
 				// laid over the centred splash image.
 				int col = 16777215 + (v << 24);
-				drawTiledImage(g3, 176 - w >> 1, 208 - h >> 1, w + 1, h + 1, col);
+				drawTiledImage(g, 176 - w >> 1, 208 - h >> 1, w + 1, h + 1, col);
 				return;
 			}
 			case 30:
 				return;
 			case 40: {
-				Graphics g3 = g2;
 				selectSequenceWithDefault(1);
 				setFrame(0);
-				g3.setClip(0, 0, 176, 208);
-				g3.setColor(10066329);
-				g3.fillRect(0, 0, 176, 208);
+				g.setClip(0, 0, 176, 208);
+				g.setColor(10066329);
+				g.fillRect(0, 0, 176, 208);
 				if (sprites[5] != null) {
 					// The art in bs[5] is placed just below the top border and header heights, and
 					// the menu screen object paints over it.
-					sprites[5].drawFrameParts(g3, 0, 88, 6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0), 0);
+					sprites[5].drawFrameParts(g, 0, 88, 6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0), 0);
 				}
 				if (menuScreen != null) {
-					menuScreen.paint(g3);
+					menuScreen.paint(g);
 				}
 				return;
 			}
 			case 45:
-				paintScene(g2);
+				paintScene(g);
 				return;
 			case 65:
-				g2 = g_1;
 				// Phases share the base scene but layer in different orders: phase 1 draws hills
 				// before the HUD and grid, while phase 2 draws the grid under the hills and adds
 				// wind and highlight.
@@ -3200,39 +3193,39 @@ initKeyState();
 				default:
 					return;
 				case 0:
-					drawHud(g2, false);
+					drawHud(g, false);
 					return;
 				case 1:
-					g2.setClip(0, 0, 176, 208);
-					drawScene(g2);
-					drawPlayers(g2);
-					drawHills(g2);
-					drawHud(g2);
-					drawGrid(g2);
+					g.setClip(0, 0, 176, 208);
+					drawScene(g);
+					drawPlayers(g);
+					drawHills(g);
+					drawHud(g);
+					drawGrid(g);
 					return;
 				case 2:
 					break;
 				}
-				g2.setClip(0, 0, 176, 208);
-				drawScene(g2);
-				drawPlayers(g2);
-				drawGrid(g2);
-				drawHills(g2);
-				drawWind(g2);
-				drawHighlight(g2);
-				drawHud(g2);
+				g.setClip(0, 0, 176, 208);
+				drawScene(g);
+				drawPlayers(g);
+				drawGrid(g);
+				drawHills(g);
+				drawWind(g);
+				drawHighlight(g);
+				drawHud(g);
 				return;
 			case 70:
-				paintScene(g2);
+				paintScene(g);
 				return;
 			case 60:
-				paintScene(g2);
+				paintScene(g);
 				return;
 			case 55:
-				drawStatus(g2);
+				drawStatus(g);
 				return;
 			case 75:
-				paintPhase(g2);
+				paintPhase(g);
 				return;
 			case 50:
 				break;
@@ -3241,117 +3234,115 @@ initKeyState();
 			}
 			// Mode 50 draws the shared screen frame first and then the content chosen by the kind
 			// of the current pack, with the footer drawn last.
-			Graphics g3 = g2;
-			g2.setClip(0, 0, 176, 208);
-			paintScreen(g3);
+			g.setClip(0, 0, 176, 208);
+			paintScreen(g);
 			switch (getScreenKind(currentScreen)) {
 			case 0:
-				paintItems(g3);
-				paintPageArrows(g3);
+				paintItems(g);
+				paintPageArrows(g);
 				break;
 			case 2:
-				paintList(g3);
+				paintList(g);
 				break;
 			case 1:
-				paintList(g3);
-				paintPageArrows(g3);
+				paintList(g);
+				paintPageArrows(g);
 				break;
 			case 3: {
-				// Kind 3 centres a block of itemCount2 rows of itemHeight vertically, between the
-				// header, whose height depends on _is_IC_calc, and the bottom border.
-				int sk = itemHeight * itemCount2;
-				int y_2 = hasSidebar
+				// Kind 3 centres a block of itemHeight rows of itemCount2 pixels, between the
+				// header, whose height depends on hasSidebar, and the bottom border.
+				int rowsHeight = itemHeight * itemCount2;
+				int blockTop = hasSidebar
 						? (6 + sprites[1].getPieceHeight(4)
-								+ (208 - (6 + sprites[1].getPieceHeight(4)) - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) - sk) / 2)
+								+ (208 - (6 + sprites[1].getPieceHeight(4)) - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) - rowsHeight) / 2)
 						: ((6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0) + sprites[5].getPieceHeight(1) - sprites[5].getPieceHeight(1)) + (208
 								- (6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0) + sprites[5].getPieceHeight(1))
-								- (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) + sprites[5].getPieceHeight(1) - sk) / 2);
-				paintRow(g3, 5 + sprites[1].getPieceWidth(6), y_2, 176 - (5 + sprites[1].getPieceWidth(6)) - (5 + sprites[1].getPieceWidth(7)),
+								- (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) + sprites[5].getPieceHeight(1) - rowsHeight) / 2);
+				paintRow(g, 5 + sprites[1].getPieceWidth(6), blockTop, 176 - (5 + sprites[1].getPieceWidth(6)) - (5 + sprites[1].getPieceWidth(7)),
 						itemHeight);
 				break;
 			}
 			case 4:
-				drawBoardFrame(g3);
+				drawBoardFrame(g);
 				break;
 			case 5:
-				drawStatusPanel(g3);
+				drawStatusPanel(g);
 				break;
 			case 7:
-				drawSummary(g3);
+				drawSummary(g);
 				break;
 			case 8:
-				drawPopupMenu(g3);
+				drawPopupMenu(g);
 				break;
 			case 6: {
-				g2 = g3;
-				g3.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, 176, 208);
 				selectSequence(2, 1);
-				int w_2 = 132;
+				int boxWidth = 132;
 				// The box starts 132 wide, widens to fit page 73 plus a border on each side, and
 				// is then capped so both borders still fit on the 176-pixel screen.
-				if (w_2 < measurePage(73) + 2 * sprites[1].getPieceWidth(8)) {
-					w_2 = measurePage(73) + 2 * sprites[1].getPieceWidth(8);
+				if (boxWidth < measurePage(73) + 2 * sprites[1].getPieceWidth(8)) {
+					boxWidth = measurePage(73) + 2 * sprites[1].getPieceWidth(8);
 				}
-				if (w_2 > 176 - 2 * sprites[1].getPieceWidth(8)) {
-					w_2 = 176 - 2 * sprites[1].getPieceWidth(8);
+				if (boxWidth > 176 - 2 * sprites[1].getPieceWidth(8)) {
+					boxWidth = 176 - 2 * sprites[1].getPieceWidth(8);
 				}
-				int x_2 = (176 - w_2) / 2;
+				int boxLeft = (176 - boxWidth) / 2;
 				// Five rows of text and the title share the 156-pixel box height, so the space
 				// left is split into 7 equal gaps.
 				int spacing = (156 - itemCount2 - 5 * BUTTON_WIDTH) / 7;
-				int y_2 = spacing << 1;
-				drawFramedBox(g2, 6 + x_2 - 6, 26, w_2, 156);
-				g2.setClip(0, 0, 176, 208);
-				String game_name = getPageText(168);
-				String game_info = "";
+				int lineY = spacing << 1;
+				drawFramedBox(g, 6 + boxLeft - 6, 26, boxWidth, 156);
+				g.setClip(0, 0, 176, 208);
+				String gameTitle = getPageText(168);
+				String valueText = "";
 				selectSequenceWithDefault(0);
 				setFrame(0);
-				drawText(g2, game_name, 88, 26, 1);
-				y_2 = 26 + (y_2 + itemCount2);
+				drawText(g, gameTitle, 88, 26, 1);
+				lineY = 26 + (lineY + itemCount2);
 				selectSequence(2, 1);
 				// The multiplier is kept in tenths, so 15 is shown as X1.5.
-				int score_x10 = getClampedStreak();
+				int multiplierTenths = getClampedStreak();
 				for (int i = 0; i < 3; i++) {
-					String data = getPageText(66) + " " + getPageText(67 + i);
+					String rowLabel = getPageText(66) + " " + getPageText(67 + i);
 					switch (i) {
 					case 0:
-						game_info = "$" + cursorBlink;
+						valueText = "$" + cursorBlink;
 						break;
 					case 1:
-						game_info = "$" + cursorCol;
+						valueText = "$" + cursorCol;
 						break;
 					case 2:
-						game_info = "X" + (score_x10 / 10) + "." + (score_x10 % 10);
+						valueText = "X" + (multiplierTenths / 10) + "." + (multiplierTenths % 10);
 						break;
 					}
-					drawText(g2, data, x_2 + 7, y_2, 20);
-					drawText(g2, game_info, x_2 + w_2 - 7, y_2, 24);
-					y_2 += spacing + BUTTON_WIDTH;
+					drawText(g, rowLabel, boxLeft + 7, lineY, 20);
+					drawText(g, valueText, boxLeft + boxWidth - 7, lineY, 24);
+					lineY += spacing + BUTTON_WIDTH;
 				}
-				drawPageText(g2, 70, x_2 + 7, y_2, 20);
+				drawPageText(g, 70, boxLeft + 7, lineY, 20);
 				// The total applies the multiplier to both amounts: (100 + 50) * 15 / 10 gives
 				// 225.
-				int score_x10r = (cursorBlink + cursorCol) * score_x10 / 10;
-				game_info = "$" + score_x10r;
-				drawText(g2, game_info, x_2 + w_2 - 7, y_2, 24);
-				int eh_h_2 = countLines(73, w_2) * BUTTON_WIDTH;
+				int totalAmount = (cursorBlink + cursorCol) * multiplierTenths / 10;
+				valueText = "$" + totalAmount;
+				drawText(g, valueText, boxLeft + boxWidth - 7, lineY, 24);
+				int noteHeight = countLines(73, boxWidth) * BUTTON_WIDTH;
 				// When page 73 wraps to a real height, it is laid out above the bottom line;
 				// otherwise it is drawn as one line anchored at y 182.
-				if (eh_h_2 > 2) {
-					drawPageWrapped(g2, 73, (176 - w_2) / 2, 182 - eh_h_2, w_2, eh_h_2, 0, 17);
+				if (noteHeight > 2) {
+					drawPageWrapped(g, 73, (176 - boxWidth) / 2, 182 - noteHeight, boxWidth, noteHeight, 0, 17);
 				} else {
-					drawPageText(g2, 73, 88, 182, 33);
+					drawPageText(g, 73, 88, 182, 33);
 				}
 				break;
 			}
 			}
-			// Bits of buttonCell hide the left and right footer labels; the last two entries of
+			// Bits of bonus2 hide the left and right footer labels; the last two entries of
 			// currentLayout name what those labels show.
 			if ((bonus2 & 2) == 0) {
-				paintFooter(g3, 0, currentLayout[currentLayout.length - 2]);
+				paintFooter(g, 0, currentLayout[currentLayout.length - 2]);
 			}
 			if ((bonus2 & 1) == 0) {
-				paintFooter(g3, 2, currentLayout[currentLayout.length - 1]);
+				paintFooter(g, 2, currentLayout[currentLayout.length - 1]);
 			}
 		}
 	}
@@ -3481,8 +3472,8 @@ initKeyState();
 								BUTTON_WIDTH = keyState;
 								break;
 							case 2:
-								// If a column was selected, its pack is found through columnXs and
-								// then columnYs; the "s" resource is left open for steps 3 and 4.
+								// If a row was selected, its pack is found through loadBuffer and
+								// then parseLevelPack; the "s" resource is left open for steps 3 and 4.
 								loadState();
 								resetSlots();
 								loadIndex();
@@ -3543,7 +3534,7 @@ initKeyState();
 								try {
 									// getAppProperty returns null for a missing property, so trim
 									// throws and the catch leaves the flag false.
-									infoUrl = ((MIDlet) midlet).getAppProperty("MIDlet-Info-URL").trim();
+									infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim();
 									if (infoUrl.length() > 0) {
 										paused = true;
 									}
@@ -3757,13 +3748,13 @@ initKeyState();
 			}
 
 			if (currentText != null) {
-				String URL = currentText;
+				String requestUrl = currentText;
 				currentText = null;
 				try {
 					// The exit flag is set before the request so paint() stops drawing; the sleep
 					// gives the platform time to act.
 					_is_exit_game = true;
-					((MIDlet) midlet).platformRequest(URL);
+					midlet.platformRequest(requestUrl);
 					Thread.sleep(500L);
 				} catch (Exception ex) {
 				}
@@ -3832,7 +3823,7 @@ initKeyState();
 	}
 
 	/**
-	 * Sine of an angle in degrees, read from a quarter-wave table with 2-degree steps.
+	 * Cosine of an angle in degrees, read from a quarter-wave table with 2-degree steps.
 	 */
 	private static int sinDegrees(int a) {
 		// Java's % keeps the sign of the dividend, so -30 stays -30 here and the next step lifts
@@ -3996,9 +3987,9 @@ initKeyState();
      * Records a mode request in bonus only when it differs from gameMode; repeating the current
      * mode keeps any earlier pending request.
      */
-    private static void setNextScreen(int i) {
-        if (i != gameMode) {
-            bonus = i;
+    private static void setNextScreen(int nextMode) {
+        if (nextMode != gameMode) {
+            bonus = nextMode;
         }
     }
 
@@ -4019,9 +4010,8 @@ initKeyState();
      * two entries hold key actions; a layout of length 8 starts on row 5.
      */
     private static void enterListScreen() {
-        int i1 = levelRoutes[1].length - 3;
-        boolean z = true;
-        setScreen(1, i1, z);
+        int lastRow = levelRoutes[1].length - 3;
+        setScreen(1, lastRow, true);
     }
 
     /**
@@ -4033,7 +4023,7 @@ initKeyState();
         if (currentScreen == 19) {
             // Masks 65536 and 32768 step difficulty2 up or down within 0 to 4. Bit 2 of bonus2 is
             // then set when the new entry is locked (-1) and cleared otherwise.
-            if (isReleased((long) 65536)) {
+            if (isReleased(65536)) {
                 difficulty2++;
                 if (difficulty2 > 4) {
                     difficulty2 = 4;
@@ -4045,7 +4035,7 @@ initKeyState();
                     bonus2 &= -3;
                     return;
                 }
-            } else if (isReleased((long) 32768)) {
+            } else if (isReleased(32768)) {
                 difficulty2--;
                 if (difficulty2 < 0) {
                     difficulty2 = 0;
@@ -4057,7 +4047,7 @@ initKeyState();
                     bonus2 &= -3;
                     return;
                 }
-            } else if (isReleased((long) 4096)) {
+            } else if (isReleased(4096)) {
                 // Confirming a locked entry does nothing; otherwise the action stored just before
                 // the last frameData entry runs.
                 if (achievementStates[difficulty2] != -1) {
@@ -4065,77 +4055,76 @@ initKeyState();
                     return;
                 }
                 return;
-            } else if (isReleased((long) 8192)) {
+            } else if (isReleased(8192)) {
                 runAction(frameData[currentScreen][currentLayout.length - 1]);
                 return;
-            } else if (isReleased((long) 20480) && (achievementStates[difficulty2] != -1)) {
+            } else if (isReleased(20480) && (achievementStates[difficulty2] != -1)) {
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
                 return;
             } else {
                 return;
             }
         } else if (currentScreen == 18) {
-            if (isReleased((long) 4096)) {
+            if (isReleased(4096)) {
                 // State is saved before either key action runs, so changes made on this screen are
                 // kept whichever way it is left.
                 saveState();
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
                 return;
-            } else if (isReleased((long) 8192)) {
+            } else if (isReleased(8192)) {
                 saveState();
                 runAction(frameData[currentScreen][currentLayout.length - 1]);
                 return;
-            } else if (isReleased((long) 20480)) {
+            } else if (isReleased(20480)) {
                 // Walks the group from its first unpaid slot groupStarts[g] up to the highlighted
                 // slot, paying each cost that maxBudget covers. Example: start 1, highlight 3,
                 // costs [x, 5, 7, 9], budget 20 pays 5 and 7, leaving budget 8 and start 3; slot 3
                 // at 9 is not paid and the highlight ends on 3.
-                int groupCopy2 = groupIndex;
-                int highlightCopy2 = highlightColor;
-                boolean z = false;
-                int i4 = groupCopy2;
-                int i5 = 0;
+                int highlightAtStart = highlightColor;
+                boolean anyPaid = false;
+                int shopGroup = groupIndex;
+                int zeroCost = 0;
                 // A highlighted slot with cost 0 is already paid for, so nothing is bought.
-                if (i5 < itemCosts[i4][highlightCopy2]) {
-                    int i6 = groupStarts[i4];
+                if (zeroCost < itemCosts[shopGroup][highlightAtStart]) {
+                    int payIndex = groupStarts[shopGroup];
                     // Bounded by the saved highlight copy, because highlightColor itself moves
                     // forward as slots are paid.
-                    while (i6 <= highlightCopy2) {
+                    while (payIndex <= highlightAtStart) {
                         // A zero cost met on the way ends the walk at once.
-                        if (i5 >= itemCosts[i4][i6]) {
+                        if (zeroCost >= itemCosts[shopGroup][payIndex]) {
                             resetSlots();
                             return;
                         }
-                        if (maxBudget >= itemCosts[i4][i6]) {
+                        if (maxBudget >= itemCosts[shopGroup][payIndex]) {
                             // Checked before the slot is zeroed, so paying slot 0 of group 3 or 4
                             // also sets the matching blockedLanes flag.
-                            if (3 == i4 && itemCosts[i4][0] != 0) {
+                            if (3 == shopGroup && itemCosts[shopGroup][0] != 0) {
                                 blockedLanes[1] = true;
                             }
-                            if (4 == i4 && itemCosts[i4][0] != 0) {
+                            if (4 == shopGroup && itemCosts[shopGroup][0] != 0) {
                                 blockedLanes[2] = true;
                             }
-                            z = true;
-                            maxBudget -= itemCosts[i4][i6];
-                            groupStarts[i4] = i6 + 1;
-                            itemCosts[i4][i6] = 0;
-                            highlightColor = groupStarts[i4];
+                            anyPaid = true;
+                            maxBudget -= itemCosts[shopGroup][payIndex];
+                            groupStarts[shopGroup] = payIndex + 1;
+                            itemCosts[shopGroup][payIndex] = 0;
+                            highlightColor = groupStarts[shopGroup];
                             // When every slot of the group is paid, groupStarts runs past the end,
                             // so the highlight is clamped to the last slot.
-                            if (highlightColor >= itemCosts[i4].length) {
+                            if (highlightColor >= itemCosts[shopGroup].length) {
                                 highlightColor = itemCosts[groupIndex].length - 1;
                             }
                         }
-                        i6++;
+                        payIndex++;
                     }
-                    if (z) {
+                    if (anyPaid) {
                         // The sound plays only when at least one slot was paid.
                         playSound(8199, 1);
                     }
                 }
                 resetSlots();
                 return;
-            } else if (isReleased((long) 131072)) {
+            } else if (isReleased(131072)) {
                 groupIndex--;
                 // On compact page 1, groups below 3 are out of reach, so moving left from 3 stays
                 // on 3. Otherwise the index stops at 0, and only a real move jumps the highlight
@@ -4154,7 +4143,7 @@ initKeyState();
                 }
                 groupIndex = 3;
                 return;
-            } else if (isReleased((long) 262144)) {
+            } else if (isReleased(262144)) {
                 groupIndex++;
                 // Moving right stops at group 2 on compact page 0 and at the last group otherwise;
                 // a clamped move keeps the old highlight.
@@ -4172,20 +4161,20 @@ initKeyState();
                     return;
                 }
                 return;
-            } else if (isReleased((long) 32768)) {
+            } else if (isReleased(32768)) {
                 // Moving left wraps from slot 0 to the last slot of the group.
-                int i7 = highlightColor - 1;
-                highlightColor = i7;
-                if (i7 < 0) {
+                int newHighlight = highlightColor - 1;
+                highlightColor = newHighlight;
+                if (newHighlight < 0) {
                     highlightColor = itemCosts[groupIndex].length - 1;
                     return;
                 }
                 return;
-            } else if (isReleased((long) 65536)) {
-                int i8 = highlightColor + 1;
-                highlightColor = i8;
+            } else if (isReleased(65536)) {
+                int newHighlight = highlightColor + 1;
+                highlightColor = newHighlight;
                 // Moving right wraps through the modulo: with 4 slots, 3 becomes 0.
-                highlightColor = i8 % itemCosts[groupIndex].length;
+                highlightColor = newHighlight % itemCosts[groupIndex].length;
                 return;
             } else {
                 return;
@@ -4193,26 +4182,26 @@ initKeyState();
         } else if (currentScreen == 20) {
             // Screens 20 and 21 run their stored action on 16384 and call spawnObjects on every
             // call, key or not.
-            if (isReleased((long) 16384)) {
+            if (isReleased(16384)) {
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
             }
             spawnObjects();
             return;
         } else if (currentScreen == 21) {
-            if (isReleased((long) 16384)) {
+            if (isReleased(16384)) {
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
             }
             spawnObjects();
             return;
         } else if (currentScreen == 22) {
-            if (isReleased((long) 16384)) {
+            if (isReleased(16384)) {
                 // Clears only the first set flag per key release before running the action.
-                int i9 = 0;
-                while (i9 < 3) {
-                    if (!blockedLanes[i9]) {
-                        i9++;
+                int i = 0;
+                while (i < 3) {
+                    if (!blockedLanes[i]) {
+                        i++;
                     } else {
-                        blockedLanes[i9] = false;
+                        blockedLanes[i] = false;
                         break;
                     }
                 }
@@ -4227,10 +4216,10 @@ initKeyState();
             if (currentLayout == levelRoutes[7]) {
                 // The increment sits inside the condition, so it only happens when scrollMax is
                 // positive and is then clamped.
-                if (((isHeld((long) 262144) || isReleased((long) 262144)) && scrollMax > 0) && (bounceCount = bounceCount + keyState) > scrollMax) {
+                if (((isHeld(262144) || isReleased(262144)) && scrollMax > 0) && (bounceCount = bounceCount + keyState) > scrollMax) {
                     bounceCount = scrollMax;
                 }
-                if (isHeld((long) 131072) || isReleased((long) 131072)) {
+                if (isHeld(131072) || isReleased(131072)) {
                     bounceCount -= keyState;
                     if (bounceCount < 0) {
                         bounceCount = 0;
@@ -4239,7 +4228,7 @@ initKeyState();
             }
             // Cursor moves apply only to list screens (kind 0); the do-while skips rows flagged
             // ROW_INACT and is clamped to rows 1 to length - 3.
-            if (isReleased((long) 131072) && getScreenKind(currentScreen) == 0) {
+            if (isReleased(131072) && getScreenKind(currentScreen) == 0) {
                 do {
                     cursorIndex--;
                     if (cursorIndex <= 0) {
@@ -4247,7 +4236,7 @@ initKeyState();
                     }
                 } while ((currentLayout[cursorIndex] & ROW_INACT) != 0);
                 updateLabelWidth();
-            } else if (isReleased((long) 262144) && getScreenKind(currentScreen) == 0) {
+            } else if (isReleased(262144) && getScreenKind(currentScreen) == 0) {
                 do {
                     cursorIndex++;
                     if (cursorIndex > currentLayout.length - 3) {
@@ -4255,7 +4244,7 @@ initKeyState();
                     }
                 } while ((currentLayout[cursorIndex] & ROW_INACT) != 0);
                 updateLabelWidth();
-            } else if (isReleased((long) 32768)) {
+            } else if (isReleased(32768)) {
                 // On screens 1, 3 and 16 these masks change a row's value instead of moving: row
                 // action 5 cycles the menu back or forward and row action 6 toggles autoplay.
                 switch (currentScreen) {
@@ -4271,7 +4260,7 @@ initKeyState();
                         }
                         break;
                 }
-            } else if (isReleased((long) 65536)) {
+            } else if (isReleased(65536)) {
                 switch (currentScreen) {
                     case 1:
                     case 3:
@@ -4285,11 +4274,11 @@ initKeyState();
                         }
                         break;
                 }
-            } else if (isReleased((long) 4096)) {
+            } else if (isReleased(4096)) {
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
-            } else if (isReleased((long) 8192)) {
+            } else if (isReleased(8192)) {
                 runAction(frameData[currentScreen][currentLayout.length - 1]);
-            } else if (isReleased((long) 20480)) {
+            } else if (isReleased(20480)) {
                 runAction(frameData[currentScreen][currentLayout.length - 2]);
             }
             // Text taller than the visible area (enemySpawn > itemHeight) scrolls cursorRow one
@@ -4297,24 +4286,24 @@ initKeyState();
             if (enemySpawn <= itemHeight) {
                 return;
             }
-            if (isHeld((long) 131072) || isReleased((long) 131072)) {
+            if (isHeld(131072) || isReleased(131072)) {
                 if (cursorRow > 0) {
                     cursorRow--;
                 }
-            } else if ((isHeld((long) 262144) || isReleased((long) 262144)) && cursorRow < enemySpawn - itemHeight) {
+            } else if ((isHeld(262144) || isReleased(262144)) && cursorRow < enemySpawn - itemHeight) {
                 cursorRow++;
             }
         }
     }
 
     /**
-     * Carries out an action code taken from frameData. The loop lets a case replace index and
+     * Carries out an action code taken from frameData. The loop lets a case replace actionCode and
      * dispatch again with continue: action 1 on an unlisted screen takes the selected row's own
      * action, and action 4 off screen 23 becomes action 2.
      */
-    private static void runAction(int index) {
+    private static void runAction(int actionCode) {
         while (true) {
-            switch (index) {
+            switch (actionCode) {
                 case 0:
                     return;
                 case 1:
@@ -4363,7 +4352,7 @@ initKeyState();
                             // On screen 2 with cursorIndex 3 this becomes frameData[2][3]. The row
                             // byte must not be 1 here, since that would re-enter this same case
                             // without end.
-                            index = frameData[currentScreen][cursorIndex];
+                            actionCode = frameData[currentScreen][cursorIndex];
                             continue;
                     }
                 case 2:
@@ -4431,9 +4420,9 @@ initKeyState();
                             // Screen 14 clears the count and the checked flags 0 to 4 before the
                             // mode request and initLevel.
                             achievementCount = 0;
-                            for (int i1 = 0; i1 <= 4; i1++) {
-                                if (checked[i1]) {
-                                    checked[i1] = false;
+                            for (int i = 0; i <= 4; i++) {
+                                if (checked[i]) {
+                                    checked[i] = false;
                                 }
                             }
                             setNextScreen(65);
@@ -4452,7 +4441,7 @@ initKeyState();
                             return;
                         default:
                             // Any other screen treats action 4 as going back.
-                            index = 2;
+                            actionCode = 2;
                             continue;
                     }
                 case 5:
@@ -4509,39 +4498,38 @@ initKeyState();
                 case 17:
                     // Opens pack screen 0 on the row after pageIndex, since rows start at 1. With
                     // pageIndex -1 this is row 0, which setScreen moves to the first visible row.
-                    int i3 = pageIndex + 1;
-                    boolean z = true;
-                    setScreen(0, i3, z);
+                    int packCursor = pageIndex + 1;
+                    setScreen(0, packCursor, true);
                     return;
                 case 18:
-                    // Row r of screen 0 stands for pack columnYs[r - 1]. If history exists and
-                    // that pack matches keyCode, it only goes back. Otherwise the loaded block is
+                    // Row r of screen 0 stands for pack parseLevelPack[r - 1]. If history exists and
+                    // that pack matches currentPack, it only goes back. Otherwise the loaded block is
                     // released and the new pack is loaded.
-                    int i4 = cursorIndex - 1;
-                    pageIndex = i4;
-                    if (heldKeys2[0] == -1 || currentPack != parseLevelPack[i4]) {
-                        int i6 = 0;
-                        // Runs once. It clears bufferF, the bufferC page and the cache slot for
-                        // each index from loadedState[1] over loadedState[2] entries, then marks
+                    int packRow = cursorIndex - 1;
+                    pageIndex = packRow;
+                    if (heldKeys2[0] == -1 || currentPack != parseLevelPack[packRow]) {
+                        int pass = 0;
+                        // Runs once. It clears packTexts, the expandedTexts page and the cache slot for
+                        // each index from loadedPack[1] over loadedPack[2] entries, then marks
                         // nothing loaded with -1.
-                        while (i6 <= 0) {
+                        while (pass <= 0) {
                             if (loadedPack[0] != -1) {
-                                int i7 = loadedPack[1];
-                                short state = loadedPack[2];
-                                int i8 = 0;
-                                while (i8 < state) {
-                                    int i9 = i7 + i8;
-                                    packTexts[i9] = null;
-                                    int i10 = indexOfCachedPage(i9);
-                                    if (i10 > 0) {
-                                        expandedTexts[i10] = null;
+                                int firstPage = loadedPack[1];
+                                short pageCount = loadedPack[2];
+                                int j = 0;
+                                while (j < pageCount) {
+                                    int packPage = firstPage + j;
+                                    packTexts[packPage] = null;
+                                    int cacheIndex = indexOfCachedPage(packPage);
+                                    if (cacheIndex > 0) {
+                                        expandedTexts[cacheIndex] = null;
                                     }
-                                    releaseCacheSlot(findCacheSlot(i9, false));
-                                    i8++;
+                                    releaseCacheSlot(findCacheSlot(packPage, false));
+                                    j++;
                                 }
                                 loadedPack[0] = -1;
                             }
-                            i6++;
+                            pass++;
                         }
                         selectPack(parseLevelPack[pageIndex]);
                         loadPack();
@@ -4551,8 +4539,8 @@ initKeyState();
                         if (heldKeys2[0] != -1) {
                             runAction(2);
                         } else if (hasMoreItems) {
-                            boolean z2 = false;
-                            switchScreen(23, z2);
+                            boolean pushFlag = false;
+                            switchScreen(23, pushFlag);
                         } else {
                             enterListScreen();
                         }
@@ -4615,7 +4603,7 @@ initKeyState();
             enemyCount = 0;
         }
 
-        // On screen 0 the width is the pack name from indexPages through columnYs and replaces any
+        // On screen 0 the width is the pack name from indexPages through parseLevelPack and replaces any
         // earlier value; elsewhere the row's own text width is added.
         if (currentScreen == 0) {
             enemyCount = measureWidth(indexPages[parseLevelPack[cursorIndex - 1]]);
@@ -4628,40 +4616,40 @@ initKeyState();
      * List screens (kind 0) start the cursor on row 1, the first after the header; all other kinds
      * start on 0.
      */
-    private static void switchScreen(int i, boolean z) {
-        if (getScreenKind(i) == 0) {
-            setScreen(i, 1, z);
+    private static void switchScreen(int screenId, boolean pushHistory) {
+        if (getScreenKind(screenId) == 0) {
+            setScreen(screenId, 1, pushHistory);
         } else {
-            setScreen(i, 0, z);
+            setScreen(screenId, 0, pushHistory);
         }
     }
 
     /**
-     * Switches to screen i1 in three passes. First comes per-kind setup for the target, while
+     * Switches to screen screenId in three passes. First comes per-kind setup for the target, while
      * currentScreen still names the old screen. Then the optional history push and the new screen,
      * cursor and layout. Last, kind-based sizing. bonus2 is always cleared first, and kinds 5 and
      * 8 set bits again; every call ends by requesting mode 50.
      */
-    private static void setScreen(int i1, int cursorIndexToSet, boolean cursorIndexToSet2) {
+    private static void setScreen(int screenId, int newCursor, boolean pushHistory) {
         int head;
         bonus2 = 0;
-        switch (getScreenKind(i1)) {
+        switch (getScreenKind(screenId)) {
             case 0:
                 selectSequenceWithDefault(0);
-                switch (i1) {
+                switch (screenId) {
                     case 0:
-                        // Screen 0's layout is built once from columnYs: header 77, one row per
+                        // Screen 0's layout is built once from parseLevelPack: header 77, one row per
                         // pack with action 18, then two key entries. Three packs give length 6
                         // with rows 1 to 3.
                         if (levelRoutes[0].length == 0) {
-                            int res = parseLevelPack.length;
-                            levelRoutes[0] = new int[res + 1 + 2];
+                            int packCount = parseLevelPack.length;
+                            levelRoutes[0] = new int[packCount + 1 + 2];
                             levelRoutes[0][0] = 77;
-                            frameData[0] = new byte[res + 1 + 2];
+                            frameData[0] = new byte[packCount + 1 + 2];
                             frameData[0][0] = 0;
-                            levelRoutes[0][res + 1] = 23;
-                            frameData[0][res + 1] = 18;
-                            for (int idx = 0; idx < res; idx++) {
+                            levelRoutes[0][packCount + 1] = 23;
+                            frameData[0][packCount + 1] = 18;
+                            for (int idx = 0; idx < packCount; idx++) {
                                 levelRoutes[0][idx + 1] = 77;
                                 frameData[0][idx + 1] = 18;
                             }
@@ -4716,19 +4704,19 @@ initKeyState();
         }
         // Screen and cursor are pushed as a pair onto heldKeys2 and pressedKeys, so action 2 can
         // pop both.
-        if (cursorIndexToSet2) {
+        if (pushHistory) {
             pushValue(currentScreen, heldKeys2);
         }
-        currentScreen = i1;
-        if (cursorIndexToSet2) {
+        currentScreen = screenId;
+        if (pushHistory) {
             pushValue(cursorIndex, pressedKeys);
         }
-        cursorIndex = cursorIndexToSet;
+        cursorIndex = newCursor;
         currentLayout = levelRoutes[currentScreen];
 
         switch (getScreenKind(currentScreen)) {
             case 0:
-                int touchFlag = 0;
+                int rowsThenHeight = 0;
                 firstVisible = -1;
 
                 // Counts the selectable rows into itemCount and remembers the first one for
@@ -4738,31 +4726,31 @@ initKeyState();
                         if (firstVisible == -1) {
                             firstVisible = j1;
                         }
-                        touchFlag++;
+                        rowsThenHeight++;
                     }
                 }
-                itemCount = touchFlag;
+                itemCount = rowsThenHeight;
                 selectSequenceWithDefault(0);
-                touchFlag = contentHeight();
+                rowsThenHeight = contentHeight();
 
                 // A header other than 77 wraps at 176 minus both side margins plus 5 each. Its
                 // line count times itemCount2 is taken from the free height; without a sidebar,
-                // sprites[5].metrics[1] is first added back.
+                // sprites[5].frameHeights[1] is first added back.
                 if ((head = currentLayout[0]) != 77 && getScreenKind(currentScreen) != 3) {
                     if (!hasSidebar) {
-                        touchFlag += sprites[5].frameHeights[1];
+                        rowsThenHeight += sprites[5].frameHeights[1];
                     }
                     comboTimer = countLines(head, 176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7])) * itemCount2;
-                    touchFlag -= comboTimer;
+                    rowsThenHeight -= comboTimer;
                 }
                 // Rows of height itemCount2 with 4 units between: 100 units with rows of 16 gives
                 // (100 + 4) / 20 = 5.
-                ballX = (touchFlag + 4) / (itemCount2 + 4);
-                // When not every row fits, room for one or two spans of sprites[2].metrics[6] + 1
+                ballX = (rowsThenHeight + 4) / (itemCount2 + 4);
+                // When not every row fits, room for one or two spans of sprites[2].frameHeights[6] + 1
                 // is taken off first. Only one span is taken when there is no header and no
                 // sidebar, and the count stays at least 1.
                 if (itemCount > ballX) {
-                    ballX = (touchFlag - ((head == 77 && !hasSidebar) ? sprites[2].frameHeights[6] + 1 : 2 * (sprites[2].frameHeights[6] + 1)) + 4) / (itemCount2 + 4);
+                    ballX = (rowsThenHeight - ((head == 77 && !hasSidebar) ? sprites[2].frameHeights[6] + 1 : 2 * (sprites[2].frameHeights[6] + 1)) + 4) / (itemCount2 + 4);
                     if (ballX <= 0) {
                         ballX = 1;
                     }
@@ -4820,68 +4808,68 @@ initKeyState();
     /**
      * Returns the layout kind used by the given screen.
      **/
-    private static int getScreenKind(int gameMode) {
-        // The parameter shadows the gameMode field, so the field is not read. Screens 0 to 4 and
+    private static int getScreenKind(int screenId) {
+        // The parameter is a screen id, not one of the gameMode values. Screens 0 to 4 and
         // 15 to 17 fall through to kind 0; screens 18 to 22 map one-to-one onto kinds 4 to 8.
-        if ((gameMode >= 5) && (gameMode <= 10)) {
+        if ((screenId >= 5) && (screenId <= 10)) {
             return 1;
         }
 
-        if ((gameMode == 11) || (gameMode == 12) || (gameMode == 13) || (gameMode == 14) || (gameMode == 23)) {
+        if ((screenId == 11) || (screenId == 12) || (screenId == 13) || (screenId == 14) || (screenId == 23)) {
             return 3;
         }
 
-        if (gameMode == 18) {
+        if (screenId == 18) {
             return 4;
         }
-        if (gameMode == 19) {
+        if (screenId == 19) {
             return 5;
         }
-        if (gameMode == 20) {
+        if (screenId == 20) {
             return 6;
         }
-        if (gameMode == 21) {
+        if (screenId == 21) {
             return 7;
         }
-        if (gameMode == 22) {
+        if (screenId == 22) {
             return 8;
         }
         return 0;
     }
 
     /**
-     * push action value to array, shift the old value 1 step
+     * push history value to array, shift the old value 1 step
      */
-    private static void pushValue(int action, int[] layoutHeapRef) {
+    private static void pushValue(int pushedValue, int[] historyStack) {
         // Shifts from the end toward index 0, so each entry is copied before it is overwritten;
         // the last entry is dropped when full. [5, 2, -1] pushed with 7 gives [7, 5, 2].
-        int k2 = layoutHeapRef.length - 1;
-        while (k2 > 0) {
-            layoutHeapRef[k2] = layoutHeapRef[k2 - 1];
-            k2--;
+        int i = historyStack.length - 1;
+        while (i > 0) {
+            historyStack[i] = historyStack[i - 1];
+            i--;
         }
-        layoutHeapRef[0] = action;
+        historyStack[0] = pushedValue;
     }
 
     /**
-     * pop action value from array and shift the array value left 1 step;
+     * pop history value from array and shift the array value left 1 step;
      * a negative popped value yields 2
      */
-    private static int popValue(int[] heapRef) {
+    private static int popValue(int[] historyStack) {
         // The last entry stays in place after the shift, so popping [7, 5, 2] returns 7 and leaves
         // [5, 2, 2].
-        int m1 = heapRef[0];
-        int n2 = 0;
-        while (n2 < heapRef.length - 1) {
-            heapRef[n2] = heapRef[n2 + 1];
-            n2++;
+        int poppedValue = historyStack[0];
+        int i = 0;
+        while (i < historyStack.length - 1) {
+            historyStack[i] = historyStack[i + 1];
+            i++;
         }
         // Since -1 marks an empty history at heldKeys2[0], going back with no history yields 2
         // rather than an invalid index.
-        if (m1 < 0) {
-            m1 = 2;
+        if (poppedValue < 0) {
+            poppedValue = 2;
         }
-        return m1;
+        return poppedValue;
     }
 	/*
 	 * Draws a fixed 176x208 menu and text interface from static state shared by every method.
@@ -7192,14 +7180,14 @@ initKeyState();
     }
 
     /**
-     * Mode 1 plays a sound and enters player mode 1; mode 2 also queues a resume, starts a looping
-     * sound and runs one physics update right away; mode 0 resets the round and clears jumping;
-     * any other value only stores the mode.
+     * Phase 1 plays a sound and enters player mode 1; phase 2 also queues a stop, starts a looping
+     * sound and runs one physics update right away; phase 0 resets the keys and clears jumping;
+     * any other value only stores the phase.
      */
-    static void setGameMode(int i)
+    static void setGameMode(int flightPhase)
     {
-        bossTimer = i;
-        switch(i)
+        bossTimer = flightPhase;
+        switch(flightPhase)
         {
         default:
             break;
@@ -7227,7 +7215,7 @@ initKeyState();
 
     private static void updatePhysics()
     {
-        // A release of this key starts a new round and skips the rest of the update, including
+        // A release of this key opens the pause menu and skips the rest of the update, including
         // actors and scrolling.
         if(isReleased(8192L))
         {
@@ -7262,7 +7250,7 @@ initKeyState();
             if(!isPlaying())
                 playSound(8201, -1);
         }
-        // When fire was not active this update, the looping sound is handed back through
+        // When fire was not active this update, the looping sound is stopped through
         // queueResume.
         if(!isRunning && isPlaying())
             queueResume(8201);
@@ -7302,40 +7290,40 @@ initKeyState();
         if(player.mode == 2)
         {
             // vertical and horizontal components of the current tilt, scaled to 1024
-            int i = (sinDegrees(90 - tilt) << 10) / 1000;
-            int j = (sinDegrees(tilt) << 10) / 1000;
-            int l = getHeightGap();
-            Animation w = player.animation;
+            int vertFactor = (sinDegrees(90 - tilt) << 10) / 1000;
+            int horizFactor = (sinDegrees(tilt) << 10) / 1000;
+            int heightGap = getHeightGap();
+            Animation refSheet = player.animation;
             if(backSheet != null)
-                w = backSheet;
-            // j1 is the player's horizontal screen offset after the fixed-point shift, corrected
+                refSheet = backSheet;
+            // screenX is the player's horizontal screen offset after the fixed-point shift, corrected
             // by the frame's anchor; backSheet is used instead of the player's own animation when
             // it is set.
-            int j1 = (player.posX - scrollX >> 10) + ((-w.getFrameWidth(0) + w.getOffsetX(0, 0)));
+            int screenX = (player.posX - scrollX >> 10) + ((-refSheet.getFrameWidth(0) + refSheet.getOffsetX(0, 0)));
             // While not firing, the view eases toward a gap of launchY by one tilt-scaled step and
             // then snaps back if it overshoots.
             if(!isRunning)
             {
-                if(l > launchY)
+                if(heightGap > launchY)
                 {
-                    int i2 = (int)(5120L * i >> 10);
-                    scroll(0, -(i2>0?i2:-i2));
-                    int j2;
-                    if((j2 = getHeightGap()) < launchY)
-                        scroll(0, (launchY - j2) << 10);
+                    int panStep = (int)(5120L * vertFactor >> 10);
+                    scroll(0, -(panStep>0?panStep:-panStep));
+                    int newGap;
+                    if((newGap = getHeightGap()) < launchY)
+                        scroll(0, (launchY - newGap) << 10);
                 } else
-                if(l < launchY)
+                if(heightGap < launchY)
                 {
-                    int j2 = (int)(5120L * i >> 10);
-                    scroll(0, j2>0?j2:-j2);
-                    if((j2 = getHeightGap()) > launchY)
-                        scroll(0, -((j2 - launchY) << 10));
+                    int panOrGap = (int)(5120L * vertFactor >> 10);
+                    scroll(0, panOrGap>0?panOrGap:-panOrGap);
+                    if((panOrGap = getHeightGap()) > launchY)
+                        scroll(0, -((panOrGap - launchY) << 10));
                 }
-                if(j1 > ceilingLimit)
-                    scroll((int)(5120L * j >> 10), 0);
+                if(screenX > ceilingLimit)
+                    scroll((int)(5120L * horizFactor >> 10), 0);
             } else
-            if((j1 - ceilingLimit) < 17 && ((l - launchY) > 0 ? l - launchY : -(l - launchY)) < 17)
-                scroll(-((int)(5120L * j >> 10)), -((int)(5120L * i >> 10)));
+            if((screenX - ceilingLimit) < 17 && ((heightGap - launchY) > 0 ? heightGap - launchY : -(heightGap - launchY)) < 17)
+                scroll(-((int)(5120L * horizFactor >> 10)), -((int)(5120L * vertFactor >> 10)));
         }
         // Order matters: actors move before spawning and milestones, and scrolling is updated
         // last, after the players.
@@ -7408,17 +7396,17 @@ initKeyState();
     }
 
     /**
-     * Advances lastScore along the path until the summed segment lengths reach (lastScore + 1) *
+     * Advances stepIndex along the path until the summed segment lengths reach (stepIndex + 1) *
      * (hazardCount / highScoreIndex); highScoreIndex must be nonzero or the division throws.
      */
     public static void updateTrail() {
         int travelled = 0;
 
-        // The target is re-evaluated each pass, so it grows with lastScore, and hazardCount /
+        // The target is re-evaluated each pass, so it grows with stepIndex, and hazardCount /
         // highScoreIndex is taken as the length per point.
         while (travelled < (stepIndex + 1) * (hazardCount / highScoreIndex)) {
             ++stepIndex;
-            // On reaching the end, lastScore is left equal to the array length, so later reads
+            // On reaching the end, stepIndex is left equal to the array length, so later reads
             // must bound-check it.
             if (stepIndex >= highScoresA.length) {
                 break;
@@ -7488,7 +7476,7 @@ initKeyState();
     }
 
     /**
-     * Cells are square with side sprites[23].steps[2]; a cell value of 0 is empty, and any other
+     * Cells are square with side sprites[23].frameWidths[2]; a cell value of 0 is empty, and any other
      * value v draws frame v - 1.
      */
     private static void drawGrid(Graphics g) {
@@ -7513,16 +7501,16 @@ initKeyState();
     }
 
     /**
-     * Draws streak lines only in flight mode 2, angled along tilt using the same sin and cos
+     * Draws streak lines only in flight mode 2, angled along tilt using the same horizontal and vertical
      * factors as updateFlight.
      */
     private static void drawWind(Graphics g) {
         if (player.mode == 2) {
             g.setClip(0, 0, 176, 208);
-            // lookupTrig results are divided by 1000 after << 10, so they are read as thousandths
+            // sinDegrees results are divided by 1000 after << 10, so they are read as thousandths
             // and turned into 1024-scaled factors.
-            int cos = (sinDegrees(90 - tilt) << 10) / 1000;
-            int sin = (sinDegrees(tilt) << 10) / 1000;
+            int vertFactor = (sinDegrees(90 - tilt) << 10) / 1000;
+            int horizFactor = (sinDegrees(tilt) << 10) / 1000;
             g.setColor(9627387);
             int count;
             int len;
@@ -7537,8 +7525,8 @@ initKeyState();
                     startX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177;
                     startY = 0 + (random.nextInt() & Integer.MAX_VALUE) % 209;
                     len <<= 10;
-                    int dx = (int) ((long) len * (long) sin >> 10) >> 10;
-                    int dy = (int) ((long) len * (long) cos >> 10) >> 10;
+                    int dx = (int) ((long) len * horizFactor >> 10) >> 10;
+                    int dy = (int) ((long) len * vertFactor >> 10) >> 10;
                     g.drawLine(startX, startY, startX - dx, startY + dy);
                 }
 
@@ -7548,16 +7536,16 @@ initKeyState();
                 count = enemyKills / 40; //Draw wind lines, more of them the higher the speed
                 if (hazardCount <= 0) {
                     // With no forward speed the lines are drawn straight down.
-                    sin = 0;
-                    cos = 1024;
+                    horizFactor = 0;
+                    vertFactor = 1024;
                 }
 
                 for (len = 0; len < count; ++len) {
                     startX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177;
                     startY = 0 + (random.nextInt() & Integer.MAX_VALUE) % 209;
                     // 45056 is 44 << 10, so each wind line is 44 pixels long, projected through
-                    // sin and cos.
-                    g.drawLine(startX, startY, startX - ((int) (45056L * sin >> 10) >> 10), startY + ((int) (45056L * cos >> 10) >> 10));
+                    // horizFactor and vertFactor.
+                    g.drawLine(startX, startY, startX - ((int) (45056L * horizFactor >> 10) >> 10), startY + ((int) (45056L * vertFactor >> 10) >> 10));
                 }
 
             }
@@ -7612,9 +7600,7 @@ initKeyState();
         }
 
         bonusBase = 30 * groupStarts[0];
-        sheet = sprites[18];
-        int stageIndex = 24 + difficulty2;
-        colorCycle = sheet.frameWidths[stageIndex];
+        colorCycle = sheet.frameWidths[24 + difficulty2];
         colorCycle <<= 10;
         enemyKills += 3 * groupStarts[1];
         // Subtraction binds before the shift, so groupStarts[2] of 3 gives 8 << 10 = 8192.
@@ -7693,8 +7679,8 @@ initKeyState();
             enemyKills = enemyLimit >> 10;
         }
 
-        // Splits the launch speed into hazardCount through lookupTrig(tilt) and hazardTimer
-        // through lookupTrig(90 - tilt), matching the flight maths.
+        // Splits the launch speed into hazardCount through sinDegrees(tilt) and hazardTimer
+        // through sinDegrees(90 - tilt), matching the flight maths.
         hazardCount = enemyKills * (sinDegrees(tilt) << 10) / 1000;
         hazardTimer = enemyKills * (sinDegrees(90 - tilt) << 10) / 1000;
         offsetX = 0;
@@ -7756,7 +7742,7 @@ initKeyState();
      */
     private static void resetObstacles() {
         for (int i = 0; i < 6; ++i) {
-            obstacles[i].setFrame((short) (0 + (random.nextInt() & Integer.MAX_VALUE) % (obstacles[i].animation.frameTotal - 1 + 1)));
+            obstacles[i].setFrame(0 + (random.nextInt() & Integer.MAX_VALUE) % (obstacles[i].animation.frameTotal - 1 + 1));
             obstacles[i].dead = true;
         }
 
@@ -7775,10 +7761,10 @@ initKeyState();
                 if (offsetY > 10240) {
                     side = 0 + (random.nextInt() & Integer.MAX_VALUE) % 2;
                 } else if (offsetY < -10240) {
-                    int launchDiff = hazardTimer > 0 ? hazardTimer : -hazardTimer;
+                    int vertSpeed = hazardTimer > 0 ? hazardTimer : -hazardTimer;
                     // When mostly vertical, with the vertical speed above the horizontal,
                     // obstacles come from side 2; otherwise side 1 or side 2 is chosen at random.
-                    if (launchDiff > hazardCount) {
+                    if (vertSpeed > hazardCount) {
                         side = 2;
                     } else {
                         side = 1 + (random.nextInt() & Integer.MAX_VALUE) % 2;
@@ -7851,19 +7837,19 @@ initKeyState();
      * Sets an object's speed from horizontal velocity: 40% of |hazardCount|, with a floor of 2048
      * (2 pixels). It is zero only when game mode 75 coincides with no horizontal speed.
      */
-    private static void scaleToSpeed(GameObject fx) {
-        if (fx != null) {
+    private static void scaleToSpeed(GameObject movingObj) {
+        if (movingObj != null) {
             if (hazardCount == 0 && gameMode == 75) {
-                fx.speed = 0;
+                movingObj.speed = 0;
             } else {
                 if (hazardCount <= 0) {
-                    fx.speed = 2048; //Minimum speed when not moving forward
+                    movingObj.speed = 2048; //Minimum speed when not moving forward
                 } else {
                     //Scale with the horizontal speed
-                    fx.speed = 4 * (hazardCount > 0 ? hazardCount : -hazardCount) / 10;
+                    movingObj.speed = 4 * (hazardCount > 0 ? hazardCount : -hazardCount) / 10;
                     //Never below the minimum, and at the minimum in modes other than 2 and 3
-                    if (fx.speed < 2048 || player.mode == 0 || player.mode == 6 || player.mode == 4 || player.mode == 5) {
-                        fx.speed = 2048;
+                    if (movingObj.speed < 2048 || player.mode == 0 || player.mode == 6 || player.mode == 4 || player.mode == 5) {
+                        movingObj.speed = 2048;
                     }
                 }
 
@@ -7876,7 +7862,7 @@ initKeyState();
      * and 4096 give 25 square pixels and then 5.
      */
     private static void updateSpeed() {
-        enemyKills = (int) ((long) hazardCount * (long) hazardCount >> 10) + (int) ((long) hazardTimer * (long) hazardTimer >> 10);
+        enemyKills = (int) ((long) hazardCount * hazardCount >> 10) + (int) ((long) hazardTimer * hazardTimer >> 10);
         int squared = enemyKills >> 10;
         enemyKills = isqrt(squared);
     }
@@ -7901,7 +7887,7 @@ initKeyState();
                 int groundY = 212992 + cameraY >> 10;
                 int groundOffset = player.animation.getPartWidth(player.frame, player.frameIndex);
                 int screenY = 212992 - player.posY + cameraY >> 10;
-                // Contact means the sprite's lowest point, its origin offset plus groundAt, is
+                // Contact means the sprite's lowest point, its origin offset plus groundOffset, is
                 // below the ground line.
                 if (screenY + (-player.animation.getFrameHeight(player.frameIndex) + player.animation.getOffsetY(player.frame, player.frameIndex)) + groundOffset > groundY) {
                     touching = 1;
@@ -7945,10 +7931,10 @@ initKeyState();
                     ++elapsedTicks;
 
                     //Angle-dependent push, minus gravity
-                    int cos = (sinDegrees(90 - tilt) << 10) / 1000;
-                    int sin = (sinDegrees(tilt) << 10) / 1000;
-                    int pushX = -(int) ((long) hitCombo * (long) cos >> 10);
-                    int pushY = (int) ((long) hitCombo * (long) sin >> 10);
+                    int vertFactor = (sinDegrees(90 - tilt) << 10) / 1000;
+                    int horizFactor = (sinDegrees(tilt) << 10) / 1000;
+                    int pushX = -(int) ((long) hitCombo * vertFactor >> 10);
+                    int pushY = (int) ((long) hitCombo * horizFactor >> 10);
                     // A tilt equal to jumpForce, -90, cancels the forward push.
                     if (tilt == jumpForce) {
                         pushX = 0;
@@ -7984,8 +7970,8 @@ initKeyState();
                     drag = drag * (100 - reduction) / 100;
                     // At 60 pixels per tick (61440) with drag 6963, dragX is 417780 / 1000 = 417,
                     // about 0.4 pixel per tick.
-                    int dragX = (int) ((long) hazardCount * (long) drag >> 10) / 1000;
-                    int dragY = (int) ((long) hazardTimer * (long) drag >> 10) / 1000;
+                    int dragX = (int) ((long) hazardCount * drag >> 10) / 1000;
+                    int dragY = (int) ((long) hazardTimer * drag >> 10) / 1000;
                     int minDrag;
                     if (tilt == 0) {
                         minDrag = 146;
@@ -8009,7 +7995,7 @@ initKeyState();
                     // On a tilt change with steering, or while boosting below the cap, the whole
                     // speed is turned to point along the new tilt.
                     if (tilt != hintCount && steer != 0 || isRunning && enemyKills << 10 < enemyLimit) {
-                        int speed = isqrt((int) ((long) hazardCount * (long) hazardCount >> 10) + (int) ((long) hazardTimer * (long) hazardTimer >> 10) >> 10) << 10;
+                        int speed = isqrt((int) ((long) hazardCount * hazardCount >> 10) + (int) ((long) hazardTimer * hazardTimer >> 10) >> 10) << 10;
                         // Boost adds boostPower per tick but never beyond enemyLimit.
                         if (isRunning && speed < enemyLimit) {
                             speed += boostPower;
@@ -8018,8 +8004,8 @@ initKeyState();
                             }
                         }
 
-                        hazardCount = (int) ((long) speed * (long) sin >> 10);
-                        hazardTimer = (int) ((long) speed * (long) cos >> 10);
+                        hazardCount = (int) ((long) speed * horizFactor >> 10);
+                        hazardTimer = (int) ((long) speed * vertFactor >> 10);
                     }
 
                     hintCount = tilt;
@@ -8080,8 +8066,8 @@ initKeyState();
             case 3: {
                 // 81920 is 80 << 10, so a bounce keeps 80% of forward speed and 110% of vertical
                 // speed, the latter forced upward.
-                hazardCount = (int) (81920L * (long) hazardCount >> 10) / 100;
-                int bounceY = (int) (112640L * (long) hazardTimer >> 10) / 100;
+                hazardCount = (int) (81920L * hazardCount >> 10) / 100;
+                int bounceY = (int) (112640L * hazardTimer >> 10) / 100;
                 if (bounceY > 0) {
                     hazardTimer = bounceY;
                 } else {
@@ -8227,13 +8213,11 @@ initKeyState();
     }
 
     /**
-     * Reads the stages entry at the same index, 24 + difficulty2, whose steps entry initLevel uses
+     * Reads the frameHeights entry at the same index, 24 + difficulty2, whose frameWidths entry initLevel uses
      * for colorCycle.
      */
     public static int getStageValue() {
-        Animation sheet = sprites[18];
-        int index = 24 + difficulty2;
-        return sheet.frameHeights[index];
+        return sprites[18].frameHeights[24 + difficulty2];
     }
 
     /**
@@ -8322,23 +8306,23 @@ initKeyState();
             // Draws 6 + difficulty2 columns, each backed by a solid fill from its sprite Y offset
             // to the bottom so no gap shows under the strip.
             for (int i = 0; i < 6 + difficulty2; i++) {
-                int j = i + 17;
+                int columnFrame = i + 17;
                 // With difficulty above zero, the middle column 19 repeats from i = 2 to 2 +
-                // difficulty2, after which j resumes at i + 17 - difficulty2. For difficulty2 = 1,
+                // difficulty2, after which columnFrame resumes at i + 17 - difficulty2. For difficulty2 = 1,
                 // i from 0 to 6 maps to 17, 18, 19, 19, 20, 21, 22.
                 if (difficulty2 > 0) {
                     if (i >= 2) {
-                        j = 19;
+                        columnFrame = 19;
                     }
                     if (i > 2 + difficulty2) {
-                        j = (i + 17) - difficulty2;
+                        columnFrame = (i + 17) - difficulty2;
                     }
                 }
                 int sY = posY + sprites[18].getPartY(24 + difficulty2, i);
                 g.setColor(11662331);
-                g.fillRect(x, sY + sprites[18].getFrameHeight(j), sprites[18].frameWidths[j], 208);
+                g.fillRect(x, sY + sprites[18].getFrameHeight(columnFrame), sprites[18].frameWidths[columnFrame], 208);
                 // Advancing by each column's width keeps the fills flush against each other.
-                x += sprites[18].frameWidths[j];
+                x += sprites[18].frameWidths[columnFrame];
             }
             // The strip frame is painted after the fills so it sits on top of them.
             sprites[18].drawFrameParts(g, 24 + difficulty2, posX, posY, 0);
@@ -8354,14 +8338,14 @@ initKeyState();
     private static void drawSky(Graphics g) {
         // Picks one of six colors by camera height, clamped to 0..5. For example, cameraY 3500000
         // gives 3500000 / 1666 = 2100, and 2100 >> 10 = 2.
-        int i = (cameraY / 1666 >> 10);
-        if (i <= 0) {
-            i = 0;
-        } else if (i >= 6) {
-            i = 5;
+        int skyBand = (cameraY / 1666 >> 10);
+        if (skyBand <= 0) {
+            skyBand = 0;
+        } else if (skyBand >= 6) {
+            skyBand = 5;
         }
         g.setClip(0, 0, 176, 208);
-        g.setColor(bgColors[i]);
+        g.setColor(bgColors[skyBand]);
         g.fillRect(0, 0, 176, 208);
     }
 
@@ -8384,16 +8368,16 @@ initKeyState();
     }
 
     private static void drawGround(Graphics g) {
-        int by = 208 + (cameraY >> 10);
-        if (by > 208) {
+        int groundLineY = 208 + (cameraY >> 10);
+        if (groundLineY > 208) {
             return;
         }
         // The clip is reset and then narrowed to the band from the ground line down, so the fill
         // and the cache objects cannot paint above the ground line.
         g.setClip(0, 0, 176, 208);
         g.setColor(552850);
-        g.setClip(0, by, 176, 208 - by);
-        g.fillRect(0, by, 176, 208 - by);
+        g.setClip(0, groundLineY, 176, 208 - groundLineY);
+        g.fillRect(0, groundLineY, 176, 208 - groundLineY);
         // The three cache objects appear only while the player is in state 6.
         if (player.mode == 6) {
             cacheA.paintAt(g, scrollX, cameraY);
@@ -8409,78 +8393,78 @@ initKeyState();
      */
     private static void drawHighlight(Graphics g) {
         // Ground line in pixels, which is 208 plus the camera offset.
-        int baseline_y = 212992 + cameraY >> 10;
+        int groundLineY = 212992 + cameraY >> 10;
         Animation focusAni;
         if (backSheet != null) {
             focusAni = backSheet;
         } else {
             focusAni = player.animation;
         }
-        int i_w = focusAni.frameWidths[focusAni.getPieceIndex(player.frame, player.frameIndex)];
-        int i_h = focusAni.getPartWidth(player.frame, player.frameIndex);
-        int i_x = player.posX - scrollX >> 10;
-        int i_y = (212992 - player.posY) + cameraY >> 10;
-        // The current cell's kind selects the base offsets, and the same kind m0 is reused for the
+        int boxW = focusAni.frameWidths[focusAni.getPieceIndex(player.frame, player.frameIndex)];
+        int boxH = focusAni.getPartWidth(player.frame, player.frameIndex);
+        int boxX = player.posX - scrollX >> 10;
+        int boxY = (212992 - player.posY) + cameraY >> 10;
+        // The current cell's kind selects the base offsets, and the same kind cellPiece is reused for the
         // other sheets so all boxes share one anchor.
-        short m0 = focusAni.pieceIndex[focusAni.frameStart[player.frame] + player.frameIndex];
-        i_y += -focusAni.getFrameHeight(m0) + focusAni.getOffsetY(player.frame, player.frameIndex);
-        i_x += -focusAni.getFrameWidth(m0) + focusAni.getOffsetX(player.frame, player.frameIndex);
+        short cellPiece = focusAni.pieceIndex[focusAni.frameStart[player.frame] + player.frameIndex];
+        boxY += -focusAni.getFrameHeight(cellPiece) + focusAni.getOffsetY(player.frame, player.frameIndex);
+        boxX += -focusAni.getFrameWidth(cellPiece) + focusAni.getOffsetX(player.frame, player.frameIndex);
         // If the box starts above the ground line, its top moves down to the line and its height
         // shrinks by the same amount.
-        if (baseline_y > i_y) {
-            int n1 = baseline_y - i_y;
-            i_h -= n1;
-            i_y = baseline_y;
+        if (groundLineY > boxY) {
+            int movedBy = groundLineY - boxY;
+            boxH -= movedBy;
+            boxY = groundLineY;
         }
         if (backSheet != null) {
-            int bi_h = player.animation.getPartWidth(player.frame, player.frameIndex);
-            int bi_y = ((212992 - player.posY) + cameraY >> 10)
-                    + (-player.animation.getFrameHeight(m0)
+            int ownH = player.animation.getPartWidth(player.frame, player.frameIndex);
+            int ownY = ((212992 - player.posY) + cameraY >> 10)
+                    + (-player.animation.getFrameHeight(cellPiece)
                     + player.animation.getOffsetY(player.frame, player.frameIndex));
             // Extends the bottom so the box also covers the frame on player.animation.
-            if (bi_y + bi_h > i_y + i_h) {
-                i_h = bi_y + bi_h - i_y;
+            if (ownY + ownH > boxY + boxH) {
+                boxH = ownY + ownH - boxY;
             }
         }
         if (farSprite != null) {
-            int fi_h = farSprite.getPartWidth(player.frame, player.frameIndex);
-            int fi_y = ((212992 - player.posY) + cameraY >> 10)
-                    + (-farSprite.getFrameHeight(m0)
+            int farH = farSprite.getPartWidth(player.frame, player.frameIndex);
+            int farY = ((212992 - player.posY) + cameraY >> 10)
+                    + (-farSprite.getFrameHeight(cellPiece)
                     + farSprite.getOffsetY(player.frame, player.frameIndex));
             // If farSprite ends lower, the bottom moves down to it. If it starts higher, the top
             // moves up to it, but never above the ground line, and the height grows by the moved
             // distance.
-            if (fi_y + fi_h > i_y + i_h) {
-                i_h = fi_y + fi_h - i_y;
+            if (farY + farH > boxY + boxH) {
+                boxH = farY + farH - boxY;
             }
-            if (fi_y < i_y) {
-                if (fi_y < baseline_y) {
-                    fi_y = baseline_y;
+            if (farY < boxY) {
+                if (farY < groundLineY) {
+                    farY = groundLineY;
                 }
-                int n1 = i_y - fi_y;
-                i_h += n1;
-                i_y = fi_y;
+                int movedBy = boxY - farY;
+                boxH += movedBy;
+                boxY = farY;
             }
-            int ni_x = farSprite.getFrameWidth(m0);
-            int np_x = farSprite.getOffsetX(player.frame, player.frameIndex);
-            int fi_x = (player.posX - scrollX >> 10) + (-ni_x + np_x);
-            int fi_w = farSprite.frameWidths[farSprite.getPieceIndex(player.frame, player.frameIndex)];
+            int farAnchorX = farSprite.getFrameWidth(cellPiece);
+            int farOffsetX = farSprite.getOffsetX(player.frame, player.frameIndex);
+            int farX = (player.posX - scrollX >> 10) + (-farAnchorX + farOffsetX);
+            int farW = farSprite.frameWidths[farSprite.getPieceIndex(player.frame, player.frameIndex)];
             // The same union is taken horizontally, widening to farSprite's left or right edge.
-            if (fi_x < i_x) {
-                int n1 = i_x - fi_x;
-                i_w += n1;
-                i_x = fi_x;
+            if (farX < boxX) {
+                int movedBy = boxX - farX;
+                boxW += movedBy;
+                boxX = farX;
             }
-            if (fi_x + fi_w > i_x + i_w) {
-                i_w = fi_x + fi_w - i_x;
+            if (farX + farW > boxX + boxW) {
+                boxW = farX + farW - boxX;
             }
         }
         // A box that ends above the ground line has nothing to show, so nothing is drawn.
-        if (i_y + i_h < baseline_y) {
+        if (boxY + boxH < groundLineY) {
             return;
         }
         g.setClip(0, 0, 176, 208);
-        drawTiledImage(g, i_x, i_y, i_w, i_h, -1157075054);
+        drawTiledImage(g, boxX, boxY, boxW, boxH, -1157075054);
     }
 
     private static void drawObstacles(Graphics g) {
@@ -8499,83 +8483,83 @@ initKeyState();
      * enemyKills.
      */
     private static void drawHud(Graphics g) {
-        Animation h_ani = null;
-        // h_ani stays null for layout 0, which does not use it.
+        Animation panelSheet = null;
+        // panelSheet stays null for layout 0, which does not use it.
         if (groupStarts[3] > 0) {
-            h_ani = sprites[14 + groupStarts[3] - 1];
+            panelSheet = sprites[14 + groupStarts[3] - 1];
         }
         switch (groupStarts[3]) {
             case 0:
                 sprites[2].drawFrameParts(g, 2, 176, 208, 0);
                 return;
             case 1: {
-                int m0 = h_ani.getPieceWidth(0);
-                int n1 = h_ani.getPieceHeight(0);
-                int n2 = h_ani.getFrameHeight(10);
-                g.setClip(176 - m0, 208 - n1, m0, n1);
+                int panelW = panelSheet.getPieceWidth(0);
+                int panelH = panelSheet.getPieceHeight(0);
+                int tickAnchorY = panelSheet.getFrameHeight(10);
+                g.setClip(176 - panelW, 208 - panelH, panelW, panelH);
                 // Height reading is posY / 20 in pixels; in state 6 it is forced to 0.
-                int plain_x = player.posY / 20 >> 10;
+                int heightReading = player.posY / 20 >> 10;
                 if (player.mode == 6) {
-                    plain_x = 0;
+                    heightReading = 0;
                 }
                 // split the reading into a scale base (multiple of 10) and the remainder
-                int by = plain_x % 5;
-                if (by < 0) {
-                    by += 5;
+                int scaleRest = heightReading % 5;
+                if (scaleRest < 0) {
+                    scaleRest += 5;
                 }
-                // Example: a reading of 37 gives by = 2 and by2 = 35. Since 35 is not a multiple
-                // of 10, by2 becomes 30 and by becomes 7, so the labels read 60 down to 0.
-                int by2 = plain_x - by;
-                if (by2 % 10 != 0) {
-                    by2 -= 5;
-                    by += 5;
+                // Example: a reading of 37 gives scaleRest = 2 and scaleBase = 35. Since 35 is not a multiple
+                // of 10, scaleBase becomes 30 and scaleRest becomes 7, so the labels read 60 down to 0.
+                int scaleBase = heightReading - scaleRest;
+                if (scaleBase % 10 != 0) {
+                    scaleBase -= 5;
+                    scaleRest += 5;
                 }
                 // shift maps the remainder 0..9 to a 0..7 pixel offset (7 * 8 / 10 = 5), sliding
                 // the scale smoothly between label steps.
-                int shift = (by << 3) / 10;
-                int step = (by2 << 1) / 10;
-                int r1 = h_ani.getPieceHeight(10) / 2;
-                if (r1 <= 0) {
-                    r1 = 1;
+                int shift = (scaleRest << 3) / 10;
+                int step = (scaleBase << 1) / 10;
+                int halfTick = panelSheet.getPieceHeight(10) / 2;
+                if (halfTick <= 0) {
+                    halfTick = 1;
                 }
-                int r2 = (208 - n2) + (step + 2 << 2) + r1 + shift;
+                int markerY = (208 - tickAnchorY) + (step + 2 << 2) + halfTick + shift;
                 g.setColor(1213845);
-                g.fillRect(176 - m0 / 3, 208 - n1, m0 >> 1, n1);
+                g.fillRect(176 - panelW / 3, 208 - panelH, panelW >> 1, panelH);
                 g.setColor(287090);
-                // When the marker r2 lies above 208 - 2 * n1, the column is filled whole;
+                // When the marker markerY lies above 208 - 2 * panelH, the column is filled whole;
                 // otherwise it is filled from r2 downward.
-                if (r2 < 208 - (n1 << 1)) {
-                    g.fillRect(176 - m0 / 3, 208 - n1, m0 / 3, n1);
+                if (markerY < 208 - (panelH << 1)) {
+                    g.fillRect(176 - panelW / 3, 208 - panelH, panelW / 3, panelH);
                 } else {
-                    g.fillRect(176 - m0 / 3, r2, m0 / 3, n1 << 1);
+                    g.fillRect(176 - panelW / 3, markerY, panelW / 3, panelH << 1);
                 }
                 selectSequenceWithDefault(3);
                 // Labels sit one and a half label widths left of the right edge, each 8 pixels
                 // below the previous one with its tick frames.
-                int labelX = 3 * h_ani.getPieceWidth(10) / 2;
-                h_ani.drawFrameParts(g, 11, 176, shift + 192, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 192, 0);
-                drawTextBlock(g, encodeText("" + (by2 + 30)), 176 - labelX, 208 - n2 - 16 + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 200, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 200, 0);
-                drawTextBlock(g, encodeText("" + (by2 + 20)), 176 - labelX, 208 - n2 - 8 + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 208, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 208, 0);
-                drawTextBlock(g, encodeText("" + (by2 + 10)), 176 - labelX, 208 - n2 + shift, 10);
-                h_ani.drawFrameParts(g, 10, 176, shift + 216, 0);
-                drawTextBlock(g, encodeText("" + by2), 176 - labelX, (208 - n2 + 8) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 216, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 224, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 10)), 176 - labelX, (208 - n2 + 16) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 224, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 232, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 20)), 176 - labelX, (208 - n2 + 24) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 232, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 240, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 30)), 176 - labelX, (208 - n2 + 32) + shift, 10);
+                int labelX = 3 * panelSheet.getPieceWidth(10) / 2;
+                panelSheet.drawFrameParts(g, 11, 176, shift + 192, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 192, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase + 30)), 176 - labelX, 208 - tickAnchorY - 16 + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 200, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 200, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase + 20)), 176 - labelX, 208 - tickAnchorY - 8 + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 208, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 208, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase + 10)), 176 - labelX, 208 - tickAnchorY + shift, 10);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 216, 0);
+                drawTextBlock(g, encodeText("" + scaleBase), 176 - labelX, (208 - tickAnchorY + 8) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 216, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 224, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 10)), 176 - labelX, (208 - tickAnchorY + 16) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 224, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 232, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 20)), 176 - labelX, (208 - tickAnchorY + 24) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 232, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 240, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 30)), 176 - labelX, (208 - tickAnchorY + 32) + shift, 10);
                 g.setColor(2643312);
-                g.fillRect(176 - h_ani.getFrameWidth(13), 208 - h_ani.getFrameHeight(13),
-                        h_ani.getPieceWidth(13), h_ani.getPieceHeight(13));
+                g.fillRect(176 - panelSheet.getFrameWidth(13), 208 - panelSheet.getFrameHeight(13),
+                        panelSheet.getPieceWidth(13), panelSheet.getPieceHeight(13));
                 // Bar color bands by charge. With boostCharges 9, ammo 6 is not above 6 but is
                 // above 3, so it takes the middle color.
                 if (ammo > ((boostCharges * 2) / 3)) {
@@ -8586,18 +8570,18 @@ initKeyState();
                     g.setColor(15415040);
                 }
                 if (boostCharges != 0) {
-                    int barW = h_ani.getPieceWidth(13);
+                    int barW = panelSheet.getPieceWidth(13);
                     // Fill width is proportional to charge: ammo 3 of 9 on a 30-pixel bar gives
                     // 10.
-                    int r3 = ammo * barW / boostCharges;
-                    g.fillRect(176 - h_ani.getFrameWidth(13), 208 - h_ani.getFrameHeight(13), r3,
-                            h_ani.getPieceHeight(13));
+                    int chargeW = ammo * barW / boostCharges;
+                    g.fillRect(176 - panelSheet.getFrameWidth(13), 208 - panelSheet.getFrameHeight(13), chargeW,
+                            panelSheet.getPieceHeight(13));
                 }
-                h_ani.drawFrameParts(g, 0, 176, 208, 0);
-                h_ani.drawFrameParts(g, 12, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 0, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 12, 176, 208, 0);
                 int gauge;
-                // Before scrollX reaches colorCycle, kills are scaled by the scrolled fraction.
-                // With half the distance scrolled and 40 kills, the gauge is 2 + 20 / 8 = 4,
+                // Before scrollX reaches colorCycle, speed is scaled by the scrolled fraction.
+                // With half the distance scrolled and speed 40, the gauge is 2 + 20 / 8 = 4,
                 // capped at frame 9.
                 if (scrollX < colorCycle) {
                     gauge = 2 + ((scrollX >> 10) * enemyKills / (colorCycle >> 10) / 8);
@@ -8610,87 +8594,87 @@ initKeyState();
                         gauge = 9;
                     }
                 }
-                h_ani.drawFrameParts(g, gauge, 176, 208, 0);
-                h_ani.drawFrameParts(g, 1, 176, 208, 0);
+                panelSheet.drawFrameParts(g, gauge, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 1, 176, 208, 0);
                 return;
             }
             case 2: {
-                int m0 = h_ani.getPieceWidth(0);
-                int n2 = h_ani.getFrameHeight(10);
-                g.setClip(176 - m0, 208 - h_ani.getPieceHeight(0), m0, h_ani.getPieceHeight(0));
-                int plain_x = player.posY / 20 >> 10;
+                int panelW = panelSheet.getPieceWidth(0);
+                int tickAnchorY = panelSheet.getFrameHeight(10);
+                g.setClip(176 - panelW, 208 - panelSheet.getPieceHeight(0), panelW, panelSheet.getPieceHeight(0));
+                int heightReading = player.posY / 20 >> 10;
                 if (player.mode == 6) {
-                    plain_x = 0;
+                    heightReading = 0;
                 }
                 // Distance past colorCycle in the same units as updateMilestones, clamped at zero.
-                int c1 = (player.posX - colorCycle) / 95 >> 10;
-                if (c1 < 0) {
-                    c1 = 0;
+                int distanceShown = (player.posX - colorCycle) / 95 >> 10;
+                if (distanceShown < 0) {
+                    distanceShown = 0;
                 }
-                int n1 = h_ani.getPieceHeight(0);
-                // This layout steps the scale by 30. For a reading of 47: by = 7, by2 = 40, rest =
-                // 10, then by2 = 30 and by = 17, giving half 8, shift 6 and step 3.
-                int by = plain_x % 10;
-                if (by < 0) {
-                    by += 15;
+                int panelH = panelSheet.getPieceHeight(0);
+                // This layout steps the scale by 30. For a reading of 47: scaleRest = 7, scaleBase = 40, rest =
+                // 10, then scaleBase = 30 and scaleRest = 17, giving half 8, shift 6 and step 3.
+                int scaleRest = heightReading % 10;
+                if (scaleRest < 0) {
+                    scaleRest += 15;
                 }
-                int by2 = plain_x - by;
-                int rest = by2 % 30;
+                int scaleBase = heightReading - scaleRest;
+                int rest = scaleBase % 30;
                 if (rest != 0) {
-                    by2 -= rest;
-                    by += rest;
+                    scaleBase -= rest;
+                    scaleRest += rest;
                 }
-                int half = by / 2;
+                int half = scaleRest / 2;
                 int shift = (half << 3) / 10;
-                int step = by2 * 3 / 30;
-                int r1 = h_ani.getPieceHeight(10) / 2;
-                if (r1 <= 0) {
-                    r1 = 1;
+                int step = scaleBase * 3 / 30;
+                int halfTick = panelSheet.getPieceHeight(10) / 2;
+                if (halfTick <= 0) {
+                    halfTick = 1;
                 }
-                int r3 = (208 - n2) + (step + 3 << 2) + r1 + shift;
+                int markerY = (208 - tickAnchorY) + (step + 3 << 2) + halfTick + shift;
                 g.setColor(1213845);
-                g.fillRect(176 - m0 / 3, 208 - n1, m0 / 3, n1);
+                g.fillRect(176 - panelW / 3, 208 - panelH, panelW / 3, panelH);
                 g.setColor(287090);
-                if (r3 < 208 - (n1 << 1)) {
-                    g.fillRect(176 - m0 / 3, 208 - n1, m0 / 3, n1);
+                if (markerY < 208 - (panelH << 1)) {
+                    g.fillRect(176 - panelW / 3, 208 - panelH, panelW / 3, panelH);
                 } else {
-                    g.fillRect(176 - m0 / 3, r3, m0 / 3, n1 << 1);
+                    g.fillRect(176 - panelW / 3, markerY, panelW / 3, panelH << 1);
                 }
                 selectSequenceWithDefault(3);
-                int labelW = h_ani.getPieceWidth(10);
-                int topLabelY = ((208 - n2 - 12) + shift) - 4;
-                int panelTop = 208 - h_ani.getPieceHeight(0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 184, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 192, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 196, 0);
-                int c2 = by2 + 60;
-                // The top label (by2 + 60) is drawn only while it stays below the panel's top
+                int labelW = panelSheet.getPieceWidth(10);
+                int topLabelY = ((208 - tickAnchorY - 12) + shift) - 4;
+                int panelTop = 208 - panelSheet.getPieceHeight(0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 184, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 192, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 196, 0);
+                int topLabel = scaleBase + 60;
+                // The top label (scaleBase + 60) is drawn only while it stays below the panel's top
                 // edge.
                 if (topLabelY > panelTop) {
-                    h_ani.drawFrameParts(g, 10, 176, shift + 196, 0);
-                    drawTextBlock(g, encodeText("" + c2), 176 - labelW, topLabelY + 4, 10);
+                    panelSheet.drawFrameParts(g, 10, 176, shift + 196, 0);
+                    drawTextBlock(g, encodeText("" + topLabel), 176 - labelW, topLabelY + 4, 10);
                 }
-                h_ani.drawFrameParts(g, 11, 176, shift + 204, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 208, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 208, 0);
-                drawTextBlock(g, encodeText("" + (by2 + 30)), 176 - labelW, (208 - n2) + shift, 10);
-                h_ani.drawFrameParts(g, 10, 176, shift + 220, 0);
-                drawTextBlock(g, encodeText("" + by2), 176 - labelW, (208 - n2 + 12) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 220, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 216, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 232, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 30)), 176 - labelW, (208 - n2 + 24) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 232, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 228, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 244, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 60)), 176 - labelW, (208 - n2 + 36) + shift, 10);
-                h_ani.drawFrameParts(g, 11, 176, shift + 244, 0);
-                h_ani.drawFrameParts(g, 11, 176, shift + 240, 0);
-                h_ani.drawFrameParts(g, 10, 176, shift + 256, 0);
-                drawTextBlock(g, encodeText("" + (by2 - 90)), 176 - labelW, (208 - n2 + 48) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 204, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 208, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 208, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase + 30)), 176 - labelW, (208 - tickAnchorY) + shift, 10);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 220, 0);
+                drawTextBlock(g, encodeText("" + scaleBase), 176 - labelW, (208 - tickAnchorY + 12) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 220, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 216, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 232, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 30)), 176 - labelW, (208 - tickAnchorY + 24) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 232, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 228, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 244, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 60)), 176 - labelW, (208 - tickAnchorY + 36) + shift, 10);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 244, 0);
+                panelSheet.drawFrameParts(g, 11, 176, shift + 240, 0);
+                panelSheet.drawFrameParts(g, 10, 176, shift + 256, 0);
+                drawTextBlock(g, encodeText("" + (scaleBase - 90)), 176 - labelW, (208 - tickAnchorY + 48) + shift, 10);
                 g.setColor(1782851);
-                g.fillRect(176 - h_ani.getFrameWidth(14), 208 - h_ani.getFrameHeight(14),
-                        h_ani.getPieceWidth(14), h_ani.getPieceHeight(14));
+                g.fillRect(176 - panelSheet.getFrameWidth(14), 208 - panelSheet.getFrameHeight(14),
+                        panelSheet.getPieceWidth(14), panelSheet.getPieceHeight(14));
                 if (ammo > ((boostCharges * 2) / 3)) {
                     g.setColor(8439303);
                 } else if (ammo > (boostCharges / 3)) {
@@ -8699,13 +8683,13 @@ initKeyState();
                     g.setColor(15415040);
                 }
                 if (boostCharges != 0) {
-                    int barW = h_ani.getPieceWidth(14);
+                    int barW = panelSheet.getPieceWidth(14);
                     int fill = ammo * barW / boostCharges;
-                    g.fillRect(176 - h_ani.getFrameWidth(14), 208 - h_ani.getFrameHeight(14), fill,
-                            h_ani.getPieceHeight(14));
+                    g.fillRect(176 - panelSheet.getFrameWidth(14), 208 - panelSheet.getFrameHeight(14), fill,
+                            panelSheet.getPieceHeight(14));
                 }
-                h_ani.drawFrameParts(g, 0, 176, 208, 0);
-                h_ani.drawFrameParts(g, 13, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 0, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 13, 176, 208, 0);
                 int gauge;
                 if (scrollX < colorCycle) {
                     gauge = 2 + ((scrollX >> 10) * enemyKills / (colorCycle >> 10) / 14);
@@ -8713,41 +8697,41 @@ initKeyState();
                         gauge = 9;
                     }
                 } else {
-                    // This layout divides kills by 14 instead of 8, with the same 2..9 frame
+                    // This layout divides speed by 14 instead of 8, with the same 2..9 frame
                     // range.
                     gauge = 2 + enemyKills / 14;
                     if (gauge > 9) {
                         gauge = 9;
                     }
                 }
-                int textX = 176 - h_ani.getFrameWidth(12) + h_ani.getPieceWidth(12) - 4;
+                int textX = 176 - panelSheet.getFrameWidth(12) + panelSheet.getPieceWidth(12) - 4;
                 // lift raises the distance text, its page text and the gauge by frame 15's height
                 // plus coinCount2 minus getLineHeight().
-                int lift = 0 + h_ani.getPieceHeight(15) + (coinCount2 - getLineHeight());
-                drawTextBlock(g, encodeText("" + c1), textX,
-                        (208 - h_ani.getFrameHeight(12)) + h_ani.getPieceHeight(12) - lift, 40);
-                drawPageText(g, 161, (176 - h_ani.getFrameWidth(12)) - 1,
-                        (208 - h_ani.getFrameHeight(12)) + h_ani.getPieceHeight(12) - lift, 40);
-                h_ani.drawFrameParts(g, gauge, 176, 208 - lift, 0);
-                h_ani.drawFrameParts(g, 1, 176, 208 - lift, 0);
+                int lift = 0 + panelSheet.getPieceHeight(15) + (coinCount2 - getLineHeight());
+                drawTextBlock(g, encodeText("" + distanceShown), textX,
+                        (208 - panelSheet.getFrameHeight(12)) + panelSheet.getPieceHeight(12) - lift, 40);
+                drawPageText(g, 161, (176 - panelSheet.getFrameWidth(12)) - 1,
+                        (208 - panelSheet.getFrameHeight(12)) + panelSheet.getPieceHeight(12) - lift, 40);
+                panelSheet.drawFrameParts(g, gauge, 176, 208 - lift, 0);
+                panelSheet.drawFrameParts(g, 1, 176, 208 - lift, 0);
                 return;
             }
             case 3: {
-                int m0 = h_ani.getPieceWidth(0);
-                g.setClip(176 - m0, 208 - h_ani.getPieceHeight(0), m0, h_ani.getPieceHeight(0));
-                // c1 is the height reading and c2 the clamped distance, computed as in the other
+                int panelW = panelSheet.getPieceWidth(0);
+                g.setClip(176 - panelW, 208 - panelSheet.getPieceHeight(0), panelW, panelSheet.getPieceHeight(0));
+                // heightReading is the height reading and distanceShown the clamped distance, computed as in the other
                 // layouts.
-                int c1 = player.posY / 20 >> 10;
+                int heightReading = player.posY / 20 >> 10;
                 if (player.mode == 6) {
-                    c1 = 0;
+                    heightReading = 0;
                 }
-                int c2 = (player.posX - colorCycle) / 95 >> 10;
-                if (c2 < 0) {
-                    c2 = 0;
+                int distanceShown = (player.posX - colorCycle) / 95 >> 10;
+                if (distanceShown < 0) {
+                    distanceShown = 0;
                 }
                 g.setColor(2179414);
-                g.fillRect(176 - h_ani.getFrameWidth(16), 208 - h_ani.getFrameHeight(16),
-                        h_ani.getPieceWidth(16), h_ani.getPieceHeight(16));
+                g.fillRect(176 - panelSheet.getFrameWidth(16), 208 - panelSheet.getFrameHeight(16),
+                        panelSheet.getPieceWidth(16), panelSheet.getPieceHeight(16));
                 if (boostCharges != 0) {
                     if (ammo > ((boostCharges * 2) / 3)) {
                         g.setColor(8439303);
@@ -8756,13 +8740,13 @@ initKeyState();
                     } else {
                         g.setColor(15415040);
                     }
-                    int barW = h_ani.getPieceWidth(16);
+                    int barW = panelSheet.getPieceWidth(16);
                     int fill = ammo * barW / boostCharges;
-                    g.fillRect(176 - h_ani.getFrameWidth(16), 208 - h_ani.getFrameHeight(16), fill,
-                            h_ani.getPieceHeight(16));
+                    g.fillRect(176 - panelSheet.getFrameWidth(16), 208 - panelSheet.getFrameHeight(16), fill,
+                            panelSheet.getPieceHeight(16));
                 }
-                h_ani.drawFrameParts(g, 0, 176, 208, 0);
-                h_ani.drawFrameParts(g, 15, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 0, 176, 208, 0);
+                panelSheet.drawFrameParts(g, 15, 176, 208, 0);
                 int gauge;
                 if (scrollX < colorCycle) {
                     // Gauge frames run 0 to 13 here with a divisor of 17, and frame 0 is skipped
@@ -8778,35 +8762,35 @@ initKeyState();
                     }
                 }
                 selectSequenceWithDefault(3);
-                // n1 is 1 + |tilt| / 5 for tilt of zero or more, and 0 for negative tilt; tilt 12
+                // tiltStep is 1 + |tilt| / 5 for tilt of zero or more, and 0 for negative tilt; tilt 12
                 // gives 3.
-                int n1 = 1 + ((tilt > 0 ? tilt : -tilt) / 5);
+                int tiltStep = 1 + ((tilt > 0 ? tilt : -tilt) / 5);
                 if (tilt < 0) {
-                    n1 = 0;
+                    tiltStep = 0;
                 }
-                int _ox = h_ani.getFrameWidth(14);
-                int _w = h_ani.getPieceWidth(14);
-                int _y = 208 - h_ani.getFrameHeight(14) + (h_ani.getPieceHeight(14) - 1);
-                int _h = h_ani.getPieceHeight(14) + 1;
-                // Four rows _h pixels apart show kills, height, distance and n1, right-aligned
+                int textAnchorX = panelSheet.getFrameWidth(14);
+                int textRowW = panelSheet.getPieceWidth(14);
+                int textRowY = 208 - panelSheet.getFrameHeight(14) + (panelSheet.getPieceHeight(14) - 1);
+                int textRowH = panelSheet.getPieceHeight(14) + 1;
+                // Four rows textRowH pixels apart show speed, height, distance and tiltStep, right-aligned
                 // five pixels inside frame 14's right edge.
-                int _x = 176 - _ox + _w - 5;
-                _y += (coinCount2 - getLineHeight());
-                drawTextBlock(g, encodeText("" + enemyKills), _x, _y, 40);
-                drawTextBlock(g, encodeText("" + c1), _x, _y + _h, 40);
-                drawTextBlock(g, encodeText("" + c2), _x, _y + (_h << 1), 40);
-                drawTextBlock(g, encodeText("" + n1), _x, _y + (_h * 3), 40);
+                int textRowX = 176 - textAnchorX + textRowW - 5;
+                textRowY += (coinCount2 - getLineHeight());
+                drawTextBlock(g, encodeText("" + enemyKills), textRowX, textRowY, 40);
+                drawTextBlock(g, encodeText("" + heightReading), textRowX, textRowY + textRowH, 40);
+                drawTextBlock(g, encodeText("" + distanceShown), textRowX, textRowY + (textRowH << 1), 40);
+                drawTextBlock(g, encodeText("" + tiltStep), textRowX, textRowY + (textRowH * 3), 40);
                 if (gauge > 0) {
-                    h_ani.drawFrameParts(g, gauge, 176, 208, 0);
+                    panelSheet.drawFrameParts(g, gauge, 176, 208, 0);
                 }
                 // Page texts 162, 163, 161 and 164 are drawn in a column left of the numbers, one
                 // per row in that order.
-                int iconX = _x - (_w - 5);
+                int iconX = textRowX - (textRowW - 5);
                 iconX--;
-                drawPageText(g, 162, iconX, _y, 40);
-                drawPageText(g, 163, iconX, _y + _h, 40);
-                drawPageText(g, 161, iconX, _y + (_h << 1), 40);
-                drawPageText(g, 164, iconX, _y + (_h * 3), 40);
+                drawPageText(g, 162, iconX, textRowY, 40);
+                drawPageText(g, 163, iconX, textRowY + textRowH, 40);
+                drawPageText(g, 161, iconX, textRowY + (textRowH << 1), 40);
+                drawPageText(g, 164, iconX, textRowY + (textRowH * 3), 40);
                 break;
             }
             // Other groupStarts[3] values draw no panel.
@@ -8966,7 +8950,7 @@ initKeyState();
 
 			case 16:
 				optionsScreen = new GameObject(5, sprites[10]);
-				// Example: if sprites[2].widths[0] is 20 and sprites[1].widths[5] is 30, y = 208 -
+				// Example: if sprites[2].frameHeights[0] is 20 and sprites[1].frameHeights[5] is 30, y = 208 -
 				// 48 + 15 = 175.
 				optionsScreen.setPosition(
 						88,
@@ -9083,10 +9067,9 @@ initKeyState();
 				if (groupStarts[3] > 0) {
 					// Chunk and sprite slot share one index; backSheet stays null when no variant
 					// is selected.
-					int loadStep = 20 + groupStarts[3] - 1;
-					int sprite = 20 + groupStarts[3] - 1;
-					loadSpriteData(loadStep, sprite);
-					backSheet = sprites[sprite];
+					int spriteSlot = 20 + groupStarts[3] - 1;
+					loadSpriteData(spriteSlot, spriteSlot);
+					backSheet = sprites[spriteSlot];
 				} else {
 					backSheet = null;
 				}
@@ -9094,10 +9077,9 @@ initKeyState();
 
 			case 14:
 				if (groupStarts[4] > 0) {
-					int loadStep = 24 + groupStarts[4] - 1;
-					int sprite = 24 + groupStarts[4] - 1;
-					loadSpriteData(loadStep, sprite);
-					farSprite = sprites[sprite];
+					int spriteSlot = 24 + groupStarts[4] - 1;
+					loadSpriteData(spriteSlot, spriteSlot);
+					farSprite = sprites[spriteSlot];
 				} else {
 					farSprite = null;
 				}
@@ -9147,7 +9129,7 @@ initKeyState();
 
 			case 23:
 				background2 = new GameObject(2, sprites[3]);
-				// With c = sprites[23].offsets[2], the grid has 208 / c rows and 1040 / c columns.
+				// With c = sprites[23].frameWidths[2], the grid has 208 / c rows and 1040 / c columns.
 				// For example, c = 16 gives 13 rows by 65 columns.
 				gridHeight = 1040;
 				gridCells = new byte[208 / sprites[23].frameWidths[2]][gridHeight
@@ -9162,7 +9144,7 @@ initKeyState();
 						// triangle empty.
 						if (x <= gridHeight / sprites[23].frameWidths[2] / 2) {
 							if (x + y >= 208 / sprites[23].frameWidths[2] + 1
-									&& 0 == ((int) (random.nextInt() & Integer.MAX_VALUE))
+									&& 0 == (random.nextInt() & Integer.MAX_VALUE)
 											% (gridHeight / sprites[23].frameWidths[2] / 2 - x + 1) && y != 0
 									&& x != 0
 									&& gridCells[y][x - 1] == 0 && gridCells[y - 1][x] == 0 && gridCells[y - 1][x - 1] == 0) {
@@ -9170,13 +9152,13 @@ initKeyState();
 								// upper-left neighbours are empty. Columns are filled left to
 								// right, so no two filled cells end up side by side, stacked, or
 								// touching along that diagonal.
-								gridCells[y][x] = (byte) (1 + (0 + (int) (random.nextInt() & Integer.MAX_VALUE))
+								gridCells[y][x] = (byte) (1 + (0 + (random.nextInt() & Integer.MAX_VALUE))
 										% 3);
 							}
-						} else if (0 == (int) (random.nextInt() & Integer.MAX_VALUE)
+						} else if (0 == (random.nextInt() & Integer.MAX_VALUE)
 								% (x - gridHeight / sprites[23].frameWidths[2] / 2 + 1) && y != 0 && x != 0 && gridCells[y][x - 1] == 0
 								&& gridCells[y - 1][x] == 0 && gridCells[y - 1][x - 1] == 0) {
-							gridCells[y][x] = (byte) (1 + (0 + (int) (random.nextInt() & Integer.MAX_VALUE)) % 3);
+							gridCells[y][x] = (byte) (1 + (0 + (random.nextInt() & Integer.MAX_VALUE)) % 3);
 						}
 					}
 				}
@@ -9197,7 +9179,7 @@ initKeyState();
 				background = new GameObject(8, sprites[27]);
 				cacheA = new GameObject(7, sprites[28]);
 				// Each of the three objects starts at x = -1000, far left of the 176-pixel clip
-				// used by paintScene.
+				// used by drawGround.
 				cacheA.setPosition(-1000, 0);
 				cacheB = new GameObject(7, sprites[28]);
 				cacheB.setPosition(-1000, 0);
@@ -9220,10 +9202,10 @@ initKeyState();
 	/**
 	 * Must run before a new loader sequence so both loaders start again at step 0.
 	 */
-	private static void restartStage(int i)
+	private static void restartStage(int nextMode)
 	{
 		branch = 0;
-		setNextScreen(i);
+		setNextScreen(nextMode);
 	}
 
 	// Moves to the next loading step; true once the last step has been run.
@@ -9263,22 +9245,22 @@ initKeyState();
 			}
 		}
 		if (sprites != null && sprites[SPR_CURSOR] != null) {
-			// Example: shakeDuration 16 gives 11 tiles across 176 pixels and startX 0. manCycle is
+			// Example: shakeDuration 16 gives 11 tiles across 176 pixels and startX 0. branchesPerTile is
 			// 40 / 11 = 3, so branch 9 shows 3 tiles.
-			int rows = 176 / shakeDuration;
+			int stripTiles = 176 / shakeDuration;
 			int startX = 176 % shakeDuration >> 1;
-			int manCycle;
-			if ((manCycle = 40 / rows) == 0) {
-				manCycle = 1;
+			int branchesPerTile;
+			if ((branchesPerTile = 40 / stripTiles) == 0) {
+				branchesPerTile = 1;
 			}
-			int manStep = branch / manCycle;
+			int tilesShown = branch / branchesPerTile;
 			// The last tile appears only at branch 40; before that the count is capped one short.
 			if (branch == 40) {
-				manStep = rows;
-			} else if (manStep >= rows) {
-				manStep = rows - 1;
+				tilesShown = stripTiles;
+			} else if (tilesShown >= stripTiles) {
+				tilesShown = stripTiles - 1;
 			}
-			for (int i = 0; i < manStep; i++) {
+			for (int i = 0; i < tilesShown; i++) {
 				// Even tiles draw frame 0 and odd tiles draw frame 1. startX advances by two
 				// offsets after each pair, so both frames of a pair share one x.
 				if ((i & 1) == 0) {
@@ -9292,140 +9274,139 @@ initKeyState();
 	}
 
 	/**
-	 * Creates sprite i from chunk i unless it already exists; its sequence data comes later from
+	 * Creates sprite spriteSlot from chunk spriteSlot unless it already exists; its sequence data comes later from
 	 * loadSpriteData.
 	 */
-	private static void loadSprite(int i)
+	private static void loadSprite(int spriteSlot)
 	{
-		if (sprites[i] != null) {
+		if (sprites[spriteSlot] != null) {
 			return;
 		}
-		byte[] byteArray = readChunk(i);
-		sprites[i] = new Animation();
-		sprites[i].load(byteArray, 0);
+		byte[] byteArray = readChunk(spriteSlot);
+		sprites[spriteSlot] = new Animation();
+		sprites[spriteSlot].load(byteArray, 0);
 	}
 
 	/**
-	 * Attaches a sequence read from chunk i to sprite j. It does nothing when sprite j has not
+	 * Attaches a sequence read from chunk chunkId to sprite spriteSlot. It does nothing when sprite spriteSlot has not
 	 * been created or already has a sequence, so a repeated step reads no chunk.
 	 */
-	private static void loadSpriteData(int i, int j)
+	private static void loadSpriteData(int chunkId, int spriteSlot)
 	{
-		if (sprites[j] == null) {
+		if (sprites[spriteSlot] == null) {
 			return;
 		}
-		if (sprites[j].imageBank != null) {
+		if (sprites[spriteSlot].imageBank != null) {
 			return;
 		}
-		byte[] byteArray = readChunk(i);
-		final Animation sprite = sprites[j];
-		sprite.imageBank = null;
-		sprite.imageBank = new AnimationSequence();
-		sprite.imageBank.load(byteArray, 0);
+		byte[] byteArray = readChunk(chunkId);
+		sprites[spriteSlot].imageBank = null;
+		sprites[spriteSlot].imageBank = new AnimationSequence();
+		sprites[spriteSlot].imageBank.load(byteArray, 0);
 	}
 
 	/**
-	 * Records one image entry spanning left to left plus the width at the low 24 bits of map[j].
-	 * entryPrevIndex is -1 for image entries. Returns the right edge.
+	 * Records one image entry spanning topY to topY plus the height at the low 24 bits of layoutItems[itemPos].
+	 * entryPrevIndex is -1 for image entries. Returns the bottom edge.
 	 */
-	private static int addLayoutEntry(int[] map, Animation sprite, int j, int left)
+	private static int addLayoutEntry(int[] layoutItems, Animation sprite, int itemPos, int topY)
 	{
-		int loadStep = map[j] & 0xFFFFFF;
+		int imageFrame = layoutItems[itemPos] & 0xFFFFFF;
 		entryFlags[iconIndex] = 0;
-		entryLeft[iconIndex] = left;
-		entryRight[iconIndex] = left + sprite.frameHeights[loadStep];
+		entryLeft[iconIndex] = topY;
+		entryRight[iconIndex] = topY + sprite.frameHeights[imageFrame];
 		entryPrevIndex[iconIndex] = -1;
-		entryIndex[iconIndex] = loadStep;
+		entryIndex[iconIndex] = imageFrame;
 		iconIndex++;
-		return left + sprite.frameHeights[loadStep];
+		return topY + sprite.frameHeights[imageFrame];
 	}
 
 	/**
-	 * Breaks the text of page map[j] into lines, one keyState-wide entry per line. Each entry
-	 * stores the start and end character offsets. When vertAlign is above zero, the first lines
-	 * are broken narrower by vertAlign and moved back so they share the preceding image's span.
+	 * Breaks the text of page layoutItems[itemPos] into lines, one keyState-high entry per line. Each entry
+	 * stores the start and end character offsets. When indentWidth is above zero, the first lines
+	 * are broken narrower by indentWidth and moved up so they share the preceding image's span.
 	 */
-	private static int layoutTiles(int[] map, int j, int left, int vertAlign, int wrapOffset)
+	private static int layoutTiles(int[] layoutItems, int itemPos, int topY, int indentWidth, int sideRoom)
 	{
-		int animId = map[j] & 0xFFFFFF;
-		short[] str = getPageData(animId);
+		int pageId = layoutItems[itemPos] & 0xFFFFFF;
+		short[] pageText = getPageData(pageId);
 		short[] lineBreaks;
 		int textOffset = 0;
 		// line break tables hold four header entries, then one pair per line
-		if (vertAlign > 0) {
-			lineBreaks = buildLineBreaks(str, primLevel - vertAlign);
+		if (indentWidth > 0) {
+			lineBreaks = buildLineBreaks(pageText, primLevel - indentWidth);
 			// Example: a break table of length 10 holds 3 lines, whose ends sit at indices 4, 6
 			// and 8.
-			int lineShift = (lineBreaks.length - 4) / 2;
-			int lineProgress = 4;
-			int totalProgress = 0;
-			// Caps the narrowed lines to as many slots as wrapOffset allows; wrapOffset equal to
+			int lineTotal = (lineBreaks.length - 4) / 2;
+			int breakAt = 4;
+			int lineFrom = 0;
+			// Caps the narrowed lines to as many slots as sideRoom allows; sideRoom equal to
 			// keyState allows one.
-			if (lineShift * keyState > wrapOffset) {
-				lineShift = wrapOffset / keyState;
+			if (lineTotal * keyState > sideRoom) {
+				lineTotal = sideRoom / keyState;
 			}
-			left -= lineShift * keyState;
-			for (int k = 0; k < lineShift; k++) {
-				entryImage[iconIndex] = animId;
-				entryFlags[iconIndex] = vertAlign;
-				entryLeft[iconIndex] = left;
-				entryRight[iconIndex] = left + keyState;
-				entryPrevIndex[iconIndex] = totalProgress;
-				short lineEnd = lineBreaks[lineProgress];
+			topY -= lineTotal * keyState;
+			for (int k = 0; k < lineTotal; k++) {
+				entryImage[iconIndex] = pageId;
+				entryFlags[iconIndex] = indentWidth;
+				entryLeft[iconIndex] = topY;
+				entryRight[iconIndex] = topY + keyState;
+				entryPrevIndex[iconIndex] = lineFrom;
+				short lineEnd = lineBreaks[breakAt];
 				entryIndex[iconIndex] = lineEnd;
-				totalProgress = lineEnd + 1;
-				left += keyState;
+				lineFrom = lineEnd + 1;
+				topY += keyState;
 				iconIndex++;
-				lineProgress += 2;
+				breakAt += 2;
 			}
 			// The rest of the page, from the first unused character, is broken again at full
 			// width. textOffset keeps the stored offsets relative to the whole page.
-			str = getPageData(animId);
-			short[] tmp = new short[str.length - totalProgress];
-			for (int k = 0; k < tmp.length; k++) {
-				tmp[k] = str[totalProgress + k];
+			pageText = getPageData(pageId);
+			short[] restText = new short[pageText.length - lineFrom];
+			for (int k = 0; k < restText.length; k++) {
+				restText[k] = pageText[lineFrom + k];
 			}
-			str = tmp;
-			textOffset = totalProgress;
+			pageText = restText;
+			textOffset = lineFrom;
 		}
-		lineBreaks = buildLineBreaks(str, primLevel);
-		int lineShift = (lineBreaks.length - 4) / 2;
-		int lineProgress = 4;
-		int totalProgress = 0;
-		for (int k = 0; k < lineShift; k++) {
-			entryImage[iconIndex] = animId;
+		lineBreaks = buildLineBreaks(pageText, primLevel);
+		int lineTotal = (lineBreaks.length - 4) / 2;
+		int breakAt = 4;
+		int lineFrom = 0;
+		for (int k = 0; k < lineTotal; k++) {
+			entryImage[iconIndex] = pageId;
 			entryFlags[iconIndex] = 0;
-			entryLeft[iconIndex] = left;
-			entryRight[iconIndex] = left + keyState;
+			entryLeft[iconIndex] = topY;
+			entryRight[iconIndex] = topY + keyState;
 			entryPrevIndex[iconIndex] = textOffset
-					+ totalProgress;
-			short lineEnd = lineBreaks[lineProgress];
+					+ lineFrom;
+			short lineEnd = lineBreaks[breakAt];
 			entryIndex[iconIndex] = textOffset
 					+ lineEnd;
-			totalProgress = lineEnd + 1;
-			left += keyState;
+			lineFrom = lineEnd + 1;
+			topY += keyState;
 			iconIndex++;
-			lineProgress += 2;
+			breakAt += 2;
 		}
-		return left;
+		return topY;
 	}
 
 	/**
 	 * Fills the entry arrays from iconList and sets scrollMax, the scroll range, from the slot
 	 * count. The arrays hold 1024 entries.
 	 */
-	private static void buildLayout(int[] iconList, Animation sprite, int MAX_ICONS, int left)
+	private static void buildLayout(int[] iconList, Animation sprite, int wrapWidth, int viewHeight)
 	{
 		iconSheet = sprite;
-		primLevel = MAX_ICONS;
-		proOutLength = left;
+		primLevel = wrapWidth;
+		proOutLength = viewHeight;
 		iconIndex = 0;
 		bounceCount = 0;
 		int i = 0;
-		int wrapOffset = 0;
-		int tmpCount = 0;
-		int totalIterations = 0;
-		int tmpWidth = 0;
+		int nextTop = 0;
+		int tallImages = 0;
+		int blankSlots = 0;
+		int sparePixels = 0;
 		entryImage = new int[1024];
 		entryFlags = new int[1024];
 		entryRight = new int[1024];
@@ -9433,61 +9414,61 @@ initKeyState();
 		entryPrevIndex = new int[1024];
 		entryIndex = new int[1024];
 		while (i < iconList.length) {
-			// -1 adds one blank keyState-wide slot with no entry.
+			// -1 adds one blank keyState-high slot with no entry.
 			if (iconList[i] == -1) {
-				wrapOffset += keyState;
+				nextTop += keyState;
 				i++;
-				totalIterations++;
+				blankSlots++;
 				continue;
 			}
 			if ((iconList[i] & 0x1000000) != 0) {
-				wrapOffset = addLayoutEntry(iconList, sprite, i, wrapOffset);
+				nextTop = addLayoutEntry(iconList, sprite, i, nextTop);
 				i++;
 				continue;
 			}
 			// Image followed by a text item whose first line, at most one, may sit beside the
-			// image narrowed by sprite.offsets[animId]; both list items are consumed.
+			// image narrowed by sprite.frameWidths[imageFrame]; both list items are consumed.
 			if ((iconList[i] & 0x2000000) != 0) {
-				int animId = iconList[i] & 0xFFFFFF;
-				int entryEnd = addLayoutEntry(iconList, sprite, i, wrapOffset);
+				int imageFrame = iconList[i] & 0xFFFFFF;
+				int imageEnd = addLayoutEntry(iconList, sprite, i, nextTop);
 				i++;
-				wrapOffset = layoutTiles(iconList, i, entryEnd,
-						sprite.frameWidths[animId], keyState);
+				nextTop = layoutTiles(iconList, i, imageEnd,
+						sprite.frameWidths[imageFrame], keyState);
 				i++;
 				continue;
 			}
-			// Like 0x2000000, but the image width in whole slots, at least 1, sets how many
-			// narrowed lines fit beside it. Leftover pixels go to tmpWidth.
+			// Like 0x2000000, but the image height in whole slots, at least 1, sets how many
+			// narrowed lines fit beside it. Leftover pixels go to sparePixels.
 			if ((iconList[i] & 0x4000000) != 0) {
-				int animId = iconList[i] & 0xFFFFFF;
-				int entryEnd = addLayoutEntry(iconList, sprite, i, wrapOffset);
+				int imageFrame = iconList[i] & 0xFFFFFF;
+				int imageEnd = addLayoutEntry(iconList, sprite, i, nextTop);
 				i++;
-				// Example: an image 50 wide with keyState 20 gives 2 slots, and tmpWidth grows by
+				// Example: an image 50 high with keyState 20 gives 2 slots, and sparePixels grows by
 				// 10.
-				int totalIcons = sprite.frameHeights[animId] / keyState;
-				if (totalIcons == 0) {
-					totalIcons = 1;
+				int imageSlots = sprite.frameHeights[imageFrame] / keyState;
+				if (imageSlots == 0) {
+					imageSlots = 1;
 				} else {
-					tmpWidth += sprite.frameHeights[animId] % keyState;
+					sparePixels += sprite.frameHeights[imageFrame] % keyState;
 				}
-				wrapOffset = layoutTiles(iconList, i, entryEnd,
-						sprite.frameWidths[animId], totalIcons * keyState);
+				nextTop = layoutTiles(iconList, i, imageEnd,
+						sprite.frameWidths[imageFrame], imageSlots * keyState);
 				i++;
-				tmpCount++;
+				tallImages++;
 				continue;
 			}
-			wrapOffset = layoutTiles(iconList, i, wrapOffset, 0, 0);
+			nextTop = layoutTiles(iconList, i, nextTop, 0, 0);
 			i++;
 		}
 		selectSequenceWithDefault(1);
 		iconCount = keyState;
-		// Example: 10 entries, 1 wide image, 2 blanks, iconCount 20, tmpWidth 5 and proOutLength
+		// Example: 10 entries, 1 tall image, 2 blanks, iconCount 20, sparePixels 5 and proOutLength
 		// 100 give (10 - 1 + 2) * 20 + 5 - 100 = 125.
-		scrollMax = (iconIndex - tmpCount + totalIterations) * iconCount + tmpWidth
+		scrollMax = (iconIndex - tallImages + blankSlots) * iconCount + sparePixels
 				- proOutLength;
-		// When everything fits, proOutLength becomes the layout's right edge.
+		// When everything fits, proOutLength becomes the layout's bottom edge.
 		if (scrollMax <= 0) {
-			proOutLength = wrapOffset;
+			proOutLength = nextTop;
 		}
 	}
 }
