@@ -4914,9 +4914,9 @@ initKeyState();
         maxBudget += boost;
         // The group for difficulty2 has five entries only when it is 4, matching the layout of
         // unlocked.
-        int maxDone = difficulty2 == 4
+        int groupSize = difficulty2 == 4
             ? 5 : 4;
-        for (int i = 0; i < maxDone; i++)
+        for (int i = 0; i < groupSize; i++)
         {
             // A newly checked entry that is not yet unlocked becomes unlocked and adds its cost.
             // Every other entry, including one already unlocked, has its checked flag cleared.
@@ -5185,12 +5185,12 @@ initKeyState();
         }
     }
 
-    private static void buildRowMap(int startIndex, int lineWidth)
+    private static void buildRowMap(int firstPage, int lineWidth)
     {
-        // lengths is the same array as routeLengths, so slot 0 is replaced by startIndex before
+        // pageIds is the same array as routeLengths, so slot 0 is replaced by firstPage before
         // the lines are counted.
-        routeLengths[0] = startIndex;
-        int lengths[] = routeLengths;
+        routeLengths[0] = firstPage;
+        int pageIds[] = routeLengths;
         // The text sequence chosen here is the one countLines measures with, so it must be
         // selected before counting.
         if (getScreenKind(currentScreen) == 3)
@@ -5203,20 +5203,20 @@ initKeyState();
         {
             cursorRow = 0;
             enemySpawn = 0;
-            for (int i = 0; i < lengths.length; i++)
+            for (int i = 0; i < pageIds.length; i++)
             {
                 int lines;
                 // A page that wraps to zero lines still takes one row, so every page keeps a
                 // place. For example, pages with 3 lines and 0 lines fill rows 0 to 3, and
                 // enemySpawn becomes 4.
-                if ((lines = countLines(lengths[i],
+                if ((lines = countLines(pageIds[i],
                                 lineWidth)) == 0)
                 {
                     lines = 1;
                 }
                 for (int j = 0; j < lines; j++)
                 {
-                    routeTable[enemySpawn + j][0] = lengths[i];
+                    routeTable[enemySpawn + j][0] = pageIds[i];
                     routeTable[enemySpawn + j][1] = j;
                 }
                 enemySpawn += lines;
@@ -5224,17 +5224,17 @@ initKeyState();
         } else {
             // The available height is rounded down to a whole number of cellScale lines; for
             // example, 150 with cellScale 12 gives 144.
-            int bw = (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) -
+            int viewHeight = (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) -
                 (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2)) /
                 keyState * keyState;
             buildLayout(drawBuffer, sprites[4], 176 - (5 +
-                sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]), bw);
+                sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]), viewHeight);
             // If scrollMax is positive after the first build, the layout is built again with room
             // taken off for the two arrows.
             if (scrollMax > 0)
             {
                 buildLayout(drawBuffer, sprites[4], 176 - (5 +
-                    sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]), (bw - 2 * sprites[2].frameHeights[6]) /
+                    sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]), (viewHeight - 2 * sprites[2].frameHeights[6]) /
                     keyState * keyState);
             }
             return;
@@ -5261,7 +5261,7 @@ initKeyState();
             : enemySpawn;
     }
 
-    private static void paintRow(Graphics g, int x, int y, int lineStart, int maxLines)
+    private static void paintRow(Graphics g, int x, int y, int boxWidth, int maxLines)
     {
         g.setClip(0, 0, 176, 208);
         if (routeTable[cursorRow][0] != -100)
@@ -5269,7 +5269,7 @@ initKeyState();
             // Draws at most maxLines * cellScale pixels, starting at line routeTable[cursorRow][1]
             // of that row's page, with bulletCount as the anchor.
             drawPageWrapped(g, routeTable[cursorRow][0], x, y,
-                lineStart, maxLines * keyState, routeTable[cursorRow][1],
+                boxWidth, maxLines * keyState, routeTable[cursorRow][1],
                 bulletCount);
         }
     }
@@ -5286,86 +5286,81 @@ initKeyState();
         drawPageText(g, lastLength, 88, y, 3);
         selectSequenceWithDefault(1);
         audioPlayer.prepareFrame(0);
-        // p is the top of the body: the bottom of the header plus two text heights.
-        int p = 6 + sprites[1].frameHeights[4] + 2 * itemCount2;
+        // bodyTop is the top of the body: the bottom of the header plus two text heights.
+        int bodyTop = 6 + sprites[1].frameHeights[4] + 2 * itemCount2;
         int startY;
         if (currentLayout != levelRoutes[7])
         {
             int listHeight = itemHeight * cellScale;
-            int yy = p;
+            int listTop = bodyTop;
             if (currentLayout == levelRoutes[7])
             {
                 if (scrollMax > 0)
                 {
-                    yy += sprites[2].frameHeights[6];
+                    listTop += sprites[2].frameHeights[6];
                 }
             } else {
                 if (enemySpawn > itemHeight)
                 {
-                    yy += sprites[2].frameHeights[6];
+                    listTop += sprites[2].frameHeights[6];
                 }
             }
             // Centres the visible lines in the space left, shifting them down one arrow height
             // when they overflow. For example, 144 of space and a list 120 high gives an extra 12.
-            yy += (((enemySpawn > itemHeight)
+            listTop += (((enemySpawn > itemHeight)
                 ? (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) - (sprites[2].frameHeights[0] +
                     sprites[1].frameHeights[5] - 2) - 2 * sprites[2].frameHeights[6])
                 : (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) - (sprites[2].frameHeights[0] +
                     sprites[1].frameHeights[5] - 2))) - listHeight) / 2;
-            startY = yy;
+            startY = listTop;
         } else {
-            int dh = 208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) - (sprites[2].frameHeights[0] +
+            int freeHeight = 208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) - (sprites[2].frameHeights[0] +
                 sprites[1].frameHeights[5] - 2);
             if (scrollMax > 0)
             {
-                dh -= 2 * sprites[2].frameHeights[6];
-                p += sprites[2].frameHeights[6];
+                freeHeight -= 2 * sprites[2].frameHeights[6];
+                bodyTop += sprites[2].frameHeights[6];
             }
-            // Layout 7 centres its bounceVel-high viewport inside the space left after the arrows.
-            startY = p + (dh - proOutLength) / 2;
+            // Layout 7 centres its proOutLength-high viewport in the space left after the arrows.
+            startY = bodyTop + (freeHeight - proOutLength) / 2;
         }
         if (currentLayout == levelRoutes[7])
         {
-            int x2 = 5 + sprites[1].frameWidths[6];
-            int nTop = bounceCount;
-            int startY2 = startY;
-            int x1 = x2;
-            Graphics gg = g;
             int i = 0;
             // Skips entries whose y is above the scroll position, then draws entries until one
-            // lies bounceVel or more below it.
+            // lies proOutLength or more below it.
             for (; i < iconIndex; i++)
             {
-                if (entryRight[i] < nTop)
+                if (entryRight[i] < bounceCount)
                 {
                     continue;
                 }
                 break;
             }
-            short entry[] = null;
-            int lastImage = -1;
+            short pageData[] = null;
+            int lastPage = -1;
             for (; i < iconIndex; i++)
             {
-                if (entryLeft[i] - nTop >= proOutLength)
+                if (entryLeft[i] - bounceCount >= proOutLength)
                 {
                     break;
                 }
                 // Each entry is clipped to the viewport so partly visible entries are cut at its
                 // edges.
-                gg.setClip(x1, startY2, primLevel, proOutLength);
+                g.setClip(x, startY, primLevel, proOutLength);
                 if (entryPrevIndex[i] == -1)
                 {
-                    iconSheet.drawFrameParts(gg, entryIndex[i], x1 + entryFlags[i],
-                        startY2 + entryRight[i] - nTop, 0);
+                    iconSheet.drawFrameParts(g, entryIndex[i], x + entryFlags[i],
+                        startY + entryRight[i] - bounceCount, 0);
                 } else {
                     // Page data is fetched again only when the page id changes between consecutive
                     // text entries.
-                    if (lastImage != entryImage[i])
+                    if (lastPage != entryImage[i])
                     {
-                        entry = getPageData(lastImage = entryImage[i]);
+                        pageData = getPageData(lastPage = entryImage[i]);
                     }
-                    drawTextLines(gg, entry, x1 + entryFlags[i],
-                        startY2 + entryRight[i] - nTop, entryPrevIndex[i],
+                    drawTextLines(g, pageData, x + entryFlags[i],
+                        startY + entryRight[i] - bounceCount, entryPrevIndex[i],
                         entryIndex[i], 36);
                 }
             }
@@ -5375,7 +5370,7 @@ initKeyState();
         }
     }
 
-    private static void paintFooter(Graphics g, int d, int id)
+    private static void paintFooter(Graphics g, int hpos, int id)
     {
         // Footer id 77, and screens 20 and 21, get no footer graphic.
         if (id == 77)
@@ -5387,23 +5382,23 @@ initKeyState();
             return;
         }
         g.setClip(0, 0, 176, 208);
-        // Gives x = 0 for d = 0, 87 for d = 1 and 175 for d = 2. Only d = 0 uses frame 1, or frame
-        // 7 on kinds 4 and 5; other values use frame 0.
-        int x = d * 175 >> 1;
+        // Gives x = 0 for hpos = 0, 87 for hpos = 1 and 175 for hpos = 2. Only hpos = 0 uses
+        // frame 1, or frame 7 on kinds 4 and 5; other values use frame 0.
+        int x = hpos * 175 >> 1;
         if (sprites[2] != null)
         {
-            int fno = 0;
-            if (d == 0)
+            int frameNo = 0;
+            if (hpos == 0)
             {
                 if (getScreenKind(currentScreen) ==
                     4 || getScreenKind(currentScreen) == 5)
                 {
-                    fno = 7;
+                    frameNo = 7;
                 } else {
-                    fno = 1;
+                    frameNo = 1;
                 }
             }
-            sprites[2].drawFrameParts(g, fno, x, 208, 0);
+            sprites[2].drawFrameParts(g, frameNo, x, 208, 0);
         }
     }
 
@@ -5430,24 +5425,24 @@ initKeyState();
         int id = currentLayout[0];
         // Height of a full window of rows with the last gap removed; for example, 5 * (12 + 4) - 4
         // gives 76.
-        int totalH = ballX * (itemCount2 + 4) - 4;
-        int totalHeight = contentHeight();
-        int vy;
+        int windowHeight = ballX * (itemCount2 + 4) - 4;
+        int spaceHeight = contentHeight();
+        int listAreaTop;
         if (!hasSidebar)
         {
             // id 77 means no header page, so comboTimer is zeroed below and the list starts right
             // under the top decoration.
             if (id != 77)
             {
-                vy = 6 + sprites[1].frameHeights[4] + sprites[7].frameHeights[0] + sprites[5].frameHeights[1]
+                listAreaTop = 6 + sprites[1].frameHeights[4] + sprites[7].frameHeights[0] + sprites[5].frameHeights[1]
                     - sprites[5].frameHeights[1];
             } else {
-                vy = 6 + sprites[1].frameHeights[4] + sprites[7].frameHeights[0] + sprites[5].frameHeights[1];
+                listAreaTop = 6 + sprites[1].frameHeights[4] + sprites[7].frameHeights[0] + sprites[5].frameHeights[1];
             }
         } else {
-            vy = 6 + sprites[1].frameHeights[4];
+            listAreaTop = 6 + sprites[1].frameHeights[4];
         }
-        currentStart = vy;
+        currentStart = listAreaTop;
         if (id != 77)
         {
             if (!hasSidebar)
@@ -5455,20 +5450,20 @@ initKeyState();
                 // Inside this branch id is never 77, so the arrow allowance is always 2 * (arrow
                 // height + 1) when the list scrolls. Halving availHalf again places the header
                 // text a quarter of the free space down.
-                int availHalf = (totalHeight + sprites[5].frameHeights[1] -
+                int availHalf = (spaceHeight + sprites[5].frameHeights[1] -
                     (itemCount > ballY
                         ? (id == 77 && (id != 77 || !hasSidebar)
                             ? (sprites[2].frameHeights[6] + 1)
                             : 2 * (sprites[2].frameHeights[6] + 1))
-                        : 0) - totalH - comboTimer) / 2;
+                        : 0) - windowHeight - comboTimer) / 2;
                 currentStart += availHalf / 2;
             } else {
-                int availHalf = (totalHeight -
+                int availHalf = (spaceHeight -
                     (itemCount > ballY
                         ? (id == 77 && (id != 77 || !hasSidebar)
                             ? (sprites[2].frameHeights[6] + 1)
                             : 2 * (sprites[2].frameHeights[6] + 1))
-                        : 0) - totalH - comboTimer) / 2;
+                        : 0) - windowHeight - comboTimer) / 2;
                 currentStart += availHalf / 2;
             }
         } else {
@@ -5489,17 +5484,17 @@ initKeyState();
             // Centres the list in what is left below the header text. footerY just above it
             // becomes the up arrow position.
             y = currentStart + comboTimer +
-                (totalHeight + (id != 77
+                (spaceHeight + (id != 77
                     ? sprites[5].frameHeights[1]
-                    : (short) 0) -
+                    : 0) -
                     (itemCount > ballY && id == 77
                         ? sprites[2].frameHeights[6]
-                        : (short) 0) -
-                    totalH -
-                    (currentStart - vy) - comboTimer) / 2;
+                        : 0) -
+                    windowHeight -
+                    (currentStart - listAreaTop) - comboTimer) / 2;
         } else {
             y = currentStart + comboTimer +
-                (totalHeight - totalH - (currentStart - vy) -
+                (spaceHeight - windowHeight - (currentStart - listAreaTop) -
                 comboTimer) / 2;
         }
         footerY = y - 1;
@@ -5510,8 +5505,8 @@ initKeyState();
             // buffer[k] is k entries before the cursor.
             int above = ballY >> 1;
             int buffer[] = new int[ballY];
-            int belowCount = 0;
-            int aboveCount = 0;
+            int upToCursor = 0;
+            int afterCursor = 0;
             for (int i = firstVisible; i < currentLayout.length -
                     2; i++)
             {
@@ -5521,7 +5516,7 @@ initKeyState();
                 {
                     if (i <= cursorIndex)
                     {
-                        belowCount++;
+                        upToCursor++;
                         for (int j = buffer.length -
                                 1; j > 0; j--)
                         {
@@ -5529,7 +5524,7 @@ initKeyState();
                         }
                         buffer[0] = i;
                     } else {
-                        aboveCount++;
+                        afterCursor++;
                     }
                     if (firstVisible == -1)
                     {
@@ -5541,17 +5536,17 @@ initKeyState();
             // (or at the earliest one), which keeps the cursor near the middle. Otherwise it
             // starts early enough for the last entry to fill the bottom row. For example, with
             // ballY 5 and one entry after the cursor, it starts at buffer[3].
-            if (aboveCount >= ballY - above -
+            if (afterCursor >= ballY - above -
                     1)
             {
-                if (belowCount > above)
+                if (upToCursor > above)
                 {
                     ballDx = buffer[above];
                 } else {
-                    ballDx = buffer[belowCount - 1];
+                    ballDx = buffer[upToCursor - 1];
                 }
             } else {
-                ballDx = buffer[ballY - aboveCount -
+                ballDx = buffer[ballY - afterCursor -
                     1];
             }
         } else {
@@ -5679,11 +5674,11 @@ initKeyState();
     }
 	/*
 	 * Draws the game's modal boxes on a fixed 176x208 screen: a summary box listing bonus rows with
-	 * prices, and a popup in one of three layouts chosen by popupTypeFlags. Every box is centered,
+	 * prices, and a popup in one of three layouts chosen by blockedLanes. Every box is centered,
 	 * framed by drawFramedBox from pieces of sprites[1], and filled with page texts whose line counts
 	 * set the box size. The popup's size is worked out once, stored in activePopup and reused on later
 	 * calls, while the summary is measured again on every call. Measuring a text and drawing it are
-	 * each preceded by the same setCurrentFont or setActiveAnimationSequence call, so both use one
+	 * each preceded by the same selectSequenceWithDefault or selectSequence call, so both use one
 	 * state. drawTiledImage separately fills a rectangle from a cached one-color pixel buffer.
 	 */
 
@@ -5694,37 +5689,37 @@ initKeyState();
      */
     private static void drawSummary(Graphics graphics) {
         selectSequence(2, 1);
-        int titleWidth = 0;
-        Animation constantsAnim = sprites[19];
+        int widestLine = 0;
+        Animation bonusIcons = sprites[19];
         // Measures every row, checked or not, so the box width does not depend on which rows are
         // picked.
         for (int s = 0; s < (difficulty2 == 4 ? 5 : 4); s++) {
-            String constantsBonusName;
+            String bonusLine;
             switch (s) {
                 case 1:
                     // Each row reads bonusTable2 at difficulty * 4 + row; for difficulty 2 and row
                     // 3 that is entry 11.
-                    constantsBonusName = getPageText(55) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
+                    bonusLine = getPageText(55) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
                     break;
                 case 2:
-                    constantsBonusName = getPageText(56) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(59);
+                    bonusLine = getPageText(56) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(59);
                     break;
                 case 3:
-                    constantsBonusName = getPageText(57) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(60);
+                    bonusLine = getPageText(57) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(60);
                     break;
                 default:
-                    constantsBonusName = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
+                    bonusLine = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
                     break;
             }
-            int totalWidth = measureText(constantsBonusName);
-            if (totalWidth > titleWidth) {
-                titleWidth = totalWidth;
+            int bonusLineWidth = measureText(bonusLine);
+            if (bonusLineWidth > widestLine) {
+                widestLine = bonusLineWidth;
             }
         }
         // Width is the largest of 132, message 73 plus both frame corners, and the widest line
         // plus three icon widths and both corners.
         int minWidth = 132 >= measurePage(73) + 2 * sprites[1].frameWidths[8] ? 132 : measurePage(73) + 2 * sprites[1].frameWidths[8];
-        int totalWidth = minWidth >= 3 * constantsAnim.frameWidths[0] + titleWidth + 2 * sprites[1].frameWidths[8] ? minWidth : 3 * constantsAnim.frameWidths[0] + titleWidth + 2 * sprites[1].frameWidths[8];
+        int totalWidth = minWidth >= 3 * bonusIcons.frameWidths[0] + widestLine + 2 * sprites[1].frameWidths[8] ? minWidth : 3 * bonusIcons.frameWidths[0] + widestLine + 2 * sprites[1].frameWidths[8];
         // Rounding up to an even width lets (176 - width) / 2 center the box exactly, e.g. 141
         // becomes 142 and BOX_X is 17; the cap then keeps the corner pieces on screen.
         if (totalWidth % 2 != 0) totalWidth++;
@@ -5732,20 +5727,20 @@ initKeyState();
             totalWidth = 176 - 2 * sprites[1].frameWidths[8];
         final int BOX_WIDTH = totalWidth;
         final int BOX_X = (176 - BOX_WIDTH) / 2;
-        int r = 0;
+        int checkedRows = 0;
         for (int c = 0; c < (difficulty2 == 4 ? 5 : 4); c++) {
-            if (checked[c]) r++;
+            if (checked[c]) checkedRows++;
         }
         // Two line heights per checked row plus two more; with two checked rows this reserves six
         // lines.
-        int rowSpacing = 2 * (r + 1);
+        int rowLines = 2 * (checkedRows + 1);
         selectSequenceWithDefault(0);
         int titleHeight = countLines(74, BOX_WIDTH) * itemCount2;
         selectSequence(2, 1);
         int msgHeight = countLines(73, BOX_WIDTH) * BUTTON_WIDTH;
         // Height is at least 156, grows to fit title, message and rows, and is capped so the top
         // and bottom edge pieces stay inside 208.
-        int totalHeight = 156 >= titleHeight + msgHeight + rowSpacing * BUTTON_WIDTH + 2 * sprites[1].frameHeights[10] ? 156 : titleHeight + msgHeight + rowSpacing * BUTTON_WIDTH + 2 * sprites[1].frameHeights[10];
+        int totalHeight = 156 >= titleHeight + msgHeight + rowLines * BUTTON_WIDTH + 2 * sprites[1].frameHeights[10] ? 156 : titleHeight + msgHeight + rowLines * BUTTON_WIDTH + 2 * sprites[1].frameHeights[10];
         if (totalHeight > 208 - 2 * sprites[1].frameHeights[10])
             totalHeight = 208 - 2 * sprites[1].frameHeights[10];
         final int BOX_HEIGHT = totalHeight;
@@ -5759,14 +5754,14 @@ initKeyState();
         drawPageWrapped(graphics, 74, BOX_X, BOX_Y, BOX_WIDTH, BOX_HEIGHT, 0, 17);
         // Splits the height left under the title into achievementCount + 1 equal gaps, one above
         // each row and one below the last.
-        final int SPACE = (BOX_HEIGHT - achievementCount * constantsAnim.frameHeights[0] - titleHeight) / (achievementCount + 1);
+        final int SPACE = (BOX_HEIGHT - achievementCount * bonusIcons.frameHeights[0] - titleHeight) / (achievementCount + 1);
         int statusY = BOX_Y + titleHeight + SPACE;
         selectSequence(2, 1);
         // Centers the icon column plus the widest line inside the box, but never closer than half
         // an icon width to the screen's left edge.
-        int statusX = BOX_X + (BOX_WIDTH - 2 * constantsAnim.frameWidths[0] - titleWidth) / 2;
-        if (statusX < constantsAnim.frameWidths[0] / 2) statusX = constantsAnim.frameWidths[0] / 2;
-        int statusMessageX = statusX + 2 * constantsAnim.frameWidths[0];
+        int statusX = BOX_X + (BOX_WIDTH - 2 * bonusIcons.frameWidths[0] - widestLine) / 2;
+        if (statusX < bonusIcons.frameWidths[0] / 2) statusX = bonusIcons.frameWidths[0] / 2;
+        int statusMessageX = statusX + 2 * bonusIcons.frameWidths[0];
         for (int s = 0; s < (difficulty2 == 4 ? 5 : 4); s++) {
             if (!checked[s]) continue;
             String line;
@@ -5784,11 +5779,11 @@ initKeyState();
                     line = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
                     break;
             }
-            constantsAnim.drawFrameParts(graphics, s, statusX, statusY, 0);
+            bonusIcons.drawFrameParts(graphics, s, statusX, statusY, 0);
             drawText(graphics, line, statusMessageX, statusY + 3, 36);
-            // The price comes from costs[difficulty], so it is the same on every row.
+            // The price comes from costs[difficulty2], so it is the same on every row.
             drawText(graphics, getPageText(72) + " " + costs[difficulty2] + "$", statusMessageX, statusY, 20);
-            statusY += constantsAnim.frameHeights[0] + SPACE;
+            statusY += bonusIcons.frameHeights[0] + SPACE;
         }
         // A message of more than one line is wrapped into the bottom msgHeight of the box; a
         // single line is drawn at x 88, the screen's horizontal center, just above the box bottom.
@@ -5805,35 +5800,35 @@ initKeyState();
      */
     private static void drawFramedBox(Graphics graphics, int x, int y, int w, int h) {
         graphics.setClip(0, 0, 176, 208);
-        final int REF_X = x + w;
-        final int REF_Y = y + h;
+        final int RIGHT_X = x + w;
+        final int BOTTOM_Y = y + h;
         // Solid fill color for the box interior.
         graphics.setColor(3831902);
         graphics.fillRect(x, y, w, h);
         final Animation ANIM = sprites[1];
         ANIM.drawFrameParts(graphics, 8, x, y, 0);
-        ANIM.drawFrameParts(graphics, 9, REF_X, y, 0);
-        ANIM.drawFrameParts(graphics, 13, x, REF_Y, 0);
-        ANIM.drawFrameParts(graphics, 14, REF_X, REF_Y, 0);
+        ANIM.drawFrameParts(graphics, 9, RIGHT_X, y, 0);
+        ANIM.drawFrameParts(graphics, 13, x, BOTTOM_Y, 0);
+        ANIM.drawFrameParts(graphics, 14, RIGHT_X, BOTTOM_Y, 0);
         // The top strip lies just above y, one frame-10 height tall; this loop and the next step
         // along x.
         graphics.setClip(x, y - ANIM.frameHeights[10], w, ANIM.frameHeights[10]);
-        for (int yaux = x; yaux < REF_X; yaux += ANIM.frameWidths[10]) {
-            ANIM.drawFrameParts(graphics, 10, yaux, y, 0);
+        for (int edgePieceX = x; edgePieceX < RIGHT_X; edgePieceX += ANIM.frameWidths[10]) {
+            ANIM.drawFrameParts(graphics, 10, edgePieceX, y, 0);
         }
-        graphics.setClip(x, REF_Y, w, ANIM.frameHeights[15]);
-        for (int yaux = x; yaux < REF_X; yaux += ANIM.frameWidths[15]) {
-            ANIM.drawFrameParts(graphics, 15, yaux, REF_Y, 0);
+        graphics.setClip(x, BOTTOM_Y, w, ANIM.frameHeights[15]);
+        for (int edgePieceX = x; edgePieceX < RIGHT_X; edgePieceX += ANIM.frameWidths[15]) {
+            ANIM.drawFrameParts(graphics, 15, edgePieceX, BOTTOM_Y, 0);
         }
         // The left strip lies just left of x and the right one starts at x + w; the clip stays set
         // to the right strip on return.
         graphics.setClip(x - ANIM.frameWidths[11], y, ANIM.frameWidths[11], h);
-        for (int yaux = y; yaux < REF_Y; yaux += ANIM.frameHeights[11]) {
-            ANIM.drawFrameParts(graphics, 11, x, yaux, 0);
+        for (int edgePieceY = y; edgePieceY < BOTTOM_Y; edgePieceY += ANIM.frameHeights[11]) {
+            ANIM.drawFrameParts(graphics, 11, x, edgePieceY, 0);
         }
-        graphics.setClip(REF_X, y, ANIM.frameWidths[12], h);
-        for (int yaux = y; yaux < REF_Y; yaux += ANIM.frameHeights[12]) {
-            ANIM.drawFrameParts(graphics, 12, REF_X, yaux, 0);
+        graphics.setClip(RIGHT_X, y, ANIM.frameWidths[12], h);
+        for (int edgePieceY = y; edgePieceY < BOTTOM_Y; edgePieceY += ANIM.frameHeights[12]) {
+            ANIM.drawFrameParts(graphics, 12, RIGHT_X, edgePieceY, 0);
         }
     }
 
@@ -5845,18 +5840,18 @@ initKeyState();
     private static void drawPopupMenu(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         selectSequence(2, 1);
-        int iconType = 0;
-        int msgCode = 0;
-        // With no flag set, the variant stays 0 and msgCode stays 0.
+        int popupVariant = 0;
+        int titlePage = 0;
+        // With no flag set, the variant stays 0 and titlePage stays 0.
         if (blockedLanes[0]) {
-            iconType = 0;
-            msgCode = 116;
+            popupVariant = 0;
+            titlePage = 116;
         } else if (blockedLanes[1]) {
-            iconType = 1;
-            msgCode = 114;
+            popupVariant = 1;
+            titlePage = 114;
         } else if (blockedLanes[2]) {
-            iconType = 2;
-            msgCode = 123;
+            popupVariant = 2;
+            titlePage = 123;
         }
         if (activePopup == null) {
             // Layout runs only when no popup is cached; every size below comes from text line
@@ -5864,7 +5859,6 @@ initKeyState();
             activePopup = new Popup(sprites[30]);
             activePopup.track = 1;
             Popup p = activePopup;
-            int type = msgCode;
             if (p != null) {
                 Animation anim = p.animation;
                 // Margins are twice the corner piece size so the frame stays on screen; with
@@ -5878,16 +5872,16 @@ initKeyState();
                 p.width = MAX_WIDTH - 88;
                 selectSequenceWithDefault(0);
                 // widen the popup until the title fits on one line
-                int h;
-                for (h = countLines(type, p.width); h != 1 && p.width != MAX_WIDTH; h = countLines(type, p.width)) {
+                int titleLines;
+                for (titleLines = countLines(titlePage, p.width); titleLines != 1 && p.width != MAX_WIDTH; titleLines = countLines(titlePage, p.width)) {
                     p.width += 8;
                     if (p.width > MAX_WIDTH) {
                         p.width = MAX_WIDTH;
                     }
                 }
                 // The stored line count is reused when drawing, so the title area is lineCount *
-                // BUTTON_WIDTH_2 both times.
-                p.lineCount = h;
+                // itemCount2 both times.
+                p.lineCount = titleLines;
                 int headerHeight = p.lineCount * itemCount2;
                 if (headerHeight == 2) {
                 }
@@ -5895,7 +5889,7 @@ initKeyState();
                 int contentHeight = headerHeight;
                 // Each case adds the height of its content area and may widen the popup; the sums
                 // mirror the areas the drawing code lays out later.
-                switch (iconType) {
+                switch (popupVariant) {
                     case 0: {
                         int minZone = 3 * BUTTON_WIDTH;
                         // The three terms are FIRST_ZONE, SECOND_ZONE and a third zone of the
@@ -5960,8 +5954,9 @@ initKeyState();
                         int columnWidth = optionWidth >= anim.frameWidths[4] ? optionWidth : anim.frameWidths[4];
                         int widest = headerWidth >= descWidth ? headerWidth : descWidth;
                         int startWidth = p.width;
-                        // Width is the widest of header, description and two option columns with
-                        // buttonGap between them, and never below the width the title loop chose.
+                        // Width is the widest of header, description and two option columns
+                        // with defaultAdvance between them, and never below the width the title
+                        // loop chose.
                         p.width = widest >= (columnWidth << 1) + defaultAdvance ? widest : (columnWidth << 1) + defaultAdvance;
                         p.width = p.width >= startWidth ? p.width : startWidth;
                         boolean descTooWide = false;
@@ -5971,11 +5966,11 @@ initKeyState();
                             descTooWide = true;
                             p.width = headerWidth >= (columnWidth << 1) + defaultAdvance ? headerWidth : (columnWidth << 1) + defaultAdvance;
                         }
-                        int h2 = contentHeight + ((BUTTON_WIDTH >= anim.frameWidths[8] ? BUTTON_WIDTH : anim.frameWidths[8]) + BUTTON_WIDTH);
+                        int bodyHeight = contentHeight + ((BUTTON_WIDTH >= anim.frameWidths[8] ? BUTTON_WIDTH : anim.frameWidths[8]) + BUTTON_WIDTH);
                         if (descTooWide) {
-                            h2 += BUTTON_WIDTH;
+                            bodyHeight += BUTTON_WIDTH;
                         }
-                        contentHeight = h2 + (anim.frameHeights[4] + BUTTON_WIDTH) + countLines(130, p.width) * BUTTON_WIDTH;
+                        contentHeight = bodyHeight + (anim.frameHeights[4] + BUTTON_WIDTH) + countLines(130, p.width) * BUTTON_WIDTH;
                         break;
                     }
                     default:
@@ -6003,7 +5998,7 @@ initKeyState();
         selectSequenceWithDefault(0);
         audioPlayer.prepareFrame(0);
         int titleHeight = activePopup.lineCount * itemCount2;
-        drawPageWrapped(graphics, msgCode, POP_UP_POSITION_X, POP_UP_POSITION_Y, activePopup.width, titleHeight, 0, 1);
+        drawPageWrapped(graphics, titlePage, POP_UP_POSITION_X, POP_UP_POSITION_Y, activePopup.width, titleHeight, 0, 1);
         selectSequence(2, 1);
         int footerHeight = activePopup.rowCount * BUTTON_WIDTH;
         drawPageWrapped(graphics, 73, POP_UP_POSITION_X + 1, POP_UP_POSITION_Y + activePopup.height - footerHeight, activePopup.width, footerHeight, 0, 3);
@@ -6012,10 +6007,10 @@ initKeyState();
         activePopup.y = POP_UP_POSITION_Y + titleHeight;
         // Content height between title and footer; for variant 0 it equals the three zones summed
         // during layout.
-        int h = activePopup.height - footerHeight - titleHeight;
-        switch (iconType) {
+        int areaH = activePopup.height - footerHeight - titleHeight;
+        switch (popupVariant) {
             case 0:
-                drawPopupMenuButtons(graphics, activePopup.width, h, activePopup.x, activePopup.y);
+                drawPopupMenuButtons(graphics, activePopup.width, areaH, activePopup.x, activePopup.y);
                 return;
             case 1: {
                 int width = activePopup.width;
@@ -6029,8 +6024,9 @@ initKeyState();
                 int blockHeight = iconHeight + countLines(115, width) * BUTTON_WIDTH;
                 int offsetY = 0;
                 // The spare height is halved to center the block and raised one pixel; when the
-                // block fills h, offsetY stays 0. With h 60 and a block of 40 the offset is 9.
-                if (blockHeight < h && (offsetY = h - blockHeight >> 1) > 0) {
+                // block fills areaH, offsetY stays 0. With areaH 60 and a block of 40 the offset
+                // is 9.
+                if (blockHeight < areaH && (offsetY = areaH - blockHeight >> 1) > 0) {
                     offsetY--;
                 }
                 int iconX = x + (width - iconsWidth >> 1);
@@ -6040,7 +6036,7 @@ initKeyState();
                 int secondIconX = iconX + (anim.frameWidths[0] + 5);
                 int iconY = y + offsetY;
                 anim.drawFrameParts(graphics, 1, secondIconX, iconY, 0);
-                drawPageWrapped(graphics, 115, x, iconY + iconHeight, width, h - iconHeight, 0, 17);
+                drawPageWrapped(graphics, 115, x, iconY + iconHeight, width, areaH - iconHeight, 0, 17);
                 return;
             }
             case 2:
@@ -6058,19 +6054,19 @@ initKeyState();
     private static void drawPopupMenuButtons(Graphics g, int w, int h, int x, int y) {
         g.setClip(0, 0, 176, 208);
         final Animation ANIM = sprites[30];
-        final int X_COOR_SMALL = ANIM.frameWidths[5];
-        final int TEXT_X = x + X_COOR_SMALL + 5;
-        final int TEXT_WIDTH = w - (X_COOR_SMALL + 5);
+        final int ICON_COLUMN_WIDTH = ANIM.frameWidths[5];
+        final int TEXT_X = x + ICON_COLUMN_WIDTH + 5;
+        final int TEXT_WIDTH = w - (ICON_COLUMN_WIDTH + 5);
         selectSequence(2, 1);
-        int r = 3 * BUTTON_WIDTH;
-        final int FIRST_ZONE = ANIM.frameHeights[2] >= r ? ANIM.frameHeights[2] : r;
+        int minFirstZone = 3 * BUTTON_WIDTH;
+        final int FIRST_ZONE = ANIM.frameHeights[2] >= minFirstZone ? ANIM.frameHeights[2] : minFirstZone;
         final int SECOND_ZONE = (ANIM.frameHeights[12] >= BUTTON_WIDTH ? ANIM.frameHeights[12] : BUTTON_WIDTH) + 2 * BUTTON_WIDTH;
         // The third zone takes the remaining height, which matches the third term sized in
         // drawPopupMenu.
         final int THIRD_ZONE = h - FIRST_ZONE - SECOND_ZONE;
-        ANIM.drawFrameParts(g, 6, x + (X_COOR_SMALL - ANIM.frameWidths[6] >> 1), y + (FIRST_ZONE - ANIM.frameHeights[6] >> 1), 0);
-        ANIM.drawFrameParts(g, 2, x + (X_COOR_SMALL - ANIM.frameWidths[2] >> 1), y + FIRST_ZONE + (SECOND_ZONE - ANIM.frameHeights[2] >> 1), 0);
-        ANIM.drawFrameParts(g, 5, x + (X_COOR_SMALL - ANIM.frameWidths[5] >> 1), y + FIRST_ZONE + SECOND_ZONE + (THIRD_ZONE - ANIM.frameHeights[5] >> 1), 0);
+        ANIM.drawFrameParts(g, 6, x + (ICON_COLUMN_WIDTH - ANIM.frameWidths[6] >> 1), y + (FIRST_ZONE - ANIM.frameHeights[6] >> 1), 0);
+        ANIM.drawFrameParts(g, 2, x + (ICON_COLUMN_WIDTH - ANIM.frameWidths[2] >> 1), y + FIRST_ZONE + (SECOND_ZONE - ANIM.frameHeights[2] >> 1), 0);
+        ANIM.drawFrameParts(g, 5, x + (ICON_COLUMN_WIDTH - ANIM.frameWidths[5] >> 1), y + FIRST_ZONE + SECOND_ZONE + (THIRD_ZONE - ANIM.frameHeights[5] >> 1), 0);
         int infoHeight = countLines(117, TEXT_WIDTH) * BUTTON_WIDTH;
         drawPageWrapped(g, 117, TEXT_X, y + (FIRST_ZONE - infoHeight >> 1), TEXT_WIDTH, infoHeight, 0, 6);
         short keyHeight = ANIM.frameHeights[12];
@@ -6111,25 +6107,25 @@ initKeyState();
         graphics.setClip(0, 0, 176, 208);
         Animation anim = sprites[30];
         selectSequence(2, 1);
-        final int CENTER_Y_BIG = anim.frameHeights[8];
-        final int CENTER_Y_MIDDLE = anim.frameHeights[9];
+        final int ROW_HEIGHT = anim.frameHeights[8];
+        final int SIDE_ICON_HEIGHT = anim.frameHeights[9];
 
         // The row is centered with the same width sum used for sizing; the texts and frames 9 and
         // 10 are centered vertically on frame 8's height.
         final int START_X = x + (width - (measureWidth(getPageData(124)) + 1 + anim.frameWidths[9] + anim.frameWidths[10] + 2 + anim.frameWidths[8] + 1 + measureWidth(getPageData(125))) >> 1);
-        drawPageText(graphics, 124, START_X, y + (CENTER_Y_BIG - BUTTON_WIDTH >> 1), 0);
+        drawPageText(graphics, 124, START_X, y + (ROW_HEIGHT - BUTTON_WIDTH >> 1), 0);
 
-        int recentX = START_X + (measureWidth(getPageData(124)) + 1);
-        int recentY = y + (CENTER_Y_BIG - CENTER_Y_MIDDLE >> 1);
-        anim.drawFrameParts(graphics, 9, recentX, recentY, 0);
+        int rowPieceX = START_X + (measureWidth(getPageData(124)) + 1);
+        int sideIconY = y + (ROW_HEIGHT - SIDE_ICON_HEIGHT >> 1);
+        anim.drawFrameParts(graphics, 9, rowPieceX, sideIconY, 0);
 
-        recentX += anim.frameWidths[9] + 1;
-        anim.drawFrameParts(graphics, 8, recentX, y, 0);
-        recentX += anim.frameWidths[8] + 1;
-        anim.drawFrameParts(graphics, 10, recentX, recentY, 0);
-        drawPageText(graphics, 125, recentX + (anim.frameWidths[10] + 1), y + (CENTER_Y_BIG - BUTTON_WIDTH >> 1), 0);
+        rowPieceX += anim.frameWidths[9] + 1;
+        anim.drawFrameParts(graphics, 8, rowPieceX, y, 0);
+        rowPieceX += anim.frameWidths[8] + 1;
+        anim.drawFrameParts(graphics, 10, rowPieceX, sideIconY, 0);
+        drawPageText(graphics, 125, rowPieceX + (anim.frameWidths[10] + 1), y + (ROW_HEIGHT - BUTTON_WIDTH >> 1), 0);
 
-        int textY = y + CENTER_Y_BIG;
+        int textY = y + ROW_HEIGHT;
         int lines = countLines(126, width);
         drawPageWrapped(graphics, 126, x, textY, width, lines * BUTTON_WIDTH, 0, 1);
         textY += lines * BUTTON_WIDTH;
@@ -6150,8 +6146,8 @@ initKeyState();
         anim.drawFrameParts(graphics, 4, x + width / 2 + (width / 2 - rightIconWidth >> 1), iconY, 0);
 
         // Text 130 starts one line height below the bottom of the icon row.
-        int footerY = iconY + (iconHeight + BUTTON_WIDTH);
-        drawPageWrapped(graphics, 130, x, footerY, width, width - (footerY - y), 0, 1);
+        int lastTextY = iconY + (iconHeight + BUTTON_WIDTH);
+        drawPageWrapped(graphics, 130, x, lastTextY, width, width - (lastTextY - y), 0, 1);
     }
 
     // fills the area with a solid color drawn in 64x64 tiles from a cached pixel buffer
@@ -6170,31 +6166,31 @@ initKeyState();
 
         // Tile counts round up by one, and the last column and row are trimmed to the area's end,
         // so a width of 150 gives tiles 64, 64 and 22 wide.
-        int w = width / 64 + 1;
-        int h = height / 64 + 1;
-        int temp_x = x;
-        int actual_width = 64;
-        for (int k = 0; k < w; k++) {
-            if (x + width < temp_x + actual_width) {
-                actual_width = x + width - temp_x;
+        int tileCols = width / 64 + 1;
+        int tileRows = height / 64 + 1;
+        int tileX = x;
+        int tileWidth = 64;
+        for (int k = 0; k < tileCols; k++) {
+            if (x + width < tileX + tileWidth) {
+                tileWidth = x + width - tileX;
             }
-            int temp_y = y;
-            int actual_height = 64;
-            for (int j = 0; j < h; j++) {
-                if (y + height < temp_y + actual_height) {
-                    actual_height = y + height - temp_y;
+            int tileY = y;
+            int tileHeight = 64;
+            for (int j = 0; j < tileRows; j++) {
+                if (y + height < tileY + tileHeight) {
+                    tileHeight = y + height - tileY;
                 }
                 // The scan length of 64 matches the buffer's row width, and processAlpha true
                 // makes the color's alpha byte apply to the fill.
-                graphics.drawRGB(tiledImageBuffer, 0, 64, temp_x, temp_y, actual_width, actual_height, true);
-                temp_y += 64;
+                graphics.drawRGB(tiledImageBuffer, 0, 64, tileX, tileY, tileWidth, tileHeight, true);
+                tileY += 64;
             }
-            temp_x += 64;
+            tileX += 64;
         }
     }
 	/*
-	 * Runs a timed intro sequence, draws an options panel, keeps a three-way menu choice and stores
-	 * progress in a fixed byte layout. The intro is a state machine: bestScore is the phase index (0
+	 * Runs a timed ending sequence, draws an options panel, keeps a three-way menu choice and stores
+	 * progress in a fixed byte layout. The ending is a state machine: bestScore is the phase index (0
 	 * to 5), updatePhase advances it and paintPhase draws the matching phase, both reading shared
 	 * static state such as phaseTimer, scrollX, cameraY, the player and the blinker. The menu choice
 	 * sits in lastIndex, and refreshMenu turns it into ballDy and the sound flags. saveState and
@@ -6215,13 +6211,13 @@ initKeyState();
       if (GameCanvas.sprites[5] != null) {
          GameCanvas.sprites[5].drawFrameParts(g, 0, 88, 6 + GameCanvas.sprites[1].frameHeights[4] + GameCanvas.sprites[7].frameHeights[0], 0);
       }
-      final Animation prevTextAnim = GameCanvas.optionsScreen.animation;
+      final Animation optionsAnim = GameCanvas.optionsScreen.animation;
       switch (GameCanvas.optionsScreen.frameIndex) {
          case 9: {
-            final int x = 100 + (prevTextAnim.getFrameWidth(31) >> 1);
-            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - prevTextAnim.getOffsetY(0, 9) + (prevTextAnim.getFrameHeight(31) >> 2) + 15;
-            final int w = prevTextAnim.frameWidths[52] - prevTextAnim.getFrameWidth(31);
-            final int h = prevTextAnim.frameHeights[52] - prevTextAnim.getFrameHeight(31) / 3 - 1;
+            final int x = 100 + (optionsAnim.getFrameWidth(31) >> 1);
+            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - optionsAnim.getOffsetY(0, 9) + (optionsAnim.getFrameHeight(31) >> 2) + 15;
+            final int w = optionsAnim.frameWidths[52] - optionsAnim.getFrameWidth(31);
+            final int h = optionsAnim.frameHeights[52] - optionsAnim.getFrameHeight(31) / 3 - 1;
             g.setColor(0x9EDEF6);
             g.fillRect(x, y, w, h);
             break;
@@ -6232,10 +6228,10 @@ initKeyState();
          case 13:
          case 14:
          case 15: {
-            final int x = prevTextAnim.getOffsetX(0, 10) - 80 + 88 - prevTextAnim.frameWidths[53] + (prevTextAnim.getFrameWidth(31) >> 1);
-            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - prevTextAnim.getOffsetY(0, 10) + (prevTextAnim.getFrameHeight(31) >> 1) + 15;
-            final int w = prevTextAnim.frameWidths[53] - prevTextAnim.getFrameWidth(31);
-            final int h = prevTextAnim.frameHeights[53] - prevTextAnim.getFrameHeight(35) - (prevTextAnim.getFrameHeight(32) >> 1);
+            final int x = optionsAnim.getOffsetX(0, 10) - 80 + 88 - optionsAnim.frameWidths[53] + (optionsAnim.getFrameWidth(31) >> 1);
+            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - optionsAnim.getOffsetY(0, 10) + (optionsAnim.getFrameHeight(31) >> 1) + 15;
+            final int w = optionsAnim.frameWidths[53] - optionsAnim.getFrameWidth(31);
+            final int h = optionsAnim.frameHeights[53] - optionsAnim.getFrameHeight(35) - (optionsAnim.getFrameHeight(32) >> 1);
             g.setColor(0x9EDEF6);
             g.fillRect(x, y, w, h);
             selectSequenceWithDefault(1);
@@ -6250,7 +6246,7 @@ initKeyState();
    }
 
    /**
-    * Advances one step of the intro per call; each case either waits, moves actors, or bumps
+    * Advances one step of the ending per call; each case either waits, moves actors, or bumps
     * bestScore to the next phase and returns so the new phase starts on the next tick.
     */
    private static void updatePhase() {
@@ -6306,13 +6302,11 @@ initKeyState();
             scroll(GameCanvas.offsetX, 0);
             updateActors();
             spawnObjects();
-            final GameObject player = GameCanvas.player;
             // The player moves with the scroll so it stays in place on screen; after 3 s an extra
             // 7 pixels per tick pulls it ahead of the camera.
-            player.posX += GameCanvas.offsetX;
+            GameCanvas.player.posX += GameCanvas.offsetX;
             if (System.currentTimeMillis() - phaseTimer > 3000L) {
-               final GameObject player2 = GameCanvas.player;
-               player2.posX += 7168;
+               GameCanvas.player.posX += 7168;
             }
             GameCanvas.player.update();
             GameCanvas.background.update();
@@ -6335,10 +6329,9 @@ initKeyState();
             updateActors();
             spawnObjects();
             if (System.currentTimeMillis() - phaseTimer > 1500L) {
-               final GameObject player3 = GameCanvas.player;
                // After 1.5 s the player moves 88 pixels per tick until it reaches the screen
                // centre checked below.
-               player3.posX += 90112;
+               GameCanvas.player.posX += 90112;
             }
             GameCanvas.player.update();
             GameCanvas.background.update();
@@ -6346,7 +6339,7 @@ initKeyState();
                GameCanvas.blinker.update();
                // The return after switching to frame 2 stops the second isAnimationDone check from
                // ending the phase in the same tick.
-               if (GameCanvas.blinker.isAnimationDone() && (short) GameCanvas.blinker.frame == 1) {
+               if (GameCanvas.blinker.isAnimationDone() && GameCanvas.blinker.frame == 1) {
                   playSound(8202, 1);
                   GameCanvas.blinker.setPosition(176, 104);
                   GameCanvas.blinker.setFrame(2);
@@ -6378,7 +6371,7 @@ initKeyState();
                GameCanvas.blinker.update();
                if (GameCanvas.blinker.isAnimationDone()) {
                   // On the first completion retryCount goes from 0 to 1 and the animation replays;
-                  // the second completion leaves the intro.
+                  // the second completion leaves the ending.
                   if (GameCanvas.retryCount == 1) {
                      setNextScreen(45);
                      try {
@@ -6402,7 +6395,7 @@ initKeyState();
    }
 
    /**
-    * Draws the current intro phase; it must match updatePhase's phases because both switch on
+    * Draws the current ending phase; it must match updatePhase's phases because both switch on
     * bestScore.
     */
    private static void paintPhase(final Graphics g) {
@@ -6425,9 +6418,9 @@ initKeyState();
             // The alpha follows a triangle wave with a period of 600 timer units. At phaseTimer
             // 585, 585/300 is odd, so alpha is 285 and is clamped to 254. At 290 the quotient is
             // even, so alpha is 300 - 290 = 10.
-            final boolean dir = (GameCanvas.phaseTimer / 300L & 0x1L) == 0x0L;
+            final boolean fadingOut = (GameCanvas.phaseTimer / 300L & 0x1L) == 0x0L;
             int alpha = (int)GameCanvas.phaseTimer % 300;
-            if (dir) {
+            if (fadingOut) {
                alpha = 300 - alpha;
             }
             // Clamping keeps alpha within the single top byte that the shift below fills; 300
@@ -6453,9 +6446,9 @@ initKeyState();
             final int h = GameCanvas.itemCount2;
             final int x = 176 - w >> 1;
             final int y = 208 - h >> 1;
-            final boolean dir = (GameCanvas.phaseTimer / 300L & 0x1L) == 0x0L;
+            final boolean fadingOut = (GameCanvas.phaseTimer / 300L & 0x1L) == 0x0L;
             int alpha = (int)GameCanvas.phaseTimer % 300;
-            if (dir) {
+            if (fadingOut) {
                alpha = 300 - alpha;
             }
             if (alpha > 254) {
@@ -6497,7 +6490,7 @@ initKeyState();
             drawGround(g);
             if (GameCanvas.player.posX >> 10 >= (GameCanvas.scrollX >> 10) + 88) {
                g.setClip(0, 0, 176, 208);
-               if ((short) GameCanvas.blinker.frame == 1) {
+               if (GameCanvas.blinker.frame == 1) {
                   // Frame 1 follows the player and is shifted left by half of frame 11 of sprite
                   // 12, converted to fixed point, then drawn relative to the camera like the
                   // player. Other frames use the blinker's own screen position.
@@ -6574,8 +6567,7 @@ initKeyState();
       else {
          GameCanvas.ballDy = 47;
       }
-      boolean free = false;
-      setSoundFlags(lastIndex == 0, free = (lastIndex == 1), true);
+      setSoundFlags(lastIndex == 0, lastIndex == 1, true);
    }
 
    /**
@@ -6598,7 +6590,7 @@ initKeyState();
    }
 
    /**
-    * The record layout is one byte each for lastIndex, autoPlay and savedLevel, then five
+    * The record layout is one byte each for lastIndex, autoPlay and pageIndex, then five
     * achievement bytes, one boolean per unlocked entry, maxBudget, six groupStarts ints and
     * cursorY2; loadState reads it in the same order.
     */
@@ -6693,7 +6685,7 @@ initKeyState();
    }
 
    /**
-    * Achievement 0 starts at 0 and the other four at -1. The six negative threshold tables are
+    * Achievement 0 starts at 0 and the other four at -1. The six negative price tables are
     * rebuilt as new arrays on each call: four have ten entries, and the fourth and fifth have
     * three.
     */
@@ -6711,18 +6703,18 @@ initKeyState();
       }
       cursorY2 = 0;
       difficulty2 = 0;
-      final int[] limitsA = { -10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000 };
-      final int[] limitsB = { -15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000 };
-      final int[] limitsC = { -10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500 };
-      final int[] limitsD = { -50, -1000, -5000 };
-      final int[] limitsE = { -250, -2000, -10000 };
-      final int[] limitsF = { -50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000 };
-      goldLimits = limitsA;
-      penaltiesB = limitsB;
-      bronzeLimits = limitsC;
-      penaltiesD = limitsD;
-      epicLimits = limitsE;
-      legendLimits = limitsF;
+      final int[] pricesA = { -10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000 };
+      final int[] pricesB = { -15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000 };
+      final int[] pricesC = { -10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500 };
+      final int[] pricesD = { -50, -1000, -5000 };
+      final int[] pricesE = { -250, -2000, -10000 };
+      final int[] pricesF = { -50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000 };
+      goldLimits = pricesA;
+      penaltiesB = pricesB;
+      bronzeLimits = pricesC;
+      penaltiesD = pricesD;
+      epicLimits = pricesE;
+      legendLimits = pricesF;
       // The rows share the arrays held by the named fields, so a change made through either
       // reference shows in both.
       itemCosts[0] = goldLimits;
@@ -6754,171 +6746,171 @@ initKeyState();
         Animation animation = sprites[9];
         selectSequenceWithDefault(1);
         // Height of the header band: the frame 20 icon height plus 10 pixels of padding.
-        int i = animation.frameHeights[20] + 10;
-        fillBand(g, 0x165183, 5 + sprites[1].frameWidths[6], 6 + sprites[1].frameHeights[4], i);
-        fillBand(g, 0x54a7e5, 5 + sprites[1].frameWidths[6], 6 + sprites[1].frameHeights[4] + i, (208 - (6 + sprites[1].frameHeights[4]) - i - 10) - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2));
-        int j = 176 - (5 + sprites[1].frameWidths[7]);
-        int k = 208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
+        int bandHeight = animation.frameHeights[20] + 10;
+        fillBand(g, 0x165183, 5 + sprites[1].frameWidths[6], 6 + sprites[1].frameHeights[4], bandHeight);
+        fillBand(g, 0x54a7e5, 5 + sprites[1].frameWidths[6], 6 + sprites[1].frameHeights[4] + bandHeight, (208 - (6 + sprites[1].frameHeights[4]) - bandHeight - 10) - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2));
+        int badgeX = 176 - (5 + sprites[1].frameWidths[7]);
+        int badgeY = 208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
         // Pushes the difficulty badge down when the bottom edge of the header band plus the badge
-        // height would be below k, so the badge clears the band.
-        if(6 + sprites[1].frameHeights[4] + i + sprites[9].frameHeights[30] > k)
-            k += (6 + sprites[1].frameHeights[4] + i + sprites[9].frameHeights[30]) - k;
-        sprites[9].drawFrameParts(g, 26 + difficulty2, j, k, 0);
+        // height would be below badgeY, so the badge clears the band.
+        if(6 + sprites[1].frameHeights[4] + bandHeight + sprites[9].frameHeights[30] > badgeY)
+            badgeY += (6 + sprites[1].frameHeights[4] + bandHeight + sprites[9].frameHeights[30]) - badgeY;
+        sprites[9].drawFrameParts(g, 26 + difficulty2, badgeX, badgeY, 0);
         paintFrame(g);
         g.setClip(0, 0, 176, 208);
-        int l = 6 + sprites[1].frameHeights[4] + (i >> 1);
-        int i1 = 5 + sprites[1].frameWidths[6];
+        int iconRowY = 6 + sprites[1].frameHeights[4] + (bandHeight >> 1);
+        int innerLeft = 5 + sprites[1].frameWidths[6];
         audioPlayer.prepareFrame(0);
-        // j1 is the width of the wider of the two label pages, so both centred labels share one
-        // column.
-        int j1 = measureWidth(getPageData(159)) < measureWidth(getPageData(160)) ? measureWidth(getPageData(160)) : measureWidth(getPageData(159));
-        drawPageText(g, 159, i1 + 2 + j1 / 2, l, 33);
-        drawPageText(g, 160, i1 + 2 + j1 / 2, l, 17);
+        // labelColW is the width of the wider of the two label pages, so both centred labels share
+        // one column.
+        int labelColW = measureWidth(getPageData(159)) < measureWidth(getPageData(160)) ? measureWidth(getPageData(160)) : measureWidth(getPageData(159));
+        drawPageText(g, 159, innerLeft + 2 + labelColW / 2, iconRowY, 33);
+        drawPageText(g, 160, innerLeft + 2 + labelColW / 2, iconRowY, 17);
         // Splits what is left of the inner width after the labels and one icon into four gaps
         // between the five difficulty icons, never narrower than one icon.
-        int k1 = ((176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]) - 6 - j1 - animation.frameWidths[10]) / 4);
-        int i2 = 5 + sprites[1].frameWidths[6] + 4 + j1 + animation.frameWidths[10] / 2;
-        if(k1 < animation.frameWidths[10])
-            k1 = animation.frameWidths[10];
-        for(int j3 = 0; j3 < 5; j3++)
+        int iconStep = ((176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]) - 6 - labelColW - animation.frameWidths[10]) / 4);
+        int difficultyIconX = 5 + sprites[1].frameWidths[6] + 4 + labelColW + animation.frameWidths[10] / 2;
+        if(iconStep < animation.frameWidths[10])
+            iconStep = animation.frameWidths[10];
+        for(int diffLevel = 0; diffLevel < 5; diffLevel++)
         {
-            int l1;
+            int frameBase;
             // Frames 10 to 14 mark the selected difficulty, 0 to 4 locked ones, and 5 to 9
             // unlocked ones, offset by the loop index.
-            if(j3 == difficulty2)
-                l1 = 10;
-            else if(achievementStates[j3] == -1)
-                l1 = 0;
+            if(diffLevel == difficulty2)
+                frameBase = 10;
+            else if(achievementStates[diffLevel] == -1)
+                frameBase = 0;
             else
-                l1 = 5;
-            animation.drawFrameParts(g, l1 + j3, i2, l, 0);
-            i2 += k1;
+                frameBase = 5;
+            animation.drawFrameParts(g, frameBase + diffLevel, difficultyIconX, iconRowY, 0);
+            difficultyIconX += iconStep;
         }
-        int k2 = 5 + sprites[1].frameWidths[6];
-        int j2 = (208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 10) - sprites[3].frameHeights[0];
-        int k3 = 176 - (5 + sprites[1].frameWidths[6]);
+        int stripLeft = 5 + sprites[1].frameWidths[6];
+        int stripTop = (208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 10) - sprites[3].frameHeights[0];
+        int stripEnd = 176 - (5 + sprites[1].frameWidths[6]);
         // Clips to the bottom strip so the tiles drawn next stop at the right inner edge even when
         // the last tile would overflow.
-        g.setClip(k2, j2, k3 - (5 + sprites[1].frameWidths[7]), sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2 + 10);
-        for(int i3 = k2; i3 < 176 - (5 + sprites[1].frameWidths[7]); i3 += sprites[3].frameWidths[0])
-            sprites[3].drawFrameParts(g, 0, i3, (208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 10), 32);
+        g.setClip(stripLeft, stripTop, stripEnd - (5 + sprites[1].frameWidths[7]), sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2 + 10);
+        for(int stripTileX = stripLeft; stripTileX < 176 - (5 + sprites[1].frameWidths[7]); stripTileX += sprites[3].frameWidths[0])
+            sprites[3].drawFrameParts(g, 0, stripTileX, (208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 10), 32);
 
         g.setClip(0, 0, 176, 208);
         g.setColor(0x86f92);
-        g.fillRect(k2, (208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 10), 176 - k2 - (5 + sprites[1].frameWidths[7]), 10);
+        g.fillRect(stripLeft, (208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 10), 176 - stripLeft - (5 + sprites[1].frameWidths[7]), 10);
         if(achievementStates[difficulty2] != -1)
         {
             // the last difficulty lists five achievements, the others four
-            int l3 = 208 - (6 + sprites[1].frameHeights[4]) - i;
+            int belowBandHeight = 208 - (6 + sprites[1].frameHeights[4]) - bandHeight;
             // Divides the body height, less the footer and 6 pixels, into equal rows, one per
             // achievement.
-            int i4 = (l3 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 6) / (difficulty2 == 4 ? 5 : 4);
-            int k4 = animation.frameWidths[17];
-            int l4 = (5 + sprites[1].frameWidths[6] + 4);
-            int l2 = 6 + sprites[1].frameHeights[4] + i + 3 + (i4 / 2);
-            for(int i5 = 0; i5 < (difficulty2 == 4 ? 5 : 4); i5++)
+            int rowStep = (belowBandHeight - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 6) / (difficulty2 == 4 ? 5 : 4);
+            int achievementIconWidth = animation.frameWidths[17];
+            int entryX = (5 + sprites[1].frameWidths[6] + 4);
+            int entryY = 6 + sprites[1].frameHeights[4] + bandHeight + 3 + (rowStep / 2);
+            for(int entryNo = 0; entryNo < (difficulty2 == 4 ? 5 : 4); entryNo++)
             {
                 audioPlayer.prepareFrame(0);
                 // Entries are grouped by four per difficulty (difficulty << 2), so difficulty 4's
                 // fifth entry reaches index 20.
-                if(unlocked[(difficulty2 << 2) + i5])
-                    animation.drawFrameParts(g, 15 + i5, l4, l2, 0);
+                if(unlocked[(difficulty2 << 2) + entryNo])
+                    animation.drawFrameParts(g, 15 + entryNo, entryX, entryY, 0);
                 else
-                    animation.drawFrameParts(g, 21 + i5, l4, l2, 0);
-                String s;
-                switch(i5)
+                    animation.drawFrameParts(g, 21 + entryNo, entryX, entryY, 0);
+                String bonusLabel;
+                switch(entryNo)
                 {
                 // Index 0, and also index 4, which only difficulty 4 reaches, fall through to page
                 // 54.
                 default:
-                    s = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + i5] + " " + getPageText(58);
+                    bonusLabel = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + entryNo] + " " + getPageText(58);
                     break;
 
                 case 1:
-                    s = getPageText(55) + " " + bonusTable2[(difficulty2 << 2) + i5] + " " + getPageText(58);
+                    bonusLabel = getPageText(55) + " " + bonusTable2[(difficulty2 << 2) + entryNo] + " " + getPageText(58);
                     break;
 
                 case 2:
-                    s = getPageText(56) + " " + bonusTable2[(difficulty2 << 2) + i5] + " " + getPageText(59);
+                    bonusLabel = getPageText(56) + " " + bonusTable2[(difficulty2 << 2) + entryNo] + " " + getPageText(59);
                     break;
 
                 case 3:
-                    s = getPageText(57) + " " + bonusTable2[(difficulty2 << 2) + i5] + " " + getPageText(60);
+                    bonusLabel = getPageText(57) + " " + bonusTable2[(difficulty2 << 2) + entryNo] + " " + getPageText(60);
                     break;
                 }
                 // Unlocked entries show a completion page; locked ones show the cost in costs, or
                 // "( ? )" for the fifth entry.
-                if(unlocked[(difficulty2 << 2) + i5])
+                if(unlocked[(difficulty2 << 2) + entryNo])
                 {
-                    if(i5 == 4)
+                    if(entryNo == 4)
                     {
                         setFrame(1);
-                        drawText(g, getPageText(61), l4 + k4 + 4, l2, 2);
+                        drawText(g, getPageText(61), entryX + achievementIconWidth + 4, entryY, 2);
                     } else
                     {
-                        drawText(g, s, l4 + k4 + 4, l2, 32);
+                        drawText(g, bonusLabel, entryX + achievementIconWidth + 4, entryY, 32);
                         setFrame(1);
-                        drawText(g, getPageText(62), l4 + k4 + 4, l2, 16);
+                        drawText(g, getPageText(62), entryX + achievementIconWidth + 4, entryY, 16);
                     }
                 } else
                 {
-                    drawText(g, s, l4 + k4 + 4, l2, 32);
+                    drawText(g, bonusLabel, entryX + achievementIconWidth + 4, entryY, 32);
                     setFrame(0);
-                    if(i5 == 4)
-                        drawText(g, "( ? )", l4 + k4 + 4, l2, 16);
+                    if(entryNo == 4)
+                        drawText(g, "( ? )", entryX + achievementIconWidth + 4, entryY, 16);
                     else
-                        drawText(g, "( " + costs[difficulty2] + "$ )", l4 + k4 + 4, l2, 16);
+                        drawText(g, "( " + costs[difficulty2] + "$ )", entryX + achievementIconWidth + 4, entryY, 16);
                 }
-                l2 += i4;
+                entryY += rowStep;
             }
 
         }
         if(achievementStates[difficulty2] == -1)
         {
-            int k5 = 6 + sprites[1].frameHeights[4] + i;
-            int j6 = 5 + sprites[1].frameWidths[6];
-            int l5 = 208 - k5 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
-            int j5 = 176 - j6 - (5 + sprites[1].frameWidths[7]);
+            int lockedTop = 6 + sprites[1].frameHeights[4] + bandHeight;
+            int lockLeft = 5 + sprites[1].frameWidths[6];
+            int lockHeight = 208 - lockedTop - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
+            int lockWidth = 176 - lockLeft - (5 + sprites[1].frameWidths[7]);
             g.setClip(0, 0, 176, 208);
             // Covers the body with a tiled image before the locked message is drawn over it.
-            drawTiledImage(g, j6, k5, j5, l5, -1156759697);
-            l5 -= 10;
-            int k6 = 0;
+            drawTiledImage(g, lockLeft, lockedTop, lockWidth, lockHeight, -1156759697);
+            lockHeight -= 10;
+            int unlockedCount = 0;
             // Counts unlocked entries, leaving out the last five.
-            for(int i6 = 0; i6 < unlocked.length - 5; i6++)
-                if(unlocked[i6])
-                    k6++;
+            for(int unlockIndex = 0; unlockIndex < unlocked.length - 5; unlockIndex++)
+                if(unlocked[unlockIndex])
+                    unlockedCount++;
 
             // achievements needed to unlock the selected difficulty
-            int j4 = 0;
+            int neededCount = 0;
             // Cumulative thresholds: 0, 2, 6, 10 and 16 unlocked achievements for difficulties 0
             // to 4.
             switch(difficulty2)
             {
             case 1:
-                j4 = 2;
+                neededCount = 2;
                 break;
 
             case 2:
-                j4 = 6;
+                neededCount = 6;
                 break;
 
             case 3:
-                j4 = 10;
+                neededCount = 10;
                 break;
 
             case 4:
-                j4 = 16;
+                neededCount = 16;
                 break;
 
             default:
-                j4 = 0;
+                neededCount = 0;
                 break;
             }
             setFrame(0);
             // Shows how many are still needed; for example, difficulty 3 with 7 unlocked shows 10
             // - 7 = 3 with page 64, and page 65 is used only when exactly one remains.
-            drawWrappedLines(g, encodeText(getPageText(63) + " " + (j4 - k6) + " " + ((j4 - k6) != 1 ? getPageText(64) : getPageText(65))), j6 + 5, k5, j5 - 10, l5, 3);
+            drawWrappedLines(g, encodeText(getPageText(63) + " " + (neededCount - unlockedCount) + " " + ((neededCount - unlockedCount) != 1 ? getPageText(64) : getPageText(65))), lockLeft + 5, lockedTop, lockWidth - 10, lockHeight, 3);
         }
     }
 
@@ -6955,21 +6947,21 @@ initKeyState();
      */
     private static void clampSlots(int group)
     {
-        int i = 0;
+        int budgetUsed = 0;
         int[] slots = itemCosts[group];
         for(int j = groupStarts[group]; j < slots.length; j++)
         {
             // Takes the absolute value, so a slot marked negative earlier is counted again and can
             // become positive if the budget now allows it.
-            int k = slots[j] <= 0 ? -slots[j] : slots[j];
+            int slotCost = slots[j] <= 0 ? -slots[j] : slots[j];
             // slots past the budget are marked negative
-            if(i + k > maxBudget)
+            if(budgetUsed + slotCost > maxBudget)
             {
-                slots[j] = -k;
+                slots[j] = -slotCost;
                 continue;
             }
-            slots[j] = k;
-            i += k;
+            slots[j] = slotCost;
+            budgetUsed += slotCost;
         }
 
     }
@@ -6982,27 +6974,27 @@ initKeyState();
         hudX = 8;
         int slotSpacing = sprites[8].frameHeights[3];
         int buttonHeight = sprites[8].frameHeights[0];
-        // Free height for slot rows after the margins, the header strip and buttonWidth are taken
+        // Free height for slot rows after the margins, the header strip and BUTTON_WIDTH are taken
         // off.
         int availableHeight = 208 - hudX - bottomHeight - (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - BUTTON_WIDTH;
-        int equalizedSlotHeight;
+        int slotRowsHeight;
         if(compactMode)
         {
             if(fuelLevel == 0)
-                equalizedSlotHeight = availableHeight - ballY * slotSpacing;
+                slotRowsHeight = availableHeight - ballY * slotSpacing;
             else
-                equalizedSlotHeight = availableHeight - (slotSpacing + (buttonHeight << 1));
+                slotRowsHeight = availableHeight - (slotSpacing + (buttonHeight << 1));
         } else
         {
-            equalizedSlotHeight = availableHeight - ((slotSpacing << 2) + (buttonHeight << 1));
+            slotRowsHeight = availableHeight - ((slotSpacing << 2) + (buttonHeight << 1));
         }
         // Leftover pixels split between the top and bottom margins; for example, 103 pixels with
         // ballY 4 give 103 % 5 = 3, so hudX gains 1, bottomHeight gains 2 and each slot height is
         // 20.
-        int extraPixels = equalizedSlotHeight % (ballY + 1);
+        int extraPixels = slotRowsHeight % (ballY + 1);
         hudX += extraPixels >> 1;
         bottomHeight += extraPixels - (extraPixels >> 1);
-        int slotHeight = equalizedSlotHeight / (ballY + 1);
+        int slotHeight = slotRowsHeight / (ballY + 1);
         g.setColor(0xd3f6f);
         g.fillRect(0, 0, 176, hudX);
         g.fillRect(0, hudX, 6, 208 - bottomHeight);
@@ -7011,22 +7003,22 @@ initKeyState();
         drawFramedBox(g, 6, hudX, 164, 208 - bottomHeight - hudX);
         g.setClip(0, 0, 176, 208);
         int verticalSpan = sprites[8].frameHeights[10] + sprites[8].frameHeights[37];
-        int sideSpacing = boardAnim.frameHeights[38];
+        int dividerHeight = boardAnim.frameHeights[38];
         // When the header height is not a multiple of the divider piece, one extra piece is drawn
         // aligned to the bottom so the dividers reach it.
-        if(verticalSpan % sideSpacing != 0)
+        if(verticalSpan % dividerHeight != 0)
         {
-            int extraX = hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - sideSpacing;
-            boardAnim.drawFrameParts(g, 38, 72, extraX, 0);
-            boardAnim.drawFrameParts(g, 38, 130, extraX, 0);
+            int extraDividerY = hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - dividerHeight;
+            boardAnim.drawFrameParts(g, 38, 72, extraDividerY, 0);
+            boardAnim.drawFrameParts(g, 38, 130, extraDividerY, 0);
         }
         int edgeY = hudX;
-        int pairCount = verticalSpan / sideSpacing;
+        int pairCount = verticalSpan / dividerHeight;
         for(int i = 0; i < pairCount; i++)
         {
             boardAnim.drawFrameParts(g, 38, 72, edgeY, 0);
             boardAnim.drawFrameParts(g, 38, 130, edgeY, 0);
-            edgeY += sideSpacing;
+            edgeY += dividerHeight;
         }
 
         int sliderY = hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]);
@@ -7186,10 +7178,9 @@ initKeyState();
         int x = iconWidth + 72;
         // Uses the hudX computed by drawBoardFrame during this draw, so this must run after
         // drawBoardFrame's margin update.
-        int y = hudX;
         g.setColor(0xffffff);
         selectSequence(2, 0);
-        drawWrappedLines(g, encodeText("" + total), x, y, width, sprites[8].frameHeights[10] + sprites[8].frameHeights[37], 40);
+        drawWrappedLines(g, encodeText("" + total), x, hudX, width, sprites[8].frameHeights[10] + sprites[8].frameHeights[37], 40);
     }
 
     private static void drawWarning(Graphics g, int value)
