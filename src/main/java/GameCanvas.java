@@ -57,7 +57,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static final int ROW_INACT = 1 << 12;
 
-	private static final int SCREEN_GAME = 10;
 
 	private static final int SPR_CURSOR = 0;
 	// ========================= Data tables =========================
@@ -223,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
 	private static short[] loadedPack = new short[3];
     // line break tables: page, width, spacing, key, then pairs of line end and line width
-	private static short[][] slots = new short[5][];
+	private static short[][] lineBreakSlots = new short[5][];
     /**
      * Slot evicted next when all five line-break slots are full; advances round-robin in
      * releaseCacheSlot.
@@ -308,11 +307,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean leftHeld = false;
 	private static boolean rightHeld;
 	/**
-	 * cursorX/cursorY form the play request mailbox (id, count), and a negative cursorX means
+	 * cursorX/playRequestCount form the play request mailbox (id, count), and a negative cursorX means
 	 * empty.
 	 */
 	private static int cursorX = -1;
-	private static int cursorY = 0;
+	private static int playRequestCount = 0;
 	private static int maxItems = -1;
 	private static int focusIndex = -1;
 	private static boolean loaded = false;
@@ -1325,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		System.gc();
 	}
 
-	private static void selectSequence(int fontIndex, int glyphSpacing)
+	private static void selectSequence(int fontIndex, int newSpacing)
 	{
 		// The font must have been loaded by loadSequence and not unloaded, since its tables come
 		// from the per-font caches; the copy is skipped when the font is already current.
@@ -1349,10 +1348,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			audioPlayer = fontSheets[fontIndex];
 		}
 
-		// The spacing is set on every call, even without a font switch, so glyphSpacing always
+		// The spacing is set on every call, even without a font switch, so newSpacing always
 		// replaces the font's default.
 		currentFont = fontIndex;
-		animTarget = glyphSpacing;
+		animTarget = newSpacing;
 	}
 
 	private static void selectSequenceWithDefault(int fontIndex)
@@ -1646,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Selects which image of the glyph sprite cache later glyph draws cut from.
      */
-    private static void setFrame(int frame) {
+    private static void selectFontImage(int frame) {
         audioPlayer.prepareFrame(frame);
     }
     private static boolean isUpperCase(char c)
@@ -1731,12 +1730,12 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int slot;
         slot = findCacheSlot(page, true);
-        if (slots[slot] != null && slots[slot][1] == width && slots[slot][2] == animTarget && slots[slot][3] == currentFont) {
-            return slots[slot];
+        if (lineBreakSlots[slot] != null && lineBreakSlots[slot][1] == width && lineBreakSlots[slot][2] == animTarget && lineBreakSlots[slot][3] == currentFont) {
+            return lineBreakSlots[slot];
         }
-        slots[slot] = buildLineBreaks(getPageData(page), width);
-        slots[slot][0] = (short)page;
-        return slots[slot];
+        lineBreakSlots[slot] = buildLineBreaks(getPageData(page), width);
+        lineBreakSlots[slot][0] = (short)page;
+        return lineBreakSlots[slot];
     }
 
     /**
@@ -1828,11 +1827,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int findCacheSlot(int page, boolean allocIfMissing) {
         int emptySlot = -1;
         for (int i = 0; i < 5; i++) {
-            if (slots[i] == null) {
+            if (lineBreakSlots[i] == null) {
                 if (allocIfMissing && emptySlot < 0) {
                     emptySlot = i;
                 }
-            } else if (slots[i][0] == page) {
+            } else if (lineBreakSlots[i][0] == page) {
                 return i;
             }
         }
@@ -1857,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void releaseCacheSlot(int slotIndex)
     {
-        if (slotIndex < 0 || slotIndex >= 5 || slots[slotIndex] == null)
+        if (slotIndex < 0 || slotIndex >= 5 || lineBreakSlots[slotIndex] == null)
         {
             return;
         }
@@ -1865,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             nextSlot = (byte)((nextSlot + 1) % 5);
         }
-        slots[slotIndex] = null;
+        lineBreakSlots[slotIndex] = null;
     }
 
     /**
@@ -1892,18 +1891,18 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void loadIndex()
     {
-        int entryCount;
+        int indexEntryCount;
         int presentCount;
         int presentIndex;
         try
         {
             DataInputStream firstPass = openResource("I");
-            entryCount = firstPass.readByte();
+            indexEntryCount = firstPass.readByte();
             indexPages = new short[firstPass.readByte() + 1][];
-            parseLevelPack = new int[entryCount];
+            parseLevelPack = new int[indexEntryCount];
 
             presentCount = 0;
-            for (int i = 0; i < entryCount; i++)
+            for (int i = 0; i < indexEntryCount; i++)
             {
                 parseLevelPack[i] = firstPass.readByte();
                 if (packExists(parseLevelPack[i]))
@@ -1924,10 +1923,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // second pass: remember the positions of the packs that exist
             DataInputStream secondPass = openResource("I");
-            entryCount = secondPass.readByte();
+            indexEntryCount = secondPass.readByte();
             secondPass.readByte();
             presentIndex = 0;
-            for (int i = 0; i < entryCount; i++)
+            for (int i = 0; i < indexEntryCount; i++)
             {
                 parseLevelPack[i] = secondPass.readByte();
                 readUtfString(secondPass);
@@ -1951,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bufferCount = 0;
         for (int i = 0; i < 19; ++i) { templateIds[i] = -1; }
         for (int i = 0; i <= 0; ++i) { if (loadedPack[0] != -1) { loadedPack[0] = -1; loadPack(); } }
-        for (int i = 0; i < 5; ++i) { slots[i] = null; }
+        for (int i = 0; i < 5; ++i) { lineBreakSlots[i] = null; }
         if (expandedTexts != null) { for (int i = 0; i < 19; ++i) { expandedTexts[i] = null; } }
         if (fragments != null) { for (int i = 0; i < 17; ++i) { fragments[i] = null; } }
         return;
@@ -2448,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Sets track and type to -1 and the repeat count to 0, and releases the player.
      */
-    private static void reset() {
+    private static void resetTrack() {
         currentTrack = -1;
         lastY = -1;
         flickerTimer = 0;
@@ -2457,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 	/*
 	 * Runs a canvas's sound and key input through static state shared between UI-thread calls and a
-	 * background loop. Callers post requests into single-slot mailboxes: cursorX/cursorY to play,
+	 * background loop. Callers post requests into single-slot mailboxes: cursorX/playRequestCount to play,
 	 * maxItems to stop, focusIndex to finish. runPlaybackLoop takes them every 20 ms, opening tracks
 	 * with openTrack and starting them with startPlayback. Code that touches the player directly first
 	 * parks the loop with pauseUntilIdle and must clear leftHeld afterwards, while levelComplete
@@ -2554,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return 0;
 		}
 		if (currentTrack > 0)
-			reset();
+			resetTrack();
 		currentTrack = resourceID;
 		openTrack();
 		newHighScore = false;
@@ -2580,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} catch (Exception e) {}
 		}
 		cursorX = soundId;
-		cursorY = playCount;
+		playRequestCount = playCount;
 	}
 
 	private static void waitWhileStopping() {
@@ -2602,10 +2601,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		waitWhileStopping();
 		if (gameOver)
 			return;
-		// Parks the loop, releases the player through reset(), then lets the loop run again.
+		// Parks the loop, releases the player through resetTrack(), then lets the loop run again.
 		pauseUntilIdle();
 		if (music != null)
-			reset();
+			resetTrack();
 		dirty = false;
 		leftHeld = false;
 		System.gc();
@@ -2689,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (cursorX >= 0) {
 				int resourceID = cursorX;
 				cursorX = -1;
-				int playCount = cursorY;
+				int playCount = playRequestCount;
 				if (gameOver) {
 					if ((resourceID & 32768) != 0) {
 						blinkCount = resourceID;
@@ -2701,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// A player that has finished with no repeats left is released before the
 						// new sound is considered.
 						if (music != null && music.getState() != 400 && flickerTimer == 0)
-							reset();
+							resetTrack();
 						int override = (resourceID & 32768) != 0 ? 1 : 0;
 						// Overriding sounds need musicEnabled, and ordinary ones need
 						// musicEnabled2.
@@ -2709,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							// a running track is only replaced by an overriding one of higher priority
 							if (music == null || (override != 0 && !(music.getState() == 400 && itemCosts2[currentTrack & 511] >= itemCosts2[resourceID & 511]))) {
 								if (music != null && currentTrack != resourceID)
-									reset();
+									resetTrack();
 								dirty = override != 0;
 								if (currentTrack != resourceID)
 									switchTrack(resourceID);
@@ -3100,7 +3099,7 @@ initKeyState();
 			} else if (sprites[5] != null) {
 				sprites[5].drawFrameParts(g, 0, 88, 0x68, 0);
 			} else if (bossTimer == 0) {
-				drawHud(g, true);
+				drawLaunchScene(g, true);
 				paintFrame(g);
 			} else {
 				drawScene(g);
@@ -3168,7 +3167,7 @@ initKeyState();
 				return;
 			case 40: {
 				selectSequenceWithDefault(1);
-				setFrame(0);
+				selectFontImage(0);
 				g.setClip(0, 0, 176, 208);
 				g.setColor(10066329);
 				g.fillRect(0, 0, 176, 208);
@@ -3193,7 +3192,7 @@ initKeyState();
 				default:
 					return;
 				case 0:
-					drawHud(g, false);
+					drawLaunchScene(g, false);
 					return;
 				case 1:
 					g.setClip(0, 0, 176, 208);
@@ -3296,7 +3295,7 @@ initKeyState();
 				String gameTitle = getPageText(168);
 				String valueText = "";
 				selectSequenceWithDefault(0);
-				setFrame(0);
+				selectFontImage(0);
 				drawText(g, gameTitle, 88, 26, 1);
 				lineY = 26 + (lineY + itemCount2);
 				selectSequence(2, 1);
@@ -4082,36 +4081,36 @@ initKeyState();
                 // at 9 is not paid and the highlight ends on 3.
                 int highlightAtStart = highlightColor;
                 boolean anyPaid = false;
-                int shopGroup = groupIndex;
+                int buyGroup = groupIndex;
                 int zeroCost = 0;
                 // A highlighted slot with cost 0 is already paid for, so nothing is bought.
-                if (zeroCost < itemCosts[shopGroup][highlightAtStart]) {
-                    int payIndex = groupStarts[shopGroup];
+                if (zeroCost < itemCosts[buyGroup][highlightAtStart]) {
+                    int payIndex = groupStarts[buyGroup];
                     // Bounded by the saved highlight copy, because highlightColor itself moves
                     // forward as slots are paid.
                     while (payIndex <= highlightAtStart) {
                         // A zero cost met on the way ends the walk at once.
-                        if (zeroCost >= itemCosts[shopGroup][payIndex]) {
+                        if (zeroCost >= itemCosts[buyGroup][payIndex]) {
                             resetSlots();
                             return;
                         }
-                        if (maxBudget >= itemCosts[shopGroup][payIndex]) {
+                        if (maxBudget >= itemCosts[buyGroup][payIndex]) {
                             // Checked before the slot is zeroed, so paying slot 0 of group 3 or 4
                             // also sets the matching blockedLanes flag.
-                            if (3 == shopGroup && itemCosts[shopGroup][0] != 0) {
+                            if (3 == buyGroup && itemCosts[buyGroup][0] != 0) {
                                 blockedLanes[1] = true;
                             }
-                            if (4 == shopGroup && itemCosts[shopGroup][0] != 0) {
+                            if (4 == buyGroup && itemCosts[buyGroup][0] != 0) {
                                 blockedLanes[2] = true;
                             }
                             anyPaid = true;
-                            maxBudget -= itemCosts[shopGroup][payIndex];
-                            groupStarts[shopGroup] = payIndex + 1;
-                            itemCosts[shopGroup][payIndex] = 0;
-                            highlightColor = groupStarts[shopGroup];
+                            maxBudget -= itemCosts[buyGroup][payIndex];
+                            groupStarts[buyGroup] = payIndex + 1;
+                            itemCosts[buyGroup][payIndex] = 0;
+                            highlightColor = groupStarts[buyGroup];
                             // When every slot of the group is paid, groupStarts runs past the end,
                             // so the highlight is clamped to the last slot.
-                            if (highlightColor >= itemCosts[shopGroup].length) {
+                            if (highlightColor >= itemCosts[buyGroup].length) {
                                 highlightColor = itemCosts[groupIndex].length - 1;
                             }
                         }
@@ -5068,7 +5067,7 @@ initKeyState();
                     drawHills(g);
                     return;
                 case 8:
-                    drawHud(g, false);
+                    drawLaunchScene(g, false);
                     return;
             }
         }
@@ -5537,7 +5536,7 @@ initKeyState();
                     0)
             {
                 count++;
-                int offsetX = bulletTimer;
+                int rowTextX = bulletTimer;
                 // Only the entry at cursorIndex is drawn in mode 1, which is the highlight.
                 if (i == cursorIndex)
                 {
@@ -5550,7 +5549,7 @@ initKeyState();
                 if (currentLayout[i] == 25)
                 {
                     drawText(g, getPageText(currentLayout[i]) + ": " +
-                        getPageText(ballDy), offsetX, y,
+                        getPageText(ballDy), rowTextX, y,
                         bulletCount);
                     if (i == cursorIndex)
                     {
@@ -5559,7 +5558,7 @@ initKeyState();
                 } else if (currentLayout[i] == 26)
                 {
                     drawText(g, getPageText(currentLayout[i]) + ": " +
-                        getPageText(autoPlay ? 46 : 47), offsetX, y,
+                        getPageText(autoPlay ? 46 : 47), rowTextX, y,
                         bulletCount);
                     if (i == cursorIndex)
                     {
@@ -5567,10 +5566,10 @@ initKeyState();
                     }
                 } else if (currentScreen == 0 && currentLayout[i] == 77)
                 {
-                    drawTextBlock(g, indexPages[parseLevelPack[i - 1]], offsetX, y,
+                    drawTextBlock(g, indexPages[parseLevelPack[i - 1]], rowTextX, y,
                         bulletCount);
                 } else {
-                    drawPageText(g, currentLayout[i], offsetX, y,
+                    drawPageText(g, currentLayout[i], rowTextX, y,
                         bulletCount);
                 }
                 y += itemCount2 + 4;
@@ -5999,19 +5998,19 @@ initKeyState();
                 int iconsWidth = anim.frameWidths[0] + 5 + anim.frameWidths[1];
                 short iconHeight = anim.frameHeights[1];
                 int blockHeight = iconHeight + countLines(115, width) * BUTTON_WIDTH;
-                int offsetY = 0;
+                int iconOffsetY = 0;
                 // The spare height is halved to center the block and raised one pixel; when the
-                // block fills areaH, offsetY stays 0. With areaH 60 and a block of 40 the offset
+                // block fills areaH, iconOffsetY stays 0. With areaH 60 and a block of 40 the offset
                 // is 9.
-                if (blockHeight < areaH && (offsetY = areaH - blockHeight >> 1) > 0) {
-                    offsetY--;
+                if (blockHeight < areaH && (iconOffsetY = areaH - blockHeight >> 1) > 0) {
+                    iconOffsetY--;
                 }
                 int iconX = x + (width - iconsWidth >> 1);
                 // Shifting frame 0 down by the height difference lines its bottom up with frame
                 // 1's.
-                anim.drawFrameParts(graphics, 0, iconX, y + offsetY + (iconHeight - anim.frameHeights[0]), 0);
+                anim.drawFrameParts(graphics, 0, iconX, y + iconOffsetY + (iconHeight - anim.frameHeights[0]), 0);
                 int secondIconX = iconX + (anim.frameWidths[0] + 5);
-                int iconY = y + offsetY;
+                int iconY = y + iconOffsetY;
                 anim.drawFrameParts(graphics, 1, secondIconX, iconY, 0);
                 drawPageWrapped(graphics, 115, x, iconY + iconHeight, width, areaH - iconHeight, 0, 17);
                 return;
@@ -6783,7 +6782,7 @@ initKeyState();
             // achievement.
             int rowStep = (belowBandHeight - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 6) / (difficulty2 == 4 ? 5 : 4);
             int achievementIconWidth = animation.frameWidths[17];
-            int entryX = (5 + sprites[1].frameWidths[6] + 4);
+            int rowIconX = (5 + sprites[1].frameWidths[6] + 4);
             int entryY = 6 + sprites[1].frameHeights[4] + bandHeight + 3 + (rowStep / 2);
             for(int entryNo = 0; entryNo < (difficulty2 == 4 ? 5 : 4); entryNo++)
             {
@@ -6791,9 +6790,9 @@ initKeyState();
                 // Entries are grouped by four per difficulty (difficulty << 2), so difficulty 4's
                 // fifth entry reaches index 20.
                 if(unlocked[(difficulty2 << 2) + entryNo])
-                    animation.drawFrameParts(g, 15 + entryNo, entryX, entryY, 0);
+                    animation.drawFrameParts(g, 15 + entryNo, rowIconX, entryY, 0);
                 else
-                    animation.drawFrameParts(g, 21 + entryNo, entryX, entryY, 0);
+                    animation.drawFrameParts(g, 21 + entryNo, rowIconX, entryY, 0);
                 String bonusLabel;
                 switch(entryNo)
                 {
@@ -6821,22 +6820,22 @@ initKeyState();
                 {
                     if(entryNo == 4)
                     {
-                        setFrame(1);
-                        drawText(g, getPageText(61), entryX + achievementIconWidth + 4, entryY, 2);
+                        selectFontImage(1);
+                        drawText(g, getPageText(61), rowIconX + achievementIconWidth + 4, entryY, 2);
                     } else
                     {
-                        drawText(g, bonusLabel, entryX + achievementIconWidth + 4, entryY, 32);
-                        setFrame(1);
-                        drawText(g, getPageText(62), entryX + achievementIconWidth + 4, entryY, 16);
+                        drawText(g, bonusLabel, rowIconX + achievementIconWidth + 4, entryY, 32);
+                        selectFontImage(1);
+                        drawText(g, getPageText(62), rowIconX + achievementIconWidth + 4, entryY, 16);
                     }
                 } else
                 {
-                    drawText(g, bonusLabel, entryX + achievementIconWidth + 4, entryY, 32);
-                    setFrame(0);
+                    drawText(g, bonusLabel, rowIconX + achievementIconWidth + 4, entryY, 32);
+                    selectFontImage(0);
                     if(entryNo == 4)
-                        drawText(g, "( ? )", entryX + achievementIconWidth + 4, entryY, 16);
+                        drawText(g, "( ? )", rowIconX + achievementIconWidth + 4, entryY, 16);
                     else
-                        drawText(g, "( " + costs[difficulty2] + "$ )", entryX + achievementIconWidth + 4, entryY, 16);
+                        drawText(g, "( " + costs[difficulty2] + "$ )", rowIconX + achievementIconWidth + 4, entryY, 16);
                 }
                 entryY += rowStep;
             }
@@ -6884,7 +6883,7 @@ initKeyState();
                 neededCount = 0;
                 break;
             }
-            setFrame(0);
+            selectFontImage(0);
             // Shows how many are still needed; for example, difficulty 3 with 7 unlocked shows 10
             // - 7 = 3 with page 64, and page 65 is used only when exactly one remains.
             drawWrappedLines(g, encodeText(getPageText(63) + " " + (neededCount - unlockedCount) + " " + ((neededCount - unlockedCount) != 1 ? getPageText(64) : getPageText(65))), lockLeft + 5, lockedTop, lockWidth - 10, lockHeight, 3);
@@ -7175,10 +7174,10 @@ initKeyState();
      * sound and runs one physics update right away; phase 0 resets the keys and clears jumping;
      * any other value only stores the phase.
      */
-    static void setGameMode(int flightPhase)
+    static void setGameMode(int newPhase)
     {
-        bossTimer = flightPhase;
-        switch(flightPhase)
+        bossTimer = newPhase;
+        switch(newPhase)
         {
         default:
             break;
@@ -7418,7 +7417,7 @@ initKeyState();
      * Paints the backdrop, obstacles, bottom bar and level number; backgroundOnly skips the player
      * and the grid that sit on top.
      */
-    private static void drawHud(Graphics g, boolean backgroundOnly) {
+    private static void drawLaunchScene(Graphics g, boolean backgroundOnly) {
         g.setClip(0, 0, 176, 208);
         g.setColor(3645387);
         g.fillRect(0, 0, 176, 208);
@@ -8801,13 +8800,13 @@ initKeyState();
 
 
 	/**
-	 * Runs one init step. On SCREEN_GAME the switch index is branch minus 15, so branch 15 runs
+	 * Runs one init step. On GS_RUNNING the switch index is branch minus 15, so branch 15 runs
 	 * step 0 there. Step 2 and steps above 16 do nothing but still advance the counter.
 	 */
 	private static boolean runStageInit()
 	{
 		int stage = branch;
-		if (gameMode == SCREEN_GAME) {
+		if (gameMode == GS_RUNNING) {
 			stage = branch - 15;
 		}
 		switch (stage) {
@@ -8957,7 +8956,7 @@ initKeyState();
 
 	/**
 	 * Runs one level-load step chosen directly by branch. Steps 27 to 38 and 40 only advance the
-	 * counter. The run ends at branch 41, except on SCREEN_GAME with gameOver2 false, where it
+	 * counter. The run ends at branch 41, except on GS_RUNNING with gameOver2 false, where it
 	 * ends at 15.
 	 */
 	private static boolean runStageLoad()
@@ -9203,9 +9202,9 @@ initKeyState();
 	private static boolean advanceStage()
 	{
 		branch++;
-		// On SCREEN_GAME with gameOver2 false the run finishes when branch reaches 15; in every
+		// On GS_RUNNING with gameOver2 false the run finishes when branch reaches 15; in every
 		// other case it finishes at 41.
-		if (gameMode == SCREEN_GAME && !gameOver2) {
+		if (gameMode == GS_RUNNING && !gameOver2) {
 			if (branch == 15) {
 				return true;
 			}
