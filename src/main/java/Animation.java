@@ -126,159 +126,148 @@ final class Animation {
 		}
 	}
 	
-	final int getFrameCount(final int n) {
-		return this.frameAnimLength[n] & 0xFF;
+	final int getFrameCount(final int animIndex) {
+		return this.frameAnimLength[animIndex] & 0xFF;
 	}
 	
-	final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-		if (n2 < 0) {
+	final void drawFrame(final Graphics graphics, final int animIndex, final int stepNo, final int originX, final int originY, final int drawFlags) {
+		if (stepNo < 0) {
 			return;
 		}
-		final int n6 = this.frameStart[n] + n2;
-		this.drawFrameParts(graphics, this.pieceIndex[n6], n3 + this.offsetX[n6], n4 + this.offsetY[n6], n5 ^ this.pieceTransform[n6]);
+		final int stepPos = this.frameStart[animIndex] + stepNo;
+		this.drawFrameParts(graphics, this.pieceIndex[stepPos], originX + this.offsetX[stepPos], originY + this.offsetY[stepPos], drawFlags ^ this.pieceTransform[stepPos]);
 	}
 	
 	// bit 0 of the flags mirrors horizontally, bit 1 vertically; part flag bit 2 marks a nested frame
-	final void drawFrameParts(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		if (n < 0) {
+	final void drawFrameParts(final Graphics graphics, final int frameId, final int originX, final int originY, final int drawFlags) {
+		if (frameId < 0) {
 			return;
 		}
-		final int n5 = ((n4 & 0x1) == 0x0) ? (n2 - this.getFrameWidth(n)) : (n2 - this.frameWidths[n] + this.getFrameWidth(n));
-		final int n6 = n3 - this.getFrameHeight(n);
-		final int n7 = ((n4 & 0x2) != 0x0) ? (n3 - this.frameHeights[n] + this.getFrameHeight(n)) : n6;
-		for (int i = (this.partCount[n] & 0xFF) - 1; i >= 0; --i) {
-			final short n8 = this.partPiece[this.partStart[n] + i];
-			final int n9 = ((n4 & 0x1) == 0x0) ? (n5 + this.getPartXs(n, i)) : (n5 + this.frameWidths[n] - this.getPartXs(n, i) - (((this.partFlags[this.partStart[n] + i] & 0x4) == 0x0) ? this.pieceWidths[n8] : 0));
-			final int n10 = ((n4 & 0x2) == 0x0) ? (n7 + this.getPartY(n, i)) : (n7 + this.frameHeights[n] - this.getPartY(n, i) - (((this.partFlags[this.partStart[n] + i] & 0x4) == 0x0) ? this.pieceHeights[n8] : 0));
-			if ((this.partFlags[this.partStart[n] + i] & 0x4) == 0x0) {
-				final int n11 = n4 ^ this.partFlags[this.partStart[n] + i];
-				int n12 = 0;
-				if ((n11 & 0x1) != 0x0) {
-					n12 |= 0x1;
+		final int frameLeft = ((drawFlags & 0x1) == 0x0) ? (originX - this.getFrameWidth(frameId)) : (originX - this.frameWidths[frameId] + this.getFrameWidth(frameId));
+		final int anchoredTop = originY - this.getFrameHeight(frameId);
+		final int frameTop = ((drawFlags & 0x2) != 0x0) ? (originY - this.frameHeights[frameId] + this.getFrameHeight(frameId)) : anchoredTop;
+		for (int i = (this.partCount[frameId] & 0xFF) - 1; i >= 0; --i) {
+			final short pieceId = this.partPiece[this.partStart[frameId] + i];
+			final int partX = ((drawFlags & 0x1) == 0x0) ? (frameLeft + this.getPartXs(frameId, i)) : (frameLeft + this.frameWidths[frameId] - this.getPartXs(frameId, i) - (((this.partFlags[this.partStart[frameId] + i] & 0x4) == 0x0) ? this.pieceWidths[pieceId] : 0));
+			final int partY = ((drawFlags & 0x2) == 0x0) ? (frameTop + this.getPartY(frameId, i)) : (frameTop + this.frameHeights[frameId] - this.getPartY(frameId, i) - (((this.partFlags[this.partStart[frameId] + i] & 0x4) == 0x0) ? this.pieceHeights[pieceId] : 0));
+			if ((this.partFlags[this.partStart[frameId] + i] & 0x4) == 0x0) {
+				final int partTransform = drawFlags ^ this.partFlags[this.partStart[frameId] + i];
+				int mirrorBits = 0;
+				if ((partTransform & 0x1) != 0x0) {
+					mirrorBits |= 0x1;
 				}
-				if ((n11 & 0x2) != 0x0) {
-					n12 |= 0x2;
+				if ((partTransform & 0x2) != 0x0) {
+					mirrorBits |= 0x2;
 				}
 				this.imageBank.prepareFrame(0);
-				final AnimationSequence imageBank = this.imageBank;
-				final byte b = (byte)n12;
-				final int n13 = n10;
-				final int n14 = n9;
-				int pieceHeight = this.pieceHeights[n8];
-				int pieceWidth = this.pieceWidths[n8];
-				final short n15 = this.pieceYs[n8];
-				final short n16 = this.pieceXs[n8];
-				final Graphics graphics2 = graphics;
-				final AnimationSequence spriteImages = imageBank;
-				final int n17 = n16;
-				if (n17 >= spriteImages.width || n15 >= spriteImages.height || n17 + pieceWidth <= 0 || n15 + pieceHeight <= 0) {
+				int pieceHeight = this.pieceHeights[pieceId];
+				int pieceWidth = this.pieceWidths[pieceId];
+				final short pieceY = this.pieceYs[pieceId];
+				final short pieceX = this.pieceXs[pieceId];
+				final AnimationSequence bank = imageBank;
+				if (pieceX >= bank.width || pieceY >= bank.height || pieceX + pieceWidth <= 0 || pieceY + pieceHeight <= 0) {
 					continue;
 				}
-				short n18 = n16;
-				if (n18 < 0) {
-					pieceWidth += n18;
-					n18 = 0;
+				short srcX = pieceX;
+				if (srcX < 0) {
+					pieceWidth += srcX;
+					srcX = 0;
 				}
-				short n20 = n15;
-				if (n15 < 0) {
-					pieceHeight += n20;
-					n20 = 0;
+				short srcY = pieceY;
+				if (pieceY < 0) {
+					pieceHeight += srcY;
+					srcY = 0;
 				}
-				if (n18 + pieceWidth >= spriteImages.width) {
-					pieceWidth = spriteImages.width - n18;
+				if (srcX + pieceWidth >= bank.width) {
+					pieceWidth = bank.width - srcX;
 				}
-				if (n20 + pieceHeight >= spriteImages.height) {
-					pieceHeight = spriteImages.height - n20;
+				if (srcY + pieceHeight >= bank.height) {
+					pieceHeight = bank.height - srcY;
 				}
-				if (spriteImages.format == 32) {
-					final Graphics graphics3 = graphics2;
-					final Image image = spriteImages.frames[spriteImages.currentFrame];
-					final int n21 = n18;
-					final short n22 = n20;
-					final int n23 = pieceWidth;
-					final int n24 = pieceHeight;
-					int n25 = 0;
-					if ((b & 0x1) != 0x0) {
-						n25 = 2;
+				if (bank.format == 32) {
+					final Image image = bank.frames[bank.currentFrame];
+					int regionTransform = 0;
+					if ((mirrorBits & 0x1) != 0x0) {
+						regionTransform = 2;
 					}
-					if ((b & 0x2) != 0x0) {
-						n25 |= 0x1;
+					if ((mirrorBits & 0x2) != 0x0) {
+						regionTransform |= 0x1;
 					}
-					graphics3.drawRegion(image, n21, n22, n23, n24, n25, n14, n13, 0);
+					graphics.drawRegion(image, srcX, srcY, pieceWidth, pieceHeight, regionTransform, partX, partY, 0);
 				}
 				else {
-					graphics2.setClip(n14, n13, pieceWidth, pieceHeight);
-					if ((b & 0x1) == 0x0) {
-						graphics2.drawImage(spriteImages.frames[spriteImages.currentFrame], n14 - n18, n13 - n20, 0);
+					graphics.setClip(partX, partY, pieceWidth, pieceHeight);
+					if ((mirrorBits & 0x1) == 0x0) {
+						graphics.drawImage(bank.frames[bank.currentFrame], partX - srcX, partY - srcY, 0);
 					}
 				}
 			}
 			else {
-				final int n26 = n4 ^ this.partFlags[this.partStart[n] + i];
-				if ((n26 & 0x1) != 0x0) {
-					this.drawFrameParts(graphics, n8, n9 - (2 * this.getFrameWidth(n8) - this.frameWidths[n8]), n10, n26);
+				final int nestedFlags = drawFlags ^ this.partFlags[this.partStart[frameId] + i];
+				if ((nestedFlags & 0x1) != 0x0) {
+					this.drawFrameParts(graphics, pieceId, partX - (2 * this.getFrameWidth(pieceId) - this.frameWidths[pieceId]), partY, nestedFlags);
 				}
 				else {
-					this.drawFrameParts(graphics, n8, n9, n10, n26);
+					this.drawFrameParts(graphics, pieceId, partX, partY, nestedFlags);
 				}
 			}
 		}
 	}
 	
-	final int getFrameWidth(final int n) {
+	final int getFrameWidth(final int frameId) {
 		if ((this.layoutFlags & 0x1000) == 0x0) {
-			return this.byteWidths[n];
+			return this.byteWidths[frameId];
 		}
-		return this.altWidths[n];
+		return this.altWidths[frameId];
 	}
 	
-	final int getFrameHeight(final int n) {
+	final int getFrameHeight(final int frameId) {
 		if ((this.layoutFlags & 0x2000) == 0x0) {
-			return this.byteHeights[n];
+			return this.byteHeights[frameId];
 		}
-		return this.altHeights[n];
+		return this.altHeights[frameId];
 	}
 	
-	final int getPieceWidth(final int n) {
-		return this.frameWidths[n];
+	final int getPieceWidth(final int frameId) {
+		return this.frameWidths[frameId];
 	}
 	
-	final int getPieceHeight(final int n) {
-		return this.frameHeights[n];
+	final int getPieceHeight(final int frameId) {
+		return this.frameHeights[frameId];
 	}
 	
-	final int getPartX(final int n) {
-		return this.frameWidths[this.pieceIndex[this.frameStart[0] + n]];
+	final int getPartX(final int stepNo) {
+		return this.frameWidths[this.pieceIndex[this.frameStart[0] + stepNo]];
 	}
 	
-	final int getPartWidth(final int n, final int n2) {
-		return this.frameHeights[this.pieceIndex[this.frameStart[n] + n2]];
+	final int getPartWidth(final int animIndex, final int stepNo) {
+		return this.frameHeights[this.pieceIndex[this.frameStart[animIndex] + stepNo]];
 	}
 	
-	final int getPieceIndex(final int n, final int n2) {
-		return this.pieceIndex[this.frameStart[n] + n2];
+	final int getPieceIndex(final int animIndex, final int stepNo) {
+		return this.pieceIndex[this.frameStart[animIndex] + stepNo];
 	}
 	
-	final int getOffsetX(final int n, final int n2) {
-		return this.offsetX[this.frameStart[n] + n2];
+	final int getOffsetX(final int animIndex, final int stepNo) {
+		return this.offsetX[this.frameStart[animIndex] + stepNo];
 	}
 	
-	final int getOffsetY(final int n, final int n2) {
-		return this.offsetY[this.frameStart[n] + n2];
+	final int getOffsetY(final int animIndex, final int stepNo) {
+		return this.offsetY[this.frameStart[animIndex] + stepNo];
 	}
 	
-	private int getPartXs(final int n, final int n2) {
+	private int getPartXs(final int frameId, final int partNo) {
 		if ((this.layoutFlags & 0x4000) == 0x0) {
-			return this.partXs[this.partStart[n] + n2];
+			return this.partXs[this.partStart[frameId] + partNo];
 		}
-		return this.partXsWide[this.partStart[n] + n2];
+		return this.partXsWide[this.partStart[frameId] + partNo];
 	}
 	
-	final int getPartY(final int n, final int n2) {
+	final int getPartY(final int frameId, final int partNo) {
 		if ((this.layoutFlags & 0x8000) == 0x0) {
-			return this.partYs[this.partStart[n] + n2];
+			return this.partYs[this.partStart[frameId] + partNo];
 		}
-		return this.partYsWide[this.partStart[n] + n2];
+		return this.partYsWide[this.partStart[frameId] + partNo];
 	}
 	
 	short layoutFlags;

@@ -4,14 +4,14 @@ final class AnimationSequence {
 	// Big-endian. u8 flags: low 4 bits image count n, bits 4-5 format.
 	// Format 0x20: u8 palette size (0 = 256), n palettes of s32 ARGB, s16 w, s16 h, w*h u8 indices.
 	// Format 0x00: s32 PNG length, s16 block length, the PNG, then n-1 blocks that replace the PNG
-	// bytes from offset 33 (its PLTE chunk, right after IHDR) for images 1..n-1.
+	// bytes from offset 33 (its PLTE slice, right after IHDR) for images 1..n-1.
 	final void load(final byte[] data, final int offset) 
 	{
 		this.data = data;
 		this.pos = offset;
-		final byte frameFormat;
-		this.frameCount = (byte)((frameFormat = this.readByte()) & 0xF);
-		this.format = (byte)(frameFormat & 0x30);
+		final byte flagsByte;
+		this.frameCount = (flagsByte = this.readByte()) & 0xF;
+		this.format = (byte)(flagsByte & 0x30);
 		if (this.format == 32) 
 		{
 			this.paletteSize = this.readByte() & 0xFF;
@@ -23,9 +23,9 @@ final class AnimationSequence {
 			}
 			this.width = this.readShort();
 			this.height = this.readShort();
-			final int n;
-			this.rawData = new byte[n = this.width * this.height];
-			for (int k = 0; k < n; ++k) this.rawData[k] = this.readByte();
+			final int pixelCount;
+			this.rawData = new byte[pixelCount = this.width * this.height];
+			for (int k = 0; k < pixelCount; ++k) this.rawData[k] = this.readByte();
 		}
 		this.frames = new Image[this.frameCount];
 		if (this.format == 0) 
@@ -40,7 +40,7 @@ final class AnimationSequence {
 			{
 				(this.frameData = new byte[this.frameCount][])[0] = new byte[this.frameLength];
 				for (int l = 0; l < this.frameLength; ++l) this.frameData[0][l] = this.rawData[l + 33];
-				for (int n2 = 1; n2 < this.frameCount; ++n2) this.frameData[n2] = this.readBytes(this.frameLength);
+				for (int imageIndex = 1; imageIndex < this.frameCount; ++imageIndex) this.frameData[imageIndex] = this.readBytes(this.frameLength);
 			}
 		}
 		this.data = null;
@@ -65,26 +65,26 @@ final class AnimationSequence {
 		return this.readShort() << 16 | (this.readShort() & 0xFFFF);
 	}
 	
-	private byte[] readBytes(final int n) {
-		final byte[] array = new byte[n];
-		System.arraycopy(this.data, this.pos, array, 0, n);
-		this.pos += n;
-		return array;
+	private byte[] readBytes(final int byteCount) {
+		final byte[] slice = new byte[byteCount];
+		System.arraycopy(this.data, this.pos, slice, 0, byteCount);
+		this.pos += byteCount;
+		return slice;
 	}
 	
-	final void prepareFrame(final int n) 
+	final void prepareFrame(final int imageIndex) 
 	{
-		if (n >= this.frameCount) return;
-		if (this.frames[n] == null && n < this.frameCount) 
+		if (imageIndex >= this.frameCount) return;
+		if (this.frames[imageIndex] == null && imageIndex < this.frameCount) 
 		{
 			switch (this.format) 
 			{
 			case 32: 
 			{
-				if (this.frames[n] == null) {
-					final int[] array = new int[this.width * this.height];
-					for (int i = 0; i < array.length; ++i) array[i] = this.palettes[n][this.rawData[i] & 0xFF];
-					this.frames[n] = Image.createRGBImage(array, this.width, this.height, true);
+				if (this.frames[imageIndex] == null) {
+					final int[] argbPixels = new int[this.width * this.height];
+					for (int i = 0; i < argbPixels.length; ++i) argbPixels[i] = this.palettes[imageIndex][this.rawData[i] & 0xFF];
+					this.frames[imageIndex] = Image.createRGBImage(argbPixels, this.width, this.height, true);
 					System.gc();
 				}
 				break;
@@ -92,14 +92,14 @@ final class AnimationSequence {
 			default: 
 			{
 				if (this.frameCount > 1) {
-					for (int j = 0; j < this.frameLength; ++j) this.rawData[j + 33] = this.frameData[n][j];
+					for (int j = 0; j < this.frameLength; ++j) this.rawData[j + 33] = this.frameData[imageIndex][j];
 				}
-				this.frames[n] = Image.createImage(this.rawData, 0, this.dataOffset);
+				this.frames[imageIndex] = Image.createImage(this.rawData, 0, this.dataOffset);
 				break;
 			}
 			}
 		}
-		this.currentFrame = n;
+		this.currentFrame = imageIndex;
 	}
 	
 	private byte[] data;

@@ -71,7 +71,7 @@ final class GameObject {
                 setFrame(GameCanvas.highScoresC[GameCanvas.stepIndex]);
                 setPosition(GameCanvas.highScoresA[GameCanvas.stepIndex], GameCanvas.getStageValue() + GameCanvas.bonusBase);
                 GameCanvas.scrollX = 0;
-                // scrollY ends up as the pixel value shifted into fixed point.
+                // cameraY ends up as the pixel value shifted into fixed point.
                 GameCanvas.cameraY = (GameCanvas.cameraY = GameCanvas.getStageValue() + GameCanvas.bonusBase - 208 + GameCanvas.sprites[12].frameHeights[0]) << 10;
                 break;
             case 2:
@@ -94,8 +94,8 @@ final class GameObject {
     }
 
     final void update() {
-        int n;
-        short len;
+        int tiltFrame;
+        short stepDelay;
         GameObject self;
 
         // Flag 0x100 skips all updating, animation and behaviour alike.
@@ -105,19 +105,16 @@ final class GameObject {
         if ((flags & 0x200) == 0 && (self = this).animation != null && self.frame != -1) {
             // A zero duration marks the animation finished without ever advancing, so the frame
             // stays put.
-            if ((len = self.animation.frameDelays[self.animation.frameStart[self.frame] + self.frameIndex]) == 0) {
+            if ((stepDelay = self.animation.frameDelays[self.animation.frameStart[self.frame] + self.frameIndex]) == 0) {
                 self.frameTime = 0;
                 self.finished = true;
             } else {
-                int self2 = self.frameTime;
-                self.frameTime = self2 + 1;
-                self2 = self.tick;
-                self.tick = self2 + 1;
+                self.frameTime++;
+                self.tick++;
 
-                if (self.tick >= len) {
+                if (self.tick >= stepDelay) {
                     self.tick = 0;
-                    self2 = self.frameIndex;
-                    self.frameIndex = self2 + 1;
+                    self.frameIndex++;
                     // After the last index the sequence wraps to 0; finished stays true until
                     // resetAnimation.
                     if (self.frameIndex >= self.animation.getFrameCount(self.frame)) {
@@ -150,13 +147,13 @@ final class GameObject {
                     case 0:
                         // Leaves the intro once frame 25 has finished and the menu has scrolled at
                         // least half its width away from 176.
-                        if (self.isAnimationDone() && (short) self.frame == 25
+                        if (self.isAnimationDone() && self.frame == 25
                                 && (GameCanvas.lastTile - 176 > 0 ? GameCanvas.lastTile - 176 : -(GameCanvas.lastTile - 176)) >= GameCanvas.gridHeight / 2) {
                             GameCanvas.setGameMode(1);
                             GameCanvas.lastTile = -GameCanvas.gridHeight / 2;
                             return;
                         }
-                        if ((short) self.frame == 24) {
+                        if (self.frame == 24) {
                             if (self.isAnimationDone()) {
                                 GameCanvas.playSound(8195, 1);
                                 if (GameCanvas.lastStepTime == 0) {
@@ -200,15 +197,15 @@ final class GameObject {
                     case 5:
                     case 6:
                         // 根据角度选择 0..22 帧
-                        n = 22 - (GameCanvas.tilt + 90 > 0 ? GameCanvas.tilt + 90 : -(GameCanvas.tilt + 90)) * 23 / 180;
-                        if (n < 0) {
-                            n = 0;
+                        tiltFrame = 22 - (GameCanvas.tilt + 90 > 0 ? GameCanvas.tilt + 90 : -(GameCanvas.tilt + 90)) * 23 / 180;
+                        if (tiltFrame < 0) {
+                            tiltFrame = 0;
                         }
-                        if (n > 22) {
-                            n = 22;
+                        if (tiltFrame > 22) {
+                            tiltFrame = 22;
                         }
-                        GameCanvas.background.setFrame(n);
-                        self.setFrame(n);
+                        GameCanvas.background.setFrame(tiltFrame);
+                        self.setFrame(tiltFrame);
                         return;
                 }
                 return;
@@ -282,14 +279,14 @@ final class GameObject {
             return;
         }
         // The overlays are drawn with the current module as their frame, at this frame's offset.
-        int d = animation.getOffsetX(frame, frameIndex);
-        int dd = animation.getOffsetY(frame, frameIndex);
-        int mf = animation.getPieceIndex(frame, frameIndex);
+        int overlayX = animation.getOffsetX(frame, frameIndex);
+        int overlayY = animation.getOffsetY(frame, frameIndex);
+        int overlayFrame = animation.getPieceIndex(frame, frameIndex);
         if (GameCanvas.backSheet != null) {
-            GameCanvas.backSheet.drawFrame(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
+            GameCanvas.backSheet.drawFrame(graphics, overlayFrame, 0, (posX >> 10) + overlayX, (posY >> 10) + overlayY, flags);
         }
         if (GameCanvas.farSprite != null) {
-            GameCanvas.farSprite.drawFrame(graphics, mf, 0, (posX >> 10) + d, (posY >> 10) + dd, flags);
+            GameCanvas.farSprite.drawFrame(graphics, overlayFrame, 0, (posX >> 10) + overlayX, (posY >> 10) + overlayY, flags);
         }
     }
 

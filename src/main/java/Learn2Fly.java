@@ -23,7 +23,7 @@ public final class Learn2Fly extends MIDlet {
 		GameCanvas.pauseGame();
 	}
 	
-	public final void destroyApp(boolean b) {
+	public final void destroyApp(boolean unconditional) {
 		if (Learn2Fly.game != null) GameCanvas.stopGame();
 	}
 }
