@@ -8,8 +8,8 @@
  *                       here with a JDK monospaced font)
  *   I, PACK0, PACK1     text index and two text packs; text k reads "T<k>" / "U<k>"
  *   a0-a10              silent MIDI and AMR sounds
- * Run with -Djava.awt.headless=true. Layouts: GameCanvas (readChunk, loadStringTable,
- * loadSequence, loadIndex, loadPack), Animation.load, AnimationSequence.load.
+ * Run with -Djava.awt.headless=true. Layouts: GameCanvas (readChunk, loadCharTable,
+ * parseFont, loadIndex, loadPack), Animation.load, AnimationSequence.load.
  */
 import java.awt.Color;
 import java.awt.Font;
@@ -522,7 +522,7 @@ public class PlaceholderData {
         }
         a.anim(st(0, 0, 0, 0));
         // 10 briefing (object at 88,192): figure for steps 0-8, then outlines around the text
-        //   boxes that drawStatus fills at steps 9 (frame 52) and 10-15 (frame 53)
+        //   boxes that drawBriefing fills at steps 9 (frame 52) and 10-15 (frame 53)
         a = s[10];
         a.box(30, 40, 15, 40, GREEN, true);
         for (int i = 1; i < 52; i++) {

@@ -3,9 +3,9 @@
  * static tables and state that menus, the shop, scoring and flight play use. Resources live in
  * numbered chunk files named by a prefix plus the chunk number. setResource picks the prefix and
  * chunk boundaries, readChunk opens and indexes a chunk when needed and returns one entry, and
- * closeResource drops it. Fonts go through the same path: loadStringTable reads the character list
- * from entry 0, allocateCellTables makes per-font caches, loadSequence parses one font into the
- * shared glyph arrays and caches them, and selectSequence swaps a cached font back into those
+ * closeResource drops it. Fonts go through the same path: loadCharTable reads the character list
+ * from entry 0, initFontTables makes per-font caches, parseFont parses one font into the
+ * shared glyph arrays and caches them, and selectFontStyle swaps a cached font back into those
  * arrays before text is drawn.
  */
 import java.io.IOException;
@@ -32,14 +32,14 @@ import java.io.DataOutputStream;
 public final class GameCanvas extends Canvas implements Runnable
 {
 	/**
-	 * Values of gameMode that the run loop hands to setNextScreen, so each one matches a case
+	 * Values of gameMode that the run loop hands to requestMode, so each one matches a case
 	 * in both run() and paint().
 	 */
-	public static final int GS_RUNNING = 10;
+	public static final int GS_LOADING = 10;
 	public static final int GS_LEVEL_INIT = 30;
-	public static final int GS_PAUSED = 40;
-	public static final int GS_PAUSE = 65;
-	public static final int GS_ARENA = 75;
+	public static final int GS_TITLE = 40;
+	public static final int GS_FLIGHT = 65;
+	public static final int GS_ENDING = 75;
 	/**
 	 * Largest horizontal offset, in posX units, that the player may sit ahead of scrollX in phase
 	 * 1 before the view scrolls.
@@ -58,21 +58,21 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int ROW_INACT = 1 << 12;
 
 
-	private static final int SPR_CURSOR = 0;
+	private static final int SPR_LOADING_STRIP = 0;
 	// ========================= Data tables =========================
-	private static int[] columnOffsets = {0, 11};
+	private static int[] fontChunkOffsets = {0, 11};
 	/**
 	 * Passed with the name "s" before the sprite-creation steps in both loaders.
 	 */
 	/**
-	 * Five ascending values from 0 to 31; FONT_ANIS below also begins at 0 and ends at
+	 * Five ascending values from 0 to 31; IMAGE_CHUNK_OFFSETS below also begins at 0 and ends at
 	 * 31.
 	 */
-	private static int[] YARDS_US = {0, 6, 7, 12, 31};
+	private static int[] SPRITE_CHUNK_OFFSETS = {0, 6, 7, 12, 31};
 	/**
 	 * Passed with the name "i" before the sequence-data steps in both loaders.
 	 */
-	private static int[] FONT_ANIS = {
+	private static int[] IMAGE_CHUNK_OFFSETS = {
 			0, 6,
 			7, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28, 28,
 			31
@@ -109,13 +109,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int streamPosition;
 
-	private static boolean _is_exit_game;
-	private static boolean paused;
+	private static boolean exitingForUrl;
+	private static boolean hasInfoUrl;
 	/**
 	 * A URL queued for the run loop, which opens it through platformRequest after the frame and
 	 * clears this field first so it is requested once.
 	 */
-	private static String currentText;
+	private static String pendingUrl;
 	private static String infoUrl;
 
 	// ========================= Font data =========================
@@ -125,16 +125,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * the gap between its two option columns.
      */
 	private static byte defaultAdvance;
-	private static byte defaultFontStyle;
+	private static byte defaultGlyphSpacing;
 	/**
-	 * Line height set by loadSequence and selectSequence; loading steps 0 and 1 copy it
-	 * into cellScale, itemCount2 and BUTTON_WIDTH.
+	 * Line height set by parseFont and selectFontStyle; loading steps 0 and 1 copy it
+	 * into font1LineHeight, font0LineHeight and font2LineHeight.
 	 */
 	/**
 	 * Line height for the layout: every text line entry is this high. It is also copied into
-	 * BUTTON_WIDTH, coinCount2 and iconCount right after selectSequenceWithDefault calls.
+	 * font2LineHeight, font3LineHeight and helpLineHeight right after selectFontDefaultStyle calls.
 	 */
-	private static int keyState;
+	private static int fontLineHeight;
 	private static int maxUpperWidth;
 	private static int maxUpperHeight;
 	private static int maxGlyphWidth;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int fontFlags;
 	/**
 	 * Per-character metrics of the active font, indexed by position in charTable, filled by
-	 * loadSequence or swapped in by selectSequence.
+	 * parseFont or swapped in by selectFontStyle.
 	 */
 	private static byte[] glyphAdvance;
 	private static byte[] glyphWidth;
@@ -167,24 +167,24 @@ public final class GameCanvas extends Canvas implements Runnable
      * Holds the images glyphs are cut from; drawGlyphRun draws frames[currentFrame], and setFrame changes
      * the frame.
      */
-	private static AnimationSequence audioPlayer;
+	private static AnimationSequence fontSheet;
     /**
-     * Added to the pen y before glyphs are drawn and returned by getLineHeight; BASELINE alignment
+     * Added to the pen y before glyphs are drawn and returned by getFontBaseline; BASELINE alignment
      * subtracts it first, so the net shift is zero.
      */
-	private static int fontCharSpacing;
+	private static int fontBaseline;
     /**
      * Extra spacing added after every glyph. It is also part of each line-break table's key,
      * because wrapped widths depend on it.
      */
-	private static int animTarget;
+	private static int glyphSpacing;
 	/**
 	 * Index of the font whose tables currently sit in the active glyph arrays; -1 when none does.
 	 */
 	private static int currentFont = -1;
 	/**
 	 * Per-font cache whose slots 0 to 4 hold width, advance, height, part X offsets and part Y
-	 * offsets, in the order loadSequence writes and selectSequence reads them.
+	 * offsets, in the order parseFont writes and selectFontStyle reads them.
 	 */
 	private static byte[][][] fontByteTables;
 	private static short[][][] fontShortTables;
@@ -199,8 +199,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int[][] fontParams;
 	private static short[][] fontPartIndices;
 	/**
-	 * A non-null entry marks the font as loaded; loadSequence returns early on it and
-	 * unloadSequence clears it.
+	 * A non-null entry marks the font as loaded; parseFont returns early on it and
+	 * unloadFont clears it.
 	 */
 	private static AnimationSequence[] fontSheets;
 
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static short[][] expandedTexts;
 	private static short[] templateIds;
 	private static short[][] fragments;
-	private static int bufferCount = 0;
+	private static int templateCount = 0;
     /**
      * Texts of the loaded pack indexed by absolute text id; null for texts that became templates.
      */
@@ -232,16 +232,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * Encoded name of each pack, indexed by pack number; filled only for packs whose resource
      * exists.
      */
-	private static short[][] indexPages;
+	private static short[][] packNames;
     /**
      * Entry positions in the index resource of the packs that exist, in index order.
      */
-	private static int[] loadBuffer;
+	private static int[] availablePackEntries;
     /**
-     * Indexed with the entry position minus one to choose the indexPages block drawn for entry 77
+     * Indexed with the entry position minus one to choose the packNames block drawn for entry 77
      * on screen 0.
      */
-	private static int[] parseLevelPack;
+	private static int[] packNumbers;
 	private static boolean packLoaded;
     /**
      * Sticky flag set after a failed save; from then on both load and save return without opening
@@ -252,18 +252,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Zero in normal play; any other value shows the error screen, and the loop turns 1 into 2
 	 * before it takes key input on that screen.
 	 */
-	private static byte m_canvasState = 0;
-	private static int[] itemCosts2 = {10, 10, 10, 1, 1, 1, 1, 1, 1, 2, 1};
+	private static byte saveErrorState = 0;
+	private static int[] trackPriorities = {10, 10, 10, 1, 1, 1, 1, 1, 1, 2, 1};
 
 	// ========================= Sound =========================
 	private static byte musicVolume = 70;
 	private static byte sfxVolume = 70;
 	private static boolean musicEnabled = true;
-	private static boolean musicEnabled2 = true;
-	private static boolean autoPlay = false;
-	private static boolean gameOver = false;
-	private static boolean levelComplete = false;
-	private static boolean newHighScore = false;
+	private static boolean sfxEnabled = true;
+	private static boolean vibrationEnabled = false;
+	private static boolean soundSuspended = false;
+	private static boolean soundRestarting = false;
+	private static boolean trackSwitching = false;
 	/**
 	 * The track id holds the resource number in its low nine bits, the MIME type index in bits
 	 * 13–14, and the override flag in bit 15.
@@ -272,60 +272,60 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static Player music;
 	private static InputStream musicStream;
 	/**
-	 * lastY is the type index of the open track, used both to look up mimeTypes and to choose the
+	 * openTrackType is the type index of the open track, used both to look up mimeTypes and to choose the
 	 * volume.
 	 */
-	private static int lastY;
+	private static int openTrackType;
 	/**
-	 * dirty is true when the current sound was started with bit 15, which lets queueResume act
+	 * dirty is true when the current sound was started with bit 15, which lets queueStop act
 	 * while gameOver is set.
 	 */
-	private static boolean dirty = false;
+	private static boolean overridePlaying = false;
 	/**
-	 * flickerTimer is the number of plays left for the current track; a negative value repeats
+	 * playsLeft is the number of plays left for the current track; a negative value repeats
 	 * without end.
 	 */
-	private static int flickerTimer;
+	private static int playsLeft;
 	/**
-	 * lastY selects one of these two content types.
+	 * openTrackType selects one of these two content types.
 	 */
 	private static String[] mimeTypes = {"audio/midi", "audio/amr"};
 
 	/**
-	 * blinkCount holds the request saved while gameOver is set, with animPhase as its count; -1
+	 * savedRequest holds the request saved while gameOver is set, with savedRequestCount as its count; -1
 	 * means none.
 	 */
 	// ========================= Input state =========================
-	private static int blinkCount = -1;
-	private static int animPhase;
+	private static int savedRequest = -1;
+	private static int savedRequestCount;
 	static GameState gameState;
 	/**
-	 * In the park handshake, fireHeld is true while the loop sleeps, leftHeld true keeps it
-	 * sleeping, and rightHeld false ends it.
+	 * In the park handshake, playbackParked is true while the loop sleeps, parkRequested true keeps it
+	 * sleeping, and playbackLoopRunning false ends it.
 	 */
-	private static boolean fireHeld = false;
-	private static boolean leftHeld = false;
-	private static boolean rightHeld;
+	private static boolean playbackParked = false;
+	private static boolean parkRequested = false;
+	private static boolean playbackLoopRunning;
 	/**
-	 * cursorX/playRequestCount form the play request mailbox (id, count), and a negative cursorX means
+	 * playRequest/playRequestCount form the play request mailbox (id, count), and a negative playRequest means
 	 * empty.
 	 */
-	private static int cursorX = -1;
+	private static int playRequest = -1;
 	private static int playRequestCount = 0;
-	private static int maxItems = -1;
-	private static int focusIndex = -1;
-	private static boolean loaded = false;
+	private static int stopRequest = -1;
+	private static int finishRequest = -1;
+	private static boolean playbackThreadStarted = false;
 	/**
 	 * Bit i is set while a key mapped to keyMap slot i is down.
 	 */
 	private static long heldKeys = 0L;
-	private static long elapsedTime = 0L;
+	private static long framePresses = 0L;
 	private static long keyBitsPrev = 0L;
 	private static long chordKeys = 0L;
 	private static long lastKeyTime = 0L;
-	private static int countdown = 0;
-	private static int cloudOffset;
-	private static int jumpPower;
+	private static int inputLockFrames = 0;
+	private static int cheatDigits;
+	private static int cheatModulus;
 
 	// ========================= Cheats and key mapping =========================
 	private static boolean cheatArmed = true;
@@ -346,23 +346,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	// ========================= Engine settings =========================
 	private static GameCanvas instance;
 	private static Display display;
-	private static boolean active = true;
+	private static boolean capFrameRate = true;
 	private static long frameStart;
 	private static long lastFrame = 0L;
 	/**
 	 * Bit flags rather than a level: 1 keeps run() looping, 2 means paused, 4 allows pausing, and
 	 * 8 makes the loop wait after a frame until bit 2 is set.
 	 */
-	private static int difficulty = 1;
+	private static int engineFlags = 1;
 	public static Random random;
 	/**
 	 * Threshold in milliseconds: when positive, a gap between frames longer than this pauses the
 	 * game, and hideNotify then leaves pausing to the loop.
 	 */
-	public static short defaultTrack;
+	public static short pauseThresholdMs;
 
 	// ========================= Math helpers =========================
-	private static final short[] SINT0360S1024 = {
+	private static final short[] COS_TABLE = {
 			1000, 999, 997, 994, 990, 984, 978, 970,
 			961, 951, 939, 927, 913, 898, 882, 866,
 			848, 829, 809, 788, 766, 743, 719, 694,
@@ -382,9 +382,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * In mode 6, updatePhysics counts this down by one per call; the landing sequence finishes
      * once it reaches zero or below and tilt has reached 90.
      */
-	public static int groundLevel;
+	public static int landingTicks;
     /**
-     * Compared by setNextScreen, so a request for the mode already in effect leaves bonus as it
+     * Compared by requestMode, so a request for the mode already in effect leaves bonus as it
      * was.
      */
 	private static int gameMode;
@@ -392,13 +392,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The mode requested for the next frame; run() copies it into gameMode once the current
 	 * frame's update has finished.
 	 */
-	private static int bonus;
-	private static boolean gameOver2;
+	private static int requestedMode;
+	private static boolean bootLoaded;
 	/**
 	 * Countdown for the fading splash in mode 20: it falls by 10 each frame, and once it drops
 	 * below zero the splash ends.
 	 */
-	private static int coinCount = 595;
+	private static int splashTimer = 595;
     /**
      * Holds 4096 pixels, one tile 64 pixels wide, created on the first call.
      */
@@ -412,20 +412,20 @@ public final class GameCanvas extends Canvas implements Runnable
      * updatePhysics raises this by one after each finished landing and caps it at 98; the board
      * shows it plus one.
      */
-	private static int cursorY2 = 0;
-	private static boolean confirmed2 = false;
+	private static int flightCount = 0;
+	private static boolean briefingSeen = false;
 
     /**
      * One layout per screen: entry 0 is the header text id (77 means no header), entries 1 to
      * length - 3 are rows, and the last two entries go with the two key actions stored at the same
-     * places in frameData.
+     * places in screenActions.
      */
     /**
      * Holds one layout per screen, indexed by screen number. Layout 7 is handled on its own path,
-     * by pixel scrolling and the entry* arrays rather than routeTable rows.
+     * by pixel scrolling and the entry* arrays rather than rowMap rows.
      */
 	// ========================= Level routes (progression) =========================
-	private static int[][] levelRoutes = {
+	private static int[][] screenLayouts = {
 			new int[0],
 			{33, 48, 49, 47, 23, 77},
 			{77, 16, 18, 19, 4125, 20, 23, 77},
@@ -453,11 +453,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 
     /**
-     * Action bytes parallel to levelRoutes: a row's byte is the action for that row, and the bytes
+     * Action bytes parallel to screenLayouts: a row's byte is the action for that row, and the bytes
      * at length - 2 and length - 1 are the actions run for masks 4096 and 8192.
      */
 	// ========================= Menu definitions =========================
-	private static byte[][] frameData = {
+	private static byte[][] screenActions = {
 			new byte[0],
 			{0, 1, 1, 1, 1, 0},
 			{0, 20, 7, 8, 16, 15, 1, 0},
@@ -485,15 +485,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 
 	// ========================= Menu runtime =========================
-	private static int bonus2 = 0;
+	private static int hiddenFooters = 0;
     /**
-     * Index of the selected pack among parseLevelPack; -1 makes retryOrContinue return to pack screen 0
+     * Index of the selected pack among packNumbers; -1 makes openLanguageOrSoundScreen return to pack screen 0
      * instead of the list.
      */
-	private static int pageIndex = -1;
+	private static int packIndex = -1;
     /**
-     * Alias of levelRoutes[currentScreen], so handleInput can tell the scrolling screen by
-     * identity with levelRoutes[7].
+     * Alias of screenLayouts[currentScreen], so handleInput can tell the scrolling screen by
+     * identity with screenLayouts[7].
      */
     /**
      * Element 0 is the page drawn above the list. The last two elements are never listed. Entries
@@ -512,67 +512,67 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int cursorIndex = -1;
 
     /**
-     * History of cursor positions, pushed and popped together with heldKeys2 so each screen
+     * History of cursor positions, pushed and popped together with screenHistory so each screen
      * returns with its cursor.
      */
-	private static int[] pressedKeys = {-1, -1, -1};
+	private static int[] cursorHistory = {-1, -1, -1};
     /**
-     * History of screens with the newest at index 0; heldKeys2[0] == -1 is read as no previous
+     * History of screens with the newest at index 0; screenHistory[0] == -1 is read as no previous
      * screen.
      */
-	private static int[] heldKeys2 = {-1, -1, -1};
+	private static int[] screenHistory = {-1, -1, -1};
 
     /**
      * Number of rows not flagged ROW_INACT on the current list screen.
      */
     /**
-     * When this exceeds ballY, the list scrolls and room is reserved for arrows.
+     * When this exceeds visibleRows, the list scrolls and room is reserved for arrows.
      */
 	private static int itemCount;
 	private static int firstVisible;
     /**
      * Page id shown as the value after the label of entry 25.
      */
-	private static int ballDy;
+	private static int soundPageId;
     /**
      * Sets the most entries drawn at once, and the size of the window buffer in paintItems.
      */
     /**
-     * The board splits its free height into ballY + 1 equal parts, so this must stay at zero or
+     * The board splits its free height into visibleRows + 1 equal parts, so this must stay at zero or
      * above to avoid a division by zero.
      */
-	private static int ballY;
+	private static int visibleRows;
     /**
-     * How many rows fit in the free height on a list screen; ballY is that value capped at
+     * How many rows fit in the free height on a list screen; visibleRows is that value capped at
      * itemCount.
      */
-	private static int ballX;
+	private static int rowsThatFit;
     /**
      * Holds the currentLayout index of the first drawn entry, chosen in paintItems.
      */
-	private static int ballDx;
-	private static boolean hasSidebar;
-	private static int currentStart;
-	private static int comboTimer;
-	private static int lastLength;
-	private static int bulletCount;
-	private static int bulletTimer;
+	private static int firstDrawnEntry;
+	private static boolean inFlightMenu;
+	private static int listStartY;
+	private static int headerTextHeight;
+	private static int helpTitlePage;
+	private static int rowAnchor;
+	private static int rowX;
     /**
      * Width of the label under the cursor, set by updateLabelWidth.
      */
-	private static int enemyCount;
-	private static int enemySpawn;
-	private static int explosionCount;
+	private static int cursorLabelWidth;
+	private static int totalLines;
+	private static int fittingLines;
     /**
-     * Holds how many wrapped lines fit on screen, out of the enemySpawn lines in total; set by
+     * Holds how many wrapped lines fit on screen, out of the totalLines lines in total; set by
      * buildRowMap.
      */
-	private static int itemHeight;
+	private static int visibleLines;
     /**
-     * Scroll position of text taller than the visible area, kept within 0 to enemySpawn -
-     * itemHeight.
+     * Scroll position of text taller than the visible area, kept within 0 to totalLines -
+     * visibleLines.
      */
-	private static int cursorRow;
+	private static int topLine;
 
     /**
      * Each row holds a page id in [0] and a line number within that page in [1]. A page id of -100
@@ -581,33 +581,33 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * 105 rows of two ints each, allocated once up front.
 	 */
-	private static int[][] routeTable = new int[105][2];
-	private static int[] routeLengths = new int[1];
+	private static int[][] rowMap = new int[105][2];
+	private static int[] rowMapPages = new int[1];
     /**
-     * Line height used for texts measured after selectSequenceWithDefault(0), such as the summary and popup
+     * Line height used for texts measured after selectFontDefaultStyle(0), such as the summary and popup
      * titles.
      */
-	private static int itemCount2 = 0;
-	private static int cellScale = 0;
+	private static int font0LineHeight = 0;
+	private static int font1LineHeight = 0;
     /**
-     * Line height used for texts measured after selectSequence(2, 1), such as message
+     * Line height used for texts measured after selectFontStyle(2, 1), such as message
      * 73 and the popup body texts.
      */
-	private static int BUTTON_WIDTH = 0;
+	private static int font2LineHeight = 0;
    /**
-    * Menu selection, always kept within 0..2 by cycleMenu, and the first byte of the saved record.
+    * Menu selection, always kept within 0..2 by cycleSoundSetting, and the first byte of the saved record.
     */
-	private static int lastIndex = 2;
+	private static int soundChoice = 2;
    /**
     * Copy of musicEnabled taken when the flight phase starts, passed back to setSoundFlags when
     * the intro ends.
     */
-	private static boolean savedSfx;
-	private static boolean keyRepeat;
-	private static GameObject menuScreen;
-	private static long popupStart;
+	private static boolean savedMusicOn;
+	private static boolean savedSfxOn;
+	private static GameObject titleAnim;
+	private static long titleDoneTime;
    /**
-    * Has two uses: in phases 0 and 1 it is a countdown that paintPhase lowers by 10 per paint, and
+    * Has two uses: in phases 0 and 1 it is a countdown that paintEnding lowers by 10 per paint, and
     * later it holds a currentTimeMillis stamp for the 1.5 s and 3 s waits.
     */
 	private static long phaseTimer = 0L;
@@ -615,56 +615,56 @@ public final class GameCanvas extends Canvas implements Runnable
     * Value of scrollX when phase 5 begins, so scrollX minus this is how far the closing panel has
     * slid in.
     */
-	private static int creditCount = 0;
-	private static GameObject optionsScreen;
+	private static int panelStartX = 0;
+	private static GameObject briefingAnim;
 	private static GameObject blinker;
    /**
-    * Used as the intro phase index, not as a score; updatePhase and paintPhase switch on it.
+    * Used as the intro phase index, not as a score; updateEnding and paintEnding switch on it.
     */
-	private static int bestScore;
+	private static int endingPhase;
    /**
     * Counts blinker replays in phase 5; it is reset to 0 in phase 2, so the animation plays twice
     * before the intro leaves.
     */
-	private static byte retryCount;
-	private static boolean hasMoreItems = false;
+	private static byte blinkerReplays;
+	private static boolean saveFailed = false;
     /**
      * Row count used to split the summary box's free height into equal gaps.
      */
-	private static byte achievementCount = 0;
+	private static byte newGoalCount = 0;
 	/**
 	 * -1 entries separate the other values in the sequence.
 	 */
-	private static int[] drawBuffer = {148, -1, 139, -1, 140, -1, 141, -1, 142, -1, 143, -1, 144, -1, 67108866, 145, -1, 67108865, 146,
+	private static int[] helpLayout = {148, -1, 139, -1, 140, -1, 141, -1, 142, -1, 143, -1, 144, -1, 67108866, 145, -1, 67108865, 146,
 			-1, 67108864, 147};
     /**
      * Y of the up arrow. It is set in paintItems one pixel above the first entry row.
      */
-	private static int footerY;
+	private static int upArrowY;
     /**
      * Y just below the last drawn entry, set at the end of paintItems; the down arrow goes one
      * arrow height below it.
      */
-	private static int frameCounter;
+	private static int listBottom;
     /**
-     * Cached popup layout; while it is non-null, drawPopupMenu skips sizing and only draws, so a
+     * Cached popup layout; while it is non-null, drawTutorialPopup skips sizing and only draws, so a
      * new popup type is sized only once this is null again.
      */
 	private static Popup activePopup = null;
-	private static boolean exitRequested = false;
+	private static boolean resumeMenuMusic = false;
     /**
      * Value 4 adds a fifth summary row; the value also picks a block of four entries in
-     * bonusTable2 and one price in costs.
+     * goalThresholds and one price in goalRewards.
      */
     /**
-     * Selects one of five difficulties (0 to 4); it indexes achievementStates and costs and picks
-     * the block of four entries in unlocked and bonusTable2.
+     * Selects one of five difficulties (0 to 4); it indexes achievementStates and goalRewards and picks
+     * the block of four entries in unlocked and goalThresholds.
      */
-	private static int difficulty2;
+	private static int selectedDifficulty;
 
     /**
-     * Entries of -1 mark choices on screen 19 that cannot be confirmed; bit 2 of bonus2 mirrors
-     * that for the entry at difficulty2.
+     * Entries of -1 mark choices on screen 19 that cannot be confirmed; bit 2 of hiddenFooters mirrors
+     * that for the entry at selectedDifficulty.
      */
     /**
      * A value of -1 makes the status panel draw the locked icon and the "achievements still
@@ -679,48 +679,48 @@ public final class GameCanvas extends Canvas implements Runnable
      * Indexed as difficulty * 4 + entry; the locked-difficulty count skips the last five entries.
      */
 	/**
-	 * One flag for each of the 21 entries of bonusTable2.
+	 * One flag for each of the 21 entries of goalThresholds.
 	 */
 	private static boolean[] unlocked = new boolean[21];
-	private static int[] costs = {25, 100, 500, 2000, 5000};
+	private static int[] goalRewards = {25, 100, 500, 2000, 5000};
     /**
-     * Thresholds read four per difficulty at index difficulty2 * 4 + 0..3, plus one extra
+     * Thresholds read four per difficulty at index selectedDifficulty * 4 + 0..3, plus one extra
      * threshold at index 20.
      */
-	private static int[] bonusTable2 = {40, 25, 45, 10, 200, 75, 70, 20, 650, 100, 100, 30, 1500, 250, 150, 40, 4000, 700, 225, 50, 6000};
+	private static int[] goalThresholds = {40, 25, 45, 10, 200, 75, 70, 20, 650, 100, 100, 30, 1500, 250, 150, 40, 4000, 700, 225, 50, 6000};
 
     /**
-     * Full charge for the HUD bar; ammo / boostCharges is the filled fraction, and a value of 0
+     * Full charge for the HUD bar; boostLeft / boostCapacity is the filled fraction, and a value of 0
      * skips the fill so nothing is divided by zero.
      */
-	private static int boostCharges;
-	private static int ammo;
+	private static int boostCapacity;
+	private static int boostLeft;
     /**
-     * Top margin of the board; drawBoardFrame resets it to 8 on every draw and then adds half of
+     * Top margin of the board; drawShop resets it to 8 on every draw and then adds half of
      * the leftover pixels.
      */
-	private static int hudX;
-	private static int bottomHeight;
+	private static int boardTop;
+	private static int boardBottom;
     /**
-     * Upper limit on the running sum of absolute slot values that clampSlots checks in each group.
+     * Upper limit on the running sum of absolute slot values that markUnaffordableLevels checks in each group.
      */
-	private static int maxBudget;
+	private static int playerMoney;
     /**
      * Group (0 to 5) whose selected slot is highlighted and whose label page is drawn under the
      * board.
      */
-	private static int groupIndex;
+	private static int shopGroup;
     /**
-     * Index of the highlighted slot inside the group groupIndex on screen 18.
+     * Index of the highlighted slot inside the group shopGroup on screen 18.
      */
-	private static int highlightColor;
+	private static int shopSlot;
 
-	private static int[] goldLimits = {-10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000};
-	private static int[] penaltiesB = {-15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000};
-	private static int[] bronzeLimits = {-10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500};
-	private static int[] penaltiesD = {-50, -1000, -5000};
-	private static int[] epicLimits = {-250, -2000, -10000};
-	private static int[] legendLimits = {-50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000};
+	private static int[] rampPrices = {-10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000};
+	private static int[] launchPrices = {-15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000};
+	private static int[] dragPrices = {-10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500};
+	private static int[] wingPrices = {-50, -1000, -5000};
+	private static int[] boosterPrices = {-250, -2000, -10000};
+	private static int[] fuelPrices = {-50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000};
     /**
      * Per-group slot costs; a cost of 0 marks a slot already paid for and stops further paying in
      * that group.
@@ -730,14 +730,14 @@ public final class GameCanvas extends Canvas implements Runnable
     * and not a copy.
     */
     /**
-     * One slot array per group; entries before groupStarts[group] are plain slots, and later
+     * One slot array per group; entries before boughtLevels[group] are plain slots, and later
      * entries are budgeted, with a negative sign marking an entry that did not fit the budget.
      */
 	/**
-	 * Six tables that line up with groupStarts and keyCodesBase, which also have six entries
+	 * Six tables that line up with boughtLevels and upgradeNamePages, which also have six entries
 	 * each; tables 3 and 4 have three steps and the rest have ten.
 	 */
-	private static int[][] itemCosts = {goldLimits, penaltiesB, bronzeLimits, penaltiesD, epicLimits, legendLimits};
+	private static int[][] upgradePrices = {rampPrices, launchPrices, dragPrices, wingPrices, boosterPrices, fuelPrices};
     /**
      * Per-group index of the first slot not yet paid for; paying moves it forward.
      */
@@ -745,17 +745,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * Only index 3 is read here: 0 picks the plain HUD frame, and 1 to 3 pick the panel sheet
      * sprites[13 + n].
      */
-	private static int[] groupStarts = {0, 0, 0, 0, 0, 0};
-	private static int[] keyCodesBase = {80, 81, 82, 83, 84, 85};
+	private static int[] boughtLevels = {0, 0, 0, 0, 0, 0};
+	private static int[] upgradeNamePages = {80, 81, 82, 83, 84, 85};
     /**
-     * When set, the board shows only columns (fuelLevel 0) or only rows (fuelLevel 1) at a time,
+     * When set, the board shows only columns (compactPage 0) or only rows (compactPage 1) at a time,
      * with a "page/2" indicator.
      */
 	private static boolean compactMode;
     /**
      * In compact mode, 0 shows groups 0 to 2 and 1 shows groups from 3 on.
      */
-	private static byte fuelLevel;
+	private static byte compactPage;
 
     /**
      * The plane the player flies; its posX and posY are world fixed point, which scrollX and
@@ -763,24 +763,24 @@ public final class GameCanvas extends Canvas implements Runnable
      */
 	static GameObject player;
     /**
-     * When non-null, backSheet stands in for player.animation as the reference sheet for
-     * getHeightGap and drawHighlight; farSprite, when non-null, widens the highlight box.
+     * When non-null, wingOverlay stands in for player.animation as the reference sheet for
+     * getPlayerScreenY and drawSubmergedTint; boosterOverlay, when non-null, widens the highlight box.
      */
-	static Animation backSheet;
-	static Animation farSprite;
-	static GameObject background;
+	static Animation wingOverlay;
+	static Animation boosterOverlay;
+	static GameObject boosterFlame;
     /**
-     * setGameMode stores the requested mode here before it applies it to the player.
+     * setFlightPhase stores the requested mode here before it applies it to the player.
      */
-	private static int bossTimer;
-	static int lastTile;
+	private static int flightPhase;
+	static int gridX;
 	/**
 	 * Indexed [row][column]; each cell is 0 for empty or 1 to 3, filled at load step 23.
 	 */
 	private static byte[][] gridCells;
-	static int gridHeight;
-	private static int jumpCount;
-	private static boolean jumping;
+	static int gridWidth;
+	private static int gridSlideStep;
+	private static boolean gridSliding;
 	static long lastStepTime;
     /**
      * Three flags; screen 22 clears one per key release, and action 1 there only moves on once all
@@ -789,8 +789,8 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Read in order 0, 1, 2; the first true entry picks the popup layout and its title.
      */
-	private static boolean[] blockedLanes = {false, false, false};
-	private static int coinCount2 = 0;
+	private static boolean[] tutorialPopups = {false, false, false};
+	private static int font3LineHeight = 0;
     /**
      * Camera x in fixed point; drawHud replaces a zero with 180224, which is 176 << 10, one screen
      * width.
@@ -805,43 +805,43 @@ public final class GameCanvas extends Canvas implements Runnable
      * so a positive value pushes it below the screen.
      */
 	static int cameraY;
-	private static int elapsedTicks;
+	private static int flightTicks;
     /**
-     * Despite its name this is the drag coefficient: (11 - groupStarts[2]) << 10, reduced by
-     * groupStarts[3] and scaled by tilt in updateFlight.
+     * Despite its name this is the drag coefficient: (11 - boughtLevels[2]) << 10, reduced by
+     * boughtLevels[3] and scaled by tilt in updateFlight.
      */
-	private static int gravity;
+	private static int dragFactor;
     /**
      * Strength of the push applied along the tilt direction each flight tick; set from
-     * groupStarts[3] and zero when that is 0.
+     * boughtLevels[3] and zero when that is 0.
      */
-	private static int hitCombo;
+	private static int wingForce;
 	private static int boostPower;
     /**
      * Overall speed in whole pixels per tick; updateSpeed rewrites it, so it is not fixed point,
-     * unlike hazardCount and hazardTimer.
+     * unlike velocityX and velocityY.
      */
-	private static int enemyKills;
+	private static int flightSpeed;
     /**
-     * Speed cap in fixed point: 65, 105 or 240 pixels per tick depending on groupStarts[3].
+     * Speed cap in fixed point: 65, 105 or 240 pixels per tick depending on boughtLevels[3].
      */
-	private static int enemyLimit;
+	private static int speedCap;
     /**
      * Horizontal velocity in fixed point; the flight code clamps the resulting step so the player
      * never moves backward.
      */
-	private static int hazardCount;
+	private static int velocityX;
     /**
      * Vertical velocity in fixed point, positive upward, because posY grows upward in the screen
      * maths of updateFlight.
      */
-	private static int hazardTimer;
+	private static int velocityY;
     /**
-     * Per-tick displacement actually applied to posX and posY; spawnObjects reads it to decide
+     * Per-tick displacement actually applied to posX and posY; updateObstacles reads it to decide
      * where new obstacles appear.
      */
-	private static int offsetX;
-	private static int offsetY;
+	private static int stepDx;
+	private static int stepDy;
     /**
      * Clamped to the range -90 to 90 by every path in updatePhysics that changes it.
      */
@@ -849,58 +849,58 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * The tilt seen on the previous flight tick; comparing it with tilt detects a steering change.
      */
-	private static int hintCount;
+	private static int lastTilt;
     /**
      * Reset at the start of every updatePhysics call and set only while the fire key is held and
-     * ammo is spent, so it lasts a single update.
+     * boostLeft is spent, so it lasts a single update.
      */
-	static boolean isRunning;
+	static boolean boostActive;
     /**
      * Set after a bounce so that ground contact on the next ticks does not count as a second
      * landing until contact ends.
      */
 	private static boolean airborne;
-	private static int minSpeedToLand;
-	private static int minAngle;
-	private static int gravity2;
-	private static int jumpForce;
+	private static int minBounceSpeed;
+	private static int minBounceTilt;
+	private static int maxBounceTilt;
+	private static int noPushTilt;
     /**
      * Repeat period of the hill tile in pixels; drawHills uses it as a modulus and step, so it
      * must be above zero when hills are drawn.
      */
-	private static int fallSpeed;
-	private static GameObject background2;
+	private static int hillPeriod;
+	private static GameObject hillStrip;
 	private static boolean diving;
 	private static int diveDepth;
 	private static int[] bgColors = {3645387, 3315914, 3314112, 3049400, 2653876, 2716838};
-	static int bonusBase;
+	static int rampHeight;
     /**
-     * World X where distance starts counting: distance is (posX - colorCycle) / 95 >> 10, and the
+     * World X where distance starts counting: distance is (posX - distanceStartX) / 95 >> 10, and the
      * backdrop and gauge scaling depend on scrollX being below it.
      */
-	private static int colorCycle;
+	private static int distanceStartX;
     /**
      * Fixed pool of six; drawObstacles paints only entries whose dead flag is clear.
      */
 	private static GameObject[] obstacles;
-	private static GameObject cacheA;
-	private static GameObject cacheB;
-	private static GameObject cacheC;
-	static int[] highScoresA;
-	static int[] highScoresB;
-	static int[] highScoresC;
-	private static int highScoreIndex;
-	static int stepIndex;
+	private static GameObject landingMarkerA;
+	private static GameObject landingMarkerB;
+	private static GameObject landingMarkerC;
+	static int[] rampPathX;
+	static int[] rampPathY;
+	static int[] rampPathFrame;
+	private static int rampPathLength;
+	static int rampStep;
     /**
      * While false, updatePhysics runs updateMilestones on every call; landing and the editing exit
      * set it so that call stops.
      */
-	private static boolean firstRun;
+	private static boolean roundOver;
     /**
      * A one-shot flag; updatePhysics consumes it by stopping sound, updating the score, queuing
      * screen 75 and clearing it.
      */
-	private static boolean editing;
+	private static boolean endingReached;
     /**
      * One flag per summary row; only checked rows are drawn, but every row counts toward the box
      * width.
@@ -908,57 +908,57 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Goal flags 0 to 3; updateMilestones only ever sets them, so a goal stays met once reached.
      */
-	private static boolean[] checked = new boolean[5];
-	private static int cursorBlink;
-	private static int cursorCol;
-	private static int altitudeTier;
-	private static int distanceTier;
-	private static int ceilingLimit;
-	private static int launchY;
+	private static boolean[] goalsMet = new boolean[5];
+	private static int flightDistance;
+	private static int bestHeight;
+	private static int topSpeed;
+	private static int flightTime;
+	private static int targetScreenX;
+	private static int targetHeightGap;
     /**
      * False while the camera is still panning down to the player after launch or a bounce; this
-     * only happens when backSheet exists.
+     * only happens when wingOverlay exists.
      */
-	private static boolean confirmed;
+	private static boolean cameraSettled;
 	/**
-	 * Current step of a multi-frame load in modes 10 and 70; advanceStage decides when the whole
+	 * Current step of a multi-frame load in modes 10 and 70; advanceLoadStep decides when the whole
 	 * sequence is done.
 	 */
 	/**
-	 * Step counter read by both loaders, advanceStage and the progress strip in paintScene.
+	 * Step counter read by both loaders, advanceLoadStep and the progress strip in paintLoadingScreen.
 	 */
-	private static int branch = 0;
+	private static int loaderStep = 0;
 	/**
-	 * Zero means the strip metrics have not yet been read from sprites[0]; paintScene fills this
-	 * and shakeDuration together.
+	 * Zero means the strip metrics have not yet been read from sprites[0]; paintLoadingScreen fills this
+	 * and loadBarTileWidth together.
 	 */
-	private static int shakeY = 0;
-	private static int shakeDuration = 0;
-	private static int primLevel;
-	private static int proOutLength;
+	private static int loadBarHeight = 0;
+	private static int loadBarTileWidth = 0;
+	private static int helpViewWidth;
+	private static int helpViewHeight;
     /**
      * Pixel scroll position for layout 7, ranging from 0 up to scrollMax as paintPageArrows checks
      * it.
      */
-	private static int bounceCount;
+	private static int helpScrollY;
 	private static Animation iconSheet;
-	private static int iconIndex;
+	private static int entryCount;
     /**
-     * Per-entry arrays for layout 7, iconIndex entries long. entryFlags is an x offset, entryRight
-     * the y drawn at, entryLeft the y used to stop drawing, and entryPrevIndex is -1 for an icon
-     * frame or else a start line in page entryImage.
+     * Per-entry arrays for layout 7, entryCount entries long. entryX is an x offset, entryBottom
+     * the y drawn at, entryTop the y used to stop drawing, and entryLine is -1 for an icon
+     * frame or else a start line in page entryPage.
      */
 	/**
-	 * entryFlags through entryIndex are parallel arrays written at position iconIndex, one slot
+	 * entryX through entryIndex are parallel arrays written at position entryCount, one slot
 	 * per layout entry.
 	 */
-	private static int[] entryFlags;
-	private static int[] entryRight;
-	private static int[] entryLeft;
-	private static int[] entryImage;
-	private static int[] entryPrevIndex;
+	private static int[] entryX;
+	private static int[] entryBottom;
+	private static int[] entryTop;
+	private static int[] entryPage;
+	private static int[] entryLine;
 	private static int[] entryIndex;
-	private static int iconCount;
+	private static int helpLineHeight;
 	private static int scrollMax;
 
 	static
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Returns the bytes of the entry globalEntry, or null if any step throws. With columnOffsets {0,
+	 * Returns the bytes of the entry globalEntry, or null if any step throws. With fontChunkOffsets {0,
 	 * 11}, every index from 0 to 10 falls in chunk 0, the file named prefix plus 0.
 	 */
 	private static byte[] readChunk(int globalEntry)
@@ -1124,13 +1124,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// ========================= Font loading =========================
-	private static void allocateCellTables()
+	private static void initFontTables()
 	{
-		// The character list must exist first, because loadSequence sizes every glyph array by
+		// The character list must exist first, because parseFont sizes every glyph array by
 		// charTable.length.
-		loadStringTable();
-		// Room for five fonts; these arrays must exist before the first loadSequence, and
-		// resetting currentFont makes the next selectSequence copy the tables in.
+		loadCharTable();
+		// Room for five fonts; these arrays must exist before the first parseFont, and
+		// resetting currentFont makes the next selectFontStyle copy the tables in.
 		fontByteTables = new byte[5][5][];
 		fontShortTables = new short[5][1][];
 		fontOffsetTables = new byte[5][2][];
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		currentFont = -1;
 	}
 
-	private static void loadSequence(int fontIndex)
+	private static void parseFont(int fontIndex)
 	{
 		// A cached font is not parsed again.
 		if (fontSheets[fontIndex] != null)
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Each font keeps its header and metrics in entry 1 + 2*fontIndex and its glyph sheet in the
 		// entry after that; font 4 uses entries 9 and 10, the last two in the chunk.
-		setResource("fn", columnOffsets);
+		setResource("fn", fontChunkOffsets);
 		int headerEntry = 1 + (fontIndex << 1);
 		byte[] header = readChunk(headerEntry);
 
@@ -1174,11 +1174,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			pos = 6;
 		}
 
-		defaultFontStyle = header[pos];
+		defaultGlyphSpacing = header[pos];
 		pos++;
 
-		fontCharSpacing = charSpacing;
-		keyState = lineSpacing;
+		fontBaseline = charSpacing;
+		fontLineHeight = lineSpacing;
 		simpleGlyphCount = readUnsignedShortBE(header, pos);
 		pos += 2;
 
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		glyphOffsetY = new byte[charCount];
 		glyphHeight = new byte[charCount];
 		glyphPartIndex = new short[charCount];
-		animTarget = defaultFontStyle;
+		glyphSpacing = defaultGlyphSpacing;
 		// Each composite glyph uses two part slots, hence the doubled sizes.
 		if (compositeGlyphCount > 0)
 		{
@@ -1256,11 +1256,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		glyphPartIndex[1] = -1;
 		// The sheet comes from the following entry; readChunk stays on the same chunk, so no
 		// reindexing occurs.
-		audioPlayer = new AnimationSequence();
+		fontSheet = new AnimationSequence();
 		byte[] sheetData = readChunk(headerEntry + 1);
-		audioPlayer.load(sheetData, 0);
-		audioPlayer.prepareFrame(0);
-		// Stores the freshly built arrays under fontIndex in the same slot order that selectSequence
+		fontSheet.load(sheetData, 0);
+		fontSheet.prepareFrame(0);
+		// Stores the freshly built arrays under fontIndex in the same slot order that selectFontStyle
 		// reads back.
 		fontByteTables[fontIndex][0] = glyphWidth;
 		fontByteTables[fontIndex][1] = glyphAdvance;
@@ -1272,15 +1272,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		fontOffsetTables[fontIndex][1] = glyphOffsetY;
 		fontPartIndices[fontIndex] = glyphPartIndex;
 		fontParams[fontIndex][0] = defaultAdvance;
-		fontParams[fontIndex][1] = defaultFontStyle;
-		fontParams[fontIndex][2] = keyState;
-		fontParams[fontIndex][3] = fontCharSpacing;
+		fontParams[fontIndex][1] = defaultGlyphSpacing;
+		fontParams[fontIndex][2] = fontLineHeight;
+		fontParams[fontIndex][3] = fontBaseline;
 		fontParams[fontIndex][4] = compositeGlyphCount;
 		fontParams[fontIndex][5] = fontFlags;
-		fontSheets[fontIndex] = audioPlayer;
+		fontSheets[fontIndex] = fontSheet;
 
 		// The parsed font already fills the active arrays, so marking it current lets
-		// selectSequence skip the copy.
+		// selectFontStyle skip the copy.
 		currentFont = fontIndex;
 
 		maxUpperWidth = 0;
@@ -1324,9 +1324,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		System.gc();
 	}
 
-	private static void selectSequence(int fontIndex, int newSpacing)
+	private static void selectFontStyle(int fontIndex, int newSpacing)
 	{
-		// The font must have been loaded by loadSequence and not unloaded, since its tables come
+		// The font must have been loaded by parseFont and not unloaded, since its tables come
 		// from the per-font caches; the copy is skipped when the font is already current.
 		if (currentFont != fontIndex)
 		{
@@ -1340,29 +1340,29 @@ public final class GameCanvas extends Canvas implements Runnable
 			glyphOffsetY = fontOffsetTables[fontIndex][1];
 			glyphPartIndex = fontPartIndices[fontIndex];
 			defaultAdvance = (byte) fontParams[fontIndex][0];
-			defaultFontStyle = (byte) fontParams[fontIndex][1];
-			keyState = fontParams[fontIndex][2];
-			fontCharSpacing = fontParams[fontIndex][3];
+			defaultGlyphSpacing = (byte) fontParams[fontIndex][1];
+			fontLineHeight = fontParams[fontIndex][2];
+			fontBaseline = fontParams[fontIndex][3];
 			compositeGlyphCount = fontParams[fontIndex][4];
 			fontFlags = fontParams[fontIndex][5];
-			audioPlayer = fontSheets[fontIndex];
+			fontSheet = fontSheets[fontIndex];
 		}
 
 		// The spacing is set on every call, even without a font switch, so newSpacing always
 		// replaces the font's default.
 		currentFont = fontIndex;
-		animTarget = newSpacing;
+		glyphSpacing = newSpacing;
 	}
 
-	private static void selectSequenceWithDefault(int fontIndex)
+	private static void selectFontDefaultStyle(int fontIndex)
 	{
 		// Uses the spacing the font was loaded with, taken from slot 1 of its params.
-		selectSequence(fontIndex, fontParams[fontIndex][1]);
+		selectFontStyle(fontIndex, fontParams[fontIndex][1]);
 	}
 
-	private static void unloadSequence(int fontIndex)
+	private static void unloadFont(int fontIndex)
 	{
-		// Clearing the sheet slot makes a later loadSequence parse the font again.
+		// Clearing the sheet slot makes a later parseFont parse the font again.
 		fontByteTables[fontIndex] = null;
 		fontShortTables[fontIndex] = null;
 		fontOffsetTables[fontIndex] = null;
@@ -1383,18 +1383,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			partGlyphs = null;
 			partOffsetX = null;
 			partOffsetY = null;
-			audioPlayer = null;
+			fontSheet = null;
 		}
 
 		System.gc();
 	}
 
-	private static void loadStringTable()
+	private static void loadCharTable()
 	{
 		// Read once and kept; later calls do nothing.
 		if (charTable == null)
 		{
-			setResource("fn", columnOffsets);
+			setResource("fn", fontChunkOffsets);
 			byte[] data = readChunk(0);
 			int pos = 0;
 			// Entry 0 holds a big-endian count followed by that many big-endian 16-bit character
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Draws, measures and wraps text stored as arrays of glyph indices, where 0xfffe marks a hard line
 	 * break and per-glyph tables give each glyph's width, height, offsets and links. Texts come from
 	 * numbered pack resources read by loadPack. Texts holding 0xffff markers are kept as templates,
-	 * and getPageData expands them on demand with fragments from loadLabel. Wrapped layouts are kept
+	 * and getPageData expands them on demand with fragments from buildFragment. Wrapped layouts are kept
 	 * in five line-break slots keyed by page, width, glyph spacing and currentFont, and nextSlot picks
 	 * which slot to evict in turn. initCaches must run before any pack or page access, and a pack must
 	 * be loaded before its pages are read. The record store helpers read and write record 1 of one
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Draws glyphs start..end inclusive on one row and never wraps; a 0xfffe only advances x by
      * defaultAdvance. end must be a valid index, or nothing is drawn. Vertical flags shift y by
-     * fontCharSpacing (BASELINE), keyState (BOTTOM) or half of keyState (VCENTER). HCENTER and RIGHT
+     * fontBaseline (BASELINE), fontLineHeight (BOTTOM) or half of fontLineHeight (VCENTER). HCENTER and RIGHT
      * shift x by half or all of the widest segment, for example 20 pixels left for a 40 pixel line
      * when centered.
      */
@@ -1448,18 +1448,18 @@ public final class GameCanvas extends Canvas implements Runnable
         if (start >= text.length) { return; }
         if (end >= text.length) { return; }
         if ((align & Graphics.BASELINE) != 0) {
-            y -= fontCharSpacing;
+            y -= fontBaseline;
         } else if ((align & Graphics.BOTTOM) != 0) {
-            y -= keyState;
+            y -= fontLineHeight;
         } else if ((align & Graphics.VCENTER) != 0) {
-            y -= keyState >> 1;
+            y -= fontLineHeight >> 1;
         }
         if ((align & Graphics.HCENTER) != 0) {
             x -= measureMaxLine(text, start, end) >> 1;
         } else if ((align & Graphics.RIGHT) != 0) {
             x -= measureMaxLine(text, start, end);
         }
-        y += fontCharSpacing;
+        y += fontBaseline;
 
         // The clip is saved here and restored after the loop, so the caller's clip survives even
         // though each glyph draw narrows it.
@@ -1484,9 +1484,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((glyph & 0xFFFF) == 0xfffe) {
                 x += defaultAdvance;
             } else {
-                // Advance is glyph width plus spacing: a 6 pixel glyph with animTarget 1 moves the
+                // Advance is glyph width plus spacing: a 6 pixel glyph with glyphSpacing 1 moves the
                 // pen 7 pixels.
-                x += glyphAdvance[text[start] & 0xffff] + animTarget;
+                x += glyphAdvance[text[start] & 0xffff] + glyphSpacing;
             }
         }
 
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setClip(drawX, drawY, width, height);
                 // The image is shifted back by the glyph's frame offsets, so the glyph's cell
                 // inside the image lands on (x, y) and the clip hides its neighbours.
-                graphics.drawImage(audioPlayer.frames[audioPlayer.currentFrame], x - frameX, y - frameY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(fontSheet.frames[fontSheet.currentFrame], x - frameX, y - frameY, Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(saveX, saveY, saveWidth, saveHeight);
                 return;
             }
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Widest line of the whole text. An empty array yields -animTarget, because the loop never
+     * Widest line of the whole text. An empty array yields -glyphSpacing, because the loop never
      * runs.
      */
     private static int measureWidth(short[] text) {
@@ -1608,9 +1608,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Returns the widest run between hard breaks in start..end inclusive, where each glyph counts
-     * its width plus animTarget. One spacing is removed at the end because the last glyph needs
+     * its width plus glyphSpacing. One spacing is removed at the end because the last glyph needs
      * none: widths 5 and 6 with spacing 1 give 6 + 7 - 1 = 12. 0xffff entries add nothing. A null
-     * text yields -animTarget.
+     * text yields -glyphSpacing.
      */
     private static int measureMaxLine(short[] text, int start, int end) {
         int result;
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
                 if ((text[start] & 0xffff) != 0xffff) {
-                    currentWidth += ((text[start] & 0xffff) == 0xfffe) ? defaultAdvance : (glyphAdvance[text[start] & 0xffff] + animTarget);
+                    currentWidth += ((text[start] & 0xffff) == 0xfffe) ? defaultAdvance : (glyphAdvance[text[start] & 0xffff] + glyphSpacing);
                 }
             }
         }
@@ -1639,14 +1639,14 @@ public final class GameCanvas extends Canvas implements Runnable
             result = currentWidth;
         }
 
-        return result - animTarget;
+        return result - glyphSpacing;
     }
 
     /**
      * Selects which image of the glyph sprite cache later glyph draws cut from.
      */
     private static void selectFontImage(int frame) {
-        audioPlayer.prepareFrame(frame);
+        fontSheet.prepareFrame(frame);
     }
     private static boolean isUpperCase(char c)
     {
@@ -1657,17 +1657,17 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static int getLineHeight()
+    private static int getFontBaseline()
     {
-        return fontCharSpacing;
+        return fontBaseline;
     }
 
     /**
      * Linear search of the template registry; returns the template's position or -1 when the text
      * id is not a template.
      */
-    private static int indexOfCachedPage(int id) {
-        for (int i = 0; i < bufferCount; ++i) {
+    private static int indexOfTemplate(int id) {
+        for (int i = 0; i < templateCount; ++i) {
             if (templateIds[i] == id) {
                 return i;
             }
@@ -1726,11 +1726,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * writes -1 into entry 0, so the page number is stored afterwards to make findCacheSlot find
      * it.
      */
-    private static short[] getCachedPage(int page, int width)
+    private static short[] getLineBreaks(int page, int width)
     {
         int slot;
         slot = findCacheSlot(page, true);
-        if (lineBreakSlots[slot] != null && lineBreakSlots[slot][1] == width && lineBreakSlots[slot][2] == animTarget && lineBreakSlots[slot][3] == currentFont) {
+        if (lineBreakSlots[slot] != null && lineBreakSlots[slot][1] == width && lineBreakSlots[slot][2] == glyphSpacing && lineBreakSlots[slot][3] == currentFont) {
             return lineBreakSlots[slot];
         }
         lineBreakSlots[slot] = buildLineBreaks(getPageData(page), width);
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable
         breakTable = new int[(text.length << 1) + 4];
         breakTable[0] = -1;
         breakTable[1] = maxWidth;
-        breakTable[2] = animTarget;
+        breakTable[2] = glyphSpacing;
         breakTable[3] = currentFont;
 
         int breakCount = 4; // first pair index
@@ -1780,12 +1780,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 savedWidth = currentWidth;
             }
 
-            currentWidth += ((text[i] & 0xffff) == 0xfffe) ? defaultAdvance : (glyphAdvance[text[i] & 0xffff] + animTarget);
+            currentWidth += ((text[i] & 0xffff) == 0xfffe) ? defaultAdvance : (glyphAdvance[text[i] & 0xffff] + glyphSpacing);
 
-            // Widths carry one trailing spacing, so the limit is widened by animTarget. With
+            // Widths carry one trailing spacing, so the limit is widened by glyphSpacing. With
             // maxWidth 20, spacing 1 and 5 pixel glyphs, three glyphs reach 18 and fit, while a
             // fourth reaches 24, passes 21, and breaks the line.
-            if (currentWidth > maxWidth + animTarget) {
+            if (currentWidth > maxWidth + glyphSpacing) {
                 // A saved position equal to the previous line's end means no break glyph appeared
                 // on this line.
                 if (savedEnd == 0 || breakCount > 4 && savedEnd == breakTable[breakCount - 2]) {
@@ -1873,20 +1873,20 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void initCaches()
     {
-        loadStringTable();
+        loadCharTable();
         packTexts = new short[169][];
         for (int i = 0; i <= 0; ++i) { loadedPack[0] = -1; }
         expandedTexts = new short[19][];
         templateTexts = new short[19][];
         templateIds = new short[19];
-        bufferCount = 0;
+        templateCount = 0;
         for (int i = 0; i < 19; ++i) { templateIds[i] = -1; }
         fragments = new short[17][];
     }
 
     /**
      * Reads the index resource: an entry count byte, a highest pack number byte that sizes
-     * indexPages, then a pack byte and a UTF name for each entry. Only packs whose resource opens
+     * packNames, then a pack byte and a UTF name for each entry. Only packs whose resource opens
      * get their name encoded. Any exception stops the pass and leaves the arrays partly filled.
      */
     private static void loadIndex()
@@ -1898,16 +1898,16 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             DataInputStream firstPass = openResource("I");
             indexEntryCount = firstPass.readByte();
-            indexPages = new short[firstPass.readByte() + 1][];
-            parseLevelPack = new int[indexEntryCount];
+            packNames = new short[firstPass.readByte() + 1][];
+            packNumbers = new int[indexEntryCount];
 
             presentCount = 0;
             for (int i = 0; i < indexEntryCount; i++)
             {
-                parseLevelPack[i] = firstPass.readByte();
-                if (packExists(parseLevelPack[i]))
+                packNumbers[i] = firstPass.readByte();
+                if (packExists(packNumbers[i]))
                 {
-                    indexPages[parseLevelPack[i]] = encodeText(readUtfString(firstPass));
+                    packNames[packNumbers[i]] = encodeText(readUtfString(firstPass));
                     presentCount++;
                 } else
                 {
@@ -1917,9 +1917,9 @@ public final class GameCanvas extends Canvas implements Runnable
             firstPass.close();
 
             // The count of existing packs is known only after the first pass, so the resource is
-            // read a second time to fill loadBuffer. If packs 0, 1 and 2 are listed and 1 is
-            // missing, loadBuffer becomes {0, 2}.
-            loadBuffer = new int[presentCount];
+            // read a second time to fill availablePackEntries. If packs 0, 1 and 2 are listed and 1 is
+            // missing, availablePackEntries becomes {0, 2}.
+            availablePackEntries = new int[presentCount];
 
             // second pass: remember the positions of the packs that exist
             DataInputStream secondPass = openResource("I");
@@ -1928,11 +1928,11 @@ public final class GameCanvas extends Canvas implements Runnable
             presentIndex = 0;
             for (int i = 0; i < indexEntryCount; i++)
             {
-                parseLevelPack[i] = secondPass.readByte();
+                packNumbers[i] = secondPass.readByte();
                 readUtfString(secondPass);
-                if (packExists(parseLevelPack[i]))
+                if (packExists(packNumbers[i]))
                 {
-                    loadBuffer[presentIndex] = i;
+                    availablePackEntries[presentIndex] = i;
                     presentIndex++;
                 }
             }
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void selectPack(int pack) {
         currentPack = (byte)pack;
-        bufferCount = 0;
+        templateCount = 0;
         for (int i = 0; i < 19; ++i) { templateIds[i] = -1; }
         for (int i = 0; i <= 0; ++i) { if (loadedPack[0] != -1) { loadedPack[0] = -1; loadPack(); } }
         for (int i = 0; i < 5; ++i) { lineBreakSlots[i] = null; }
@@ -2032,10 +2032,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // A template is moved out of packTexts into the registry and its packTexts entry
                 // is set to null. That null is what makes getPageData take the expansion path.
                 if (templateFlag != 0) {
-                    templateSlot = -1; { for (s = 0; s < bufferCount; ++s) { if (templateIds[s] == id) { templateSlot = s; } } }
+                    templateSlot = -1; { for (s = 0; s < templateCount; ++s) { if (templateIds[s] == id) { templateSlot = s; } } }
                     if (templateSlot == -1) {
-                        templateTexts[bufferCount] = packTexts[id];
-                        templateIds[bufferCount++] = (short)id;
+                        templateTexts[templateCount] = packTexts[id];
+                        templateIds[templateCount++] = (short)id;
                     } else {
                         templateTexts[templateSlot] = packTexts[id];
                         templateIds[templateSlot] = (short)id;
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable
         short[] text;
         short[] lines;
         text = getPageData(page);
-        lines = getCachedPage(page, width);
+        lines = getLineBreaks(page, width);
         return drawLinesFrom(g, text, lines, x, y, width, height, start, align);
     }
 
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws lines start onward of a break table inside a box, one keyState-high line each, and
+     * Draws lines start onward of a break table inside a box, one fontLineHeight-high line each, and
      * aligns every line from its stored width. Returns true when no lines remain beyond the box,
      * including when start is already past the last line.
      */
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lineY = y;
         int lineH, offset;
         int drawStart;
-        lineH = keyState;
+        lineH = fontLineHeight;
         drawStart = 0;
         // With 3 lines of 12 pixels in a 50 pixel box, offset is (50 - 36) / 2 = 7. When the text
         // is taller than the box, only half of height % lineH is added.
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] getPageData(int page) {
         int slot;
         if (packTexts[page] == null) {
-            slot = indexOfCachedPage(page);
+            slot = indexOfTemplate(page);
             if (expandedTexts[slot] == null) {
                 int newSize;
                 int s;
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         s++;
 
                         if (fragments[source[s]] == null) {
-                            fragments[source[s]] = loadLabel(source[s]);
+                            fragments[source[s]] = buildFragment(source[s]);
                         }
 
                         newSize += fragments[source[s]].length;
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * drawing.
      */
     private static int countLines(int pageIdx, int maxWidth) {
-        return (getCachedPage(pageIdx, maxWidth).length - 4) / 2;
+        return (getLineBreaks(pageIdx, maxWidth).length - 4) / 2;
     }
 
     private static String getPageText(int pageIdx) {
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns a stream over record 1, or null when an earlier save failed, when the store cannot
      * be read, or when the record is null.
      */
-    private static ByteArrayInputStream loadProjectName()
+    private static ByteArrayInputStream readSaveRecord()
     {
         ByteArrayInputStream bais = null;
         if (storeFailed)
@@ -2416,9 +2416,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Overwrites record 1 with the buffer's bytes. A failure sets storeFailed for good through the
-     * |=, and m_canvasState records the result: 0 on success, 1 on failure.
+     * |=, and saveErrorState records the result: 0 on success, 1 on failure.
      */
-    private static boolean saveProjectName(ByteArrayOutputStream baos)
+    private static boolean writeSaveRecord(ByteArrayOutputStream baos)
     {
         if (storeFailed)
         {
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable
             try { rs.closeRecordStore(); } catch (Exception e) { }
         }
         storeFailed |= !success;
-        m_canvasState = (byte) (success ? 0 : 1);
+        saveErrorState = (byte) (success ? 0 : 1);
         return success;
     }
 
@@ -2449,17 +2449,17 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void resetTrack() {
         currentTrack = -1;
-        lastY = -1;
-        flickerTimer = 0;
+        openTrackType = -1;
+        playsLeft = 0;
         releasePlayer();
-        dirty = false;
+        overridePlaying = false;
     }
 	/*
 	 * Runs a canvas's sound and key input through static state shared between UI-thread calls and a
-	 * background loop. Callers post requests into single-slot mailboxes: cursorX/playRequestCount to play,
-	 * maxItems to stop, focusIndex to finish. runPlaybackLoop takes them every 20 ms, opening tracks
+	 * background loop. Callers post requests into single-slot mailboxes: playRequest/playRequestCount to play,
+	 * stopRequest to stop, finishRequest to finish. runPlaybackLoop takes them every 20 ms, opening tracks
 	 * with openTrack and starting them with startPlayback. Code that touches the player directly first
-	 * parks the loop with pauseUntilIdle and must clear leftHeld afterwards, while levelComplete
+	 * parks the loop with pauseUntilIdle and must clear parkRequested afterwards, while soundRestarting
 	 * blocks new requests during keyPressed's restart. Key presses become bit masks over keyMap slots,
 	 * and digit slots also feed an eight-digit cheat sequence.
 	 */
@@ -2486,11 +2486,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void startPlayback() {
 		try {
-			// Tracks whose type index (lastY) is 0 play at musicVolume and all other types at
+			// Tracks whose type index (openTrackType) is 0 play at musicVolume and all other types at
 			// sfxVolume; a device without a VolumeControl keeps its own level.
 			VolumeControl volume = (VolumeControl)((Controllable)music).getControl("VolumeControl");
 			if (volume != null) {
-				if (lastY == 0)
+				if (openTrackType == 0)
 					volume.setLevel(musicVolume);
 				else
 					volume.setLevel(sfxVolume);
@@ -2505,8 +2505,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The resource name comes from the low nine bits, so track 8198 opens "a6"; bits 13–14
 			// pick the MIME type, and 8198 gives index 1.
 			musicStream = openResource("a" + (currentTrack & 511));
-			lastY = (currentTrack >> 13) & 3;
-			music = Manager.createPlayer(musicStream, mimeTypes[lastY]);
+			openTrackType = (currentTrack >> 13) & 3;
+			music = Manager.createPlayer(musicStream, mimeTypes[openTrackType]);
 			music.realize();
 			music.prefetch();
 			// Busy-waits until the player reports PREFETCHED (300) so it is ready before
@@ -2520,18 +2520,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		try {
 			music.stop();
 		}catch (Throwable th) {}
-		// Clearing the repeat count keeps the loop from restarting the track, and blinkCount -1
+		// Clearing the repeat count keeps the loop from restarting the track, and savedRequest -1
 		// drops any saved request.
-		flickerTimer = 0;
-		blinkCount = -1;
+		playsLeft = 0;
+		savedRequest = -1;
 	}
 
 	private static void pauseUntilIdle() {
-		// This is a handshake: leftHeld asks runPlaybackLoop to stay parked after its current
-		// pass, and fireHeld turns true once it sleeps. The caller then has the player to itself
-		// until it sets leftHeld back to false.
-		leftHeld = true;
-		while (!fireHeld) {
+		// This is a handshake: parkRequested asks runPlaybackLoop to stay parked after its current
+		// pass, and playbackParked turns true once it sleeps. The caller then has the player to itself
+		// until it sets parkRequested back to false.
+		parkRequested = true;
+		while (!playbackParked) {
 			try {
 				Thread.sleep(1);
 			} catch (Exception e) {}
@@ -2539,53 +2539,53 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static int switchTrack(int resourceID) {
-		// newHighScore stays raised for the length of the switch and is lowered on every return
+		// trackSwitching stays raised for the length of the switch and is lowered on every return
 		// path.
-		newHighScore = true;
+		trackSwitching = true;
 		waitWhileStopping();
 		// A return of -1 means gameOver is set and nothing was opened.
-		if (gameOver) {
-			newHighScore = false;
+		if (soundSuspended) {
+			trackSwitching = false;
 			return -1;
 		}
 		if (currentTrack == resourceID) {
-			newHighScore = false;
+			trackSwitching = false;
 			return 0;
 		}
 		if (currentTrack > 0)
 			resetTrack();
 		currentTrack = resourceID;
 		openTrack();
-		newHighScore = false;
+		trackSwitching = false;
 		return 0;
 	}
 
-	private static void queueKey(int soundId, int playCount) {
+	private static void queuePlay(int soundId, int playCount) {
 		waitWhileStopping();
 		// While gameOver is set, only requests with bit 15 are kept, one at a time, in
-		// blinkCount/animPhase so keyPressed can replay them later; all others are dropped.
-		if (gameOver) {
+		// savedRequest/savedRequestCount so keyPressed can replay them later; all others are dropped.
+		if (soundSuspended) {
 			if ((soundId & 32768) != 0) {
-				blinkCount = soundId;
-				animPhase = playCount;
+				savedRequest = soundId;
+				savedRequestCount = playCount;
 			}
 			return;
 		}
 		// Waits until the loop has taken the previous play request, which it marks by setting
-		// cursorX to -1.
-		while (cursorX >= 0) {
+		// playRequest to -1.
+		while (playRequest >= 0) {
 			try {
 				Thread.sleep(1);
 			} catch (Exception e) {}
 		}
-		cursorX = soundId;
+		playRequest = soundId;
 		playRequestCount = playCount;
 	}
 
 	private static void waitWhileStopping() {
-		// keyPressed holds levelComplete true while it restarts audio after gameOver, so callers
+		// keyPressed holds soundRestarting true while it restarts audio after gameOver, so callers
 		// wait here instead of racing that restart.
-		while (levelComplete) {
+		while (soundRestarting) {
 			try {
 				Thread.sleep(1);
 			} catch (Exception e) {}
@@ -2597,41 +2597,41 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void stopMusic() {
 		// The saved request is forgotten before gameOver is checked, so it is never replayed.
-		blinkCount = -1;
+		savedRequest = -1;
 		waitWhileStopping();
-		if (gameOver)
+		if (soundSuspended)
 			return;
 		// Parks the loop, releases the player through resetTrack(), then lets the loop run again.
 		pauseUntilIdle();
 		if (music != null)
 			resetTrack();
-		dirty = false;
-		leftHeld = false;
+		overridePlaying = false;
+		parkRequested = false;
 		System.gc();
 	}
 
-	private static void queueResume(int resourceID) {
-		// Posts resourceID to the maxItems slot, which runPlaybackLoop treats as a stop request
+	private static void queueStop(int resourceID) {
+		// Posts resourceID to the stopRequest slot, which runPlaybackLoop treats as a stop request
 		// for that track; a matching saved request is discarded first.
-		if (blinkCount == resourceID)
-			blinkCount = -1;
+		if (savedRequest == resourceID)
+			savedRequest = -1;
 		// While gameOver is set, this goes ahead only if the last started sound had bit 15
 		// (dirty).
-		if (gameOver && !dirty)
+		if (soundSuspended && !overridePlaying)
 			return;
 		// A duplicate of the pending request returns at once instead of waiting.
-		if (maxItems == resourceID)
+		if (stopRequest == resourceID)
 			return;
-		while (maxItems >= 0) {
+		while (stopRequest >= 0) {
 			try {
 				Thread.sleep(1);
 			} catch (Exception e) {}
 		}
-		maxItems = resourceID;
+		stopRequest = resourceID;
 	}
 
 	private static void stopIfPlaying() {
-		if (!gameOver) {
+		if (!soundSuspended) {
 			pauseUntilIdle();
 			// A track that is still playing is stopped; one that already ended only has its repeat
 			// count cleared so it does not restart.
@@ -2639,13 +2639,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (music != null && music.getState() == 400)
 					stopPlayer();
 				else
-					flickerTimer = 0;
-			dirty = false;
-			leftHeld = false;
+					playsLeft = 0;
+			overridePlaying = false;
+			parkRequested = false;
 		}
 	}
 
-	private static boolean isPlaying() {
+	private static boolean isBoostLoopPlaying() {
 		// Returns true only when the player is STARTED (400) with track 8201, which is resource
 		// "a9" of type 1.
 		if (music != null && music.getState() == 400 && 8201 == currentTrack)
@@ -2654,68 +2654,68 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static void runPlaybackLoop() {
-		// rightHeld keeps the loop alive; clearing it makes the loop return after its next sleep.
-		rightHeld = true;
+		// playbackLoopRunning keeps the loop alive; clearing it makes the loop return after its next sleep.
+		playbackLoopRunning = true;
 		while (true) {
 			// A stop request halts the track if it is the current one and also cancels a queued
 			// play of the same id.
-			if (maxItems >= 0) {
-				int trackID = maxItems;
+			if (stopRequest >= 0) {
+				int trackID = stopRequest;
 				if (currentTrack == trackID)
 					if (music != null && music.getState() == 400)
 						stopPlayer();
 					else
-						flickerTimer = 0;
-				if (maxItems == cursorX)
-					cursorX = -1;
-				maxItems = -1;
+						playsLeft = 0;
+				if (stopRequest == playRequest)
+					playRequest = -1;
+				stopRequest = -1;
 			}
-			// A finish request sets flickerTimer to 1, which lets the current play run to its end.
+			// A finish request sets playsLeft to 1, which lets the current play run to its end.
 			// The countdown below then reaches zero and the track is not restarted.
-			if (focusIndex >= 0) {
-				int trackID = focusIndex;
+			if (finishRequest >= 0) {
+				int trackID = finishRequest;
 				if (currentTrack == trackID)
 					if (music != null && music.getState() == 400)
-						flickerTimer = 1;
+						playsLeft = 1;
 					else
-						flickerTimer = 0;
-				if (focusIndex == cursorX)
-					cursorX = -1;
-				focusIndex = -1;
+						playsLeft = 0;
+				if (finishRequest == playRequest)
+					playRequest = -1;
+				finishRequest = -1;
 			}
 			// The play request id is split by bits: the low nine bits select the resource, bits
 			// 13–14 the type (only types 0 and 1 play here), and bit 15 marks an overriding sound.
-			if (cursorX >= 0) {
-				int resourceID = cursorX;
-				cursorX = -1;
+			if (playRequest >= 0) {
+				int resourceID = playRequest;
+				playRequest = -1;
 				int playCount = playRequestCount;
-				if (gameOver) {
+				if (soundSuspended) {
 					if ((resourceID & 32768) != 0) {
-						blinkCount = resourceID;
-						animPhase = playCount;
+						savedRequest = resourceID;
+						savedRequestCount = playCount;
 					}
 				} else {
 					int trackType = (resourceID >> 13) & 3;
 					if (trackType < 2) {
 						// A player that has finished with no repeats left is released before the
 						// new sound is considered.
-						if (music != null && music.getState() != 400 && flickerTimer == 0)
+						if (music != null && music.getState() != 400 && playsLeft == 0)
 							resetTrack();
 						int override = (resourceID & 32768) != 0 ? 1 : 0;
 						// Overriding sounds need musicEnabled, and ordinary ones need
-						// musicEnabled2.
-						if ((override == 0 || musicEnabled) && (override != 0 || musicEnabled2)) {
+						// sfxEnabled.
+						if ((override == 0 || musicEnabled) && (override != 0 || sfxEnabled)) {
 							// a running track is only replaced by an overriding one of higher priority
-							if (music == null || (override != 0 && !(music.getState() == 400 && itemCosts2[currentTrack & 511] >= itemCosts2[resourceID & 511]))) {
+							if (music == null || (override != 0 && !(music.getState() == 400 && trackPriorities[currentTrack & 511] >= trackPriorities[resourceID & 511]))) {
 								if (music != null && currentTrack != resourceID)
 									resetTrack();
-								dirty = override != 0;
+								overridePlaying = override != 0;
 								if (currentTrack != resourceID)
 									switchTrack(resourceID);
 								// playCount is the play count: 1 plays once, 2 plays twice, and a
 								// negative value keeps restarting because the countdown never
 								// reaches zero.
-								flickerTimer = playCount;
+								playsLeft = playCount;
 								try {music.setMediaTime(0);}catch (Throwable th) {}
 								startPlayback();
 							}
@@ -2727,27 +2727,27 @@ public final class GameCanvas extends Canvas implements Runnable
 				// When the player has stopped and the decremented count is still non-zero, the
 				// track is rewound and played again. Example: a count of 2 plays, ends and drops
 				// to 1, then restarts; it ends again, drops to 0 and stays stopped.
-				if (flickerTimer != 0 && music.getState() != 400 && --flickerTimer != 0) {
+				if (playsLeft != 0 && music.getState() != 400 && --playsLeft != 0) {
 					try {music.setMediaTime(0);}catch (Throwable th) {}
 					try {music.setMediaTime(0);}catch (Throwable th) {}
 					startPlayback();
 				}
-				if (dirty)
+				if (overridePlaying)
 					music.getState();
 			}
-			// fireHeld tells pauseUntilIdle the loop is parked, and it stays parked while leftHeld
-			// is true; leftHeld is checked again after fireHeld is cleared, so a request that came
+			// playbackParked tells pauseUntilIdle the loop is parked, and it stays parked while parkRequested
+			// is true; parkRequested is checked again after playbackParked is cleared, so a request that came
 			// in between parks the loop again before it goes on.
 			do {
-				fireHeld = true;
+				playbackParked = true;
 				do {
 					try {
 						Thread.sleep(20);
 					} catch (Exception e) {}
-				}while (leftHeld);
-				fireHeld = false;
-			} while (leftHeld);
-			if (!rightHeld) {
+				}while (parkRequested);
+				playbackParked = false;
+			} while (parkRequested);
+			if (!playbackLoopRunning) {
 				return;
 			}
 		}
@@ -2755,14 +2755,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/** Vibrates briefly and queues sound 8198. */
 	public static void playFeedback() {
-		// 8198 has type bits 1 and no bit 15, so it plays "a6" once if musicEnabled2 allows it.
+		// 8198 has type bits 1 and no bit 15, so it plays "a6" once if sfxEnabled allows it.
 		vibrate(300);
-		queueKey(8198, 1);
+		queuePlay(8198, 1);
 	}
 
 	private static void vibrate(int duration) {
-		// autoPlay is the vibration switch set by setVibration, and device errors are ignored.
-		if (autoPlay)
+		// vibrationEnabled is the vibration switch set by setVibration, and device errors are ignored.
+		if (vibrationEnabled)
 			try {
 				display.vibrate(duration);
 			} catch (Throwable th) {}
@@ -2774,13 +2774,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (stopCurrent)
 			stopIfPlaying();
 		musicEnabled = musicOn;
-		musicEnabled2 = sfxOn;
+		sfxEnabled = sfxOn;
 	}
 
 	private static void setVibration(boolean enabled) {
-		autoPlay = enabled;
+		vibrationEnabled = enabled;
 		// vibrate(0) cancels a vibration that is already running.
-		if (!autoPlay)
+		if (!vibrationEnabled)
 			display.vibrate(0);
 	}
 
@@ -2831,72 +2831,72 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// While the 2 bit of difficulty is set, only the slot-14 key (0x4000) is acted on. It
 		// clears input, restores audio held since gameOver, and sets difficulty to 5.
-		if ((difficulty & 2) == 2) {
+		if ((engineFlags & 2) == 2) {
 			if ((key & 0x4000L) != 0) {
-				if ((difficulty & 2) == 2) {
+				if ((engineFlags & 2) == 2) {
 					resetInput();
 					System.gc();
-					if (gameOver) {
-						// levelComplete blocks the request methods while the track is reopened;
+					if (soundSuspended) {
+						// soundRestarting blocks the request methods while the track is reopened;
 						// one pending repeat is spent restarting it.
-						levelComplete = true;
-						gameOver = false;
-						if (flickerTimer != 0) {
-							flickerTimer--;
+						soundRestarting = true;
+						soundSuspended = false;
+						if (playsLeft != 0) {
+							playsLeft--;
 							openTrack();
 							startPlayback();
 						}
-						leftHeld = false;
-						levelComplete = false;
+						parkRequested = false;
+						soundRestarting = false;
 						// The request saved while gameOver was set is replayed now that the flag
 						// is cleared.
-						if (blinkCount >= 0) {
-							queueKey(blinkCount, animPhase);
-							blinkCount = -1;
+						if (savedRequest >= 0) {
+							queuePlay(savedRequest, savedRequestCount);
+							savedRequest = -1;
 						}
 					}
 					System.gc();
-					if (hasSidebar)
+					if (inFlightMenu)
 						stopIfPlaying();
-					if (exitRequested) {
+					if (resumeMenuMusic) {
 						playSound(32768, -1);
-						exitRequested = false;
+						resumeMenuMusic = false;
 					}
 					// Only the value 5 remains. updateFrameTime restarts frame timing so the
 					// halted time is not counted as one frame.
-					difficulty = 1;
-					difficulty = 5;
+					engineFlags = 1;
+					engineFlags = 5;
 					updateFrameTime();
 				}
 			}
 		} else {//cheat code
 			if (cheatArmed) {
-				// Slots 0–9 (masks 0x1 to 0x200) act as digits: cloudOffset becomes cloudOffset*10
-				// + slot modulo jumpPower, keeping the last eight digits. Example: pressing slots
+				// Slots 0–9 (masks 0x1 to 0x200) act as digits: cheatDigits becomes cheatDigits*10
+				// + slot modulo cheatModulus, keeping the last eight digits. Example: pressing slots
 				// 1 then 2 from 0 gives 12.
 				if (key >= 0x1 && key <= 0x200) {
-					cloudOffset *= 10;
-					cloudOffset += (keyIndex(key) - keyIndex(0x1));
-					cloudOffset %= jumpPower;
+					cheatDigits *= 10;
+					cheatDigits += (keyIndex(key) - keyIndex(0x1));
+					cheatDigits %= cheatModulus;
 					// Matching either stored value sets a bit in cheatProgress and restarts the
 					// sequence.
-					switch (cloudOffset) {
+					switch (cheatDigits) {
 						case 84836316:
 							cheatProgress |= 0x1;
-							cloudOffset = 0;
+							cheatDigits = 0;
 							break;
 
 						case 61363848:
 							cheatProgress |= 0x2;
-							cloudOffset = 0;
+							cheatDigits = 0;
 							break;
 					}
 				}
 			}
-			// heldKeys tracks the keys that are down now, while elapsedTime gathers every press
+			// heldKeys tracks the keys that are down now, while framePresses gathers every press
 			// until resetInput, so a press released between polls is still seen.
 			heldKeys |= key;
-			elapsedTime |= key;
+			framePresses |= key;
 		}
 	}
 
@@ -2912,13 +2912,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Resets the cheat code input; the sequence is kept modulo 10^8.
 	 */
-	private static void initKeyState() {
-		// jumpPower ends as 100000000, the modulus that keyPressed uses.
-		jumpPower = 1;
+	private static void resetCheatCode() {
+		// cheatModulus ends as 100000000, the modulus that keyPressed uses.
+		cheatModulus = 1;
 		cheatProgress = 0;
-		cloudOffset = 0;
+		cheatDigits = 0;
 		for (int i = 0; i < 8; i++) {
-			jumpPower *= 10;
+			cheatModulus *= 10;
 		}
 	}
 
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Clears the previous and chord key masks.
 	 */
 	private static void resetKeyState() {
-		// Only the previous and chord masks are cleared here; heldKeys and elapsedTime keep their
+		// Only the previous and chord masks are cleared here; heldKeys and framePresses keep their
 		// values.
 		keyBitsPrev = 0;
 		chordKeys = 0;
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Clears all key state and restarts the key timer.
 	 */
 	public static void resetInput() {
-		elapsedTime = 0;
+		framePresses = 0;
 		keyBitsPrev = 0;
 		heldKeys = 0;
 		chordKeys = 0;
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * @param key Key mask
 	 * @return true if any of the key bits is set
 	 */
-	private static boolean isReleased(long key) {
+	private static boolean wasPressed(long key) {
 		// This reads keyBitsPrev only, never heldKeys.
 		if ((keyBitsPrev & key) != 0) {
 			return true;
@@ -3012,9 +3012,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.display = display;
 			byte val;
 			// A value of -1 means the settings resource supplied no threshold.
-			defaultTrack = -1;
+			pauseThresholdMs = -1;
 			// Reads "c.p": a byte for musicVolume, a byte for sfxVolume, one skipped byte, then a
-			// short for defaultTrack. Zero values, or a missing or short file, keep the defaults.
+			// short for pauseThresholdMs. Zero values, or a missing or short file, keep the defaults.
 			try {
 				in = openResource("c.p");
 				val = in.readByte();
@@ -3026,16 +3026,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				in.readByte();
 				short shortVal = in.readShort();
 				if (shortVal != 0)
-					defaultTrack = shortVal;
+					pauseThresholdMs = shortVal;
 				in.close();
 			} catch (Throwable th) {}
 
 	   random = new Random();
 	   setFullScreenMode(true);
-initKeyState();
+resetCheatCode();
 	   updateFrameTime();
 	   // Adds the 4 bit to difficulty and leaves its other bits unchanged.
-	   difficulty |= 4;
+	   engineFlags |= 4;
    }
 
 	private static long updateFrameTime() {
@@ -3081,15 +3081,15 @@ initKeyState();
 	public final void paint(Graphics g) {
 		// When the exit flag is set, the screen is left untouched, so nothing is drawn while the
 		// platform request or exit runs.
-		if (this._is_exit_game) {
+		if (this.exitingForUrl) {
 			return;
 		}
-		if (m_canvasState != 0) {
+		if (saveErrorState != 0) {
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 208);
 			g.setColor(16777215);
 			g.drawString("error saving message", 10, 10, 0);
-		} else if ((difficulty & 2) == 2) {
+		} else if ((engineFlags & 2) == 2) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0);
 			g.setClip(0, 0, 176, 208);
@@ -3098,7 +3098,7 @@ initKeyState();
 				fillBand(g, 9627387, 0, 0, 208);
 			} else if (sprites[5] != null) {
 				sprites[5].drawFrameParts(g, 0, 88, 0x68, 0);
-			} else if (bossTimer == 0) {
+			} else if (flightPhase == 0) {
 				drawLaunchScene(g, true);
 				paintFrame(g);
 			} else {
@@ -3106,8 +3106,8 @@ initKeyState();
 				drawHills(g);
 				paintFrame(g);
 			}
-			selectSequenceWithDefault(1);
-			audioPlayer.prepareFrame(0);
+			selectFontDefaultStyle(1);
+			fontSheet.prepareFrame(0);
 			g.setClip(0, 0, 176, 208);
 			int areaWidth = 176;
 			int areaHeight = 208;
@@ -3117,7 +3117,7 @@ initKeyState();
 			// Inside the menu frame the text area shrinks by the side and top/bottom borders; for
 			// example, with both side widths 10 the area is 176 - 30 = 146 pixels wide.
 			if (gameMode == 65 || (gameMode == 50
-					&& (hasSidebar || screenKind == 8 || screenKind == 6 || screenKind == 7))) {
+					&& (inFlightMenu || screenKind == 8 || screenKind == 6 || screenKind == 7))) {
 				areaWidth = 176 - (5 + sprites[1].frameWidths[6] + (5 + sprites[1].frameWidths[7]));
 				areaHeight = 208 - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2 + (6 + sprites[1].getPieceHeight(4)));
 				areaTop = 6 + sprites[1].getPieceHeight(4);
@@ -3132,7 +3132,7 @@ initKeyState();
 				g.fillRect(0, 0, 176, 208);
 				return;
 			case 10:
-				paintScene(g);
+				paintLoadingScreen(g);
 				return;
 			case 20: {
 				g.setColor(16777215);
@@ -3141,16 +3141,16 @@ initKeyState();
 				int h = sprites[29].getPartWidth(0, 0);
 				int w = sprites[29].getPartX(0);
 				// fade direction flips every 300 ticks
-				int dir = coinCount / 300 & 1;
-				// The band parity is inverted so the even bands count v downward: coinCount 450
-				// gives v 150 as it is, while coinCount 100 gives 300 - 100 = 200, and 600 gives
+				int dir = splashTimer / 300 & 1;
+				// The band parity is inverted so the even bands count v downward: splashTimer 450
+				// gives v 150 as it is, while splashTimer 100 gives 300 - 100 = 200, and 600 gives
 				// 300, which is clamped to 254.
 				if (dir == 0) {
 					dir = 1;
 				} else {
 					dir = 0;
 				}
-				int v = coinCount % 300;
+				int v = splashTimer % 300;
 				if (dir != 0) {
 					v = 300 - v;
 				}
@@ -3166,7 +3166,7 @@ initKeyState();
 			case 30:
 				return;
 			case 40: {
-				selectSequenceWithDefault(1);
+				selectFontDefaultStyle(1);
 				selectFontImage(0);
 				g.setClip(0, 0, 176, 208);
 				g.setColor(10066329);
@@ -3176,19 +3176,19 @@ initKeyState();
 					// the menu screen object paints over it.
 					sprites[5].drawFrameParts(g, 0, 88, 6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0), 0);
 				}
-				if (menuScreen != null) {
-					menuScreen.paint(g);
+				if (titleAnim != null) {
+					titleAnim.paint(g);
 				}
 				return;
 			}
 			case 45:
-				paintScene(g);
+				paintLoadingScreen(g);
 				return;
 			case 65:
 				// Phases share the base scene but layer in different orders: phase 1 draws hills
 				// before the HUD and grid, while phase 2 draws the grid under the hills and adds
 				// wind and highlight.
-				switch (bossTimer) {
+				switch (flightPhase) {
 				default:
 					return;
 				case 0:
@@ -3211,20 +3211,20 @@ initKeyState();
 				drawGrid(g);
 				drawHills(g);
 				drawWind(g);
-				drawHighlight(g);
+				drawSubmergedTint(g);
 				drawHud(g);
 				return;
 			case 70:
-				paintScene(g);
+				paintLoadingScreen(g);
 				return;
 			case 60:
-				paintScene(g);
+				paintLoadingScreen(g);
 				return;
 			case 55:
-				drawStatus(g);
+				drawBriefing(g);
 				return;
 			case 75:
-				paintPhase(g);
+				paintEnding(g);
 				return;
 			case 50:
 				break;
@@ -3248,34 +3248,34 @@ initKeyState();
 				paintPageArrows(g);
 				break;
 			case 3: {
-				// Kind 3 centres a block of itemHeight rows of itemCount2 pixels, between the
-				// header, whose height depends on hasSidebar, and the bottom border.
-				int rowsHeight = itemHeight * itemCount2;
-				int blockTop = hasSidebar
+				// Kind 3 centres a block of visibleLines rows of font0LineHeight pixels, between the
+				// header, whose height depends on inFlightMenu, and the bottom border.
+				int rowsHeight = visibleLines * font0LineHeight;
+				int blockTop = inFlightMenu
 						? (6 + sprites[1].getPieceHeight(4)
 								+ (208 - (6 + sprites[1].getPieceHeight(4)) - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) - rowsHeight) / 2)
 						: ((6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0) + sprites[5].getPieceHeight(1) - sprites[5].getPieceHeight(1)) + (208
 								- (6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0) + sprites[5].getPieceHeight(1))
 								- (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) + sprites[5].getPieceHeight(1) - rowsHeight) / 2);
 				paintRow(g, 5 + sprites[1].getPieceWidth(6), blockTop, 176 - (5 + sprites[1].getPieceWidth(6)) - (5 + sprites[1].getPieceWidth(7)),
-						itemHeight);
+						visibleLines);
 				break;
 			}
 			case 4:
-				drawBoardFrame(g);
+				drawShop(g);
 				break;
 			case 5:
-				drawStatusPanel(g);
+				drawDifficultyScreen(g);
 				break;
 			case 7:
 				drawSummary(g);
 				break;
 			case 8:
-				drawPopupMenu(g);
+				drawTutorialPopup(g);
 				break;
 			case 6: {
 				g.setClip(0, 0, 176, 208);
-				selectSequence(2, 1);
+				selectFontStyle(2, 1);
 				int boxWidth = 132;
 				// The box starts 132 wide, widens to fit page 73 plus a border on each side, and
 				// is then capped so both borders still fit on the 176-pixel screen.
@@ -3288,27 +3288,27 @@ initKeyState();
 				int boxLeft = (176 - boxWidth) / 2;
 				// Five rows of text and the title share the 156-pixel box height, so the space
 				// left is split into 7 equal gaps.
-				int spacing = (156 - itemCount2 - 5 * BUTTON_WIDTH) / 7;
+				int spacing = (156 - font0LineHeight - 5 * font2LineHeight) / 7;
 				int lineY = spacing << 1;
 				drawFramedBox(g, 6 + boxLeft - 6, 26, boxWidth, 156);
 				g.setClip(0, 0, 176, 208);
 				String gameTitle = getPageText(168);
 				String valueText = "";
-				selectSequenceWithDefault(0);
+				selectFontDefaultStyle(0);
 				selectFontImage(0);
 				drawText(g, gameTitle, 88, 26, 1);
-				lineY = 26 + (lineY + itemCount2);
-				selectSequence(2, 1);
+				lineY = 26 + (lineY + font0LineHeight);
+				selectFontStyle(2, 1);
 				// The multiplier is kept in tenths, so 15 is shown as X1.5.
-				int multiplierTenths = getClampedStreak();
+				int multiplierTenths = getScoreMultiplier();
 				for (int i = 0; i < 3; i++) {
 					String rowLabel = getPageText(66) + " " + getPageText(67 + i);
 					switch (i) {
 					case 0:
-						valueText = "$" + cursorBlink;
+						valueText = "$" + flightDistance;
 						break;
 					case 1:
-						valueText = "$" + cursorCol;
+						valueText = "$" + bestHeight;
 						break;
 					case 2:
 						valueText = "X" + (multiplierTenths / 10) + "." + (multiplierTenths % 10);
@@ -3316,15 +3316,15 @@ initKeyState();
 					}
 					drawText(g, rowLabel, boxLeft + 7, lineY, 20);
 					drawText(g, valueText, boxLeft + boxWidth - 7, lineY, 24);
-					lineY += spacing + BUTTON_WIDTH;
+					lineY += spacing + font2LineHeight;
 				}
 				drawPageText(g, 70, boxLeft + 7, lineY, 20);
 				// The total applies the multiplier to both amounts: (100 + 50) * 15 / 10 gives
 				// 225.
-				int totalAmount = (cursorBlink + cursorCol) * multiplierTenths / 10;
+				int totalAmount = (flightDistance + bestHeight) * multiplierTenths / 10;
 				valueText = "$" + totalAmount;
 				drawText(g, valueText, boxLeft + boxWidth - 7, lineY, 24);
-				int noteHeight = countLines(73, boxWidth) * BUTTON_WIDTH;
+				int noteHeight = countLines(73, boxWidth) * font2LineHeight;
 				// When page 73 wraps to a real height, it is laid out above the bottom line;
 				// otherwise it is drawn as one line anchored at y 182.
 				if (noteHeight > 2) {
@@ -3335,27 +3335,27 @@ initKeyState();
 				break;
 			}
 			}
-			// Bits of bonus2 hide the left and right footer labels; the last two entries of
+			// Bits of hiddenFooters hide the left and right footer labels; the last two entries of
 			// currentLayout name what those labels show.
-			if ((bonus2 & 2) == 0) {
+			if ((hiddenFooters & 2) == 0) {
 				paintFooter(g, 0, currentLayout[currentLayout.length - 2]);
 			}
-			if ((bonus2 & 1) == 0) {
+			if ((hiddenFooters & 1) == 0) {
 				paintFooter(g, 2, currentLayout[currentLayout.length - 1]);
 			}
 		}
 	}
 
 	public final void run() {
-		while ((difficulty & 1) == 1) {
+		while ((engineFlags & 1) == 1) {
 			try {
-				if (this._is_exit_game) {
+				if (this.exitingForUrl) {
 					exitApp();
 					break;
 				}
 				// While paused, no logic runs; the loop only redraws, so paint() shows the paused
 				// overlay.
-				if ((difficulty & 2) == 2) {
+				if ((engineFlags & 2) == 2) {
 					Thread.sleep(100L);
 					repaint();
 					serviceRepaints();
@@ -3371,13 +3371,13 @@ initKeyState();
 			long diff = frameStart - lastFrame;
 			// A gap far longer than a frame means the thread was held up, for example while the
 			// app was hidden, so the game pauses instead of jumping ahead.
-			if (defaultTrack > 0 && (difficulty & 4) == 4 && diff > defaultTrack) {
+			if (pauseThresholdMs > 0 && (engineFlags & 4) == 4 && diff > pauseThresholdMs) {
 				pauseGame();
 			}
 			// Sleeps off the rest of the 65 ms budget; frameStart moves to the time after the
 			// sleep only if that is under a second later, so a stalled sleep does not shift the
 			// frame timing.
-			if (active && diff < 65) {
+			if (capFrameRate && diff < 65) {
 				long delay = 65L - diff;
 				try {
 					Thread.sleep(delay);
@@ -3391,97 +3391,97 @@ initKeyState();
 
 			// Held keys are folded into chordKeys when a key event came this frame or after 300 ms
 			// without one.
-			if (elapsedTime != 0L || System.currentTimeMillis() - lastKeyTime > 300L) {
+			if (framePresses != 0L || System.currentTimeMillis() - lastKeyTime > 300L) {
 				chordKeys |= heldKeys;
 				lastKeyTime = System.currentTimeMillis();
 			}
 			// For countdown frames all key input is discarded, and input is reset on the frame the
 			// countdown reaches zero.
-			if (countdown > 0) {
-				--countdown;
+			if (inputLockFrames > 0) {
+				--inputLockFrames;
 				heldKeys = 0L;
-				elapsedTime = 0L;
-				if (countdown == 0) {
+				framePresses = 0L;
+				if (inputLockFrames == 0) {
 					resetInput();
 				}
 			}
 			lastFrame = frameStart;
 			// The previous frame's key events are saved before being cleared, so the handlers
 			// below can compare the two frames.
-			keyBitsPrev = elapsedTime;
-			elapsedTime = 0L;
-			if (m_canvasState != 0) {
-				if (m_canvasState == 1) {
-					m_canvasState = 2;
+			keyBitsPrev = framePresses;
+			framePresses = 0L;
+			if (saveErrorState != 0) {
+				if (saveErrorState == 1) {
+					saveErrorState = 2;
 				}
-				if (m_canvasState == 2) {
+				if (saveErrorState == 2) {
 					// On the error screen, one key mask quits the app and another dismisses the
 					// message.
-					if (isReleased(532480L)) {
+					if (wasPressed(532480L)) {
 						exitApp();
-					} else if (isReleased(20512L)) {
-						m_canvasState = 0;
+					} else if (wasPressed(20512L)) {
+						saveErrorState = 0;
 					}
 				}
-			} else if ((difficulty & 2) != 2) {
+			} else if ((engineFlags & 2) != 2) {
 				try {
 					switch (gameMode) {
 					case 0:
-						setNextScreen(GS_RUNNING);
+						requestMode(GS_LOADING);
 						break;
 					case 10:
 						if (sprites == null) {
 							sprites = new Animation[31];
 						}
-						if (gameOver2) {
-							// After loading finishes, runStageInit is polled each frame until it
+						if (bootLoaded) {
+							// After loading finishes, runMenuLoadStep is polled each frame until it
 							// reports done.
-							if (runStageInit()) {
-								retryOrContinue();
+							if (runMenuLoadStep()) {
+								openLanguageOrSoundScreen();
 							}
 						}
-						if (!gameOver2) {
+						if (!bootLoaded) {
 							// loading is spread over several frames, one step each
-							switch (branch) {
+							switch (loaderStep) {
 							// Step 0 needs the font and sequence data before anything is measured,
 							// so sprite 0 is loaded from both resources right away.
 							case 0:
-								loaded = true;
+								playbackThreadStarted = true;
 								gameState = new GameState();
 								new Thread(gameState).start();
-								setResource("s", YARDS_US);
+								setResource("s", SPRITE_CHUNK_OFFSETS);
 								loadSprite(0);
 								closeResource();
-								setResource("i", FONT_ANIS);
+								setResource("i", IMAGE_CHUNK_OFFSETS);
 								loadSpriteData(0, 0);
 								closeResource();
-								allocateCellTables();
+								initFontTables();
 								initCaches();
-								loadSequence(1);
-								selectSequenceWithDefault(1);
-								cellScale = keyState;
+								parseFont(1);
+								selectFontDefaultStyle(1);
+								font1LineHeight = fontLineHeight;
 								break;
 							case 1:
-								loadSequence(0);
-								selectSequenceWithDefault(0);
-								itemCount2 = keyState;
-								audioPlayer.prepareFrame(1);
-								loadSequence(2);
-								selectSequenceWithDefault(2);
-								BUTTON_WIDTH = keyState;
+								parseFont(0);
+								selectFontDefaultStyle(0);
+								font0LineHeight = fontLineHeight;
+								fontSheet.prepareFrame(1);
+								parseFont(2);
+								selectFontDefaultStyle(2);
+								font2LineHeight = fontLineHeight;
 								break;
 							case 2:
-								// If a row was selected, its pack is found through loadBuffer and
-								// then parseLevelPack; the "s" resource is left open for steps 3 and 4.
+								// If a row was selected, its pack is found through availablePackEntries and
+								// then packNumbers; the "s" resource is left open for steps 3 and 4.
 								loadState();
-								resetSlots();
+								refreshShopLevels();
 								loadIndex();
-								if (pageIndex != -1) {
-									int iSelectedColumn = pageIndex;
-									selectPack(parseLevelPack[loadBuffer[iSelectedColumn]]);
+								if (packIndex != -1) {
+									int iSelectedColumn = packIndex;
+									selectPack(packNumbers[availablePackEntries[iSelectedColumn]]);
 									loadPack();
 								}
-								setResource("s", YARDS_US);
+								setResource("s", SPRITE_CHUNK_OFFSETS);
 								break;
 							case 3:
 								loadSprite(1);
@@ -3500,7 +3500,7 @@ initKeyState();
 							// the resource is switched here, between the two groups of loads.
 							case 6:
 								closeResource();
-								setResource("i", FONT_ANIS);
+								setResource("i", IMAGE_CHUNK_OFFSETS);
 								break;
 							case 7:
 								loadSpriteData(1, 1);
@@ -3516,16 +3516,16 @@ initKeyState();
 									loadSpriteData(7, 7);
 								}
 								loadSpriteData(6, 6);
-								menuScreen = new GameObject(4, sprites[6]);
+								titleAnim = new GameObject(4, sprites[6]);
 								break;
 							case 10:
 								closeResource();
 								break;
 							case 11:
-								setResource("s", YARDS_US);
+								setResource("s", SPRITE_CHUNK_OFFSETS);
 								loadSprite(29);
 								closeResource();
-								setResource("i", FONT_ANIS);
+								setResource("i", IMAGE_CHUNK_OFFSETS);
 								loadSpriteData(29, 29);
 								closeResource();
 								break;
@@ -3535,57 +3535,57 @@ initKeyState();
 									// throws and the catch leaves the flag false.
 									infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim();
 									if (infoUrl.length() > 0) {
-										paused = true;
+										hasInfoUrl = true;
 									}
 								} catch (Exception e) {
-									paused = false;
+									hasInfoUrl = false;
 								}
 								break;
 							case 14:
 								System.gc();
 								break;
 							}
-							if(advanceStage()) {
-								gameOver2 = true;
+							if(advanceLoadStep()) {
+								bootLoaded = true;
 							}
 						}
 						break;
 					case 20:
-						coinCount -= 10;
-						if (coinCount < 0) {
+						splashTimer -= 10;
+						if (splashTimer < 0) {
 							sprites[29] = null;
 							tiledImageBuffer = null;
-							setNextScreen(GS_LEVEL_INIT);
+							requestMode(GS_LEVEL_INIT);
 						}
 						break;
 					case 30:
-						setNextScreen(GS_PAUSED);
+						requestMode(GS_TITLE);
 						break;
 					case 40:
-						if (menuScreen != null) {
-							menuScreen.update();
+						if (titleAnim != null) {
+							titleAnim.update();
 						}
-						if (menuScreen != null && menuScreen.isAnimationDone()) {
+						if (titleAnim != null && titleAnim.isAnimationDone()) {
 							// The popup stays up 4000 ms after its animation ends, and then its
 							// sprite is released before moving on.
-							if (popupStart == 0L) {
-								popupStart = System.currentTimeMillis();
+							if (titleDoneTime == 0L) {
+								titleDoneTime = System.currentTimeMillis();
 							}
-							if (System.currentTimeMillis() - popupStart > 4000L) {
-								menuScreen = null;
+							if (System.currentTimeMillis() - titleDoneTime > 4000L) {
+								titleAnim = null;
 								sprites[6] = null;
 								switchScreen(2, true);
 							}
 						}
 						break;
 					case 45:
-						if (runStageInit()) {
+						if (runMenuLoadStep()) {
 							// Only the first time through is screen 18 also queued, after screen
 							// 2.
-							if (firstRun) {
+							if (roundOver) {
 								switchScreen(2, true);
 								switchScreen(18, true);
-								firstRun = false;
+								roundOver = false;
 							} else {
 								switchScreen(2, true);
 							}
@@ -3595,34 +3595,34 @@ initKeyState();
 						handleInput();
 						break;
 					case 55:
-						optionsScreen.update();
-						if (optionsScreen.isAnimationDone()) {
+						briefingAnim.update();
+						if (briefingAnim.isAnimationDone()) {
 							switchScreen(18, true);
-							confirmed2 = true;
-							optionsScreen.resetAnimation();
+							briefingSeen = true;
+							briefingAnim.resetAnimation();
 						}
 						break;
 					case 60:
-						if (runStageLoad()) {
-							setNextScreen(GS_PAUSE);
+						if (runFlightLoadStep()) {
+							requestMode(GS_FLIGHT);
 						}
 						break;
 					case 65:
-						switch(bossTimer) {
+						switch(flightPhase) {
 						case 0:
 							// Phase 0 advances only while no lane is blocked; once any of the
 							// three is blocked, play switches to screen 22.
-							if (!blockedLanes[0] && !blockedLanes[1] && !blockedLanes[2]) {
-								updateScrolling();
+							if (!tutorialPopups[0] && !tutorialPopups[1] && !tutorialPopups[2]) {
+								updateGridSlide();
 								updatePlayers();
-								spawnObjects();
+								updateObstacles();
 							} else {
 								switchScreen(22, true);
 							}
 							break;
 						case 1:
-							if (isReleased(8192L)) {
-								beginRound();
+							if (wasPressed(8192L)) {
+								openPauseMenu();
 							} else {
 								updatePlayers();
 								// keep the player inside the visible window
@@ -3635,8 +3635,8 @@ initKeyState();
 									cameraY -= Y_LIMIT - (player.posY - cameraY);
 								}
 								updateActors();
-								spawnObjects();
-								updateScrolling();
+								updateObstacles();
+								updateGridSlide();
 							}
 							break;
 						case 2:
@@ -3645,28 +3645,28 @@ initKeyState();
 						}
 						break;
 					case 70:
-						switch (branch) {
+						switch (loaderStep) {
 						case 0:
 							// Step 0 releases the sprites and caches of play before the arena
 							// loads, so both sets are not held in memory at once.
 							stopMusic();
-							unloadSequence(4);
-							unloadSequence(3);
+							unloadFont(4);
+							unloadFont(3);
 							sprites[14] = null;
 							sprites[15] = null;
 							sprites[16] = null;
 							sprites[19] = null;
 							sprites[18] = null;
 							sprites[28] = null;
-							cacheA = null;
-							cacheB = null;
-							cacheC = null;
+							landingMarkerA = null;
+							landingMarkerB = null;
+							landingMarkerC = null;
 							sprites[17] = null;
 							sprites[30] = null;
 							sprites[2] = null;
 							sprites[1] = null;
 							sprites[4] = null;
-							setResource("s", YARDS_US);
+							setResource("s", SPRITE_CHUNK_OFFSETS);
 							System.gc();
 							break;
 						case 1:
@@ -3677,7 +3677,7 @@ initKeyState();
 							break;
 						case 2:
 							closeResource();
-							setResource("i", FONT_ANIS);
+							setResource("i", IMAGE_CHUNK_OFFSETS);
 							break;
 						case 3:
 							loadSpriteData(11, 11);
@@ -3692,12 +3692,12 @@ initKeyState();
 							blinker.setPosition(176, 104);
 							break;
 						}
-						if (advanceStage()) {
-							setNextScreen(GS_ARENA);
+						if (advanceLoadStep()) {
+							requestMode(GS_ENDING);
 						}
 						break;
 					case 75:
-						updatePhase();
+						updateEnding();
 						break;
 					case 100:
 						exitApp();
@@ -3705,25 +3705,25 @@ initKeyState();
 					}
 					// The mode switch waits until the end of the frame, so the update above always
 					// ran under the old mode; re-entering a staged mode restarts its steps.
-					if (bonus != gameMode) {
-						gameMode = bonus;
+					if (requestedMode != gameMode) {
+						gameMode = requestedMode;
 						switch (gameMode) {
 						case 10:
-							restartStage(10);
+							restartLoader(10);
 							break;
 						case 45:
-							restartStage(45);
+							restartLoader(45);
 							break;
 						case 60:
-							restartStage(60);
+							restartLoader(60);
 							break;
 						case 70:
-							restartStage(70);
+							restartLoader(70);
 							break;
 						case 75:
-							// phaseTimer gets the current time when bestScore is above 1, or else
+							// phaseTimer gets the current time when endingPhase is above 1, or else
 							// the fixed value 595.
-							if (bestScore > 1) {
+							if (endingPhase > 1) {
 								phaseTimer = System.currentTimeMillis();
 							} else {
 								phaseTimer = 595L;
@@ -3735,10 +3735,10 @@ initKeyState();
 				}
 			}
 			resetKeyState();
-			if ((difficulty & 8) == 8) {
+			if ((engineFlags & 8) == 8) {
 				// When bit 8 is set, the loop busy-waits here until some other thread sets the
 				// paused bit, or stopGame clears the running bit.
-				while ((difficulty & 2) != 2 && (difficulty & 1) == 1) {
+				while ((engineFlags & 2) != 2 && (engineFlags & 1) == 1) {
 					try {
 						Thread.sleep(1L);
 					} catch (Exception ex) {
@@ -3746,19 +3746,19 @@ initKeyState();
 				}
 			}
 
-			if (currentText != null) {
-				String requestUrl = currentText;
-				currentText = null;
+			if (pendingUrl != null) {
+				String requestUrl = pendingUrl;
+				pendingUrl = null;
 				try {
 					// The exit flag is set before the request so paint() stops drawing; the sleep
 					// gives the platform time to act.
-					_is_exit_game = true;
+					exitingForUrl = true;
 					midlet.platformRequest(requestUrl);
 					Thread.sleep(500L);
 				} catch (Exception ex) {
 				}
 			}
-			if ((difficulty & 1) == 1) {
+			if ((engineFlags & 1) == 1) {
 				// serviceRepaints blocks until paint() has finished, so drawing never overlaps the
 				// next update.
 				repaint();
@@ -3769,7 +3769,7 @@ initKeyState();
 
 	public final void hideNotify() {
 		// With a positive gap threshold, pausing is left to the run loop's timing check.
-		if (defaultTrack <= 0) {
+		if (pauseThresholdMs <= 0) {
 			pauseGame();
 		}
 	}
@@ -3778,32 +3778,32 @@ initKeyState();
 		resetInput();
 		// Pausing happens only while pausing is allowed, a pack is loaded, the loop is running,
 		// the game is not already paused and bit 8 is clear.
-		if ((difficulty & 4) == 4 && packLoaded
-				&& (difficulty & 1) == 1 && ((difficulty & 2) != 2) && ((difficulty & 8) != 8)) {
-			difficulty |= 2;
-			// Waits for the newHighScore flag to clear and for waitWhileStopping before touching
+		if ((engineFlags & 4) == 4 && packLoaded
+				&& (engineFlags & 1) == 1 && ((engineFlags & 2) != 2) && ((engineFlags & 8) != 8)) {
+			engineFlags |= 2;
+			// Waits for the trackSwitching flag to clear and for waitWhileStopping before touching
 			// shared state.
-			while (newHighScore) {
+			while (trackSwitching) {
 				try {
 					Thread.sleep(1L);
 				} catch (Exception ex) {
 				}
 			}
 			waitWhileStopping();
-			if (!gameOver) {
-				gameOver = true;
+			if (!soundSuspended) {
+				soundSuspended = true;
 				pauseUntilIdle();
-				cursorX = -1;
-				// flickerTimer counts down one per pause while dirty is set and is zeroed
+				playRequest = -1;
+				// playsLeft counts down one per pause while dirty is set and is zeroed
 				// otherwise; when it reaches zero, currentTrack is cleared.
-				if (dirty) {
-					if (flickerTimer > 0) {
-						--flickerTimer;
+				if (overridePlaying) {
+					if (playsLeft > 0) {
+						--playsLeft;
 					}
 				} else {
-					flickerTimer = 0;
+					playsLeft = 0;
 				}
-				if (flickerTimer == 0) {
+				if (playsLeft == 0) {
 					currentTrack = -1;
 				}
 				releasePlayer();
@@ -3812,19 +3812,19 @@ initKeyState();
 	}
 
 	public static void stopGame() {
-		if ((difficulty & 1) == 1) {
-			if (loaded) {
+		if ((engineFlags & 1) == 1) {
+			if (playbackThreadStarted) {
 				stopMusic();
 			}
 			// Clearing every bit also clears bit 1, so run() leaves its loop at the next check.
-			difficulty = 0;
+			engineFlags = 0;
 		}
 	}
 
 	/**
 	 * Cosine of an angle in degrees, read from a quarter-wave table with 2-degree steps.
 	 */
-	private static int sinDegrees(int a) {
+	private static int cosDegrees(int a) {
 		// Java's % keeps the sign of the dividend, so -30 stays -30 here and the next step lifts
 		// it to 330.
 		a = a % MAX_ANGLE;
@@ -3834,23 +3834,23 @@ initKeyState();
 		if (a < 90) {
 			// Table entries are 2 degrees apart, so an odd angle such as 31 reads the same entry
 			// as 30.
-			return SINT0360S1024[a / 2];
+			return COS_TABLE[a / 2];
 		}
 		if (a < 180) {
 			a -= 90;
 			// The angle is mirrored about 90, so indices run from 1 to 45 in this quadrant; across
 			// all quadrants the table is read at indices 0 to 45.
 			a = 90 - a;
-			return -SINT0360S1024[a / 2];
+			return -COS_TABLE[a / 2];
 		}
 		if (a < 270) {
 			a -= 180;
-			return -SINT0360S1024[a / 2];
+			return -COS_TABLE[a / 2];
 		}
 		a -= 270;
 		// For 330: 330 - 270 = 60, mirrored to 30, which reads entry 15.
 		a = 90 - a;
-		return SINT0360S1024[a / 2];
+		return COS_TABLE[a / 2];
 	}
 
 	/**
@@ -3887,11 +3887,11 @@ initKeyState();
 	/*
 	 * Drives the menu screens of a canvas that keeps all of its state in static fields. handleInput
 	 * reads key masks for the current screen. It then moves the cursor, edits the selection state of
-	 * the current screen, or passes an action code from frameData to runAction. runAction turns that
-	 * code and currentScreen into a screen change, a mode request through setNextScreen, or a state
+	 * the current screen, or passes an action code from screenActions to runAction. runAction turns that
+	 * code and currentScreen into a screen change, a mode request through requestMode, or a state
 	 * change such as paying item costs or reloading a pack. setScreen is the only place in this code
 	 * where currentScreen, cursorIndex and currentLayout change. It can push the old screen and cursor
-	 * onto the heldKeys2 and pressedKeys stacks so that action 2 can pop them back.
+	 * onto the screenHistory and cursorHistory stacks so that action 2 can pop them back.
 	 */
 
 
@@ -3900,7 +3900,7 @@ initKeyState();
      * 8 builds a version string from the application properties, and the other slots pick a page
      * text. Slots 13, 15 and unknown slots yield an empty string.
      */
-    private static short[] loadLabel(int index) {
+    private static short[] buildFragment(int index) {
         String str;
         switch (index) {
             case 0:
@@ -3986,21 +3986,21 @@ initKeyState();
      * Records a mode request in bonus only when it differs from gameMode; repeating the current
      * mode keeps any earlier pending request.
      */
-    private static void setNextScreen(int nextMode) {
+    private static void requestMode(int nextMode) {
         if (nextMode != gameMode) {
-            bonus = nextMode;
+            requestedMode = nextMode;
         }
     }
 
     /**
-     * With no pack selected (pageIndex -1) it reopens pack screen 0; otherwise it opens the list.
+     * With no pack selected (packIndex -1) it reopens pack screen 0; otherwise it opens the list.
      * Both push history.
      */
-    private static void retryOrContinue() {
-        if (pageIndex == -1) {
+    private static void openLanguageOrSoundScreen() {
+        if (packIndex == -1) {
             switchScreen(0, true);
         } else {
-            enterListScreen();
+            openSoundPrompt();
         }
     }
 
@@ -4008,110 +4008,110 @@ initKeyState();
      * Opens list screen 1 with the cursor on its last ordinary row, length - 3, because the final
      * two entries hold key actions; a layout of length 8 starts on row 5.
      */
-    private static void enterListScreen() {
-        int lastRow = levelRoutes[1].length - 3;
+    private static void openSoundPrompt() {
+        int lastRow = screenLayouts[1].length - 3;
         setScreen(1, lastRow, true);
     }
 
     /**
      * Handles one round of key input by screen. Screens 18 to 22 have their own handlers and all
-     * other screens share the list handling at the end. Each chain of isReleased tests acts on the
+     * other screens share the list handling at the end. Each chain of wasPressed tests acts on the
      * first mask that matches.
      */
     private static void handleInput() {
         if (currentScreen == 19) {
-            // Masks 65536 and 32768 step difficulty2 up or down within 0 to 4. Bit 2 of bonus2 is
+            // Masks 65536 and 32768 step selectedDifficulty up or down within 0 to 4. Bit 2 of hiddenFooters is
             // then set when the new entry is locked (-1) and cleared otherwise.
-            if (isReleased(65536)) {
-                difficulty2++;
-                if (difficulty2 > 4) {
-                    difficulty2 = 4;
+            if (wasPressed(65536)) {
+                selectedDifficulty++;
+                if (selectedDifficulty > 4) {
+                    selectedDifficulty = 4;
                 }
-                if (achievementStates[difficulty2] == -1) {
-                    bonus2 |= 2;
+                if (achievementStates[selectedDifficulty] == -1) {
+                    hiddenFooters |= 2;
                     return;
                 } else {
-                    bonus2 &= -3;
+                    hiddenFooters &= -3;
                     return;
                 }
-            } else if (isReleased(32768)) {
-                difficulty2--;
-                if (difficulty2 < 0) {
-                    difficulty2 = 0;
+            } else if (wasPressed(32768)) {
+                selectedDifficulty--;
+                if (selectedDifficulty < 0) {
+                    selectedDifficulty = 0;
                 }
-                if (achievementStates[difficulty2] == -1) {
-                    bonus2 |= 2;
+                if (achievementStates[selectedDifficulty] == -1) {
+                    hiddenFooters |= 2;
                     return;
                 } else {
-                    bonus2 &= -3;
+                    hiddenFooters &= -3;
                     return;
                 }
-            } else if (isReleased(4096)) {
+            } else if (wasPressed(4096)) {
                 // Confirming a locked entry does nothing; otherwise the action stored just before
-                // the last frameData entry runs.
-                if (achievementStates[difficulty2] != -1) {
-                    runAction(frameData[currentScreen][currentLayout.length - 2]);
+                // the last screenActions entry runs.
+                if (achievementStates[selectedDifficulty] != -1) {
+                    runAction(screenActions[currentScreen][currentLayout.length - 2]);
                     return;
                 }
                 return;
-            } else if (isReleased(8192)) {
-                runAction(frameData[currentScreen][currentLayout.length - 1]);
+            } else if (wasPressed(8192)) {
+                runAction(screenActions[currentScreen][currentLayout.length - 1]);
                 return;
-            } else if (isReleased(20480) && (achievementStates[difficulty2] != -1)) {
-                runAction(frameData[currentScreen][currentLayout.length - 2]);
+            } else if (wasPressed(20480) && (achievementStates[selectedDifficulty] != -1)) {
+                runAction(screenActions[currentScreen][currentLayout.length - 2]);
                 return;
             } else {
                 return;
             }
         } else if (currentScreen == 18) {
-            if (isReleased(4096)) {
+            if (wasPressed(4096)) {
                 // State is saved before either key action runs, so changes made on this screen are
                 // kept whichever way it is left.
                 saveState();
-                runAction(frameData[currentScreen][currentLayout.length - 2]);
+                runAction(screenActions[currentScreen][currentLayout.length - 2]);
                 return;
-            } else if (isReleased(8192)) {
+            } else if (wasPressed(8192)) {
                 saveState();
-                runAction(frameData[currentScreen][currentLayout.length - 1]);
+                runAction(screenActions[currentScreen][currentLayout.length - 1]);
                 return;
-            } else if (isReleased(20480)) {
-                // Walks the group from its first unpaid slot groupStarts[g] up to the highlighted
-                // slot, paying each cost that maxBudget covers. Example: start 1, highlight 3,
+            } else if (wasPressed(20480)) {
+                // Walks the group from its first unpaid slot boughtLevels[g] up to the highlighted
+                // slot, paying each cost that playerMoney covers. Example: start 1, highlight 3,
                 // costs [x, 5, 7, 9], budget 20 pays 5 and 7, leaving budget 8 and start 3; slot 3
                 // at 9 is not paid and the highlight ends on 3.
-                int highlightAtStart = highlightColor;
+                int highlightAtStart = shopSlot;
                 boolean anyPaid = false;
-                int buyGroup = groupIndex;
+                int buyGroup = shopGroup;
                 int zeroCost = 0;
                 // A highlighted slot with cost 0 is already paid for, so nothing is bought.
-                if (zeroCost < itemCosts[buyGroup][highlightAtStart]) {
-                    int payIndex = groupStarts[buyGroup];
-                    // Bounded by the saved highlight copy, because highlightColor itself moves
+                if (zeroCost < upgradePrices[buyGroup][highlightAtStart]) {
+                    int payIndex = boughtLevels[buyGroup];
+                    // Bounded by the saved highlight copy, because shopSlot itself moves
                     // forward as slots are paid.
                     while (payIndex <= highlightAtStart) {
                         // A zero cost met on the way ends the walk at once.
-                        if (zeroCost >= itemCosts[buyGroup][payIndex]) {
-                            resetSlots();
+                        if (zeroCost >= upgradePrices[buyGroup][payIndex]) {
+                            refreshShopLevels();
                             return;
                         }
-                        if (maxBudget >= itemCosts[buyGroup][payIndex]) {
+                        if (playerMoney >= upgradePrices[buyGroup][payIndex]) {
                             // Checked before the slot is zeroed, so paying slot 0 of group 3 or 4
-                            // also sets the matching blockedLanes flag.
-                            if (3 == buyGroup && itemCosts[buyGroup][0] != 0) {
-                                blockedLanes[1] = true;
+                            // also sets the matching tutorialPopups flag.
+                            if (3 == buyGroup && upgradePrices[buyGroup][0] != 0) {
+                                tutorialPopups[1] = true;
                             }
-                            if (4 == buyGroup && itemCosts[buyGroup][0] != 0) {
-                                blockedLanes[2] = true;
+                            if (4 == buyGroup && upgradePrices[buyGroup][0] != 0) {
+                                tutorialPopups[2] = true;
                             }
                             anyPaid = true;
-                            maxBudget -= itemCosts[buyGroup][payIndex];
-                            groupStarts[buyGroup] = payIndex + 1;
-                            itemCosts[buyGroup][payIndex] = 0;
-                            highlightColor = groupStarts[buyGroup];
-                            // When every slot of the group is paid, groupStarts runs past the end,
+                            playerMoney -= upgradePrices[buyGroup][payIndex];
+                            boughtLevels[buyGroup] = payIndex + 1;
+                            upgradePrices[buyGroup][payIndex] = 0;
+                            shopSlot = boughtLevels[buyGroup];
+                            // When every slot of the group is paid, boughtLevels runs past the end,
                             // so the highlight is clamped to the last slot.
-                            if (highlightColor >= itemCosts[buyGroup].length) {
-                                highlightColor = itemCosts[groupIndex].length - 1;
+                            if (shopSlot >= upgradePrices[buyGroup].length) {
+                                shopSlot = upgradePrices[shopGroup].length - 1;
                             }
                         }
                         payIndex++;
@@ -4121,113 +4121,113 @@ initKeyState();
                         playSound(8199, 1);
                     }
                 }
-                resetSlots();
+                refreshShopLevels();
                 return;
-            } else if (isReleased(131072)) {
-                groupIndex--;
+            } else if (wasPressed(131072)) {
+                shopGroup--;
                 // On compact page 1, groups below 3 are out of reach, so moving left from 3 stays
                 // on 3. Otherwise the index stops at 0, and only a real move jumps the highlight
                 // to that group's first unpaid slot.
-                if (!compactMode || fuelLevel != 1 || groupIndex >= 3) {
-                    if (groupIndex < 0) {
-                        groupIndex = 0;
+                if (!compactMode || compactPage != 1 || shopGroup >= 3) {
+                    if (shopGroup < 0) {
+                        shopGroup = 0;
                         return;
                     }
-                    highlightColor = groupStarts[groupIndex];
-                    if (highlightColor >= itemCosts[groupIndex].length) {
-                        highlightColor = itemCosts[groupIndex].length - 1;
+                    shopSlot = boughtLevels[shopGroup];
+                    if (shopSlot >= upgradePrices[shopGroup].length) {
+                        shopSlot = upgradePrices[shopGroup].length - 1;
                         return;
                     }
                     return;
                 }
-                groupIndex = 3;
+                shopGroup = 3;
                 return;
-            } else if (isReleased(262144)) {
-                groupIndex++;
+            } else if (wasPressed(262144)) {
+                shopGroup++;
                 // Moving right stops at group 2 on compact page 0 and at the last group otherwise;
                 // a clamped move keeps the old highlight.
-                if (compactMode && fuelLevel == 0 && groupIndex > 2) {
-                    groupIndex = 2;
+                if (compactMode && compactPage == 0 && shopGroup > 2) {
+                    shopGroup = 2;
                     return;
                 }
-                if (groupIndex > groupStarts.length - 1) {
-                    groupIndex = groupStarts.length - 1;
+                if (shopGroup > boughtLevels.length - 1) {
+                    shopGroup = boughtLevels.length - 1;
                     return;
                 }
-                highlightColor = groupStarts[groupIndex];
-                if (highlightColor >= itemCosts[groupIndex].length) {
-                    highlightColor = itemCosts[groupIndex].length - 1;
+                shopSlot = boughtLevels[shopGroup];
+                if (shopSlot >= upgradePrices[shopGroup].length) {
+                    shopSlot = upgradePrices[shopGroup].length - 1;
                     return;
                 }
                 return;
-            } else if (isReleased(32768)) {
+            } else if (wasPressed(32768)) {
                 // Moving left wraps from slot 0 to the last slot of the group.
-                int newHighlight = highlightColor - 1;
-                highlightColor = newHighlight;
+                int newHighlight = shopSlot - 1;
+                shopSlot = newHighlight;
                 if (newHighlight < 0) {
-                    highlightColor = itemCosts[groupIndex].length - 1;
+                    shopSlot = upgradePrices[shopGroup].length - 1;
                     return;
                 }
                 return;
-            } else if (isReleased(65536)) {
-                int newHighlight = highlightColor + 1;
-                highlightColor = newHighlight;
+            } else if (wasPressed(65536)) {
+                int newHighlight = shopSlot + 1;
+                shopSlot = newHighlight;
                 // Moving right wraps through the modulo: with 4 slots, 3 becomes 0.
-                highlightColor = newHighlight % itemCosts[groupIndex].length;
+                shopSlot = newHighlight % upgradePrices[shopGroup].length;
                 return;
             } else {
                 return;
             }
         } else if (currentScreen == 20) {
-            // Screens 20 and 21 run their stored action on 16384 and call spawnObjects on every
+            // Screens 20 and 21 run their stored action on 16384 and call updateObstacles on every
             // call, key or not.
-            if (isReleased(16384)) {
-                runAction(frameData[currentScreen][currentLayout.length - 2]);
+            if (wasPressed(16384)) {
+                runAction(screenActions[currentScreen][currentLayout.length - 2]);
             }
-            spawnObjects();
+            updateObstacles();
             return;
         } else if (currentScreen == 21) {
-            if (isReleased(16384)) {
-                runAction(frameData[currentScreen][currentLayout.length - 2]);
+            if (wasPressed(16384)) {
+                runAction(screenActions[currentScreen][currentLayout.length - 2]);
             }
-            spawnObjects();
+            updateObstacles();
             return;
         } else if (currentScreen == 22) {
-            if (isReleased(16384)) {
+            if (wasPressed(16384)) {
                 // Clears only the first set flag per key release before running the action.
                 int i = 0;
                 while (i < 3) {
-                    if (!blockedLanes[i]) {
+                    if (!tutorialPopups[i]) {
                         i++;
                     } else {
-                        blockedLanes[i] = false;
+                        tutorialPopups[i] = false;
                         break;
                     }
                 }
                 activePopup = null;
-                runAction(frameData[currentScreen][currentLayout.length - 2]);
+                runAction(screenActions[currentScreen][currentLayout.length - 2]);
             }
-            spawnObjects();
+            updateObstacles();
             return;
         } else {
-            // Only the layout at levelRoutes[7] scrolls bounceCount, by keyState per call, within
+            // Only the layout at screenLayouts[7] scrolls helpScrollY, by fontLineHeight per call, within
             // 0 to scrollMax.
-            if (currentLayout == levelRoutes[7]) {
+            if (currentLayout == screenLayouts[7]) {
                 // The increment sits inside the condition, so it only happens when scrollMax is
                 // positive and is then clamped.
-                if (((isHeld(262144) || isReleased(262144)) && scrollMax > 0) && (bounceCount = bounceCount + keyState) > scrollMax) {
-                    bounceCount = scrollMax;
+                if (((isHeld(262144) || wasPressed(262144)) && scrollMax > 0) && (helpScrollY = helpScrollY + fontLineHeight) > scrollMax) {
+                    helpScrollY = scrollMax;
                 }
-                if (isHeld(131072) || isReleased(131072)) {
-                    bounceCount -= keyState;
-                    if (bounceCount < 0) {
-                        bounceCount = 0;
+                if (isHeld(131072) || wasPressed(131072)) {
+                    helpScrollY -= fontLineHeight;
+                    if (helpScrollY < 0) {
+                        helpScrollY = 0;
                     }
                 }
             }
             // Cursor moves apply only to list screens (kind 0); the do-while skips rows flagged
             // ROW_INACT and is clamped to rows 1 to length - 3.
-            if (isReleased(131072) && getScreenKind(currentScreen) == 0) {
+            if (wasPressed(131072) && getScreenKind(currentScreen) == 0) {
                 do {
                     cursorIndex--;
                     if (cursorIndex <= 0) {
@@ -4235,7 +4235,7 @@ initKeyState();
                     }
                 } while ((currentLayout[cursorIndex] & ROW_INACT) != 0);
                 updateLabelWidth();
-            } else if (isReleased(262144) && getScreenKind(currentScreen) == 0) {
+            } else if (wasPressed(262144) && getScreenKind(currentScreen) == 0) {
                 do {
                     cursorIndex++;
                     if (cursorIndex > currentLayout.length - 3) {
@@ -4243,60 +4243,60 @@ initKeyState();
                     }
                 } while ((currentLayout[cursorIndex] & ROW_INACT) != 0);
                 updateLabelWidth();
-            } else if (isReleased(32768)) {
+            } else if (wasPressed(32768)) {
                 // On screens 1, 3 and 16 these masks change a row's value instead of moving: row
                 // action 5 cycles the menu back or forward and row action 6 toggles autoplay.
                 switch (currentScreen) {
                     case 1:
                     case 3:
                     case 16:
-                        if (frameData[currentScreen][cursorIndex] == 5) {
-                            cycleMenu(false);
+                        if (screenActions[currentScreen][cursorIndex] == 5) {
+                            cycleSoundSetting(false);
                         }
-                        if (frameData[currentScreen][cursorIndex] == 6) {
-                            toggleAutoPlay();
+                        if (screenActions[currentScreen][cursorIndex] == 6) {
+                            toggleVibration();
                             break;
                         }
                         break;
                 }
-            } else if (isReleased(65536)) {
+            } else if (wasPressed(65536)) {
                 switch (currentScreen) {
                     case 1:
                     case 3:
                     case 16:
-                        if (frameData[currentScreen][cursorIndex] == 5) {
-                            cycleMenu(true);
+                        if (screenActions[currentScreen][cursorIndex] == 5) {
+                            cycleSoundSetting(true);
                         }
-                        if (frameData[currentScreen][cursorIndex] == 6) {
-                            toggleAutoPlay();
+                        if (screenActions[currentScreen][cursorIndex] == 6) {
+                            toggleVibration();
                             break;
                         }
                         break;
                 }
-            } else if (isReleased(4096)) {
-                runAction(frameData[currentScreen][currentLayout.length - 2]);
-            } else if (isReleased(8192)) {
-                runAction(frameData[currentScreen][currentLayout.length - 1]);
-            } else if (isReleased(20480)) {
-                runAction(frameData[currentScreen][currentLayout.length - 2]);
+            } else if (wasPressed(4096)) {
+                runAction(screenActions[currentScreen][currentLayout.length - 2]);
+            } else if (wasPressed(8192)) {
+                runAction(screenActions[currentScreen][currentLayout.length - 1]);
+            } else if (wasPressed(20480)) {
+                runAction(screenActions[currentScreen][currentLayout.length - 2]);
             }
-            // Text taller than the visible area (enemySpawn > itemHeight) scrolls cursorRow one
+            // Text taller than the visible area (totalLines > visibleLines) scrolls topLine one
             // step per call, after any key action above.
-            if (enemySpawn <= itemHeight) {
+            if (totalLines <= visibleLines) {
                 return;
             }
-            if (isHeld(131072) || isReleased(131072)) {
-                if (cursorRow > 0) {
-                    cursorRow--;
+            if (isHeld(131072) || wasPressed(131072)) {
+                if (topLine > 0) {
+                    topLine--;
                 }
-            } else if ((isHeld(262144) || isReleased(262144)) && cursorRow < enemySpawn - itemHeight) {
-                cursorRow++;
+            } else if ((isHeld(262144) || wasPressed(262144)) && topLine < totalLines - visibleLines) {
+                topLine++;
             }
         }
     }
 
     /**
-     * Carries out an action code taken from frameData. The loop lets a case replace actionCode and
+     * Carries out an action code taken from screenActions. The loop lets a case replace actionCode and
      * dispatch again with continue: action 1 on an unlisted screen takes the selected row's own
      * action, and action 4 off screen 23 becomes action 2.
      */
@@ -4308,22 +4308,22 @@ initKeyState();
                 case 1:
                     switch (currentScreen) {
                         case 1:
-                            lastIndex = cursorIndex - 1;
-                            refreshMenu();
-                            setNextScreen(20);
+                            soundChoice = cursorIndex - 1;
+                            applySoundSetting();
+                            requestMode(20);
                             return;
                         case 18:
                             // In compact mode confirming on page 0 turns to page 1 at group 3
                             // rather than leaving; only page 1, or a non-compact screen, goes on
                             // to screen 19.
                             if (compactMode) {
-                                if (fuelLevel == 0) {
-                                    groupIndex = 3;
-                                    highlightColor = groupStarts[groupIndex];
-                                    if (highlightColor >= itemCosts[groupIndex].length) {
-                                        highlightColor = itemCosts[groupIndex].length - 1;
+                                if (compactPage == 0) {
+                                    shopGroup = 3;
+                                    shopSlot = boughtLevels[shopGroup];
+                                    if (shopSlot >= upgradePrices[shopGroup].length) {
+                                        shopSlot = upgradePrices[shopGroup].length - 1;
                                     }
-                                    fuelLevel = 1;
+                                    compactPage = 1;
 
                                     return;
                                 }
@@ -4333,25 +4333,25 @@ initKeyState();
                             switchScreen(19, true);
                             return;
                         case 19:
-                            setNextScreen(60);
+                            requestMode(60);
                             return;
                         case 20:
-                            updateScore();
+                            awardFlightRewards();
                             return;
                         case 21:
-                            setNextScreen(45);
+                            requestMode(45);
                             return;
                         case 22:
-                            if (blockedLanes[0] || blockedLanes[1] || blockedLanes[2]) {
+                            if (tutorialPopups[0] || tutorialPopups[1] || tutorialPopups[2]) {
                                 return;
                             }
-                            setNextScreen(65);
+                            requestMode(65);
                             return;
                         default:
-                            // On screen 2 with cursorIndex 3 this becomes frameData[2][3]. The row
+                            // On screen 2 with cursorIndex 3 this becomes screenActions[2][3]. The row
                             // byte must not be 1 here, since that would re-enter this same case
                             // without end.
-                            actionCode = frameData[currentScreen][cursorIndex];
+                            actionCode = screenActions[currentScreen][cursorIndex];
                             continue;
                     }
                 case 2:
@@ -4359,42 +4359,42 @@ initKeyState();
                         case 18:
                             // Back on compact page 1 returns to page 0 at group 0 instead of
                             // leaving the screen.
-                            if (compactMode && fuelLevel == 1) {
-                                groupIndex = 0;
-                                fuelLevel = 0;
-                                highlightColor = groupStarts[groupIndex];
-                                if (highlightColor < itemCosts[groupIndex].length) {
+                            if (compactMode && compactPage == 1) {
+                                shopGroup = 0;
+                                compactPage = 0;
+                                shopSlot = boughtLevels[shopGroup];
+                                if (shopSlot < upgradePrices[shopGroup].length) {
                                     return;
                                 }
-                                highlightColor = itemCosts[groupIndex].length - 1;
+                                shopSlot = upgradePrices[shopGroup].length - 1;
                                 return;
                             }
                             // Java evaluates arguments left to right, so the screen is popped
                             // before the cursor, matching how setScreen pushed them as a pair;
                             // false stops the return from being pushed again.
-                            setScreen(popValue(heldKeys2), popValue(pressedKeys), false);
+                            setScreen(popScreenHistory(screenHistory), popScreenHistory(cursorHistory), false);
                             return;
                         case 19:
                             // Back from 19 drops its own history entry and reopens 18 without
                             // pushing, so the stack depth matches the time 18 was entered. In
                             // compact mode it lands on page 1 at group 3, after setScreen has
                             // reset the group to 0.
-                            popValue(heldKeys2);
-                            popValue(pressedKeys);
+                            popScreenHistory(screenHistory);
+                            popScreenHistory(cursorHistory);
                             switchScreen(18, false);
                             if (compactMode) {
-                                fuelLevel = 1;
-                                groupIndex = 3;
-                                highlightColor = groupStarts[groupIndex];
-                                if (highlightColor >= itemCosts[groupIndex].length) {
-                                    highlightColor = itemCosts[groupIndex].length - 1;
+                                compactPage = 1;
+                                shopGroup = 3;
+                                shopSlot = boughtLevels[shopGroup];
+                                if (shopSlot >= upgradePrices[shopGroup].length) {
+                                    shopSlot = upgradePrices[shopGroup].length - 1;
                                     return;
                                 }
                                 return;
                             }
                             return;
                         default:
-                            setScreen(popValue(heldKeys2), popValue(pressedKeys), false);
+                            setScreen(popScreenHistory(screenHistory), popScreenHistory(cursorHistory), false);
                             return;
                     }
                 case 3:
@@ -4402,33 +4402,33 @@ initKeyState();
                     // effect.
                     switch (currentScreen) {
                         case 11:
-                            setNextScreen(100);
+                            requestMode(100);
                             return;
                         case 12:
-                            hasSidebar = false;
-                            setNextScreen(45);
+                            inFlightMenu = false;
+                            requestMode(45);
                             return;
                         case 13:
                             resetState();
-                            confirmed2 = false;
+                            briefingSeen = false;
                             saveState();
                             switchScreen(2, true);
                             return;
                         case 14:
-                            hasSidebar = false;
+                            inFlightMenu = false;
                             // Screen 14 clears the count and the checked flags 0 to 4 before the
                             // mode request and initLevel.
-                            achievementCount = 0;
+                            newGoalCount = 0;
                             for (int i = 0; i <= 4; i++) {
-                                if (checked[i]) {
-                                    checked[i] = false;
+                                if (goalsMet[i]) {
+                                    goalsMet[i] = false;
                                 }
                             }
-                            setNextScreen(65);
+                            requestMode(65);
                             initLevel();
                             return;
                         case 23:
-                            retryOrContinue();
+                            openLanguageOrSoundScreen();
                             return;
                         default:
                             return;
@@ -4436,7 +4436,7 @@ initKeyState();
                 case 4:
                     switch (currentScreen) {
                         case 23:
-                            setNextScreen(100);
+                            requestMode(100);
                             return;
                         default:
                             // Any other screen treats action 4 as going back.
@@ -4444,10 +4444,10 @@ initKeyState();
                             continue;
                     }
                 case 5:
-                    cycleMenu(true);
+                    cycleSoundSetting(true);
                     return;
                 case 6:
-                    toggleAutoPlay();
+                    toggleVibration();
                     return;
                 case 7:
                     if (currentScreen == 15) {
@@ -4487,26 +4487,26 @@ initKeyState();
                     switchScreen(11, true);
                     return;
                 case 16:
-                    // When paused, currentText is switched to infoUrl after playback stops.
-                    exitRequested = true;
+                    // When paused, pendingUrl is switched to infoUrl after playback stops.
+                    resumeMenuMusic = true;
                     stopIfPlaying();
-                    if (paused) {
-                        currentText = infoUrl;
+                    if (hasInfoUrl) {
+                        pendingUrl = infoUrl;
                     }
                     return;
                 case 17:
-                    // Opens pack screen 0 on the row after pageIndex, since rows start at 1. With
-                    // pageIndex -1 this is row 0, which setScreen moves to the first visible row.
-                    int packCursor = pageIndex + 1;
+                    // Opens pack screen 0 on the row after packIndex, since rows start at 1. With
+                    // packIndex -1 this is row 0, which setScreen moves to the first visible row.
+                    int packCursor = packIndex + 1;
                     setScreen(0, packCursor, true);
                     return;
                 case 18:
-                    // Row r of screen 0 stands for pack parseLevelPack[r - 1]. If history exists and
+                    // Row r of screen 0 stands for pack packNumbers[r - 1]. If history exists and
                     // that pack matches currentPack, it only goes back. Otherwise the loaded block is
                     // released and the new pack is loaded.
                     int packRow = cursorIndex - 1;
-                    pageIndex = packRow;
-                    if (heldKeys2[0] == -1 || currentPack != parseLevelPack[packRow]) {
+                    packIndex = packRow;
+                    if (screenHistory[0] == -1 || currentPack != packNumbers[packRow]) {
                         int pass = 0;
                         // Runs once. It clears packTexts, the expandedTexts page and the cache slot for
                         // each index from loadedPack[1] over loadedPack[2] entries, then marks
@@ -4519,7 +4519,7 @@ initKeyState();
                                 while (j < pageCount) {
                                     int packPage = firstPage + j;
                                     packTexts[packPage] = null;
-                                    int cacheIndex = indexOfCachedPage(packPage);
+                                    int cacheIndex = indexOfTemplate(packPage);
                                     if (cacheIndex > 0) {
                                         expandedTexts[cacheIndex] = null;
                                     }
@@ -4530,18 +4530,18 @@ initKeyState();
                             }
                             pass++;
                         }
-                        selectPack(parseLevelPack[pageIndex]);
+                        selectPack(packNumbers[packIndex]);
                         loadPack();
                         // With history the change ends by going back through action 2. Without it,
-                        // hasMoreItems opens screen 23 without pushing history, or else the list
+                        // saveFailed opens screen 23 without pushing history, or else the list
                         // opens.
-                        if (heldKeys2[0] != -1) {
+                        if (screenHistory[0] != -1) {
                             runAction(2);
-                        } else if (hasMoreItems) {
+                        } else if (saveFailed) {
                             boolean pushFlag = false;
                             switchScreen(23, pushFlag);
                         } else {
-                            enterListScreen();
+                            openSoundPrompt();
                         }
                         // Saving and updating the frame time happen after every pack reload,
                         // whichever screen was opened.
@@ -4555,16 +4555,16 @@ initKeyState();
                     switchScreen(12, true);
                     return;
                 case 20:
-                    // Row 0 sets blockedLanes[0]. Unless confirmed2 is already true, row 0
+                    // Row 0 sets tutorialPopups[0]. Unless briefingSeen is already true, row 0
                     // requests mode 55 instead of opening screen 18.
-                    if (cursorY2 == 0) {
-                        blockedLanes[0] = true;
+                    if (flightCount == 0) {
+                        tutorialPopups[0] = true;
                     }
-                    if (cursorY2 != 0 || confirmed2) {
+                    if (flightCount != 0 || briefingSeen) {
                         switchScreen(18, true);
                         return;
                     }
-                    setNextScreen(55);
+                    requestMode(55);
                     return;
                 case 21:
                     switchScreen(13, true);
@@ -4572,11 +4572,11 @@ initKeyState();
                     // like the other cases.
                     break;
                 case 22:
-                    hasSidebar = false;
-                    if (player.mode != 6 && bossTimer == 2) {
+                    inFlightMenu = false;
+                    if (player.mode != 6 && flightPhase == 2) {
                         playSound(32769, -1);
                     }
-                    setNextScreen(65);
+                    requestMode(65);
                     return;
                 case 23:
                     switchScreen(14, true);
@@ -4594,20 +4594,20 @@ initKeyState();
     private static void updateLabelWidth() {
         if (currentLayout[cursorIndex] == 25) {
             // Rows 25 and 26 show a value after the label, so their width starts with that value
-            // text plus ": "; row 26 uses text 46 or 47 depending on autoPlay.
-            enemyCount = measureWidth(getPageData(ballDy)) + measureWidth(encodeText(": "));
+            // text plus ": "; row 26 uses text 46 or 47 depending on vibrationEnabled.
+            cursorLabelWidth = measureWidth(getPageData(soundPageId)) + measureWidth(encodeText(": "));
         } else if (currentLayout[cursorIndex] == 26) {
-            enemyCount = measureWidth(getPageData(autoPlay ? 46 : 47)) + measureWidth(encodeText(": "));
+            cursorLabelWidth = measureWidth(getPageData(vibrationEnabled ? 46 : 47)) + measureWidth(encodeText(": "));
         } else {
-            enemyCount = 0;
+            cursorLabelWidth = 0;
         }
 
-        // On screen 0 the width is the pack name from indexPages through parseLevelPack and replaces any
+        // On screen 0 the width is the pack name from packNames through packNumbers and replaces any
         // earlier value; elsewhere the row's own text width is added.
         if (currentScreen == 0) {
-            enemyCount = measureWidth(indexPages[parseLevelPack[cursorIndex - 1]]);
+            cursorLabelWidth = measureWidth(packNames[packNumbers[cursorIndex - 1]]);
         } else {
-            enemyCount += measureWidth(getPageData(currentLayout[cursorIndex]));
+            cursorLabelWidth += measureWidth(getPageData(currentLayout[cursorIndex]));
         }
     }
 
@@ -4626,92 +4626,92 @@ initKeyState();
     /**
      * Switches to screen screenId in three passes. First comes per-kind setup for the target, while
      * currentScreen still names the old screen. Then the optional history push and the new screen,
-     * cursor and layout. Last, kind-based sizing. bonus2 is always cleared first, and kinds 5 and
+     * cursor and layout. Last, kind-based sizing. hiddenFooters is always cleared first, and kinds 5 and
      * 8 set bits again; every call ends by requesting mode 50.
      */
     private static void setScreen(int screenId, int newCursor, boolean pushHistory) {
         int head;
-        bonus2 = 0;
+        hiddenFooters = 0;
         switch (getScreenKind(screenId)) {
             case 0:
-                selectSequenceWithDefault(0);
+                selectFontDefaultStyle(0);
                 switch (screenId) {
                     case 0:
-                        // Screen 0's layout is built once from parseLevelPack: header 77, one row per
+                        // Screen 0's layout is built once from packNumbers: header 77, one row per
                         // pack with action 18, then two key entries. Three packs give length 6
                         // with rows 1 to 3.
-                        if (levelRoutes[0].length == 0) {
-                            int packCount = parseLevelPack.length;
-                            levelRoutes[0] = new int[packCount + 1 + 2];
-                            levelRoutes[0][0] = 77;
-                            frameData[0] = new byte[packCount + 1 + 2];
-                            frameData[0][0] = 0;
-                            levelRoutes[0][packCount + 1] = 23;
-                            frameData[0][packCount + 1] = 18;
+                        if (screenLayouts[0].length == 0) {
+                            int packCount = packNumbers.length;
+                            screenLayouts[0] = new int[packCount + 1 + 2];
+                            screenLayouts[0][0] = 77;
+                            screenActions[0] = new byte[packCount + 1 + 2];
+                            screenActions[0][0] = 0;
+                            screenLayouts[0][packCount + 1] = 23;
+                            screenActions[0][packCount + 1] = 18;
                             for (int idx = 0; idx < packCount; idx++) {
-                                levelRoutes[0][idx + 1] = 77;
-                                frameData[0][idx + 1] = 18;
+                                screenLayouts[0][idx + 1] = 77;
+                                screenActions[0][idx + 1] = 18;
                             }
                         }
                         // The last entry is refreshed on every entry. With no previous screen its
                         // action is 0, which does nothing, and its text is 77; otherwise action 2
                         // goes back with text 24.
-                        frameData[0][frameData[0].length - 1] = (byte) ((heldKeys2[0] == -1) ? 0 : 2);
-                        levelRoutes[0][frameData[0].length - 1] = (heldKeys2[0] == -1) ? 77 : 24;
+                        screenActions[0][screenActions[0].length - 1] = (byte) ((screenHistory[0] == -1) ? 0 : 2);
+                        screenLayouts[0][screenActions[0].length - 1] = (screenHistory[0] == -1) ? 77 : 24;
                         break;
                     case 2:
                         // Row 4 of screen 2 can be selected only while paused.
-                        if (paused) {
-                            levelRoutes[2][4] &= ~ROW_INACT;
+                        if (hasInfoUrl) {
+                            screenLayouts[2][4] &= ~ROW_INACT;
                             break;
                         } else {
-                            levelRoutes[2][4] |= ROW_INACT;
+                            screenLayouts[2][4] |= ROW_INACT;
                             break;
                         }
                 }
                 break;
             case 3:
-                selectSequenceWithDefault(0);
-                audioPlayer.prepareFrame(0);
+                selectFontDefaultStyle(0);
+                fontSheet.prepareFrame(0);
                 break;
             case 1:
-                selectSequenceWithDefault(1);
-                audioPlayer.prepareFrame(0);
-                // Runs before cursorIndex and currentLayout change, so lastLength takes the entry
+                selectFontDefaultStyle(1);
+                fontSheet.prepareFrame(0);
+                // Runs before cursorIndex and currentLayout change, so helpTitlePage takes the entry
                 // under the cursor of the screen being left.
-                lastLength = currentLayout[cursorIndex];
+                helpTitlePage = currentLayout[cursorIndex];
                 break;
             case 4:
-                selectSequenceWithDefault(1);
-                audioPlayer.prepareFrame(0);
-                groupIndex = 0;
-                highlightColor = 0;
-                resetSlots();
+                selectFontDefaultStyle(1);
+                fontSheet.prepareFrame(0);
+                shopGroup = 0;
+                shopSlot = 0;
+                refreshShopLevels();
                 break;
             case 5:
-                selectSequenceWithDefault(1);
+                selectFontDefaultStyle(1);
                 // Same lock rule as handleInput uses on screen 19, applied on entry so the flag is
                 // correct before any key.
-                if (achievementStates[difficulty2] == -1) {
-                    bonus2 |= 0x02;
+                if (achievementStates[selectedDifficulty] == -1) {
+                    hiddenFooters |= 0x02;
                 } else {
-                    bonus2 &= ~0x02;
+                    hiddenFooters &= ~0x02;
                 }
                 break;
             case 8:
-                bonus2 |= 0x03;
+                hiddenFooters |= 0x03;
         }
-        // Screen and cursor are pushed as a pair onto heldKeys2 and pressedKeys, so action 2 can
+        // Screen and cursor are pushed as a pair onto screenHistory and cursorHistory, so action 2 can
         // pop both.
         if (pushHistory) {
-            pushValue(currentScreen, heldKeys2);
+            pushScreenHistory(currentScreen, screenHistory);
         }
         currentScreen = screenId;
         if (pushHistory) {
-            pushValue(cursorIndex, pressedKeys);
+            pushScreenHistory(cursorIndex, cursorHistory);
         }
         cursorIndex = newCursor;
-        currentLayout = levelRoutes[currentScreen];
+        currentLayout = screenLayouts[currentScreen];
 
         switch (getScreenKind(currentScreen)) {
             case 0:
@@ -4729,32 +4729,32 @@ initKeyState();
                     }
                 }
                 itemCount = rowsThenHeight;
-                selectSequenceWithDefault(0);
+                selectFontDefaultStyle(0);
                 rowsThenHeight = contentHeight();
 
                 // A header other than 77 wraps at 176 minus both side margins plus 5 each. Its
-                // line count times itemCount2 is taken from the free height; without a sidebar,
+                // line count times font0LineHeight is taken from the free height; without a sidebar,
                 // sprites[5].frameHeights[1] is first added back.
                 if ((head = currentLayout[0]) != 77 && getScreenKind(currentScreen) != 3) {
-                    if (!hasSidebar) {
+                    if (!inFlightMenu) {
                         rowsThenHeight += sprites[5].frameHeights[1];
                     }
-                    comboTimer = countLines(head, 176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7])) * itemCount2;
-                    rowsThenHeight -= comboTimer;
+                    headerTextHeight = countLines(head, 176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7])) * font0LineHeight;
+                    rowsThenHeight -= headerTextHeight;
                 }
-                // Rows of height itemCount2 with 4 units between: 100 units with rows of 16 gives
+                // Rows of height font0LineHeight with 4 units between: 100 units with rows of 16 gives
                 // (100 + 4) / 20 = 5.
-                ballX = (rowsThenHeight + 4) / (itemCount2 + 4);
+                rowsThatFit = (rowsThenHeight + 4) / (font0LineHeight + 4);
                 // When not every row fits, room for one or two spans of sprites[2].frameHeights[6] + 1
                 // is taken off first. Only one span is taken when there is no header and no
                 // sidebar, and the count stays at least 1.
-                if (itemCount > ballX) {
-                    ballX = (rowsThenHeight - ((head == 77 && !hasSidebar) ? sprites[2].frameHeights[6] + 1 : 2 * (sprites[2].frameHeights[6] + 1)) + 4) / (itemCount2 + 4);
-                    if (ballX <= 0) {
-                        ballX = 1;
+                if (itemCount > rowsThatFit) {
+                    rowsThatFit = (rowsThenHeight - ((head == 77 && !inFlightMenu) ? sprites[2].frameHeights[6] + 1 : 2 * (sprites[2].frameHeights[6] + 1)) + 4) / (font0LineHeight + 4);
+                    if (rowsThatFit <= 0) {
+                        rowsThatFit = 1;
                     }
                 }
-                ballY = (itemCount > ballX) ? ballX : itemCount;
+                visibleRows = (itemCount > rowsThatFit) ? rowsThatFit : itemCount;
                 // Keeps the cursor off the header and off inactive rows that come before the first
                 // selectable one.
                 if (cursorIndex < firstVisible) {
@@ -4772,32 +4772,32 @@ initKeyState();
                 // If the shop row is wider than the space left, screen 18 uses compact mode with 3
                 // rows and resets to page 0 only when first entering compact mode; otherwise it
                 // shows 6 rows.
-                if (4 * sprites[8].frameHeights[3] + 2 * sprites[8].frameHeights[0] + 2 * BUTTON_WIDTH > 208 - ((sprites[2].frameHeights[0] + sprites[1].frameHeights[15]) - 1) - 8 - (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - BUTTON_WIDTH) {
+                if (4 * sprites[8].frameHeights[3] + 2 * sprites[8].frameHeights[0] + 2 * font2LineHeight > 208 - ((sprites[2].frameHeights[0] + sprites[1].frameHeights[15]) - 1) - 8 - (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - font2LineHeight) {
                     if (!compactMode) {
                         compactMode = true;
-                        fuelLevel = 0;
+                        compactPage = 0;
                     }
-                    ballY = 3;
+                    visibleRows = 3;
                     break;
                 } else {
-                    ballY = 6;
+                    visibleRows = 6;
                     compactMode = false;
                     break;
                 }
         }
         switch (getScreenKind(currentScreen)) {
             case 0:
-                bulletCount = 1;
+                rowAnchor = 1;
                 updateLabelWidth();
                 break;
             case 1:
-                bulletCount = 4;
+                rowAnchor = 4;
                 break;
             case 3:
-                bulletCount = 1;
+                rowAnchor = 1;
                 break;
         }
-        setNextScreen(50);
+        requestMode(50);
         // Screen 2 also starts sound 0x8000 after the mode request.
         if (currentScreen == 2) {
             playSound(0x8000, -1);
@@ -4839,7 +4839,7 @@ initKeyState();
     /**
      * push history value to array, shift the old value 1 step
      */
-    private static void pushValue(int pushedValue, int[] historyStack) {
+    private static void pushScreenHistory(int pushedValue, int[] historyStack) {
         // Shifts from the end toward index 0, so each entry is copied before it is overwritten;
         // the last entry is dropped when full. [5, 2, -1] pushed with 7 gives [7, 5, 2].
         int i = historyStack.length - 1;
@@ -4854,7 +4854,7 @@ initKeyState();
      * pop history value from array and shift the array value left 1 step;
      * a negative popped value yields 2
      */
-    private static int popValue(int[] historyStack) {
+    private static int popScreenHistory(int[] historyStack) {
         // The last entry stays in place after the shift, so popping [7, 5, 2] returns 7 and leaves
         // [5, 2, 2].
         int poppedValue = historyStack[0];
@@ -4863,7 +4863,7 @@ initKeyState();
             historyStack[i] = historyStack[i + 1];
             i++;
         }
-        // Since -1 marks an empty history at heldKeys2[0], going back with no history yields 2
+        // Since -1 marks an empty history at screenHistory[0], going back with no history yields 2
         // rather than an invalid index.
         if (poppedValue < 0) {
             poppedValue = 2;
@@ -4873,42 +4873,42 @@ initKeyState();
 	/*
 	 * Draws a fixed 176x208 menu and text interface from static state shared by every method.
 	 * paintScreen picks a layout from getScreenKind(currentScreen), then combines paintFrame,
-	 * backdrop, overlay, scroll bar or HUD. paintItems centres a window of at most ballY entries from
-	 * currentLayout around cursorIndex and records footerY and frameCounter, which paintPageArrows
-	 * later reads. buildRowMap must run before paintList or paintRow, because it fills routeTable with
-	 * one (page, line) pair per wrapped line and sets enemySpawn and itemHeight. updateScore moves
-	 * checked entries into the unlocked groups, adds to maxBudget, recomputes each group's state and
+	 * backdrop, overlay, scroll bar or HUD. paintItems centres a window of at most visibleRows entries from
+	 * currentLayout around cursorIndex and records upArrowY and listBottom, which paintPageArrows
+	 * later reads. buildRowMap must run before paintList or paintRow, because it fills rowMap with
+	 * one (page, line) pair per wrapped line and sets totalLines and visibleLines. awardFlightRewards moves
+	 * checked entries into the unlocked groups, adds to playerMoney, recomputes each group's state and
 	 * then picks the next screen.
 	 */
 
 
-    private static void updateScore()
+    private static void awardFlightRewards()
     {
         // Integer division truncates; for example (30 + 20) * 3 / 10 gives 15.
-        int boost = (cursorBlink + cursorCol) *
-            getClampedStreak() / 10;
-        maxBudget += boost;
-        // The group for difficulty2 has five entries only when it is 4, matching the layout of
+        int boost = (flightDistance + bestHeight) *
+            getScoreMultiplier() / 10;
+        playerMoney += boost;
+        // The group for selectedDifficulty has five entries only when it is 4, matching the layout of
         // unlocked.
-        int groupSize = difficulty2 == 4
+        int groupSize = selectedDifficulty == 4
             ? 5 : 4;
         for (int i = 0; i < groupSize; i++)
         {
             // A newly checked entry that is not yet unlocked becomes unlocked and adds its cost.
             // Every other entry, including one already unlocked, has its checked flag cleared.
-            if (checked[i] && checked[i] != unlocked[(difficulty2 << 2) +
+            if (goalsMet[i] && goalsMet[i] != unlocked[(selectedDifficulty << 2) +
                     i])
             {
-                unlocked[(difficulty2 << 2) +
+                unlocked[(selectedDifficulty << 2) +
                     i] = true;
-                achievementCount++;
-                maxBudget += costs[difficulty2];
-            } else checked[i] = false;
+                newGoalCount++;
+                playerMoney += goalRewards[selectedDifficulty];
+            } else goalsMet[i] = false;
         }
-        // Caps the budget at 99999 after both the streak boost and the costs are added.
-        if (maxBudget > 99999)
+        // Caps the budget at 99999 after both the streak boost and the goalRewards are added.
+        if (playerMoney > 99999)
         {
-            maxBudget = 99999;
+            playerMoney = 99999;
         }
         // Counts unlocked entries across groups in order, so each threshold below sees only the
         // groups before it. A group already in state 1 adds its full size without being scanned
@@ -4972,17 +4972,17 @@ initKeyState();
             }
         }
         // While editing, the counters and states are updated but the screen stays as it is.
-        if (editing)
+        if (endingReached)
         {
             return;
         }
-        // achievementCount is only ever incremented in this method.
-        if (achievementCount > 0)
+        // newGoalCount is only ever incremented in this method.
+        if (newGoalCount > 0)
         {
             switchScreen(21, true);
             playSound(8200, 1);
         } else {
-            setNextScreen(45);
+            requestMode(45);
         }
     }
 
@@ -4991,7 +4991,7 @@ initKeyState();
         // Gives the height left between the header band (6 + sprites[1].sizes[4]) and the footer
         // band (sprites[2].sizes[0] + sprites[1].sizes[5] - 2). Without a sidebar, the heights of
         // sprites[7] and sprites[5] are also taken off. For example, 208 - 26 - 24 gives 158.
-        int contentH = !hasSidebar
+        int contentH = !inFlightMenu
             ? 208 - (6 + sprites[1].frameHeights[4] +
                 sprites[7].frameHeights[0] + sprites[5].frameHeights[1]) -
                 (sprites[2].frameHeights[0] +
@@ -5014,7 +5014,7 @@ initKeyState();
                 case 3:
                     // sprites[5] is drawn before paintFrame so the frame sits over it. sprites[7]
                     // is drawn after the frame, at the bottom of the header, centred at x 88.
-                    if (!hasSidebar)
+                    if (!inFlightMenu)
                     {
                         if (sprites[5] != null)
                         {
@@ -5038,7 +5038,7 @@ initKeyState();
                     }
                     break;
                 case 1:
-                    if (!hasSidebar)
+                    if (!inFlightMenu)
                     {
                         if (sprites[5] != null)
                         {
@@ -5080,7 +5080,7 @@ initKeyState();
     {
         // Moves the arrows down half a text height so they line up with the middle of the row at
         // cursorY.
-        cursorY += itemCount2 / 2;
+        cursorY += font0LineHeight / 2;
         g.setClip(0, 0, 176, 208);
         // The arrows sit at the inner left and inner right edges of the frame, 5 pixels plus the
         // side margins.
@@ -5099,60 +5099,60 @@ initKeyState();
             case 0:
                 // Kind 0 shows arrows only when there are more entries than rows. x is the centre
                 // of the inner width.
-                if (ballX >= itemCount)
+                if (rowsThatFit >= itemCount)
                 {
                     break;
                 }
                 x = 5 + sprites[1].frameWidths[6] + (176 - (5 + sprites[1].frameWidths[6]) - (5 +
                     sprites[1].frameWidths[7])) / 2;
-                int upY = footerY;
+                int upY = upArrowY;
                 // Neither arrow is shown at the ends of the list: the up arrow needs cursorIndex
                 // above 1, and the down arrow needs it below itemCount.
                 if (cursorIndex > 1)
                 {
                     sprites[2].drawFrameParts(g, 5, x, upY, 0);
                 }
-                int downY = frameCounter + sprites[2].frameHeights[6];
+                int downY = listBottom + sprites[2].frameHeights[6];
                 if (cursorIndex < itemCount)
                 {
                     sprites[2].drawFrameParts(g, 6, x, downY, 0);
                 }
                 break;
             case 1:
-                if (currentLayout == levelRoutes[7])
+                if (currentLayout == screenLayouts[7])
                 {
                     x = 5 + sprites[1].frameWidths[6] + (176 - (5 + sprites[1].frameWidths[6]) - (5 +
                         sprites[1].frameWidths[7])) / 2;
                     // upY and downY share the scope of the switch block, so case 1 can assign them
                     // even though they are declared in case 0.
-                    upY = 6 + sprites[1].frameHeights[4] + 2 * itemCount2 +
+                    upY = 6 + sprites[1].frameHeights[4] + 2 * font0LineHeight +
                         sprites[2].frameHeights[6];
-                    if (bounceCount > 0)
+                    if (helpScrollY > 0)
                     {
                         sprites[2].drawFrameParts(g, 5, x, upY, 0);
                     }
                     downY = 208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
-                    if (bounceCount < scrollMax)
+                    if (helpScrollY < scrollMax)
                     {
                         sprites[2].drawFrameParts(g, 6, x, downY, 0);
                     }
                     break;
                 }
                 // Line scrolling is used here: arrows appear only if the total line count exceeds
-                // the visible lines, and depend on whether cursorRow can still move.
-                if (enemySpawn > itemHeight)
+                // the visible lines, and depend on whether topLine can still move.
+                if (totalLines > visibleLines)
                 {
                     x = 5 + sprites[1].frameWidths[6] + (176 - (5 + sprites[1].frameWidths[6]) - (5 +
                         sprites[1].frameWidths[7])) / 2;
-                    upY = 6 + sprites[1].frameHeights[4] + 2 * itemCount2 +
+                    upY = 6 + sprites[1].frameHeights[4] + 2 * font0LineHeight +
                         sprites[2].frameHeights[6];
-                    if (cursorRow > 0)
+                    if (topLine > 0)
                     {
                         sprites[2].drawFrameParts(g, 5, x, upY, 0);
                     }
                     downY = 208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2);
-                    if (cursorRow < enemySpawn -
-                            itemHeight)
+                    if (topLine < totalLines -
+                            visibleLines)
                     {
                         sprites[2].drawFrameParts(g, 6, x, downY, 0);
                     }
@@ -5163,28 +5163,28 @@ initKeyState();
 
     private static void buildRowMap(int firstPage, int lineWidth)
     {
-        // pageIds is the same array as routeLengths, so slot 0 is replaced by firstPage before
+        // pageIds is the same array as rowMapPages, so slot 0 is replaced by firstPage before
         // the lines are counted.
-        routeLengths[0] = firstPage;
-        int pageIds[] = routeLengths;
+        rowMapPages[0] = firstPage;
+        int pageIds[] = rowMapPages;
         // The text sequence chosen here is the one countLines measures with, so it must be
         // selected before counting.
         if (getScreenKind(currentScreen) == 3)
         {
-            selectSequenceWithDefault(0);
+            selectFontDefaultStyle(0);
         } else {
-            selectSequenceWithDefault(1);
+            selectFontDefaultStyle(1);
         }
-        if (currentLayout != levelRoutes[7])
+        if (currentLayout != screenLayouts[7])
         {
-            cursorRow = 0;
-            enemySpawn = 0;
+            topLine = 0;
+            totalLines = 0;
             for (int i = 0; i < pageIds.length; i++)
             {
                 int lines;
                 // A page that wraps to zero lines still takes one row, so every page keeps a
                 // place. For example, pages with 3 lines and 0 lines fill rows 0 to 3, and
-                // enemySpawn becomes 4.
+                // totalLines becomes 4.
                 if ((lines = countLines(pageIds[i],
                                 lineWidth)) == 0)
                 {
@@ -5192,61 +5192,61 @@ initKeyState();
                 }
                 for (int j = 0; j < lines; j++)
                 {
-                    routeTable[enemySpawn + j][0] = pageIds[i];
-                    routeTable[enemySpawn + j][1] = j;
+                    rowMap[totalLines + j][0] = pageIds[i];
+                    rowMap[totalLines + j][1] = j;
                 }
-                enemySpawn += lines;
+                totalLines += lines;
             }
         } else {
-            // The available height is rounded down to a whole number of cellScale lines; for
-            // example, 150 with cellScale 12 gives 144.
-            int viewHeight = (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) -
+            // The available height is rounded down to a whole number of font1LineHeight lines; for
+            // example, 150 with font1LineHeight 12 gives 144.
+            int viewHeight = (208 - (6 + sprites[1].frameHeights[4] + 2 * font0LineHeight) -
                 (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2)) /
-                keyState * keyState;
-            buildLayout(drawBuffer, sprites[4], 176 - (5 +
+                fontLineHeight * fontLineHeight;
+            buildLayout(helpLayout, sprites[4], 176 - (5 +
                 sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]), viewHeight);
             // If scrollMax is positive after the first build, the layout is built again with room
             // taken off for the two arrows.
             if (scrollMax > 0)
             {
-                buildLayout(drawBuffer, sprites[4], 176 - (5 +
+                buildLayout(helpLayout, sprites[4], 176 - (5 +
                     sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]), (viewHeight - 2 * sprites[2].frameHeights[6]) /
-                    keyState * keyState);
+                    fontLineHeight * fontLineHeight);
             }
             return;
         }
         // Kind 3 shows every line, with no limit on height.
         if (getScreenKind(currentScreen) == 3)
         {
-            itemHeight = enemySpawn;
+            visibleLines = totalLines;
             return;
         }
-        explosionCount = (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) -
+        fittingLines = (208 - (6 + sprites[1].frameHeights[4] + 2 * font0LineHeight) -
             (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2)) /
-            keyState;
+            fontLineHeight;
         // When the lines overflow, the fit is worked out again without the space for two arrows,
         // so fewer lines are shown.
-        if (enemySpawn > explosionCount)
+        if (totalLines > fittingLines)
         {
-            explosionCount = (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) -
+            fittingLines = (208 - (6 + sprites[1].frameHeights[4] + 2 * font0LineHeight) -
                 (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 2 *
-                sprites[2].frameHeights[6]) / keyState;
+                sprites[2].frameHeights[6]) / fontLineHeight;
         }
-        itemHeight = (enemySpawn > explosionCount)
-            ? explosionCount
-            : enemySpawn;
+        visibleLines = (totalLines > fittingLines)
+            ? fittingLines
+            : totalLines;
     }
 
     private static void paintRow(Graphics g, int x, int y, int boxWidth, int maxLines)
     {
         g.setClip(0, 0, 176, 208);
-        if (routeTable[cursorRow][0] != -100)
+        if (rowMap[topLine][0] != -100)
         {
-            // Draws at most maxLines * cellScale pixels, starting at line routeTable[cursorRow][1]
-            // of that row's page, with bulletCount as the anchor.
-            drawPageWrapped(g, routeTable[cursorRow][0], x, y,
-                boxWidth, maxLines * keyState, routeTable[cursorRow][1],
-                bulletCount);
+            // Draws at most maxLines * font1LineHeight pixels, starting at line rowMap[topLine][1]
+            // of that row's page, with rowAnchor as the anchor.
+            drawPageWrapped(g, rowMap[topLine][0], x, y,
+                boxWidth, maxLines * fontLineHeight, rowMap[topLine][1],
+                rowAnchor);
         }
     }
 
@@ -5254,60 +5254,60 @@ initKeyState();
     {
         g.setClip(0, 0, 176, 208);
         int x = 5 + sprites[1].frameWidths[6];
-        int y = 6 + sprites[1].frameHeights[4] + itemCount2;
-        selectSequenceWithDefault(0);
-        audioPlayer.prepareFrame(1);
-        // The title page lastLength is drawn centred at x 88 in sequence 0 with mode 1. Sequence 1
+        int y = 6 + sprites[1].frameHeights[4] + font0LineHeight;
+        selectFontDefaultStyle(0);
+        fontSheet.prepareFrame(1);
+        // The title page helpTitlePage is drawn centred at x 88 in sequence 0 with mode 1. Sequence 1
         // and mode 0 are then restored for the body text.
-        drawPageText(g, lastLength, 88, y, 3);
-        selectSequenceWithDefault(1);
-        audioPlayer.prepareFrame(0);
+        drawPageText(g, helpTitlePage, 88, y, 3);
+        selectFontDefaultStyle(1);
+        fontSheet.prepareFrame(0);
         // bodyTop is the top of the body: the bottom of the header plus two text heights.
-        int bodyTop = 6 + sprites[1].frameHeights[4] + 2 * itemCount2;
+        int bodyTop = 6 + sprites[1].frameHeights[4] + 2 * font0LineHeight;
         int startY;
-        if (currentLayout != levelRoutes[7])
+        if (currentLayout != screenLayouts[7])
         {
-            int listHeight = itemHeight * cellScale;
+            int listHeight = visibleLines * font1LineHeight;
             int listTop = bodyTop;
-            if (currentLayout == levelRoutes[7])
+            if (currentLayout == screenLayouts[7])
             {
                 if (scrollMax > 0)
                 {
                     listTop += sprites[2].frameHeights[6];
                 }
             } else {
-                if (enemySpawn > itemHeight)
+                if (totalLines > visibleLines)
                 {
                     listTop += sprites[2].frameHeights[6];
                 }
             }
             // Centres the visible lines in the space left, shifting them down one arrow height
             // when they overflow. For example, 144 of space and a list 120 high gives an extra 12.
-            listTop += (((enemySpawn > itemHeight)
-                ? (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) - (sprites[2].frameHeights[0] +
+            listTop += (((totalLines > visibleLines)
+                ? (208 - (6 + sprites[1].frameHeights[4] + 2 * font0LineHeight) - (sprites[2].frameHeights[0] +
                     sprites[1].frameHeights[5] - 2) - 2 * sprites[2].frameHeights[6])
-                : (208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) - (sprites[2].frameHeights[0] +
+                : (208 - (6 + sprites[1].frameHeights[4] + 2 * font0LineHeight) - (sprites[2].frameHeights[0] +
                     sprites[1].frameHeights[5] - 2))) - listHeight) / 2;
             startY = listTop;
         } else {
-            int freeHeight = 208 - (6 + sprites[1].frameHeights[4] + 2 * itemCount2) - (sprites[2].frameHeights[0] +
+            int freeHeight = 208 - (6 + sprites[1].frameHeights[4] + 2 * font0LineHeight) - (sprites[2].frameHeights[0] +
                 sprites[1].frameHeights[5] - 2);
             if (scrollMax > 0)
             {
                 freeHeight -= 2 * sprites[2].frameHeights[6];
                 bodyTop += sprites[2].frameHeights[6];
             }
-            // Layout 7 centres its proOutLength-high viewport in the space left after the arrows.
-            startY = bodyTop + (freeHeight - proOutLength) / 2;
+            // Layout 7 centres its helpViewHeight-high viewport in the space left after the arrows.
+            startY = bodyTop + (freeHeight - helpViewHeight) / 2;
         }
-        if (currentLayout == levelRoutes[7])
+        if (currentLayout == screenLayouts[7])
         {
             int i = 0;
             // Skips entries whose y is above the scroll position, then draws entries until one
-            // lies proOutLength or more below it.
-            for (; i < iconIndex; i++)
+            // lies helpViewHeight or more below it.
+            for (; i < entryCount; i++)
             {
-                if (entryRight[i] < bounceCount)
+                if (entryBottom[i] < helpScrollY)
                 {
                     continue;
                 }
@@ -5315,34 +5315,34 @@ initKeyState();
             }
             short pageData[] = null;
             int lastPage = -1;
-            for (; i < iconIndex; i++)
+            for (; i < entryCount; i++)
             {
-                if (entryLeft[i] - bounceCount >= proOutLength)
+                if (entryTop[i] - helpScrollY >= helpViewHeight)
                 {
                     break;
                 }
                 // Each entry is clipped to the viewport so partly visible entries are cut at its
                 // edges.
-                g.setClip(x, startY, primLevel, proOutLength);
-                if (entryPrevIndex[i] == -1)
+                g.setClip(x, startY, helpViewWidth, helpViewHeight);
+                if (entryLine[i] == -1)
                 {
-                    iconSheet.drawFrameParts(g, entryIndex[i], x + entryFlags[i],
-                        startY + entryRight[i] - bounceCount, 0);
+                    iconSheet.drawFrameParts(g, entryIndex[i], x + entryX[i],
+                        startY + entryBottom[i] - helpScrollY, 0);
                 } else {
                     // Page data is fetched again only when the page id changes between consecutive
                     // text entries.
-                    if (lastPage != entryImage[i])
+                    if (lastPage != entryPage[i])
                     {
-                        pageData = getPageData(lastPage = entryImage[i]);
+                        pageData = getPageData(lastPage = entryPage[i]);
                     }
-                    drawTextLines(g, pageData, x + entryFlags[i],
-                        startY + entryRight[i] - bounceCount, entryPrevIndex[i],
+                    drawTextLines(g, pageData, x + entryX[i],
+                        startY + entryBottom[i] - helpScrollY, entryLine[i],
                         entryIndex[i], 36);
                 }
             }
         } else {
             paintRow(g, x, startY, 176 - (5 + sprites[1].frameWidths[6]) - (5 +
-                sprites[1].frameWidths[7]), itemHeight);
+                sprites[1].frameWidths[7]), visibleLines);
         }
     }
 
@@ -5381,32 +5381,32 @@ initKeyState();
     private static void paintItems(Graphics g)
     {
         g.setClip(0, 0, 176, 208);
-        selectSequenceWithDefault(0);
+        selectFontDefaultStyle(0);
         // Layouts with three elements or fewer have no listable entries.
-        if (levelRoutes[currentScreen].length <= 3)
+        if (screenLayouts[currentScreen].length <= 3)
         {
             return;
         }
-        // bulletCount is the anchor value (4 is LEFT and 1 is HCENTER in MIDP Graphics), so the x
+        // rowAnchor is the anchor value (4 is LEFT and 1 is HCENTER in MIDP Graphics), so the x
         // used by the entries is the inner left edge or the inner centre.
-        if (bulletCount == 4)
+        if (rowAnchor == 4)
         {
-            bulletTimer = 5 + sprites[1].frameWidths[6];
-        } else if (bulletCount == 1)
+            rowX = 5 + sprites[1].frameWidths[6];
+        } else if (rowAnchor == 1)
         {
-            bulletTimer = 5 + sprites[1].frameWidths[6] +
+            rowX = 5 + sprites[1].frameWidths[6] +
                 (176 - (5 + sprites[1].frameWidths[6]) - (5 + sprites[1].frameWidths[7]) >>
                 1);
         }
         int id = currentLayout[0];
         // Height of a full window of rows with the last gap removed; for example, 5 * (12 + 4) - 4
         // gives 76.
-        int windowHeight = ballX * (itemCount2 + 4) - 4;
+        int windowHeight = rowsThatFit * (font0LineHeight + 4) - 4;
         int spaceHeight = contentHeight();
         int listAreaTop;
-        if (!hasSidebar)
+        if (!inFlightMenu)
         {
-            // id 77 means no header page, so comboTimer is zeroed below and the list starts right
+            // id 77 means no header page, so headerTextHeight is zeroed below and the list starts right
             // under the top decoration.
             if (id != 77)
             {
@@ -5418,69 +5418,69 @@ initKeyState();
         } else {
             listAreaTop = 6 + sprites[1].frameHeights[4];
         }
-        currentStart = listAreaTop;
+        listStartY = listAreaTop;
         if (id != 77)
         {
-            if (!hasSidebar)
+            if (!inFlightMenu)
             {
                 // Inside this branch id is never 77, so the arrow allowance is always 2 * (arrow
                 // height + 1) when the list scrolls. Halving availHalf again places the header
                 // text a quarter of the free space down.
                 int availHalf = (spaceHeight + sprites[5].frameHeights[1] -
-                    (itemCount > ballY
-                        ? (id == 77 && (id != 77 || !hasSidebar)
+                    (itemCount > visibleRows
+                        ? (id == 77 && (id != 77 || !inFlightMenu)
                             ? (sprites[2].frameHeights[6] + 1)
                             : 2 * (sprites[2].frameHeights[6] + 1))
-                        : 0) - windowHeight - comboTimer) / 2;
-                currentStart += availHalf / 2;
+                        : 0) - windowHeight - headerTextHeight) / 2;
+                listStartY += availHalf / 2;
             } else {
                 int availHalf = (spaceHeight -
-                    (itemCount > ballY
-                        ? (id == 77 && (id != 77 || !hasSidebar)
+                    (itemCount > visibleRows
+                        ? (id == 77 && (id != 77 || !inFlightMenu)
                             ? (sprites[2].frameHeights[6] + 1)
                             : 2 * (sprites[2].frameHeights[6] + 1))
-                        : 0) - windowHeight - comboTimer) / 2;
-                currentStart += availHalf / 2;
+                        : 0) - windowHeight - headerTextHeight) / 2;
+                listStartY += availHalf / 2;
             }
         } else {
-            comboTimer = 0;
+            headerTextHeight = 0;
         }
         if (id != 77)
         {
-            selectSequenceWithDefault(0);
-            audioPlayer.prepareFrame(0);
+            selectFontDefaultStyle(0);
+            fontSheet.prepareFrame(0);
             // Anchor 17 is TOP | HCENTER in MIDP Graphics.
             drawPageWrapped(g, id, 5 + sprites[1].frameWidths[6],
-                currentStart, 176 - (5 + sprites[1].frameWidths[6]) - (5 +
+                listStartY, 176 - (5 + sprites[1].frameWidths[6]) - (5 +
                 sprites[1].frameWidths[7]), 208, 0, 17);
         }
         int y;
-        if (!hasSidebar)
+        if (!inFlightMenu)
         {
-            // Centres the list in what is left below the header text. footerY just above it
+            // Centres the list in what is left below the header text. upArrowY just above it
             // becomes the up arrow position.
-            y = currentStart + comboTimer +
+            y = listStartY + headerTextHeight +
                 (spaceHeight + (id != 77
                     ? sprites[5].frameHeights[1]
                     : 0) -
-                    (itemCount > ballY && id == 77
+                    (itemCount > visibleRows && id == 77
                         ? sprites[2].frameHeights[6]
                         : 0) -
                     windowHeight -
-                    (currentStart - listAreaTop) - comboTimer) / 2;
+                    (listStartY - listAreaTop) - headerTextHeight) / 2;
         } else {
-            y = currentStart + comboTimer +
-                (spaceHeight - windowHeight - (currentStart - listAreaTop) -
-                comboTimer) / 2;
+            y = listStartY + headerTextHeight +
+                (spaceHeight - windowHeight - (listStartY - listAreaTop) -
+                headerTextHeight) / 2;
         }
-        footerY = y - 1;
-        ballDx = 1;
-        if (itemCount > ballY)
+        upArrowY = y - 1;
+        firstDrawnEntry = 1;
+        if (itemCount > visibleRows)
         {
             // buffer keeps the listed indices up to and including the cursor, newest first, so
             // buffer[k] is k entries before the cursor.
-            int above = ballY >> 1;
-            int buffer[] = new int[ballY];
+            int above = visibleRows >> 1;
+            int buffer[] = new int[visibleRows];
             int upToCursor = 0;
             int afterCursor = 0;
             for (int i = firstVisible; i < currentLayout.length -
@@ -5511,46 +5511,46 @@ initKeyState();
             // With enough entries after the cursor, the window starts `above` entries before it
             // (or at the earliest one), which keeps the cursor near the middle. Otherwise it
             // starts early enough for the last entry to fill the bottom row. For example, with
-            // ballY 5 and one entry after the cursor, it starts at buffer[3].
-            if (afterCursor >= ballY - above -
+            // visibleRows 5 and one entry after the cursor, it starts at buffer[3].
+            if (afterCursor >= visibleRows - above -
                     1)
             {
                 if (upToCursor > above)
                 {
-                    ballDx = buffer[above];
+                    firstDrawnEntry = buffer[above];
                 } else {
-                    ballDx = buffer[upToCursor - 1];
+                    firstDrawnEntry = buffer[upToCursor - 1];
                 }
             } else {
-                ballDx = buffer[ballY - afterCursor -
+                firstDrawnEntry = buffer[visibleRows - afterCursor -
                     1];
             }
         } else {
-            ballDx = firstVisible;
+            firstDrawnEntry = firstVisible;
         }
         byte count = 0;
-        for (int i = ballDx; i < currentLayout.length -
-                2 && count < ballY; i++)
+        for (int i = firstDrawnEntry; i < currentLayout.length -
+                2 && count < visibleRows; i++)
         {
             if ((currentLayout[i] & 0x1000) ==
                     0)
             {
                 count++;
-                int rowTextX = bulletTimer;
+                int rowTextX = rowX;
                 // Only the entry at cursorIndex is drawn in mode 1, which is the highlight.
                 if (i == cursorIndex)
                 {
-                    audioPlayer.prepareFrame(1);
+                    fontSheet.prepareFrame(1);
                 } else {
-                    audioPlayer.prepareFrame(0);
+                    fontSheet.prepareFrame(0);
                 }
                 // Entries 25 and 26 draw a label, ": " and a value, with side arrows when
-                // selected. Entry 26 shows page 46 or 47 depending on autoPlay.
+                // selected. Entry 26 shows page 46 or 47 depending on vibrationEnabled.
                 if (currentLayout[i] == 25)
                 {
                     drawText(g, getPageText(currentLayout[i]) + ": " +
-                        getPageText(ballDy), rowTextX, y,
-                        bulletCount);
+                        getPageText(soundPageId), rowTextX, y,
+                        rowAnchor);
                     if (i == cursorIndex)
                     {
                         paintCursorArrows(g, y);
@@ -5558,28 +5558,28 @@ initKeyState();
                 } else if (currentLayout[i] == 26)
                 {
                     drawText(g, getPageText(currentLayout[i]) + ": " +
-                        getPageText(autoPlay ? 46 : 47), rowTextX, y,
-                        bulletCount);
+                        getPageText(vibrationEnabled ? 46 : 47), rowTextX, y,
+                        rowAnchor);
                     if (i == cursorIndex)
                     {
                         paintCursorArrows(g, y);
                     }
                 } else if (currentScreen == 0 && currentLayout[i] == 77)
                 {
-                    drawTextBlock(g, indexPages[parseLevelPack[i - 1]], rowTextX, y,
-                        bulletCount);
+                    drawTextBlock(g, packNames[packNumbers[i - 1]], rowTextX, y,
+                        rowAnchor);
                 } else {
                     drawPageText(g, currentLayout[i], rowTextX, y,
-                        bulletCount);
+                        rowAnchor);
                 }
-                y += itemCount2 + 4;
+                y += font0LineHeight + 4;
             }
         }
         // Takes back the last row gap and adds one pixel, giving the y that paintPageArrows uses
         // for the down arrow.
         y -= 4;
         y++;
-        frameCounter = y;
+        listBottom = y;
     }
 
     private static void paintFrame(Graphics g)
@@ -5650,11 +5650,11 @@ initKeyState();
     }
 	/*
 	 * Draws the game's modal boxes on a fixed 176x208 screen: a summary box listing bonus rows with
-	 * prices, and a popup in one of three layouts chosen by blockedLanes. Every box is centered,
+	 * prices, and a popup in one of three layouts chosen by tutorialPopups. Every box is centered,
 	 * framed by drawFramedBox from pieces of sprites[1], and filled with page texts whose line counts
 	 * set the box size. The popup's size is worked out once, stored in activePopup and reused on later
 	 * calls, while the summary is measured again on every call. Measuring a text and drawing it are
-	 * each preceded by the same selectSequenceWithDefault or selectSequence call, so both use one
+	 * each preceded by the same selectFontDefaultStyle or selectFontStyle call, so both use one
 	 * state. drawTiledImage separately fills a rectangle from a cached one-color pixel buffer.
 	 */
 
@@ -5664,27 +5664,27 @@ initKeyState();
      * line and a price line for each checked row, with message 73 at the bottom.
      */
     private static void drawSummary(Graphics graphics) {
-        selectSequence(2, 1);
+        selectFontStyle(2, 1);
         int widestLine = 0;
         Animation bonusIcons = sprites[19];
         // Measures every row, checked or not, so the box width does not depend on which rows are
         // picked.
-        for (int s = 0; s < (difficulty2 == 4 ? 5 : 4); s++) {
+        for (int s = 0; s < (selectedDifficulty == 4 ? 5 : 4); s++) {
             String bonusLine;
             switch (s) {
                 case 1:
-                    // Each row reads bonusTable2 at difficulty * 4 + row; for difficulty 2 and row
+                    // Each row reads goalThresholds at difficulty * 4 + row; for difficulty 2 and row
                     // 3 that is entry 11.
-                    bonusLine = getPageText(55) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
+                    bonusLine = getPageText(55) + " " + goalThresholds[(selectedDifficulty << 2) + s] + " " + getPageText(58);
                     break;
                 case 2:
-                    bonusLine = getPageText(56) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(59);
+                    bonusLine = getPageText(56) + " " + goalThresholds[(selectedDifficulty << 2) + s] + " " + getPageText(59);
                     break;
                 case 3:
-                    bonusLine = getPageText(57) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(60);
+                    bonusLine = getPageText(57) + " " + goalThresholds[(selectedDifficulty << 2) + s] + " " + getPageText(60);
                     break;
                 default:
-                    bonusLine = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
+                    bonusLine = getPageText(54) + " " + goalThresholds[(selectedDifficulty << 2) + s] + " " + getPageText(58);
                     break;
             }
             int bonusLineWidth = measureText(bonusLine);
@@ -5704,19 +5704,19 @@ initKeyState();
         final int BOX_WIDTH = totalWidth;
         final int BOX_X = (176 - BOX_WIDTH) / 2;
         int checkedRows = 0;
-        for (int c = 0; c < (difficulty2 == 4 ? 5 : 4); c++) {
-            if (checked[c]) checkedRows++;
+        for (int c = 0; c < (selectedDifficulty == 4 ? 5 : 4); c++) {
+            if (goalsMet[c]) checkedRows++;
         }
         // Two line heights per checked row plus two more; with two checked rows this reserves six
         // lines.
         int rowLines = 2 * (checkedRows + 1);
-        selectSequenceWithDefault(0);
-        int titleHeight = countLines(74, BOX_WIDTH) * itemCount2;
-        selectSequence(2, 1);
-        int msgHeight = countLines(73, BOX_WIDTH) * BUTTON_WIDTH;
+        selectFontDefaultStyle(0);
+        int titleHeight = countLines(74, BOX_WIDTH) * font0LineHeight;
+        selectFontStyle(2, 1);
+        int msgHeight = countLines(73, BOX_WIDTH) * font2LineHeight;
         // Height is at least 156, grows to fit title, message and rows, and is capped so the top
         // and bottom edge pieces stay inside 208.
-        int totalHeight = 156 >= titleHeight + msgHeight + rowLines * BUTTON_WIDTH + 2 * sprites[1].frameHeights[10] ? 156 : titleHeight + msgHeight + rowLines * BUTTON_WIDTH + 2 * sprites[1].frameHeights[10];
+        int totalHeight = 156 >= titleHeight + msgHeight + rowLines * font2LineHeight + 2 * sprites[1].frameHeights[10] ? 156 : titleHeight + msgHeight + rowLines * font2LineHeight + 2 * sprites[1].frameHeights[10];
         if (totalHeight > 208 - 2 * sprites[1].frameHeights[10])
             totalHeight = 208 - 2 * sprites[1].frameHeights[10];
         final int BOX_HEIGHT = totalHeight;
@@ -5725,45 +5725,45 @@ initKeyState();
         // drawFramedBox leaves the clip on its last edge strip, so the full screen clip is
         // restored before the texts.
         graphics.setClip(0, 0, 176, 208);
-        selectSequenceWithDefault(0);
-        audioPlayer.prepareFrame(0);
+        selectFontDefaultStyle(0);
+        fontSheet.prepareFrame(0);
         drawPageWrapped(graphics, 74, BOX_X, BOX_Y, BOX_WIDTH, BOX_HEIGHT, 0, 17);
-        // Splits the height left under the title into achievementCount + 1 equal gaps, one above
+        // Splits the height left under the title into newGoalCount + 1 equal gaps, one above
         // each row and one below the last.
-        final int SPACE = (BOX_HEIGHT - achievementCount * bonusIcons.frameHeights[0] - titleHeight) / (achievementCount + 1);
+        final int SPACE = (BOX_HEIGHT - newGoalCount * bonusIcons.frameHeights[0] - titleHeight) / (newGoalCount + 1);
         int statusY = BOX_Y + titleHeight + SPACE;
-        selectSequence(2, 1);
+        selectFontStyle(2, 1);
         // Centers the icon column plus the widest line inside the box, but never closer than half
         // an icon width to the screen's left edge.
         int statusX = BOX_X + (BOX_WIDTH - 2 * bonusIcons.frameWidths[0] - widestLine) / 2;
         if (statusX < bonusIcons.frameWidths[0] / 2) statusX = bonusIcons.frameWidths[0] / 2;
         int statusMessageX = statusX + 2 * bonusIcons.frameWidths[0];
-        for (int s = 0; s < (difficulty2 == 4 ? 5 : 4); s++) {
-            if (!checked[s]) continue;
+        for (int s = 0; s < (selectedDifficulty == 4 ? 5 : 4); s++) {
+            if (!goalsMet[s]) continue;
             String line;
             switch (s) {
                 case 1:
-                    line = getPageText(55) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
+                    line = getPageText(55) + " " + goalThresholds[(selectedDifficulty << 2) + s] + " " + getPageText(58);
                     break;
                 case 2:
-                    line = getPageText(56) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(59);
+                    line = getPageText(56) + " " + goalThresholds[(selectedDifficulty << 2) + s] + " " + getPageText(59);
                     break;
                 case 3:
-                    line = getPageText(57) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(60);
+                    line = getPageText(57) + " " + goalThresholds[(selectedDifficulty << 2) + s] + " " + getPageText(60);
                     break;
                 default:
-                    line = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + s] + " " + getPageText(58);
+                    line = getPageText(54) + " " + goalThresholds[(selectedDifficulty << 2) + s] + " " + getPageText(58);
                     break;
             }
             bonusIcons.drawFrameParts(graphics, s, statusX, statusY, 0);
             drawText(graphics, line, statusMessageX, statusY + 3, 36);
-            // The price comes from costs[difficulty2], so it is the same on every row.
-            drawText(graphics, getPageText(72) + " " + costs[difficulty2] + "$", statusMessageX, statusY, 20);
+            // The price comes from goalRewards[selectedDifficulty], so it is the same on every row.
+            drawText(graphics, getPageText(72) + " " + goalRewards[selectedDifficulty] + "$", statusMessageX, statusY, 20);
             statusY += bonusIcons.frameHeights[0] + SPACE;
         }
         // A message of more than one line is wrapped into the bottom msgHeight of the box; a
         // single line is drawn at x 88, the screen's horizontal center, just above the box bottom.
-        if (msgHeight > BUTTON_WIDTH) {
+        if (msgHeight > font2LineHeight) {
             drawPageWrapped(graphics, 73, (176 - BOX_WIDTH) / 2, 208 - (208 - BOX_HEIGHT) / 2 - msgHeight, BOX_WIDTH, msgHeight, 0, 17);
             return;
         }
@@ -5813,19 +5813,19 @@ initKeyState();
      * draws the frame, the title at the top, message 73 at the bottom and the variant's content
      * between them.
      */
-    private static void drawPopupMenu(Graphics graphics) {
+    private static void drawTutorialPopup(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        selectSequence(2, 1);
+        selectFontStyle(2, 1);
         int popupVariant = 0;
         int titlePage = 0;
         // With no flag set, the variant stays 0 and titlePage stays 0.
-        if (blockedLanes[0]) {
+        if (tutorialPopups[0]) {
             popupVariant = 0;
             titlePage = 116;
-        } else if (blockedLanes[1]) {
+        } else if (tutorialPopups[1]) {
             popupVariant = 1;
             titlePage = 114;
-        } else if (blockedLanes[2]) {
+        } else if (tutorialPopups[2]) {
             popupVariant = 2;
             titlePage = 123;
         }
@@ -5846,7 +5846,7 @@ initKeyState();
                 // Starting width is 88 pixels under the maximum; with MAX_WIDTH 164 the loop tries
                 // 76, 84, 92 and so on, clamping the last step to 164.
                 p.width = MAX_WIDTH - 88;
-                selectSequenceWithDefault(0);
+                selectFontDefaultStyle(0);
                 // widen the popup until the title fits on one line
                 int titleLines;
                 for (titleLines = countLines(titlePage, p.width); titleLines != 1 && p.width != MAX_WIDTH; titleLines = countLines(titlePage, p.width)) {
@@ -5856,23 +5856,23 @@ initKeyState();
                     }
                 }
                 // The stored line count is reused when drawing, so the title area is lineCount *
-                // itemCount2 both times.
+                // font0LineHeight both times.
                 p.lineCount = titleLines;
-                int headerHeight = p.lineCount * itemCount2;
+                int headerHeight = p.lineCount * font0LineHeight;
                 if (headerHeight == 2) {
                 }
-                selectSequence(2, p.track);
+                selectFontStyle(2, p.track);
                 int contentHeight = headerHeight;
                 // Each case adds the height of its content area and may widen the popup; the sums
                 // mirror the areas the drawing code lays out later.
                 switch (popupVariant) {
                     case 0: {
-                        int minZone = 3 * BUTTON_WIDTH;
+                        int minZone = 3 * font2LineHeight;
                         // The three terms are FIRST_ZONE, SECOND_ZONE and a third zone of the
-                        // first one's size, matching what drawPopupMenuButtons draws.
+                        // first one's size, matching what drawPopup0Content draws.
                         contentHeight = contentHeight + (anim.frameHeights[2] >= minZone ? anim.frameHeights[2] : minZone)
-                                + ((BUTTON_WIDTH >= anim.frameHeights[12] ? BUTTON_WIDTH : anim.frameHeights[12]) + 2 * BUTTON_WIDTH)
-                                + (anim.frameHeights[2] >= 3 * BUTTON_WIDTH ? anim.frameHeights[2] : 3 * BUTTON_WIDTH);
+                                + ((font2LineHeight >= anim.frameHeights[12] ? font2LineHeight : anim.frameHeights[12]) + 2 * font2LineHeight)
+                                + (anim.frameHeights[2] >= 3 * font2LineHeight ? anim.frameHeights[2] : 3 * font2LineHeight);
                         short iconWidth = anim.frameWidths[5];
                         // The text column is the popup width minus an icon column of frame 5's
                         // width and a 5-pixel gap; it must hold text 118 and three key frames with
@@ -5921,7 +5921,7 @@ initKeyState();
                         break;
                     }
                     case 2: {
-                        // The header row width is the same sum that drawStatusLine centers: text
+                        // The header row width is the same sum that drawPopup2Content centers: text
                         // 124, frames 9, 10 and 8, and text 125, with four pixels of gaps.
                         int headerWidth = measureWidth(getPageData(124)) + 1 + anim.frameWidths[9] + anim.frameWidths[10] + 2 + anim.frameWidths[8] + 1
                                 + measureWidth(getPageData(125));
@@ -5942,11 +5942,11 @@ initKeyState();
                             descTooWide = true;
                             p.width = headerWidth >= (columnWidth << 1) + defaultAdvance ? headerWidth : (columnWidth << 1) + defaultAdvance;
                         }
-                        int bodyHeight = contentHeight + ((BUTTON_WIDTH >= anim.frameWidths[8] ? BUTTON_WIDTH : anim.frameWidths[8]) + BUTTON_WIDTH);
+                        int bodyHeight = contentHeight + ((font2LineHeight >= anim.frameWidths[8] ? font2LineHeight : anim.frameWidths[8]) + font2LineHeight);
                         if (descTooWide) {
-                            bodyHeight += BUTTON_WIDTH;
+                            bodyHeight += font2LineHeight;
                         }
-                        contentHeight = bodyHeight + (anim.frameHeights[4] + BUTTON_WIDTH) + countLines(130, p.width) * BUTTON_WIDTH;
+                        contentHeight = bodyHeight + (anim.frameHeights[4] + font2LineHeight) + countLines(130, p.width) * font2LineHeight;
                         break;
                     }
                     default:
@@ -5955,7 +5955,7 @@ initKeyState();
                 // Message 73 is counted one pixel narrower because it is drawn one pixel to the
                 // right.
                 p.rowCount = countLines(73, p.width - 1);
-                p.height = contentHeight + p.rowCount * BUTTON_WIDTH;
+                p.height = contentHeight + p.rowCount * font2LineHeight;
                 // A popup that is too tall takes the full allowed size and message 73 is counted
                 // again at that width; the content gets whatever height remains.
                 if (p.height > MAX_HEIGHT) {
@@ -5971,12 +5971,12 @@ initKeyState();
         final int POP_UP_POSITION_Y = 208 - activePopup.height >> 1;
         drawFramedBox(graphics, POP_UP_POSITION_X, POP_UP_POSITION_Y, activePopup.width, activePopup.height);
         graphics.setClip(0, 0, 176, 208);
-        selectSequenceWithDefault(0);
-        audioPlayer.prepareFrame(0);
-        int titleHeight = activePopup.lineCount * itemCount2;
+        selectFontDefaultStyle(0);
+        fontSheet.prepareFrame(0);
+        int titleHeight = activePopup.lineCount * font0LineHeight;
         drawPageWrapped(graphics, titlePage, POP_UP_POSITION_X, POP_UP_POSITION_Y, activePopup.width, titleHeight, 0, 1);
-        selectSequence(2, 1);
-        int footerHeight = activePopup.rowCount * BUTTON_WIDTH;
+        selectFontStyle(2, 1);
+        int footerHeight = activePopup.rowCount * font2LineHeight;
         drawPageWrapped(graphics, 73, POP_UP_POSITION_X + 1, POP_UP_POSITION_Y + activePopup.height - footerHeight, activePopup.width, footerHeight, 0, 3);
         // Stored x and y mark the top-left of the content area just under the title.
         activePopup.x = POP_UP_POSITION_X;
@@ -5986,18 +5986,18 @@ initKeyState();
         int areaH = activePopup.height - footerHeight - titleHeight;
         switch (popupVariant) {
             case 0:
-                drawPopupMenuButtons(graphics, activePopup.width, areaH, activePopup.x, activePopup.y);
+                drawPopup0Content(graphics, activePopup.width, areaH, activePopup.x, activePopup.y);
                 return;
             case 1: {
                 int width = activePopup.width;
                 int x = activePopup.x;
                 int y = activePopup.y;
                 graphics.setClip(0, 0, 176, 208);
-                selectSequence(2, 1);
+                selectFontStyle(2, 1);
                 Animation anim = sprites[30];
                 int iconsWidth = anim.frameWidths[0] + 5 + anim.frameWidths[1];
                 short iconHeight = anim.frameHeights[1];
-                int blockHeight = iconHeight + countLines(115, width) * BUTTON_WIDTH;
+                int blockHeight = iconHeight + countLines(115, width) * font2LineHeight;
                 int iconOffsetY = 0;
                 // The spare height is halved to center the block and raised one pixel; when the
                 // block fills areaH, iconOffsetY stays 0. With areaH 60 and a block of 40 the offset
@@ -6016,7 +6016,7 @@ initKeyState();
                 return;
             }
             case 2:
-                drawStatusLine(graphics, activePopup.width, activePopup.x, activePopup.y);
+                drawPopup2Content(graphics, activePopup.width, activePopup.x, activePopup.y);
                 break;
             default:
                 break;
@@ -6027,28 +6027,28 @@ initKeyState();
      * Splits the content height into three zones, each with an icon centered in the left column
      * and text beside it: text 117, then the key row with texts 118, 120 and 121, then text 122.
      */
-    private static void drawPopupMenuButtons(Graphics g, int w, int h, int x, int y) {
+    private static void drawPopup0Content(Graphics g, int w, int h, int x, int y) {
         g.setClip(0, 0, 176, 208);
         final Animation ANIM = sprites[30];
         final int ICON_COLUMN_WIDTH = ANIM.frameWidths[5];
         final int TEXT_X = x + ICON_COLUMN_WIDTH + 5;
         final int TEXT_WIDTH = w - (ICON_COLUMN_WIDTH + 5);
-        selectSequence(2, 1);
-        int minFirstZone = 3 * BUTTON_WIDTH;
+        selectFontStyle(2, 1);
+        int minFirstZone = 3 * font2LineHeight;
         final int FIRST_ZONE = ANIM.frameHeights[2] >= minFirstZone ? ANIM.frameHeights[2] : minFirstZone;
-        final int SECOND_ZONE = (ANIM.frameHeights[12] >= BUTTON_WIDTH ? ANIM.frameHeights[12] : BUTTON_WIDTH) + 2 * BUTTON_WIDTH;
+        final int SECOND_ZONE = (ANIM.frameHeights[12] >= font2LineHeight ? ANIM.frameHeights[12] : font2LineHeight) + 2 * font2LineHeight;
         // The third zone takes the remaining height, which matches the third term sized in
-        // drawPopupMenu.
+        // drawTutorialPopup.
         final int THIRD_ZONE = h - FIRST_ZONE - SECOND_ZONE;
         ANIM.drawFrameParts(g, 6, x + (ICON_COLUMN_WIDTH - ANIM.frameWidths[6] >> 1), y + (FIRST_ZONE - ANIM.frameHeights[6] >> 1), 0);
         ANIM.drawFrameParts(g, 2, x + (ICON_COLUMN_WIDTH - ANIM.frameWidths[2] >> 1), y + FIRST_ZONE + (SECOND_ZONE - ANIM.frameHeights[2] >> 1), 0);
         ANIM.drawFrameParts(g, 5, x + (ICON_COLUMN_WIDTH - ANIM.frameWidths[5] >> 1), y + FIRST_ZONE + SECOND_ZONE + (THIRD_ZONE - ANIM.frameHeights[5] >> 1), 0);
-        int infoHeight = countLines(117, TEXT_WIDTH) * BUTTON_WIDTH;
+        int infoHeight = countLines(117, TEXT_WIDTH) * font2LineHeight;
         drawPageWrapped(g, 117, TEXT_X, y + (FIRST_ZONE - infoHeight >> 1), TEXT_WIDTH, infoHeight, 0, 6);
         short keyHeight = ANIM.frameHeights[12];
         // The subtracted block equals SECOND_ZONE, so the centering offset is 0 and the row starts
         // at the top of the zone.
-        int rowY = y + FIRST_ZONE + (SECOND_ZONE - ((BUTTON_WIDTH >= keyHeight ? BUTTON_WIDTH : keyHeight) + 2 * BUTTON_WIDTH) >> 1);
+        int rowY = y + FIRST_ZONE + (SECOND_ZONE - ((font2LineHeight >= keyHeight ? font2LineHeight : keyHeight) + 2 * font2LineHeight) >> 1);
         drawPageWrapped(g, 118, TEXT_X, rowY, w, keyHeight, 0, 6);
         // Key frames 12, 7 and 11 follow text 118 with 1-pixel gaps; frame 7 is centered on the
         // key height.
@@ -6062,15 +6062,15 @@ initKeyState();
         // the key hint goes beside the keys if it fits, else it is joined with the next text
         if (w - (keyX - x) >= measureWidth(getPageData(120))) {
             drawPageText(g, 120, keyX, rowY, 4);
-            drawPageWrapped(g, 121, TEXT_X, rowY + (BUTTON_WIDTH >= keyHeight ? BUTTON_WIDTH : keyHeight), TEXT_WIDTH, 2 * BUTTON_WIDTH, 0, 20);
+            drawPageWrapped(g, 121, TEXT_X, rowY + (font2LineHeight >= keyHeight ? font2LineHeight : keyHeight), TEXT_WIDTH, 2 * font2LineHeight, 0, 20);
         } else {
             // The fallback joins both texts with a space and wraps them into two lines below the
             // key row.
             String joined = decodeText(getPageData(120)) + " " + decodeText(getPageData(121));
-            int lineHeight = BUTTON_WIDTH >= keyHeight ? BUTTON_WIDTH : keyHeight;
-            drawWrappedLines(g, encodeText(joined), TEXT_X, rowY + lineHeight, TEXT_WIDTH, 2 * BUTTON_WIDTH, 20);
+            int lineHeight = font2LineHeight >= keyHeight ? font2LineHeight : keyHeight;
+            drawWrappedLines(g, encodeText(joined), TEXT_X, rowY + lineHeight, TEXT_WIDTH, 2 * font2LineHeight, 20);
         }
-        int hintHeight = countLines(122, TEXT_WIDTH) * BUTTON_WIDTH;
+        int hintHeight = countLines(122, TEXT_WIDTH) * font2LineHeight;
         drawPageWrapped(g, 122, TEXT_X, y + FIRST_ZONE + SECOND_ZONE + (THIRD_ZONE - hintHeight >> 1), TEXT_WIDTH, hintHeight, 0, 20);
     }
 
@@ -6079,17 +6079,17 @@ initKeyState();
      * 9, 8 and 10 and text 125, then wrapped text 126, then two columns with icons 3 and 4 over
      * labels 128 and 129, then text 130.
      */
-    private static void drawStatusLine(Graphics graphics, int width, int x, int y) {
+    private static void drawPopup2Content(Graphics graphics, int width, int x, int y) {
         graphics.setClip(0, 0, 176, 208);
         Animation anim = sprites[30];
-        selectSequence(2, 1);
+        selectFontStyle(2, 1);
         final int ROW_HEIGHT = anim.frameHeights[8];
         final int SIDE_ICON_HEIGHT = anim.frameHeights[9];
 
         // The row is centered with the same width sum used for sizing; the texts and frames 9 and
         // 10 are centered vertically on frame 8's height.
         final int START_X = x + (width - (measureWidth(getPageData(124)) + 1 + anim.frameWidths[9] + anim.frameWidths[10] + 2 + anim.frameWidths[8] + 1 + measureWidth(getPageData(125))) >> 1);
-        drawPageText(graphics, 124, START_X, y + (ROW_HEIGHT - BUTTON_WIDTH >> 1), 0);
+        drawPageText(graphics, 124, START_X, y + (ROW_HEIGHT - font2LineHeight >> 1), 0);
 
         int rowPieceX = START_X + (measureWidth(getPageData(124)) + 1);
         int sideIconY = y + (ROW_HEIGHT - SIDE_ICON_HEIGHT >> 1);
@@ -6099,12 +6099,12 @@ initKeyState();
         anim.drawFrameParts(graphics, 8, rowPieceX, y, 0);
         rowPieceX += anim.frameWidths[8] + 1;
         anim.drawFrameParts(graphics, 10, rowPieceX, sideIconY, 0);
-        drawPageText(graphics, 125, rowPieceX + (anim.frameWidths[10] + 1), y + (ROW_HEIGHT - BUTTON_WIDTH >> 1), 0);
+        drawPageText(graphics, 125, rowPieceX + (anim.frameWidths[10] + 1), y + (ROW_HEIGHT - font2LineHeight >> 1), 0);
 
         int textY = y + ROW_HEIGHT;
         int lines = countLines(126, width);
-        drawPageWrapped(graphics, 126, x, textY, width, lines * BUTTON_WIDTH, 0, 1);
-        textY += lines * BUTTON_WIDTH;
+        drawPageWrapped(graphics, 126, x, textY, width, lines * font2LineHeight, 0, 1);
+        textY += lines * font2LineHeight;
 
         // Each half of the width holds one icon and its label, both centered in that half; a width
         // of 120 puts the right column's center at x + 90.
@@ -6122,7 +6122,7 @@ initKeyState();
         anim.drawFrameParts(graphics, 4, x + width / 2 + (width / 2 - rightIconWidth >> 1), iconY, 0);
 
         // Text 130 starts one line height below the bottom of the icon row.
-        int lastTextY = iconY + (iconHeight + BUTTON_WIDTH);
+        int lastTextY = iconY + (iconHeight + font2LineHeight);
         drawPageWrapped(graphics, 130, x, lastTextY, width, width - (lastTextY - y), 0, 1);
     }
 
@@ -6166,10 +6166,10 @@ initKeyState();
     }
 	/*
 	 * Runs a timed ending sequence, draws an options panel, keeps a three-way menu choice and stores
-	 * progress in a fixed byte layout. The ending is a state machine: bestScore is the phase index (0
-	 * to 5), updatePhase advances it and paintPhase draws the matching phase, both reading shared
+	 * progress in a fixed byte layout. The ending is a state machine: endingPhase is the phase index (0
+	 * to 5), updateEnding advances it and paintEnding draws the matching phase, both reading shared
 	 * static state such as phaseTimer, scrollX, cameraY, the player and the blinker. The menu choice
-	 * sits in lastIndex, and refreshMenu turns it into ballDy and the sound flags. saveState and
+	 * sits in soundChoice, and applySoundSetting turns it into soundPageId and the sound flags. saveState and
 	 * loadState must write and read fields in exactly the same order, and loadState falls back to
 	 * resetState and an immediate save when no record exists.
 	 */
@@ -6181,14 +6181,14 @@ initKeyState();
     * and offsets of the options screen animation. Frames 10 to 15 also put wrapped page 78 inside
     * that box.
     */
-   private static void drawStatus(final Graphics g) {
+   private static void drawBriefing(final Graphics g) {
       g.setClip(0, 0, 176, 208);
       g.setColor(10066329);
       if (GameCanvas.sprites[5] != null) {
          GameCanvas.sprites[5].drawFrameParts(g, 0, 88, 6 + GameCanvas.sprites[1].frameHeights[4] + GameCanvas.sprites[7].frameHeights[0], 0);
       }
-      final Animation optionsAnim = GameCanvas.optionsScreen.animation;
-      switch (GameCanvas.optionsScreen.frameIndex) {
+      final Animation optionsAnim = GameCanvas.briefingAnim.animation;
+      switch (GameCanvas.briefingAnim.frameIndex) {
          case 9: {
             final int x = 100 + (optionsAnim.getFrameWidth(31) >> 1);
             final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - optionsAnim.getOffsetY(0, 9) + (optionsAnim.getFrameHeight(31) >> 2) + 15;
@@ -6210,7 +6210,7 @@ initKeyState();
             final int h = optionsAnim.frameHeights[53] - optionsAnim.getFrameHeight(35) - (optionsAnim.getFrameHeight(32) >> 1);
             g.setColor(0x9EDEF6);
             g.fillRect(x, y, w, h);
-            selectSequenceWithDefault(1);
+            selectFontDefaultStyle(1);
             // Text is clipped to the same rectangle that was just filled, so it never spills
             // outside the box.
             drawPageWrapped(g, 78, x, y, w, h, 0, 3);
@@ -6218,20 +6218,20 @@ initKeyState();
          }
       }
       // Painted last so the options screen frame sits on top of the box and its text.
-      GameCanvas.optionsScreen.paint(g);
+      GameCanvas.briefingAnim.paint(g);
    }
 
    /**
     * Advances one step of the ending per call; each case either waits, moves actors, or bumps
-    * bestScore to the next phase and returns so the new phase starts on the next tick.
+    * endingPhase to the next phase and returns so the new phase starts on the next tick.
     */
-   private static void updatePhase() {
-      switch (bestScore) {
+   private static void updateEnding() {
+      switch (endingPhase) {
          case 0: {
-            // phaseTimer only falls here because paintPhase lowers it, so how long this phase
+            // phaseTimer only falls here because paintEnding lowers it, so how long this phase
             // lasts depends on how often the screen is painted.
             if (phaseTimer < 0L) {
-               ++bestScore;
+               ++endingPhase;
                phaseTimer = 595L;
                return;
             }
@@ -6239,8 +6239,8 @@ initKeyState();
          }
          case 1: {
             if (phaseTimer < 0L) {
-               ++bestScore;
-               setNextScreen(70);
+               ++endingPhase;
+               requestMode(70);
                return;
             }
             break;
@@ -6249,23 +6249,23 @@ initKeyState();
             if (System.currentTimeMillis() - phaseTimer > 1500L) {
                GameCanvas.blinker.update();
                if (GameCanvas.blinker.isAnimationDone()) {
-                  ++bestScore;
-                  retryCount = 0;
+                  ++endingPhase;
+                  blinkerReplays = 0;
                   GameCanvas.tilt = 0;
-                  GameCanvas.isRunning = true;
+                  GameCanvas.boostActive = true;
                   // Both set to 240 pixels in the 10-bit fixed point; cameraY becomes -52 pixels.
-                  GameCanvas.offsetX = 245760;
-                  GameCanvas.hazardCount = 245760;
+                  GameCanvas.stepDx = 245760;
+                  GameCanvas.velocityX = 245760;
                   GameCanvas.scrollX = 0;
                   GameCanvas.cameraY = -53248;
                   GameCanvas.player.mode = 2;
                   GameCanvas.player.setPosition(88, 52);
                   phaseTimer = System.currentTimeMillis();
-                  GameCanvas.savedSfx = musicEnabled;
-                  GameCanvas.keyRepeat = musicEnabled2;
+                  GameCanvas.savedMusicOn = musicEnabled;
+                  GameCanvas.savedSfxOn = sfxEnabled;
                   // Sound flags are forced on only if one of the saved music flags was set; the
                   // saved copies are restored at the end of phase 5.
-                  if (GameCanvas.savedSfx || GameCanvas.keyRepeat) {
+                  if (GameCanvas.savedMusicOn || GameCanvas.savedSfxOn) {
                      setSoundFlags(true, true, true);
                   }
                   playSound(8201, 1);
@@ -6275,42 +6275,42 @@ initKeyState();
             break;
          }
          case 3: {
-            scroll(GameCanvas.offsetX, 0);
+            scroll(GameCanvas.stepDx, 0);
             updateActors();
-            spawnObjects();
+            updateObstacles();
             // The player moves with the scroll so it stays in place on screen; after 3 s an extra
             // 7 pixels per tick pulls it ahead of the camera.
-            GameCanvas.player.posX += GameCanvas.offsetX;
+            GameCanvas.player.posX += GameCanvas.stepDx;
             if (System.currentTimeMillis() - phaseTimer > 3000L) {
                GameCanvas.player.posX += 7168;
             }
             GameCanvas.player.update();
-            GameCanvas.background.update();
+            GameCanvas.boosterFlame.update();
             // 264 is the 176-pixel screen width plus 88, so the phase ends once the player is half
             // a screen past the right edge.
             if (GameCanvas.player.posX - GameCanvas.scrollX >> 10 > 264) {
-               ++bestScore;
+               ++endingPhase;
                phaseTimer = System.currentTimeMillis();
                GameCanvas.player.setPosition((GameCanvas.scrollX >> 10) - 88, 52);
                GameCanvas.blinker.setFrame(1);
-               GameCanvas.offsetX = 0;
-               // Scrolling stops, and hazardCount becomes one twentieth of the width of sprite 11
+               GameCanvas.stepDx = 0;
+               // Scrolling stops, and velocityX becomes one twentieth of the width of sprite 11
                // in fixed point, the same step that phase 5 uses.
-               GameCanvas.hazardCount = GameCanvas.sprites[11].frameWidths[0] / 20 << 10;
+               GameCanvas.velocityX = GameCanvas.sprites[11].frameWidths[0] / 20 << 10;
                return;
             }
             break;
          }
          case 4: {
             updateActors();
-            spawnObjects();
+            updateObstacles();
             if (System.currentTimeMillis() - phaseTimer > 1500L) {
                // After 1.5 s the player moves 88 pixels per tick until it reaches the screen
                // centre checked below.
                GameCanvas.player.posX += 90112;
             }
             GameCanvas.player.update();
-            GameCanvas.background.update();
+            GameCanvas.boosterFlame.update();
             if (GameCanvas.player.posX >> 10 >= (GameCanvas.scrollX >> 10) + 88) {
                GameCanvas.blinker.update();
                // The return after switching to frame 2 stops the second isAnimationDone check from
@@ -6322,9 +6322,9 @@ initKeyState();
                   return;
                }
                if (GameCanvas.blinker.isAnimationDone()) {
-                  ++bestScore;
+                  ++endingPhase;
                   GameCanvas.blinker.setFrame(3);
-                  GameCanvas.creditCount = GameCanvas.scrollX;
+                  GameCanvas.panelStartX = GameCanvas.scrollX;
                   return;
                }
             }
@@ -6334,60 +6334,60 @@ initKeyState();
             // Slides the view one twentieth of the width of sprite 11 per tick, then clamps so the
             // total slide equals the width. For a width of 103, the step is 5, the slide reaches
             // 100 after 20 ticks, and the next step to 105 is clamped to 103.
-            if (GameCanvas.scrollX - GameCanvas.creditCount >> 10 < GameCanvas.sprites[11].frameWidths[0]) {
+            if (GameCanvas.scrollX - GameCanvas.panelStartX >> 10 < GameCanvas.sprites[11].frameWidths[0]) {
                GameCanvas.scrollX += GameCanvas.sprites[11].frameWidths[0] / 20 << 10;
                // Restamped on every step, so the 1.5 s wait below only starts counting once the
                // slide is done.
                phaseTimer = System.currentTimeMillis();
-               if (GameCanvas.scrollX - GameCanvas.creditCount >> 10 > GameCanvas.sprites[11].frameWidths[0]) {
-                  GameCanvas.scrollX = GameCanvas.creditCount + (GameCanvas.sprites[11].frameWidths[0] << 10);
+               if (GameCanvas.scrollX - GameCanvas.panelStartX >> 10 > GameCanvas.sprites[11].frameWidths[0]) {
+                  GameCanvas.scrollX = GameCanvas.panelStartX + (GameCanvas.sprites[11].frameWidths[0] << 10);
                }
             }
             else if (System.currentTimeMillis() - phaseTimer > 1500L) {
                GameCanvas.blinker.update();
                if (GameCanvas.blinker.isAnimationDone()) {
-                  // On the first completion retryCount goes from 0 to 1 and the animation replays;
+                  // On the first completion blinkerReplays goes from 0 to 1 and the animation replays;
                   // the second completion leaves the ending.
-                  if (GameCanvas.retryCount == 1) {
-                     setNextScreen(45);
+                  if (GameCanvas.blinkerReplays == 1) {
+                     requestMode(45);
                      try {
                         Thread.sleep(60L);
                      }
                      catch (Exception ex2) {}
-                     setSoundFlags(GameCanvas.savedSfx, GameCanvas.keyRepeat, false);
+                     setSoundFlags(GameCanvas.savedMusicOn, GameCanvas.savedSfxOn, false);
                   }
                   else {
-                     ++GameCanvas.retryCount;
+                     ++GameCanvas.blinkerReplays;
                      GameCanvas.blinker.resetAnimation();
                      phaseTimer = System.currentTimeMillis();
                   }
                }
             }
             updateActors();
-            spawnObjects();
+            updateObstacles();
             break;
          }
       }
    }
 
    /**
-    * Draws the current ending phase; it must match updatePhase's phases because both switch on
-    * bestScore.
+    * Draws the current ending phase; it must match updateEnding's phases because both switch on
+    * endingPhase.
     */
-   private static void paintPhase(final Graphics g) {
+   private static void paintEnding(final Graphics g) {
       g.setClip(0, 0, 176, 208);
-      switch (bestScore) {
+      switch (endingPhase) {
          case 0: {
             g.setClip(0, 0, 176, 208);
             fillBand(g, 16777215, 0, 0, 208);
-            selectSequenceWithDefault(0);
-            GameCanvas.audioPlayer.prepareFrame(1);
-            drawPageText(g, 131, 88, (208 - GameCanvas.itemCount2) / 2, 1);
-            // Lowering the timer here is what drives the countdown that updatePhase checks in
+            selectFontDefaultStyle(0);
+            GameCanvas.fontSheet.prepareFrame(1);
+            drawPageText(g, 131, 88, (208 - GameCanvas.font0LineHeight) / 2, 1);
+            // Lowering the timer here is what drives the countdown that updateEnding checks in
             // phases 0 and 1.
             GameCanvas.phaseTimer -= 10L;
             final int w = measureWidth(getPageData(131));
-            final int h = GameCanvas.itemCount2;
+            final int h = GameCanvas.font0LineHeight;
             // Shift binds after subtraction, so this is (176 - w) / 2, centring the measured text.
             final int x = 176 - w >> 1;
             final int y = 208 - h >> 1;
@@ -6414,12 +6414,12 @@ initKeyState();
          case 1: {
             g.setClip(0, 0, 176, 208);
             fillBand(g, 16777215, 0, 0, 208);
-            selectSequenceWithDefault(0);
-            GameCanvas.audioPlayer.prepareFrame(1);
-            drawPageText(g, 132, 88, (208 - GameCanvas.itemCount2) / 2, 1);
+            selectFontDefaultStyle(0);
+            GameCanvas.fontSheet.prepareFrame(1);
+            drawPageText(g, 132, 88, (208 - GameCanvas.font0LineHeight) / 2, 1);
             GameCanvas.phaseTimer -= 10L;
             final int w = measureWidth(getPageData(132));
-            final int h = GameCanvas.itemCount2;
+            final int h = GameCanvas.font0LineHeight;
             final int x = 176 - w >> 1;
             final int y = 208 - h >> 1;
             final boolean fadingOut = (GameCanvas.phaseTimer / 300L & 0x1L) == 0x0L;
@@ -6437,7 +6437,7 @@ initKeyState();
          }
          case 2: {
             GameCanvas.sprites[5].drawFrameParts(g, 0, 88, 104, 0);
-            // Uses the same 1.5 s wait as updatePhase, so the blinker appears only once it starts
+            // Uses the same 1.5 s wait as updateEnding, so the blinker appears only once it starts
             // animating.
             if (System.currentTimeMillis() - phaseTimer > 1500L) {
                GameCanvas.blinker.paint(g);
@@ -6489,11 +6489,11 @@ initKeyState();
             drawGround(g);
             g.setClip(0, 0, 176, 208);
             g.setColor(9559029);
-            if (GameCanvas.scrollX - GameCanvas.creditCount >> 10 < GameCanvas.sprites[11].frameWidths[0]) {
+            if (GameCanvas.scrollX - GameCanvas.panelStartX >> 10 < GameCanvas.sprites[11].frameWidths[0]) {
                // While sliding, the panel's left edge is 176 minus the pixels scrolled since
-               // creditCount, so it enters from the right edge.
-               g.fillRect(176 + (GameCanvas.creditCount - GameCanvas.scrollX >> 10) + 1, 0, GameCanvas.sprites[11].frameWidths[0], 208);
-               GameCanvas.sprites[11].drawFrameParts(g, 0, 176 + GameCanvas.sprites[11].frameWidths[0] + (GameCanvas.creditCount - GameCanvas.scrollX >> 10), 104, 0);
+               // panelStartX, so it enters from the right edge.
+               g.fillRect(176 + (GameCanvas.panelStartX - GameCanvas.scrollX >> 10) + 1, 0, GameCanvas.sprites[11].frameWidths[0], 208);
+               GameCanvas.sprites[11].drawFrameParts(g, 0, 176 + GameCanvas.sprites[11].frameWidths[0] + (GameCanvas.panelStartX - GameCanvas.scrollX >> 10), 104, 0);
             }
             else {
                g.fillRect(176 - GameCanvas.sprites[11].frameWidths[0] + 1, 0, GameCanvas.sprites[11].frameWidths[0], 208);
@@ -6503,7 +6503,7 @@ initKeyState();
             // A cameraY of -52 pixels gives top 156, so the tinted overlay covers the bottom 52
             // rows of the panel column.
             final int top = 208 + (GameCanvas.cameraY >> 10);
-            drawTiledImage(g, 176 + (GameCanvas.creditCount - GameCanvas.scrollX >> 10), top, GameCanvas.sprites[11].frameWidths[0], 208 - top, -1157075054);
+            drawTiledImage(g, 176 + (GameCanvas.panelStartX - GameCanvas.scrollX >> 10), top, GameCanvas.sprites[11].frameWidths[0], 208 - top, -1157075054);
             break;
          }
       }
@@ -6512,88 +6512,88 @@ initKeyState();
    /**
     * Wraps in both directions over 0..2: forward from 2 gives 0, and backward from 0 gives 2.
     */
-   private static void cycleMenu(final boolean forward) {
+   private static void cycleSoundSetting(final boolean forward) {
       if (forward) {
-         if (++lastIndex > 2) {
-            lastIndex = 0;
+         if (++soundChoice > 2) {
+            soundChoice = 0;
          }
       }
-      else if (--lastIndex < 0) {
-         lastIndex = 2;
+      else if (--soundChoice < 0) {
+         soundChoice = 2;
       }
-      refreshMenu();
+      applySoundSetting();
    }
 
-   private static void setMenuIndex(final int index) {
-      lastIndex = index;
-      refreshMenu();
+   private static void setSoundSetting(final int index) {
+      soundChoice = index;
+      applySoundSetting();
    }
 
    /**
-    * Maps selection 0, 1 and 2 to ballDy 48, 49 and 47. The first sound flag is true only for
+    * Maps selection 0, 1 and 2 to soundPageId 48, 49 and 47. The first sound flag is true only for
     * selection 0, the second only for selection 1, and the third is always true.
     */
-   private static void refreshMenu() {
-      if (lastIndex == 0) {
-         GameCanvas.ballDy = 48;
+   private static void applySoundSetting() {
+      if (soundChoice == 0) {
+         GameCanvas.soundPageId = 48;
       }
-      else if (lastIndex == 1) {
-         GameCanvas.ballDy = 49;
+      else if (soundChoice == 1) {
+         GameCanvas.soundPageId = 49;
       }
       else {
-         GameCanvas.ballDy = 47;
+         GameCanvas.soundPageId = 47;
       }
-      setSoundFlags(lastIndex == 0, lastIndex == 1, true);
+      setSoundFlags(soundChoice == 0, soundChoice == 1, true);
    }
 
    /**
-    * autoPlay is read after setVibration and saveState, so the 500 vibration depends on the value
+    * vibrationEnabled is read after setVibration and saveState, so the 500 vibration depends on the value
     * those calls leave.
     */
-   private static void toggleAutoPlay() {
-      setVibration(!autoPlay);
+   private static void toggleVibration() {
+      setVibration(!vibrationEnabled);
       saveState();
-      if (autoPlay) {
+      if (vibrationEnabled) {
          vibrate(500);
       }
    }
 
    public static void playSound(final int sound, final int loops) {
       // Nothing is queued when both music flags are off; -1 means no sound.
-      if ((musicEnabled2 || musicEnabled) && sound != -1) {
-         queueKey(sound, loops);
+      if ((sfxEnabled || musicEnabled) && sound != -1) {
+         queuePlay(sound, loops);
       }
    }
 
    /**
-    * The record layout is one byte each for lastIndex, autoPlay and pageIndex, then five
-    * achievement bytes, one boolean per unlocked entry, maxBudget, six groupStarts ints and
-    * cursorY2; loadState reads it in the same order.
+    * The record layout is one byte each for soundChoice, vibrationEnabled and packIndex, then five
+    * achievement bytes, one boolean per unlocked entry, playerMoney, six boughtLevels ints and
+    * flightCount; loadState reads it in the same order.
     */
    private static void saveState() {
       DataOutputStream ds = null;
       try {
          final ByteArrayOutputStream record = new ByteArrayOutputStream();
          ds = new DataOutputStream(record);
-         ds.writeByte(lastIndex);
-         ds.writeByte(autoPlay ? 1 : 0);
+         ds.writeByte(soundChoice);
+         ds.writeByte(vibrationEnabled ? 1 : 0);
          // writeByte keeps only the low 8 bits, so values must fit -128..127; the default -1
          // round-trips through readByte.
-         ds.writeByte(pageIndex);
+         ds.writeByte(packIndex);
          for (int i = 0; i < 5; ++i) {
             ds.writeByte(achievementStates[i]);
          }
          for (int i = 0; i < GameCanvas.unlocked.length; ++i) {
             ds.writeBoolean(unlocked[i]);
          }
-         ds.writeInt(maxBudget);
+         ds.writeInt(playerMoney);
          for (int i = 0; i < 6; ++i) {
-            ds.writeInt(groupStarts[i]);
+            ds.writeInt(boughtLevels[i]);
          }
-         ds.writeInt(cursorY2);
+         ds.writeInt(flightCount);
          // The buffer is handed on before ds is closed; DataOutputStream writes straight through
          // to the byte array, so every field is already in record.
-         saveProjectName(record);
+         writeSaveRecord(record);
       }
       catch (Throwable t) {
          try {
@@ -6612,26 +6612,26 @@ initKeyState();
 
    private static void loadState() {
       DataInputStream ds = null;
-      final ByteArrayInputStream record = loadProjectName();
+      final ByteArrayInputStream record = readSaveRecord();
       try {
          // A missing or empty record loads defaults and saves them at once, so the next load finds
          // a full record.
          if (record == null || record.available() == 0) {
-            setMenuIndex(2);
+            setSoundSetting(2);
             setVibration(true);
-            pageIndex = -1;
+            packIndex = -1;
             resetState();
             saveState();
-            if (m_canvasState != 0) {
-               m_canvasState = 0;
-               hasMoreItems = true;
+            if (saveErrorState != 0) {
+               saveErrorState = 0;
+               saveFailed = true;
             }
          }
          else {
             ds = new DataInputStream(record);
-            setMenuIndex(ds.readByte());
+            setSoundSetting(ds.readByte());
             setVibration(ds.readByte() == 1);
-            pageIndex = ds.readByte();
+            packIndex = ds.readByte();
             for (int i = 0; i < 5; ++i) {
                achievementStates[i] = ds.readByte();
             }
@@ -6640,11 +6640,11 @@ initKeyState();
             for (int i = 0; i < GameCanvas.unlocked.length; ++i) {
                unlocked[i] = ds.readBoolean();
             }
-            maxBudget = ds.readInt();
+            playerMoney = ds.readInt();
             for (int i = 0; i < 6; ++i) {
-               groupStarts[i] = ds.readInt();
+               boughtLevels[i] = ds.readInt();
             }
-            cursorY2 = ds.readInt();
+            flightCount = ds.readInt();
          }
       }
       catch (Exception e) {
@@ -6673,54 +6673,54 @@ initKeyState();
       for (int i = 0; i < GameCanvas.unlocked.length; ++i) {
          unlocked[i] = false;
       }
-      maxBudget = 0;
+      playerMoney = 0;
       for (int i = 0; i < 6; ++i) {
-         groupStarts[i] = 0;
+         boughtLevels[i] = 0;
       }
-      cursorY2 = 0;
-      difficulty2 = 0;
+      flightCount = 0;
+      selectedDifficulty = 0;
       final int[] pricesA = { -10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000 };
       final int[] pricesB = { -15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000 };
       final int[] pricesC = { -10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500 };
       final int[] pricesD = { -50, -1000, -5000 };
       final int[] pricesE = { -250, -2000, -10000 };
       final int[] pricesF = { -50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000 };
-      goldLimits = pricesA;
-      penaltiesB = pricesB;
-      bronzeLimits = pricesC;
-      penaltiesD = pricesD;
-      epicLimits = pricesE;
-      legendLimits = pricesF;
+      rampPrices = pricesA;
+      launchPrices = pricesB;
+      dragPrices = pricesC;
+      wingPrices = pricesD;
+      boosterPrices = pricesE;
+      fuelPrices = pricesF;
       // The rows share the arrays held by the named fields, so a change made through either
       // reference shows in both.
-      itemCosts[0] = goldLimits;
-      itemCosts[1] = penaltiesB;
-      itemCosts[2] = bronzeLimits;
-      itemCosts[3] = penaltiesD;
-      itemCosts[4] = epicLimits;
-      itemCosts[5] = legendLimits;
-      // Only the first three lanes are cleared, so blockedLanes must have at least three entries.
+      upgradePrices[0] = rampPrices;
+      upgradePrices[1] = launchPrices;
+      upgradePrices[2] = dragPrices;
+      upgradePrices[3] = wingPrices;
+      upgradePrices[4] = boosterPrices;
+      upgradePrices[5] = fuelPrices;
+      // Only the first three lanes are cleared, so tutorialPopups must have at least three entries.
       for (int i = 0; i < 3; ++i) {
-         blockedLanes[i] = false;
+         tutorialPopups[i] = false;
       }
    }
 	/*
 	 * Draws a difficulty and achievement status panel and a slot board limited by a budget, and
 	 * advances the flight physics, all through static state shared by these methods. The board methods
-	 * read per-group slot arrays in itemCosts; resetSlots and clampSlots zero these arrays and mark
-	 * slots over budget. drawSlotColumn and drawSlotRow hand the selected slot to drawSlotValue and
-	 * drawWarning. drawBoardFrame writes hudX and bottomHeight before drawing any slot, so
-	 * drawSlotValue reads this pass's margins. setGameMode switches the player mode, and mode 2 goes
-	 * straight into updatePhysics, which reads keys, adjusts tilt, ammo and scroll, then steps actors,
+	 * read per-group slot arrays in upgradePrices; refreshShopLevels and markUnaffordableLevels zero these arrays and mark
+	 * slots over budget. drawSlotColumn and drawSlotRow hand the selected slot to drawSlotCost and
+	 * drawWarning. drawShop writes boardTop and boardBottom before drawing any slot, so
+	 * drawSlotCost reads this pass's margins. setFlightPhase switches the player mode, and mode 2 goes
+	 * straight into updatePhysics, which reads keys, adjusts tilt, boostLeft and scroll, then steps actors,
 	 * spawning, milestones, players and scrolling in that order.
 	 */
 
 
-    private static void drawStatusPanel(Graphics g)
+    private static void drawDifficultyScreen(Graphics g)
     {
         g.setClip(0, 0, 176, 208);
         Animation animation = sprites[9];
-        selectSequenceWithDefault(1);
+        selectFontDefaultStyle(1);
         // Height of the header band: the frame 20 icon height plus 10 pixels of padding.
         int bandHeight = animation.frameHeights[20] + 10;
         fillBand(g, 0x165183, 5 + sprites[1].frameWidths[6], 6 + sprites[1].frameHeights[4], bandHeight);
@@ -6731,12 +6731,12 @@ initKeyState();
         // height would be below badgeY, so the badge clears the band.
         if(6 + sprites[1].frameHeights[4] + bandHeight + sprites[9].frameHeights[30] > badgeY)
             badgeY += (6 + sprites[1].frameHeights[4] + bandHeight + sprites[9].frameHeights[30]) - badgeY;
-        sprites[9].drawFrameParts(g, 26 + difficulty2, badgeX, badgeY, 0);
+        sprites[9].drawFrameParts(g, 26 + selectedDifficulty, badgeX, badgeY, 0);
         paintFrame(g);
         g.setClip(0, 0, 176, 208);
         int iconRowY = 6 + sprites[1].frameHeights[4] + (bandHeight >> 1);
         int innerLeft = 5 + sprites[1].frameWidths[6];
-        audioPlayer.prepareFrame(0);
+        fontSheet.prepareFrame(0);
         // labelColW is the width of the wider of the two label pages, so both centred labels share
         // one column.
         int labelColW = measureWidth(getPageData(159)) < measureWidth(getPageData(160)) ? measureWidth(getPageData(160)) : measureWidth(getPageData(159));
@@ -6753,7 +6753,7 @@ initKeyState();
             int frameBase;
             // Frames 10 to 14 mark the selected difficulty, 0 to 4 locked ones, and 5 to 9
             // unlocked ones, offset by the loop index.
-            if(diffLevel == difficulty2)
+            if(diffLevel == selectedDifficulty)
                 frameBase = 10;
             else if(achievementStates[diffLevel] == -1)
                 frameBase = 0;
@@ -6774,22 +6774,22 @@ initKeyState();
         g.setClip(0, 0, 176, 208);
         g.setColor(0x86f92);
         g.fillRect(stripLeft, (208 - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 10), 176 - stripLeft - (5 + sprites[1].frameWidths[7]), 10);
-        if(achievementStates[difficulty2] != -1)
+        if(achievementStates[selectedDifficulty] != -1)
         {
             // the last difficulty lists five achievements, the others four
             int belowBandHeight = 208 - (6 + sprites[1].frameHeights[4]) - bandHeight;
             // Divides the body height, less the footer and 6 pixels, into equal rows, one per
             // achievement.
-            int rowStep = (belowBandHeight - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 6) / (difficulty2 == 4 ? 5 : 4);
+            int rowStep = (belowBandHeight - (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) - 6) / (selectedDifficulty == 4 ? 5 : 4);
             int achievementIconWidth = animation.frameWidths[17];
             int rowIconX = (5 + sprites[1].frameWidths[6] + 4);
             int entryY = 6 + sprites[1].frameHeights[4] + bandHeight + 3 + (rowStep / 2);
-            for(int entryNo = 0; entryNo < (difficulty2 == 4 ? 5 : 4); entryNo++)
+            for(int entryNo = 0; entryNo < (selectedDifficulty == 4 ? 5 : 4); entryNo++)
             {
-                audioPlayer.prepareFrame(0);
+                fontSheet.prepareFrame(0);
                 // Entries are grouped by four per difficulty (difficulty << 2), so difficulty 4's
                 // fifth entry reaches index 20.
-                if(unlocked[(difficulty2 << 2) + entryNo])
+                if(unlocked[(selectedDifficulty << 2) + entryNo])
                     animation.drawFrameParts(g, 15 + entryNo, rowIconX, entryY, 0);
                 else
                     animation.drawFrameParts(g, 21 + entryNo, rowIconX, entryY, 0);
@@ -6799,24 +6799,24 @@ initKeyState();
                 // Index 0, and also index 4, which only difficulty 4 reaches, fall through to page
                 // 54.
                 default:
-                    bonusLabel = getPageText(54) + " " + bonusTable2[(difficulty2 << 2) + entryNo] + " " + getPageText(58);
+                    bonusLabel = getPageText(54) + " " + goalThresholds[(selectedDifficulty << 2) + entryNo] + " " + getPageText(58);
                     break;
 
                 case 1:
-                    bonusLabel = getPageText(55) + " " + bonusTable2[(difficulty2 << 2) + entryNo] + " " + getPageText(58);
+                    bonusLabel = getPageText(55) + " " + goalThresholds[(selectedDifficulty << 2) + entryNo] + " " + getPageText(58);
                     break;
 
                 case 2:
-                    bonusLabel = getPageText(56) + " " + bonusTable2[(difficulty2 << 2) + entryNo] + " " + getPageText(59);
+                    bonusLabel = getPageText(56) + " " + goalThresholds[(selectedDifficulty << 2) + entryNo] + " " + getPageText(59);
                     break;
 
                 case 3:
-                    bonusLabel = getPageText(57) + " " + bonusTable2[(difficulty2 << 2) + entryNo] + " " + getPageText(60);
+                    bonusLabel = getPageText(57) + " " + goalThresholds[(selectedDifficulty << 2) + entryNo] + " " + getPageText(60);
                     break;
                 }
-                // Unlocked entries show a completion page; locked ones show the cost in costs, or
+                // Unlocked entries show a completion page; locked ones show the cost in goalRewards, or
                 // "( ? )" for the fifth entry.
-                if(unlocked[(difficulty2 << 2) + entryNo])
+                if(unlocked[(selectedDifficulty << 2) + entryNo])
                 {
                     if(entryNo == 4)
                     {
@@ -6835,13 +6835,13 @@ initKeyState();
                     if(entryNo == 4)
                         drawText(g, "( ? )", rowIconX + achievementIconWidth + 4, entryY, 16);
                     else
-                        drawText(g, "( " + costs[difficulty2] + "$ )", rowIconX + achievementIconWidth + 4, entryY, 16);
+                        drawText(g, "( " + goalRewards[selectedDifficulty] + "$ )", rowIconX + achievementIconWidth + 4, entryY, 16);
                 }
                 entryY += rowStep;
             }
 
         }
-        if(achievementStates[difficulty2] == -1)
+        if(achievementStates[selectedDifficulty] == -1)
         {
             int lockedTop = 6 + sprites[1].frameHeights[4] + bandHeight;
             int lockLeft = 5 + sprites[1].frameWidths[6];
@@ -6861,7 +6861,7 @@ initKeyState();
             int neededCount = 0;
             // Cumulative thresholds: 0, 2, 6, 10 and 16 unlocked achievements for difficulties 0
             // to 4.
-            switch(difficulty2)
+            switch(selectedDifficulty)
             {
             case 1:
                 neededCount = 2;
@@ -6894,44 +6894,44 @@ initKeyState();
      * Zeroes the plain slots of every group, then re-applies the budget to each group's budgeted
      * slots.
      */
-    private static void resetSlots()
+    private static void refreshShopLevels()
     {
         for(int i = 0; i < 6; i++)
         {
-            int[] slots = itemCosts[i];
-            for(int j = 0; j < groupStarts[i]; j++)
+            int[] slots = upgradePrices[i];
+            for(int j = 0; j < boughtLevels[i]; j++)
                 slots[j] = 0;
 
         }
 
-        clampSlots(0);
-        clampSlots(1);
-        clampSlots(2);
-        clampSlots(3);
+        markUnaffordableLevels(0);
+        markUnaffordableLevels(1);
+        markUnaffordableLevels(2);
+        markUnaffordableLevels(3);
         // Groups 4 and 5 are re-clamped only when the first slot of the group before them is zero.
-        if(itemCosts[3][0] == 0)
-            clampSlots(4);
-        if(itemCosts[4][0] == 0)
-            clampSlots(5);
+        if(upgradePrices[3][0] == 0)
+            markUnaffordableLevels(4);
+        if(upgradePrices[4][0] == 0)
+            markUnaffordableLevels(5);
     }
 
     /**
      * Walks the budgeted slots in order, keeping a running sum of the absolute values of those
-     * that fit and negating those that would exceed maxBudget. Because a slot over budget is
-     * skipped and the walk continues, a later smaller slot can still fit: with maxBudget 10,
+     * that fit and negating those that would exceed playerMoney. Because a slot over budget is
+     * skipped and the walk continues, a later smaller slot can still fit: with playerMoney 10,
      * values 4, 5, 3, 1 become 4, 5, -3, 1.
      */
-    private static void clampSlots(int group)
+    private static void markUnaffordableLevels(int group)
     {
         int budgetUsed = 0;
-        int[] slots = itemCosts[group];
-        for(int j = groupStarts[group]; j < slots.length; j++)
+        int[] slots = upgradePrices[group];
+        for(int j = boughtLevels[group]; j < slots.length; j++)
         {
             // Takes the absolute value, so a slot marked negative earlier is counted again and can
             // become positive if the budget now allows it.
             int slotCost = slots[j] <= 0 ? -slots[j] : slots[j];
             // slots past the budget are marked negative
-            if(budgetUsed + slotCost > maxBudget)
+            if(budgetUsed + slotCost > playerMoney)
             {
                 slots[j] = -slotCost;
                 continue;
@@ -6942,22 +6942,22 @@ initKeyState();
 
     }
 
-    private static void drawBoardFrame(Graphics g)
+    private static void drawShop(Graphics g)
     {
         g.setClip(0, 0, 176, 208);
         Animation boardAnim = sprites[8];
-        bottomHeight = sprites[2].frameHeights[0] + sprites[1].frameHeights[15] - 1;
-        hudX = 8;
+        boardBottom = sprites[2].frameHeights[0] + sprites[1].frameHeights[15] - 1;
+        boardTop = 8;
         int slotSpacing = sprites[8].frameHeights[3];
         int buttonHeight = sprites[8].frameHeights[0];
-        // Free height for slot rows after the margins, the header strip and BUTTON_WIDTH are taken
+        // Free height for slot rows after the margins, the header strip and font2LineHeight are taken
         // off.
-        int availableHeight = 208 - hudX - bottomHeight - (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - BUTTON_WIDTH;
+        int availableHeight = 208 - boardTop - boardBottom - (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - font2LineHeight;
         int slotRowsHeight;
         if(compactMode)
         {
-            if(fuelLevel == 0)
-                slotRowsHeight = availableHeight - ballY * slotSpacing;
+            if(compactPage == 0)
+                slotRowsHeight = availableHeight - visibleRows * slotSpacing;
             else
                 slotRowsHeight = availableHeight - (slotSpacing + (buttonHeight << 1));
         } else
@@ -6965,18 +6965,18 @@ initKeyState();
             slotRowsHeight = availableHeight - ((slotSpacing << 2) + (buttonHeight << 1));
         }
         // Leftover pixels split between the top and bottom margins; for example, 103 pixels with
-        // ballY 4 give 103 % 5 = 3, so hudX gains 1, bottomHeight gains 2 and each slot height is
+        // visibleRows 4 give 103 % 5 = 3, so boardTop gains 1, boardBottom gains 2 and each slot height is
         // 20.
-        int extraPixels = slotRowsHeight % (ballY + 1);
-        hudX += extraPixels >> 1;
-        bottomHeight += extraPixels - (extraPixels >> 1);
-        int slotHeight = slotRowsHeight / (ballY + 1);
+        int extraPixels = slotRowsHeight % (visibleRows + 1);
+        boardTop += extraPixels >> 1;
+        boardBottom += extraPixels - (extraPixels >> 1);
+        int slotHeight = slotRowsHeight / (visibleRows + 1);
         g.setColor(0xd3f6f);
-        g.fillRect(0, 0, 176, hudX);
-        g.fillRect(0, hudX, 6, 208 - bottomHeight);
-        g.fillRect(170, hudX, 6, 208 - bottomHeight);
-        fillBand(g, 0xd3f6f, 0, 208 - bottomHeight, bottomHeight);
-        drawFramedBox(g, 6, hudX, 164, 208 - bottomHeight - hudX);
+        g.fillRect(0, 0, 176, boardTop);
+        g.fillRect(0, boardTop, 6, 208 - boardBottom);
+        g.fillRect(170, boardTop, 6, 208 - boardBottom);
+        fillBand(g, 0xd3f6f, 0, 208 - boardBottom, boardBottom);
+        drawFramedBox(g, 6, boardTop, 164, 208 - boardBottom - boardTop);
         g.setClip(0, 0, 176, 208);
         int verticalSpan = sprites[8].frameHeights[10] + sprites[8].frameHeights[37];
         int dividerHeight = boardAnim.frameHeights[38];
@@ -6984,11 +6984,11 @@ initKeyState();
         // aligned to the bottom so the dividers reach it.
         if(verticalSpan % dividerHeight != 0)
         {
-            int extraDividerY = hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - dividerHeight;
+            int extraDividerY = boardTop + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - dividerHeight;
             boardAnim.drawFrameParts(g, 38, 72, extraDividerY, 0);
             boardAnim.drawFrameParts(g, 38, 130, extraDividerY, 0);
         }
-        int edgeY = hudX;
+        int edgeY = boardTop;
         int pairCount = verticalSpan / dividerHeight;
         for(int i = 0; i < pairCount; i++)
         {
@@ -6997,7 +6997,7 @@ initKeyState();
             edgeY += dividerHeight;
         }
 
-        int sliderY = hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]);
+        int sliderY = boardTop + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]);
         int sliderWidth = boardAnim.frameWidths[37];
         // Same trick for the horizontal strip: an extra piece is drawn flush with the right edge
         // when 164 is not a multiple of the piece width.
@@ -7011,56 +7011,56 @@ initKeyState();
             sliderX += sliderWidth;
         }
 
-        int handleY = hudX + ((sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - boardAnim.frameHeights[37]) / 2;
+        int handleY = boardTop + ((sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) - boardAnim.frameHeights[37]) / 2;
         boardAnim.drawFrameParts(g, 10, 6, handleY, 0);
         boardAnim.drawFrameParts(g, 11, 72, handleY, 0);
         boardAnim.drawFrameParts(g, 12, 130, handleY, 0);
         // compact mode shows either the columns (page 0) or the rows (page 1)
-        if(compactMode && fuelLevel == 0 || !compactMode)
+        if(compactMode && compactPage == 0 || !compactMode)
         {
-            int columnOneY = hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) + slotHeight + slotSpacing / 2;
-            drawSlotColumn(g, 14, 5, columnOneY, 0, groupIndex == 0 ? highlightColor : -1);
+            int columnOneY = boardTop + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37]) + slotHeight + slotSpacing / 2;
+            drawSlotColumn(g, 14, 5, columnOneY, 0, shopGroup == 0 ? shopSlot : -1);
             columnOneY += slotHeight + slotSpacing;
-            drawSlotColumn(g, 16, 6, columnOneY, 1, groupIndex == 1 ? highlightColor : -1);
+            drawSlotColumn(g, 16, 6, columnOneY, 1, shopGroup == 1 ? shopSlot : -1);
             // handleY is reused here to hold the y of the third column, from which the rows below
             // are placed in full mode.
             handleY = columnOneY + (slotHeight + slotSpacing);
-            drawSlotColumn(g, 15, 7, handleY, 2, groupIndex == 2 ? highlightColor : -1);
+            drawSlotColumn(g, 15, 7, handleY, 2, shopGroup == 2 ? shopSlot : -1);
         }
         int rowStartY;
         if(compactMode)
         {
-            if(fuelLevel == 0)
-                rowStartY = (hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37])) + slotHeight + slotSpacing / 2;
+            if(compactPage == 0)
+                rowStartY = (boardTop + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37])) + slotHeight + slotSpacing / 2;
             else
-                rowStartY = (hudX + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37])) + slotHeight + buttonHeight / 2;
+                rowStartY = (boardTop + (sprites[8].frameHeights[10] + sprites[8].frameHeights[37])) + slotHeight + buttonHeight / 2;
         } else
         {
             rowStartY = handleY + (slotHeight + slotSpacing / 2 + buttonHeight / 2);
         }
         // Full mode draws rows 3 and 4 and column 5 below the columns; compact mode draws them
         // only on page 1.
-        if(compactMode && fuelLevel == 1 || !compactMode)
+        if(compactMode && compactPage == 1 || !compactMode)
         {
-            drawSlotRow(g, 17, 20, rowStartY, 3, groupIndex == 3 ? highlightColor : -1);
+            drawSlotRow(g, 17, 20, rowStartY, 3, shopGroup == 3 ? shopSlot : -1);
             rowStartY += slotHeight + buttonHeight;
-            drawSlotRow(g, 23, 26, rowStartY, 4, groupIndex == 4 ? highlightColor : -1);
-            drawSlotColumn(g, 13, 8, rowStartY + (slotHeight + (buttonHeight / 2 + slotSpacing / 2)), 5, groupIndex == 5 ? highlightColor : -1);
+            drawSlotRow(g, 23, 26, rowStartY, 4, shopGroup == 4 ? shopSlot : -1);
+            drawSlotColumn(g, 13, 8, rowStartY + (slotHeight + (buttonHeight / 2 + slotSpacing / 2)), 5, shopGroup == 5 ? shopSlot : -1);
         }
-        selectSequence(2, 0);
-        int labelY = 208 - bottomHeight;
+        selectFontStyle(2, 0);
+        int labelY = 208 - boardBottom;
         g.setColor(0xffffff);
-        selectSequence(2, 1);
-        drawPageText(g, keyCodesBase[groupIndex], 88, labelY, 33);
+        selectFontStyle(2, 1);
+        drawPageText(g, upgradeNamePages[shopGroup], 88, labelY, 33);
         int buttonSideWidth = boardAnim.frameWidths[10];
         int labelWidth = 66 - buttonSideWidth - boardAnim.frameWidths[38] - 1;
-        drawWrappedLines(g, encodeText("" + maxBudget), buttonSideWidth + 6, hudX, labelWidth, sprites[8].frameHeights[10] + sprites[8].frameHeights[37], 40);
+        drawWrappedLines(g, encodeText("" + playerMoney), buttonSideWidth + 6, boardTop, labelWidth, sprites[8].frameHeights[10] + sprites[8].frameHeights[37], 40);
         labelWidth = 40 - boardAnim.frameWidths[12] - 1;
-        // The level number is drawn one-based from cursorY2.
-        drawWrappedLines(g, encodeText("" + (cursorY2 + 1)), 170 - labelWidth, hudX, labelWidth, sprites[8].frameHeights[10] + sprites[8].frameHeights[37], 40);
+        // The level number is drawn one-based from flightCount.
+        drawWrappedLines(g, encodeText("" + (flightCount + 1)), 170 - labelWidth, boardTop, labelWidth, sprites[8].frameHeights[10] + sprites[8].frameHeights[37], 40);
         if(compactMode)
         {
-            drawTextBlock(g, encodeText("" + (fuelLevel + 1) + "/2"), 170 - measureWidth(encodeText("" + (fuelLevel + 1) + "/2")), 208 - bottomHeight, 32);
+            drawTextBlock(g, encodeText("" + (compactPage + 1) + "/2"), 170 - measureWidth(encodeText("" + (compactPage + 1) + "/2")), 208 - boardBottom, 32);
         }
     }
 
@@ -7079,7 +7079,7 @@ initKeyState();
         int labelWidth = iconWidth + (iconWidth >> 2);
         int step = (164 - labelWidth) / 10;
         int x = labelWidth + 6 + (step >> 1);
-        int slots[] = itemCosts[group];
+        int slots[] = upgradePrices[group];
         for(int i = 0; i < 10; i++)
         {
             if(slots[i] == 0)
@@ -7094,7 +7094,7 @@ initKeyState();
             if(i == selected)
             {
                 anim.drawFrameParts(g, 4, x, y, 0);
-                drawSlotValue(g, group, selected);
+                drawSlotCost(g, group, selected);
                 drawWarning(g, slots[selected]);
             }
             x += step;
@@ -7110,7 +7110,7 @@ initKeyState();
     {
         Animation anim = sprites[8];
         int x = 33;
-        int slots[] = itemCosts[group];
+        int slots[] = upgradePrices[group];
         for(int i = 0; i < 3; i++)
         {
             // Once a negative slot is seen, firstFrame stays set to blockedFrame for the rest of
@@ -7122,7 +7122,7 @@ initKeyState();
             if(i == selected)
             {
                 anim.drawFrameParts(g, 2, x, y, 0);
-                drawSlotValue(g, group, selected);
+                drawSlotCost(g, group, selected);
                 drawWarning(g, slots[selected]);
             }
             x += 54;
@@ -7131,17 +7131,17 @@ initKeyState();
     }
 
     /**
-     * Shows the sum of the absolute budgeted values from groupStarts[group] up to and including
-     * slot, and 0 for a plain slot; for example, with groupStarts 2 and values 3, -4, 5 from index
+     * Shows the sum of the absolute budgeted values from boughtLevels[group] up to and including
+     * slot, and 0 for a plain slot; for example, with boughtLevels 2 and values 3, -4, 5 from index
      * 2, slot 3 shows 3 + 4 = 7.
      */
-    private static void drawSlotValue(Graphics g, int group, int slot)
+    private static void drawSlotCost(Graphics g, int group, int slot)
     {
         int total = 0;
-        if(slot >= groupStarts[group])
+        if(slot >= boughtLevels[group])
         {
-            int slots[] = itemCosts[group];
-            for(int i = groupStarts[group]; i < slots.length; i++)
+            int slots[] = upgradePrices[group];
+            for(int i = boughtLevels[group]; i < slots.length; i++)
             {
                 total += slots[i] <= 0 ? -slots[i] : slots[i];
                 if(i >= slot)
@@ -7152,11 +7152,11 @@ initKeyState();
         int iconWidth = sprites[8].frameWidths[11];
         int width = 58 - iconWidth - sprites[8].frameWidths[38] - 1;
         int x = iconWidth + 72;
-        // Uses the hudX computed by drawBoardFrame during this draw, so this must run after
-        // drawBoardFrame's margin update.
+        // Uses the boardTop computed by drawShop during this draw, so this must run after
+        // drawShop's margin update.
         g.setColor(0xffffff);
-        selectSequence(2, 0);
-        drawWrappedLines(g, encodeText("" + total), x, hudX, width, sprites[8].frameHeights[10] + sprites[8].frameHeights[37], 40);
+        selectFontStyle(2, 0);
+        drawWrappedLines(g, encodeText("" + total), x, boardTop, width, sprites[8].frameHeights[10] + sprites[8].frameHeights[37], 40);
     }
 
     private static void drawWarning(Graphics g, int value)
@@ -7165,7 +7165,7 @@ initKeyState();
         if(value <= 0)
             return;
         g.setColor(0xffffff);
-        selectSequenceWithDefault(1);
+        selectFontDefaultStyle(1);
         drawPageWrapped(g, 75, 0, 208 - sprites[2].frameHeights[0], 176, sprites[2].frameHeights[0] - 1, 0, 33);
     }
 
@@ -7174,9 +7174,9 @@ initKeyState();
      * sound and runs one physics update right away; phase 0 resets the keys and clears jumping;
      * any other value only stores the phase.
      */
-    static void setGameMode(int newPhase)
+    static void setFlightPhase(int newPhase)
     {
-        bossTimer = newPhase;
+        flightPhase = newPhase;
         switch(newPhase)
         {
         default:
@@ -7188,7 +7188,7 @@ initKeyState();
             break;
 
         case 2:
-            queueResume(8196);
+            queueStop(8196);
             playSound(8197, 1);
             playSound(32769, -1);
             player.setMode(2);
@@ -7198,7 +7198,7 @@ initKeyState();
         case 0:
             player.setMode(0);
             resetInput();
-            jumping = false;
+            gridSliding = false;
             break;
         }
     }
@@ -7207,15 +7207,15 @@ initKeyState();
     {
         // A release of this key opens the pause menu and skips the rest of the update, including
         // actors and scrolling.
-        if(isReleased(8192L))
+        if(wasPressed(8192L))
         {
-            beginRound();
+            openPauseMenu();
             return;
         }
-        isRunning = false;
+        boostActive = false;
         // The keys are checked in priority order, so only one of tilt left, tilt right or fire
         // acts per update.
-        if(isHeld(65536L) || isReleased(65536L))
+        if(isHeld(65536L) || wasPressed(65536L))
         {
             if(player.mode == 2)
             {
@@ -7224,7 +7224,7 @@ initKeyState();
                     tilt = -90;
             }
         } else
-        if(isHeld(32768L) || isReleased(32768L))
+        if(isHeld(32768L) || wasPressed(32768L))
         {
             if(player.mode == 2)
             {
@@ -7233,17 +7233,17 @@ initKeyState();
                     tilt = 90;
             }
         } else
-        if((isHeld(16384L) || isReleased(16384L)) && ammo > 0 && player.mode != 4 && player.mode != 5 && player.mode != 6 && player.mode != 3)
+        if((isHeld(16384L) || wasPressed(16384L)) && boostLeft > 0 && player.mode != 4 && player.mode != 5 && player.mode != 6 && player.mode != 3)
         {
-            ammo--;
-            isRunning = true;
-            if(!isPlaying())
+            boostLeft--;
+            boostActive = true;
+            if(!isBoostLoopPlaying())
                 playSound(8201, -1);
         }
         // When fire was not active this update, the looping sound is stopped through
-        // queueResume.
-        if(!isRunning && isPlaying())
-            queueResume(8201);
+        // queueStop.
+        if(!boostActive && isBoostLoopPlaying())
+            queueStop(8201);
         if(player.mode == 2 || player.mode == 3 || player.mode == 4 || player.mode == 5)
         {
             updateFlight();
@@ -7254,90 +7254,90 @@ initKeyState();
         {
             // Landing sequence: the countdown and tilt move toward zero and 90, with sound stopped
             // one step before the end.
-            groundLevel--;
+            landingTicks--;
             tilt += 5;
             if(tilt > 90)
                 tilt = 90;
-            if(groundLevel == 1)
+            if(landingTicks == 1)
                 stopIfPlaying();
             // Finishes only when both the countdown and tilt have ended, then moves to screen 20,
-            // advances cursorY2 and unblocks all three lanes.
-            if(groundLevel <= 0 && tilt == 90)
+            // advances flightCount and unblocks all three lanes.
+            if(landingTicks <= 0 && tilt == 90)
             {
                 updateMilestones();
-                firstRun = true;
+                roundOver = true;
                 switchScreen(20, true);
-                cursorY2++;
-                if(cursorY2 > 98)
-                    cursorY2 = 98;
+                flightCount++;
+                if(flightCount > 98)
+                    flightCount = 98;
                 playSound(32770, 1);
                 for(int i = 0; i < 3; i++)
-                    blockedLanes[i] = false;
+                    tutorialPopups[i] = false;
 
             }
         }
-        scroll(offsetX, offsetY);
+        scroll(stepDx, stepDy);
         if(player.mode == 2)
         {
             // vertical and horizontal components of the current tilt, scaled to 1024
-            int vertFactor = (sinDegrees(90 - tilt) << 10) / 1000;
-            int horizFactor = (sinDegrees(tilt) << 10) / 1000;
-            int heightGap = getHeightGap();
+            int vertFactor = (cosDegrees(90 - tilt) << 10) / 1000;
+            int horizFactor = (cosDegrees(tilt) << 10) / 1000;
+            int heightGap = getPlayerScreenY();
             Animation refSheet = player.animation;
-            if(backSheet != null)
-                refSheet = backSheet;
+            if(wingOverlay != null)
+                refSheet = wingOverlay;
             // screenX is the player's horizontal screen offset after the fixed-point shift, corrected
-            // by the frame's anchor; backSheet is used instead of the player's own animation when
+            // by the frame's anchor; wingOverlay is used instead of the player's own animation when
             // it is set.
             int screenX = (player.posX - scrollX >> 10) + ((-refSheet.getFrameWidth(0) + refSheet.getOffsetX(0, 0)));
-            // While not firing, the view eases toward a gap of launchY by one tilt-scaled step and
+            // While not firing, the view eases toward a gap of targetHeightGap by one tilt-scaled step and
             // then snaps back if it overshoots.
-            if(!isRunning)
+            if(!boostActive)
             {
-                if(heightGap > launchY)
+                if(heightGap > targetHeightGap)
                 {
                     int panStep = (int)(5120L * vertFactor >> 10);
                     scroll(0, -(panStep>0?panStep:-panStep));
                     int newGap;
-                    if((newGap = getHeightGap()) < launchY)
-                        scroll(0, (launchY - newGap) << 10);
+                    if((newGap = getPlayerScreenY()) < targetHeightGap)
+                        scroll(0, (targetHeightGap - newGap) << 10);
                 } else
-                if(heightGap < launchY)
+                if(heightGap < targetHeightGap)
                 {
                     int panOrGap = (int)(5120L * vertFactor >> 10);
                     scroll(0, panOrGap>0?panOrGap:-panOrGap);
-                    if((panOrGap = getHeightGap()) > launchY)
-                        scroll(0, -((panOrGap - launchY) << 10));
+                    if((panOrGap = getPlayerScreenY()) > targetHeightGap)
+                        scroll(0, -((panOrGap - targetHeightGap) << 10));
                 }
-                if(screenX > ceilingLimit)
+                if(screenX > targetScreenX)
                     scroll((int)(5120L * horizFactor >> 10), 0);
             } else
-            if((screenX - ceilingLimit) < 17 && ((heightGap - launchY) > 0 ? heightGap - launchY : -(heightGap - launchY)) < 17)
+            if((screenX - targetScreenX) < 17 && ((heightGap - targetHeightGap) > 0 ? heightGap - targetHeightGap : -(heightGap - targetHeightGap)) < 17)
                 scroll(-((int)(5120L * horizFactor >> 10)), -((int)(5120L * vertFactor >> 10)));
         }
         // Order matters: actors move before spawning and milestones, and scrolling is updated
         // last, after the players.
         updateActors();
-        spawnObjects();
-        if(!firstRun)
+        updateObstacles();
+        if(!roundOver)
             updateMilestones();
-        if(editing)
+        if(endingReached)
         {
             stopIfPlaying();
-            updateScore();
-            setNextScreen(75);
-            firstRun = true;
-            editing = false;
+            awardFlightRewards();
+            requestMode(75);
+            roundOver = true;
+            endingReached = false;
         }
         updatePlayers();
-        updateScrolling();
+        updateGridSlide();
     }
 	/*
 	 * Runs a flight-and-landing round on a 176×208 screen, with all state held in static fields.
 	 * Positions and speeds are fixed-point values scaled by 1024. initLevel reads a path and tuning
 	 * values for the chosen difficulty and launches at a set speed and tilt. Each tick, updateFlight
 	 * moves the player according to player.mode: flight (2), bounce (3), crash slide (4), sinking (5)
-	 * and rest (6). spawnObjects, scroll and the update methods follow the camera. The draw methods
+	 * and rest (6). updateObstacles, scroll and the update methods follow the camera. The draw methods
 	 * paint the HUD, the actors, the speed or wind lines and the sliding grid relative to scrollX and
 	 * cameraY.
 	 */
@@ -7347,8 +7347,8 @@ initKeyState();
      * Marks the sidebar as shown and stops playback before switching to screen 15; the order
      * matches the calls as written.
      */
-    private static void beginRound() {
-        hasSidebar = true;
+    private static void openPauseMenu() {
+        inFlightMenu = true;
         stopIfPlaying();
         switchScreen(15, true);
     }
@@ -7357,53 +7357,53 @@ initKeyState();
      * Starts the grid sliding in from the right edge (x 176), with the first step equal to one
      * cell width.
      */
-    static void startScrolling() {
-        jumping = true;
-        lastTile = 176;
-        jumpCount = sprites[23].frameWidths[2];
+    static void startGridSlide() {
+        gridSliding = true;
+        gridX = 176;
+        gridSlideStep = sprites[23].frameWidths[2];
     }
 
     /**
      * Moves the grid left by an amount that grows by 1 each tick, e.g. with 8-pixel cells it moves
-     * 8, 9, 10 and so on. It stops once the grid's right edge (lastTile + gridHeight) is past x 0.
+     * 8, 9, 10 and so on. It stops once the grid's right edge (gridX + gridWidth) is past x 0.
      */
-    private static void updateScrolling() {
-        if (jumping) {
-            lastTile -= jumpCount;
-            ++jumpCount;
-            if (lastTile + gridHeight < 0) {
-                jumping = false;
+    private static void updateGridSlide() {
+        if (gridSliding) {
+            gridX -= gridSlideStep;
+            ++gridSlideStep;
+            if (gridX + gridWidth < 0) {
+                gridSliding = false;
             }
         }
     }
 
     private static void updatePlayers() {
         player.update();
-        if (isRunning) {
-            background.update();
+        if (boostActive) {
+            boosterFlame.update();
         }
 
     }
 
     /**
-     * Advances stepIndex along the path until the summed segment lengths reach (stepIndex + 1) *
-     * (hazardCount / highScoreIndex); highScoreIndex must be nonzero or the division throws.
+     * Advances rampStep along the path until the summed segment lengths reach (rampStep + 1) *
+     * (velocityX / rampPathLength); rampPathLength must be nonzero or the division throws.
      */
-    public static void updateTrail() {
+    public static void advancePathStep() {
         int travelled = 0;
 
-        // The target is re-evaluated each pass, so it grows with stepIndex, and hazardCount /
-        // highScoreIndex is taken as the length per point.
-        while (travelled < (stepIndex + 1) * (hazardCount / highScoreIndex)) {
-            ++stepIndex;
-            // On reaching the end, stepIndex is left equal to the array length, so later reads
+        // The target is re-evaluated each pass, so it grows with rampStep, and velocityX /
+        // rampPathLength is taken as the length per point.
+        while (travelled < (rampStep + 1) * (velocityX / rampPathLength)) {
+            ++rampStep;
+            // On reaching the end, rampStep is left equal to the array length, so later reads
             // must bound-check it.
-            if (stepIndex >= highScoresA.length) {
+            if (rampStep >= rampPathX.length) {
                 break;
             }
 
-            int dx = highScoresA[stepIndex] - highScoresA[stepIndex - 1];
-            int dy = highScoresB[stepIndex] - highScoresB[stepIndex - 1];
+            int dx = rampPathX[rampStep] - rampPathX[rampStep - 1];
+            int dy = rampPathY[rampStep] - rampPathY[rampStep - 1];
             int fixedDx = dx << 10;
             int fixedDy = dy << 10;
             // Segment length: with dx 3 and dy 4 the squares are 9216 and 16384, their sum 25600
@@ -7434,13 +7434,13 @@ initKeyState();
         }
 
         sprites[17].drawFrameParts(g, 0, 0, 208, 0);
-        // Shown level number is one-based, built from the zero-based cursorY2.
-        String levelText = "" + (cursorY2 + 1);
+        // Shown level number is one-based, built from the zero-based flightCount.
+        String levelText = "" + (flightCount + 1);
         // The label position is taken from frame 0 of the bar sprite's origin and half its height,
         // so the text follows the bar artwork.
         int x = -sprites[17].getFrameWidth(0) + sprites[17].frameWidths[0];
         int y = 208 - sprites[17].getFrameHeight(0) + (sprites[17].frameHeights[1] >> 1);
-        selectSequenceWithDefault(4);
+        selectFontDefaultStyle(4);
         drawPageText(g, 165, x, y, 3);
         int textX = x + (sprites[17].frameWidths[1] / 3 << 1);
         int textY = y + sprites[17].frameHeights[1] / 10;
@@ -7453,14 +7453,14 @@ initKeyState();
     }
 
     /**
-     * Actors are drawn relative to the camera; the landing marker cacheA is hidden once its
+     * Actors are drawn relative to the camera; the landing marker landingMarkerA is hidden once its
      * animation ends and while the player rests in mode 6.
      */
     private static void drawPlayers(Graphics g) {
         g.setClip(0, 0, 176, 208);
         player.paintAt(g, scrollX, cameraY);
-        if (!cacheA.isAnimationDone() && player.mode != 6) {
-            cacheA.paintAt(g, scrollX, cameraY);
+        if (!landingMarkerA.isAnimationDone() && player.mode != 6) {
+            landingMarkerA.paintAt(g, scrollX, cameraY);
         }
 
     }
@@ -7470,15 +7470,15 @@ initKeyState();
      * value v draws frame v - 1.
      */
     private static void drawGrid(Graphics g) {
-        if (jumping) {
+        if (gridSliding) {
             g.setClip(0, 0, 176, 208);
 
-            for (int col = 0; col < gridHeight / sprites[23].frameWidths[2]; ++col) {
+            for (int col = 0; col < gridWidth / sprites[23].frameWidths[2]; ++col) {
                 for (int row = 0; row < 208 / sprites[23].frameWidths[2]; ++row) {
                     if (row < gridCells.length && col < gridCells[row].length && gridCells[row][col] != 0) {
-                        int x = lastTile + col * sprites[23].frameWidths[2];
+                        int x = gridX + col * sprites[23].frameWidths[2];
                         int y = row * sprites[23].frameWidths[2];
-                        // Cells off screen are skipped, since lastTile can be negative or past the
+                        // Cells off screen are skipped, since gridX can be negative or past the
                         // right edge while the grid slides.
                         if (x >= 0 && x < 176 && y >= 0 && y < 208) {
                             sprites[23].drawFrameParts(g, gridCells[row][col] - 1, x, y, 0);
@@ -7497,16 +7497,16 @@ initKeyState();
     private static void drawWind(Graphics g) {
         if (player.mode == 2) {
             g.setClip(0, 0, 176, 208);
-            // sinDegrees results are divided by 1000 after << 10, so they are read as thousandths
+            // cosDegrees results are divided by 1000 after << 10, so they are read as thousandths
             // and turned into 1024-scaled factors.
-            int vertFactor = (sinDegrees(90 - tilt) << 10) / 1000;
-            int horizFactor = (sinDegrees(tilt) << 10) / 1000;
+            int vertFactor = (cosDegrees(90 - tilt) << 10) / 1000;
+            int horizFactor = (cosDegrees(tilt) << 10) / 1000;
             g.setColor(9627387);
             int count;
             int len;
             int startX;
             int startY;
-            if (isRunning) {
+            if (boostActive) {
                 //Draw speed lines on screen
                 for (int i = 0; i < 8; ++i) {
                     // Masking with Integer.MAX_VALUE makes nextInt non-negative, so the % n that
@@ -7523,8 +7523,8 @@ initKeyState();
             } else {
                 // For example, a speed of 85 pixels per tick gives 2 lines, and any speed below 40
                 // gives none.
-                count = enemyKills / 40; //Draw wind lines, more of them the higher the speed
-                if (hazardCount <= 0) {
+                count = flightSpeed / 40; //Draw wind lines, more of them the higher the speed
+                if (velocityX <= 0) {
                     // With no forward speed the lines are drawn straight down.
                     horizFactor = 0;
                     vertFactor = 1024;
@@ -7543,93 +7543,93 @@ initKeyState();
     }
 
     /**
-     * Resets the round for difficulty2: loads the path, sets the launch speed and physics from
-     * groupStarts, resets actors and camera, then enters game mode 0.
+     * Resets the round for selectedDifficulty: loads the path, sets the launch speed and physics from
+     * boughtLevels, resets actors and camera, then enters game mode 0.
      */
     private static void initLevel() {
-        bestScore = 0;
-        cursorBlink = 0;
-        cursorCol = 0;
-        altitudeTier = 0;
-        distanceTier = 0;
+        endingPhase = 0;
+        flightDistance = 0;
+        bestHeight = 0;
+        topSpeed = 0;
+        flightTime = 0;
         diving = false;
         diveDepth = 1024;
-        isRunning = false;
+        boostActive = false;
         Animation sheet = sprites[18];
-        int index = 0 + difficulty2;
+        int index = 0 + selectedDifficulty;
         // The number of path points comes from the counts entry for this difficulty and sizes all
         // three arrays.
-        highScoresA = new int[highScoreIndex = sheet.getFrameCount(index)];
-        highScoresB = new int[highScoreIndex];
-        highScoresC = new int[highScoreIndex];
+        rampPathX = new int[rampPathLength = sheet.getFrameCount(index)];
+        rampPathY = new int[rampPathLength];
+        rampPathFrame = new int[rampPathLength];
 
-        for (int i = 0; i < highScoreIndex; ++i) {
-            highScoresA[i] = sheet.getOffsetX(0 + difficulty2, i);
-            highScoresB[i] = sheet.getOffsetY(0 + difficulty2, i);
-            highScoresC[i] = sheet.getPieceIndex(0 + difficulty2, i);
+        for (int i = 0; i < rampPathLength; ++i) {
+            rampPathX[i] = sheet.getOffsetX(0 + selectedDifficulty, i);
+            rampPathY[i] = sheet.getOffsetY(0 + selectedDifficulty, i);
+            rampPathFrame[i] = sheet.getPieceIndex(0 + selectedDifficulty, i);
         }
 
-        elapsedTicks = 0;
-        enemyKills = 0;
+        flightTicks = 0;
+        flightSpeed = 0;
         // Launch speed in pixels per tick for difficulties 0 to 4; any other value leaves it at 0.
-        switch (difficulty2) {
+        switch (selectedDifficulty) {
             case 0:
-                enemyKills = 35;
+                flightSpeed = 35;
                 break;
             case 1:
-                enemyKills = 60;
+                flightSpeed = 60;
                 break;
             case 2:
-                enemyKills = 85;
+                flightSpeed = 85;
                 break;
             case 3:
-                enemyKills = 120;
+                flightSpeed = 120;
                 break;
             case 4:
-                enemyKills = 175;
+                flightSpeed = 175;
         }
 
-        bonusBase = 30 * groupStarts[0];
-        colorCycle = sheet.frameWidths[24 + difficulty2];
-        colorCycle <<= 10;
-        enemyKills += 3 * groupStarts[1];
-        // Subtraction binds before the shift, so groupStarts[2] of 3 gives 8 << 10 = 8192.
-        gravity = 11 - groupStarts[2] << 10;
-        switch (groupStarts[3]) {
+        rampHeight = 30 * boughtLevels[0];
+        distanceStartX = sheet.frameWidths[24 + selectedDifficulty];
+        distanceStartX <<= 10;
+        flightSpeed += 3 * boughtLevels[1];
+        // Subtraction binds before the shift, so boughtLevels[2] of 3 gives 8 << 10 = 8192.
+        dragFactor = 11 - boughtLevels[2] << 10;
+        switch (boughtLevels[3]) {
             case 0:
-                hitCombo = 0;
+                wingForce = 0;
                 break;
             case 1:
-                hitCombo = 942;
+                wingForce = 942;
                 // The shift by 6 multiplies by 64, so the 8192 above becomes 5242 after the
                 // division by 100.
-                gravity = gravity << 6;
-                gravity /= 100;
+                dragFactor = dragFactor << 6;
+                dragFactor /= 100;
                 break;
             case 2:
-                hitCombo = 972;
-                gravity = gravity * 58;
-                gravity /= 100;
+                wingForce = 972;
+                dragFactor = dragFactor * 58;
+                dragFactor /= 100;
                 break;
             case 3:
-                hitCombo = 1003;
-                gravity = gravity * 52;
-                gravity /= 100;
+                wingForce = 1003;
+                dragFactor = dragFactor * 52;
+                dragFactor /= 100;
         }
 
-        if (groupStarts[4] > 0) {
-            // Charges are 12 per level of groupStarts[5], with a minimum of 12 whenever a boost is
-            // fitted; ammo starts full.
-            boostCharges = 12 * groupStarts[5];
-            if (boostCharges == 0) {
-                boostCharges = 12;
+        if (boughtLevels[4] > 0) {
+            // Charges are 12 per level of boughtLevels[5], with a minimum of 12 whenever a boost is
+            // fitted; boostLeft starts full.
+            boostCapacity = 12 * boughtLevels[5];
+            if (boostCapacity == 0) {
+                boostCapacity = 12;
             }
         } else {
-            boostCharges = 0;
+            boostCapacity = 0;
         }
 
-        ammo = boostCharges;
-        switch (groupStarts[4]) {
+        boostLeft = boostCapacity;
+        switch (boughtLevels[4]) {
             case 1:
                 boostPower = 2048;
                 break;
@@ -7644,91 +7644,91 @@ initKeyState();
         }
 
         tilt = 15;
-        hintCount = 15;
-        minAngle = -5;
-        gravity2 = 30;
-        jumpForce = -90;
+        lastTilt = 15;
+        minBounceTilt = -5;
+        maxBounceTilt = 30;
+        noPushTilt = -90;
         // 10240 is 10 pixels per tick, the lowest horizontal speed that still bounces on landing.
-        minSpeedToLand = 10240;
-        switch (groupStarts[3]) {
+        minBounceSpeed = 10240;
+        switch (boughtLevels[3]) {
             case 0:
             case 1:
             default:
-                enemyLimit = 66560;
+                speedCap = 66560;
                 break;
             case 2:
-                enemyLimit = 107520;
+                speedCap = 107520;
                 break;
             case 3:
-                enemyLimit = 245760;
+                speedCap = 245760;
         }
 
-        // enemyLimit is fixed point and enemyKills is whole pixels, so the limit is shifted down
+        // speedCap is fixed point and flightSpeed is whole pixels, so the limit is shifted down
         // before the clamp.
-        if (enemyKills > enemyLimit >> 10) {
-            enemyKills = enemyLimit >> 10;
+        if (flightSpeed > speedCap >> 10) {
+            flightSpeed = speedCap >> 10;
         }
 
-        // Splits the launch speed into hazardCount through sinDegrees(tilt) and hazardTimer
-        // through sinDegrees(90 - tilt), matching the flight maths.
-        hazardCount = enemyKills * (sinDegrees(tilt) << 10) / 1000;
-        hazardTimer = enemyKills * (sinDegrees(90 - tilt) << 10) / 1000;
-        offsetX = 0;
-        offsetY = 0;
+        // Splits the launch speed into velocityX through cosDegrees(tilt) and velocityY
+        // through cosDegrees(90 - tilt), matching the flight maths.
+        velocityX = flightSpeed * (cosDegrees(tilt) << 10) / 1000;
+        velocityY = flightSpeed * (cosDegrees(90 - tilt) << 10) / 1000;
+        stepDx = 0;
+        stepDy = 0;
         airborne = false;
-        fallSpeed = background2.animation.getPartX(0);
-        background2.setFrame(0);
-        cacheA.setFrame(1);
-        cacheA.setPosition(-1000, 0);
+        hillPeriod = hillStrip.animation.getPartX(0);
+        hillStrip.setFrame(0);
+        landingMarkerA.setFrame(1);
+        landingMarkerA.setPosition(-1000, 0);
         scrollX = 0;
         cameraY = 0;
         resetObstacles();
-        ceilingLimit = 44;
-        launchY = 34;
-        // Without backSheet the camera pan is skipped and the view counts as settled from the
+        targetScreenX = 44;
+        targetHeightGap = 34;
+        // Without wingOverlay the camera pan is skipped and the view counts as settled from the
         // start.
-        if (backSheet != null) {
-            confirmed = false;
+        if (wingOverlay != null) {
+            cameraSettled = false;
         } else {
-            confirmed = true;
+            cameraSettled = true;
         }
 
-        setGameMode(0);
+        setFlightPhase(0);
     }
 
     /**
-     * The lower clamp is -((104 + launchY) << 10), e.g. with launchY 34 it is -141312, which stops
+     * The lower clamp is -((104 + targetHeightGap) << 10), e.g. with targetHeightGap 34 it is -141312, which stops
      * the pan after 138 pixels.
      */
     private static void scroll(int dx, int dy) {
         scrollX += dx;
         cameraY += dy;
-        if (cameraY < -(104 + launchY << 10)) {
-            cameraY = -(104 + launchY << 10);
+        if (cameraY < -(104 + targetHeightGap << 10)) {
+            cameraY = -(104 + targetHeightGap << 10);
         }
 
     }
 
     /**
-     * cacheA is frozen in game mode 75, and cacheB and cacheC advance only in mode 6, the only
+     * landingMarkerA is frozen in game mode 75, and landingMarkerB and landingMarkerC advance only in mode 6, the only
      * mode in which updateFlight places them.
      */
     private static void updateActors() {
-        background2.update();
+        hillStrip.update();
         if (gameMode != 75) {
-            cacheA.update();
+            landingMarkerA.update();
         }
 
         if (player.mode == 6) {
-            cacheB.update();
-            cacheC.update();
+            landingMarkerB.update();
+            landingMarkerC.update();
         }
 
     }
 
     /**
      * Gives each of the 6 obstacles a random starting frame and marks it dead so the next
-     * spawnObjects places it anew; frameTotal must be at least 1.
+     * updateObstacles places it anew; frameTotal must be at least 1.
      */
     private static void resetObstacles() {
         for (int i = 0; i < 6; ++i) {
@@ -7742,19 +7742,19 @@ initKeyState();
      * Updates all 6 obstacles, respawns the dead ones off screen on the side the player is heading
      * toward, and moves live ones with the view.
      */
-    private static void spawnObjects() {
+    private static void updateObstacles() {
         for (int i = 0; i < 6; ++i) {
             obstacles[i].update();
             if (obstacles[i].dead) {
                 int side;
                 //Pick the spawn side from the vertical movement
-                if (offsetY > 10240) {
+                if (stepDy > 10240) {
                     side = 0 + (random.nextInt() & Integer.MAX_VALUE) % 2;
-                } else if (offsetY < -10240) {
-                    int vertSpeed = hazardTimer > 0 ? hazardTimer : -hazardTimer;
+                } else if (stepDy < -10240) {
+                    int vertSpeed = velocityY > 0 ? velocityY : -velocityY;
                     // When mostly vertical, with the vertical speed above the horizontal,
                     // obstacles come from side 2; otherwise side 1 or side 2 is chosen at random.
-                    if (vertSpeed > hazardCount) {
+                    if (vertSpeed > velocityX) {
                         side = 2;
                     } else {
                         side = 1 + (random.nextInt() & Integer.MAX_VALUE) % 2;
@@ -7766,38 +7766,38 @@ initKeyState();
                 int worldY;
                 int worldX;
                 if (side == 0) {
-                    worldY = offsetY >> 10; //Spawn one screen further down
+                    worldY = stepDy >> 10; //Spawn one screen further down
                     worldX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177;
                     // The random extra depth is bounded by the current vertical step in pixels, so
-                    // faster motion spreads spawns further; offsetY must not go below -1 here or
+                    // faster motion spreads spawns further; stepDy must not go below -1 here or
                     // the modulus is zero or negative.
                     int extraY = 0 + (random.nextInt() & Integer.MAX_VALUE) % (worldY + 1);
-                    worldX = (scrollX + offsetX >> 10) + worldX;
+                    worldX = (scrollX + stepDx >> 10) + worldX;
                     worldY = (cameraY >> 10) + 208 + extraY;
                 } else if (side == 1) {
-                    worldY = offsetX >> 10; //Spawn ahead horizontally
-                    if (bossTimer == 0) {
+                    worldY = stepDx >> 10; //Spawn ahead horizontally
+                    if (flightPhase == 0) {
                         worldX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177;
                     } else {
-                        // Non-zero bossTimer limits the random x to the horizontal step and pushes
+                        // Non-zero flightPhase limits the random x to the horizontal step and pushes
                         // spawns a full screen further right.
                         worldX = 0 + (random.nextInt() & Integer.MAX_VALUE) % (worldY + 1);
                     }
 
                     int randomY = 0 + (random.nextInt() & Integer.MAX_VALUE) % 209;
-                    if (bossTimer == 0) {
+                    if (flightPhase == 0) {
                         worldX = (scrollX >> 10) + worldX + 88;
-                        worldY = (cameraY >> 10) + (offsetY >> 10) + randomY;
+                        worldY = (cameraY >> 10) + (stepDy >> 10) + randomY;
                     } else {
                         worldX = (scrollX >> 10) + 176 + worldX + 88;
-                        worldY = (cameraY >> 10) + (offsetY >> 10) + randomY;
+                        worldY = (cameraY >> 10) + (stepDy >> 10) + randomY;
                     }
                 } else {
                     int randomX = 0 + (random.nextInt() & Integer.MAX_VALUE) % 177; //Spawn one screen further up
-                    int riseY = offsetY >> 10;
+                    int riseY = stepDy >> 10;
                     int range = riseY > 0 ? riseY : -riseY;
                     int extraY = 0 + (random.nextInt() & Integer.MAX_VALUE) % (range + 1);
-                    worldX = (scrollX >> 10) + (offsetX >> 10) + randomX;
+                    worldX = (scrollX >> 10) + (stepDx >> 10) + randomX;
                     worldY = (cameraY >> 10) - 208 - extraY;
                 }
 
@@ -7813,8 +7813,8 @@ initKeyState();
                 }
             } else {
                 //Carry live obstacles along with fast vertical movement
-                if (cameraY > 0 && offsetY > 1536) {
-                    obstacles[i].posY += 7 * offsetY / 10;
+                if (cameraY > 0 && stepDy > 1536) {
+                    obstacles[i].posY += 7 * stepDy / 10;
                 }
 
                 scaleToSpeed(obstacles[i]);
@@ -7824,19 +7824,19 @@ initKeyState();
     }
 
     /**
-     * Sets an object's speed from horizontal velocity: 40% of |hazardCount|, with a floor of 2048
+     * Sets an object's speed from horizontal velocity: 40% of |velocityX|, with a floor of 2048
      * (2 pixels). It is zero only when game mode 75 coincides with no horizontal speed.
      */
     private static void scaleToSpeed(GameObject movingObj) {
         if (movingObj != null) {
-            if (hazardCount == 0 && gameMode == 75) {
+            if (velocityX == 0 && gameMode == 75) {
                 movingObj.speed = 0;
             } else {
-                if (hazardCount <= 0) {
+                if (velocityX <= 0) {
                     movingObj.speed = 2048; //Minimum speed when not moving forward
                 } else {
                     //Scale with the horizontal speed
-                    movingObj.speed = 4 * (hazardCount > 0 ? hazardCount : -hazardCount) / 10;
+                    movingObj.speed = 4 * (velocityX > 0 ? velocityX : -velocityX) / 10;
                     //Never below the minimum, and at the minimum in modes other than 2 and 3
                     if (movingObj.speed < 2048 || player.mode == 0 || player.mode == 6 || player.mode == 4 || player.mode == 5) {
                         movingObj.speed = 2048;
@@ -7848,13 +7848,13 @@ initKeyState();
     }
 
     /**
-     * Stores the length of the velocity vector in enemyKills as whole pixels: velocities of 3072
+     * Stores the length of the velocity vector in flightSpeed as whole pixels: velocities of 3072
      * and 4096 give 25 square pixels and then 5.
      */
     private static void updateSpeed() {
-        enemyKills = (int) ((long) hazardCount * hazardCount >> 10) + (int) ((long) hazardTimer * hazardTimer >> 10);
-        int squared = enemyKills >> 10;
-        enemyKills = isqrt(squared);
+        flightSpeed = (int) ((long) velocityX * velocityX >> 10) + (int) ((long) velocityY * velocityY >> 10);
+        int squared = flightSpeed >> 10;
+        flightSpeed = isqrt(squared);
     }
 
     /**
@@ -7890,48 +7890,48 @@ initKeyState();
                 // A landing counts only on the first tick of contact; after a bounce, airborne
                 // skips one contact check, and the tick after it may land again.
                 if (!airborne && touching != 0) {
-                    posX += offsetX;
-                    posY += offsetY;
+                    posX += stepDx;
+                    posY += stepDy;
                     // A bounce needs at least 10 pixels per tick forward and a tilt from -5 to 30;
                     // any other landing crashes and stops the run.
-                    if (hazardCount >= minSpeedToLand && tilt >= minAngle && tilt <= gravity2) {
+                    if (velocityX >= minBounceSpeed && tilt >= minBounceTilt && tilt <= maxBounceTilt) {
                         player.setMode(3); //Fast enough at a shallow angle: bounce off
-                        cacheA.setFrame(1);
-                        cacheA.resetAnimation();
-                        cacheA.posX = posX;
+                        landingMarkerA.setFrame(1);
+                        landingMarkerA.resetAnimation();
+                        landingMarkerA.posX = posX;
                         // The landing marker is placed at the touchdown x on the ground line, posY
                         // 0.
-                        cacheA.posY = 0;
-                        if (backSheet != null) {
-                            confirmed = false;
+                        landingMarkerA.posY = 0;
+                        if (wingOverlay != null) {
+                            cameraSettled = false;
                         }
                     } else {
                         player.setMode(4); //Crash land
-                        isRunning = false;
-                        cacheA.setFrame(1);
-                        cacheA.resetAnimation();
-                        cacheA.posX = posX;
-                        cacheA.posY = 0;
+                        boostActive = false;
+                        landingMarkerA.setFrame(1);
+                        landingMarkerA.resetAnimation();
+                        landingMarkerA.posX = posX;
+                        landingMarkerA.posY = 0;
                     }
                 } else {
                     if (touching != 0) {
                         airborne = false;
                     }
 
-                    ++elapsedTicks;
+                    ++flightTicks;
 
                     //Angle-dependent push, minus gravity
-                    int vertFactor = (sinDegrees(90 - tilt) << 10) / 1000;
-                    int horizFactor = (sinDegrees(tilt) << 10) / 1000;
-                    int pushX = -(int) ((long) hitCombo * vertFactor >> 10);
-                    int pushY = (int) ((long) hitCombo * horizFactor >> 10);
-                    // A tilt equal to jumpForce, -90, cancels the forward push.
-                    if (tilt == jumpForce) {
+                    int vertFactor = (cosDegrees(90 - tilt) << 10) / 1000;
+                    int horizFactor = (cosDegrees(tilt) << 10) / 1000;
+                    int pushX = -(int) ((long) wingForce * vertFactor >> 10);
+                    int pushY = (int) ((long) wingForce * horizFactor >> 10);
+                    // A tilt equal to noPushTilt, -90, cancels the forward push.
+                    if (tilt == noPushTilt) {
                         pushX = 0;
                     }
 
                     // Below 10 pixels per tick there is no push at all, leaving only gravity.
-                    if (enemyKills < 10) {
+                    if (flightSpeed < 10) {
                         pushX = 0;
                         pushY = 0;
                     }
@@ -7939,9 +7939,9 @@ initKeyState();
                     // Gravity is 1 pixel per tick squared, taken off vertical speed every flight
                     // tick.
                     pushY -= 1024;
-                    hazardCount += pushX;
-                    hazardTimer += pushY;
-                    int drag = gravity;
+                    velocityX += pushX;
+                    velocityY += pushY;
+                    int drag = dragFactor;
                     byte reduction;
                     if (tilt == 0) {
                         reduction = 20;
@@ -7960,8 +7960,8 @@ initKeyState();
                     drag = drag * (100 - reduction) / 100;
                     // At 60 pixels per tick (61440) with drag 6963, dragX is 417780 / 1000 = 417,
                     // about 0.4 pixel per tick.
-                    int dragX = (int) ((long) hazardCount * drag >> 10) / 1000;
-                    int dragY = (int) ((long) hazardTimer * drag >> 10) / 1000;
+                    int dragX = (int) ((long) velocityX * drag >> 10) / 1000;
+                    int dragY = (int) ((long) velocityY * drag >> 10) / 1000;
                     int minDrag;
                     if (tilt == 0) {
                         minDrag = 146;
@@ -7975,80 +7975,80 @@ initKeyState();
                         dragX = minDrag;
                     }
 
-                    hazardCount -= dragX;
-                    hazardTimer -= dragY;
+                    velocityX -= dragX;
+                    velocityY -= dragY;
                     int steer = 0;
-                    if (groupStarts[3] > 0 && hazardCount >= 10240) {
+                    if (boughtLevels[3] > 0 && velocityX >= 10240) {
                         steer = 1;
                     }
 
                     // On a tilt change with steering, or while boosting below the cap, the whole
                     // speed is turned to point along the new tilt.
-                    if (tilt != hintCount && steer != 0 || isRunning && enemyKills << 10 < enemyLimit) {
-                        int speed = isqrt((int) ((long) hazardCount * hazardCount >> 10) + (int) ((long) hazardTimer * hazardTimer >> 10) >> 10) << 10;
-                        // Boost adds boostPower per tick but never beyond enemyLimit.
-                        if (isRunning && speed < enemyLimit) {
+                    if (tilt != lastTilt && steer != 0 || boostActive && flightSpeed << 10 < speedCap) {
+                        int speed = isqrt((int) ((long) velocityX * velocityX >> 10) + (int) ((long) velocityY * velocityY >> 10) >> 10) << 10;
+                        // Boost adds boostPower per tick but never beyond speedCap.
+                        if (boostActive && speed < speedCap) {
                             speed += boostPower;
-                            if (speed > enemyLimit) {
-                                speed = enemyLimit;
+                            if (speed > speedCap) {
+                                speed = speedCap;
                             }
                         }
 
-                        hazardCount = (int) ((long) speed * horizFactor >> 10);
-                        hazardTimer = (int) ((long) speed * vertFactor >> 10);
+                        velocityX = (int) ((long) speed * horizFactor >> 10);
+                        velocityY = (int) ((long) speed * vertFactor >> 10);
                     }
 
-                    hintCount = tilt;
+                    lastTilt = tilt;
                     // Rising speed is damped more at steeper tilts, e.g. tilt 45 keeps 95% per
                     // tick; below 15 nothing is lost.
-                    if (hazardTimer > 0) {
+                    if (velocityY > 0) {
                         if (tilt >= 60) {
-                            hazardTimer = 93 * hazardTimer / 100;
+                            velocityY = 93 * velocityY / 100;
                         } else if (tilt >= 50) {
-                            hazardTimer = 94 * hazardTimer / 100;
+                            velocityY = 94 * velocityY / 100;
                         } else if (tilt >= 40) {
-                            hazardTimer = 95 * hazardTimer / 100;
+                            velocityY = 95 * velocityY / 100;
                         } else if (tilt >= 30) {
-                            hazardTimer = 97 * hazardTimer / 100;
+                            velocityY = 97 * velocityY / 100;
                         } else if (tilt >= 20) {
-                            hazardTimer = 98 * hazardTimer / 100;
+                            velocityY = 98 * velocityY / 100;
                         } else if (tilt >= 15) {
-                            hazardTimer = 99 * hazardTimer / 100;
+                            velocityY = 99 * velocityY / 100;
                         } else {
-                            hazardTimer = 100 * hazardTimer / 100;
+                            velocityY = 100 * velocityY / 100;
                         }
-                    } else if (hazardTimer < 0 && tilt < 0) {
-                        hazardTimer -= 102;
-                        hazardCount += 204;
+                    } else if (velocityY < 0 && tilt < 0) {
+                        velocityY -= 102;
+                        velocityX += 204;
                     }
 
                     // Half of this tick's push is added to the step, and the step is clamped at 0
                     // so the player never moves left.
-                    offsetX = hazardCount + pushX / 2;
-                    offsetY = hazardTimer + pushY / 2;
-                    if (offsetX < 0) {
-                        offsetX = 0;
+                    stepDx = velocityX + pushX / 2;
+                    stepDy = velocityY + pushY / 2;
+                    if (stepDx < 0) {
+                        stepDx = 0;
                     }
 
-                    posX += offsetX;
-                    posY += offsetY;
-                    // cursorCol records the best height reached, in steps of 20 pixels.
-                    if (cursorCol < (posY >> 10) / 20) {
-                        cursorCol = (posY >> 10) / 20;
+                    posX += stepDx;
+                    posY += stepDy;
+                    // bestHeight records the best height reached, in steps of 20 pixels.
+                    if (bestHeight < (posY >> 10) / 20) {
+                        bestHeight = (posY >> 10) / 20;
                     }
 
                     updateSpeed();
-                    // altitudeTier keeps the peak speed seen, in pixels per tick.
-                    if (altitudeTier < enemyKills) {
-                        altitudeTier = enemyKills;
+                    // topSpeed keeps the peak speed seen, in pixels per tick.
+                    if (topSpeed < flightSpeed) {
+                        topSpeed = flightSpeed;
                     }
 
                     // The camera pans 4 pixels down per tick until the height gap is no more than
-                    // launchY, then marks itself settled.
-                    if (!confirmed && getHeightGap() > launchY) {
+                    // targetHeightGap, then marks itself settled.
+                    if (!cameraSettled && getPlayerScreenY() > targetHeightGap) {
                         scroll(0, -4096);
                     } else {
-                        confirmed = true;
+                        cameraSettled = true;
                     }
                 }
                 break;
@@ -8056,12 +8056,12 @@ initKeyState();
             case 3: {
                 // 81920 is 80 << 10, so a bounce keeps 80% of forward speed and 110% of vertical
                 // speed, the latter forced upward.
-                hazardCount = (int) (81920L * hazardCount >> 10) / 100;
-                int bounceY = (int) (112640L * hazardTimer >> 10) / 100;
+                velocityX = (int) (81920L * velocityX >> 10) / 100;
+                int bounceY = (int) (112640L * velocityY >> 10) / 100;
                 if (bounceY > 0) {
-                    hazardTimer = bounceY;
+                    velocityY = bounceY;
                 } else {
-                    hazardTimer = -bounceY;
+                    velocityY = -bounceY;
                 }
 
                 updateSpeed();
@@ -8074,16 +8074,16 @@ initKeyState();
 
                 // Each bounce raises the tilt by 10 above its absolute value, e.g. -5 becomes 15.
                 tilt = absTilt + 10;
-                offsetX = hazardCount;
-                offsetY = hazardTimer;
-                if (offsetX < 0) {
-                    offsetX = 0;
+                stepDx = velocityX;
+                stepDy = velocityY;
+                if (stepDx < 0) {
+                    stepDx = 0;
                 }
 
-                posX += offsetX;
-                posY += offsetY;
-                cacheA.posX = posX;
-                cacheA.posY = 0;
+                posX += stepDx;
+                posY += stepDy;
+                landingMarkerA.posX = posX;
+                landingMarkerA.posY = 0;
                 // Setting airborne before returning to mode 2 stops the next contact check from
                 // landing again at once.
                 airborne = true;
@@ -8093,8 +8093,8 @@ initKeyState();
             case 4: {
                 // A fall faster than 70 pixels per tick starts a dive whose depth is 10 pixels per
                 // whole 70: -140 gives 2, so 20480.
-                if (hazardTimer >> 10 < -70 && !diving) {
-                    diveDepth = ((hazardTimer >> 10) / 70 > 0 ? (hazardTimer >> 10) / 70 : -((hazardTimer >> 10) / 70)) << 10;
+                if (velocityY >> 10 < -70 && !diving) {
+                    diveDepth = ((velocityY >> 10) / 70 > 0 ? (velocityY >> 10) / 70 : -((velocityY >> 10) / 70)) << 10;
                     diveDepth *= 10;
                     diving = true;
                 }
@@ -8110,30 +8110,30 @@ initKeyState();
 
                 // Forward speed drops by 2 pixels each tick down to 0, and mode 5 starts once
                 // vertical speed turns non-negative.
-                hazardCount -= 2048;
-                hazardTimer += sink;
-                if (hazardCount < 0) {
-                    hazardCount = 0;
+                velocityX -= 2048;
+                velocityY += sink;
+                if (velocityX < 0) {
+                    velocityX = 0;
                 }
 
-                if (hazardTimer > 0) {
-                    hazardTimer = 0;
+                if (velocityY > 0) {
+                    velocityY = 0;
                     player.setMode(5);
                 }
 
                 updateSpeed();
-                // One extra pixel per tick keeps the slide moving forward even after hazardCount
+                // One extra pixel per tick keeps the slide moving forward even after velocityX
                 // reaches 0.
-                offsetX = hazardCount + 1024;
-                offsetY = hazardTimer + sink / 2;
-                if (offsetX < 0) {
-                    offsetX = 0;
+                stepDx = velocityX + 1024;
+                stepDy = velocityY + sink / 2;
+                if (stepDx < 0) {
+                    stepDx = 0;
                 }
 
-                posX += offsetX;
-                posY += offsetY;
-                cacheA.posX = posX;
-                cacheA.posY = 0;
+                posX += stepDx;
+                posY += stepDy;
+                landingMarkerA.posX = posX;
+                landingMarkerA.posY = 0;
                 break;
             }
             case 5: {
@@ -8152,45 +8152,45 @@ initKeyState();
                     sink = 512;
                 }
 
-                hazardCount /= 2;
-                hazardTimer += sink;
-                offsetX = hazardCount;
-                offsetY = hazardTimer + sink / 2;
-                if (offsetX < 0) {
-                    offsetX = 0;
+                velocityX /= 2;
+                velocityY += sink;
+                stepDx = velocityX;
+                stepDy = velocityY + sink / 2;
+                if (stepDx < 0) {
+                    stepDx = 0;
                 }
 
-                posX += offsetX;
-                posY += offsetY;
-                offsetY = 0;
+                posX += stepDx;
+                posY += stepDy;
+                stepDy = 0;
                 // Reaching posY 0 ends the motion: all speeds are zeroed, mode 6 starts, and the
                 // three markers are scattered.
                 if (posY >= 0) {
                     posY = 0;
-                    hazardTimer = 0;
-                    hazardCount = 0;
-                    enemyKills = 0;
-                    offsetX = 0;
-                    offsetY = 0;
+                    velocityY = 0;
+                    velocityX = 0;
+                    flightSpeed = 0;
+                    stepDx = 0;
+                    stepDy = 0;
                     player.setMode(6);
-                    cacheA.setFrame(0);
-                    cacheB.setFrame(0);
-                    cacheC.setFrame(0);
+                    landingMarkerA.setFrame(0);
+                    landingMarkerB.setFrame(0);
+                    landingMarkerC.setFrame(0);
                     // The markers fall in x bands of 5 to 58, 58 to 117 and 117 to 176 pixels from
                     // the camera and 0 to 52 pixels above the ground, so each takes one third of
                     // the screen.
                     int x = 5 + (random.nextInt() & Integer.MAX_VALUE) % 54;
                     int y = 0 + (random.nextInt() & Integer.MAX_VALUE) % 53;
-                    cacheA.posX = scrollX + (x << 10);
-                    cacheA.posY = 0 - (y << 10);
+                    landingMarkerA.posX = scrollX + (x << 10);
+                    landingMarkerA.posY = 0 - (y << 10);
                     x = 58 + (random.nextInt() & Integer.MAX_VALUE) % 60;
                     y = 0 + (random.nextInt() & Integer.MAX_VALUE) % 53;
-                    cacheB.posX = scrollX + (x << 10);
-                    cacheB.posY = 0 - (y << 10);
+                    landingMarkerB.posX = scrollX + (x << 10);
+                    landingMarkerB.posY = 0 - (y << 10);
                     x = 117 + (random.nextInt() & Integer.MAX_VALUE) % 60;
                     y = 0 + (random.nextInt() & Integer.MAX_VALUE) % 53;
-                    cacheC.posX = scrollX + (x << 10);
-                    cacheC.posY = 0 - (y << 10);
+                    landingMarkerC.posX = scrollX + (x << 10);
+                    landingMarkerC.posY = 0 - (y << 10);
                 } else {
                     updateSpeed();
                 }
@@ -8203,29 +8203,29 @@ initKeyState();
     }
 
     /**
-     * Reads the frameHeights entry at the same index, 24 + difficulty2, whose frameWidths entry initLevel uses
-     * for colorCycle.
+     * Reads the frameHeights entry at the same index, 24 + selectedDifficulty, whose frameWidths entry initLevel uses
+     * for distanceStartX.
      */
-    public static int getStageValue() {
-        return sprites[18].frameHeights[24 + difficulty2];
+    public static int getRampBaseHeight() {
+        return sprites[18].frameHeights[24 + selectedDifficulty];
     }
 
     /**
-     * Clamps distanceTier to the range 10 to 30: 4 gives 10, 25 gives 25 and 40 gives 30.
+     * Clamps flightTime to the range 10 to 30: 4 gives 10, 25 gives 25 and 40 gives 30.
      */
-    private static int getClampedStreak() {
-        if (distanceTier <= 10) {
+    private static int getScoreMultiplier() {
+        if (flightTime <= 10) {
             return 10;
         } else {
-            return distanceTier <= 30 ? distanceTier : 30;
+            return flightTime <= 30 ? flightTime : 30;
         }
     }
 	/*
 	 * Renders one frame of the play view on a 176 by 208 screen and updates goal flags, all from
 	 * shared static state. drawScene paints the sky color, the live obstacles, a stage backdrop strip
-	 * while scrollX is below colorCycle, and then the ground. drawHighlight and drawHud add overlays
-	 * on top, and updateMilestones sets checked and unlocked from elapsedTicks, player position and
-	 * thresholds in bonusTable2. World X becomes a pixel as (posX - scrollX) >> 10. World Y becomes a
+	 * while scrollX is below distanceStartX, and then the ground. drawSubmergedTint and drawHud add overlays
+	 * on top, and updateMilestones sets checked and unlocked from flightTicks, player position and
+	 * thresholds in goalThresholds. World X becomes a pixel as (posX - scrollX) >> 10. World Y becomes a
 	 * pixel as (212992 - posY + cameraY) >> 10, where 212992 is 208 << 10, so world Y grows upward
 	 * while screen Y grows downward. player, sprites and the animation sheets are read directly and
 	 * must be set before any drawing call.
@@ -8234,43 +8234,43 @@ initKeyState();
 
     private static void updateMilestones() {
         // Ticks are grouped by 15, so 47 ticks give tier 3.
-        distanceTier = elapsedTicks / 15;
-        // The fixed-point distance is divided by 95 before the shift. With colorCycle 0 and posX
+        flightTime = flightTicks / 15;
+        // The fixed-point distance is divided by 95 before the shift. With distanceStartX 0 and posX
         // 97280 (95 pixels), 97280 / 95 = 1024, and the shift gives 1.
-        cursorBlink = (player.posX - colorCycle) / 95;
-        cursorBlink >>= 10;
-        // With difficulty2 = 2 the four thresholds used are bonusTable2[8] to bonusTable2[11].
-        if (cursorBlink >= bonusTable2[difficulty2 << 2]) {
-            checked[0] = true;
+        flightDistance = (player.posX - distanceStartX) / 95;
+        flightDistance >>= 10;
+        // With selectedDifficulty = 2 the four thresholds used are goalThresholds[8] to goalThresholds[11].
+        if (flightDistance >= goalThresholds[selectedDifficulty << 2]) {
+            goalsMet[0] = true;
         }
-        // cursorCol and altitudeTier are compared as they stand; this method does not recompute
+        // bestHeight and topSpeed are compared as they stand; this method does not recompute
         // them.
-        if (cursorCol >= bonusTable2[(difficulty2 << 2) + 1]) {
-            checked[1] = true;
+        if (bestHeight >= goalThresholds[(selectedDifficulty << 2) + 1]) {
+            goalsMet[1] = true;
         }
-        if (altitudeTier >= bonusTable2[(difficulty2 << 2) + 2]) {
-            checked[2] = true;
+        if (topSpeed >= goalThresholds[(selectedDifficulty << 2) + 2]) {
+            goalsMet[2] = true;
         }
-        if (distanceTier >= bonusTable2[(difficulty2 << 2) + 3]) {
-            checked[3] = true;
+        if (flightTime >= goalThresholds[(selectedDifficulty << 2) + 3]) {
+            goalsMet[3] = true;
         }
         // The unlocked check makes this fire once, so editing is set only on the first crossing of
         // the index-20 threshold.
-        if (cursorBlink >= bonusTable2[20] && !unlocked[20]) {
+        if (flightDistance >= goalThresholds[20] && !unlocked[20]) {
             unlocked[20] = true;
-            editing = true;
+            endingReached = true;
         }
     }
 
     /**
      * Returns the player's screen Y in pixels plus the reference sheet's vertical adjustment for
-     * frame 0, cell 0, using backSheet when it is set. For example, posY 10240 and cameraY 0 give
+     * frame 0, cell 0, using wingOverlay when it is set. For example, posY 10240 and cameraY 0 give
      * (212992 - 10240) >> 10 = 198 before the adjustment.
      */
-    private static int getHeightGap() {
+    private static int getPlayerScreenY() {
         Animation ani = player.animation;
-        if (backSheet != null) {
-            ani = backSheet;
+        if (wingOverlay != null) {
+            ani = wingOverlay;
         }
         // The shift binds looser than the additions, so the whole fixed-point sum is shifted
         // before the pixel offsets are added.
@@ -8284,38 +8284,38 @@ initKeyState();
     private static void drawScene(Graphics g) {
         drawSky(g);
         drawObstacles(g);
-        if (scrollX < colorCycle) {
+        if (scrollX < distanceStartX) {
             g.setClip(0, 0, 176, 208);
-            // Since scrollX is below colorCycle here, the modulus leaves a non-negative scrollX
+            // Since scrollX is below distanceStartX here, the modulus leaves a non-negative scrollX
             // unchanged. The strip moves one pixel left per 1024 units of scroll.
-            int posX = -(scrollX % colorCycle >> 10);
-            // The strip's base sits getStageValue() + bonusBase pixels above the bottom and moves
+            int posX = -(scrollX % distanceStartX >> 10);
+            // The strip's base sits getRampBaseHeight() + rampHeight pixels above the bottom and moves
             // with the camera vertically.
-            int posY = 208 - getStageValue() - bonusBase + (cameraY >> 10);
+            int posY = 208 - getRampBaseHeight() - rampHeight + (cameraY >> 10);
             int x = posX;
-            // Draws 6 + difficulty2 columns, each backed by a solid fill from its sprite Y offset
+            // Draws 6 + selectedDifficulty columns, each backed by a solid fill from its sprite Y offset
             // to the bottom so no gap shows under the strip.
-            for (int i = 0; i < 6 + difficulty2; i++) {
+            for (int i = 0; i < 6 + selectedDifficulty; i++) {
                 int columnFrame = i + 17;
                 // With difficulty above zero, the middle column 19 repeats from i = 2 to 2 +
-                // difficulty2, after which columnFrame resumes at i + 17 - difficulty2. For difficulty2 = 1,
+                // selectedDifficulty, after which columnFrame resumes at i + 17 - selectedDifficulty. For selectedDifficulty = 1,
                 // i from 0 to 6 maps to 17, 18, 19, 19, 20, 21, 22.
-                if (difficulty2 > 0) {
+                if (selectedDifficulty > 0) {
                     if (i >= 2) {
                         columnFrame = 19;
                     }
-                    if (i > 2 + difficulty2) {
-                        columnFrame = (i + 17) - difficulty2;
+                    if (i > 2 + selectedDifficulty) {
+                        columnFrame = (i + 17) - selectedDifficulty;
                     }
                 }
-                int sY = posY + sprites[18].getPartY(24 + difficulty2, i);
+                int sY = posY + sprites[18].getPartY(24 + selectedDifficulty, i);
                 g.setColor(11662331);
                 g.fillRect(x, sY + sprites[18].getFrameHeight(columnFrame), sprites[18].frameWidths[columnFrame], 208);
                 // Advancing by each column's width keeps the fills flush against each other.
                 x += sprites[18].frameWidths[columnFrame];
             }
             // The strip frame is painted after the fills so it sits on top of them.
-            sprites[18].drawFrameParts(g, 24 + difficulty2, posX, posY, 0);
+            sprites[18].drawFrameParts(g, 24 + selectedDifficulty, posX, posY, 0);
         }
         drawGround(g);
     }
@@ -8340,8 +8340,8 @@ initKeyState();
     }
 
     /**
-     * Tiles background2 every fallSpeed pixels, starting at a negative offset so the pattern
-     * follows scrollX. For example, scrollX 51200 (50 pixels) with fallSpeed 32 starts at -18 and
+     * Tiles hillStrip every hillPeriod pixels, starting at a negative offset so the pattern
+     * follows scrollX. For example, scrollX 51200 (50 pixels) with hillPeriod 32 starts at -18 and
      * paints at -18, 14, 46 and onward until x reaches 176.
      */
     private static void drawHills(Graphics g) {
@@ -8351,9 +8351,9 @@ initKeyState();
             return;
         }
         g.setClip(0, 0, 176, 208);
-        for (int startX = -((scrollX >> 10) % fallSpeed); startX < 176; startX += fallSpeed) {
-            background2.setPosition(startX, y);
-            background2.paint(g);
+        for (int startX = -((scrollX >> 10) % hillPeriod); startX < 176; startX += hillPeriod) {
+            hillStrip.setPosition(startX, y);
+            hillStrip.paint(g);
         }
     }
 
@@ -8370,23 +8370,23 @@ initKeyState();
         g.fillRect(0, groundLineY, 176, 208 - groundLineY);
         // The three cache objects appear only while the player is in state 6.
         if (player.mode == 6) {
-            cacheA.paintAt(g, scrollX, cameraY);
-            cacheB.paintAt(g, scrollX, cameraY);
-            cacheC.paintAt(g, scrollX, cameraY);
+            landingMarkerA.paintAt(g, scrollX, cameraY);
+            landingMarkerB.paintAt(g, scrollX, cameraY);
+            landingMarkerC.paintAt(g, scrollX, cameraY);
         }
     }
 
     /**
      * Builds the union rectangle of the player's current frame on the reference sheet, on
-     * player.animation when backSheet is set, and on farSprite. Only the part at or below the
+     * player.animation when wingOverlay is set, and on boosterOverlay. Only the part at or below the
      * ground line is kept, and the box is handed to drawTiledImage.
      */
-    private static void drawHighlight(Graphics g) {
+    private static void drawSubmergedTint(Graphics g) {
         // Ground line in pixels, which is 208 plus the camera offset.
         int groundLineY = 212992 + cameraY >> 10;
         Animation focusAni;
-        if (backSheet != null) {
-            focusAni = backSheet;
+        if (wingOverlay != null) {
+            focusAni = wingOverlay;
         } else {
             focusAni = player.animation;
         }
@@ -8406,7 +8406,7 @@ initKeyState();
             boxH -= movedBy;
             boxY = groundLineY;
         }
-        if (backSheet != null) {
+        if (wingOverlay != null) {
             int ownH = player.animation.getPartWidth(player.frame, player.frameIndex);
             int ownY = ((212992 - player.posY) + cameraY >> 10)
                     + (-player.animation.getFrameHeight(cellPiece)
@@ -8416,12 +8416,12 @@ initKeyState();
                 boxH = ownY + ownH - boxY;
             }
         }
-        if (farSprite != null) {
-            int farH = farSprite.getPartWidth(player.frame, player.frameIndex);
+        if (boosterOverlay != null) {
+            int farH = boosterOverlay.getPartWidth(player.frame, player.frameIndex);
             int farY = ((212992 - player.posY) + cameraY >> 10)
-                    + (-farSprite.getFrameHeight(cellPiece)
-                    + farSprite.getOffsetY(player.frame, player.frameIndex));
-            // If farSprite ends lower, the bottom moves down to it. If it starts higher, the top
+                    + (-boosterOverlay.getFrameHeight(cellPiece)
+                    + boosterOverlay.getOffsetY(player.frame, player.frameIndex));
+            // If boosterOverlay ends lower, the bottom moves down to it. If it starts higher, the top
             // moves up to it, but never above the ground line, and the height grows by the moved
             // distance.
             if (farY + farH > boxY + boxH) {
@@ -8435,11 +8435,11 @@ initKeyState();
                 boxH += movedBy;
                 boxY = farY;
             }
-            int farAnchorX = farSprite.getFrameWidth(cellPiece);
-            int farOffsetX = farSprite.getOffsetX(player.frame, player.frameIndex);
+            int farAnchorX = boosterOverlay.getFrameWidth(cellPiece);
+            int farOffsetX = boosterOverlay.getOffsetX(player.frame, player.frameIndex);
             int farX = (player.posX - scrollX >> 10) + (-farAnchorX + farOffsetX);
-            int farW = farSprite.frameWidths[farSprite.getPieceIndex(player.frame, player.frameIndex)];
-            // The same union is taken horizontally, widening to farSprite's left or right edge.
+            int farW = boosterOverlay.frameWidths[boosterOverlay.getPieceIndex(player.frame, player.frameIndex)];
+            // The same union is taken horizontally, widening to boosterOverlay's left or right edge.
             if (farX < boxX) {
                 int movedBy = boxX - farX;
                 boxW += movedBy;
@@ -8468,17 +8468,17 @@ initKeyState();
     }
 
     /**
-     * Paints the bottom-right instrument panel chosen by groupStarts[3]. Layouts 1 to 3 combine a
-     * height reading, a charge bar colored by ammo level, and a progress gauge frame driven by
-     * enemyKills.
+     * Paints the bottom-right instrument panel chosen by boughtLevels[3]. Layouts 1 to 3 combine a
+     * height reading, a charge bar colored by boostLeft level, and a progress gauge frame driven by
+     * flightSpeed.
      */
     private static void drawHud(Graphics g) {
         Animation panelSheet = null;
         // panelSheet stays null for layout 0, which does not use it.
-        if (groupStarts[3] > 0) {
-            panelSheet = sprites[14 + groupStarts[3] - 1];
+        if (boughtLevels[3] > 0) {
+            panelSheet = sprites[14 + boughtLevels[3] - 1];
         }
-        switch (groupStarts[3]) {
+        switch (boughtLevels[3]) {
             case 0:
                 sprites[2].drawFrameParts(g, 2, 176, 208, 0);
                 return;
@@ -8523,7 +8523,7 @@ initKeyState();
                 } else {
                     g.fillRect(176 - panelW / 3, markerY, panelW / 3, panelH << 1);
                 }
-                selectSequenceWithDefault(3);
+                selectFontDefaultStyle(3);
                 // Labels sit one and a half label widths left of the right edge, each 8 pixels
                 // below the previous one with its tick frames.
                 int labelX = 3 * panelSheet.getPieceWidth(10) / 2;
@@ -8550,36 +8550,36 @@ initKeyState();
                 g.setColor(2643312);
                 g.fillRect(176 - panelSheet.getFrameWidth(13), 208 - panelSheet.getFrameHeight(13),
                         panelSheet.getPieceWidth(13), panelSheet.getPieceHeight(13));
-                // Bar color bands by charge. With boostCharges 9, ammo 6 is not above 6 but is
+                // Bar color bands by charge. With boostCapacity 9, boostLeft 6 is not above 6 but is
                 // above 3, so it takes the middle color.
-                if (ammo > ((boostCharges * 2) / 3)) {
+                if (boostLeft > ((boostCapacity * 2) / 3)) {
                     g.setColor(8439303);
-                } else if (ammo > (boostCharges / 3)) {
+                } else if (boostLeft > (boostCapacity / 3)) {
                     g.setColor(16772382);
                 } else {
                     g.setColor(15415040);
                 }
-                if (boostCharges != 0) {
+                if (boostCapacity != 0) {
                     int barW = panelSheet.getPieceWidth(13);
-                    // Fill width is proportional to charge: ammo 3 of 9 on a 30-pixel bar gives
+                    // Fill width is proportional to charge: boostLeft 3 of 9 on a 30-pixel bar gives
                     // 10.
-                    int chargeW = ammo * barW / boostCharges;
+                    int chargeW = boostLeft * barW / boostCapacity;
                     g.fillRect(176 - panelSheet.getFrameWidth(13), 208 - panelSheet.getFrameHeight(13), chargeW,
                             panelSheet.getPieceHeight(13));
                 }
                 panelSheet.drawFrameParts(g, 0, 176, 208, 0);
                 panelSheet.drawFrameParts(g, 12, 176, 208, 0);
                 int gauge;
-                // Before scrollX reaches colorCycle, speed is scaled by the scrolled fraction.
+                // Before scrollX reaches distanceStartX, speed is scaled by the scrolled fraction.
                 // With half the distance scrolled and speed 40, the gauge is 2 + 20 / 8 = 4,
                 // capped at frame 9.
-                if (scrollX < colorCycle) {
-                    gauge = 2 + ((scrollX >> 10) * enemyKills / (colorCycle >> 10) / 8);
+                if (scrollX < distanceStartX) {
+                    gauge = 2 + ((scrollX >> 10) * flightSpeed / (distanceStartX >> 10) / 8);
                     if (gauge > 9) {
                         gauge = 9;
                     }
                 } else {
-                    gauge = 2 + enemyKills / 8;
+                    gauge = 2 + flightSpeed / 8;
                     if (gauge > 9) {
                         gauge = 9;
                     }
@@ -8596,8 +8596,8 @@ initKeyState();
                 if (player.mode == 6) {
                     heightReading = 0;
                 }
-                // Distance past colorCycle in the same units as updateMilestones, clamped at zero.
-                int distanceShown = (player.posX - colorCycle) / 95 >> 10;
+                // Distance past distanceStartX in the same units as updateMilestones, clamped at zero.
+                int distanceShown = (player.posX - distanceStartX) / 95 >> 10;
                 if (distanceShown < 0) {
                     distanceShown = 0;
                 }
@@ -8630,7 +8630,7 @@ initKeyState();
                 } else {
                     g.fillRect(176 - panelW / 3, markerY, panelW / 3, panelH << 1);
                 }
-                selectSequenceWithDefault(3);
+                selectFontDefaultStyle(3);
                 int labelW = panelSheet.getPieceWidth(10);
                 int topLabelY = ((208 - tickAnchorY - 12) + shift) - 4;
                 int panelTop = 208 - panelSheet.getPieceHeight(0);
@@ -8665,39 +8665,39 @@ initKeyState();
                 g.setColor(1782851);
                 g.fillRect(176 - panelSheet.getFrameWidth(14), 208 - panelSheet.getFrameHeight(14),
                         panelSheet.getPieceWidth(14), panelSheet.getPieceHeight(14));
-                if (ammo > ((boostCharges * 2) / 3)) {
+                if (boostLeft > ((boostCapacity * 2) / 3)) {
                     g.setColor(8439303);
-                } else if (ammo > (boostCharges / 3)) {
+                } else if (boostLeft > (boostCapacity / 3)) {
                     g.setColor(16772382);
                 } else {
                     g.setColor(15415040);
                 }
-                if (boostCharges != 0) {
+                if (boostCapacity != 0) {
                     int barW = panelSheet.getPieceWidth(14);
-                    int fill = ammo * barW / boostCharges;
+                    int fill = boostLeft * barW / boostCapacity;
                     g.fillRect(176 - panelSheet.getFrameWidth(14), 208 - panelSheet.getFrameHeight(14), fill,
                             panelSheet.getPieceHeight(14));
                 }
                 panelSheet.drawFrameParts(g, 0, 176, 208, 0);
                 panelSheet.drawFrameParts(g, 13, 176, 208, 0);
                 int gauge;
-                if (scrollX < colorCycle) {
-                    gauge = 2 + ((scrollX >> 10) * enemyKills / (colorCycle >> 10) / 14);
+                if (scrollX < distanceStartX) {
+                    gauge = 2 + ((scrollX >> 10) * flightSpeed / (distanceStartX >> 10) / 14);
                     if (gauge > 9) {
                         gauge = 9;
                     }
                 } else {
                     // This layout divides speed by 14 instead of 8, with the same 2..9 frame
                     // range.
-                    gauge = 2 + enemyKills / 14;
+                    gauge = 2 + flightSpeed / 14;
                     if (gauge > 9) {
                         gauge = 9;
                     }
                 }
                 int textX = 176 - panelSheet.getFrameWidth(12) + panelSheet.getPieceWidth(12) - 4;
                 // lift raises the distance text, its page text and the gauge by frame 15's height
-                // plus coinCount2 minus getLineHeight().
-                int lift = 0 + panelSheet.getPieceHeight(15) + (coinCount2 - getLineHeight());
+                // plus font3LineHeight minus getFontBaseline().
+                int lift = 0 + panelSheet.getPieceHeight(15) + (font3LineHeight - getFontBaseline());
                 drawTextBlock(g, encodeText("" + distanceShown), textX,
                         (208 - panelSheet.getFrameHeight(12)) + panelSheet.getPieceHeight(12) - lift, 40);
                 drawPageText(g, 161, (176 - panelSheet.getFrameWidth(12)) - 1,
@@ -8715,43 +8715,43 @@ initKeyState();
                 if (player.mode == 6) {
                     heightReading = 0;
                 }
-                int distanceShown = (player.posX - colorCycle) / 95 >> 10;
+                int distanceShown = (player.posX - distanceStartX) / 95 >> 10;
                 if (distanceShown < 0) {
                     distanceShown = 0;
                 }
                 g.setColor(2179414);
                 g.fillRect(176 - panelSheet.getFrameWidth(16), 208 - panelSheet.getFrameHeight(16),
                         panelSheet.getPieceWidth(16), panelSheet.getPieceHeight(16));
-                if (boostCharges != 0) {
-                    if (ammo > ((boostCharges * 2) / 3)) {
+                if (boostCapacity != 0) {
+                    if (boostLeft > ((boostCapacity * 2) / 3)) {
                         g.setColor(8439303);
-                    } else if (ammo > (boostCharges / 3)) {
+                    } else if (boostLeft > (boostCapacity / 3)) {
                         g.setColor(16772382);
                     } else {
                         g.setColor(15415040);
                     }
                     int barW = panelSheet.getPieceWidth(16);
-                    int fill = ammo * barW / boostCharges;
+                    int fill = boostLeft * barW / boostCapacity;
                     g.fillRect(176 - panelSheet.getFrameWidth(16), 208 - panelSheet.getFrameHeight(16), fill,
                             panelSheet.getPieceHeight(16));
                 }
                 panelSheet.drawFrameParts(g, 0, 176, 208, 0);
                 panelSheet.drawFrameParts(g, 15, 176, 208, 0);
                 int gauge;
-                if (scrollX < colorCycle) {
+                if (scrollX < distanceStartX) {
                     // Gauge frames run 0 to 13 here with a divisor of 17, and frame 0 is skipped
                     // when painting.
-                    gauge = (scrollX >> 10) * enemyKills / (colorCycle >> 10) / 17;
+                    gauge = (scrollX >> 10) * flightSpeed / (distanceStartX >> 10) / 17;
                     if (gauge > 13) {
                         gauge = 13;
                     }
                 } else {
-                    gauge = enemyKills / 17;
+                    gauge = flightSpeed / 17;
                     if (gauge > 13) {
                         gauge = 13;
                     }
                 }
-                selectSequenceWithDefault(3);
+                selectFontDefaultStyle(3);
                 // tiltStep is 1 + |tilt| / 5 for tilt of zero or more, and 0 for negative tilt; tilt 12
                 // gives 3.
                 int tiltStep = 1 + ((tilt > 0 ? tilt : -tilt) / 5);
@@ -8765,8 +8765,8 @@ initKeyState();
                 // Four rows textRowH pixels apart show speed, height, distance and tiltStep, right-aligned
                 // five pixels inside frame 14's right edge.
                 int textRowX = 176 - textAnchorX + textRowW - 5;
-                textRowY += (coinCount2 - getLineHeight());
-                drawTextBlock(g, encodeText("" + enemyKills), textRowX, textRowY, 40);
+                textRowY += (font3LineHeight - getFontBaseline());
+                drawTextBlock(g, encodeText("" + flightSpeed), textRowX, textRowY, 40);
                 drawTextBlock(g, encodeText("" + heightReading), textRowX, textRowY + textRowH, 40);
                 drawTextBlock(g, encodeText("" + distanceShown), textRowX, textRowY + (textRowH << 1), 40);
                 drawTextBlock(g, encodeText("" + tiltStep), textRowX, textRowY + (textRowH * 3), 40);
@@ -8783,16 +8783,16 @@ initKeyState();
                 drawPageText(g, 164, iconX, textRowY + (textRowH * 3), 40);
                 break;
             }
-            // Other groupStarts[3] values draw no panel.
+            // Other boughtLevels[3] values draw no panel.
             default:
                 break;
         }
     }
 	/*
 	 * Loads the menu and level resources one numbered step per call and lays out a scrolling row of
-	 * icon and text slots, all through static state. restartStage sets the shared counter branch to
-	 * zero. Each call to runStageInit or runStageLoad runs the step that branch selects and then moves
-	 * branch on through advanceStage, which returns true after the last step. paintScene draws a
+	 * icon and text slots, all through static state. restartLoader sets the shared counter branch to
+	 * zero. Each call to runMenuLoadStep or runFlightLoadStep runs the step that branch selects and then moves
+	 * branch on through advanceLoadStep, which returns true after the last step. paintLoadingScreen draws a
 	 * progress strip and animated dots from the same counter. Sprites are created by loadSprite while
 	 * the "s" resource is set and get their sequence data from loadSpriteData while "i" is set, so
 	 * each sprite step must run before its data step.
@@ -8800,14 +8800,14 @@ initKeyState();
 
 
 	/**
-	 * Runs one init step. On GS_RUNNING the switch index is branch minus 15, so branch 15 runs
+	 * Runs one init step. On GS_LOADING the switch index is branch minus 15, so branch 15 runs
 	 * step 0 there. Step 2 and steps above 16 do nothing but still advance the counter.
 	 */
-	private static boolean runStageInit()
+	private static boolean runMenuLoadStep()
 	{
-		int stage = branch;
-		if (gameMode == GS_RUNNING) {
-			stage = branch - 15;
+		int stage = loaderStep;
+		if (gameMode == GS_LOADING) {
+			stage = loaderStep - 15;
 		}
 		switch (stage) {
 			case 0:
@@ -8817,14 +8817,14 @@ initKeyState();
 				stopMusic();
 				blinker = null;
 				sprites[11] = null;
-				unloadSequence(4);
+				unloadFont(4);
 				player = null;
 				sprites[12] = null;
-				background2 = null;
+				hillStrip = null;
 				sprites[14] = null;
 				sprites[15] = null;
 				sprites[16] = null;
-				unloadSequence(3);
+				unloadFont(3);
 				sprites[13] = null;
 				if (obstacles != null) {
 					for (int i = 0; i < 6; i++) {
@@ -8841,13 +8841,13 @@ initKeyState();
 				sprites[25] = null;
 				sprites[26] = null;
 				sprites[27] = null;
-				backSheet = null;
-				farSprite = null;
-				background = null;
+				wingOverlay = null;
+				boosterOverlay = null;
+				boosterFlame = null;
 				sprites[28] = null;
-				cacheA = null;
-				cacheB = null;
-				cacheC = null;
+				landingMarkerA = null;
+				landingMarkerB = null;
+				landingMarkerC = null;
 				sprites[30] = null;
 				sprites[17] = null;
 				System.gc();
@@ -8855,20 +8855,20 @@ initKeyState();
 
 			case 1:
 				// Only on the first run: saves state and clears the checked flags, five of them
-				// when difficulty2 is 4 and four otherwise.
-				if (firstRun) {
+				// when selectedDifficulty is 4 and four otherwise.
+				if (roundOver) {
 					saveState();
-					achievementCount = 0;
-					for (int i = 0; i < (difficulty2 == 4 ? 5 : 4); i++) {
-						checked[i] = false;
+					newGoalCount = 0;
+					for (int i = 0; i < (selectedDifficulty == 4 ? 5 : 4); i++) {
+						goalsMet[i] = false;
 					}
 				}
-				selectSequenceWithDefault(2);
-				BUTTON_WIDTH = keyState;
+				selectFontDefaultStyle(2);
+				font2LineHeight = fontLineHeight;
 				break;
 
 			case 3:
-				setResource("s", YARDS_US);
+				setResource("s", SPRITE_CHUNK_OFFSETS);
 				break;
 
 			case 4:
@@ -8905,7 +8905,7 @@ initKeyState();
 				// Swaps the "s" resource for "i"; steps 11 to 15 then attach sequence data to the
 				// sprites created in steps 4 to 9.
 				closeResource();
-				setResource("i", FONT_ANIS);
+				setResource("i", IMAGE_CHUNK_OFFSETS);
 				break;
 
 			case 11:
@@ -8939,10 +8939,10 @@ initKeyState();
 				break;
 
 			case 16:
-				optionsScreen = new GameObject(5, sprites[10]);
+				briefingAnim = new GameObject(5, sprites[10]);
 				// Example: if sprites[2].frameHeights[0] is 20 and sprites[1].frameHeights[5] is 30, y = 208 -
 				// 48 + 15 = 175.
-				optionsScreen.setPosition(
+				briefingAnim.setPosition(
 						88,
 						208
 								- (sprites[2].frameHeights[0] + sprites[1].frameHeights[5] - 2) + 15);
@@ -8951,40 +8951,40 @@ initKeyState();
 			default:
 				break;
 		}
-		return advanceStage();
+		return advanceLoadStep();
 	}
 
 	/**
 	 * Runs one level-load step chosen directly by branch. Steps 27 to 38 and 40 only advance the
-	 * counter. The run ends at branch 41, except on GS_RUNNING with gameOver2 false, where it
+	 * counter. The run ends at branch 41, except on GS_LOADING with bootLoaded false, where it
 	 * ends at 15.
 	 */
-	private static boolean runStageLoad()
+	private static boolean runFlightLoadStep()
 	{
-		switch (branch) {
+		switch (loaderStep) {
 			case 0:
 				// Releases the menu sprites and the options object and clears
-				// audioPlayer.frames[1] before the level sprites are read.
+				// fontSheet.frames[1] before the level sprites are read.
 				stopIfPlaying();
 				stopMusic();
 				sprites[5] = null;
 				sprites[7] = null;
 				sprites[8] = null;
 				sprites[9] = null;
-				optionsScreen = null;
+				briefingAnim = null;
 				sprites[10] = null;
-				selectSequenceWithDefault(1);
-				audioPlayer.frames[1] = null;
-				fuelLevel = 0;
+				selectFontDefaultStyle(1);
+				fontSheet.frames[1] = null;
+				compactPage = 0;
 				System.gc();
 				break;
 
 			case 1:
-				loadSequence(4);
-				loadSequence(3);
-				selectSequenceWithDefault(3);
-				coinCount2 = keyState;
-				setResource("s", YARDS_US);
+				parseFont(4);
+				parseFont(3);
+				selectFontDefaultStyle(3);
+				font3LineHeight = fontLineHeight;
+				setResource("s", SPRITE_CHUNK_OFFSETS);
 				break;
 
 			case 2:
@@ -8996,11 +8996,11 @@ initKeyState();
 				break;
 
 			case 4:
-				// A value n above zero in groupStarts[3] selects one variant. It loads sprite 13 +
+				// A value n above zero in boughtLevels[3] selects one variant. It loads sprite 13 +
 				// n here and 19 + n in step 8, and their data in steps 19 and 13. Zero loads
 				// neither.
-				if (groupStarts[3] > 0) {
-					loadSprite(14 + groupStarts[3] - 1);
+				if (boughtLevels[3] > 0) {
+					loadSprite(14 + boughtLevels[3] - 1);
 				}
 				loadSprite(23);
 				break;
@@ -9018,26 +9018,26 @@ initKeyState();
 				break;
 
 			case 8:
-				if (groupStarts[3] > 0) {
-					loadSprite(20 + groupStarts[3] - 1);
+				if (boughtLevels[3] > 0) {
+					loadSprite(20 + boughtLevels[3] - 1);
 				}
 				break;
 
 			case 9:
-				// A value n above zero in groupStarts[4] loads sprite 23 + n and sprite 27; their
+				// A value n above zero in boughtLevels[4] loads sprite 23 + n and sprite 27; their
 				// data follow in steps 14 and 15.
-				if (groupStarts[4] > 0) {
-					loadSprite(24 + groupStarts[4] - 1);
+				if (boughtLevels[4] > 0) {
+					loadSprite(24 + boughtLevels[4] - 1);
 					loadSprite(27);
 				}
 				break;
 
 			case 10:
 				loadSprite(28);
-				// Sprite 30 is loaded only when at least one of the first three blockedLanes is
+				// Sprite 30 is loaded only when at least one of the first three tutorialPopups is
 				// set, the same test step 18 uses before reading its data.
-				if (!blockedLanes[0] && !blockedLanes[1]) {
-					if (!blockedLanes[2]) {
+				if (!tutorialPopups[0] && !tutorialPopups[1]) {
+					if (!tutorialPopups[2]) {
 						break;
 					}
 				}
@@ -9046,7 +9046,7 @@ initKeyState();
 
 			case 11:
 				closeResource();
-				setResource("i", FONT_ANIS);
+				setResource("i", IMAGE_CHUNK_OFFSETS);
 				break;
 
 			case 12:
@@ -9054,32 +9054,32 @@ initKeyState();
 				break;
 
 			case 13:
-				if (groupStarts[3] > 0) {
-					// Chunk and sprite slot share one index; backSheet stays null when no variant
+				if (boughtLevels[3] > 0) {
+					// Chunk and sprite slot share one index; wingOverlay stays null when no variant
 					// is selected.
-					int spriteSlot = 20 + groupStarts[3] - 1;
+					int spriteSlot = 20 + boughtLevels[3] - 1;
 					loadSpriteData(spriteSlot, spriteSlot);
-					backSheet = sprites[spriteSlot];
+					wingOverlay = sprites[spriteSlot];
 				} else {
-					backSheet = null;
+					wingOverlay = null;
 				}
 				break;
 
 			case 14:
-				if (groupStarts[4] > 0) {
-					int spriteSlot = 24 + groupStarts[4] - 1;
+				if (boughtLevels[4] > 0) {
+					int spriteSlot = 24 + boughtLevels[4] - 1;
 					loadSpriteData(spriteSlot, spriteSlot);
-					farSprite = sprites[spriteSlot];
+					boosterOverlay = sprites[spriteSlot];
 				} else {
-					farSprite = null;
+					boosterOverlay = null;
 				}
 				break;
 
 			case 15:
-				if (groupStarts[4] > 0) {
+				if (boughtLevels[4] > 0) {
 					loadSpriteData(27, 27);
 				} else {
-					background = null;
+					boosterFlame = null;
 				}
 				break;
 
@@ -9092,14 +9092,14 @@ initKeyState();
 				break;
 
 			case 18:
-				if (blockedLanes[0] || blockedLanes[1] || blockedLanes[2]) {
+				if (tutorialPopups[0] || tutorialPopups[1] || tutorialPopups[2]) {
 					loadSpriteData(30, 30);
 				}
 				break;
 
 			case 19:
-				if (groupStarts[3] > 0) {
-					loadSpriteData(14 + groupStarts[3] - 1, 14 + groupStarts[3] - 1);
+				if (boughtLevels[3] > 0) {
+					loadSpriteData(14 + boughtLevels[3] - 1, 14 + boughtLevels[3] - 1);
 				}
 				break;
 
@@ -9118,24 +9118,24 @@ initKeyState();
 				break;
 
 			case 23:
-				background2 = new GameObject(2, sprites[3]);
+				hillStrip = new GameObject(2, sprites[3]);
 				// With c = sprites[23].frameWidths[2], the grid has 208 / c rows and 1040 / c columns.
 				// For example, c = 16 gives 13 rows by 65 columns.
-				gridHeight = 1040;
-				gridCells = new byte[208 / sprites[23].frameWidths[2]][gridHeight
+				gridWidth = 1040;
+				gridCells = new byte[208 / sprites[23].frameWidths[2]][gridWidth
 						/ sprites[23].frameWidths[2]];
 				// scatter random cells, rarer near the middle of the grid
-				for (int x = 0; x < gridHeight / sprites[23].frameWidths[2]; x++) {
+				for (int x = 0; x < gridWidth / sprites[23].frameWidths[2]; x++) {
 					for (int y = 0; y < 208 / sprites[23].frameWidths[2]; y++) {
 						// A cell passes the random test with a chance of 1 in (distance from the
 						// middle column + 1). With 65 columns the half is 32: column 32 divides by
 						// 1 and always passes, while column 0 divides by 33. In the left half a
 						// cell also needs x + y of at least rows + 1, which leaves the upper-left
 						// triangle empty.
-						if (x <= gridHeight / sprites[23].frameWidths[2] / 2) {
+						if (x <= gridWidth / sprites[23].frameWidths[2] / 2) {
 							if (x + y >= 208 / sprites[23].frameWidths[2] + 1
 									&& 0 == (random.nextInt() & Integer.MAX_VALUE)
-											% (gridHeight / sprites[23].frameWidths[2] / 2 - x + 1) && y != 0
+											% (gridWidth / sprites[23].frameWidths[2] / 2 - x + 1) && y != 0
 									&& x != 0
 									&& gridCells[y][x - 1] == 0 && gridCells[y - 1][x] == 0 && gridCells[y - 1][x - 1] == 0) {
 								// A cell is set to 1, 2 or 3 only when its left, upper and
@@ -9146,7 +9146,7 @@ initKeyState();
 										% 3);
 							}
 						} else if (0 == (random.nextInt() & Integer.MAX_VALUE)
-								% (x - gridHeight / sprites[23].frameWidths[2] / 2 + 1) && y != 0 && x != 0 && gridCells[y][x - 1] == 0
+								% (x - gridWidth / sprites[23].frameWidths[2] / 2 + 1) && y != 0 && x != 0 && gridCells[y][x - 1] == 0
 								&& gridCells[y - 1][x] == 0 && gridCells[y - 1][x - 1] == 0) {
 							gridCells[y][x] = (byte) (1 + (0 + (random.nextInt() & Integer.MAX_VALUE)) % 3);
 						}
@@ -9166,15 +9166,15 @@ initKeyState();
 				break;
 
 			case 26:
-				background = new GameObject(8, sprites[27]);
-				cacheA = new GameObject(7, sprites[28]);
+				boosterFlame = new GameObject(8, sprites[27]);
+				landingMarkerA = new GameObject(7, sprites[28]);
 				// Each of the three objects starts at x = -1000, far left of the 176-pixel clip
 				// used by drawGround.
-				cacheA.setPosition(-1000, 0);
-				cacheB = new GameObject(7, sprites[28]);
-				cacheB.setPosition(-1000, 0);
-				cacheC = new GameObject(7, sprites[28]);
-				cacheC.setPosition(-1000, 0);
+				landingMarkerA.setPosition(-1000, 0);
+				landingMarkerB = new GameObject(7, sprites[28]);
+				landingMarkerB.setPosition(-1000, 0);
+				landingMarkerC = new GameObject(7, sprites[28]);
+				landingMarkerC.setPosition(-1000, 0);
 				break;
 
 			case 39:
@@ -9186,66 +9186,66 @@ initKeyState();
 			default:
 				break;
 		}
-		return advanceStage();
+		return advanceLoadStep();
 	}
 
 	/**
 	 * Must run before a new loader sequence so both loaders start again at step 0.
 	 */
-	private static void restartStage(int nextMode)
+	private static void restartLoader(int nextMode)
 	{
-		branch = 0;
-		setNextScreen(nextMode);
+		loaderStep = 0;
+		requestMode(nextMode);
 	}
 
 	// Moves to the next loading step; true once the last step has been run.
-	private static boolean advanceStage()
+	private static boolean advanceLoadStep()
 	{
-		branch++;
-		// On GS_RUNNING with gameOver2 false the run finishes when branch reaches 15; in every
+		loaderStep++;
+		// On GS_LOADING with bootLoaded false the run finishes when branch reaches 15; in every
 		// other case it finishes at 41.
-		if (gameMode == GS_RUNNING && !gameOver2) {
-			if (branch == 15) {
+		if (gameMode == GS_LOADING && !bootLoaded) {
+			if (loaderStep == 15) {
 				return true;
 			}
-		} else if (branch == 41) {
+		} else if (loaderStep == 41) {
 			return true;
 		}
 		return false;
 	}
 
-	private static void paintScene(Graphics g)
+	private static void paintLoadingScreen(Graphics g)
 	{
 		g.setClip(0, 0, 176, 208);
 		fillBand(g, 9627387, 0, 0, 208);
-		if (shakeY == 0 && sprites != null && sprites[0] != null) {
-			shakeY = sprites[0].getPieceHeight(1);
-			shakeDuration = sprites[0].frameWidths[0];
+		if (loadBarHeight == 0 && sprites != null && sprites[0] != null) {
+			loadBarHeight = sprites[0].getPieceHeight(1);
+			loadBarTileWidth = sprites[0].frameWidths[0];
 		}
 		if (packLoaded && fontSheets != null && fontSheets[1] != null) {
-			selectSequenceWithDefault(1);
-			audioPlayer.prepareFrame(0);
+			selectFontDefaultStyle(1);
+			fontSheet.prepareFrame(0);
 			// page 50 followed by up to three copies of page 51, animated by the step counter
 			int leftPos = 175 - (measureWidth(getPageData(50)) + 3 * measureWidth(getPageData(51)));
 			drawPageText(g, 50, leftPos, 208, 36);
 			int dotX = leftPos + measureWidth(getPageData(50));
-			for (int dot = 0; dot < branch % 4; dot++) {
+			for (int dot = 0; dot < loaderStep % 4; dot++) {
 				drawPageText(g, 51, dotX, 208, 36);
 				dotX += measureWidth(getPageData(51));
 			}
 		}
-		if (sprites != null && sprites[SPR_CURSOR] != null) {
-			// Example: shakeDuration 16 gives 11 tiles across 176 pixels and startX 0. branchesPerTile is
+		if (sprites != null && sprites[SPR_LOADING_STRIP] != null) {
+			// Example: loadBarTileWidth 16 gives 11 tiles across 176 pixels and startX 0. branchesPerTile is
 			// 40 / 11 = 3, so branch 9 shows 3 tiles.
-			int stripTiles = 176 / shakeDuration;
-			int startX = 176 % shakeDuration >> 1;
+			int stripTiles = 176 / loadBarTileWidth;
+			int startX = 176 % loadBarTileWidth >> 1;
 			int branchesPerTile;
 			if ((branchesPerTile = 40 / stripTiles) == 0) {
 				branchesPerTile = 1;
 			}
-			int tilesShown = branch / branchesPerTile;
+			int tilesShown = loaderStep / branchesPerTile;
 			// The last tile appears only at branch 40; before that the count is capped one short.
-			if (branch == 40) {
+			if (loaderStep == 40) {
 				tilesShown = stripTiles;
 			} else if (tilesShown >= stripTiles) {
 				tilesShown = stripTiles - 1;
@@ -9254,9 +9254,9 @@ initKeyState();
 				// Even tiles draw frame 0 and odd tiles draw frame 1. startX advances by two
 				// offsets after each pair, so both frames of a pair share one x.
 				if ((i & 1) == 0) {
-					sprites[0].drawFrameParts(g, 0, startX, 208 - cellScale, 0);
+					sprites[0].drawFrameParts(g, 0, startX, 208 - font1LineHeight, 0);
 				} else {
-					sprites[0].drawFrameParts(g, 1, startX, 208 - cellScale, 0);
+					sprites[0].drawFrameParts(g, 1, startX, 208 - font1LineHeight, 0);
 					startX += sprites[0].frameWidths[0] << 1;
 				}
 			}
@@ -9297,22 +9297,22 @@ initKeyState();
 
 	/**
 	 * Records one image entry spanning topY to topY plus the height at the low 24 bits of layoutItems[itemPos].
-	 * entryPrevIndex is -1 for image entries. Returns the bottom edge.
+	 * entryLine is -1 for image entries. Returns the bottom edge.
 	 */
 	private static int addLayoutEntry(int[] layoutItems, Animation sprite, int itemPos, int topY)
 	{
 		int imageFrame = layoutItems[itemPos] & 0xFFFFFF;
-		entryFlags[iconIndex] = 0;
-		entryLeft[iconIndex] = topY;
-		entryRight[iconIndex] = topY + sprite.frameHeights[imageFrame];
-		entryPrevIndex[iconIndex] = -1;
-		entryIndex[iconIndex] = imageFrame;
-		iconIndex++;
+		entryX[entryCount] = 0;
+		entryTop[entryCount] = topY;
+		entryBottom[entryCount] = topY + sprite.frameHeights[imageFrame];
+		entryLine[entryCount] = -1;
+		entryIndex[entryCount] = imageFrame;
+		entryCount++;
 		return topY + sprite.frameHeights[imageFrame];
 	}
 
 	/**
-	 * Breaks the text of page layoutItems[itemPos] into lines, one keyState-high entry per line. Each entry
+	 * Breaks the text of page layoutItems[itemPos] into lines, one fontLineHeight-high entry per line. Each entry
 	 * stores the start and end character offsets. When indentWidth is above zero, the first lines
 	 * are broken narrower by indentWidth and moved up so they share the preceding image's span.
 	 */
@@ -9324,29 +9324,29 @@ initKeyState();
 		int textOffset = 0;
 		// line break tables hold four header entries, then one pair per line
 		if (indentWidth > 0) {
-			lineBreaks = buildLineBreaks(pageText, primLevel - indentWidth);
+			lineBreaks = buildLineBreaks(pageText, helpViewWidth - indentWidth);
 			// Example: a break table of length 10 holds 3 lines, whose ends sit at indices 4, 6
 			// and 8.
 			int lineTotal = (lineBreaks.length - 4) / 2;
 			int breakAt = 4;
 			int lineFrom = 0;
 			// Caps the narrowed lines to as many slots as sideRoom allows; sideRoom equal to
-			// keyState allows one.
-			if (lineTotal * keyState > sideRoom) {
-				lineTotal = sideRoom / keyState;
+			// fontLineHeight allows one.
+			if (lineTotal * fontLineHeight > sideRoom) {
+				lineTotal = sideRoom / fontLineHeight;
 			}
-			topY -= lineTotal * keyState;
+			topY -= lineTotal * fontLineHeight;
 			for (int k = 0; k < lineTotal; k++) {
-				entryImage[iconIndex] = pageId;
-				entryFlags[iconIndex] = indentWidth;
-				entryLeft[iconIndex] = topY;
-				entryRight[iconIndex] = topY + keyState;
-				entryPrevIndex[iconIndex] = lineFrom;
+				entryPage[entryCount] = pageId;
+				entryX[entryCount] = indentWidth;
+				entryTop[entryCount] = topY;
+				entryBottom[entryCount] = topY + fontLineHeight;
+				entryLine[entryCount] = lineFrom;
 				short lineEnd = lineBreaks[breakAt];
-				entryIndex[iconIndex] = lineEnd;
+				entryIndex[entryCount] = lineEnd;
 				lineFrom = lineEnd + 1;
-				topY += keyState;
-				iconIndex++;
+				topY += fontLineHeight;
+				entryCount++;
 				breakAt += 2;
 			}
 			// The rest of the page, from the first unused character, is broken again at full
@@ -9359,23 +9359,23 @@ initKeyState();
 			pageText = restText;
 			textOffset = lineFrom;
 		}
-		lineBreaks = buildLineBreaks(pageText, primLevel);
+		lineBreaks = buildLineBreaks(pageText, helpViewWidth);
 		int lineTotal = (lineBreaks.length - 4) / 2;
 		int breakAt = 4;
 		int lineFrom = 0;
 		for (int k = 0; k < lineTotal; k++) {
-			entryImage[iconIndex] = pageId;
-			entryFlags[iconIndex] = 0;
-			entryLeft[iconIndex] = topY;
-			entryRight[iconIndex] = topY + keyState;
-			entryPrevIndex[iconIndex] = textOffset
+			entryPage[entryCount] = pageId;
+			entryX[entryCount] = 0;
+			entryTop[entryCount] = topY;
+			entryBottom[entryCount] = topY + fontLineHeight;
+			entryLine[entryCount] = textOffset
 					+ lineFrom;
 			short lineEnd = lineBreaks[breakAt];
-			entryIndex[iconIndex] = textOffset
+			entryIndex[entryCount] = textOffset
 					+ lineEnd;
 			lineFrom = lineEnd + 1;
-			topY += keyState;
-			iconIndex++;
+			topY += fontLineHeight;
+			entryCount++;
 			breakAt += 2;
 		}
 		return topY;
@@ -9388,25 +9388,25 @@ initKeyState();
 	private static void buildLayout(int[] iconList, Animation sprite, int wrapWidth, int viewHeight)
 	{
 		iconSheet = sprite;
-		primLevel = wrapWidth;
-		proOutLength = viewHeight;
-		iconIndex = 0;
-		bounceCount = 0;
+		helpViewWidth = wrapWidth;
+		helpViewHeight = viewHeight;
+		entryCount = 0;
+		helpScrollY = 0;
 		int i = 0;
 		int nextTop = 0;
 		int tallImages = 0;
 		int blankSlots = 0;
 		int sparePixels = 0;
-		entryImage = new int[1024];
-		entryFlags = new int[1024];
-		entryRight = new int[1024];
-		entryLeft = new int[1024];
-		entryPrevIndex = new int[1024];
+		entryPage = new int[1024];
+		entryX = new int[1024];
+		entryBottom = new int[1024];
+		entryTop = new int[1024];
+		entryLine = new int[1024];
 		entryIndex = new int[1024];
 		while (i < iconList.length) {
-			// -1 adds one blank keyState-high slot with no entry.
+			// -1 adds one blank fontLineHeight-high slot with no entry.
 			if (iconList[i] == -1) {
-				nextTop += keyState;
+				nextTop += fontLineHeight;
 				i++;
 				blankSlots++;
 				continue;
@@ -9423,7 +9423,7 @@ initKeyState();
 				int imageEnd = addLayoutEntry(iconList, sprite, i, nextTop);
 				i++;
 				nextTop = layoutTiles(iconList, i, imageEnd,
-						sprite.frameWidths[imageFrame], keyState);
+						sprite.frameWidths[imageFrame], fontLineHeight);
 				i++;
 				continue;
 			}
@@ -9433,16 +9433,16 @@ initKeyState();
 				int imageFrame = iconList[i] & 0xFFFFFF;
 				int imageEnd = addLayoutEntry(iconList, sprite, i, nextTop);
 				i++;
-				// Example: an image 50 high with keyState 20 gives 2 slots, and sparePixels grows by
+				// Example: an image 50 high with fontLineHeight 20 gives 2 slots, and sparePixels grows by
 				// 10.
-				int imageSlots = sprite.frameHeights[imageFrame] / keyState;
+				int imageSlots = sprite.frameHeights[imageFrame] / fontLineHeight;
 				if (imageSlots == 0) {
 					imageSlots = 1;
 				} else {
-					sparePixels += sprite.frameHeights[imageFrame] % keyState;
+					sparePixels += sprite.frameHeights[imageFrame] % fontLineHeight;
 				}
 				nextTop = layoutTiles(iconList, i, imageEnd,
-						sprite.frameWidths[imageFrame], imageSlots * keyState);
+						sprite.frameWidths[imageFrame], imageSlots * fontLineHeight);
 				i++;
 				tallImages++;
 				continue;
@@ -9450,15 +9450,15 @@ initKeyState();
 			nextTop = layoutTiles(iconList, i, nextTop, 0, 0);
 			i++;
 		}
-		selectSequenceWithDefault(1);
-		iconCount = keyState;
-		// Example: 10 entries, 1 tall image, 2 blanks, iconCount 20, sparePixels 5 and proOutLength
+		selectFontDefaultStyle(1);
+		helpLineHeight = fontLineHeight;
+		// Example: 10 entries, 1 tall image, 2 blanks, helpLineHeight 20, sparePixels 5 and helpViewHeight
 		// 100 give (10 - 1 + 2) * 20 + 5 - 100 = 125.
-		scrollMax = (iconIndex - tallImages + blankSlots) * iconCount + sparePixels
-				- proOutLength;
-		// When everything fits, proOutLength becomes the layout's bottom edge.
+		scrollMax = (entryCount - tallImages + blankSlots) * helpLineHeight + sparePixels
+				- helpViewHeight;
+		// When everything fits, helpViewHeight becomes the layout's bottom edge.
 		if (scrollMax <= 0) {
-			proOutLength = nextTop;
+			helpViewHeight = nextTop;
 		}
 	}
 }

@@ -67,12 +67,12 @@ final class GameObject {
                 setFrame(24);
                 break;
             case 1:
-                GameCanvas.stepIndex = 0;
-                setFrame(GameCanvas.highScoresC[GameCanvas.stepIndex]);
-                setPosition(GameCanvas.highScoresA[GameCanvas.stepIndex], GameCanvas.getStageValue() + GameCanvas.bonusBase);
+                GameCanvas.rampStep = 0;
+                setFrame(GameCanvas.rampPathFrame[GameCanvas.rampStep]);
+                setPosition(GameCanvas.rampPathX[GameCanvas.rampStep], GameCanvas.getRampBaseHeight() + GameCanvas.rampHeight);
                 GameCanvas.scrollX = 0;
                 // cameraY ends up as the pixel value shifted into fixed point.
-                GameCanvas.cameraY = (GameCanvas.cameraY = GameCanvas.getStageValue() + GameCanvas.bonusBase - 208 + GameCanvas.sprites[12].frameHeights[0]) << 10;
+                GameCanvas.cameraY = (GameCanvas.cameraY = GameCanvas.getRampBaseHeight() + GameCanvas.rampHeight - 208 + GameCanvas.sprites[12].frameHeights[0]) << 10;
                 break;
             case 2:
                 GameCanvas.resetInput();
@@ -87,7 +87,7 @@ final class GameObject {
                 break;
             case 6:
                 // Falls through to default, which does nothing more.
-                GameCanvas.groundLevel = 45;
+                GameCanvas.landingTicks = 45;
             default:
                 break;
         }
@@ -148,9 +148,9 @@ final class GameObject {
                         // Leaves the intro once frame 25 has finished and the menu has scrolled at
                         // least half its width away from 176.
                         if (self.isAnimationDone() && self.frame == 25
-                                && (GameCanvas.lastTile - 176 > 0 ? GameCanvas.lastTile - 176 : -(GameCanvas.lastTile - 176)) >= GameCanvas.gridHeight / 2) {
-                            GameCanvas.setGameMode(1);
-                            GameCanvas.lastTile = -GameCanvas.gridHeight / 2;
+                                && (GameCanvas.gridX - 176 > 0 ? GameCanvas.gridX - 176 : -(GameCanvas.gridX - 176)) >= GameCanvas.gridWidth / 2) {
+                            GameCanvas.setFlightPhase(1);
+                            GameCanvas.gridX = -GameCanvas.gridWidth / 2;
                             return;
                         }
                         if (self.frame == 24) {
@@ -177,19 +177,19 @@ final class GameObject {
                                     self.posX += self.animation.getOffsetX(24, self.frameIndex) << 10;
                                 }
                                 GameCanvas.playSound(8195, 1);
-                                GameCanvas.startScrolling();
+                                GameCanvas.startGridSlide();
                                 self.setFrame(25);
                             }
                         }
                         return;
                     case 1:
-                        GameCanvas.updateTrail();
-                        if (GameCanvas.stepIndex >= GameCanvas.highScoresA.length) {
-                            GameCanvas.setGameMode(2);
+                        GameCanvas.advancePathStep();
+                        if (GameCanvas.rampStep >= GameCanvas.rampPathX.length) {
+                            GameCanvas.setFlightPhase(2);
                             return;
                         }
-                        self.setFrame(GameCanvas.highScoresC[GameCanvas.stepIndex]);
-                        self.setPosition(GameCanvas.highScoresA[GameCanvas.stepIndex], (GameCanvas.getStageValue() + GameCanvas.bonusBase) - GameCanvas.highScoresB[GameCanvas.stepIndex]);
+                        self.setFrame(GameCanvas.rampPathFrame[GameCanvas.rampStep]);
+                        self.setPosition(GameCanvas.rampPathX[GameCanvas.rampStep], (GameCanvas.getRampBaseHeight() + GameCanvas.rampHeight) - GameCanvas.rampPathY[GameCanvas.rampStep]);
                         return;
                     case 2:
                     case 3:
@@ -204,7 +204,7 @@ final class GameObject {
                         if (tiltFrame > 22) {
                             tiltFrame = 22;
                         }
-                        GameCanvas.background.setFrame(tiltFrame);
+                        GameCanvas.boosterFlame.setFrame(tiltFrame);
                         self.setFrame(tiltFrame);
                         return;
                 }
@@ -250,15 +250,15 @@ final class GameObject {
         int top = (208 << 10) - this.posY + cameraY;
         this.animation.drawFrame(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
         if (this.type == 1) {
-            if (GameCanvas.backSheet != null) {
-                GameCanvas.backSheet.drawFrame(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+            if (GameCanvas.wingOverlay != null) {
+                GameCanvas.wingOverlay.drawFrame(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
             }
-            if (GameCanvas.farSprite != null) {
-                GameCanvas.farSprite.drawFrame(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+            if (GameCanvas.boosterOverlay != null) {
+                GameCanvas.boosterOverlay.drawFrame(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
             }
-            if (GameCanvas.background != null && GameCanvas.isRunning) {
-                GameCanvas.background.setPosition(left >> 10, top >> 10); // 指针移动
-                GameCanvas.background.paint(graphics);
+            if (GameCanvas.boosterFlame != null && GameCanvas.boostActive) {
+                GameCanvas.boosterFlame.setPosition(left >> 10, top >> 10); // 指针移动
+                GameCanvas.boosterFlame.paint(graphics);
             }
         }
     }
@@ -282,11 +282,11 @@ final class GameObject {
         int overlayX = animation.getOffsetX(frame, frameIndex);
         int overlayY = animation.getOffsetY(frame, frameIndex);
         int overlayFrame = animation.getPieceIndex(frame, frameIndex);
-        if (GameCanvas.backSheet != null) {
-            GameCanvas.backSheet.drawFrame(graphics, overlayFrame, 0, (posX >> 10) + overlayX, (posY >> 10) + overlayY, flags);
+        if (GameCanvas.wingOverlay != null) {
+            GameCanvas.wingOverlay.drawFrame(graphics, overlayFrame, 0, (posX >> 10) + overlayX, (posY >> 10) + overlayY, flags);
         }
-        if (GameCanvas.farSprite != null) {
-            GameCanvas.farSprite.drawFrame(graphics, overlayFrame, 0, (posX >> 10) + overlayX, (posY >> 10) + overlayY, flags);
+        if (GameCanvas.boosterOverlay != null) {
+            GameCanvas.boosterOverlay.drawFrame(graphics, overlayFrame, 0, (posX >> 10) + overlayX, (posY >> 10) + overlayY, flags);
         }
     }
 

@@ -19,7 +19,7 @@ public final class Learn2Fly extends MIDlet {
 	}
 	
 	public final void pauseApp() {
-		if (GameCanvas.defaultTrack > 0 || Learn2Fly.game == null) return;
+		if (GameCanvas.pauseThresholdMs > 0 || Learn2Fly.game == null) return;
 		GameCanvas.pauseGame();
 	}
 	

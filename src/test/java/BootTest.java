@@ -28,7 +28,7 @@ public class BootTest extends GameTest {
         for (int i : new int[] {0, 1, 2, 5, 7, 8, 9, 10}) assertNotNull("sprite " + i, sprites[i]);
         // one row per pack of the index, no pack loaded yet
         assertEquals(2, intField("itemCount"));
-        assertEquals(-1, intField("pageIndex"));
+        assertEquals(-1, intField("packIndex"));
     }
 
     @Test
@@ -36,7 +36,7 @@ public class BootTest extends GameTest {
         boot(0);
         emu.press(Emulator.DOWN, Emulator.FIRE);
         emu.waitUntil(() -> intField("currentScreen") == 1, 5000);
-        assertEquals(1, intField("pageIndex"));
+        assertEquals(1, intField("packIndex"));
         assertEquals("U33", text(33));
         byte[] saved = emu.record("ProjectNameRMS", 1);
         assertEquals(1, saved[2]);
@@ -52,11 +52,11 @@ public class BootTest extends GameTest {
         emu.press(Emulator.UP, Emulator.UP, Emulator.FIRE);
         emu.waitUntil(() -> intField("gameMode") == 20, 5000);
         assertEquals(true, emu.get(GC, "musicEnabled"));
-        assertEquals(false, emu.get(GC, "musicEnabled2"));
+        assertEquals(false, emu.get(GC, "sfxEnabled"));
         // splash, title animation, then the main menu
         emu.waitUntil(() -> intField("gameMode") == 40, 15000);
         waitScreen(2, 30000);
         // the manifest has MIDlet-Info-URL, so "more games" is enabled
-        assertEquals(true, emu.get(GC, "paused"));
+        assertEquals(true, emu.get(GC, "hasInfoUrl"));
     }
 }

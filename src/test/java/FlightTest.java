@@ -57,7 +57,7 @@ public class FlightTest extends GameTest {
     }
 
     void waitFlying() {
-        emu.waitUntil(() -> intField("gameMode") == 65 && intField("bossTimer") == 2, 20000);
+        emu.waitUntil(() -> intField("gameMode") == 65 && intField("flightPhase") == 2, 20000);
     }
 
     void pause() {
@@ -77,24 +77,24 @@ public class FlightTest extends GameTest {
         play();
         // first flight: the controls popup holds the walk-in until FIRE clears it
         waitFor(50, 22, 20000);
-        assertTrue(flag("blockedLanes", 0));
+        assertTrue(flag("tutorialPopups", 0));
         emu.press(Emulator.FIRE);
         waitFor(65, -1, 5000);
-        assertFalse(flag("blockedLanes", 0));
+        assertFalse(flag("tutorialPopups", 0));
         // walk-in, then the launch down difficulty 0's ramp path to its last point, then flight
-        emu.waitUntil(() -> intField("bossTimer") == 1, 20000);
-        int points = ((int[]) emu.get(GC, "highScoresA")).length;
+        emu.waitUntil(() -> intField("flightPhase") == 1, 20000);
+        int points = ((int[]) emu.get(GC, "rampPathX")).length;
         assertTrue(points > 1);
         waitFlying();
-        assertTrue(intField("stepIndex") >= points);
+        assertTrue(intField("rampStep") >= points);
         assertEquals(2, player("mode"));
         // flown without keys: it glides, bounces and comes to rest; no goal met, so no summary
         waitFor(50, 20, 30000);
-        int first = intField("cursorBlink");
+        int first = intField("flightDistance");
         assertTrue(first > 0);
         emu.press(Emulator.FIRE);
         waitFor(50, 18, 20000);
-        assertEquals(0, intField("achievementCount"));
+        assertEquals(0, intField("newGoalCount"));
         // second flight, nose pushed down with RIGHT: it crashes early
         toFlight();
         waitFlying();
@@ -103,7 +103,7 @@ public class FlightTest extends GameTest {
         emu.waitUntil(() -> intField("tilt") == -90, 5000);
         emu.release(Emulator.RIGHT);
         waitFor(50, 20, 30000);
-        assertTrue("distances " + first + " / " + intField("cursorBlink"), intField("cursorBlink") < first);
+        assertTrue("distances " + first + " / " + intField("flightDistance"), intField("flightDistance") < first);
     }
 
     @Test
@@ -113,25 +113,25 @@ public class FlightTest extends GameTest {
         waitFor(50, 18, 20000);
         // wings level 1 (group 3), then booster level 1 (group 4)
         emu.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
-        int[] levels = (int[]) emu.get(GC, "groupStarts");
+        int[] levels = (int[]) emu.get(GC, "boughtLevels");
         assertEquals(1, levels[3]);
         assertEquals(1, levels[4]);
         toFlight();
         // one popup per new part, FIRE clears them one at a time
         waitFor(50, 22, 20000);
-        assertTrue(flag("blockedLanes", 1) && flag("blockedLanes", 2));
+        assertTrue(flag("tutorialPopups", 1) && flag("tutorialPopups", 2));
         emu.press(Emulator.FIRE);
-        assertFalse(flag("blockedLanes", 1));
-        assertTrue(flag("blockedLanes", 2));
+        assertFalse(flag("tutorialPopups", 1));
+        assertTrue(flag("tutorialPopups", 2));
         assertEquals(22, intField("currentScreen"));
         emu.press(Emulator.FIRE);
         waitFlying();
-        assertEquals(12, intField("ammo"));
-        int speed = intField("enemyKills");
+        assertEquals(12, intField("boostLeft"));
+        int speed = intField("flightSpeed");
         emu.hold(Emulator.FIRE);
-        emu.waitUntil(() -> intField("ammo") == 0, 10000);
+        emu.waitUntil(() -> intField("boostLeft") == 0, 10000);
         emu.release(Emulator.FIRE);
-        assertTrue(intField("enemyKills") > speed);
+        assertTrue(intField("flightSpeed") > speed);
     }
 
     @Test
@@ -146,14 +146,14 @@ public class FlightTest extends GameTest {
         emu.press(Emulator.FIRE);
         waitFor(65, -1, 5000);
         emu.waitUntil(() -> player("posX") > x, 5000);
-        assertEquals(2, intField("bossTimer"));
+        assertEquals(2, intField("flightPhase"));
         // restart asks first, then the round starts over at the walk-in
         pause();
         emu.press(Emulator.DOWN, Emulator.FIRE);
         waitFor(50, 14, 5000);
         emu.press(Emulator.SOFT_LEFT);
         waitFor(65, -1, 5000);
-        assertEquals(0, intField("bossTimer"));
+        assertEquals(0, intField("flightPhase"));
         assertEquals(0, player("mode"));
         // options and help open their in-flight screens; right soft key comes back
         pause();
@@ -179,15 +179,15 @@ public class FlightTest extends GameTest {
         bootWith(save(new int[] {0, -1, -1, -1, -1}, 0, 100, new int[] {0, 4, 0, 0, 0, 0}, 3));
         play();
         waitFor(50, 20, 40000);
-        int dist = intField("cursorBlink");
-        int height = intField("cursorCol");
-        int mult = Math.max(10, Math.min(30, intField("distanceTier")));
+        int dist = intField("flightDistance");
+        int height = intField("bestHeight");
+        int mult = Math.max(10, Math.min(30, intField("flightTime")));
         assertTrue(dist > 0 && height > 0);
-        assertEquals(100, intField("maxBudget"));
+        assertEquals(100, intField("playerMoney"));
         emu.press(Emulator.FIRE);
         // one new goal: its reward, the summary screen, the next difficulty unlocked
         waitFor(50, 21, 5000);
-        assertEquals(100 + (dist + height) * mult / 10 + 25, intField("maxBudget"));
+        assertEquals(100 + (dist + height) * mult / 10 + 25, intField("playerMoney"));
         assertTrue(flag("unlocked", 2));
         assertFalse(flag("unlocked", 3));
         assertEquals(0, ((int[]) emu.get(GC, "achievementStates"))[1]);
@@ -197,7 +197,7 @@ public class FlightTest extends GameTest {
         byte[] saved = emu.record("ProjectNameRMS", 1);
         assertEquals(0, saved[4]);
         assertEquals(1, saved[8 + 2]);
-        assertEquals(intField("maxBudget"), (saved[29] & 255) << 24 | (saved[30] & 255) << 16 | (saved[31] & 255) << 8 | saved[32] & 255);
+        assertEquals(intField("playerMoney"), (saved[29] & 255) << 24 | (saved[30] & 255) << 16 | (saved[31] & 255) << 8 | saved[32] & 255);
         assertEquals(4, saved[saved.length - 1]);
     }
 
@@ -208,16 +208,16 @@ public class FlightTest extends GameTest {
         waitFlying();
         emu.hold(Emulator.FIRE);
         // a flight of 6000 takes minutes even at top speed: the boosted plane is moved to just short of it
-        playerField("posX").setInt(emu.get(GC, "player"), intField("colorCycle") + 5999 * 95 * 1024);
+        playerField("posX").setInt(emu.get(GC, "player"), intField("distanceStartX") + 5999 * 95 * 1024);
         waitFor(75, -1, 5000);
         emu.release(Emulator.FIRE);
-        assertTrue(intField("cursorBlink") >= 6000);
+        assertTrue(intField("flightDistance") >= 6000);
         assertTrue(flag("unlocked", 20));
-        assertTrue(intField("maxBudget") > 1000 + 6000);
+        assertTrue(intField("playerMoney") > 1000 + 6000);
         // white text scenes, the loader, the cut-scene, then the shop over the menus
         waitFor(70, -1, 20000);
         waitFor(75, -1, 20000);
-        assertTrue(intField("bestScore") >= 2);
+        assertTrue(intField("endingPhase") >= 2);
         waitFor(45, -1, 40000);
         waitFor(50, 18, 20000);
         assertEquals(1, emu.record("ProjectNameRMS", 1)[8 + 20]);

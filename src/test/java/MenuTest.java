@@ -62,7 +62,7 @@ public class MenuTest extends GameTest {
         emu.hold(FIRE); // the MIDlet is gone before a release could reach it
         emu.waitUntil(() -> Emulator.messages.toString().contains("http://localhost/more-games"), 5000);
         emu.waitUntil(this::midletGone, 5000);
-        assertEquals(0, intField("difficulty"));
+        assertEquals(0, intField("engineFlags"));
     }
 
     @Test
@@ -79,22 +79,22 @@ public class MenuTest extends GameTest {
         emu.press(FIRE);
         waitScreen(3);
         // sound row: off -> music -> effects -> off, by RIGHT and by FIRE, back by LEFT
-        assertEquals(2, intField("lastIndex"));
+        assertEquals(2, intField("soundChoice"));
         emu.press(RIGHT);
-        assertEquals(0, intField("lastIndex"));
+        assertEquals(0, intField("soundChoice"));
         assertEquals(true, emu.get(GC, "musicEnabled"));
         emu.press(FIRE);
-        assertEquals(1, intField("lastIndex"));
+        assertEquals(1, intField("soundChoice"));
         assertEquals(false, emu.get(GC, "musicEnabled"));
-        assertEquals(true, emu.get(GC, "musicEnabled2"));
+        assertEquals(true, emu.get(GC, "sfxEnabled"));
         emu.press(LEFT, LEFT);
-        assertEquals(2, intField("lastIndex"));
-        assertEquals(false, emu.get(GC, "musicEnabled2"));
+        assertEquals(2, intField("soundChoice"));
+        assertEquals(false, emu.get(GC, "sfxEnabled"));
         // vibration row: toggles off and saves (with money to show the reset later)
-        emu.set(GC, "maxBudget", 500);
+        emu.set(GC, "playerMoney", 500);
         row(2);
         emu.press(FIRE);
-        assertEquals(false, emu.get(GC, "autoPlay"));
+        assertEquals(false, emu.get(GC, "vibrationEnabled"));
         byte[] saved = emu.record("ProjectNameRMS", 1);
         assertEquals(0, saved[1]);
         assertEquals(500, java.nio.ByteBuffer.wrap(saved, 29, 4).getInt());
@@ -112,7 +112,7 @@ public class MenuTest extends GameTest {
         waitScreen(13);
         emu.press(SELECT);
         waitScreen(2);
-        assertEquals(0, intField("maxBudget"));
+        assertEquals(0, intField("playerMoney"));
         assertEquals(0, java.nio.ByteBuffer.wrap(emu.record("ProjectNameRMS", 1), 29, 4).getInt());
     }
 
@@ -128,26 +128,26 @@ public class MenuTest extends GameTest {
             row(i + 1);
             emu.press(FIRE);
             waitScreen(topics[i]);
-            assertEquals(titles[i], intField("lastLength"));
+            assertEquals(titles[i], intField("helpTitlePage"));
             if (topics[i] == 7) {
                 // images of sprite 4 among the wrapped texts 139-148, taller than the screen
-                int[] prev = (int[]) emu.get(GC, "entryPrevIndex");
+                int[] prev = (int[]) emu.get(GC, "entryLine");
                 int images = 0;
-                for (int k = 0; k < intField("iconIndex"); k++) if (prev[k] == -1) images++;
+                for (int k = 0; k < intField("entryCount"); k++) if (prev[k] == -1) images++;
                 assertEquals(3, images);
                 int max = intField("scrollMax");
                 assertTrue(max > 0);
                 emu.press(DOWN);
-                assertTrue(intField("bounceCount") > 0);
-                for (int k = 0; k < 40 && intField("bounceCount") < max; k++) emu.press(DOWN);
+                assertTrue(intField("helpScrollY") > 0);
+                for (int k = 0; k < 40 && intField("helpScrollY") < max; k++) emu.press(DOWN);
                 emu.press(DOWN);
-                assertEquals(max, intField("bounceCount"));
-                for (int k = 0; k < 40 && intField("bounceCount") > 0; k++) emu.press(UP);
+                assertEquals(max, intField("helpScrollY"));
+                for (int k = 0; k < 40 && intField("helpScrollY") > 0; k++) emu.press(UP);
                 emu.press(UP);
-                assertEquals(0, intField("bounceCount"));
+                assertEquals(0, intField("helpScrollY"));
             } else {
                 // the placeholder texts fit on one screen: nothing to scroll
-                assertTrue(intField("enemySpawn") <= intField("itemHeight"));
+                assertTrue(intField("totalLines") <= intField("visibleLines"));
             }
             emu.press(BACK);
             waitScreen(4);
@@ -170,7 +170,7 @@ public class MenuTest extends GameTest {
         waitScreen(11);
         emu.hold(SELECT); // the MIDlet is gone before a release could reach it
         emu.waitUntil(this::midletGone, 5000);
-        assertEquals(0, intField("difficulty"));
+        assertEquals(0, intField("engineFlags"));
     }
 
     @Test
@@ -178,6 +178,6 @@ public class MenuTest extends GameTest {
         emu = Emulator.start("Learn2Fly");
         waitScreen(0, 30000);
         emu.access().destroyApp(true);
-        assertEquals(0, intField("difficulty"));
+        assertEquals(0, intField("engineFlags"));
     }
 }

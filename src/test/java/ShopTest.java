@@ -33,7 +33,7 @@ public class ShopTest extends GameTest {
     }
 
     int[][] costs() {
-        return (int[][]) emu.get(GC, "itemCosts");
+        return (int[][]) emu.get(GC, "upgradePrices");
     }
 
     /** Writes record 1 in saveState's layout (pack T chosen) into MicroEmulator's file store. */
@@ -78,13 +78,13 @@ public class ShopTest extends GameTest {
         emu.press(Emulator.FIRE);
         // the briefing animation reaches its text frames (page 78 in a box)
         emu.waitUntil(() -> intField("gameMode") == 55, 5000);
-        Object briefing = emu.get(GC, "optionsScreen");
+        Object briefing = emu.get(GC, "briefingAnim");
         Field frame = briefing.getClass().getDeclaredField("frameIndex");
         frame.setAccessible(true);
         emu.waitUntil(() -> frame.getInt(briefing) >= 10 && frame.getInt(briefing) <= 15, 10000);
         emu.waitUntil(() -> screen(18), 15000);
-        assertEquals(true, emu.get(GC, "confirmed2"));
-        assertTrue(((boolean[]) emu.get(GC, "blockedLanes"))[0]); // controls popup armed
+        assertEquals(true, emu.get(GC, "briefingSeen"));
+        assertTrue(((boolean[]) emu.get(GC, "tutorialPopups"))[0]); // controls popup armed
         // back to the menu; "play" again opens the shop without a second briefing
         emu.press(Emulator.SOFT_RIGHT);
         emu.waitUntil(() -> screen(2), 5000);
@@ -103,15 +103,15 @@ public class ShopTest extends GameTest {
         // 10+30+50 fit in 100, the fourth level (90 more) does not and is marked
         assertArrayEquals(new int[] {10, 30, 50, -90}, java.util.Arrays.copyOf(costs()[0], 4));
         emu.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE);
-        emu.waitUntil(() -> intField("maxBudget") == 10, 3000);
-        assertEquals(3, ints("groupStarts")[0]);
-        assertEquals(3, intField("highlightColor"));
+        emu.waitUntil(() -> intField("playerMoney") == 10, 3000);
+        assertEquals(3, ints("boughtLevels")[0]);
+        assertEquals(3, intField("shopSlot"));
         assertArrayEquals(new int[] {0, 0, 0, -90}, java.util.Arrays.copyOf(costs()[0], 4));
         emu.waitUntil(() -> intField("currentTrack") == 8199, 3000); // buy sound a7
         // too little money for the highlighted level: nothing is bought
         emu.press(Emulator.FIRE);
-        assertEquals(10, intField("maxBudget"));
-        assertEquals(3, ints("groupStarts")[0]);
+        assertEquals(10, intField("playerMoney"));
+        assertEquals(3, ints("boughtLevels")[0]);
         // the right soft key leaves and saves money and levels
         emu.press(Emulator.SOFT_RIGHT);
         emu.waitUntil(() -> screen(2), 5000);
@@ -125,22 +125,22 @@ public class ShopTest extends GameTest {
     public void laterGroupsStayLockedUntilTheGroupBeforeIsOwned() throws Exception {
         bootToShop(99999, NONE_OPEN);
         emu.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
-        assertEquals(4, intField("groupIndex"));
+        assertEquals(4, intField("shopGroup"));
         // group 4 needs the first level of group 3, whatever the money
         assertTrue(costs()[4][0] < 0);
         emu.press(Emulator.FIRE);
-        assertEquals(99999, intField("maxBudget"));
+        assertEquals(99999, intField("playerMoney"));
         // LEFT wraps to the last level; UP to group 3, buy its first level
         emu.press(Emulator.LEFT);
-        assertEquals(2, intField("highlightColor"));
+        assertEquals(2, intField("shopSlot"));
         emu.press(Emulator.UP, Emulator.FIRE);
-        emu.waitUntil(() -> intField("maxBudget") == 99949, 3000);
-        assertTrue(((boolean[]) emu.get(GC, "blockedLanes"))[1]); // wing popup armed
+        emu.waitUntil(() -> intField("playerMoney") == 99949, 3000);
+        assertTrue(((boolean[]) emu.get(GC, "tutorialPopups"))[1]); // wing popup armed
         assertTrue(costs()[5][0] < 0); // group 5 still locked behind group 4
         emu.press(Emulator.DOWN, Emulator.FIRE);
-        emu.waitUntil(() -> intField("maxBudget") == 99699, 3000);
-        assertEquals(1, ints("groupStarts")[4]);
-        assertTrue(((boolean[]) emu.get(GC, "blockedLanes"))[2]); // booster popup armed
+        emu.waitUntil(() -> intField("playerMoney") == 99699, 3000);
+        assertEquals(1, ints("boughtLevels")[4]);
+        assertTrue(((boolean[]) emu.get(GC, "tutorialPopups"))[2]); // booster popup armed
         assertEquals(50, costs()[5][0]);
     }
 
@@ -156,24 +156,24 @@ public class ShopTest extends GameTest {
         emu.press(Emulator.FIRE);
         emu.waitUntil(() -> screen(18), 10000);
         assertEquals(true, emu.get(GC, "compactMode"));
-        assertEquals(0, intField("fuelLevel"));
+        assertEquals(0, intField("compactPage"));
         emu.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
-        assertEquals(2, intField("groupIndex")); // page 1 holds groups 0-2
+        assertEquals(2, intField("shopGroup")); // page 1 holds groups 0-2
         emu.press(Emulator.SOFT_LEFT);
-        assertEquals(1, intField("fuelLevel"));
-        assertEquals(3, intField("groupIndex"));
+        assertEquals(1, intField("compactPage"));
+        assertEquals(3, intField("shopGroup"));
         emu.press(Emulator.UP);
-        assertEquals(3, intField("groupIndex")); // page 2 holds groups 3-5
+        assertEquals(3, intField("shopGroup")); // page 2 holds groups 3-5
         emu.press(Emulator.SOFT_RIGHT);
         assertTrue(screen(18));
-        assertEquals(0, intField("fuelLevel"));
+        assertEquals(0, intField("compactPage"));
         emu.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT);
         emu.waitUntil(() -> screen(19), 3000);
         // back from the difficulty choice lands on page 2
         emu.press(Emulator.SOFT_RIGHT);
         emu.waitUntil(() -> screen(18), 3000);
-        assertEquals(1, intField("fuelLevel"));
-        assertEquals(3, intField("groupIndex"));
+        assertEquals(1, intField("compactPage"));
+        assertEquals(3, intField("shopGroup"));
     }
 
     @Test
@@ -181,25 +181,25 @@ public class ShopTest extends GameTest {
         bootToShop(0, new int[] {0, 0, -1, -1, -1});
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> screen(19), 3000);
-        assertEquals(0, intField("difficulty2"));
-        assertEquals(0, intField("bonus2") & 2);
+        assertEquals(0, intField("selectedDifficulty"));
+        assertEquals(0, intField("hiddenFooters") & 2);
         emu.press(Emulator.RIGHT, Emulator.RIGHT);
-        assertEquals(2, intField("difficulty2"));
-        assertEquals(2, intField("bonus2") & 2); // left soft key hidden
+        assertEquals(2, intField("selectedDifficulty"));
+        assertEquals(2, intField("hiddenFooters") & 2); // left soft key hidden
         emu.press(Emulator.FIRE, Emulator.SOFT_LEFT);
         assertTrue(screen(19));
         emu.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT);
-        assertEquals(4, intField("difficulty2"));
+        assertEquals(4, intField("selectedDifficulty"));
         // the right soft key goes back to the shop; the choice is kept
         emu.press(Emulator.SOFT_RIGHT);
         emu.waitUntil(() -> screen(18), 3000);
         emu.press(Emulator.SOFT_LEFT);
         emu.waitUntil(() -> screen(19), 3000);
-        assertEquals(4, intField("difficulty2"));
+        assertEquals(4, intField("selectedDifficulty"));
         emu.press(Emulator.LEFT, Emulator.LEFT, Emulator.LEFT);
-        assertEquals(1, intField("difficulty2"));
+        assertEquals(1, intField("selectedDifficulty"));
         emu.press(Emulator.FIRE);
         emu.waitUntil(() -> intField("gameMode") == 60 || intField("gameMode") == 65, 3000);
-        assertEquals(1, intField("difficulty2"));
+        assertEquals(1, intField("selectedDifficulty"));
     }
 }

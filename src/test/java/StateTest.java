@@ -89,9 +89,9 @@ public class StateTest extends GameTest {
         emu.set(GC, "achievementStates", new int[] {1, 0, 1, -1, -1});
         boolean[] goals = (boolean[]) field("unlocked");
         goals[3] = goals[20] = true;
-        emu.set(GC, "maxBudget", 12345);
-        emu.set(GC, "groupStarts", new int[] {1, 2, 3, 1, 2, 6}); // groups 3 and 4 have 3 levels
-        emu.set(GC, "cursorY2", 7);
+        emu.set(GC, "playerMoney", 12345);
+        emu.set(GC, "boughtLevels", new int[] {1, 2, 3, 1, 2, 6}); // groups 3 and 4 have 3 levels
+        emu.set(GC, "flightCount", 7);
         // options: the vibration row toggles and saves everything
         emu.press(Emulator.DOWN, Emulator.FIRE);
         waitScreen(3, 5000);
@@ -110,16 +110,16 @@ public class StateTest extends GameTest {
 
         // the same store: a saved language skips the list and opens the sound prompt
         start(dir, 1);
-        assertEquals(1, intField("lastIndex"));
-        assertEquals(true, field("musicEnabled2"));
-        assertEquals(false, field("autoPlay"));
-        assertEquals(0, intField("pageIndex"));
+        assertEquals(1, intField("soundChoice"));
+        assertEquals(true, field("sfxEnabled"));
+        assertEquals(false, field("vibrationEnabled"));
+        assertEquals(0, intField("packIndex"));
         assertArrayEquals(new int[] {1, 0, 1, -1, -1}, (int[]) field("achievementStates"));
         goals = (boolean[]) field("unlocked");
         assertTrue(goals[3] && goals[20] && !goals[0]);
-        assertEquals(12345, intField("maxBudget"));
-        assertArrayEquals(new int[] {1, 2, 3, 1, 2, 6}, (int[]) field("groupStarts"));
-        assertEquals(7, intField("cursorY2"));
+        assertEquals(12345, intField("playerMoney"));
+        assertArrayEquals(new int[] {1, 2, 3, 1, 2, 6}, (int[]) field("boughtLevels"));
+        assertEquals(7, intField("flightCount"));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class StateTest extends GameTest {
         breakStore();
         start(dir, 0);
         // the failed default save turns into the notice, not the error screen
-        assertEquals(0, intField("m_canvasState"));
+        assertEquals(0, intField("saveErrorState"));
         assertEquals(true, field("storeFailed"));
         emu.press(Emulator.FIRE);
         waitScreen(23, 5000);
@@ -141,14 +141,14 @@ public class StateTest extends GameTest {
         start(emptyStore(), 0);
         breakStore();
         emu.press(Emulator.FIRE); // picking the pack saves
-        emu.waitUntil(() -> intField("m_canvasState") == 2, 5000);
+        emu.waitUntil(() -> intField("saveErrorState") == 2, 5000);
         assertTrue(storeFile().isDirectory());
         // the key that caused the save, and keys of neither group, leave the screen up
         emu.press(Emulator.DOWN);
         Emulator.sleep(500);
-        assertEquals(2, intField("m_canvasState"));
+        assertEquals(2, intField("saveErrorState"));
         emu.press(Emulator.FIRE);
-        emu.waitUntil(() -> intField("m_canvasState") == 0, 5000);
+        emu.waitUntil(() -> intField("saveErrorState") == 0, 5000);
         waitScreen(1, 5000);
     }
 
@@ -157,27 +157,27 @@ public class StateTest extends GameTest {
         toMainMenu(0);
         emu.waitUntil(() -> intField("currentTrack") == 0x8000 && music() != null && music().getState() == Player.STARTED, 5000);
         emu.access().pauseApp();
-        assertEquals(7, intField("difficulty"));
+        assertEquals(7, intField("engineFlags"));
         assertNull(music());
         assertEquals(0x8000, intField("currentTrack")); // the looping track is kept to restart
         // only FIRE resumes
         emu.press(Emulator.DOWN, Emulator.SOFT_LEFT, '8');
-        assertEquals(7, intField("difficulty"));
+        assertEquals(7, intField("engineFlags"));
         emu.press(Emulator.FIRE);
-        emu.waitUntil(() -> intField("difficulty") == 5, 5000);
+        emu.waitUntil(() -> intField("engineFlags") == 5, 5000);
         emu.waitUntil(() -> music() != null && music().getState() == Player.STARTED, 5000);
         assertEquals(2, intField("currentScreen"));
         // the host hiding the canvas pauses the same way
         Object canvas = Emulator.current();
         canvas.getClass().getMethod("hideNotify").invoke(canvas);
-        assertEquals(7, intField("difficulty"));
+        assertEquals(7, intField("engineFlags"));
         emu.press(Emulator.FIRE);
-        emu.waitUntil(() -> intField("difficulty") == 5, 5000);
+        emu.waitUntil(() -> intField("engineFlags") == 5, 5000);
         // a positive pause gap from c.p leaves pausing to the run loop
-        emu.set(GC, "defaultTrack", (short) 5000);
+        emu.set(GC, "pauseThresholdMs", (short) 5000);
         emu.access().pauseApp();
         canvas.getClass().getMethod("hideNotify").invoke(canvas);
-        assertEquals(5, intField("difficulty"));
+        assertEquals(5, intField("engineFlags"));
     }
 
     @Test
@@ -187,12 +187,12 @@ public class StateTest extends GameTest {
         assertEquals(8202, intField("currentTrack"));
         assertNull(music());
         // the main menu's music request was taken by the loop and dropped; the game runs on
-        emu.waitUntil(() -> intField("cursorX") == -1, 5000);
+        emu.waitUntil(() -> intField("playRequest") == -1, 5000);
         emu.press(Emulator.DOWN, Emulator.FIRE);
         waitScreen(3, 5000);
         // options: the sound row cycles to off, then to music only
         emu.press(Emulator.RIGHT);
-        assertEquals(2, intField("lastIndex"));
+        assertEquals(2, intField("soundChoice"));
         emu.press(Emulator.SOFT_RIGHT);
         waitScreen(2, 5000);
         Emulator.sleep(300);
@@ -204,7 +204,7 @@ public class StateTest extends GameTest {
         waitScreen(2, 5000);
         // a0 is audio/midi: opened, started, and looping
         emu.waitUntil(() -> intField("currentTrack") == 0x8000 && music() != null && music().getState() == Player.STARTED, 5000);
-        assertTrue(intField("flickerTimer") < 0);
+        assertTrue(intField("playsLeft") < 0);
     }
 
     @Test
