@@ -277,8 +277,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int openTrackType;
 	/**
-	 * dirty is true when the current sound was started with bit 15, which lets queueStop act
-	 * while gameOver is set.
+	 * overridePlaying is true when the current sound was started with bit 15, which lets queueStop act
+	 * while soundSuspended is set.
 	 */
 	private static boolean overridePlaying = false;
 	/**
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static String[] mimeTypes = {"audio/midi", "audio/amr"};
 
 	/**
-	 * savedRequest holds the request saved while gameOver is set, with savedRequestCount as its count; -1
+	 * savedRequest holds the request saved while soundSuspended is set, with savedRequestCount as its count; -1
 	 * means none.
 	 */
 	// ========================= Input state =========================
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
 	public static int landingTicks;
     /**
-     * Compared by requestMode, so a request for the mode already in effect leaves bonus as it
+     * Compared by requestMode, so a request for the mode already in effect leaves requestedMode as it
      * was.
      */
 	private static int gameMode;
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * covering indices 16 to 20.
      */
     /**
-     * Indexed as difficulty * 4 + entry; the locked-difficulty count skips the last five entries.
+     * Indexed as selectedDifficulty * 4 + entry; the locked-difficulty count skips the last five entries.
      */
 	/**
 	 * One flag for each of the 21 entries of goalThresholds.
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int rampPathLength;
 	static int rampStep;
     /**
-     * While false, updatePhysics runs updateMilestones on every call; landing and the editing exit
+     * While false, updatePhysics runs updateMilestones on every call; landing and the endingReached exit
      * set it so that call stops.
      */
 	private static boolean roundOver;
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// path.
 		trackSwitching = true;
 		waitWhileStopping();
-		// A return of -1 means gameOver is set and nothing was opened.
+		// A return of -1 means soundSuspended is set and nothing was opened.
 		if (soundSuspended) {
 			trackSwitching = false;
 			return -1;
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void queuePlay(int soundId, int playCount) {
 		waitWhileStopping();
-		// While gameOver is set, only requests with bit 15 are kept, one at a time, in
+		// While soundSuspended is set, only requests with bit 15 are kept, one at a time, in
 		// savedRequest/savedRequestCount so keyPressed can replay them later; all others are dropped.
 		if (soundSuspended) {
 			if ((soundId & 32768) != 0) {
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void waitWhileStopping() {
-		// keyPressed holds soundRestarting true while it restarts audio after gameOver, so callers
+		// keyPressed holds soundRestarting true while it restarts audio after soundSuspended, so callers
 		// wait here instead of racing that restart.
 		while (soundRestarting) {
 			try {
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Stops music playback and cancels any queued resume.
 	 */
 	private static void stopMusic() {
-		// The saved request is forgotten before gameOver is checked, so it is never replayed.
+		// The saved request is forgotten before soundSuspended is checked, so it is never replayed.
 		savedRequest = -1;
 		waitWhileStopping();
 		if (soundSuspended)
@@ -2615,8 +2615,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// for that track; a matching saved request is discarded first.
 		if (savedRequest == resourceID)
 			savedRequest = -1;
-		// While gameOver is set, this goes ahead only if the last started sound had bit 15
-		// (dirty).
+		// While soundSuspended is set, this goes ahead only if the last started sound had bit 15
+		// (overridePlaying).
 		if (soundSuspended && !overridePlaying)
 			return;
 		// A duplicate of the pending request returns at once instead of waiting.
@@ -2829,8 +2829,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (keyCode == 0 || (key = keyMask(keyCode)) == 0) {//invalid key
 			return;
 		}
-		// While the 2 bit of difficulty is set, only the slot-14 key (0x4000) is acted on. It
-		// clears input, restores audio held since gameOver, and sets difficulty to 5.
+		// While the 2 bit of engineFlags is set, only the slot-14 key (0x4000) is acted on. It
+		// clears input, restores audio held since soundSuspended, and sets engineFlags to 5.
 		if ((engineFlags & 2) == 2) {
 			if ((key & 0x4000L) != 0) {
 				if ((engineFlags & 2) == 2) {
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						parkRequested = false;
 						soundRestarting = false;
-						// The request saved while gameOver was set is replayed now that the flag
+						// The request saved while soundSuspended was set is replayed now that the flag
 						// is cleared.
 						if (savedRequest >= 0) {
 							queuePlay(savedRequest, savedRequestCount);
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	   setFullScreenMode(true);
 resetCheatCode();
 	   updateFrameTime();
-	   // Adds the 4 bit to difficulty and leaves its other bits unchanged.
+	   // Adds the 4 bit to engineFlags and leaves its other bits unchanged.
 	   engineFlags |= 4;
    }
 
@@ -3069,9 +3069,9 @@ resetCheatCode();
 	 * Runs a game's main loop and drawing on one canvas: run() paces frames to about 65 ms, gathers
 	 * key state, advances the logic of the current mode, then repaints and services the repaint so
 	 * paint() draws that same mode before the next frame starts. All state is static and shared by the
-	 * loop thread, the paint callback and the pause path. currGameMode picks both the update branch
-	 * and the draw branch, and a mode requested through bonus takes effect only at the end of a frame.
-	 * Bits of difficulty gate everything: bit 1 keeps the loop alive, bit 2 is the paused state that
+	 * loop thread, the paint callback and the pause path. gameMode picks both the update branch
+	 * and the draw branch, and a mode requested through requestedMode takes effect only at the end of a frame.
+	 * Bits of engineFlags gate everything: bit 1 keeps the loop alive, bit 2 is the paused state that
 	 * run() and paint() both honour, and pauseGame and stopGame set or clear these bits. Loading and
 	 * unloading are split into numbered steps, one per frame, and sprite definitions are read from the
 	 * "s" resource before their image data from the "i" resource.
@@ -3395,8 +3395,8 @@ resetCheatCode();
 				chordKeys |= heldKeys;
 				lastKeyTime = System.currentTimeMillis();
 			}
-			// For countdown frames all key input is discarded, and input is reset on the frame the
-			// countdown reaches zero.
+			// For inputLockFrames frames all key input is discarded, and input is reset on the frame the
+			// inputLockFrames reaches zero.
 			if (inputLockFrames > 0) {
 				--inputLockFrames;
 				heldKeys = 0L;
@@ -3794,7 +3794,7 @@ resetCheatCode();
 				soundSuspended = true;
 				pauseUntilIdle();
 				playRequest = -1;
-				// playsLeft counts down one per pause while dirty is set and is zeroed
+				// playsLeft counts down one per pause while overridePlaying is set and is zeroed
 				// otherwise; when it reaches zero, currentTrack is cleared.
 				if (overridePlaying) {
 					if (playsLeft > 0) {
@@ -3983,7 +3983,7 @@ resetCheatCode();
     }
 
     /**
-     * Records a mode request in bonus only when it differs from gameMode; repeating the current
+     * Records a mode request in requestedMode only when it differs from gameMode; repeating the current
      * mode keeps any earlier pending request.
      */
     private static void requestMode(int nextMode) {
@@ -4416,7 +4416,7 @@ resetCheatCode();
                             return;
                         case 14:
                             inFlightMenu = false;
-                            // Screen 14 clears the count and the checked flags 0 to 4 before the
+                            // Screen 14 clears the count and the goalsMet flags 0 to 4 before the
                             // mode request and initLevel.
                             newGoalCount = 0;
                             for (int i = 0; i <= 4; i++) {
@@ -4660,7 +4660,7 @@ resetCheatCode();
                         screenLayouts[0][screenActions[0].length - 1] = (screenHistory[0] == -1) ? 77 : 24;
                         break;
                     case 2:
-                        // Row 4 of screen 2 can be selected only while paused.
+                        // Row 4 of screen 2 can be selected only while hasInfoUrl.
                         if (hasInfoUrl) {
                             screenLayouts[2][4] &= ~ROW_INACT;
                             break;
@@ -4877,7 +4877,7 @@ resetCheatCode();
 	 * currentLayout around cursorIndex and records upArrowY and listBottom, which paintPageArrows
 	 * later reads. buildRowMap must run before paintList or paintRow, because it fills rowMap with
 	 * one (page, line) pair per wrapped line and sets totalLines and visibleLines. awardFlightRewards moves
-	 * checked entries into the unlocked groups, adds to playerMoney, recomputes each group's state and
+	 * goalsMet entries into the unlocked groups, adds to playerMoney, recomputes each group's state and
 	 * then picks the next screen.
 	 */
 
@@ -4895,7 +4895,7 @@ resetCheatCode();
         for (int i = 0; i < groupSize; i++)
         {
             // A newly checked entry that is not yet unlocked becomes unlocked and adds its cost.
-            // Every other entry, including one already unlocked, has its checked flag cleared.
+            // Every other entry, including one already unlocked, has its goalsMet flag cleared.
             if (goalsMet[i] && goalsMet[i] != unlocked[(selectedDifficulty << 2) +
                     i])
             {
@@ -4971,7 +4971,7 @@ resetCheatCode();
                 achievementStates[i] = 1;
             }
         }
-        // While editing, the counters and states are updated but the screen stays as it is.
+        // While endingReached, the counters and states are updated but the screen stays as it is.
         if (endingReached)
         {
             return;
@@ -5673,7 +5673,7 @@ resetCheatCode();
             String bonusLine;
             switch (s) {
                 case 1:
-                    // Each row reads goalThresholds at difficulty * 4 + row; for difficulty 2 and row
+                    // Each row reads goalThresholds at selectedDifficulty * 4 + row; for difficulty 2 and row
                     // 3 that is entry 11.
                     bonusLine = getPageText(55) + " " + goalThresholds[(selectedDifficulty << 2) + s] + " " + getPageText(58);
                     break;
@@ -6787,7 +6787,7 @@ resetCheatCode();
             for(int entryNo = 0; entryNo < (selectedDifficulty == 4 ? 5 : 4); entryNo++)
             {
                 fontSheet.prepareFrame(0);
-                // Entries are grouped by four per difficulty (difficulty << 2), so difficulty 4's
+                // Entries are grouped by four per selectedDifficulty (selectedDifficulty << 2), so difficulty 4's
                 // fifth entry reaches index 20.
                 if(unlocked[(selectedDifficulty << 2) + entryNo])
                     animation.drawFrameParts(g, 15 + entryNo, rowIconX, entryY, 0);
@@ -7171,7 +7171,7 @@ resetCheatCode();
 
     /**
      * Phase 1 plays a sound and enters player mode 1; phase 2 also queues a stop, starts a looping
-     * sound and runs one physics update right away; phase 0 resets the keys and clears jumping;
+     * sound and runs one physics update right away; phase 0 resets the keys and clears gridSliding;
      * any other value only stores the phase.
      */
     static void setFlightPhase(int newPhase)
@@ -7955,7 +7955,7 @@ resetCheatCode();
                         reduction = 0;
                     }
 
-                    // Flatter tilt reduces drag by up to 20%: gravity 8192 at tilt 3 gives 8192 *
+                    // Flatter tilt reduces drag by up to 20%: dragFactor 8192 at tilt 3 gives 8192 *
                     // 85 / 100 = 6963.
                     drag = drag * (100 - reduction) / 100;
                     // At 60 pixels per tick (61440) with drag 6963, dragX is 417780 / 1000 = 417,
@@ -8224,7 +8224,7 @@ resetCheatCode();
 	 * Renders one frame of the play view on a 176 by 208 screen and updates goal flags, all from
 	 * shared static state. drawScene paints the sky color, the live obstacles, a stage backdrop strip
 	 * while scrollX is below distanceStartX, and then the ground. drawSubmergedTint and drawHud add overlays
-	 * on top, and updateMilestones sets checked and unlocked from flightTicks, player position and
+	 * on top, and updateMilestones sets goalsMet and unlocked from flightTicks, player position and
 	 * thresholds in goalThresholds. World X becomes a pixel as (posX - scrollX) >> 10. World Y becomes a
 	 * pixel as (212992 - posY + cameraY) >> 10, where 212992 is 208 << 10, so world Y grows upward
 	 * while screen Y grows downward. player, sprites and the animation sheets are read directly and
@@ -8254,7 +8254,7 @@ resetCheatCode();
         if (flightTime >= goalThresholds[(selectedDifficulty << 2) + 3]) {
             goalsMet[3] = true;
         }
-        // The unlocked check makes this fire once, so editing is set only on the first crossing of
+        // The unlocked check makes this fire once, so endingReached is set only on the first crossing of
         // the index-20 threshold.
         if (flightDistance >= goalThresholds[20] && !unlocked[20]) {
             unlocked[20] = true;
@@ -8790,9 +8790,9 @@ resetCheatCode();
     }
 	/*
 	 * Loads the menu and level resources one numbered step per call and lays out a scrolling row of
-	 * icon and text slots, all through static state. restartLoader sets the shared counter branch to
-	 * zero. Each call to runMenuLoadStep or runFlightLoadStep runs the step that branch selects and then moves
-	 * branch on through advanceLoadStep, which returns true after the last step. paintLoadingScreen draws a
+	 * icon and text slots, all through static state. restartLoader sets the shared counter loaderStep to
+	 * zero. Each call to runMenuLoadStep or runFlightLoadStep runs the step that loaderStep selects and then moves
+	 * loaderStep on through advanceLoadStep, which returns true after the last step. paintLoadingScreen draws a
 	 * progress strip and animated dots from the same counter. Sprites are created by loadSprite while
 	 * the "s" resource is set and get their sequence data from loadSpriteData while "i" is set, so
 	 * each sprite step must run before its data step.
@@ -8800,7 +8800,7 @@ resetCheatCode();
 
 
 	/**
-	 * Runs one init step. On GS_LOADING the switch index is branch minus 15, so branch 15 runs
+	 * Runs one init step. On GS_LOADING the switch index is loaderStep minus 15, so loaderStep 15 runs
 	 * step 0 there. Step 2 and steps above 16 do nothing but still advance the counter.
 	 */
 	private static boolean runMenuLoadStep()
@@ -8854,7 +8854,7 @@ resetCheatCode();
 				break;
 
 			case 1:
-				// Only on the first run: saves state and clears the checked flags, five of them
+				// Only on the first run: saves state and clears the goalsMet flags, five of them
 				// when selectedDifficulty is 4 and four otherwise.
 				if (roundOver) {
 					saveState();
@@ -8955,8 +8955,8 @@ resetCheatCode();
 	}
 
 	/**
-	 * Runs one level-load step chosen directly by branch. Steps 27 to 38 and 40 only advance the
-	 * counter. The run ends at branch 41, except on GS_LOADING with bootLoaded false, where it
+	 * Runs one level-load step chosen directly by loaderStep. Steps 27 to 38 and 40 only advance the
+	 * counter. The run ends at loaderStep 41, except on GS_LOADING with bootLoaded false, where it
 	 * ends at 15.
 	 */
 	private static boolean runFlightLoadStep()
@@ -9178,7 +9178,7 @@ resetCheatCode();
 				break;
 
 			case 39:
-				// Runs after the empty steps 27 to 38, which only advance branch and so move the
+				// Runs after the empty steps 27 to 38, which only advance loaderStep and so move the
 				// progress strip.
 				initLevel();
 				break;
@@ -9202,7 +9202,7 @@ resetCheatCode();
 	private static boolean advanceLoadStep()
 	{
 		loaderStep++;
-		// On GS_LOADING with bootLoaded false the run finishes when branch reaches 15; in every
+		// On GS_LOADING with bootLoaded false the run finishes when loaderStep reaches 15; in every
 		// other case it finishes at 41.
 		if (gameMode == GS_LOADING && !bootLoaded) {
 			if (loaderStep == 15) {
@@ -9236,7 +9236,7 @@ resetCheatCode();
 		}
 		if (sprites != null && sprites[SPR_LOADING_STRIP] != null) {
 			// Example: loadBarTileWidth 16 gives 11 tiles across 176 pixels and startX 0. branchesPerTile is
-			// 40 / 11 = 3, so branch 9 shows 3 tiles.
+			// 40 / 11 = 3, so loaderStep 9 shows 3 tiles.
 			int stripTiles = 176 / loadBarTileWidth;
 			int startX = 176 % loadBarTileWidth >> 1;
 			int branchesPerTile;
@@ -9244,7 +9244,7 @@ resetCheatCode();
 				branchesPerTile = 1;
 			}
 			int tilesShown = loaderStep / branchesPerTile;
-			// The last tile appears only at branch 40; before that the count is capped one short.
+			// The last tile appears only at loaderStep 40; before that the count is capped one short.
 			if (loaderStep == 40) {
 				tilesShown = stripTiles;
 			} else if (tilesShown >= stripTiles) {
