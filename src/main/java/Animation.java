@@ -14,54 +14,54 @@ final class Animation {
 		int pos = offset;
 		this.layoutFlags = GameCanvas.readShortLE(data, pos);
 		pos += 2;
-		this.maxSize = GameCanvas.readShortLE(data, pos);
+		this.pieceCount = GameCanvas.readShortLE(data, pos);
 		pos += 2;
-		this.pieceXs = new short[this.maxSize];
-		this.pieceYs = new short[this.maxSize];
-		this.pieceWidths = new short[this.maxSize];
-		this.pieceHeights = new short[this.maxSize];
-		for (int i = 0; i < this.maxSize; ++i) {
+		this.pieceXs = new short[this.pieceCount];
+		this.pieceYs = new short[this.pieceCount];
+		this.pieceWidths = new short[this.pieceCount];
+		this.pieceHeights = new short[this.pieceCount];
+		for (int i = 0; i < this.pieceCount; ++i) {
 			this.pieceXs[i] = GameCanvas.readShortLE(data, pos);
 			this.pieceYs[i] = GameCanvas.readShortLE(data, pos + 2);
 			this.pieceWidths[i] = GameCanvas.readShortLE(data, pos + 4);
 			this.pieceHeights[i] = GameCanvas.readShortLE(data, pos + 6);
 			pos += 8;
 		}
-		this.count = GameCanvas.readShortLE(data, pos);
+		this.frameCount = GameCanvas.readShortLE(data, pos);
 		pos += 2;
 		if ((this.layoutFlags & 0x1000) == 0x0) {
-			this.byteWidths = new byte[this.count];
+			this.anchorXs = new byte[this.frameCount];
 		}
 		else {
-			this.altWidths = new short[this.count];
+			this.anchorXsWide = new short[this.frameCount];
 		}
 		if ((this.layoutFlags & 0x2000) == 0x0) {
-			this.byteHeights = new byte[this.count];
+			this.anchorYs = new byte[this.frameCount];
 		}
 		else {
-			this.altHeights = new short[this.count];
+			this.anchorYsWide = new short[this.frameCount];
 		}
-		this.frameWidths = new short[this.count];
-		this.frameHeights = new short[this.count];
-		this.partCount = new byte[this.count];
-		this.partStart = new short[this.count];
+		this.frameWidths = new short[this.frameCount];
+		this.frameHeights = new short[this.frameCount];
+		this.partCount = new byte[this.frameCount];
+		this.partStart = new short[this.frameCount];
 		int parts = 0;
-		for (int i = 0; i < this.count; ++i) {
+		for (int i = 0; i < this.frameCount; ++i) {
 			this.partCount[i] = (byte)GameCanvas.readUnsignedByte(data, pos++);
 			this.partStart[i] = (short)parts;
 			parts += this.partCount[i] & 0xFF;
 			if ((this.layoutFlags & 0x1000) == 0x0) {
-				this.byteWidths[i] = data[pos++];
+				this.anchorXs[i] = data[pos++];
 			}
 			else {
-				this.altWidths[i] = GameCanvas.readShortLE(data, pos);
+				this.anchorXsWide[i] = GameCanvas.readShortLE(data, pos);
 				pos += 2;
 			}
 			if ((this.layoutFlags & 0x2000) == 0x0) {
-				this.byteHeights[i] = data[pos++];
+				this.anchorYs[i] = data[pos++];
 			}
 			else {
-				this.altHeights[i] = GameCanvas.readShortLE(data, pos);
+				this.anchorYsWide[i] = GameCanvas.readShortLE(data, pos);
 				pos += 2;
 			}
 			this.frameWidths[i] = GameCanvas.readShortLE(data, pos);
@@ -101,41 +101,41 @@ final class Animation {
 			}
 			this.partFlags[i] = (byte)GameCanvas.readUnsignedByte(data, pos++);
 		}
-		this.frameTotal = GameCanvas.readShortLE(data, pos);
+		this.animCount = GameCanvas.readShortLE(data, pos);
 		pos += 2;
-		this.frameStart = new short[this.frameTotal];
-		this.frameAnimLength = new byte[this.frameTotal];
+		this.animFirstStep = new short[this.animCount];
+		this.animStepCounts = new byte[this.animCount];
 		int steps = 0;
-		for (int i = 0; i < this.frameTotal; ++i) {
-			this.frameAnimLength[i] = (byte)GameCanvas.readUnsignedByte(data, pos++);
-			this.frameStart[i] = (short)steps;
-			steps += this.frameAnimLength[i] & 0xFF;
+		for (int i = 0; i < this.animCount; ++i) {
+			this.animStepCounts[i] = (byte)GameCanvas.readUnsignedByte(data, pos++);
+			this.animFirstStep[i] = (short)steps;
+			steps += this.animStepCounts[i] & 0xFF;
 		}
-		this.pieceIndex = new short[steps];
+		this.stepFrames = new short[steps];
 		this.offsetX = new short[steps];
 		this.offsetY = new short[steps];
-		this.frameDelays = new byte[steps];
-		this.pieceTransform = new byte[steps];
+		this.stepDelays = new byte[steps];
+		this.stepTransforms = new byte[steps];
 		for (int i = 0; i < steps; ++i) {
-			this.pieceIndex[i] = GameCanvas.readShortLE(data, pos);
+			this.stepFrames[i] = GameCanvas.readShortLE(data, pos);
 			this.offsetX[i] = GameCanvas.readShortLE(data, pos + 2);
 			this.offsetY[i] = GameCanvas.readShortLE(data, pos + 4);
-			this.frameDelays[i] = (byte)GameCanvas.readUnsignedByte(data, pos + 6);
-			this.pieceTransform[i] = (byte)GameCanvas.readUnsignedByte(data, pos + 7);
+			this.stepDelays[i] = (byte)GameCanvas.readUnsignedByte(data, pos + 6);
+			this.stepTransforms[i] = (byte)GameCanvas.readUnsignedByte(data, pos + 7);
 			pos += 8;
 		}
 	}
 	
-	final int getFrameCount(final int animIndex) {
-		return this.frameAnimLength[animIndex] & 0xFF;
+	final int getStepCount(final int animIndex) {
+		return this.animStepCounts[animIndex] & 0xFF;
 	}
 	
 	final void drawFrame(final Graphics graphics, final int animIndex, final int stepNo, final int originX, final int originY, final int drawFlags) {
 		if (stepNo < 0) {
 			return;
 		}
-		final int stepPos = this.frameStart[animIndex] + stepNo;
-		this.drawFrameParts(graphics, this.pieceIndex[stepPos], originX + this.offsetX[stepPos], originY + this.offsetY[stepPos], drawFlags ^ this.pieceTransform[stepPos]);
+		final int stepPos = this.animFirstStep[animIndex] + stepNo;
+		this.drawFrameParts(graphics, this.stepFrames[stepPos], originX + this.offsetX[stepPos], originY + this.offsetY[stepPos], drawFlags ^ this.stepTransforms[stepPos]);
 	}
 	
 	// bit 0 of the flags mirrors horizontally, bit 1 vertically; part flag bit 2 marks a nested frame
@@ -143,9 +143,9 @@ final class Animation {
 		if (frameId < 0) {
 			return;
 		}
-		final int frameLeft = ((drawFlags & 0x1) == 0x0) ? (originX - this.getFrameWidth(frameId)) : (originX - this.frameWidths[frameId] + this.getFrameWidth(frameId));
-		final int anchoredTop = originY - this.getFrameHeight(frameId);
-		final int frameTop = ((drawFlags & 0x2) != 0x0) ? (originY - this.frameHeights[frameId] + this.getFrameHeight(frameId)) : anchoredTop;
+		final int frameLeft = ((drawFlags & 0x1) == 0x0) ? (originX - this.getAnchorX(frameId)) : (originX - this.frameWidths[frameId] + this.getAnchorX(frameId));
+		final int anchoredTop = originY - this.getAnchorY(frameId);
+		final int frameTop = ((drawFlags & 0x2) != 0x0) ? (originY - this.frameHeights[frameId] + this.getAnchorY(frameId)) : anchoredTop;
 		for (int i = (this.partCount[frameId] & 0xFF) - 1; i >= 0; --i) {
 			final short pieceId = this.partPiece[this.partStart[frameId] + i];
 			final int partX = ((drawFlags & 0x1) == 0x0) ? (frameLeft + this.getPartXs(frameId, i)) : (frameLeft + this.frameWidths[frameId] - this.getPartXs(frameId, i) - (((this.partFlags[this.partStart[frameId] + i] & 0x4) == 0x0) ? this.pieceWidths[pieceId] : 0));
@@ -205,7 +205,7 @@ final class Animation {
 			else {
 				final int nestedFlags = drawFlags ^ this.partFlags[this.partStart[frameId] + i];
 				if ((nestedFlags & 0x1) != 0x0) {
-					this.drawFrameParts(graphics, pieceId, partX - (2 * this.getFrameWidth(pieceId) - this.frameWidths[pieceId]), partY, nestedFlags);
+					this.drawFrameParts(graphics, pieceId, partX - (2 * this.getAnchorX(pieceId) - this.frameWidths[pieceId]), partY, nestedFlags);
 				}
 				else {
 					this.drawFrameParts(graphics, pieceId, partX, partY, nestedFlags);
@@ -214,46 +214,46 @@ final class Animation {
 		}
 	}
 	
-	final int getFrameWidth(final int frameId) {
+	final int getAnchorX(final int frameId) {
 		if ((this.layoutFlags & 0x1000) == 0x0) {
-			return this.byteWidths[frameId];
+			return this.anchorXs[frameId];
 		}
-		return this.altWidths[frameId];
+		return this.anchorXsWide[frameId];
 	}
 	
-	final int getFrameHeight(final int frameId) {
+	final int getAnchorY(final int frameId) {
 		if ((this.layoutFlags & 0x2000) == 0x0) {
-			return this.byteHeights[frameId];
+			return this.anchorYs[frameId];
 		}
-		return this.altHeights[frameId];
+		return this.anchorYsWide[frameId];
 	}
 	
-	final int getPieceWidth(final int frameId) {
+	final int getFrameWidth(final int frameId) {
 		return this.frameWidths[frameId];
 	}
 	
-	final int getPieceHeight(final int frameId) {
+	final int getFrameHeight(final int frameId) {
 		return this.frameHeights[frameId];
 	}
 	
-	final int getPartX(final int stepNo) {
-		return this.frameWidths[this.pieceIndex[this.frameStart[0] + stepNo]];
+	final int getStepWidth(final int stepNo) {
+		return this.frameWidths[this.stepFrames[this.animFirstStep[0] + stepNo]];
 	}
 	
-	final int getPartWidth(final int animIndex, final int stepNo) {
-		return this.frameHeights[this.pieceIndex[this.frameStart[animIndex] + stepNo]];
+	final int getStepHeight(final int animIndex, final int stepNo) {
+		return this.frameHeights[this.stepFrames[this.animFirstStep[animIndex] + stepNo]];
 	}
 	
-	final int getPieceIndex(final int animIndex, final int stepNo) {
-		return this.pieceIndex[this.frameStart[animIndex] + stepNo];
+	final int getStepFrame(final int animIndex, final int stepNo) {
+		return this.stepFrames[this.animFirstStep[animIndex] + stepNo];
 	}
 	
 	final int getOffsetX(final int animIndex, final int stepNo) {
-		return this.offsetX[this.frameStart[animIndex] + stepNo];
+		return this.offsetX[this.animFirstStep[animIndex] + stepNo];
 	}
 	
 	final int getOffsetY(final int animIndex, final int stepNo) {
-		return this.offsetY[this.frameStart[animIndex] + stepNo];
+		return this.offsetY[this.animFirstStep[animIndex] + stepNo];
 	}
 	
 	private int getPartXs(final int frameId, final int partNo) {
@@ -271,16 +271,16 @@ final class Animation {
 	}
 	
 	short layoutFlags;
-	short maxSize;
+	short pieceCount;
 	short[] pieceXs;
 	short[] pieceYs;
 	short[] pieceWidths;
 	short[] pieceHeights;
-	short count;
-	short[] altWidths;
-	byte[] byteWidths;
-	short[] altHeights;
-	byte[] byteHeights;
+	short frameCount;
+	short[] anchorXsWide;
+	byte[] anchorXs;
+	short[] anchorYsWide;
+	byte[] anchorYs;
 	short[] frameWidths;
 	short[] frameHeights;
 	byte[] partCount;
@@ -291,13 +291,13 @@ final class Animation {
 	short[] partYsWide;
 	byte[] partYs;
 	byte[] partFlags;
-	short frameTotal;
-	short[] frameStart;
-	byte[] frameAnimLength;
-	short[] pieceIndex;
+	short animCount;
+	short[] animFirstStep;
+	byte[] animStepCounts;
+	short[] stepFrames;
 	short[] offsetX;
 	short[] offsetY;
-	byte[] frameDelays;
-	byte[] pieceTransform;
+	byte[] stepDelays;
+	byte[] stepTransforms;
 	AnimationSequence imageBank;
 }

@@ -10,14 +10,14 @@ final class AnimationSequence {
 		this.data = data;
 		this.pos = offset;
 		final byte flagsByte;
-		this.frameCount = (flagsByte = this.readByte()) & 0xF;
+		this.imageCount = (flagsByte = this.readByte()) & 0xF;
 		this.format = (byte)(flagsByte & 0x30);
 		if (this.format == 32) 
 		{
 			this.paletteSize = this.readByte() & 0xFF;
 			if (this.paletteSize == 0) this.paletteSize = 256;
-			this.palettes = new int[this.frameCount][this.paletteSize];
-			for (int i = 0; i < this.frameCount; ++i) 
+			this.palettes = new int[this.imageCount][this.paletteSize];
+			for (int i = 0; i < this.imageCount; ++i) 
 			{
 				for (int j = 0; j < this.paletteSize; ++j) this.palettes[i][j] = this.readInt();
 			}
@@ -27,27 +27,27 @@ final class AnimationSequence {
 			this.rawData = new byte[pixelCount = this.width * this.height];
 			for (int k = 0; k < pixelCount; ++k) this.rawData[k] = this.readByte();
 		}
-		this.frames = new Image[this.frameCount];
+		this.frames = new Image[this.imageCount];
 		if (this.format == 0) 
 		{
-			this.dataOffset = this.readInt();
-			this.frameLength = this.readShort();
-			this.rawData = this.readBytes(this.dataOffset);
+			this.pngLength = this.readInt();
+			this.paletteBlockLength = this.readShort();
+			this.rawData = this.readBytes(this.pngLength);
 			this.width = ((this.rawData[18] & 0xFF) << 8 | (this.rawData[19] & 0xFF));
 			this.height = ((this.rawData[22] & 0xFF) << 8 | (this.rawData[23] & 0xFF));
 			// frames share the image data and differ only in the bytes from offset 33 on
-			if (this.frameCount > 1) 
+			if (this.imageCount > 1) 
 			{
-				(this.frameData = new byte[this.frameCount][])[0] = new byte[this.frameLength];
-				for (int l = 0; l < this.frameLength; ++l) this.frameData[0][l] = this.rawData[l + 33];
-				for (int imageIndex = 1; imageIndex < this.frameCount; ++imageIndex) this.frameData[imageIndex] = this.readBytes(this.frameLength);
+				(this.paletteBlocks = new byte[this.imageCount][])[0] = new byte[this.paletteBlockLength];
+				for (int l = 0; l < this.paletteBlockLength; ++l) this.paletteBlocks[0][l] = this.rawData[l + 33];
+				for (int imageIndex = 1; imageIndex < this.imageCount; ++imageIndex) this.paletteBlocks[imageIndex] = this.readBytes(this.paletteBlockLength);
 			}
 		}
 		this.data = null;
-		if (this.frameCount == 1) {
+		if (this.imageCount == 1) {
 			this.prepareFrame(0);
 			this.palettes = null;
-			this.frameData = null;
+			this.paletteBlocks = null;
 			this.rawData = null;
 			System.gc();
 		}
@@ -74,8 +74,8 @@ final class AnimationSequence {
 	
 	final void prepareFrame(final int imageIndex) 
 	{
-		if (imageIndex >= this.frameCount) return;
-		if (this.frames[imageIndex] == null && imageIndex < this.frameCount) 
+		if (imageIndex >= this.imageCount) return;
+		if (this.frames[imageIndex] == null && imageIndex < this.imageCount) 
 		{
 			switch (this.format) 
 			{
@@ -91,10 +91,10 @@ final class AnimationSequence {
 			}
 			default: 
 			{
-				if (this.frameCount > 1) {
-					for (int j = 0; j < this.frameLength; ++j) this.rawData[j + 33] = this.frameData[imageIndex][j];
+				if (this.imageCount > 1) {
+					for (int j = 0; j < this.paletteBlockLength; ++j) this.rawData[j + 33] = this.paletteBlocks[imageIndex][j];
 				}
-				this.frames[imageIndex] = Image.createImage(this.rawData, 0, this.dataOffset);
+				this.frames[imageIndex] = Image.createImage(this.rawData, 0, this.pngLength);
 				break;
 			}
 			}
@@ -104,11 +104,11 @@ final class AnimationSequence {
 	
 	private byte[] data;
 	private int pos;
-	private int dataOffset;
-	private int frameLength;
-	private int frameCount;
+	private int pngLength;
+	private int paletteBlockLength;
+	private int imageCount;
 	private byte[] rawData;
-	private byte[][] frameData;
+	private byte[][] paletteBlocks;
 	private int[][] palettes;
 	private int paletteSize;
 	byte format;

@@ -3119,9 +3119,9 @@ resetCheatCode();
 			if (gameMode == 65 || (gameMode == 50
 					&& (inFlightMenu || screenKind == 8 || screenKind == 6 || screenKind == 7))) {
 				areaWidth = 176 - (5 + sprites[1].frameWidths[6] + (5 + sprites[1].frameWidths[7]));
-				areaHeight = 208 - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2 + (6 + sprites[1].getPieceHeight(4)));
-				areaTop = 6 + sprites[1].getPieceHeight(4);
-				areaLeft = 5 + sprites[1].getPieceWidth(6);
+				areaHeight = 208 - (sprites[2].getFrameHeight(0) + sprites[1].getFrameHeight(5) - 2 + (6 + sprites[1].getFrameHeight(4)));
+				areaTop = 6 + sprites[1].getFrameHeight(4);
+				areaLeft = 5 + sprites[1].getFrameWidth(6);
 			}
 			drawPageWrapped(g, 1, areaLeft, areaTop, areaWidth, areaHeight, 0, 3);
 		} else {
@@ -3138,8 +3138,8 @@ resetCheatCode();
 				g.setColor(16777215);
 				g.fillRect(0, 0, 176, 208);
 				sprites[29].drawFrame(g, 0, 0, 88, 0x68, 0);
-				int h = sprites[29].getPartWidth(0, 0);
-				int w = sprites[29].getPartX(0);
+				int h = sprites[29].getStepHeight(0, 0);
+				int w = sprites[29].getStepWidth(0);
 				// fade direction flips every 300 ticks
 				int dir = splashTimer / 300 & 1;
 				// The band parity is inverted so the even bands count v downward: splashTimer 450
@@ -3174,7 +3174,7 @@ resetCheatCode();
 				if (sprites[5] != null) {
 					// The art in bs[5] is placed just below the top border and header heights, and
 					// the menu screen object paints over it.
-					sprites[5].drawFrameParts(g, 0, 88, 6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0), 0);
+					sprites[5].drawFrameParts(g, 0, 88, 6 + sprites[1].getFrameHeight(4) + sprites[7].getFrameHeight(0), 0);
 				}
 				if (titleAnim != null) {
 					titleAnim.paint(g);
@@ -3252,12 +3252,12 @@ resetCheatCode();
 				// header, whose height depends on inFlightMenu, and the bottom border.
 				int rowsHeight = visibleLines * font0LineHeight;
 				int blockTop = inFlightMenu
-						? (6 + sprites[1].getPieceHeight(4)
-								+ (208 - (6 + sprites[1].getPieceHeight(4)) - (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) - rowsHeight) / 2)
-						: ((6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0) + sprites[5].getPieceHeight(1) - sprites[5].getPieceHeight(1)) + (208
-								- (6 + sprites[1].getPieceHeight(4) + sprites[7].getPieceHeight(0) + sprites[5].getPieceHeight(1))
-								- (sprites[2].getPieceHeight(0) + sprites[1].getPieceHeight(5) - 2) + sprites[5].getPieceHeight(1) - rowsHeight) / 2);
-				paintRow(g, 5 + sprites[1].getPieceWidth(6), blockTop, 176 - (5 + sprites[1].getPieceWidth(6)) - (5 + sprites[1].getPieceWidth(7)),
+						? (6 + sprites[1].getFrameHeight(4)
+								+ (208 - (6 + sprites[1].getFrameHeight(4)) - (sprites[2].getFrameHeight(0) + sprites[1].getFrameHeight(5) - 2) - rowsHeight) / 2)
+						: ((6 + sprites[1].getFrameHeight(4) + sprites[7].getFrameHeight(0) + sprites[5].getFrameHeight(1) - sprites[5].getFrameHeight(1)) + (208
+								- (6 + sprites[1].getFrameHeight(4) + sprites[7].getFrameHeight(0) + sprites[5].getFrameHeight(1))
+								- (sprites[2].getFrameHeight(0) + sprites[1].getFrameHeight(5) - 2) + sprites[5].getFrameHeight(1) - rowsHeight) / 2);
+				paintRow(g, 5 + sprites[1].getFrameWidth(6), blockTop, 176 - (5 + sprites[1].getFrameWidth(6)) - (5 + sprites[1].getFrameWidth(7)),
 						visibleLines);
 				break;
 			}
@@ -3279,11 +3279,11 @@ resetCheatCode();
 				int boxWidth = 132;
 				// The box starts 132 wide, widens to fit page 73 plus a border on each side, and
 				// is then capped so both borders still fit on the 176-pixel screen.
-				if (boxWidth < measurePage(73) + 2 * sprites[1].getPieceWidth(8)) {
-					boxWidth = measurePage(73) + 2 * sprites[1].getPieceWidth(8);
+				if (boxWidth < measurePage(73) + 2 * sprites[1].getFrameWidth(8)) {
+					boxWidth = measurePage(73) + 2 * sprites[1].getFrameWidth(8);
 				}
-				if (boxWidth > 176 - 2 * sprites[1].getPieceWidth(8)) {
-					boxWidth = 176 - 2 * sprites[1].getPieceWidth(8);
+				if (boxWidth > 176 - 2 * sprites[1].getFrameWidth(8)) {
+					boxWidth = 176 - 2 * sprites[1].getFrameWidth(8);
 				}
 				int boxLeft = (176 - boxWidth) / 2;
 				// Five rows of text and the title share the 156-pixel box height, so the space
@@ -5833,7 +5833,7 @@ resetCheatCode();
             // Layout runs only when no popup is cached; every size below comes from text line
             // counts at candidate widths.
             activePopup = new Popup(sprites[30]);
-            activePopup.track = 1;
+            activePopup.textSpacing = 1;
             Popup p = activePopup;
             if (p != null) {
                 Animation anim = p.animation;
@@ -5857,11 +5857,11 @@ resetCheatCode();
                 }
                 // The stored line count is reused when drawing, so the title area is lineCount *
                 // font0LineHeight both times.
-                p.lineCount = titleLines;
-                int headerHeight = p.lineCount * font0LineHeight;
+                p.titleLines = titleLines;
+                int headerHeight = p.titleLines * font0LineHeight;
                 if (headerHeight == 2) {
                 }
-                selectFontStyle(2, p.track);
+                selectFontStyle(2, p.textSpacing);
                 int contentHeight = headerHeight;
                 // Each case adds the height of its content area and may widen the popup; the sums
                 // mirror the areas the drawing code lays out later.
@@ -5954,14 +5954,14 @@ resetCheatCode();
                 }
                 // Message 73 is counted one pixel narrower because it is drawn one pixel to the
                 // right.
-                p.rowCount = countLines(73, p.width - 1);
-                p.height = contentHeight + p.rowCount * font2LineHeight;
+                p.footerLines = countLines(73, p.width - 1);
+                p.height = contentHeight + p.footerLines * font2LineHeight;
                 // A popup that is too tall takes the full allowed size and message 73 is counted
                 // again at that width; the content gets whatever height remains.
                 if (p.height > MAX_HEIGHT) {
                     p.width = MAX_WIDTH;
                     p.height = MAX_HEIGHT;
-                    p.rowCount = countLines(73, p.width);
+                    p.footerLines = countLines(73, p.width);
                 }
             }
         }
@@ -5973,25 +5973,25 @@ resetCheatCode();
         graphics.setClip(0, 0, 176, 208);
         selectFontDefaultStyle(0);
         fontSheet.prepareFrame(0);
-        int titleHeight = activePopup.lineCount * font0LineHeight;
+        int titleHeight = activePopup.titleLines * font0LineHeight;
         drawPageWrapped(graphics, titlePage, POP_UP_POSITION_X, POP_UP_POSITION_Y, activePopup.width, titleHeight, 0, 1);
         selectFontStyle(2, 1);
-        int footerHeight = activePopup.rowCount * font2LineHeight;
+        int footerHeight = activePopup.footerLines * font2LineHeight;
         drawPageWrapped(graphics, 73, POP_UP_POSITION_X + 1, POP_UP_POSITION_Y + activePopup.height - footerHeight, activePopup.width, footerHeight, 0, 3);
         // Stored x and y mark the top-left of the content area just under the title.
-        activePopup.x = POP_UP_POSITION_X;
-        activePopup.y = POP_UP_POSITION_Y + titleHeight;
+        activePopup.contentX = POP_UP_POSITION_X;
+        activePopup.contentY = POP_UP_POSITION_Y + titleHeight;
         // Content height between title and footer; for variant 0 it equals the three zones summed
         // during layout.
         int areaH = activePopup.height - footerHeight - titleHeight;
         switch (popupVariant) {
             case 0:
-                drawPopup0Content(graphics, activePopup.width, areaH, activePopup.x, activePopup.y);
+                drawPopup0Content(graphics, activePopup.width, areaH, activePopup.contentX, activePopup.contentY);
                 return;
             case 1: {
                 int width = activePopup.width;
-                int x = activePopup.x;
-                int y = activePopup.y;
+                int x = activePopup.contentX;
+                int y = activePopup.contentY;
                 graphics.setClip(0, 0, 176, 208);
                 selectFontStyle(2, 1);
                 Animation anim = sprites[30];
@@ -6016,7 +6016,7 @@ resetCheatCode();
                 return;
             }
             case 2:
-                drawPopup2Content(graphics, activePopup.width, activePopup.x, activePopup.y);
+                drawPopup2Content(graphics, activePopup.width, activePopup.contentX, activePopup.contentY);
                 break;
             default:
                 break;
@@ -6190,10 +6190,10 @@ resetCheatCode();
       final Animation optionsAnim = GameCanvas.briefingAnim.animation;
       switch (GameCanvas.briefingAnim.frameIndex) {
          case 9: {
-            final int x = 100 + (optionsAnim.getFrameWidth(31) >> 1);
-            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - optionsAnim.getOffsetY(0, 9) + (optionsAnim.getFrameHeight(31) >> 2) + 15;
-            final int w = optionsAnim.frameWidths[52] - optionsAnim.getFrameWidth(31);
-            final int h = optionsAnim.frameHeights[52] - optionsAnim.getFrameHeight(31) / 3 - 1;
+            final int x = 100 + (optionsAnim.getAnchorX(31) >> 1);
+            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - optionsAnim.getOffsetY(0, 9) + (optionsAnim.getAnchorY(31) >> 2) + 15;
+            final int w = optionsAnim.frameWidths[52] - optionsAnim.getAnchorX(31);
+            final int h = optionsAnim.frameHeights[52] - optionsAnim.getAnchorY(31) / 3 - 1;
             g.setColor(0x9EDEF6);
             g.fillRect(x, y, w, h);
             break;
@@ -6204,10 +6204,10 @@ resetCheatCode();
          case 13:
          case 14:
          case 15: {
-            final int x = optionsAnim.getOffsetX(0, 10) - 80 + 88 - optionsAnim.frameWidths[53] + (optionsAnim.getFrameWidth(31) >> 1);
-            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - optionsAnim.getOffsetY(0, 10) + (optionsAnim.getFrameHeight(31) >> 1) + 15;
-            final int w = optionsAnim.frameWidths[53] - optionsAnim.getFrameWidth(31);
-            final int h = optionsAnim.frameHeights[53] - optionsAnim.getFrameHeight(35) - (optionsAnim.getFrameHeight(32) >> 1);
+            final int x = optionsAnim.getOffsetX(0, 10) - 80 + 88 - optionsAnim.frameWidths[53] + (optionsAnim.getAnchorX(31) >> 1);
+            final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - optionsAnim.getOffsetY(0, 10) + (optionsAnim.getAnchorY(31) >> 1) + 15;
+            final int w = optionsAnim.frameWidths[53] - optionsAnim.getAnchorX(31);
+            final int h = optionsAnim.frameHeights[53] - optionsAnim.getAnchorY(35) - (optionsAnim.getAnchorY(32) >> 1);
             g.setColor(0x9EDEF6);
             g.fillRect(x, y, w, h);
             selectFontDefaultStyle(1);
@@ -7289,7 +7289,7 @@ resetCheatCode();
             // screenX is the player's horizontal screen offset after the fixed-point shift, corrected
             // by the frame's anchor; wingOverlay is used instead of the player's own animation when
             // it is set.
-            int screenX = (player.posX - scrollX >> 10) + ((-refSheet.getFrameWidth(0) + refSheet.getOffsetX(0, 0)));
+            int screenX = (player.posX - scrollX >> 10) + ((-refSheet.getAnchorX(0) + refSheet.getOffsetX(0, 0)));
             // While not firing, the view eases toward a gap of targetHeightGap by one tilt-scaled step and
             // then snaps back if it overshoots.
             if(!boostActive)
@@ -7438,8 +7438,8 @@ resetCheatCode();
         String levelText = "" + (flightCount + 1);
         // The label position is taken from frame 0 of the bar sprite's origin and half its height,
         // so the text follows the bar artwork.
-        int x = -sprites[17].getFrameWidth(0) + sprites[17].frameWidths[0];
-        int y = 208 - sprites[17].getFrameHeight(0) + (sprites[17].frameHeights[1] >> 1);
+        int x = -sprites[17].getAnchorX(0) + sprites[17].frameWidths[0];
+        int y = 208 - sprites[17].getAnchorY(0) + (sprites[17].frameHeights[1] >> 1);
         selectFontDefaultStyle(4);
         drawPageText(g, 165, x, y, 3);
         int textX = x + (sprites[17].frameWidths[1] / 3 << 1);
@@ -7559,14 +7559,14 @@ resetCheatCode();
         int index = 0 + selectedDifficulty;
         // The number of path points comes from the counts entry for this difficulty and sizes all
         // three arrays.
-        rampPathX = new int[rampPathLength = sheet.getFrameCount(index)];
+        rampPathX = new int[rampPathLength = sheet.getStepCount(index)];
         rampPathY = new int[rampPathLength];
         rampPathFrame = new int[rampPathLength];
 
         for (int i = 0; i < rampPathLength; ++i) {
             rampPathX[i] = sheet.getOffsetX(0 + selectedDifficulty, i);
             rampPathY[i] = sheet.getOffsetY(0 + selectedDifficulty, i);
-            rampPathFrame[i] = sheet.getPieceIndex(0 + selectedDifficulty, i);
+            rampPathFrame[i] = sheet.getStepFrame(0 + selectedDifficulty, i);
         }
 
         flightTicks = 0;
@@ -7676,7 +7676,7 @@ resetCheatCode();
         stepDx = 0;
         stepDy = 0;
         airborne = false;
-        hillPeriod = hillStrip.animation.getPartX(0);
+        hillPeriod = hillStrip.animation.getStepWidth(0);
         hillStrip.setFrame(0);
         landingMarkerA.setFrame(1);
         landingMarkerA.setPosition(-1000, 0);
@@ -7728,11 +7728,11 @@ resetCheatCode();
 
     /**
      * Gives each of the 6 obstacles a random starting frame and marks it dead so the next
-     * updateObstacles places it anew; frameTotal must be at least 1.
+     * updateObstacles places it anew; animCount must be at least 1.
      */
     private static void resetObstacles() {
         for (int i = 0; i < 6; ++i) {
-            obstacles[i].setFrame(0 + (random.nextInt() & Integer.MAX_VALUE) % (obstacles[i].animation.frameTotal - 1 + 1));
+            obstacles[i].setFrame(0 + (random.nextInt() & Integer.MAX_VALUE) % (obstacles[i].animation.animCount - 1 + 1));
             obstacles[i].dead = true;
         }
 
@@ -7875,11 +7875,11 @@ resetCheatCode();
                 // 212992 is 208 << 10; the ground line is the bottom of the screen shifted by the
                 // camera, and screen y flips posY so that up is positive.
                 int groundY = 212992 + cameraY >> 10;
-                int groundOffset = player.animation.getPartWidth(player.frame, player.frameIndex);
+                int groundOffset = player.animation.getStepHeight(player.frame, player.frameIndex);
                 int screenY = 212992 - player.posY + cameraY >> 10;
                 // Contact means the sprite's lowest point, its origin offset plus groundOffset, is
                 // below the ground line.
-                if (screenY + (-player.animation.getFrameHeight(player.frameIndex) + player.animation.getOffsetY(player.frame, player.frameIndex)) + groundOffset > groundY) {
+                if (screenY + (-player.animation.getAnchorY(player.frameIndex) + player.animation.getOffsetY(player.frame, player.frameIndex)) + groundOffset > groundY) {
                     touching = 1;
                 }
 
@@ -8274,7 +8274,7 @@ resetCheatCode();
         }
         // The shift binds looser than the additions, so the whole fixed-point sum is shifted
         // before the pixel offsets are added.
-        return (212992 - player.posY + cameraY >> 10) + (-ani.getFrameHeight(0) + ani.getOffsetY(0, 0));
+        return (212992 - player.posY + cameraY >> 10) + (-ani.getAnchorY(0) + ani.getOffsetY(0, 0));
     }
 
     /**
@@ -8310,7 +8310,7 @@ resetCheatCode();
                 }
                 int sY = posY + sprites[18].getPartY(24 + selectedDifficulty, i);
                 g.setColor(11662331);
-                g.fillRect(x, sY + sprites[18].getFrameHeight(columnFrame), sprites[18].frameWidths[columnFrame], 208);
+                g.fillRect(x, sY + sprites[18].getAnchorY(columnFrame), sprites[18].frameWidths[columnFrame], 208);
                 // Advancing by each column's width keeps the fills flush against each other.
                 x += sprites[18].frameWidths[columnFrame];
             }
@@ -8390,15 +8390,15 @@ resetCheatCode();
         } else {
             focusAni = player.animation;
         }
-        int boxW = focusAni.frameWidths[focusAni.getPieceIndex(player.frame, player.frameIndex)];
-        int boxH = focusAni.getPartWidth(player.frame, player.frameIndex);
+        int boxW = focusAni.frameWidths[focusAni.getStepFrame(player.frame, player.frameIndex)];
+        int boxH = focusAni.getStepHeight(player.frame, player.frameIndex);
         int boxX = player.posX - scrollX >> 10;
         int boxY = (212992 - player.posY) + cameraY >> 10;
         // The current cell's kind selects the base offsets, and the same kind cellPiece is reused for the
         // other sheets so all boxes share one anchor.
-        short cellPiece = focusAni.pieceIndex[focusAni.frameStart[player.frame] + player.frameIndex];
-        boxY += -focusAni.getFrameHeight(cellPiece) + focusAni.getOffsetY(player.frame, player.frameIndex);
-        boxX += -focusAni.getFrameWidth(cellPiece) + focusAni.getOffsetX(player.frame, player.frameIndex);
+        short cellPiece = focusAni.stepFrames[focusAni.animFirstStep[player.frame] + player.frameIndex];
+        boxY += -focusAni.getAnchorY(cellPiece) + focusAni.getOffsetY(player.frame, player.frameIndex);
+        boxX += -focusAni.getAnchorX(cellPiece) + focusAni.getOffsetX(player.frame, player.frameIndex);
         // If the box starts above the ground line, its top moves down to the line and its height
         // shrinks by the same amount.
         if (groundLineY > boxY) {
@@ -8407,9 +8407,9 @@ resetCheatCode();
             boxY = groundLineY;
         }
         if (wingOverlay != null) {
-            int ownH = player.animation.getPartWidth(player.frame, player.frameIndex);
+            int ownH = player.animation.getStepHeight(player.frame, player.frameIndex);
             int ownY = ((212992 - player.posY) + cameraY >> 10)
-                    + (-player.animation.getFrameHeight(cellPiece)
+                    + (-player.animation.getAnchorY(cellPiece)
                     + player.animation.getOffsetY(player.frame, player.frameIndex));
             // Extends the bottom so the box also covers the frame on player.animation.
             if (ownY + ownH > boxY + boxH) {
@@ -8417,9 +8417,9 @@ resetCheatCode();
             }
         }
         if (boosterOverlay != null) {
-            int farH = boosterOverlay.getPartWidth(player.frame, player.frameIndex);
+            int farH = boosterOverlay.getStepHeight(player.frame, player.frameIndex);
             int farY = ((212992 - player.posY) + cameraY >> 10)
-                    + (-boosterOverlay.getFrameHeight(cellPiece)
+                    + (-boosterOverlay.getAnchorY(cellPiece)
                     + boosterOverlay.getOffsetY(player.frame, player.frameIndex));
             // If boosterOverlay ends lower, the bottom moves down to it. If it starts higher, the top
             // moves up to it, but never above the ground line, and the height grows by the moved
@@ -8435,10 +8435,10 @@ resetCheatCode();
                 boxH += movedBy;
                 boxY = farY;
             }
-            int farAnchorX = boosterOverlay.getFrameWidth(cellPiece);
+            int farAnchorX = boosterOverlay.getAnchorX(cellPiece);
             int farOffsetX = boosterOverlay.getOffsetX(player.frame, player.frameIndex);
             int farX = (player.posX - scrollX >> 10) + (-farAnchorX + farOffsetX);
-            int farW = boosterOverlay.frameWidths[boosterOverlay.getPieceIndex(player.frame, player.frameIndex)];
+            int farW = boosterOverlay.frameWidths[boosterOverlay.getStepFrame(player.frame, player.frameIndex)];
             // The same union is taken horizontally, widening to boosterOverlay's left or right edge.
             if (farX < boxX) {
                 int movedBy = boxX - farX;
@@ -8483,9 +8483,9 @@ resetCheatCode();
                 sprites[2].drawFrameParts(g, 2, 176, 208, 0);
                 return;
             case 1: {
-                int panelW = panelSheet.getPieceWidth(0);
-                int panelH = panelSheet.getPieceHeight(0);
-                int tickAnchorY = panelSheet.getFrameHeight(10);
+                int panelW = panelSheet.getFrameWidth(0);
+                int panelH = panelSheet.getFrameHeight(0);
+                int tickAnchorY = panelSheet.getAnchorY(10);
                 g.setClip(176 - panelW, 208 - panelH, panelW, panelH);
                 // Height reading is posY / 20 in pixels; in state 6 it is forced to 0.
                 int heightReading = player.posY / 20 >> 10;
@@ -8508,7 +8508,7 @@ resetCheatCode();
                 // the scale smoothly between label steps.
                 int shift = (scaleRest << 3) / 10;
                 int step = (scaleBase << 1) / 10;
-                int halfTick = panelSheet.getPieceHeight(10) / 2;
+                int halfTick = panelSheet.getFrameHeight(10) / 2;
                 if (halfTick <= 0) {
                     halfTick = 1;
                 }
@@ -8526,7 +8526,7 @@ resetCheatCode();
                 selectFontDefaultStyle(3);
                 // Labels sit one and a half label widths left of the right edge, each 8 pixels
                 // below the previous one with its tick frames.
-                int labelX = 3 * panelSheet.getPieceWidth(10) / 2;
+                int labelX = 3 * panelSheet.getFrameWidth(10) / 2;
                 panelSheet.drawFrameParts(g, 11, 176, shift + 192, 0);
                 panelSheet.drawFrameParts(g, 10, 176, shift + 192, 0);
                 drawTextBlock(g, encodeText("" + (scaleBase + 30)), 176 - labelX, 208 - tickAnchorY - 16 + shift, 10);
@@ -8548,8 +8548,8 @@ resetCheatCode();
                 panelSheet.drawFrameParts(g, 10, 176, shift + 240, 0);
                 drawTextBlock(g, encodeText("" + (scaleBase - 30)), 176 - labelX, (208 - tickAnchorY + 32) + shift, 10);
                 g.setColor(2643312);
-                g.fillRect(176 - panelSheet.getFrameWidth(13), 208 - panelSheet.getFrameHeight(13),
-                        panelSheet.getPieceWidth(13), panelSheet.getPieceHeight(13));
+                g.fillRect(176 - panelSheet.getAnchorX(13), 208 - panelSheet.getAnchorY(13),
+                        panelSheet.getFrameWidth(13), panelSheet.getFrameHeight(13));
                 // Bar color bands by charge. With boostCapacity 9, boostLeft 6 is not above 6 but is
                 // above 3, so it takes the middle color.
                 if (boostLeft > ((boostCapacity * 2) / 3)) {
@@ -8560,12 +8560,12 @@ resetCheatCode();
                     g.setColor(15415040);
                 }
                 if (boostCapacity != 0) {
-                    int barW = panelSheet.getPieceWidth(13);
+                    int barW = panelSheet.getFrameWidth(13);
                     // Fill width is proportional to charge: boostLeft 3 of 9 on a 30-pixel bar gives
                     // 10.
                     int chargeW = boostLeft * barW / boostCapacity;
-                    g.fillRect(176 - panelSheet.getFrameWidth(13), 208 - panelSheet.getFrameHeight(13), chargeW,
-                            panelSheet.getPieceHeight(13));
+                    g.fillRect(176 - panelSheet.getAnchorX(13), 208 - panelSheet.getAnchorY(13), chargeW,
+                            panelSheet.getFrameHeight(13));
                 }
                 panelSheet.drawFrameParts(g, 0, 176, 208, 0);
                 panelSheet.drawFrameParts(g, 12, 176, 208, 0);
@@ -8589,9 +8589,9 @@ resetCheatCode();
                 return;
             }
             case 2: {
-                int panelW = panelSheet.getPieceWidth(0);
-                int tickAnchorY = panelSheet.getFrameHeight(10);
-                g.setClip(176 - panelW, 208 - panelSheet.getPieceHeight(0), panelW, panelSheet.getPieceHeight(0));
+                int panelW = panelSheet.getFrameWidth(0);
+                int tickAnchorY = panelSheet.getAnchorY(10);
+                g.setClip(176 - panelW, 208 - panelSheet.getFrameHeight(0), panelW, panelSheet.getFrameHeight(0));
                 int heightReading = player.posY / 20 >> 10;
                 if (player.mode == 6) {
                     heightReading = 0;
@@ -8601,7 +8601,7 @@ resetCheatCode();
                 if (distanceShown < 0) {
                     distanceShown = 0;
                 }
-                int panelH = panelSheet.getPieceHeight(0);
+                int panelH = panelSheet.getFrameHeight(0);
                 // This layout steps the scale by 30. For a reading of 47: scaleRest = 7, scaleBase = 40, rest =
                 // 10, then scaleBase = 30 and scaleRest = 17, giving half 8, shift 6 and step 3.
                 int scaleRest = heightReading % 10;
@@ -8617,7 +8617,7 @@ resetCheatCode();
                 int half = scaleRest / 2;
                 int shift = (half << 3) / 10;
                 int step = scaleBase * 3 / 30;
-                int halfTick = panelSheet.getPieceHeight(10) / 2;
+                int halfTick = panelSheet.getFrameHeight(10) / 2;
                 if (halfTick <= 0) {
                     halfTick = 1;
                 }
@@ -8631,9 +8631,9 @@ resetCheatCode();
                     g.fillRect(176 - panelW / 3, markerY, panelW / 3, panelH << 1);
                 }
                 selectFontDefaultStyle(3);
-                int labelW = panelSheet.getPieceWidth(10);
+                int labelW = panelSheet.getFrameWidth(10);
                 int topLabelY = ((208 - tickAnchorY - 12) + shift) - 4;
-                int panelTop = 208 - panelSheet.getPieceHeight(0);
+                int panelTop = 208 - panelSheet.getFrameHeight(0);
                 panelSheet.drawFrameParts(g, 11, 176, shift + 184, 0);
                 panelSheet.drawFrameParts(g, 11, 176, shift + 192, 0);
                 panelSheet.drawFrameParts(g, 11, 176, shift + 196, 0);
@@ -8663,8 +8663,8 @@ resetCheatCode();
                 panelSheet.drawFrameParts(g, 10, 176, shift + 256, 0);
                 drawTextBlock(g, encodeText("" + (scaleBase - 90)), 176 - labelW, (208 - tickAnchorY + 48) + shift, 10);
                 g.setColor(1782851);
-                g.fillRect(176 - panelSheet.getFrameWidth(14), 208 - panelSheet.getFrameHeight(14),
-                        panelSheet.getPieceWidth(14), panelSheet.getPieceHeight(14));
+                g.fillRect(176 - panelSheet.getAnchorX(14), 208 - panelSheet.getAnchorY(14),
+                        panelSheet.getFrameWidth(14), panelSheet.getFrameHeight(14));
                 if (boostLeft > ((boostCapacity * 2) / 3)) {
                     g.setColor(8439303);
                 } else if (boostLeft > (boostCapacity / 3)) {
@@ -8673,10 +8673,10 @@ resetCheatCode();
                     g.setColor(15415040);
                 }
                 if (boostCapacity != 0) {
-                    int barW = panelSheet.getPieceWidth(14);
+                    int barW = panelSheet.getFrameWidth(14);
                     int fill = boostLeft * barW / boostCapacity;
-                    g.fillRect(176 - panelSheet.getFrameWidth(14), 208 - panelSheet.getFrameHeight(14), fill,
-                            panelSheet.getPieceHeight(14));
+                    g.fillRect(176 - panelSheet.getAnchorX(14), 208 - panelSheet.getAnchorY(14), fill,
+                            panelSheet.getFrameHeight(14));
                 }
                 panelSheet.drawFrameParts(g, 0, 176, 208, 0);
                 panelSheet.drawFrameParts(g, 13, 176, 208, 0);
@@ -8694,21 +8694,21 @@ resetCheatCode();
                         gauge = 9;
                     }
                 }
-                int textX = 176 - panelSheet.getFrameWidth(12) + panelSheet.getPieceWidth(12) - 4;
+                int textX = 176 - panelSheet.getAnchorX(12) + panelSheet.getFrameWidth(12) - 4;
                 // lift raises the distance text, its page text and the gauge by frame 15's height
                 // plus font3LineHeight minus getFontBaseline().
-                int lift = 0 + panelSheet.getPieceHeight(15) + (font3LineHeight - getFontBaseline());
+                int lift = 0 + panelSheet.getFrameHeight(15) + (font3LineHeight - getFontBaseline());
                 drawTextBlock(g, encodeText("" + distanceShown), textX,
-                        (208 - panelSheet.getFrameHeight(12)) + panelSheet.getPieceHeight(12) - lift, 40);
-                drawPageText(g, 161, (176 - panelSheet.getFrameWidth(12)) - 1,
-                        (208 - panelSheet.getFrameHeight(12)) + panelSheet.getPieceHeight(12) - lift, 40);
+                        (208 - panelSheet.getAnchorY(12)) + panelSheet.getFrameHeight(12) - lift, 40);
+                drawPageText(g, 161, (176 - panelSheet.getAnchorX(12)) - 1,
+                        (208 - panelSheet.getAnchorY(12)) + panelSheet.getFrameHeight(12) - lift, 40);
                 panelSheet.drawFrameParts(g, gauge, 176, 208 - lift, 0);
                 panelSheet.drawFrameParts(g, 1, 176, 208 - lift, 0);
                 return;
             }
             case 3: {
-                int panelW = panelSheet.getPieceWidth(0);
-                g.setClip(176 - panelW, 208 - panelSheet.getPieceHeight(0), panelW, panelSheet.getPieceHeight(0));
+                int panelW = panelSheet.getFrameWidth(0);
+                g.setClip(176 - panelW, 208 - panelSheet.getFrameHeight(0), panelW, panelSheet.getFrameHeight(0));
                 // heightReading is the height reading and distanceShown the clamped distance, computed as in the other
                 // layouts.
                 int heightReading = player.posY / 20 >> 10;
@@ -8720,8 +8720,8 @@ resetCheatCode();
                     distanceShown = 0;
                 }
                 g.setColor(2179414);
-                g.fillRect(176 - panelSheet.getFrameWidth(16), 208 - panelSheet.getFrameHeight(16),
-                        panelSheet.getPieceWidth(16), panelSheet.getPieceHeight(16));
+                g.fillRect(176 - panelSheet.getAnchorX(16), 208 - panelSheet.getAnchorY(16),
+                        panelSheet.getFrameWidth(16), panelSheet.getFrameHeight(16));
                 if (boostCapacity != 0) {
                     if (boostLeft > ((boostCapacity * 2) / 3)) {
                         g.setColor(8439303);
@@ -8730,10 +8730,10 @@ resetCheatCode();
                     } else {
                         g.setColor(15415040);
                     }
-                    int barW = panelSheet.getPieceWidth(16);
+                    int barW = panelSheet.getFrameWidth(16);
                     int fill = boostLeft * barW / boostCapacity;
-                    g.fillRect(176 - panelSheet.getFrameWidth(16), 208 - panelSheet.getFrameHeight(16), fill,
-                            panelSheet.getPieceHeight(16));
+                    g.fillRect(176 - panelSheet.getAnchorX(16), 208 - panelSheet.getAnchorY(16), fill,
+                            panelSheet.getFrameHeight(16));
                 }
                 panelSheet.drawFrameParts(g, 0, 176, 208, 0);
                 panelSheet.drawFrameParts(g, 15, 176, 208, 0);
@@ -8758,10 +8758,10 @@ resetCheatCode();
                 if (tilt < 0) {
                     tiltStep = 0;
                 }
-                int textAnchorX = panelSheet.getFrameWidth(14);
-                int textRowW = panelSheet.getPieceWidth(14);
-                int textRowY = 208 - panelSheet.getFrameHeight(14) + (panelSheet.getPieceHeight(14) - 1);
-                int textRowH = panelSheet.getPieceHeight(14) + 1;
+                int textAnchorX = panelSheet.getAnchorX(14);
+                int textRowW = panelSheet.getFrameWidth(14);
+                int textRowY = 208 - panelSheet.getAnchorY(14) + (panelSheet.getFrameHeight(14) - 1);
+                int textRowH = panelSheet.getFrameHeight(14) + 1;
                 // Four rows textRowH pixels apart show speed, height, distance and tiltStep, right-aligned
                 // five pixels inside frame 14's right edge.
                 int textRowX = 176 - textAnchorX + textRowW - 5;
@@ -9219,7 +9219,7 @@ resetCheatCode();
 		g.setClip(0, 0, 176, 208);
 		fillBand(g, 9627387, 0, 0, 208);
 		if (loadBarHeight == 0 && sprites != null && sprites[0] != null) {
-			loadBarHeight = sprites[0].getPieceHeight(1);
+			loadBarHeight = sprites[0].getFrameHeight(1);
 			loadBarTileWidth = sprites[0].frameWidths[0];
 		}
 		if (packLoaded && fontSheets != null && fontSheets[1] != null) {

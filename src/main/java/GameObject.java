@@ -105,7 +105,7 @@ final class GameObject {
         if ((flags & 0x200) == 0 && (self = this).animation != null && self.frame != -1) {
             // A zero duration marks the animation finished without ever advancing, so the frame
             // stays put.
-            if ((stepDelay = self.animation.frameDelays[self.animation.frameStart[self.frame] + self.frameIndex]) == 0) {
+            if ((stepDelay = self.animation.stepDelays[self.animation.animFirstStep[self.frame] + self.frameIndex]) == 0) {
                 self.frameTime = 0;
                 self.finished = true;
             } else {
@@ -117,7 +117,7 @@ final class GameObject {
                     self.frameIndex++;
                     // After the last index the sequence wraps to 0; finished stays true until
                     // resetAnimation.
-                    if (self.frameIndex >= self.animation.getFrameCount(self.frame)) {
+                    if (self.frameIndex >= self.animation.getStepCount(self.frame)) {
                         self.finished = true;
                         self.frameTime = 0;
                         self.frameIndex = 0;
@@ -163,7 +163,7 @@ final class GameObject {
                                 if ((System.currentTimeMillis() - GameCanvas.lastStepTime) > 50L) {
                                     // Moves by the last frame's x offset before restarting, so
                                     // each cycle starts where the previous one ended.
-                                    self.posX += self.animation.getOffsetX(self.frame, self.animation.getFrameCount(self.frame) - 1) << 10;
+                                    self.posX += self.animation.getOffsetX(self.frame, self.animation.getStepCount(self.frame) - 1) << 10;
                                     self.resetAnimation();
                                     GameCanvas.lastStepTime = System.currentTimeMillis();
                                 }
@@ -281,7 +281,7 @@ final class GameObject {
         // The overlays are drawn with the current module as their frame, at this frame's offset.
         int overlayX = animation.getOffsetX(frame, frameIndex);
         int overlayY = animation.getOffsetY(frame, frameIndex);
-        int overlayFrame = animation.getPieceIndex(frame, frameIndex);
+        int overlayFrame = animation.getStepFrame(frame, frameIndex);
         if (GameCanvas.wingOverlay != null) {
             GameCanvas.wingOverlay.drawFrame(graphics, overlayFrame, 0, (posX >> 10) + overlayX, (posY >> 10) + overlayY, flags);
         }

@@ -3,12 +3,12 @@ final class Popup {
 		this.animation = animation;
 	}
 	
-	int track;
+	int textSpacing;
 	Animation animation;
 	int width;
 	int height;
-	int lineCount;
-	int rowCount;
-	int x;
-	int y;
+	int titleLines;
+	int footerLines;
+	int contentX;
+	int contentY;
 }
