@@ -57,7 +57,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static final int ROW_INACT = 1 << 12;
 
-
 	private static final int SPR_LOADING_STRIP = 0;
 	// ========================= Data tables =========================
 	private static int[] fontChunkOffsets = {0, 11};
@@ -3081,7 +3080,7 @@ resetCheatCode();
 	public final void paint(Graphics g) {
 		// When the exit flag is set, the screen is left untouched, so nothing is drawn while the
 		// platform request or exit runs.
-		if (this.exitingForUrl) {
+		if (exitingForUrl) {
 			return;
 		}
 		if (saveErrorState != 0) {
@@ -3349,7 +3348,7 @@ resetCheatCode();
 	public final void run() {
 		while ((engineFlags & 1) == 1) {
 			try {
-				if (this.exitingForUrl) {
+				if (exitingForUrl) {
 					exitApp();
 					break;
 				}
@@ -5486,8 +5485,8 @@ resetCheatCode();
             for (int i = firstVisible; i < currentLayout.length -
                     2; i++)
             {
-                // entries flagged with 0x1000 are not listed
-                if ((currentLayout[i] & 0x1000) ==
+                // entries flagged with ROW_INACT are not listed
+                if ((currentLayout[i] & ROW_INACT) ==
                         0)
                 {
                     if (i <= cursorIndex)
@@ -5532,7 +5531,7 @@ resetCheatCode();
         for (int i = firstDrawnEntry; i < currentLayout.length -
                 2 && count < visibleRows; i++)
         {
-            if ((currentLayout[i] & 0x1000) ==
+            if ((currentLayout[i] & ROW_INACT) ==
                     0)
             {
                 count++;
@@ -9218,9 +9217,9 @@ resetCheatCode();
 	{
 		g.setClip(0, 0, 176, 208);
 		fillBand(g, 9627387, 0, 0, 208);
-		if (loadBarHeight == 0 && sprites != null && sprites[0] != null) {
-			loadBarHeight = sprites[0].getFrameHeight(1);
-			loadBarTileWidth = sprites[0].frameWidths[0];
+		if (loadBarHeight == 0 && sprites != null && sprites[SPR_LOADING_STRIP] != null) {
+			loadBarHeight = sprites[SPR_LOADING_STRIP].getFrameHeight(1);
+			loadBarTileWidth = sprites[SPR_LOADING_STRIP].frameWidths[0];
 		}
 		if (packLoaded && fontSheets != null && fontSheets[1] != null) {
 			selectFontDefaultStyle(1);
@@ -9254,10 +9253,10 @@ resetCheatCode();
 				// Even tiles draw frame 0 and odd tiles draw frame 1. startX advances by two
 				// offsets after each pair, so both frames of a pair share one x.
 				if ((i & 1) == 0) {
-					sprites[0].drawFrameParts(g, 0, startX, 208 - font1LineHeight, 0);
+					sprites[SPR_LOADING_STRIP].drawFrameParts(g, 0, startX, 208 - font1LineHeight, 0);
 				} else {
-					sprites[0].drawFrameParts(g, 1, startX, 208 - font1LineHeight, 0);
-					startX += sprites[0].frameWidths[0] << 1;
+					sprites[SPR_LOADING_STRIP].drawFrameParts(g, 1, startX, 208 - font1LineHeight, 0);
+					startX += sprites[SPR_LOADING_STRIP].frameWidths[0] << 1;
 				}
 			}
 		}
