@@ -96,65 +96,62 @@ final class GameObject {
     final void update() {
         int tiltFrame;
         short stepDelay;
-        GameObject self;
 
         // Flag 0x100 skips all updating, animation and behaviour alike.
         if ((flags & 0x100) != 0) {
             return;
         }
-        if ((flags & 0x200) == 0 && (self = this).animation != null && self.frame != -1) {
+        if ((flags & 0x200) == 0 && animation != null && frame != -1) {
             // A zero duration marks the animation finished without ever advancing, so the frame
             // stays put.
-            if ((stepDelay = self.animation.stepDelays[self.animation.animFirstStep[self.frame] + self.frameIndex]) == 0) {
-                self.frameTime = 0;
-                self.finished = true;
+            if ((stepDelay = animation.stepDelays[animation.animFirstStep[frame] + frameIndex]) == 0) {
+                frameTime = 0;
+                finished = true;
             } else {
-                self.frameTime++;
-                self.tick++;
+                frameTime++;
+                tick++;
 
-                if (self.tick >= stepDelay) {
-                    self.tick = 0;
-                    self.frameIndex++;
+                if (tick >= stepDelay) {
+                    tick = 0;
+                    frameIndex++;
                     // After the last index the sequence wraps to 0; finished stays true until
                     // resetAnimation.
-                    if (self.frameIndex >= self.animation.getStepCount(self.frame)) {
-                        self.finished = true;
-                        self.frameTime = 0;
-                        self.frameIndex = 0;
-                        self.tick = 0;
+                    if (frameIndex >= animation.getStepCount(frame)) {
+                        finished = true;
+                        frameTime = 0;
+                        frameIndex = 0;
+                        tick = 0;
                     }
                 }
             }
         }
         switch (this.type) {
             case 0:
-                GameObject self3 = this;
                 if (!dead) {
                     // Speed is negative, so offset grows by 1024 or 2048 each tick.
-                    self3.offset -= self3.speed;
-                    if (self3.offset < 0) {
-                        self3.dead = true;
+                    offset -= speed;
+                    if (offset < 0) {
+                        dead = true;
                         return;
                     }
                     // Screen x follows the scroll position plus the accumulated offset.
-                    self3.posX = GameCanvas.scrollX - -self3.offset;
+                    posX = GameCanvas.scrollX - -offset;
                 }
                 return;
             case 1:
             case 3:
-                self = this;
                 switch (this.mode) {
                     case 0:
                         // Leaves the intro once frame 25 has finished and the menu has scrolled at
                         // least half its width away from 176.
-                        if (self.isAnimationDone() && self.frame == 25
+                        if (isAnimationDone() && frame == 25
                                 && (GameCanvas.gridX - 176 > 0 ? GameCanvas.gridX - 176 : -(GameCanvas.gridX - 176)) >= GameCanvas.gridWidth / 2) {
                             GameCanvas.setFlightPhase(1);
                             GameCanvas.gridX = -GameCanvas.gridWidth / 2;
                             return;
                         }
-                        if (self.frame == 24) {
-                            if (self.isAnimationDone()) {
+                        if (frame == 24) {
+                            if (isAnimationDone()) {
                                 GameCanvas.playSound(8195, 1);
                                 if (GameCanvas.lastStepTime == 0) {
                                     GameCanvas.lastStepTime = System.currentTimeMillis();
@@ -163,22 +160,22 @@ final class GameObject {
                                 if ((System.currentTimeMillis() - GameCanvas.lastStepTime) > 50L) {
                                     // Moves by the last frame's x offset before restarting, so
                                     // each cycle starts where the previous one ended.
-                                    self.posX += self.animation.getOffsetX(self.frame, self.animation.getStepCount(self.frame) - 1) << 10;
-                                    self.resetAnimation();
+                                    posX += animation.getOffsetX(frame, animation.getStepCount(frame) - 1) << 10;
+                                    resetAnimation();
                                     GameCanvas.lastStepTime = System.currentTimeMillis();
                                 }
                             }
                             // Stops walking once the drawn position reaches the right limit, then
                             // switches to frame 25.
-                            if ((self.posX >> 10) - GameCanvas.sprites[12].frameWidths[0] / 2 + self.animation.getOffsetX(24, self.frameIndex) >= 176 - GameCanvas.sprites[12].frameWidths[11]) {
-                                if (self.frameIndex > 0) {
-                                    self.posX += self.animation.getOffsetX(24, self.frameIndex - 1) << 10;
+                            if ((posX >> 10) - GameCanvas.sprites[12].frameWidths[0] / 2 + animation.getOffsetX(24, frameIndex) >= 176 - GameCanvas.sprites[12].frameWidths[11]) {
+                                if (frameIndex > 0) {
+                                    posX += animation.getOffsetX(24, frameIndex - 1) << 10;
                                 } else {
-                                    self.posX += self.animation.getOffsetX(24, self.frameIndex) << 10;
+                                    posX += animation.getOffsetX(24, frameIndex) << 10;
                                 }
                                 GameCanvas.playSound(8195, 1);
                                 GameCanvas.startGridSlide();
-                                self.setFrame(25);
+                                setFrame(25);
                             }
                         }
                         return;
@@ -188,8 +185,8 @@ final class GameObject {
                             GameCanvas.setFlightPhase(2);
                             return;
                         }
-                        self.setFrame(GameCanvas.rampPathFrame[GameCanvas.rampStep]);
-                        self.setPosition(GameCanvas.rampPathX[GameCanvas.rampStep], (GameCanvas.getRampBaseHeight() + GameCanvas.rampHeight) - GameCanvas.rampPathY[GameCanvas.rampStep]);
+                        setFrame(GameCanvas.rampPathFrame[GameCanvas.rampStep]);
+                        setPosition(GameCanvas.rampPathX[GameCanvas.rampStep], (GameCanvas.getRampBaseHeight() + GameCanvas.rampHeight) - GameCanvas.rampPathY[GameCanvas.rampStep]);
                         return;
                     case 2:
                     case 3:
@@ -205,7 +202,7 @@ final class GameObject {
                             tiltFrame = 22;
                         }
                         GameCanvas.boosterFlame.setFrame(tiltFrame);
-                        self.setFrame(tiltFrame);
+                        setFrame(tiltFrame);
                         return;
                 }
                 return;
