@@ -164,8 +164,7 @@ final class Animation {
 				int pieceWidth = this.pieceWidths[pieceId];
 				final short pieceY = this.pieceYs[pieceId];
 				final short pieceX = this.pieceXs[pieceId];
-				final AnimationSequence bank = imageBank;
-				if (pieceX >= bank.width || pieceY >= bank.height || pieceX + pieceWidth <= 0 || pieceY + pieceHeight <= 0) {
+				if (pieceX >= imageBank.width || pieceY >= imageBank.height || pieceX + pieceWidth <= 0 || pieceY + pieceHeight <= 0) {
 					continue;
 				}
 				short srcX = pieceX;
@@ -178,14 +177,14 @@ final class Animation {
 					pieceHeight += srcY;
 					srcY = 0;
 				}
-				if (srcX + pieceWidth >= bank.width) {
-					pieceWidth = bank.width - srcX;
+				if (srcX + pieceWidth >= imageBank.width) {
+					pieceWidth = imageBank.width - srcX;
 				}
-				if (srcY + pieceHeight >= bank.height) {
-					pieceHeight = bank.height - srcY;
+				if (srcY + pieceHeight >= imageBank.height) {
+					pieceHeight = imageBank.height - srcY;
 				}
-				if (bank.format == 32) {
-					final Image image = bank.frames[bank.currentFrame];
+				if (imageBank.format == 32) {
+					final Image image = imageBank.frames[imageBank.currentFrame];
 					int regionTransform = 0;
 					if ((mirrorBits & 0x1) != 0x0) {
 						regionTransform = 2;
@@ -198,7 +197,7 @@ final class Animation {
 				else {
 					graphics.setClip(partX, partY, pieceWidth, pieceHeight);
 					if ((mirrorBits & 0x1) == 0x0) {
-						graphics.drawImage(bank.frames[bank.currentFrame], partX - srcX, partY - srcY, 0);
+						graphics.drawImage(imageBank.frames[imageBank.currentFrame], partX - srcX, partY - srcY, 0);
 					}
 				}
 			}
