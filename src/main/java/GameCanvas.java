@@ -3687,7 +3687,7 @@ resetCheatCode();
 						case 4:
 							closeResource();
 							blinker = new GameObject(6, sprites[11]);
-							blinker.setFrame(0);
+							blinker.setAnim(0);
 							blinker.setPosition(176, 104);
 							break;
 						}
@@ -6187,7 +6187,7 @@ resetCheatCode();
          GameCanvas.sprites[5].drawFrameParts(g, 0, 88, 6 + GameCanvas.sprites[1].frameHeights[4] + GameCanvas.sprites[7].frameHeights[0], 0);
       }
       final Animation optionsAnim = GameCanvas.briefingAnim.animation;
-      switch (GameCanvas.briefingAnim.frameIndex) {
+      switch (GameCanvas.briefingAnim.stepIndex) {
          case 9: {
             final int x = 100 + (optionsAnim.getAnchorX(31) >> 1);
             final int y = 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2) - optionsAnim.getOffsetY(0, 9) + (optionsAnim.getAnchorY(31) >> 2) + 15;
@@ -6291,7 +6291,7 @@ resetCheatCode();
                ++endingPhase;
                phaseTimer = System.currentTimeMillis();
                GameCanvas.player.setPosition((GameCanvas.scrollX >> 10) - 88, 52);
-               GameCanvas.blinker.setFrame(1);
+               GameCanvas.blinker.setAnim(1);
                GameCanvas.stepDx = 0;
                // Scrolling stops, and velocityX becomes one twentieth of the width of sprite 11
                // in fixed point, the same step that phase 5 uses.
@@ -6314,15 +6314,15 @@ resetCheatCode();
                GameCanvas.blinker.update();
                // The return after switching to frame 2 stops the second isAnimationDone check from
                // ending the phase in the same tick.
-               if (GameCanvas.blinker.isAnimationDone() && GameCanvas.blinker.frame == 1) {
+               if (GameCanvas.blinker.isAnimationDone() && GameCanvas.blinker.animIndex == 1) {
                   playSound(8202, 1);
                   GameCanvas.blinker.setPosition(176, 104);
-                  GameCanvas.blinker.setFrame(2);
+                  GameCanvas.blinker.setAnim(2);
                   return;
                }
                if (GameCanvas.blinker.isAnimationDone()) {
                   ++endingPhase;
-                  GameCanvas.blinker.setFrame(3);
+                  GameCanvas.blinker.setAnim(3);
                   GameCanvas.panelStartX = GameCanvas.scrollX;
                   return;
                }
@@ -6465,7 +6465,7 @@ resetCheatCode();
             drawGround(g);
             if (GameCanvas.player.posX >> 10 >= (GameCanvas.scrollX >> 10) + 88) {
                g.setClip(0, 0, 176, 208);
-               if (GameCanvas.blinker.frame == 1) {
+               if (GameCanvas.blinker.animIndex == 1) {
                   // Frame 1 follows the player and is shifted left by half of frame 11 of sprite
                   // 12, converted to fixed point, then drawn relative to the camera like the
                   // player. Other frames use the blinker's own screen position.
@@ -7676,8 +7676,8 @@ resetCheatCode();
         stepDy = 0;
         airborne = false;
         hillPeriod = hillStrip.animation.getStepWidth(0);
-        hillStrip.setFrame(0);
-        landingMarkerA.setFrame(1);
+        hillStrip.setAnim(0);
+        landingMarkerA.setAnim(1);
         landingMarkerA.setPosition(-1000, 0);
         scrollX = 0;
         cameraY = 0;
@@ -7731,7 +7731,7 @@ resetCheatCode();
      */
     private static void resetObstacles() {
         for (int i = 0; i < 6; ++i) {
-            obstacles[i].setFrame(0 + (random.nextInt() & Integer.MAX_VALUE) % (obstacles[i].animation.animCount - 1 + 1));
+            obstacles[i].setAnim(0 + (random.nextInt() & Integer.MAX_VALUE) % (obstacles[i].animation.animCount - 1 + 1));
             obstacles[i].dead = true;
         }
 
@@ -7874,11 +7874,11 @@ resetCheatCode();
                 // 212992 is 208 << 10; the ground line is the bottom of the screen shifted by the
                 // camera, and screen y flips posY so that up is positive.
                 int groundY = 212992 + cameraY >> 10;
-                int groundOffset = player.animation.getStepHeight(player.frame, player.frameIndex);
+                int groundOffset = player.animation.getStepHeight(player.animIndex, player.stepIndex);
                 int screenY = 212992 - player.posY + cameraY >> 10;
                 // Contact means the sprite's lowest point, its origin offset plus groundOffset, is
                 // below the ground line.
-                if (screenY + (-player.animation.getAnchorY(player.frameIndex) + player.animation.getOffsetY(player.frame, player.frameIndex)) + groundOffset > groundY) {
+                if (screenY + (-player.animation.getAnchorY(player.stepIndex) + player.animation.getOffsetY(player.animIndex, player.stepIndex)) + groundOffset > groundY) {
                     touching = 1;
                 }
 
@@ -7895,7 +7895,7 @@ resetCheatCode();
                     // any other landing crashes and stops the run.
                     if (velocityX >= minBounceSpeed && tilt >= minBounceTilt && tilt <= maxBounceTilt) {
                         player.setMode(3); //Fast enough at a shallow angle: bounce off
-                        landingMarkerA.setFrame(1);
+                        landingMarkerA.setAnim(1);
                         landingMarkerA.resetAnimation();
                         landingMarkerA.posX = posX;
                         // The landing marker is placed at the touchdown x on the ground line, posY
@@ -7907,7 +7907,7 @@ resetCheatCode();
                     } else {
                         player.setMode(4); //Crash land
                         boostActive = false;
-                        landingMarkerA.setFrame(1);
+                        landingMarkerA.setAnim(1);
                         landingMarkerA.resetAnimation();
                         landingMarkerA.posX = posX;
                         landingMarkerA.posY = 0;
@@ -8172,9 +8172,9 @@ resetCheatCode();
                     stepDx = 0;
                     stepDy = 0;
                     player.setMode(6);
-                    landingMarkerA.setFrame(0);
-                    landingMarkerB.setFrame(0);
-                    landingMarkerC.setFrame(0);
+                    landingMarkerA.setAnim(0);
+                    landingMarkerB.setAnim(0);
+                    landingMarkerC.setAnim(0);
                     // The markers fall in x bands of 5 to 58, 58 to 117 and 117 to 176 pixels from
                     // the camera and 0 to 52 pixels above the ground, so each takes one third of
                     // the screen.
@@ -8389,15 +8389,15 @@ resetCheatCode();
         } else {
             focusAni = player.animation;
         }
-        int boxW = focusAni.frameWidths[focusAni.getStepFrame(player.frame, player.frameIndex)];
-        int boxH = focusAni.getStepHeight(player.frame, player.frameIndex);
+        int boxW = focusAni.frameWidths[focusAni.getStepFrame(player.animIndex, player.stepIndex)];
+        int boxH = focusAni.getStepHeight(player.animIndex, player.stepIndex);
         int boxX = player.posX - scrollX >> 10;
         int boxY = (212992 - player.posY) + cameraY >> 10;
         // The current cell's kind selects the base offsets, and the same kind cellPiece is reused for the
         // other sheets so all boxes share one anchor.
-        short cellPiece = focusAni.stepFrames[focusAni.animFirstStep[player.frame] + player.frameIndex];
-        boxY += -focusAni.getAnchorY(cellPiece) + focusAni.getOffsetY(player.frame, player.frameIndex);
-        boxX += -focusAni.getAnchorX(cellPiece) + focusAni.getOffsetX(player.frame, player.frameIndex);
+        short cellPiece = focusAni.stepFrames[focusAni.animFirstStep[player.animIndex] + player.stepIndex];
+        boxY += -focusAni.getAnchorY(cellPiece) + focusAni.getOffsetY(player.animIndex, player.stepIndex);
+        boxX += -focusAni.getAnchorX(cellPiece) + focusAni.getOffsetX(player.animIndex, player.stepIndex);
         // If the box starts above the ground line, its top moves down to the line and its height
         // shrinks by the same amount.
         if (groundLineY > boxY) {
@@ -8406,20 +8406,20 @@ resetCheatCode();
             boxY = groundLineY;
         }
         if (wingOverlay != null) {
-            int ownH = player.animation.getStepHeight(player.frame, player.frameIndex);
+            int ownH = player.animation.getStepHeight(player.animIndex, player.stepIndex);
             int ownY = ((212992 - player.posY) + cameraY >> 10)
                     + (-player.animation.getAnchorY(cellPiece)
-                    + player.animation.getOffsetY(player.frame, player.frameIndex));
+                    + player.animation.getOffsetY(player.animIndex, player.stepIndex));
             // Extends the bottom so the box also covers the frame on player.animation.
             if (ownY + ownH > boxY + boxH) {
                 boxH = ownY + ownH - boxY;
             }
         }
         if (boosterOverlay != null) {
-            int farH = boosterOverlay.getStepHeight(player.frame, player.frameIndex);
+            int farH = boosterOverlay.getStepHeight(player.animIndex, player.stepIndex);
             int farY = ((212992 - player.posY) + cameraY >> 10)
                     + (-boosterOverlay.getAnchorY(cellPiece)
-                    + boosterOverlay.getOffsetY(player.frame, player.frameIndex));
+                    + boosterOverlay.getOffsetY(player.animIndex, player.stepIndex));
             // If boosterOverlay ends lower, the bottom moves down to it. If it starts higher, the top
             // moves up to it, but never above the ground line, and the height grows by the moved
             // distance.
@@ -8435,9 +8435,9 @@ resetCheatCode();
                 boxY = farY;
             }
             int farAnchorX = boosterOverlay.getAnchorX(cellPiece);
-            int farOffsetX = boosterOverlay.getOffsetX(player.frame, player.frameIndex);
+            int farOffsetX = boosterOverlay.getOffsetX(player.animIndex, player.stepIndex);
             int farX = (player.posX - scrollX >> 10) + (-farAnchorX + farOffsetX);
-            int farW = boosterOverlay.frameWidths[boosterOverlay.getStepFrame(player.frame, player.frameIndex)];
+            int farW = boosterOverlay.frameWidths[boosterOverlay.getStepFrame(player.animIndex, player.stepIndex)];
             // The same union is taken horizontally, widening to boosterOverlay's left or right edge.
             if (farX < boxX) {
                 int movedBy = boxX - farX;

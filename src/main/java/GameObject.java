@@ -12,8 +12,8 @@ final class GameObject {
     Animation animation;   // 动画效果
 
     // 状态变量
-    int frame = -1;              // 当前帧（-1表示未设置）
-    int frameIndex;                   // 动画序列中的索引
+    int animIndex = -1;              // 当前帧（-1表示未设置）
+    int stepIndex;                   // 动画序列中的索引
     private int tick;              // 帧持续时间计数器
     private int frameTime;            // 当前帧已显示的总时间
     private int flags;             // 渲染标志
@@ -43,10 +43,10 @@ final class GameObject {
                 break;
             case 4:
                 setPosition(88, 104);
-                setFrame(0);
+                setAnim(0);
                 break;
             case 5:
-                setFrame(0);
+                setAnim(0);
                 // y is flipped against 208 when drawn through paintAt.
                 setPosition(88, 208 - (GameCanvas.sprites[2].frameHeights[0] + GameCanvas.sprites[1].frameHeights[5] - 2));
                 break;
@@ -64,11 +64,11 @@ final class GameObject {
         switch (mode) {
             case 0:
                 setPosition(176 - (GameCanvas.sprites[12].frameWidths[0] << 1), 208 - (GameCanvas.sprites[17].frameHeights[10] >> 1));
-                setFrame(24);
+                setAnim(24);
                 break;
             case 1:
                 GameCanvas.rampStep = 0;
-                setFrame(GameCanvas.rampPathFrame[GameCanvas.rampStep]);
+                setAnim(GameCanvas.rampPathFrame[GameCanvas.rampStep]);
                 setPosition(GameCanvas.rampPathX[GameCanvas.rampStep], GameCanvas.getRampBaseHeight() + GameCanvas.rampHeight);
                 GameCanvas.scrollX = 0;
                 // cameraY ends up as the pixel value shifted into fixed point.
@@ -101,10 +101,10 @@ final class GameObject {
         if ((flags & 0x100) != 0) {
             return;
         }
-        if ((flags & 0x200) == 0 && animation != null && frame != -1) {
+        if ((flags & 0x200) == 0 && animation != null && animIndex != -1) {
             // A zero duration marks the animation finished without ever advancing, so the frame
             // stays put.
-            if ((stepDelay = animation.stepDelays[animation.animFirstStep[frame] + frameIndex]) == 0) {
+            if ((stepDelay = animation.stepDelays[animation.animFirstStep[animIndex] + stepIndex]) == 0) {
                 frameTime = 0;
                 finished = true;
             } else {
@@ -113,13 +113,13 @@ final class GameObject {
 
                 if (tick >= stepDelay) {
                     tick = 0;
-                    frameIndex++;
+                    stepIndex++;
                     // After the last index the sequence wraps to 0; finished stays true until
                     // resetAnimation.
-                    if (frameIndex >= animation.getStepCount(frame)) {
+                    if (stepIndex >= animation.getStepCount(animIndex)) {
                         finished = true;
                         frameTime = 0;
-                        frameIndex = 0;
+                        stepIndex = 0;
                         tick = 0;
                     }
                 }
@@ -144,13 +144,13 @@ final class GameObject {
                     case 0:
                         // Leaves the intro once frame 25 has finished and the menu has scrolled at
                         // least half its width away from 176.
-                        if (isAnimationDone() && frame == 25
+                        if (isAnimationDone() && animIndex == 25
                                 && (GameCanvas.gridX - 176 > 0 ? GameCanvas.gridX - 176 : -(GameCanvas.gridX - 176)) >= GameCanvas.gridWidth / 2) {
                             GameCanvas.setFlightPhase(1);
                             GameCanvas.gridX = -GameCanvas.gridWidth / 2;
                             return;
                         }
-                        if (frame == 24) {
+                        if (animIndex == 24) {
                             if (isAnimationDone()) {
                                 GameCanvas.playSound(8195, 1);
                                 if (GameCanvas.lastStepTime == 0) {
@@ -160,22 +160,22 @@ final class GameObject {
                                 if ((System.currentTimeMillis() - GameCanvas.lastStepTime) > 50L) {
                                     // Moves by the last frame's x offset before restarting, so
                                     // each cycle starts where the previous one ended.
-                                    posX += animation.getOffsetX(frame, animation.getStepCount(frame) - 1) << 10;
+                                    posX += animation.getOffsetX(animIndex, animation.getStepCount(animIndex) - 1) << 10;
                                     resetAnimation();
                                     GameCanvas.lastStepTime = System.currentTimeMillis();
                                 }
                             }
                             // Stops walking once the drawn position reaches the right limit, then
                             // switches to frame 25.
-                            if ((posX >> 10) - GameCanvas.sprites[12].frameWidths[0] / 2 + animation.getOffsetX(24, frameIndex) >= 176 - GameCanvas.sprites[12].frameWidths[11]) {
-                                if (frameIndex > 0) {
-                                    posX += animation.getOffsetX(24, frameIndex - 1) << 10;
+                            if ((posX >> 10) - GameCanvas.sprites[12].frameWidths[0] / 2 + animation.getOffsetX(24, stepIndex) >= 176 - GameCanvas.sprites[12].frameWidths[11]) {
+                                if (stepIndex > 0) {
+                                    posX += animation.getOffsetX(24, stepIndex - 1) << 10;
                                 } else {
-                                    posX += animation.getOffsetX(24, frameIndex) << 10;
+                                    posX += animation.getOffsetX(24, stepIndex) << 10;
                                 }
                                 GameCanvas.playSound(8195, 1);
                                 GameCanvas.startGridSlide();
-                                setFrame(25);
+                                setAnim(25);
                             }
                         }
                         return;
@@ -185,7 +185,7 @@ final class GameObject {
                             GameCanvas.setFlightPhase(2);
                             return;
                         }
-                        setFrame(GameCanvas.rampPathFrame[GameCanvas.rampStep]);
+                        setAnim(GameCanvas.rampPathFrame[GameCanvas.rampStep]);
                         setPosition(GameCanvas.rampPathX[GameCanvas.rampStep], (GameCanvas.getRampBaseHeight() + GameCanvas.rampHeight) - GameCanvas.rampPathY[GameCanvas.rampStep]);
                         return;
                     case 2:
@@ -201,8 +201,8 @@ final class GameObject {
                         if (tiltFrame > 22) {
                             tiltFrame = 22;
                         }
-                        GameCanvas.boosterFlame.setFrame(tiltFrame);
-                        setFrame(tiltFrame);
+                        GameCanvas.boosterFlame.setAnim(tiltFrame);
+                        setAnim(tiltFrame);
                         return;
                 }
                 return;
@@ -210,7 +210,7 @@ final class GameObject {
                 // tick is 0 once per frame index, so the player bobs one pixel up on indices 0 and
                 // 1 and down on 2 and 3.
                 if (GameCanvas.player.mode == 6 && this.tick == 0) {
-                    switch (this.frameIndex) {
+                    switch (this.stepIndex) {
                         case 0:
                         case 1:
                             GameCanvas.player.posY += 1024;
@@ -224,7 +224,7 @@ final class GameObject {
                 return;
             case 4:
                 // Posted on every update while the index stays at 18.
-                if (this.frameIndex == 18) {
+                if (this.stepIndex == 18) {
                     GameCanvas.playSound(8202, 1);
                     return;
                 }
@@ -239,19 +239,19 @@ final class GameObject {
         if (dead) {
             return;
         }
-        if (animation == null || frame == -1) {
+        if (animation == null || animIndex == -1) {
             return;
         }
         int left = this.posX - cameraX;
         // World y grows upward; it is flipped against 208 pixels, also in fixed point.
         int top = (208 << 10) - this.posY + cameraY;
-        this.animation.drawFrame(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+        this.animation.drawFrame(graphics, this.animIndex, this.stepIndex, left >> 10, top >> 10, this.flags);
         if (this.type == 1) {
             if (GameCanvas.wingOverlay != null) {
-                GameCanvas.wingOverlay.drawFrame(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+                GameCanvas.wingOverlay.drawFrame(graphics, this.animIndex, this.stepIndex, left >> 10, top >> 10, this.flags);
             }
             if (GameCanvas.boosterOverlay != null) {
-                GameCanvas.boosterOverlay.drawFrame(graphics, this.frame, this.frameIndex, left >> 10, top >> 10, this.flags);
+                GameCanvas.boosterOverlay.drawFrame(graphics, this.animIndex, this.stepIndex, left >> 10, top >> 10, this.flags);
             }
             if (GameCanvas.boosterFlame != null && GameCanvas.boostActive) {
                 GameCanvas.boosterFlame.setPosition(left >> 10, top >> 10); // 指针移动
@@ -268,17 +268,17 @@ final class GameObject {
         if (dead) {
             return;
         }
-        if (animation == null || frame == -1) {
+        if (animation == null || animIndex == -1) {
             return;
         }
-        animation.drawFrame(graphics, frame, frameIndex, posX >> 10, posY >> 10, flags);
+        animation.drawFrame(graphics, animIndex, stepIndex, posX >> 10, posY >> 10, flags);
         if (type != 1 || mode != 0) {
             return;
         }
         // The overlays are drawn with the current module as their frame, at this frame's offset.
-        int overlayX = animation.getOffsetX(frame, frameIndex);
-        int overlayY = animation.getOffsetY(frame, frameIndex);
-        int overlayFrame = animation.getStepFrame(frame, frameIndex);
+        int overlayX = animation.getOffsetX(animIndex, stepIndex);
+        int overlayY = animation.getOffsetY(animIndex, stepIndex);
+        int overlayFrame = animation.getStepFrame(animIndex, stepIndex);
         if (GameCanvas.wingOverlay != null) {
             GameCanvas.wingOverlay.drawFrame(graphics, overlayFrame, 0, (posX >> 10) + overlayX, (posY >> 10) + overlayY, flags);
         }
@@ -287,18 +287,18 @@ final class GameObject {
         }
     }
 
-    final void setFrame(int frame) {
+    final void setAnim(int animIndex) {
         // Setting the same frame again does not restart its animation.
-        if (frame == this.frame) {
+        if (animIndex == this.animIndex) {
             return;
         }
-        this.frame = frame;
+        this.animIndex = animIndex;
         resetAnimation();
     }
 
     final void resetAnimation() {
         frameTime = 0;
-        frameIndex = 0;
+        stepIndex = 0;
         tick = 0;
         finished = false;
     }

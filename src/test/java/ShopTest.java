@@ -79,7 +79,7 @@ public class ShopTest extends GameTest {
         // the briefing animation reaches its text frames (page 78 in a box)
         emu.waitUntil(() -> intField("gameMode") == 55, 5000);
         Object briefing = emu.get(GC, "briefingAnim");
-        Field frame = briefing.getClass().getDeclaredField("frameIndex");
+        Field frame = briefing.getClass().getDeclaredField("stepIndex");
         frame.setAccessible(true);
         emu.waitUntil(() -> frame.getInt(briefing) >= 10 && frame.getInt(briefing) <= 15, 10000);
         emu.waitUntil(() -> screen(18), 15000);
