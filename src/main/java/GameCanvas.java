@@ -134,10 +134,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * font2LineHeight, font3LineHeight and helpLineHeight right after selectFontDefaultStyle calls.
 	 */
 	private static int fontLineHeight;
-	private static int maxUpperWidth;
 	private static int maxUpperHeight;
-	private static int maxGlyphWidth;
+	private static int maxUpperRise;
 	private static int maxGlyphHeight;
+	private static int maxGlyphRise;
 	private static int simpleGlyphCount;
 	private static int compositeGlyphCount;
 	private static int fontFlags;
@@ -146,8 +146,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * parseFont or swapped in by selectFontStyle.
 	 */
 	private static byte[] glyphAdvance;
-	private static byte[] glyphWidth;
 	private static byte[] glyphHeight;
+	private static byte[] glyphRise;
 	private static byte[] glyphOffsetX;
 	private static byte[] glyphOffsetY;
     /**
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int currentFont = -1;
 	/**
-	 * Per-font cache whose slots 0 to 4 hold width, advance, height, part X offsets and part Y
+	 * Per-font cache whose slots 0 to 4 hold height, advance, rise, part X offsets and part Y
 	 * offsets, in the order parseFont writes and selectFontStyle reads them.
 	 */
 	private static byte[][][] fontByteTables;
@@ -1194,10 +1194,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		pos += 2;
 		int charCount = charTable.length;
 		glyphAdvance = new byte[charCount];
-		glyphWidth = new byte[charCount];
+		glyphHeight = new byte[charCount];
 		glyphOffsetX = new byte[charCount];
 		glyphOffsetY = new byte[charCount];
-		glyphHeight = new byte[charCount];
+		glyphRise = new byte[charCount];
 		glyphPartIndex = new short[charCount];
 		glyphSpacing = defaultGlyphSpacing;
 		// Each composite glyph uses two part slots, hence the doubled sizes.
@@ -1213,17 +1213,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		fontParams[fontIndex] = new int[6];
 		fontOffsetTables[fontIndex] = new byte[2][];
 		short part = 0;
-		// Each simple record is seven bytes: a two-byte charTable slot, then advance, width, X
-		// offset, Y offset and height.
+		// Each simple record is seven bytes: a two-byte charTable slot, then advance, height, X
+		// offset, Y offset and rise.
 		for (int glyph = 0; glyph < simpleGlyphCount; glyph++)
 		{
 			int slot = readUnsignedShortBE(header, pos);
 			pos += 2;
 			glyphAdvance[slot] = header[pos++];
-			glyphWidth[slot] = header[pos++];
+			glyphHeight[slot] = header[pos++];
 			glyphOffsetX[slot] = header[pos++];
 			glyphOffsetY[slot] = header[pos++];
-			glyphHeight[slot] = header[pos++];
+			glyphRise[slot] = header[pos++];
 			glyphPartIndex[slot] = -1;
 		}
 
@@ -1233,8 +1233,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			int slot = readUnsignedShortBE(header, pos);
 			pos += 2;
 			glyphAdvance[slot] = header[pos++];
-			glyphWidth[slot] = header[pos++];
 			glyphHeight[slot] = header[pos++];
+			glyphRise[slot] = header[pos++];
 			glyphPartIndex[slot] = part;
 			for (int h = 0; h < 2; h++)
 			{
@@ -1261,9 +1261,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		fontSheet.prepareFrame(0);
 		// Stores the freshly built arrays under fontIndex in the same slot order that selectFontStyle
 		// reads back.
-		fontByteTables[fontIndex][0] = glyphWidth;
+		fontByteTables[fontIndex][0] = glyphHeight;
 		fontByteTables[fontIndex][1] = glyphAdvance;
-		fontByteTables[fontIndex][2] = glyphHeight;
+		fontByteTables[fontIndex][2] = glyphRise;
 		fontByteTables[fontIndex][3] = partOffsetX;
 		fontByteTables[fontIndex][4] = partOffsetY;
 		fontShortTables[fontIndex][0] = partGlyphs;
@@ -1282,10 +1282,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// selectFontStyle skip the copy.
 		currentFont = fontIndex;
 
-		maxUpperWidth = 0;
 		maxUpperHeight = 0;
-		maxGlyphWidth = 0;
+		maxUpperRise = 0;
 		maxGlyphHeight = 0;
+		maxGlyphRise = 0;
 		// Finds the largest width and height among a-z and characters passing isUpperCase, plus
 		// separate maxima for the isUpperCase ones alone; other characters do not count.
 		for (int index = 0; index < charCount; index++)
@@ -1293,26 +1293,26 @@ public final class GameCanvas extends Canvas implements Runnable
 			char ch = charTable[index];
 			if ((ch >= 'a' && ch <= 'z') || isUpperCase(ch))
 			{
-				if (glyphWidth[index] > maxGlyphWidth)
-				{
-					maxGlyphWidth = glyphWidth[index];
-				}
-
 				if (glyphHeight[index] > maxGlyphHeight)
 				{
 					maxGlyphHeight = glyphHeight[index];
 				}
 
+				if (glyphRise[index] > maxGlyphRise)
+				{
+					maxGlyphRise = glyphRise[index];
+				}
+
 				if (isUpperCase(charTable[index]))
 				{
-					if (glyphWidth[index] > maxUpperWidth)
-					{
-						maxUpperWidth = glyphWidth[index];
-					}
-
 					if (glyphHeight[index] > maxUpperHeight)
 					{
 						maxUpperHeight = glyphHeight[index];
+					}
+
+					if (glyphRise[index] > maxUpperRise)
+					{
+						maxUpperRise = glyphRise[index];
 					}
 				}
 			}
@@ -1329,9 +1329,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// from the per-font caches; the copy is skipped when the font is already current.
 		if (currentFont != fontIndex)
 		{
-			glyphWidth = fontByteTables[fontIndex][0];
+			glyphHeight = fontByteTables[fontIndex][0];
 			glyphAdvance = fontByteTables[fontIndex][1];
-			glyphHeight = fontByteTables[fontIndex][2];
+			glyphRise = fontByteTables[fontIndex][2];
 			partOffsetX = fontByteTables[fontIndex][3];
 			partOffsetY = fontByteTables[fontIndex][4];
 			partGlyphs = fontShortTables[fontIndex][0];
@@ -1374,8 +1374,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (currentFont == fontIndex)
 		{
 			glyphAdvance = null;
-			glyphWidth = null;
 			glyphHeight = null;
+			glyphRise = null;
 			glyphOffsetX = null;
 			glyphOffsetY = null;
 			glyphPartIndex = null;
@@ -1506,9 +1506,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 int frameX;
                 int frameY;
 
-                y -= glyphHeight[glyph];
+                y -= glyphRise[glyph];
                 width = glyphAdvance[glyph];
-                height = glyphWidth[glyph];
+                height = glyphHeight[glyph];
                 frameX = glyphOffsetX[glyph] & 0xFF;
                 frameY = glyphOffsetY[glyph] & 0xFF;
 
