@@ -598,8 +598,8 @@ public final class GameCanvas extends Canvas implements Runnable
     */
 	private static int soundChoice = 2;
    /**
-    * Copy of musicEnabled taken when the flight phase starts, passed back to setSoundFlags when
-    * the intro ends.
+    * Copy of musicEnabled taken when ending phase 2 starts, passed back to setSoundFlags when
+    * the ending leaves.
     */
 	private static boolean savedMusicOn;
 	private static boolean savedSfxOn;
@@ -618,12 +618,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static GameObject briefingAnim;
 	private static GameObject blinker;
    /**
-    * Used as the intro phase index, not as a score; updateEnding and paintEnding switch on it.
+    * Used as the ending phase index, not as a score; updateEnding and paintEnding switch on it.
     */
 	private static int endingPhase;
    /**
     * Counts blinker replays in phase 5; it is reset to 0 in phase 2, so the animation plays twice
-    * before the intro leaves.
+    * before the ending leaves.
     */
 	private static byte blinkerReplays;
 	private static boolean saveFailed = false;
